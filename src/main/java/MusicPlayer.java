@@ -1,0 +1,87 @@
+import javax.microedition.media.Player;
+
+/**
+ * Starts players on its own thread. Only the most recently queued player is kept.
+ */
+public final class MusicPlayer implements Runnable {
+	private boolean stopped = false;
+
+	private Player activePlayer = null;
+
+	private Player pendingPlayer = null;
+
+	private Object lock = new Object();
+
+	public MusicPlayer(Player player) {
+		pendingPlayer = player;
+		try {
+			new Thread(this).start();
+		} catch (Exception ignored) {
+		}
+	}
+
+	public final void queuePlayer(Player player) {
+		synchronized (lock) {
+			pendingPlayer = player;
+			lock.notify();
+		}
+	}
+
+	/**
+	 * The 50 ms wait gives the stop time to take effect before another player starts.
+	 */
+	public final synchronized void stopPlayer() {
+		if (isPlaying()) {
+			try {
+				activePlayer.stop();
+				wait(50L);
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+	/**
+	 * Queuing null wakes the thread without starting anything, so the loop can see stopped and
+	 * exit.
+	 */
+	public final synchronized void terminate() {
+		stopped = true;
+		queuePlayer(null);
+	}
+
+	public final boolean isPlaying() {
+		boolean bool = false;
+		if (activePlayer != null)
+			bool = activePlayer.getState() == 400;
+		return bool;
+	}
+
+	public final void run() {
+		while (!stopped) {
+			synchronized (lock) {
+				if (pendingPlayer != null) {
+					stopPlayer();
+
+					activePlayer = pendingPlayer;
+
+					pendingPlayer = null;
+					try {
+						activePlayer.start();
+					} catch (Exception ignored) {
+					}
+				}
+
+				try {
+					// Waits until queuePlayer or terminate calls notify.
+					lock.wait();
+				} catch (InterruptedException ignored) {
+				}
+			}
+		}
+		stopPlayer();
+
+		activePlayer = null;
+
+		pendingPlayer = null;
+	}
+}
