@@ -207,9 +207,9 @@ public class ResGen {
             g.setColor(new Color(rgb));
             int lift = Character.isUpperCase(shape) ? 4 : 20;
             switch (Character.toLowerCase(shape)) {
-                case 'd':
-                    g.fillPolygon(new Polygon(new int[] {x + w / 2, x + w, x + w / 2, x},
-                            new int[] {y, y + h / 2, y + h, y + h / 2}, 4));
+                case 'd': // inset by one pixel, so that the cells of the map stay apart
+                    g.fillPolygon(new Polygon(new int[] {x + w / 2, x + w - 2, x + w / 2, x + 2},
+                            new int[] {y + 1, y + h / 2, y + h - 1, y + h / 2}, 4));
                     break;
                 case 'o':
                     g.setStroke(new BasicStroke(1));
