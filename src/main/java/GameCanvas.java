@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// toward the delay.
 				long startTime = System.currentTimeMillis();
 				// While busy outside state 6, run at full speed and skip repainting
-				FRAME_DELAY = (Panel.isBusy() & GameCore.busyEnabled)
+				FRAME_DELAY = (Panel.isTurnActive() & GameCore.busyEnabled)
 						& (GameCore.state != 6) ? 1 : 30;
 
 				processInput();
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// This must match the FRAME_DELAY test above. Fast frames only update and never
 				// paint.
-				if (!((Panel.isBusy() & GameCore.busyEnabled)
+				if (!((Panel.isTurnActive() & GameCore.busyEnabled)
 						& (GameCore.state != 6))) {
 					repaint();
 					serviceRepaints();
@@ -191,13 +191,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * is passed as 120.
 	 */
 	public final void pointerPressed(int x, int y) {
-		Panel.handlePointer(x - (getWidth() / 2 - 88) + 32,
+		Panel.setPlayerPos(x - (getWidth() / 2 - 88) + 32,
 				y + 16);
 	}
 
 	private void clearKeyState() {
 		lastKeyCode = 0;
-		Panel.releaseKeys();
+		Panel.resetSpeed();
 	}
 
 	/**
@@ -210,44 +210,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Cursor moves keep the key held, so they skip clearKeyState()
 			switch (lastKeyCode) {
 			case 1:
-				Panel.moveCursor(6);
+				Panel.movePlayer(6);
 				return;
 			case 2:
-				Panel.moveCursor(4);
+				Panel.movePlayer(4);
 				return;
 			case 3:
-				Panel.moveCursor(5);
+				Panel.movePlayer(5);
 				return;
 			case 4:
-				Panel.moveCursor(7);
+				Panel.movePlayer(7);
 				return;
 			case 5:
-				GameCore.changeState(Panel.getSelectedState());
+				GameCore.changeState(Panel.getPlayerState());
 				break;
 			case 6:
 				GameCore.shortcutZero();
 				break;
 			case 7:
-				Panel.moveCursorDiagonal(6);
+				Panel.panViewSmooth(6);
 				Panel.updateSelection();
 				return;
 			case 8:
-				Panel.moveCursorDiagonal(7);
+				Panel.panViewSmooth(7);
 				Panel.updateSelection();
 				return;
 			case 9:
-				Panel.moveCursorDiagonal(5);
+				Panel.panViewSmooth(5);
 				Panel.updateSelection();
 				return;
 			case 10:
-				Panel.moveCursorDiagonal(4);
+				Panel.panViewSmooth(4);
 				Panel.updateSelection();
 				return;
 			case 11:
 				GameCore.shortcutPound();
 				break;
 			case 12:
-				if (GameCore.menuSound == 1)
+				if (GameCore.soundVolume == 1)
 					Panel.playSound(11);
 				GameCore.showMenu();
 				break;
@@ -264,12 +264,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCore.shortcutDown();
 				break;
 			case 17:
-				if (GameCore.menuSound == 1)
+				if (GameCore.soundVolume == 1)
 					Panel.playSound(11);
 				GameCore.onLeftSoft(0);
 				break;
 			case 18:
-				if (GameCore.menuSound == 1)
+				if (GameCore.soundVolume == 1)
 					Panel.playSound(11);
 				GameCore.onRightSoft(2);
 				break;
@@ -300,71 +300,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 4:
 			switch (lastKeyCode) {
 			case 1:
-				Panel.gridUp();
+				Panel.moveMenuUp();
 				break;
 			case 2:
-				Panel.gridDown();
+				Panel.moveMenuDown();
 				break;
 			case 3:
-				Panel.gridLeft();
+				Panel.moveMenuLeft();
 				break;
 			case 4:
-				Panel.gridRight();
+				Panel.moveMenuRight();
 				break;
 			case 5:
-				PagedDialog.close();
-				GameCore.changeState(Panel.getGridState());
+				PagedDialog.reset();
+				GameCore.changeState(Panel.getMenuNextOption());
 				break;
 			case 7:
 				Panel.setDirection(7);
-				PagedDialog.close();
-				GameCore.changeState(Panel.getGridState());
+				PagedDialog.reset();
+				GameCore.changeState(Panel.getMenuNextOption());
 				break;
 			case 8:
 				Panel.setDirection(1);
-				PagedDialog.close();
-				GameCore.changeState(Panel.getGridState());
+				PagedDialog.reset();
+				GameCore.changeState(Panel.getMenuNextOption());
 				break;
 			case 9:
 				Panel.setDirection(5);
-				PagedDialog.close();
-				GameCore.changeState(Panel.getGridState());
+				PagedDialog.reset();
+				GameCore.changeState(Panel.getMenuNextOption());
 				break;
 			case 10:
 				Panel.setDirection(3);
-				PagedDialog.close();
-				GameCore.changeState(Panel.getGridState());
+				PagedDialog.reset();
+				GameCore.changeState(Panel.getMenuNextOption());
 				break;
 			case 13:
 				Panel.setDirection(0);
-				PagedDialog.close();
-				GameCore.changeState(Panel.getGridState());
+				PagedDialog.reset();
+				GameCore.changeState(Panel.getMenuNextOption());
 				break;
 			case 14:
 				Panel.setDirection(6);
-				PagedDialog.close();
-				GameCore.changeState(Panel.getGridState());
+				PagedDialog.reset();
+				GameCore.changeState(Panel.getMenuNextOption());
 				break;
 			case 15:
 				Panel.setDirection(2);
-				PagedDialog.close();
-				GameCore.changeState(Panel.getGridState());
+				PagedDialog.reset();
+				GameCore.changeState(Panel.getMenuNextOption());
 				break;
 			case 16:
 				Panel.setDirection(4);
-				PagedDialog.close();
-				GameCore.changeState(Panel.getGridState());
+				PagedDialog.reset();
+				GameCore.changeState(Panel.getMenuNextOption());
 				break;
 			case 17:
 			case 19:
-				if (GameCore.menuSound == 1)
+				if (GameCore.soundVolume == 1)
 					Panel.playSound(11);
-				PagedDialog.close();
+				PagedDialog.reset();
 				GameCore.state = 0;
 				break;
 			case 18:
-				PagedDialog.close();
-				GameCore.changeState(Panel.getGridState());
+				PagedDialog.reset();
+				GameCore.changeState(Panel.getMenuNextOption());
 				break;
 			default:
 				return;
@@ -382,32 +382,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 6:
 			// Keys wait while the panel animates and are applied after the animation ends.
-			if (!Panel.isAnimating()) {
+			if (!Panel.isMenuActive()) {
 				switch (lastKeyCode) {
 				case 1:
 				case 13:
-					Panel.selectPrevious();
+					Panel.moveMenuPrev();
 					break;
 				case 2:
 				case 16:
-					Panel.selectNext();
+					Panel.moveMenuNext();
 					break;
 				case 5:
-					if (GameCore.gameSound == 1)
+					if (GameCore.soundVolume == 1)
 						Panel.playSound(12);
 					// The value must be stored before changeState, which may read it.
-					GameCore.selectedValue = Panel.getSelectedValue();
-					GameCore.changeState(Panel.getFireState());
+					GameCore.savedSelection = Panel.getMenuPosition();
+					GameCore.changeState(Panel.getMenuCurrentOption());
 					break;
 				case 17:
-					if (GameCore.gameSound == 1)
+					if (GameCore.soundVolume == 1)
 						Panel.playSound(12);
-					GameCore.changeState(Panel.getLeftSoftState());
+					GameCore.changeState(Panel.getMenuPenultimateOption());
 					break;
 				case 18:
-					if (GameCore.gameSound == 1)
+					if (GameCore.soundVolume == 1)
 						Panel.playSound(11);
-					GameCore.changeState(Panel.getRightSoftState());
+					GameCore.changeState(Panel.getMenuLastOption());
 					break;
 				default:
 					return;
@@ -432,31 +432,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 10:
 			switch (lastKeyCode) {
 			case 1:
-				PagedDialog.scrollUp();
+				PagedDialog.previousPage();
 				break;
 			case 2:
-				PagedDialog.scrollDown();
+				PagedDialog.nextPage();
 				break;
 			case 17:
 				// These page checks run in sequence. showMenu can change the page, so more than
 				// one branch may fire.
-				if (PagedDialog.getPage() == 3) {
-					if (GameCore.menuSound == 1)
+				if (PagedDialog.getState() == 3) {
+					if (GameCore.soundVolume == 1)
 						Panel.playSound(11);
-					PagedDialog.close();
+					PagedDialog.reset();
 					GameCore.showMenu();
 				}
-				if ((PagedDialog.getPage() == 4) && (GameCore.optionAvailable)) {
+				if ((PagedDialog.getState() == 4) && (GameCore.optionAvailable)) {
 					GameCore.runOption();
 				}
-				if ((PagedDialog.getPage() == 2) & PagedDialog.actionAvailable) {
+				if ((PagedDialog.getState() == 2) & PagedDialog.active) {
 					GameCore.changeState(74);
 				}
 				break;
 			case 18:
-				if (GameCore.menuSound == 1)
+				if (GameCore.soundVolume == 1)
 					Panel.playSound(11);
-				PagedDialog.close();
+				PagedDialog.reset();
 				GameCore.state = 8;
 				break;
 			default:
@@ -468,16 +468,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 11:
 			switch (lastKeyCode) {
 			case 1:
-				Panel.listUp();
+				Panel.scrollUp();
 				break;
 			case 2:
-				Panel.listDown();
+				Panel.scrollDown();
 				break;
 			case 3:
-				Panel.previousOption();
+				Panel.enterItemList();
 				break;
 			case 4:
-				Panel.toggleOption();
+				Panel.enterSubList();
 				break;
 			case 5:
 			case 17:
@@ -485,10 +485,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Panel.updateSelection();
 				break;
 			case 18:
-				if (GameCore.menuSound == 1)
+				if (GameCore.soundVolume == 1)
 					Panel.playSound(11);
-				Panel.closeList();
-				Panel.resetList();
+				Panel.closeMenu();
+				Panel.recenterView();
 				GameCore.state = 0;
 				break;
 			default:
@@ -499,29 +499,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 12:
 			switch (lastKeyCode) {
 			case 1:
-				Panel.listUp();
+				Panel.scrollUp();
 				break;
 			case 2:
-				Panel.listDown();
+				Panel.scrollDown();
 				break;
 			case 3:
-				Panel.toggleOption();
+				Panel.enterSubList();
 				break;
 			case 4:
-				if(!Panel.isLastOption())
-					Panel.nextOption();
+				if(!Panel.tryEnterItemList())
+					Panel.tryEnterSubList();
 				break;
 			case 5:
 			case 17:
-				Panel.confirmEntry();
+				Panel.startSequence();
 				Panel.updateSelection();
 				break;
 			case 12:
 			case 18:
-				if (GameCore.menuSound == 1)
+				if (GameCore.soundVolume == 1)
 					Panel.playSound(11);
-				Panel.closeList();
-				Panel.resetList();
+				Panel.closeMenu();
+				Panel.recenterView();
 				GameCore.state = 0;
 				break;
 			default:
@@ -534,59 +534,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Digit keys enter the digit they carry
 			switch (lastKeyCode) {
 			case 1:
-				Panel.inputUp();
+				Panel.selectPreviousRow();
 				break;
 			case 2:
-				Panel.inputDown();
+				Panel.selectNextRow();
 				break;
 			case 3:
-				Panel.inputLeft();
+				Panel.selectPrevious();
 				break;
 			case 4:
-				Panel.inputRight();
+				Panel.selectNext();
 				break;
 			case 5:
 			case 18:
-				Panel.acceptInput();
+				Panel.retargetCursor();
 				break;
 			case 6:
-				Panel.enterDigit(0);
+				Panel.selectSlot(0);
 				break;
 			case 7:
-				Panel.enterDigit(1);
+				Panel.selectSlot(1);
 				break;
 			case 8:
-				Panel.enterDigit(3);
+				Panel.selectSlot(3);
 				break;
 			case 9:
-				Panel.enterDigit(7);
+				Panel.selectSlot(7);
 				break;
 			case 10:
-				Panel.enterDigit(9);
+				Panel.selectSlot(9);
 				break;
 			case 11:
-				Panel.acceptInput();
+				Panel.retargetCursor();
 				break;
 			case 12:
 				GameCore.state = 0;
 				break;
 			case 13:
-				Panel.enterDigit(2);
+				Panel.selectSlot(2);
 				break;
 			case 14:
-				Panel.enterDigit(4);
+				Panel.selectSlot(4);
 				break;
 			case 15:
-				Panel.enterDigit(6);
+				Panel.selectSlot(6);
 				break;
 			case 16:
-				Panel.enterDigit(8);
+				Panel.selectSlot(8);
 				break;
 			case 17:
 				GameCore.state = 0;
 				break;
 			case 19:
-				Panel.enterDigit(5);
+				Panel.selectSlot(5);
 				break;
 			default:
 				return;
@@ -597,13 +597,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 16:
 			switch (lastKeyCode) {
 			case 1:
-				PagedDialog.scrollUp();
+				PagedDialog.previousPage();
 				break;
 			case 2:
-				PagedDialog.scrollDown();
+				PagedDialog.nextPage();
 				break;
 			case 17:
-				if (PagedDialog.getPage() == 7) {
+				if (PagedDialog.getState() == 7) {
 					GameCore.openUrl(GameCore.buildUrl("http://play.vendor."));
 				} else {
 					GameCore.openUrl(GameCore.buildUrl("http://wap.vendor.")
@@ -611,9 +611,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 18:
-				if (GameCore.gameSound == 1)
+				if (GameCore.soundVolume == 1)
 					Panel.playSound(11);
-				PagedDialog.close();
+				PagedDialog.reset();
 				GameCore.state = 6;
 				break;
 			default:
@@ -632,21 +632,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (lastKeyCode) {
 			// Scrolling keeps the key, so holding it scrolls every frame.
 			case 1:
-				PagedDialog.scrollUp();
+				PagedDialog.previousPage();
 				return;
 			case 2:
-				PagedDialog.scrollDown();
+				PagedDialog.nextPage();
 				return;
 			case 17:
-				if (PagedDialog.getPage() == 5) {
+				if (PagedDialog.getState() == 5) {
 					GameCore.confirmDialog();
 				}
 				clearKeyState();
 				return;
 			case 18:
-				if (GameCore.menuSound == 1)
+				if (GameCore.soundVolume == 1)
 					Panel.playSound(11);
-				PagedDialog.close();
+				PagedDialog.reset();
 				GameCore.state = GameCore.returnsToMenu() ? 8 : 6;
 				clearKeyState();
 				return;

@@ -23,10 +23,10 @@ public final class InputForm extends Form implements CommandListener {
 
     public InputForm() {
         // s32 = form title
-        super(Panel.getText("s32"));
+        super(Panel.translate("s32"));
         buildFields();
         okCommand = new Command("OK", Command.OK, 1);
-        backCommand = new Command(Panel.getText("BACK"), Command.BACK, 2);
+        backCommand = new Command(Panel.translate("BACK"), Command.BACK, 2);
         addCommand(okCommand);
         addCommand(backCommand);
         setCommandListener(this);
@@ -36,9 +36,9 @@ public final class InputForm extends Form implements CommandListener {
         try {
             // Name is capped at 8 chars with URL input mode, the value at 10 chars and masked; if
             // building a field throws, the form is left with fewer items.
-            nameField = new TextField(Panel.getText("s33"), "", 8, TextField.URL);
-            valueField = new TextField(Panel.getText("s34"), "", 10, TextField.PASSWORD);
-            append(Panel.getText("g150"));
+            nameField = new TextField(Panel.translate("s33"), "", 8, TextField.URL);
+            valueField = new TextField(Panel.translate("s34"), "", 10, TextField.PASSWORD);
+            append(Panel.translate("g150"));
             append(nameField);
             append(valueField);
         } catch (Exception e) {
@@ -93,7 +93,7 @@ public final class InputForm extends Form implements CommandListener {
                 return;
             }
             // g158 = shown when the name is not valid
-            Alert err = new Alert("Error", Panel.getText("g158"), null, AlertType.ERROR);
+            Alert err = new Alert("Error", Panel.translate("g158"), null, AlertType.ERROR);
             // Alerts stay up for 30 seconds unless dismissed.
             err.setTimeout(30000);
             GameMidlet.instance.showDisplayable(err);
@@ -101,7 +101,7 @@ public final class InputForm extends Form implements CommandListener {
         }
 
         // g159 = shown when both fields are empty
-        Alert err = new Alert("Error", Panel.getText("g159"), null, AlertType.ERROR);
+        Alert err = new Alert("Error", Panel.translate("g159"), null, AlertType.ERROR);
         err.setTimeout(30000);
         GameMidlet.instance.showDisplayable(err);
     }

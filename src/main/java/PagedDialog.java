@@ -45,7 +45,7 @@ public final class PagedDialog {
         toastX = (174 - smallFont.stringWidth(toastText)) / 2;
         toastY = 182;
         // The alternate layout changes only the panel's style argument, not where it sits.
-        toast = GameCore.isAlternateLayout() ? new Panel(1, 178, 174, 30, null, 1, -1) : new Panel(1, 178, 174, 30, null, -1, -1);
+        toast = GameCore.inSession() ? new Panel(1, 178, 174, 30, null, 1, -1) : new Panel(1, 178, 174, 30, null, -1, -1);
     }
 
     // Multi-line message box; titled by the text key "h" + (slotIndex + 5).
@@ -80,9 +80,9 @@ public final class PagedDialog {
         // page past the text.
         lastPage = lineCount / linesPerPage;
         // formatNumber rewrites textBuffer, so the "h" prefix must be inserted after it.
-        Panel.formatNumber(slotIndex + 5, textBuffer);
+        Panel.appendInt(slotIndex + 5, textBuffer);
         textBuffer.insert(0, "h");
-        panel = new Panel(2, panelY, 172, panelHeight, Panel.getText(textBuffer.toString()), 1, slotIndex);
+        panel = new Panel(2, panelY, 172, panelHeight, Panel.translate(textBuffer.toString()), 1, slotIndex);
     }
 
     // Item detail: description text plus a row of icons with their values.
@@ -90,8 +90,8 @@ public final class PagedDialog {
         state = 3;
         font = ResourceLoader.tileSets[1];
         slot = slotNumber;
-        body = Panel.getText("d" + slotNumber);
-        slotTitle = Panel.getText("u" + Panel.getItem(slot).category);
+        body = Panel.translate("d" + slotNumber);
+        slotTitle = Panel.translate("u" + Panel.get(slot).kind);
         paged = false;
         headerHeight = 38;
         slotWidth = 125;
@@ -105,13 +105,13 @@ public final class PagedDialog {
         linesPerPage = lineCount;
         // dataY is the height of the description box, used both for drawLabeledBox and for placing
         // the ribbon below it.
-        dataY = blockHeight + 9 + ResourceLoader.sprites[11].frameHeight(7) * 2;
-        int panelHeight = dataY + headerHeight + 12 + 16 + ResourceLoader.sprites[11].frameHeight(0) * 2 + font.lineHeight() * 2 + 9;
+        dataY = blockHeight + 9 + ResourceLoader.sprites[11].getFrameHeight(7) * 2;
+        int panelHeight = dataY + headerHeight + 12 + 16 + ResourceLoader.sprites[11].getFrameHeight(0) * 2 + font.lineHeight() * 2 + 9;
         int panelY = 208 - panelHeight;
-        statsY = panelY + 16 + ResourceLoader.sprites[11].frameHeight(0);
-        textY = statsY + font.lineHeight() + ResourceLoader.sprites[11].frameHeight(7) + ResourceLoader.tileSets[0].lineHeight() + 9;
-        ribbonY = panelY + dataY + 16 + 6 + ResourceLoader.sprites[11].frameHeight(0) + ResourceLoader.tileSets[1].lineHeight();
-        panel = new Panel(10, panelY, 155, panelHeight, Panel.getText("s19"), 1, Panel.getItem(slotNumber).category);
+        statsY = panelY + 16 + ResourceLoader.sprites[11].getFrameHeight(0);
+        textY = statsY + font.lineHeight() + ResourceLoader.sprites[11].getFrameHeight(7) + ResourceLoader.tileSets[0].lineHeight() + 9;
+        ribbonY = panelY + dataY + 16 + 6 + ResourceLoader.sprites[11].getFrameHeight(0) + ResourceLoader.tileSets[1].lineHeight();
+        panel = new Panel(10, panelY, 155, panelHeight, Panel.translate("s19"), 1, Panel.get(slotNumber).kind);
     }
 
     // Full-screen dialog with a title and body text, paged when the text
@@ -137,7 +137,7 @@ public final class PagedDialog {
         textY = 22;
         pageIndex = 0;
         lastPage = lineCount / linesPerPage;
-        panel = GameCore.isAlternateLayout() ? new Panel(0, 0, 176, 208, title, 1, -1) : new Panel(0, 0, 176, 208, title, -1, -1);
+        panel = GameCore.inSession() ? new Panel(0, 0, 176, 208, title, 1, -1) : new Panel(0, 0, 176, 208, title, -1, -1);
     }
 
     // Results summary; variant 1 adds an extra hint row.
@@ -153,7 +153,7 @@ public final class PagedDialog {
         int panelHeight = blockHeight + 12 + 12 + 16;
         int panelY = 208 - panelHeight;
         textY = panelY + 16 + 6;
-        panel = new Panel(2, panelY, 172, panelHeight, Panel.getText("h0"), 1, -1);
+        panel = new Panel(2, panelY, 172, panelHeight, Panel.translate("h0"), 1, -1);
     }
 
     // Nine-row list with one value per row.
@@ -168,7 +168,7 @@ public final class PagedDialog {
         int panelHeight = blockHeight + 18 + 12 + 16;
         int panelY = 208 - panelHeight;
         textY = panelY + 16 + 10;
-        panel = new Panel(0, panelY, 176, panelHeight, Panel.getText("h9"), -1, -1);
+        panel = new Panel(0, panelY, 176, panelHeight, Panel.translate("h9"), -1, -1);
     }
 
     // Records list read from serialized data; shows a fallback text when count is 0.
@@ -193,8 +193,8 @@ public final class PagedDialog {
         if (messageId == 2) {
             messageKey = "h11";
         }
-        panel = GameCore.isAlternateLayout() ? new Panel(0, panelY, 176, totalHeight, Panel.getText(messageKey), 1, -1) : new Panel(0, panelY, 176, totalHeight,
-                Panel.getText(messageKey), -1, -1);
+        panel = GameCore.inSession() ? new Panel(0, panelY, 176, totalHeight, Panel.translate(messageKey), 1, -1) : new Panel(0, panelY, 176, totalHeight,
+                Panel.translate(messageKey), -1, -1);
     }
 
     public static void showBlank() {
@@ -241,7 +241,7 @@ public final class PagedDialog {
         if (toast != null) {
             // The timer counts down once per painted frame; the toast hides when it reaches zero.
             toastTimer--;
-            toast.paint(graphics);
+            toast.drawWindow(graphics);
             GameCanvas.needsRepaint = true;
             if (toastText != null) {
                 smallFont.drawString(graphics, toastX, toastY, toastText);
@@ -258,29 +258,29 @@ public final class PagedDialog {
             return;
         }
         if (panel != null) {
-            panel.paint(graphics);
+            panel.drawWindow(graphics);
         }
         if (paged) {
             graphics.setColor(0);
             // The thumb is one page's share of the track; its top moves by the same share per
             // page, so the last page touches the bottom.
             int barHeight = blockHeight / (lastPage + 1);
-            graphics.drawRect(panel.left + panel.width - 8, textY, 3, blockHeight - 1);
-            graphics.fillRect(panel.left + panel.width - 8, textY + pageIndex * blockHeight / (lastPage + 1), 3, barHeight);
+            graphics.drawRect(panel.offsetY2 + panel.capacity - 8, textY, 3, blockHeight - 1);
+            graphics.fillRect(panel.offsetY2 + panel.capacity - 8, textY + pageIndex * blockHeight / (lastPage + 1), 3, barHeight);
         }
         if (((state == 2 ? 1 : 0) | (state == 3 ? 1 : 0) | (state == 4 ? 1 : 0) | (state == 5 ? 1 : 0) | (state == 6 ? 1 : 0) | (state == 7 ? 1
                 : 0) | (state == 8 ? 1 : 0)) != 0) {
-            footerText = Panel.getText("s2");
+            footerText = Panel.translate("s2");
             int footerX = 150;
-            if (GameCore.isAlternateLayout()) {
+            if (GameCore.inSession()) {
                 footerX = 155;
             }
             ResourceLoader.tileSets[1].drawString(graphics, footerX - ResourceLoader.tileSets[1].stringWidth(footerText) / 2, 199, footerText);
             if (active) {
-                ResourceLoader.tileSets[1].drawString(graphics, 39 - ResourceLoader.tileSets[1].stringWidth(Panel.getText("s37")) / 2, 199, Panel.getText("s37"));
+                ResourceLoader.tileSets[1].drawString(graphics, 39 - ResourceLoader.tileSets[1].stringWidth(Panel.translate("s37")) / 2, 199, Panel.translate("s37"));
             }
             if (((state == 7 ? 1 : 0) | (state == 8 ? 1 : 0)) != 0) {
-                ResourceLoader.tileSets[1].drawString(graphics, 39 - ResourceLoader.tileSets[1].stringWidth(Panel.getText("s38")) / 2, 199, Panel.getText("s38"));
+                ResourceLoader.tileSets[1].drawString(graphics, 39 - ResourceLoader.tileSets[1].stringWidth(Panel.translate("s38")) / 2, 199, Panel.translate("s38"));
             }
         }
         if (state == 3) {
@@ -288,45 +288,45 @@ public final class PagedDialog {
             panel.drawLabeledBox(graphics, 13283987, slotTop, ribbonY, slotWidth, headerHeight, "s20");
 
             // row of five icons, each followed by its value
-            int itemWidth = ResourceLoader.sprites[5].frameWidth(8) + 9;
-            int baseOffset = ResourceLoader.sprites[5].frameHeight(8) + 2;
+            int itemWidth = ResourceLoader.sprites[5].getFrameWidth(8) + 9;
+            int baseOffset = ResourceLoader.sprites[5].getFrameHeight(8) + 2;
             // Centres five icon cells in the slot width; the 12 makes up for the spacing after the
             // last cell.
             int startX = slotTop + (slotWidth - itemWidth * 5 + 12) / 2;
-            int rowY = ribbonY + font.lineHeight() + 6 + ResourceLoader.sprites[11].frameWidth(7);
+            int rowY = ribbonY + font.lineHeight() + 6 + ResourceLoader.sprites[11].getFrameWidth(7);
 
             ResourceLoader.sprites[5].drawFrame(graphics, 11, startX, rowY);
-            Panel.formatNumber(Panel.getItem(slot).level, textBuffer);
-            font.drawBuffer(graphics, startX + 2, rowY + baseOffset, textBuffer);
+            Panel.appendInt(Panel.get(slot).clipWidth, textBuffer);
+            font.drawString(graphics, startX + 2, rowY + baseOffset, textBuffer);
 
             ResourceLoader.sprites[5].drawFrame(graphics, 17, startX + itemWidth, rowY);
-            Panel.formatNumber(Panel.getItem(slot).health, textBuffer);
+            Panel.appendInt(Panel.get(slot).health, textBuffer);
             textBuffer.append(":");
-            Panel.formatNumber(Panel.maxHealth(Panel.getItem(slot).category), tailBuffer);
+            Panel.appendInt(Panel.getBaseAttack(Panel.get(slot).kind), tailBuffer);
             textBuffer.append(tailBuffer);
             // The "value:max" text is centred on the icon; the 7 moves it to the icon's middle.
-            font.drawBuffer(graphics, startX + itemWidth - font.bufferWidth(textBuffer) / 2 + 7, rowY + baseOffset, textBuffer);
+            font.drawString(graphics, startX + itemWidth - font.stringWidth(textBuffer) / 2 + 7, rowY + baseOffset, textBuffer);
 
             ResourceLoader.sprites[5].drawFrame(graphics, 13, startX + 2 * itemWidth, rowY);
             // The stored mana is scaled by 8 and is divided back down before showing.
-            Panel.formatNumber(Panel.mana(slot) / 8, textBuffer);
+            Panel.appendInt(Panel.getTotalWeight(slot) / 8, textBuffer);
             textBuffer.append(":");
-            Panel.formatNumber(Panel.getItem(slot).maxMana, tailBuffer);
+            Panel.appendInt(Panel.get(slot).flags, tailBuffer);
             textBuffer.append(tailBuffer);
-            font.drawBuffer(graphics, startX + 2 * itemWidth - font.bufferWidth(textBuffer) / 2 + 7, rowY + baseOffset, textBuffer);
+            font.drawString(graphics, startX + 2 * itemWidth - font.stringWidth(textBuffer) / 2 + 7, rowY + baseOffset, textBuffer);
 
             ResourceLoader.sprites[5].drawFrame(graphics, 8, startX + 3 * itemWidth, rowY);
-            Panel.formatNumber(Panel.getItem(slot).defense, textBuffer);
+            Panel.appendInt(Panel.get(slot).clipY, textBuffer);
             textBuffer.append(":");
-            Panel.formatNumber(Panel.maxDefense(Panel.getItem(slot).category), tailBuffer);
+            Panel.appendInt(Panel.getBaseDefense(Panel.get(slot).kind), tailBuffer);
             textBuffer.append(tailBuffer);
-            font.drawBuffer(graphics, startX + 3 * itemWidth - font.bufferWidth(textBuffer) / 2 + 7, rowY + baseOffset, textBuffer);
+            font.drawString(graphics, startX + 3 * itemWidth - font.stringWidth(textBuffer) / 2 + 7, rowY + baseOffset, textBuffer);
 
             ResourceLoader.sprites[5].drawFrame(graphics, 14, startX + 4 * itemWidth, rowY);
-            Panel.formatNumber(Panel.getItem(slot).price, textBuffer);
-            font.drawBuffer(graphics, startX + 4 * itemWidth + 2, rowY + baseOffset, textBuffer);
-            ResourceLoader.tileSets[0].drawString(graphics, textX, textY - font.ascent() - 3 - 3, slotTitle);
-            font.drawString(graphics, 39 - font.stringWidth(Panel.getText("s8")) / 2, 199, Panel.getText("s8"));
+            Panel.appendInt(Panel.get(slot).charWidth, textBuffer);
+            font.drawString(graphics, startX + 4 * itemWidth + 2, rowY + baseOffset, textBuffer);
+            ResourceLoader.tileSets[0].drawString(graphics, textX, textY - font.lineHeight() - 3 - 3, slotTitle);
+            font.drawString(graphics, 39 - font.stringWidth(Panel.translate("s8")) / 2, 199, Panel.translate("s8"));
         }
         if (state == 5) {
             int rowH = font.lineHeight() + 3;
@@ -334,17 +334,17 @@ public final class PagedDialog {
             drawStripes(graphics, textX, rowY - 1, blockWidth, 9, rowH);
             int row = 0;
             while (row < 9) {
-                Panel.formatNumber(row + 1, textBuffer);
+                Panel.appendInt(row + 1, textBuffer);
                 textBuffer.insert(0, " ");
-                textBuffer.insert(0, Panel.getText("s15"));
-                font.drawBuffer(graphics, textX + 10, rowY, textBuffer);
+                textBuffer.insert(0, Panel.translate("s15"));
+                font.drawString(graphics, textX + 10, rowY, textBuffer);
                 // Each level record takes four ints; the fourth one is the value shown in its row.
-                Panel.formatNumber(GameCore.levelRecords[row * 4 + 3], textBuffer);
-                font.drawBuffer(graphics, textX + blockWidth - font.bufferWidth(textBuffer) - 10, rowY, textBuffer);
+                Panel.appendInt(GameCore.levelRecords[row * 4 + 3], textBuffer);
+                font.drawString(graphics, textX + blockWidth - font.stringWidth(textBuffer) - 10, rowY, textBuffer);
                 rowY += rowH;
                 row++;
             }
-            footerText = Panel.getText("s35");
+            footerText = Panel.translate("s35");
             ResourceLoader.tileSets[1].drawString(graphics, 38 - ResourceLoader.tileSets[1].stringWidth(footerText) / 2, 199, footerText);
         }
         if (state == 6) {
@@ -355,13 +355,13 @@ public final class PagedDialog {
             // With no records a fallback message replaces the count header.
             if (recordCount == 0) {
                 textBuffer.delete(0, textBuffer.length());
-                textBuffer.append(Panel.getText("m69"));
+                textBuffer.append(Panel.translate("m69"));
             } else {
-                Panel.formatNumber(recordCount, textBuffer);
+                Panel.appendInt(recordCount, textBuffer);
                 textBuffer.insert(0, " ");
-                textBuffer.insert(0, Panel.getText("s15"));
+                textBuffer.insert(0, Panel.translate("s15"));
             }
-            font.drawBuffer(graphics, (176 - font.bufferWidth(textBuffer)) / 2, textY, textBuffer);
+            font.drawString(graphics, (176 - font.stringWidth(textBuffer)) / 2, textY, textBuffer);
             try {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(recordBytes);
                 DataInputStream dataStream;
@@ -381,12 +381,12 @@ public final class PagedDialog {
                         graphics.setColor(9479867);
                         graphics.fillRect(textX, rowY - 1, blockWidth, rowH);
                     }
-                    Panel.formatNumber(rank, textBuffer);
+                    Panel.appendInt(rank, textBuffer);
                     textBuffer.append(".");
-                    font.drawBuffer(graphics, textX + 10, rowY, textBuffer);
+                    font.drawString(graphics, textX + 10, rowY, textBuffer);
                     font.drawString(graphics, textX + 30, rowY, name);
-                    Panel.formatNumber(score, textBuffer);
-                    font.drawBuffer(graphics, textX + blockWidth - font.bufferWidth(textBuffer) - 10, rowY, textBuffer);
+                    Panel.appendInt(score, textBuffer);
+                    font.drawString(graphics, textX + blockWidth - font.stringWidth(textBuffer) - 10, rowY, textBuffer);
                     rowY += rowH;
                 }
             } catch (Exception ex) {
@@ -399,28 +399,28 @@ public final class PagedDialog {
             // Only five stripes are drawn, so with the hint the sixth row sits off the striped
             // area.
             drawStripes(graphics, textX, firstRowY - 1, blockWidth, 5, rowH);
-            font.drawString(graphics, textX + (blockWidth - font.stringWidth(Panel.getText("s25"))) / 2, textY, Panel.getText("s25"));
+            font.drawString(graphics, textX + (blockWidth - font.stringWidth(Panel.translate("s25"))) / 2, textY, Panel.translate("s25"));
             int row1 = firstRowY + rowH;
-            font.drawString(graphics, textX + 10, row1, Panel.getText("s26"));
-            Panel.formatNumber(GameCore.roundScore, textBuffer);
-            font.drawBuffer(graphics, textX + blockWidth - font.bufferWidth(textBuffer) - 10, row1, textBuffer);
+            font.drawString(graphics, textX + 10, row1, Panel.translate("s26"));
+            Panel.appendInt(GameCore.roundScore, textBuffer);
+            font.drawString(graphics, textX + blockWidth - font.stringWidth(textBuffer) - 10, row1, textBuffer);
             int row2 = row1 + rowH;
-            font.drawString(graphics, textX + 10, row2, Panel.getText("s27"));
-            Panel.formatNumber(GameCore.roundBonus, textBuffer);
-            font.drawBuffer(graphics, textX + blockWidth - font.bufferWidth(textBuffer) - 10, row2, textBuffer);
+            font.drawString(graphics, textX + 10, row2, Panel.translate("s27"));
+            Panel.appendInt(GameCore.roundBonus, textBuffer);
+            font.drawString(graphics, textX + blockWidth - font.stringWidth(textBuffer) - 10, row2, textBuffer);
             int row3 = row2 + rowH;
-            font.drawString(graphics, textX + 10, row3, Panel.getText("s28"));
-            Panel.formatNumber(GameCore.roundTime, textBuffer);
-            font.drawBuffer(graphics, textX + blockWidth - font.bufferWidth(textBuffer) - 10, row3, textBuffer);
+            font.drawString(graphics, textX + 10, row3, Panel.translate("s28"));
+            Panel.appendInt(GameCore.roundTime, textBuffer);
+            font.drawString(graphics, textX + blockWidth - font.stringWidth(textBuffer) - 10, row3, textBuffer);
             int row4 = row3 + rowH;
-            font.drawString(graphics, textX + 10, row4, Panel.getText("s29"));
+            font.drawString(graphics, textX + 10, row4, Panel.translate("s29"));
             // The total comes from the score, the time and the bonus together.
-            Panel.formatNumber(Panel.computeTotal(GameCore.roundScore, GameCore.roundTime, GameCore.roundBonus), textBuffer);
-            font.drawBuffer(graphics, textX + blockWidth - font.bufferWidth(textBuffer) - 10, row4, textBuffer);
+            Panel.appendInt(Panel.calcDelay(GameCore.roundScore, GameCore.roundTime, GameCore.roundBonus), textBuffer);
+            font.drawString(graphics, textX + blockWidth - font.stringWidth(textBuffer) - 10, row4, textBuffer);
             int row5 = row4 + rowH;
             if (showHint) {
-                font.drawString(graphics, textX + (blockWidth - font.stringWidth(Panel.getText("s30"))) / 2, row5, Panel.getText("s30"));
-                footerText = Panel.getText("s35");
+                font.drawString(graphics, textX + (blockWidth - font.stringWidth(Panel.translate("s30"))) / 2, row5, Panel.translate("s30"));
+                footerText = Panel.translate("s35");
                 ResourceLoader.tileSets[1].drawString(graphics, 39 - ResourceLoader.tileSets[1].stringWidth(footerText) / 2, 199, footerText);
             }
         }

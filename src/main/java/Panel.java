@@ -7,14 +7,30 @@
  * entries are Panels in a unit's effects Vector, with capacity as the item id and clipY as the
  * stack count; consuming calls finish with compactInventory.
  */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Hashtable;
+import java.util.Random;
 import java.util.Vector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class Panel
 {
+
   public int flags;
   public Panel bodyFont;
   public int charWidth;
@@ -89,7 +105,6 @@ public final class Panel
   public static Panel[] fontList;
   public static int[] heroOrder;
   public static String[] itemNames;
-  public static Hashtable cache;
   public static int homingCount;
   public static String statusText;
   public int kind;
@@ -155,7 +170,7 @@ public final class Panel
     Panel localPanel1 = get(activeIndex3);
     Panel localPanel2 = get(i);
     int j;
-    if (!traceLine(localPanel1.tileX, localPanel1.posY, 2 * getUnitHeight(activeIndex3, false) / 3 + localPanel1.offsetY, localPanel2.tileX, localPanel2.posY, 2 * getUnitHeight(i, false) / 3 + localPanel2.offsetY, false, null))
+    if (!traceLine(localPanel1.tileX, localPanel1.posY, 2 * getCost(activeIndex3, false) / 3 + localPanel1.offsetY, localPanel2.tileX, localPanel2.posY, 2 * getCost(i, false) / 3 + localPanel2.offsetY, false, null))
       return flag;
     // A target with alive set lowers the roll by 15 points, so damageRoll 50 becomes 35 and the
     // scaled damage is base damage times 35 over 100.
@@ -165,11 +180,11 @@ public final class Panel
     GameCore.setAnimating(false);
     // The hit value combines the distance, the shooter's clipWidth and the scaled weapon damage;
     // drawShot receives it together with the weapon's layer and depth.
-    int k = calcChance(distance(activeIndex3, i), localPanel1.clipWidth, getBaseDamage(localPanel1.armor) * (localPanel1.damageRoll + j) / 100);
+    int k = calcAccuracy(distance(activeIndex3, i), localPanel1.clipWidth, getTileHeight(localPanel1.armor) * (localPanel1.damageRoll + j) / 100);
     int m = getLayer(localPanel1.armor);
     int n = getDepth(localPanel1.armor);
     GameCore.setDrawMode(getCoarseDirection(localPanel1.tileX, localPanel1.posY, localPanel2.tileX, localPanel2.posY), 1);
-    GameCore.drawShot(localPanel2.tileX, localPanel2.posY, localPanel2.offsetY + 2 * getUnitHeight(i, false) / 3, localPanel1.tileX, localPanel1.posY, localPanel1.offsetY + 2 * getUnitHeight(activeIndex3, false) / 3, m, n, k, true, activeIndex3);
+    GameCore.drawShot(localPanel2.tileX, localPanel2.posY, localPanel2.offsetY + 2 * getCost(i, false) / 3, localPanel1.tileX, localPanel1.posY, localPanel1.offsetY + 2 * getCost(activeIndex3, false) / 3, m, n, k, true, activeIndex3);
 
     GameCore.setBlocking(false);
     return true;
@@ -224,7 +239,7 @@ public final class Panel
     Panel localPanel;
     return ((localPanel = get(activeIndex3)).armor >= 0) &
       (getWeaponId(activeIndex3) > 0) &&
-      ((getSpeedCfg(localPanel.armor) * localPanel.healthPercent / 100 <= localPanel.clipY));
+      ((getSpriteOffset(localPanel.armor) * localPanel.healthPercent / 100 <= localPanel.clipY));
   }
 
   /**
@@ -436,7 +451,7 @@ public final class Panel
         tileFlags[1] = localPanel.posY;
         int j = GameCore.getNeighbor(tileFlags, i);
         if (GameCore.isOpen(tileFlags[0], tileFlags[1], GameCore.openMask) && 
-          (placeItem(tileFlags[0], tileFlags[1], j)))
+          (activateTile(tileFlags[0], tileFlags[1], j)))
           highlightTile(tileFlags[0], tileFlags[1], -1);
       }
     refreshTargets();
@@ -455,15 +470,15 @@ public final class Panel
     // been set.
     if (countActive() == 0)
       return;
-    int i = ResourceLoader.stringRes[0].stringWidth(label) + 60;
-    int j = ResourceLoader.stringRes[0].getDescent();
+    int i = ResourceLoader.tileSets[0].stringWidth(label) + 60;
+    int j = ResourceLoader.tileSets[0].lineHeight();
     paramGraphics.setColor(5329233);
     paramGraphics.fillRect(88 - i / 2, 120, i, j + 4);
     paramGraphics.setColor(9479867);
     paramGraphics.fillRect(88 - i / 2, 120, entryCount * i / countActive(), j + 4);
     paramGraphics.setColor(16777215);
     paramGraphics.drawRect(88 - i / 2, 120, i, j + 4);
-    ResourceLoader.stringRes[0].drawString(paramGraphics, 88 - ResourceLoader.stringRes[0].stringWidth(label) / 2, 122, label);
+    ResourceLoader.tileSets[0].drawString(paramGraphics, 88 - ResourceLoader.tileSets[0].stringWidth(label) / 2, 122, label);
   }
 
   /**
@@ -503,7 +518,7 @@ public final class Panel
       setWeapon(localPanel, arrayOfByte[(i * 10 + 7)], arrayOfByte[(i * 10 + 8)]);
       setArmor(localPanel, arrayOfByte[(i * 10 + 9)]);
       ResourceLoader.loadUiSprite(localPanel.animSet);
-      GameCore.showProgress(65 + 20 * i / arrayOfByte.length);
+      GameCore.setProgress(65 + 20 * i / arrayOfByte.length);
       units.addElement(localPanel);
     }
   }
@@ -518,7 +533,7 @@ public final class Panel
       if ((fontList[i].visible) & (fontList[i].anchor == 0)) {
         units.insertElementAt(fontList[i], 0);
         // Progress goes 85, 88 and 91 for heroes 2, 1 and 0.
-        GameCore.showProgress(85 + 10 * (2 - i) / 3);
+        GameCore.setProgress(85 + 10 * (2 - i) / 3);
         if (paramArrayOfInt != null) {
           placeUnit(fontList[i], paramArrayOfInt[(i * 3)], paramArrayOfInt[(i * 3 + 1)], paramArrayOfInt[(i * 3 + 2)]);
         }
@@ -597,13 +612,13 @@ public final class Panel
    * follows the unit; offsetY and the corner and grid markers are reset.
    */
   public static void placeUnit(Panel paramPanel, int paramInt1, int paramInt2, int paramInt3) {
-    setShadow(paramPanel.tileX, paramPanel.posY, false);
+    setPrimaryMask(paramPanel.tileX, paramPanel.posY, false);
     paramPanel.tileX = paramInt1;
     paramPanel.posY = paramInt2;
     paramPanel.offsetY = 0;
     paramPanel.cellSize2 = paramInt3;
     paramPanel.angle = getRowCount(paramPanel);
-    setShadow(paramPanel.tileX, paramPanel.posY, true);
+    setPrimaryMask(paramPanel.tileX, paramPanel.posY, true);
     paramPanel.cornerHeight = -1;
     paramPanel.gridY = -1;
   }
@@ -917,7 +932,7 @@ public final class Panel
     Panel localPanel2;
     if (getCategory((localPanel2 = (Panel)localPanel1.effects.elementAt(paramInt2)).capacity) == 5) {
       int i = getDrawOffset(localPanel2.capacity);
-      switch (getSpeedCfg(localPanel2.capacity)) {
+      switch (getSpriteOffset(localPanel2.capacity)) {
       case 1:
         localPanel1.maxHealth += i;
         localPanel1.health = localPanel1.maxHealth;
@@ -1017,4 +1032,8616 @@ public final class Panel
     localPanel1.effects.addElement(localPanel3);
     removeObject(paramInt2);
   }
+
+  // ---- members from Panel.2 ----
+  /*
+   * Keeps the unit roster in the static units Vector and runs turn logic on it by index: selection,
+   * damage and death, targeting, and ready/attacked flags per side (enemy true or false). A second
+   * static part loads the language code list and fills the strings table that translate reads;
+   * loadLanguages must run before setLanguage or nextLanguage, and strings must already be
+   * allocated. A third part loads a 50 by 50 map into mapData and tileInfo; bitValues must be
+   * allocated before loadMap, and the tile getters need loadMap first. Instances built with the
+   * six-argument constructor act as drifting particles that reuse the unit fields.
+   */
+  /**
+   * One class serves as a unit record (health, armour, inventory, flags), as a particle, and as the
+   * holder of all static game tables.
+   */
+
+	/**
+	 * particleX, particleFrame, amount, speed and tileX drive the particle; amount is also the
+	 * per-turn value set by updateCosts and the item count inside inventories.
+	 */
+	public int particleX;
+	public int particleFrame;
+	public int speed;
+	public static MusicPlayer musicPlayer;
+	public String[] texts;
+	public int[] values;
+	public int[] altValues;
+	public String name;
+	public static boolean enabled;
+	public static int areaX;
+	public static int areaY;
+	public static int areaWidth;
+	public static int areaHeight;
+	public static byte[] byteTable;
+	public static byte[] activeTable;
+	public static byte[] normalTable;
+	public static byte[] altTable;
+	/**
+	 * Index into units, or -1 when nothing is selected.
+	 */
+	public static int activeIndex;
+	public static byte[] moveRanges;
+	/**
+	 * Shared scratch pair that findPath converts in place, so it must be allocated before use.
+	 */
+	public static int[] coords;
+	public static String[] languages;
+	public static Hashtable strings;
+	public static int language;
+	public static String translated;
+	public static byte[] mapData;
+	public static byte[] tileInfo;
+	/**
+	 * Sized by loadMap to one bit per map cell plus one spare byte.
+	 */
+	public static byte[] maskBits;
+	public static byte[] markBits;
+	public static int[] layerOffsets;
+	/**
+	 * Single-bit masks 1, 2, 4 … 128, filled by loadMap.
+	 */
+	public static int[] bitValues;
+	public static Panel instance;
+	/**
+	 * 0 means active (the only state selection accepts), 1 dead (set by kill), 2 set by
+	 * applyDamage on lethal damage.
+	 */
+	/**
+	 * -1 means no armour; any other value is passed to getSpriteOffset as a percentage of damage
+	 * taken.
+	 */
+	public int[] extraData;
+
+	/**
+	 * Drops one inventory entry onto the unit's tile; with category 1, amount 25 and a stack limit
+	 * of 10, one stack of 10 drops and 15 stay, while an amount of 10 or less drops whole and
+	 * leaves 0.
+	 */
+	public static void stepUnit(int i, int index)
+	{
+		Panel JPL = get(i);
+		Panel tmpItemDesc = (Panel)JPL.effects.elementAt(index);
+		if (getCategory(tmpItemDesc.capacity) == 1)
+		{
+			int tmpStacks = getCost(tmpItemDesc.capacity);
+			if (tmpItemDesc.clipY <= tmpStacks)
+			{
+				addObject(tmpItemDesc.capacity, tmpItemDesc.clipY, JPL.tileX, JPL.posY, JPL.offsetY);
+				tmpItemDesc.clipY = 0;
+			}
+			else
+			{
+				tmpItemDesc.clipY -= tmpStacks;
+				addObject(tmpItemDesc.capacity, tmpStacks, JPL.tileX, JPL.posY, JPL.offsetY);
+			}
+		}
+		else if (getCategory(tmpItemDesc.capacity) == 2)
+		{
+			addObject(tmpItemDesc.capacity, tmpItemDesc.clipY, JPL.tileX, JPL.posY, JPL.offsetY);
+			// Category 2 drops whole and is marked -1 rather than 0.
+			tmpItemDesc.clipY = -1;
+		}
+		else
+		{
+			tmpItemDesc.clipY -= 1;
+			addObject(tmpItemDesc.capacity, 0, JPL.tileX, JPL.posY, JPL.offsetY);
+		}
+		// Runs after every drop, so the inventory can change between calls.
+		compactInventory(i);
+	}
+
+	/**
+	 * Returns true only when this hit takes health to 0 or below, which also sets state 2.
+	 */
+	public static boolean applyDamage(int i, int steps)
+	{
+		Panel JPL = (Panel)units.elementAt(i);
+		if (((JPL.kind == 0) | (JPL.kind == 2)) && (GameCore.soundVolume == 1))
+		{
+			playSound(9);
+		}
+		if ((JPL.kind == 1) && (GameCore.soundVolume == 1))
+		{
+			playSound(10);
+		}
+		if ((JPL.kind > 2) && (GameCore.soundVolume == 1))
+		{
+			playSound(8);
+		}
+		// armour absorbs part of the damage and wears down
+		if (JPL.ammo > -1)
+		{
+			// With 30 damage and a getSpriteOffset value of 60, condition drops by 10 and health
+			// by 30*60/100 = 18; multiplying before dividing keeps small hits from rounding to 0.
+			JPL.armorCount -= steps / 3;
+			if (JPL.armorCount < 0) {
+				JPL.armorCount = 0;
+			}
+			JPL.health -= steps * getSpriteOffset(JPL.ammo) / 100;
+		}
+		else
+		{
+			JPL.health -= steps;
+		}
+		if (JPL.active & GameCore.trackDamage)
+		{
+			// Read before the total changes, so the refresh follows the state prior to this hit.
+			boolean update = GameCore.needsUpdate();
+
+			GameCore.totalDamage += steps;
+			if (update) {
+				GameCore.refreshStats(1);
+			}
+		}
+		if (JPL.active & false) {
+			return false;
+		}
+		if (JPL.health <= 0)
+		{
+			JPL.anchor = 2;
+			return true;
+		}
+		return false;
+	}
+
+	public static void kill(int i)
+	{
+		// Sets state 1 so findUnit and countActive skip the unit.
+		Panel JPL = (Panel)units.elementAt(i);
+		if (isEnemy(i)) {
+			GameCore.refreshStats(1);
+		}
+		JPL.anchor = 1;
+		addObject(findIndexByValue(JPL.animSet), 0, JPL.tileX, JPL.posY, JPL.offsetY);
+		setPrimaryMask(JPL.tileX, JPL.posY, false);
+		unequipWeapon(i);
+		unequipArmor(i);
+		if (JPL.effects != null) {
+			// Walks from the last entry down, because each stepUnit ends in compactInventory and
+			// lower indices still to visit must stay in place.
+			for (int z = JPL.effects.size() - 1; z >= 0; z--) {
+				stepUnit(i, z);
+			}
+		}
+	}
+
+	public static int getState(int i)
+	{
+		Panel JPL = (Panel)units.elementAt(i);
+		return JPL.anchor;
+	}
+
+	/**
+	 * Out-of-range or not-active indices clear the selection to -1.
+	 */
+	public static void select(int num)
+	{
+		Panel JPL;
+		if (((num < 0 ? 1 : 0) | (num >= units.size() ? 1 : 0)) == 0)
+		{
+			JPL = (Panel)units.elementAt(num);
+			if (JPL.anchor != 0) {
+				num = -1;
+			}
+		}
+		else
+		{
+			num = -1;
+		}
+		activeIndex = num;
+	}
+
+	public static boolean selectFirst(boolean bType)
+	{
+		for (int i = 0; i < size(); i++) {
+			if (((isEnemy(i) == bType ? 1 : 0) & (getState(i) == 0 ? 1 : 0)) != 0)
+			{
+				activeIndex = i;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Scans only after selectedUnit; with -1 it starts at 0, and when nothing matches selectedUnit
+	 * keeps its value.
+	 */
+	public static boolean selectNextMatching(boolean kind)
+	{
+		for (int i = activeIndex + 1; i < size(); i++) {
+			if (((isEnemy(i) == kind ? 1 : 0) & (getState(i) == 0 ? 1 : 0)) != 0)
+			{
+				activeIndex = i;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static int size()
+	{
+		return units.size();
+	}
+
+	/**
+	 * Counts units that are neither enemy nor in state 1.
+	 */
+	public static int countActive()
+	{
+		int count = size();
+		for (int i = 0; i < size(); i++) {
+			if (isEnemy(i) | getState(i) == 1) {
+				count--;
+			}
+		}
+		return count;
+	}
+
+	public static void reset()
+	{
+		Panel.units = new Vector();
+	}
+
+	public static void addUnit(Panel jpl)
+	{
+		Panel.units.addElement(jpl);
+	}
+
+	public static Panel get(int num)
+	{
+		// Returns null for any index outside units instead of throwing.
+		if (((num < 0 ? 1 : 0) | (num >= units.size() ? 1 : 0)) != 0) {
+			return null;
+		}
+		Panel JPL = (Panel)units.elementAt(num);
+		return JPL;
+	}
+
+	/**
+	 * isShadow is a quick reject before the scan; when several non-dead units share the tile, the
+	 * highest index wins because the loop keeps the last match.
+	 */
+	public static int findUnit(int i, int j)
+	{
+		if (!isPrimaryMask(i, j)) {
+			return -1;
+		}
+		int result = -1;
+		for (int z = 0; z < units.size(); z++)
+		{
+			Panel JPL = (Panel)units.elementAt(z);
+			if ((JPL.tileX == i) && (JPL.posY == j) && (JPL.anchor != 1)) {
+				result = z;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Maps a screen point to a unit by probing nearby tiles in a fixed order and returning the
+	 * first hit, or -1.
+	 */
+	public static int findPath(int x, int y) {
+		coords[0] = x;
+		coords[1] = y;
+		// Converting to tile and back gives the screen origin of the hit tile, which the point is
+		// then compared against.
+		toTileCoords(coords, 0);
+		int tileX = coords[0];
+		int tmpY = coords[1];
+		int quadrant = -1;
+		toScreenCoords(coords, 0);
+		// which quarter of the tile was hit decides the neighbours to look at
+		if (((x > coords[0] ? 1 : 0) & (y > coords[1] ? 1 : 0)) != 0) {
+			quadrant = 1;
+		} else if (((x > coords[0] ? 1 : 0) & (y <= coords[1] ? 1 : 0)) != 0) {
+			quadrant = 2;
+		} else if (((x <= coords[0] ? 1 : 0) & (y <= coords[1] ? 1 : 0)) != 0) {
+			quadrant = 3;
+		} else if (((x <= coords[0] ? 1 : 0) & (y > coords[1] ? 1 : 0)) != 0) {
+			quadrant = 4;
+		}
+		int tmpIndex = -1;
+		switch (quadrant)
+		{
+		case 4: 
+			tmpIndex = findUnit(tileX + 1, tmpY + 2);
+			if (tmpIndex != -1) {
+				return tmpIndex;
+			}
+			tmpIndex = findUnit(tileX + 1, tmpY + 1);
+			if (tmpIndex != -1) {
+				return tmpIndex;
+			}
+			tmpIndex = findUnit(tileX, tmpY + 1);
+			if (tmpIndex != -1) {
+				return tmpIndex;
+			}
+			tmpIndex = findUnit(tileX, tmpY);
+			if (tmpIndex != -1) {
+				return tmpIndex;
+			}
+			break;
+		case 3: 
+			tmpIndex = findUnit(tileX + 1, tmpY + 1);
+			if (tmpIndex != -1) {
+				return tmpIndex;
+			}
+			tmpIndex = findUnit(tileX, tmpY + 1);
+			if (tmpIndex != -1) {
+				return tmpIndex;
+			}
+			tmpIndex = findUnit(tileX, tmpY);
+			if (tmpIndex != -1) {
+				return tmpIndex;
+			}
+			break;
+		case 2: 
+			tmpIndex = findUnit(tileX + 1, tmpY + 1);
+			if (tmpIndex != -1) {
+				return tmpIndex;
+			}
+			tmpIndex = findUnit(tileX + 1, tmpY);
+			if (tmpIndex != -1) {
+				return tmpIndex;
+			}
+			tmpIndex = findUnit(tileX, tmpY);
+			if (tmpIndex != -1) {
+				return tmpIndex;
+			}
+			break;
+		case 1: 
+			tmpIndex = findUnit(tileX + 2, tmpY + 1);
+			if (tmpIndex != -1) {
+				return tmpIndex;
+			}
+			tmpIndex = findUnit(tileX + 1, tmpY + 1);
+			if (tmpIndex != -1) {
+				return tmpIndex;
+			}
+			tmpIndex = findUnit(tileX + 1, tmpY);
+			if (tmpIndex != -1) {
+				return tmpIndex;
+			}
+			tmpIndex = findUnit(tileX, tmpY);
+			if (tmpIndex != -1) {
+				return tmpIndex;
+			}
+		}
+		return tmpIndex;
+	}
+
+	public static boolean isEnemy(int i)
+	{
+		Panel JPL = (Panel)units.elementAt(i);
+		return JPL.active;
+	}
+
+	/**
+	 * Returns 0 for an index outside units, a dead unit, or, when bType is set, a player unit that
+	 * is not ready while isTurnActive is false.
+	 */
+	public static int getCost(int bitID, boolean bType)
+	{
+		if (((bitID < 0 ? 1 : 0) | (bitID >= units.size() ? 1 : 0)) != 0) {
+			return 0;
+		}
+		Panel JPL = (Panel)units.elementAt(bitID);
+		if (JPL.anchor == 1) {
+			return 0;
+		}
+		if (bType & !JPL.selected & !isTurnActive() & !JPL.active) {
+			return 0;
+		}
+		if (JPL.alive) {
+			// Slowed units get three fifths, rounded down: a range of 7 gives 21/5 = 4.
+			return 3 * Panel.moveRanges[JPL.animSet] / 5;
+		}
+		return Panel.moveRanges[JPL.animSet];
+	}
+
+	public static boolean allPlayersDown()
+	{
+		// Counts live enemy units among the first three slots only, skipping slots that do not
+		// exist.
+		int bitID = 0;
+		for (int i = 0; i < 3; i++) {
+			if (get(i) != null && isEnemy(i) && getState(i) == 0) {
+				bitID++;
+			}
+		}
+		if (bitID == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static int distance(int i, int k)
+	{
+		int tmpIndex = -1;
+		// The same unit gives -1, which is below any range check.
+		if (i != k) {
+			tmpIndex = distance(get(i).tileX, get(i).posY, get(k).tileX, get(k).posY);
+		}
+		return tmpIndex;
+	}
+
+	public static void updateCosts(boolean bType)
+	{
+		for (int i = 0; i < units.size(); i++)
+		{
+			Panel JPL = (Panel)units.elementAt(i);
+			if (((JPL.active == bType ? 1 : 0) & (JPL.anchor == 0 ? 1 : 0)) != 0) {
+				if (!JPL.active) {
+					// Player units get the base value scaled by difficulty as a percentage: 50 at
+					// difficulty 80 gives 40.
+					JPL.clipY = (getBaseDefense(JPL.kind) * GameCore.armorScale / 100);
+				} else {
+					JPL.clipY = getBaseDefense(JPL.kind);
+				}
+			}
+		}
+	}
+
+	public static boolean isReady(int bitID)
+	{
+		Panel JPL = (Panel)units.elementAt(bitID);
+		return JPL.selected;
+	}
+
+	public static void setReady(boolean bType, int bitID)
+	{
+		Panel JPL;
+		if (bType) {
+			JPL = (Panel)units.elementAt(bitID);
+		} else {
+			JPL = (Panel)units.elementAt(bitID);
+		}
+		JPL.selected = bType;
+	}
+
+	public static boolean hasAttacked(int bitID)
+	{
+		Panel JPL = (Panel)units.elementAt(bitID);
+		return JPL.visible;
+	}
+
+	public static void setAttacked(boolean bType, int bitID)
+	{
+		Panel JPL;
+		if (bType) {
+			JPL = (Panel)units.elementAt(bitID);
+		} else {
+			JPL = (Panel)units.elementAt(bitID);
+		}
+		JPL.visible = bType;
+	}
+
+	/**
+	 * Fills array with -1, then writes the indices of live opposing units; bType true tests
+	 * whether unit can attack them, false whether they can attack unit. The array must be long
+	 * enough for every match.
+	 */
+	public static void collectTargets(int[] array, int unit, boolean bType, boolean bLow)
+	{
+		Panel JPL = get(unit);
+		boolean bPlayer = JPL.active;
+		if (array == null) {
+			return;
+		}
+		int bitID = 0;
+		for (int k = 0; k < array.length; k++) {
+			array[k] = -1;
+		}
+		for (int k = 0; k < size(); k++) {
+			if (((isEnemy(k) != bPlayer ? 1 : 0) & (getState(k) == 0 ? 1 : 0)) != 0) {
+				if (bType)
+				{
+					if (canAttack(unit, k, bLow))
+					{
+						array[bitID] = k;
+						bitID++;
+					}
+				}
+				else if (canAttack(k, unit, bLow))
+				{
+					array[bitID] = k;
+					bitID++;
+				}
+			}
+		}
+	}
+
+	public static boolean canAttack(int firstUnit, int secondUnit, boolean bLow)
+	{
+		boolean result = false;
+
+		int x1 = get(firstUnit).tileX;
+		int y1 = get(firstUnit).posY;
+		int x2 = get(secondUnit).tileX;
+		int y2 = get(secondUnit).posY;
+		// Pairs 15 or more tiles apart never qualify.
+		if (distance(firstUnit, secondUnit) >= 15) {
+			return result;
+		}
+
+		// When bLow is false or clampStep returns 0 the line trace runs directly; otherwise the
+		// target must first lie in the strip that inRange checks.
+		if (((!bLow ? 1 : 0) | (clampStep(get(firstUnit).cellSize2, getCoarseDirection(x1, y1, x2, y2)) == 0 ? 1 : 0)) != 0)
+		{
+			result = traceLine(x1, y1, getCost(firstUnit, false), x2, y2, getCost(secondUnit, false), true, null);
+		}
+		else if (inRange(x1, y1, x2, y2, get(firstUnit).cellSize2))
+		{
+			result = traceLine(x1, y1, getCost(firstUnit, false), x2, y2, getCost(secondUnit, false), true, null);
+		}
+		return result;
+	}
+
+	/**
+	 * From canAttack, x and y are the attacker's tile, distance and x2 the target's tile, and y2
+	 * the direction 0 to 3; direction 0 accepts targets 0 to 2 columns ahead within 2 rows, 2
+	 * mirrors it behind, and 1 and 3 do the same along rows. Any other direction gives false.
+	 */
+	public static boolean inRange(int x, int y, int distance, int x2, int y2)
+	{
+		switch (y2)
+		{
+		case 0: 
+			if (((distance >= x ? 1 : 0) & (distance <= x + 2 ? 1 : 0) & (abs(y - x2) <= 2 ? 1 : 0)) != 0) {
+				return true;
+			}
+			break;
+		case 1: 
+			if (((x2 >= y ? 1 : 0) & (x2 <= y + 2 ? 1 : 0) & (abs(x - distance) <= 2 ? 1 : 0)) != 0) {
+				return true;
+			}
+			break;
+		case 2: 
+			if (((x >= distance ? 1 : 0) & (x <= distance + 2 ? 1 : 0) & (abs(y - x2) <= 2 ? 1 : 0)) != 0) {
+				return true;
+			}
+			break;
+		case 3: 
+			if (((y >= x2 ? 1 : 0) & (y <= x2 + 2 ? 1 : 0) & (abs(x - distance) <= 2 ? 1 : 0)) != 0) {
+				return true;
+			}
+			break;
+		}
+		return false;
+	}
+
+	/**
+	 * Skips -1 slots; with bType true it marks player units not yet attacked as attacked and
+	 * ready, otherwise only enemy units as attacked. Returns whether any unit was marked.
+	 */
+	public static boolean attackAll(int[] array, boolean bType)
+	{
+		boolean result = false;
+		for (int bitID = 0; bitID < array.length; bitID++) {
+			if (bType)
+			{
+				if (array[bitID] != -1)
+				{
+					if (!isEnemy(array[bitID]))
+					{
+						if (!hasAttacked(array[bitID]))
+						{
+							setAttacked(true, array[bitID]);
+							setReady(true, array[bitID]);
+
+							result = true;
+						}
+					}
+				}
+			}
+			else if (array[bitID] != -1)
+			{
+				if (isEnemy(array[bitID]))
+				{
+					if (!hasAttacked(array[bitID]))
+					{
+						setAttacked(true, array[bitID]);
+
+						result = true;
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Only live units of the given side are reset; dead ones keep their flags.
+	 */
+	public static void clearAttacked(boolean bType)
+	{
+		for (int i = 0; i < units.size(); i++)
+		{
+			Panel JPL = (Panel)units.elementAt(i);
+			if (((JPL.active == bType ? 1 : 0) & (JPL.anchor == 0 ? 1 : 0)) != 0) {
+				JPL.visible = false;
+			}
+		}
+	}
+
+	public static void clearReady(boolean bType)
+	{
+		for (int i = 0; i < units.size(); i++)
+		{
+			Panel JPL = (Panel)units.elementAt(i);
+			if (((JPL.active == bType ? 1 : 0) & (JPL.anchor == 0 ? 1 : 0)) != 0) {
+				JPL.selected = false;
+			}
+		}
+	}
+
+	public static void autoSelect(boolean bType)
+	{
+		for (int i = 0; i < units.size(); i++)
+		{
+			Panel JPL = (Panel)units.elementAt(i);
+			if (((JPL.active == bType ? 1 : 0) & (JPL.anchor == 0 ? 1 : 0)) != 0) {
+				// GameCore.candidates is shared and overwritten for each unit, so attackAll must
+				// consume it before the next unit.
+				collectTargets(GameCore.candidates, i, true, true);
+				attackAll(GameCore.candidates, bType);
+			}
+		}
+	}
+
+	public static void setPosition(int bitID, int tile, int drag)
+	{
+		if (bitID < 0) {
+			return;
+		}
+		Panel JPL = (Panel)units.elementAt(bitID);
+		JPL.cornerHeight = tile;
+		JPL.gridY = drag;
+	}
+
+	/**
+	 * writeUTF prefixes a two-byte length, so "ab" gives 4 bytes; decodeUtf expects that same
+	 * layout.
+	 */
+	public static byte[] encodeUtf(String s)
+			throws IOException
+	{
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
+		dos.writeUTF(s);
+		byte[] d = baos.toByteArray();
+		return d;
+	}
+
+	public static String decodeUtf(byte[] data)
+			throws IOException
+	{
+		String s = null;
+		ByteArrayInputStream bais = new ByteArrayInputStream(data);
+		DataInputStream dis = new DataInputStream(bais);
+		s = dis.readUTF();
+
+		return s;
+	}
+
+	/**
+	 * Builds day.month hour:minute with month and minute padded to two digits, so 5 March at 14:07
+	 * gives "5.03 14:07"; Calendar field 2 is zero-based, hence the +1.
+	 */
+	public static String formatDate(long millis)
+	{
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date(millis));
+		int month = calendar.get(2) - 0 + 1;
+
+		StringBuffer stringBuffer = new StringBuffer();
+		stringBuffer.append(month < 10 ? "0" : "").append(month);
+		String s = stringBuffer.toString();
+
+		int minute = calendar.get(12);
+		stringBuffer = new StringBuffer();
+
+		stringBuffer.append(minute < 10 ? "0" : "").append(minute);
+		String s1 = stringBuffer.toString();
+		stringBuffer = new StringBuffer();
+		stringBuffer.append(calendar.get(5));
+		stringBuffer.append(".");
+		stringBuffer.append(s);
+		stringBuffer.append(" ");
+		stringBuffer.append(calendar.get(11));
+		stringBuffer.append(":");
+		stringBuffer.append(s1);
+
+		return stringBuffer.toString();
+	}
+
+	// the language list holds two-letter codes back to back
+	public static void loadLanguages()
+	{
+		byte[] data = ResourceLoader.readLevelList();
+		Panel.languages = new String[data.length / 2];
+		for (int i = 0; i < data.length / 2; i++) {
+			// Six bytes give three codes; an odd trailing byte is dropped.
+			Panel.languages[i] = new String(data, i * 2, 2);
+		}
+	}
+
+	public static int nextLanguage()
+	{
+		language += 1;
+		// Wraps past the last entry: with three languages, 2 steps to 0.
+		if (language > languages.length - 1) {
+			language = 0;
+		}
+		return language;
+	}
+
+	public static void setLanguage(String language1)
+	{
+		// Only the first two characters are compared, so a non-null argument needs at least two;
+		// null falls back to "en". An unknown code leaves the index unchanged.
+		String language = language1 != null ? language1.substring(0, 2) : "en";
+		for (int i = 0; i < languages.length; i++) {
+			if (language.equals(languages[i]))
+			{
+				Panel.language = i;
+				break;
+			}
+		}
+		// Cleared first so keys from the previous language cannot survive a load.
+		strings.clear();
+		if (!loadStrings(language))
+		{
+			Panel.language = 0;
+			loadStrings("en");
+		}
+	}
+
+	public static void reloadLanguage()
+	{
+		String language1 = languages[language];
+		strings.clear();
+		if (!loadStrings(language1))
+		{
+			language = 0;
+			loadStrings("en");
+		}
+	}
+
+	public static boolean loadStrings(String language1)
+	{
+		// Returns false only for a null code or a missing resource; a partial read still counts as
+		// loaded.
+		if (language1 == null) {
+			return false;
+		}
+		DataInputStream stream = ResourceLoader.openStream(language1);
+		if (stream == null) {
+			return false;
+		}
+		try
+		{
+			String key = null;
+			String value = null;
+			// key/value pairs until "###" or the end of the stream
+			while (((key = stream.readUTF()) != null) && ((value = stream.readUTF()) != null))
+			{
+				// A "###" in either position ends the table, as does the end of the stream.
+				if (((key.equals("###") ? 1 : 0) | (value.equals("###") ? 1 : 0)) != 0) {
+					return true;
+				}
+				strings.put(key, value);
+				key = null;
+				value = null;
+			}
+			return true;
+		}
+		catch (EOFException e)
+		{
+			return true;
+		}
+		catch (IOException e) {}
+		return true;
+	}
+
+	/**
+	 * A missing key comes back as the key itself, so untranslated text still shows; the last
+	 * lookup is also kept in translated.
+	 */
+	public static String translate(String key)
+	{
+		translated = (String) strings.get(key);
+		if (translated == null) {
+			return key;
+		}
+		return translated;
+	}
+
+	// As a particle, tileX holds the width and type the height of the area it flies in.
+	public Panel(int width, int height, int xIndent, int yIndent, int kind, int size)
+	{
+		tileX = width;
+		// The height is reduced by 4 before it bounds the vertical position.
+		this.kind = height - 4;
+		init();
+		// Overrides the start that init sets, so the first particles are scattered across the area
+		// instead of all entering from the left.
+		particleX = nextRandomScaled(tileX);
+	}
+
+	public void init()
+	{
+		particleFrame = nextRandomScaled(4);
+		speed = nextRandomScaled(3) + 1;
+		// Uses the frame width so the chosen row and the off-screen start fit the chosen frame.
+		clipY = nextRandomScaled(kind - ResourceLoader.sprites[9].getFrameWidth(15 + particleFrame));
+		particleX = -ResourceLoader.sprites[9].getFrameWidth(15 + particleFrame);
+	}
+
+	public void flyParticle()
+	{
+		particleX += speed;
+		if (particleX > tileX) {
+			init();
+		}
+	}
+
+	/**
+	 * Saves the clip, limits drawing to the particle area, then restores it so later drawing is
+	 * not clipped; the particle moves only after it is drawn.
+	 */
+	public void paint1(Graphics g, int x, int y)
+	{
+		int clip[] = {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
+		g.setClip(x, y, tileX, kind);
+		ResourceLoader.sprites[9].drawFrame(g, 15 + particleFrame, particleX + x, clipY + y);
+		g.setClip(clip[0], clip[1], clip[2], clip[3]);
+		flyParticle();
+	}
+
+	public static void loadMap(DataInputStream stream) throws IOException
+	{
+		// Writes into bitValues, which must already be allocated with at least 8 slots.
+		for (int i = 0; i < 8; i++) {
+			bitValues[i] = 1 << i;
+		}
+		mapWidth = 50;
+		mapHeight = 50;
+		// 50*50/8 = 312 bytes, plus one spare, gives 313.
+		maskBits = new byte[mapWidth * mapHeight / 8 + 1];
+		markBits = new byte[mapWidth * mapHeight / 8 + 1];
+		byte[] tileSets = ResourceLoader.readBytes(stream, ResourceLoader.readInt(stream));
+		mapData = ResourceLoader.readBytes(stream, ResourceLoader.readInt(stream));
+		// the map header holds the start offsets of its five layers
+		layerOffsets = new int[5];
+		layerOffsets[0] = readShort(mapData[1], mapData[0]);
+		layerOffsets[1] = readShort(mapData[3], mapData[2]);
+		layerOffsets[2] = readShort(mapData[5], mapData[4]);
+		layerOffsets[3] = readShort(mapData[7], mapData[6]);
+		layerOffsets[4] = readShort(mapData[9], mapData[8]);
+		GameCore.setProgress(45);
+		int total = 0;
+		for (int i = 0; i < tileSets.length; i++) {
+			total += ResourceLoader.dictionaryIndex(new StringBuffer().append("t").append(tileSets[i]).toString());
+		}
+		// each 3-byte tile entry becomes 5 bytes: two values, linked tile, tile set, index in set
+		tileInfo = new byte[total / 3 * 5];
+		int offset = 0;
+		int pos = 0;
+		for (int set = 0; set < tileSets.length; set++) {
+			byte[] entries = ResourceLoader.readDictionary(new StringBuffer().append("t").append(tileSets[set]).toString());
+			for (int entry = 0; entry < entries.length / 3; entry++) {
+				tileInfo[pos++] = entries[entry * 3];
+				tileInfo[pos++] = entries[entry * 3 + 1];
+				if (entries[entry * 3 + 2] != 0) {
+					// Links are shifted by the entries of earlier sets, so a link of 4 in a set
+					// after 10 entries becomes 14; 0 stays 0.
+					tileInfo[pos++] = (byte) (entries[entry * 3 + 2] + offset);
+				} else {
+					tileInfo[pos++] = 0;
+				}
+				tileInfo[pos++] = tileSets[set];
+				tileInfo[pos++] = (byte) entry;
+			}
+			offset += entries.length / 3;
+		}
+		System.gc();
+	}
+
+	/**
+	 * Map size and bitValues are kept, so getTile still passes its bounds test and would then fail
+	 * on the null mapData.
+	 */
+	public static void freeMap()
+	{
+		maskBits = null;
+		markBits = null;
+		mapData = null;
+		tileInfo = null;
+		layerOffsets = null;
+	}
+
+	public static int getTile(int x, int y)
+	{
+		if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+			// Layer 0 is row-major from its offset: x 3, y 2 reads offset + 103.
+			return mapData[mapWidth * y + x + layerOffsets[0]];
+		}
+		return -1;
+	}
+
+	public static int getLayerTile(int x, int y, int layer)
+	{
+		if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+			int start;
+			int first;
+			int second;
+			// layer 1 is stored with swapped coordinates
+			if (layer == 1) {
+				start = layerOffsets[layer];
+				first = y;
+				second = x;
+			} else {
+				start = layerOffsets[layer];
+				first = x;
+				second = y;
+			}
+			int index;
+			// Gives -1 both out of bounds and when cellIndex returns -1.
+			if ((index = findCellEntry(start, first, second)) != -1) {
+				return mapData[index];
+			}
+			return -1;
+		}
+		return -1;
+	}
+
+	/**
+	 * Out-of-bounds writes and cells where cellIndex returns -1 are ignored, and the value is cut
+	 * to a byte.
+	 */
+	public static void setLayerTile(int x, int y, int layer, int value)
+	{
+		if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+			int start;
+			int first;
+			int second;
+			if (layer == 1) {
+				start = layerOffsets[layer];
+				first = y;
+				second = x;
+			} else {
+				start = layerOffsets[layer];
+				first = x;
+				second = y;
+			}
+			int index;
+			if ((index = findCellEntry(start, first, second)) != -1) {
+				mapData[index] = (byte) value;
+			}
+		}
+	}
+
+  // ---- members from Panel.3 ----
+  /*
+   * Static helpers for a tile map, with MIDP RecordStore persistence for save slots, settings and
+   * hero records. Map lookups read a shared five-byte-per-tile info table, one-bit-per-cell masks,
+   * and a cell table searched per row; drawTile resolves a tile to a sprite Panel and draws one
+   * frame. Saving writes slot stores named "slot" plus the slot number, each with 41 numbered
+   * records: general state (records 1–12), units and effects (13–14), and three records per hero
+   * (15–23, 24–32, 33–41). Settings and hero statistics go to the separate "setting" and "records"
+   * stores. currentSlot links saving and loading, and -1 means no slot is loaded yet.
+   */
+
+    /**
+     * Saved as byte 14 of a unit's 16-byte record in saveUnits.
+     */
+    /**
+     * saveUnits writes this as a unit field, and as a two-byte value for each effect.
+     */
+    public static int animPhase;
+    public static int offsetX;
+    public static byte[] tileBytes;
+    public static byte[] layerBytes;
+    public static int[] rowTable;
+    public static int[] colTable;
+    public static int[] indexTable;
+    public static int textIndex;
+    public static Vector queue;
+    public static int queueIndex;
+    public static byte[] layerData;
+    /**
+     * Indexed by unit kind; saveUnits stores the latest active unit of each kind here, then
+     * serializes entries 0 to 2.
+     */
+    /**
+     * Kept as settings byte 5, so only its low 8 bits survive a save.
+     */
+    /**
+     * Starts with two bytes per row that give an offset into this same array, then holds row lists
+     * read by findCellEntry.
+     */
+    // five bytes per tile: type, param, value, sprite, frame
+    /**
+     * Indexed by bit position 0 to 7 within a byte of a mask array.
+     */
+    /**
+     * Shared scratch reference that drawTile overwrites with the sprite Panel it last looked up.
+     */
+    /**
+     * Its length sizes the settings buffers, and byte 9 is written, so it must hold at least 10
+     * bytes.
+     */
+    public static byte[] DEFAULT_SETTINGS;
+    /**
+     * Slot whose store holds the running game, or -1 when none does.
+     */
+    public static int currentSlot;
+    public Image image;
+    public int tag;
+    /**
+     * Holds Panel entries, and saveUnits stores each one's capacity and clipY.
+     */
+
+    // binary search of a row's sorted column list; returns the entry's data offset or -1
+    public static int findCellEntry(int base, int col, int row) {
+        int result = -1;
+        if (col < 0 && col >= mapWidth && row < 0 && row >= mapHeight) {
+            return -1;
+        }
+        short offset;
+        // The two bytes at base + row * 2 are passed to readShort with the later byte first.
+        if ((offset = readShort(mapData[base + row * 2 + 1], mapData[base + row * 2])) == 0) {
+            return -1;
+        }
+        int low = 0;
+        // Counts pairs as list length in bytes divided by two.
+        int high = mapData[offset] / 2 - 1;
+        do {
+            int mid = (low + high) / 2;
+            if (col < mapData[mid * 2 + offset + 1]) {
+                high = mid - 1;
+            } else {
+                if (col <= mapData[mid * 2 + offset + 1]) {
+                    return mid * 2 + offset + 2;
+                }
+                low = mid + 1;
+            }
+        } while (low <= high);
+        return result;
+    }
+
+    public static int tileType(int tile) {
+        return tileInfo[tile * 5 + 0];
+    }
+
+    public static int tileParam(int tile) {
+        // Out-of-range tiles, such as -1 for an empty cell, give 0 instead of throwing.
+        if (tile >= 0 && tile < tileInfo.length) {
+            return tileInfo[tile * 5 + 1];
+        }
+        return 0;
+    }
+
+    public static int tileParamAt(int x, int y) {
+        // Reads the tile on layer 3.
+        return tileParam(getLayerTile(x, y, 3));
+    }
+
+    public static int tileValue(int tile) {
+        if (tile >= 0 && tile < tileInfo.length) {
+            return tileInfo[tile * 5 + 2];
+        }
+        return 0;
+    }
+
+    public static int tileSprite(int tile) {
+        return tileInfo[tile * 5 + 3];
+    }
+
+    public static int tileFrame(int tile) {
+        return tileInfo[tile * 5 + 4];
+    }
+
+    /**
+     * Only type 5 on layer 1 and type 6 on layer 2 respond. The tile found there must have that
+     * same type, and it is then swapped for the tile number in its value byte. Returns true only
+     * when a swap happened, so coordinates off the map or any other type give false.
+     */
+    public static boolean activateTile(int x, int y, int type) {
+        boolean activated = false;
+        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+            int tile;
+            int layer;
+            switch (type) {
+                case 5:
+                    if ((tile = getLayerTile(x, y, 1)) >= 0 && tileType(tile) == type) {
+                        layer = 1;
+                        break;
+                    }
+                    return activated;
+                case 6:
+                    if ((tile = getLayerTile(x, y, 2)) >= 0 && tileType(tile) == type) {
+                        layer = 2;
+                        break;
+                    }
+                    return activated;
+                default:
+                    return activated;
+            }
+            setLayerTile(x, y, layer, tileValue(tile));
+            activated = true;
+        }
+        return activated;
+    }
+
+    public static void setPrimaryMask(int x, int y, boolean on) {
+        setBit(maskBits, x, y, on);
+    }
+
+    public static boolean isPrimaryMask(int x, int y) {
+        return getBit(maskBits, x, y);
+    }
+
+    public static void setSecondaryMask(int x, int y, boolean on) {
+        setBit(markBits, x, y, on);
+    }
+
+    public static boolean isSecondaryMask(int x, int y) {
+        return getBit(markBits, x, y);
+    }
+
+    // one bit per map cell, row by row
+    public static void setBit(byte[] bits, int x, int y, boolean on) {
+        int index = mapWidth * y + x;
+        int byteIndex = index / 8;
+        int bit = index - byteIndex * 8;
+        if (on) {
+            bits[byteIndex] = (byte) (bits[byteIndex] | (byte) bitValues[bit]);
+        } else {
+            bits[byteIndex] = (byte) (bits[byteIndex] & ~(byte) bitValues[bit]);
+        }
+    }
+
+    /**
+     * Coordinates outside the map read as unset.
+     */
+    public static boolean getBit(byte[] bits, int x, int y) {
+        boolean set = false;
+        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+            int index = mapWidth * y + x;
+            int byteIndex = index / 8;
+            if ((bits[byteIndex] & (byte) bitValues[index - byteIndex * 8]) != 0) {
+                set = true;
+            }
+        }
+        return set;
+    }
+
+    public static void drawTile(Graphics graphics, int x, int y, int drawX, int drawY, int layer) {
+        int tile;
+        // Layer 0 asks topTileAt for the cell, while other layers read that layer directly; a
+        // negative tile draws nothing.
+        if ((tile = layer == 0 ? getTile(x, y) : getLayerTile(x, y, layer)) >= 0) {
+            current = ResourceLoader.getTileSprite(tileSprite(tile));
+            if (current != null) {
+                current.drawFrame(graphics, tileFrame(tile), drawX, drawY);
+            }
+        }
+    }
+
+    public Panel(int kind, int health, int clipY, int tileX, int posY, int cellSize2, int anchor, int aliveFlag) {}
+
+    public static void resetCurrentSlot() {
+        // Makes the next saveSlot treat its slot as new and skip copying hero records.
+        currentSlot = -1;
+    }
+
+    public static void saveSlot(int slot, boolean fresh) {
+        // Saving into a different slot wipes its store first, so no stale records from an earlier
+        // game stay behind.
+        if (slot != currentSlot) {
+            try {
+                RecordStore.deleteRecordStore(new StringBuffer().append("slot").append(slot).toString());
+            } catch (Exception e) {
+            }
+        }
+        try {
+            RecordStore rs;
+            // A new or wiped store gets its 41 empty records first, so the setRecord calls below
+            // find their IDs.
+            if ((rs = openSlot(slot)).getNumRecords() == 0) {
+                initSlotRecords(rs);
+            }
+            saveGame(rs);
+            saveUnits(rs);
+            // On a switch from a loaded slot that is not a fresh start, the other heroes' three
+            // records are copied from the old slot and only the current hero's are rewritten.
+            // Empty records (size 0) are skipped.
+            if (slot != currentSlot && !fresh && currentSlot != -1) {
+                // keep the other heroes' records from the previous slot
+                RecordStore previous = openSlot(currentSlot);
+                for (int hero = 0; hero < 9; hero++) {
+                    if (hero != GameCore.currentLevel) {
+                        int size;
+                        if ((size = previous.getRecordSize(15 + hero)) > 0) {
+                            rs.setRecord(15 + hero, previous.getRecord(15 + hero), 0, size);
+                        }
+                        int size1;
+                        if ((size1 = previous.getRecordSize(24 + hero)) > 0) {
+                            rs.setRecord(24 + hero, previous.getRecord(24 + hero), 0, size1);
+                        }
+                        int size2;
+                        if ((size2 = previous.getRecordSize(33 + hero)) > 0) {
+                            rs.setRecord(33 + hero, previous.getRecord(33 + hero), 0, size2);
+                        }
+                    } else {
+                        saveHeroRecords(rs, GameCore.currentLevel);
+                    }
+                }
+                previous.closeRecordStore();
+            } else {
+                saveHeroRecords(rs, GameCore.currentLevel);
+            }
+            currentSlot = slot;
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            GameCore.hasError = true;
+        }
+        System.gc();
+    }
+
+    /**
+     * Reads the header, then units, then game state in that fixed order, with GameCore.setProgress
+     * reporting progress at 60, 70 and 80. An empty slot returns early and leaves currentSlot
+     * unchanged.
+     */
+    public static void loadSlot(int slot, int game) {
+        RecordStore rs;
+        try {
+            rs = openSlot(slot);
+            if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
+                return;
+            }
+            loadSaveHeader(rs);
+            GameCore.setProgress(60);
+            loadParty(rs);
+            GameCore.setProgress(70);
+            loadGame(rs, game);
+            currentSlot = slot;
+            GameCore.setProgress(80);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            GameCore.hasError = true;
+        }
+    }
+
+    public static void readCurrentRecord(int game) {
+        try {
+            // Opens the store of whichever slot is currently loaded.
+            RecordStore rs = openSlot(currentSlot);
+            if (rs == null || rs.getNumRecords() == 0) {
+                return;
+            }
+            loadGame(rs, game);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    public static boolean hasRecordData(int game) {
+        int recordSize;
+        try {
+            RecordStore rs = openSlot(currentSlot);
+            if (rs == null || rs.getNumRecords() == 0) {
+                return false;
+            }
+            // Records 15 to 23 hold one record per hero index.
+            recordSize = rs.getRecordSize(15 + game);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            return false;
+        }
+        // An empty placeholder from initSlotRecords has size 0, so it reports no data; at least
+        // two bytes are needed.
+        if (recordSize <= 1) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns -1 for an empty slot or a failed read, so callers can show the slot as unused.
+     */
+    public static long readSlotTimestamp(int slot) {
+        RecordStore rs;
+        byte[] buf = new byte[8];
+        try {
+            rs = openSlot(slot);
+            if (rs == null || rs.getNumRecords() == 0) {
+                return -1;
+            }
+            rs.getRecord(7, buf, 0);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            return -1;
+        }
+        long time = 0;
+        // least significant byte first
+        for (int i = 0; i < 8; i++) {
+            time |= (buf[i] & 0xFFL) << (8 * i);
+        }
+        return time;
+    }
+
+    /**
+     * Returns the first byte of record 1, which saveGame fills with GameCore.currentLevel, or -1
+     * for an empty or unreadable slot.
+     */
+    public static int readSlotType(int slot) {
+        RecordStore rs;
+        byte[] buf = new byte[10];
+        try {
+            rs = openSlot(slot);
+            if (rs == null || rs.getNumRecords() == 0) {
+                return -1;
+            }
+            rs.getRecord(1, buf, 0);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            return -1;
+        }
+        int id = buf[0];
+        return id;
+    }
+
+    public static void saveSettings() {
+        ByteArrayOutputStream baos = null;
+        DataOutputStream dos = null;
+        byte[] buf = new byte[DEFAULT_SETTINGS.length];
+        try {
+            RecordStore rs = RecordStore.openRecordStore("setting", true);
+            // A first save adds three empty records so the fixed IDs 1 to 3 exist for setRecord.
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(null, 0, 0);
+                rs.addRecord(null, 0, 0);
+                rs.addRecord(null, 0, 0);
+            }
+            buf[0] = (byte) GameCore.soundVolume;
+            buf[1] = (byte) GameCore.musicVolume;
+            buf[2] = (byte) GameCore.difficulty;
+            buf[3] = (byte) GameCore.gameSpeed;
+            buf[4] = (byte) GameCore.hintSetting;
+            buf[5] = (byte) language;
+            buf[6] = (byte) (GameCore.vibration ? 1 : 0);
+            buf[7] = (byte) GameCore.gridSetting;
+            buf[8] = (byte) GameCore.fogSetting;
+            buf[9] = (byte) GameCore.scrollSpeed;
+            rs.setRecord(1, buf, 0, buf.length);
+            // Reuses buf; only its first two bytes, the short, go to record 2.
+            writeShort(buf, GameCore.heroData);
+            rs.setRecord(2, buf, 0, 2);
+            baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+            dos.writeInt(GameCore.sessionStats[1]);
+            // DataOutputStream writes the int big-endian, so exactly 4 bytes go to record 3.
+            rs.setRecord(3, baos.toByteArray(), 0, 4);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            GameCore.hasError = true;
+        }
+    }
+
+    public static void loadSettings() {
+        byte[] buf = new byte[DEFAULT_SETTINGS.length];
+        try {
+            // Does not create the store, so if initSettings never ran, opening fails and hasError
+            // is set.
+            RecordStore rs = RecordStore.openRecordStore("setting", false);
+            if (rs.getNumRecords() == 0) {
+                return;
+            }
+            rs.getRecord(1, buf, 0);
+            // Volumes pass through the apply methods instead of being assigned directly.
+            GameCore.applySoundVolume(buf[0]);
+            GameCore.applyMusicVolume(buf[1]);
+            GameCore.difficulty = buf[2];
+            GameCore.gameSpeed = buf[3];
+            GameCore.hintSetting = buf[4];
+            language = buf[5];
+            GameCore.vibration = buf[6] == 1;
+            GameCore.gridSetting = buf[7];
+            GameCore.fogSetting = buf[8];
+            GameCore.scrollSpeed = buf[9];
+            rs.getRecord(2, buf, 0);
+            GameCore.heroData = readShort(buf[0], buf[1]);
+            byte[] record = rs.getRecord(3);
+            ByteArrayInputStream bais = new ByteArrayInputStream(record);
+            DataInputStream dis = new DataInputStream(bais);
+            GameCore.sessionStats[1] = dis.readInt();
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            GameCore.hasError = true;
+        }
+    }
+
+    /**
+     * Returns true only on the first run, when it seeds records 1 to 3 with the full defaults and
+     * their first 2 and 4 bytes. Those sizes match the layout saveSettings writes.
+     */
+    public static boolean initSettings() {
+        boolean flag = false;
+        try {
+            RecordStore rs = RecordStore.openRecordStore("setting", true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(DEFAULT_SETTINGS, 0, DEFAULT_SETTINGS.length);
+                rs.addRecord(DEFAULT_SETTINGS, 0, 2);
+                rs.addRecord(DEFAULT_SETTINGS, 0, 4);
+                flag = true;
+            }
+        } catch (RecordStoreException ex) {
+        }
+        return flag;
+    }
+
+    public static void saveRecords() {
+        ByteArrayOutputStream baos = null;
+        DataOutputStream dos = null;
+        ByteArrayOutputStream baos2 = null;
+        DataOutputStream dos2 = null;
+        try {
+            RecordStore rs = RecordStore.openRecordStore("records", true);
+            if (rs.getNumRecords() == 0) {
+                byte[] buf = null;
+                rs.addRecord(buf, 0, 0);
+            }
+            baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+            // Writes 9 heroes times 4 stats as big-endian ints, 144 bytes in all.
+            for (int i = 0; i < 9 * 4; i++) {
+                dos.writeInt(GameCore.levelRecords[i]);
+            }
+            byte[] buf = baos.toByteArray();
+            rs.setRecord(1, buf, 0, buf.length);
+            buf = toUtfBytes(GameCore.playerName);
+            rs.setRecord(2, buf, 0, buf.length);
+            buf = toUtfBytes(GameCore.playerValue);
+            rs.setRecord(3, buf, 0, buf.length);
+            baos2 = new ByteArrayOutputStream();
+            dos2 = new DataOutputStream(baos2);
+            dos2.writeInt(GameCore.sessionStats[0]);
+            rs.setRecord(4, baos2.toByteArray(), 0, 4);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            GameCore.hasError = true;
+        }
+    }
+
+    public static void loadRecords() {
+        ByteArrayInputStream bais = null;
+        DataInputStream dis = null;
+        ByteArrayInputStream bais2 = null;
+        DataInputStream dis2 = null;
+        try {
+            RecordStore rs = RecordStore.openRecordStore("records", true);
+            // A first run writes zeroed stats and two empty names. It also sets sessionStats[0] to
+            // the crc16 of the 144 zero bytes and stores that value as record 4.
+            if (rs.getNumRecords() == 0) {
+                byte[] buf = new byte[9 * 4 * 4];
+                rs.addRecord(buf, 0, buf.length);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
+                for (int i = 0; i < 9 * 4; i++) {
+                    GameCore.levelRecords[i] = 0;
+                    dos.writeInt(GameCore.levelRecords[i]);
+                }
+                int v = crc16(baos.toByteArray());
+                GameCore.sessionStats[0] = v;
+
+                byte[] feedback = toUtfBytes("");
+                rs.addRecord(feedback, 0, feedback.length);
+                rs.addRecord(feedback, 0, feedback.length);
+                ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
+                DataOutputStream dos2 = new DataOutputStream(baos2);
+                dos2.writeInt(GameCore.sessionStats[0]);
+                rs.addRecord(baos2.toByteArray(), 0, 4);
+                GameCore.playerName = "";
+                GameCore.playerValue = "";
+            } else {
+                byte[] buf = rs.getRecord(1);
+                // A stats record shorter than 144 bytes leaves every loaded value untouched.
+                if (buf.length < 4 * 4 * 9) {
+                    rs.closeRecordStore();
+                    return;
+                }
+                bais = new ByteArrayInputStream(buf);
+                dis = new DataInputStream(bais);
+                for (int i = 0; i < 9 * 4; i++) {
+                    GameCore.levelRecords[i] = dis.readInt();
+                }
+
+                buf = null;
+                buf = rs.getRecord(2);
+                GameCore.playerName = fromUtfBytes(buf);
+                buf = rs.getRecord(3);
+                GameCore.playerValue = fromUtfBytes(buf);
+
+                buf = rs.getRecord(4);
+                bais2 = new ByteArrayInputStream(buf);
+                dis2 = new DataInputStream(bais2);
+                GameCore.sessionStats[0] = dis2.readInt();
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            GameCore.hasError = true;
+        }
+    }
+
+    public static RecordStore openSlot(int slot) throws RecordStoreException {
+        return RecordStore.openRecordStore("slot" + slot, true);
+    }
+
+    public static void initSlotRecords(RecordStore rs) {
+        try {
+            // Adds 41 empty records; a new store numbers them 1 to 41, matching every fixed ID
+            // used by the slot save methods.
+            for (int i = 0; i < 8 * 5 + 1; i++) {
+                rs.addRecord(null, 0, 0);
+            }
+        } catch (RecordStoreException rse) {
+        }
+    }
+
+    public static void saveGame(RecordStore rs) throws RecordStoreException {
+        int i;
+        byte[] buf = new byte[9];
+        buf[0] = (byte) GameCore.currentLevel;
+        long date = System.currentTimeMillis();
+        // Packs the low 7 bytes of the millisecond clock, least significant first, into buf[1..7].
+        // buf[8] stays 0, so record 7 is 8 bytes in the order readSlotTimestamp expects.
+        buf[1] = (byte) (date & 255);
+        for (i = 1; i < 7; i++) {
+            buf[i + 1] = (byte) ((date >> (i * 8)) & 255);
+        }
+
+        rs.setRecord(1, buf, 0, 1); // hero
+        rs.setRecord(7, buf, 1, 8); // timestamp
+
+        buf[0] = (byte) GameCore.saveFlagA;
+        rs.setRecord(2, buf, 0, 1); // saveFlagA
+
+        buf[0] = (byte) GameCore.saveFlagB;
+        rs.setRecord(3, buf, 0, 1);  // saveFlagB
+
+        rs.setRecord(4, GameCore.saveKey, 0, 4); // saveKey
+
+        buf[0] = (byte) GameCore.saveFlagC;
+        rs.setRecord(5, buf, 0, 1); // saveFlagC
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            dos.writeInt(GameCore.showHints ? 1 : 0);
+            dos.writeInt(GameCore.playHours);
+            dos.writeInt(GameCore.playMinutes);
+            dos.writeInt(GameCore.playSeconds);
+        } catch (IOException ioe) {
+        }
+        // Four big-endian ints make the 16-byte record.
+        rs.setRecord(6, baos.toByteArray(), 0, 16);
+
+        baos = new ByteArrayOutputStream();
+        dos = new DataOutputStream(baos);
+        try {
+            dos.writeInt(GameCore.turnCount);
+            dos.writeInt(GameCore.seed);
+            dos.writeInt(GameCore.phaseIndex);
+        } catch (IOException ioe) {
+        }
+        rs.setRecord(8, baos.toByteArray(), 0, 12);
+
+        // Each array below keeps one byte per entry: unitData byte 0 of 6, tileLayers byte 3 of 4,
+        // unitStats byte 4 of 6, itemData byte 6 of 7. Only those fields are saved, and each
+        // array's length sets its record's size.
+        buf = new byte[GameCore.unitData.length / 6];
+        for (i = 0; i < buf.length; i++) {
+            buf[i] = GameCore.unitData[i * 6];
+        }
+        rs.setRecord(9, buf, 0, buf.length);
+        buf = new byte[GameCore.tileLayers.length / 4];
+        for (i = 0; i < buf.length; i++) {
+            buf[i] = GameCore.tileLayers[i * 4 + 3];
+        }
+        rs.setRecord(10, buf, 0, buf.length);
+        buf = new byte[GameCore.unitStats.length / 6];
+        for (i = 0; i < buf.length; i++) {
+            buf[i] = GameCore.unitStats[i * 6 + 4];
+        }
+        rs.setRecord(11, buf, 0, buf.length);
+        buf = new byte[GameCore.itemData.length / 7];
+        for (i = 0; i < buf.length; i++) {
+            buf[i] = GameCore.itemData[i * 7 + 6];
+        }
+        rs.setRecord(12, buf, 0, buf.length);
+    }
+
+    public static void saveUnits(RecordStore rs) throws RecordStoreException {
+        int i;
+        Panel[] activeDYNAMIC = fontList;
+        // Active units from getUnit replace the MAP_TABLE entry of their kind, so entries for
+        // inactive units keep their last stored values.
+        for (i = 0; i < 3; i++) {
+            Panel u;
+            if ((u = get(i)) != null && u.active) {
+                u = get(i);
+                activeDYNAMIC[u.kind] = u;
+            }
+        }
+        byte units = 3;
+        byte[] buf = new byte[units * 16];
+        // Every field is cast to a byte, so values outside -128..127 lose their high bits.
+        for (i = 0; i < 3; i++) {
+            Panel u = activeDYNAMIC[i];
+            buf[i * 16 + 0] = (byte) u.kind;
+            buf[i * 16 + 1] = (byte) u.health;
+            buf[i * 16 + 2] = (byte) u.clipY;
+            buf[i * 16 + 3] = (byte) u.tileX;
+            buf[i * 16 + 4] = (byte) u.posY;
+            buf[i * 16 + 5] = (byte) u.cellSize2;
+            buf[i * 16 + 6] = (byte) u.anchor;
+            buf[i * 16 + 7] = (byte) (u.alive ? 1 : 0);
+            buf[i * 16 + 8] = (byte) (u.visible ? 1 : 0);
+            buf[i * 16 + 9] = (byte) u.armor;
+            buf[i * 16 + 10] = (byte) u.capacity;
+            buf[i * 16 + 11] = (byte) u.ammo;
+            buf[i * 16 + 12] = (byte) u.armorCount;
+            buf[i * 16 + 13] = (byte) u.charWidth;
+            buf[i * 16 + 14] = (byte) u.flags;
+            buf[i * 16 + 15] = (byte) u.maxHealth;
+        }
+        rs.setRecord(13, buf, 0, buf.length); // units
+
+        int s = 0;
+        for (i = 0; i < 3; i++) {
+            if (activeDYNAMIC[i].effects != null) {
+                s += activeDYNAMIC[i].effects.size();
+            }
+        }
+        // One count byte per unit, plus 3 bytes per effect. Example: units with 2, 0 and 1 effects
+        // need 3 + 9 = 12 bytes.
+        int b = units + (s * 3);
+        int p = 0;
+        byte[] shortsave = new byte[2];
+        buf = new byte[b];
+        for (i = 0; i < 3; i++) {
+            Panel u = activeDYNAMIC[i];
+            int size = u.effects.size();
+            buf[p] = (byte) size;
+            ++p;
+            // Each effect is its capacity byte followed by clipY as two bytes from writeShort.
+            for (int y = 0; y < size; y++) {
+                Panel e = (Panel) u.effects.elementAt(y);
+                buf[p] = (byte) e.capacity;
+                ++p;
+                writeShort(shortsave, (short) e.clipY);
+                buf[p] = shortsave[0];
+                ++p;
+                buf[p] = shortsave[1];
+                ++p;
+            }
+        }
+        rs.setRecord(14, buf, 0, buf.length); // effects
+    }
+
+
+  // ---- members from Panel.4 ----
+  /*
+   * Panel stores and restores game state in MIDP record stores, encodes typed values as binary
+   * chunks, and draws text from a bitmap font sheet. The same fields take a different meaning in
+   * each role. saveGame writes unit, entry and tile-state records for a slot, and loadGame rebuilds
+   * the world from them. loadSettings and loadParty restore global tables, options and the three
+   * party members. For chunks, the static encoders build byte arrays that writeChunk appends to an
+   * instance buffer (buffer2, with length clipY and size capacity) until flushTo empties it;
+   * readChunk decodes one chunk into a Panel whose capacity holds the id, clipY the type, chunkSize
+   * the payload length and cache the value.
+   */
+
+   public int[] table;
+   public static int status;
+   public static byte[] rawData;
+   public static int[] tileKinds;
+   public static int[] tileParams1;
+   public static int[] tileParams2;
+   /**
+    * loadParty reads this array as the party: it must already hold at least three Panels whose
+    * effects vectors are non-null.
+    */
+   public static Hashtable lookupTable;
+   public static int listLength;
+   public static String currentName;
+   /**
+    * In loadParty this holds one Panel per effect, with its first stored byte in capacity and a
+    * packed value in clipY; loadGame sets it to null for restored units.
+    */
+   public int chunkSize;
+   public static byte[] buffer;
+   public static int itemCount;
+   public static Vector entries;
+   public int[] extraValues;
+   /**
+    * After readChunk this holds the decoded value; writeChunk casts it to the wrapper class that
+    * matches the type code in clipY.
+    */
+   public Object cache;
+
+   /**
+    * Three records are written for slot val: units at 15+val, entries at 24+val, and changed tiles
+    * at 33+val. setRecord replaces existing records, so those ids must already exist in the store.
+    */
+   public static void saveHeroRecords(RecordStore store, int val) throws RecordStoreException {
+      int actives = countActive();
+      // The buffer is sized from countActive(), so the filter below must pick exactly that many
+      // units, or the writes run past the end or leave zeroed slots.
+      byte[] buff = new byte[actives * 12];
+      int count = 0;
+
+      for(int k = 0; k < size(); ++k) {
+         if(!isEnemy(k) & getState(k) == 0) {
+            Panel li = get(k);
+            // Each unit takes 12 bytes, and every value is cut to a signed byte: a health of 200
+            // is stored as -56 and read back as -56.
+            buff[count * 12 + 0] = (byte)li.kind;
+            buff[count * 12 + 1] = (byte)li.health;
+            buff[count * 12 + 2] = (byte)li.tileX;
+            buff[count * 12 + 3] = (byte)li.posY;
+            buff[count * 12 + 4] = (byte)li.cellSize2;
+            buff[count * 12 + 5] = (byte)li.cellWidth;
+            buff[count * 12 + 6] = (byte)li.cellHeight;
+            buff[count * 12 + 7] = (byte)li.anchorX;
+            buff[count * 12 + 8] = (byte)li.armor;
+            buff[count * 12 + 9] = (byte)li.capacity;
+            buff[count * 12 + 10] = (byte)li.ammo;
+            buff[count * 12 + 11] = (byte)li.armorCount;
+            ++count;
+         }
+      }
+
+      store.setRecord(15 + val, buff, 0, buff.length);
+      // Each entry takes 5 bytes in the order tile x, tile y, elevation, kind, flags; loadGame
+      // reads the same offsets back into clipY, clipWidth, charWidth, kind and flags.
+      byte[] entryBytes = new byte[entries.size() * 5];
+
+      for(int e = 0; e < entries.size(); ++e) {
+         entryBytes[e * 5 + 0] = (byte)getTileX(e);
+         entryBytes[e * 5 + 1] = (byte)getTileY(e);
+         entryBytes[e * 5 + 2] = (byte)getElevation(e);
+         entryBytes[e * 5 + 3] = (byte)getKind(e);
+         entryBytes[e * 5 + 4] = (byte)getFlags(e);
+      }
+
+      store.setRecord(24 + val, entryBytes, 0, entryBytes.length);
+      int tileCount = 0;
+      // 120 bytes gives room for 30 tile entries of 4 bytes each: column, row, kind code, param1.
+      byte[] tileBytes = new byte[120];
+
+      int row;
+      int col;
+      int lower;
+      int upper;
+      for(row = 0; row < mapHeight; ++row) {
+         for(col = 0; col < mapWidth; ++col) {
+            // A cell can add two entries, one for a kind-5 tile on layer 1 and one for a kind-6
+            // tile on layer 2.
+            if((lower = getLayerTile(col, row, 1)) >= 0 && tileType(lower) == 5) {
+               tileBytes[tileCount * 4 + 0] = (byte)col;
+               tileBytes[tileCount * 4 + 1] = (byte)row;
+               tileBytes[tileCount * 4 + 2] = 5;
+               tileBytes[tileCount * 4 + 3] = (byte)tileParam(lower);
+               ++tileCount;
+            }
+
+            if((upper = getLayerTile(col, row, 2)) >= 0 && tileType(upper) == 6) {
+               tileBytes[tileCount * 4 + 0] = (byte)col;
+               tileBytes[tileCount * 4 + 1] = (byte)row;
+               tileBytes[tileCount * 4 + 2] = 6;
+               tileBytes[tileCount * 4 + 3] = (byte)tileParam(upper);
+               ++tileCount;
+            }
+         }
+      }
+
+      // Only the used tileCount*4 bytes are stored, and loadGame takes the entry count from the
+      // record size divided by 4.
+      store.setRecord(33 + val, tileBytes, 0, tileCount * 4);
+   }
+
+   /**
+    * Records 9 to 12 each fill one column of a strided GameCore table. The record length is the
+    * table length over the stride; for example, a 60-element itemTable gives 10 bytes written to
+    * indices 0, 6, …, 54. getRecord throws if a stored record is longer than the buffer.
+    */
+   public static void loadSaveHeader(RecordStore store) throws RecordStoreException {
+      int length = GameCore.unitData.length / 6;
+      byte[] record = new byte[length];
+      store.getRecord(9, record, 0);
+
+      int i;
+      for(i = 0; i < record.length; ++i) {
+         GameCore.unitData[i * 6] = record[i];
+      }
+
+      length = GameCore.tileLayers.length / 4;
+      record = new byte[length];
+      store.getRecord(10, record, 0);
+
+      for(i = 0; i < record.length; ++i) {
+         GameCore.tileLayers[i * 4 + 3] = record[i];
+      }
+
+      length = GameCore.unitStats.length / 6;
+      record = new byte[length];
+      store.getRecord(11, record, 0);
+
+      for(i = 0; i < record.length; ++i) {
+         GameCore.unitStats[i * 6 + 4] = record[i];
+      }
+
+      length = GameCore.itemData.length / 7;
+      record = new byte[length];
+      store.getRecord(12, record, 0);
+
+      for(i = 0; i < record.length; ++i) {
+         GameCore.itemData[i * 7 + 6] = record[i];
+      }
+
+      // The one-byte buffer is reused for records 2, 3 and 5, while record 4 is copied straight
+      // into keyConfig.
+      record = new byte[1];
+      store.getRecord(2, record, 0);
+      GameCore.saveFlagA = record[0];
+      store.getRecord(3, record, 0);
+      GameCore.saveFlagB = record[0];
+      store.getRecord(4, GameCore.saveKey, 0);
+      store.getRecord(5, record, 0);
+      GameCore.saveFlagC = record[0];
+      GameCore.applyLanguage(record[0]);
+      // Record 6 holds four big-endian ints read with DataInputStream; only the value 1 turns
+      // hints on.
+      byte[] optionRecord = store.getRecord(6);
+      ByteArrayInputStream optionBytes = new ByteArrayInputStream(optionRecord);
+      DataInputStream optionStream = new DataInputStream(optionBytes);
+
+      try {
+         GameCore.showHints = optionStream.readInt() == 1;
+         GameCore.playHours = optionStream.readInt();
+         GameCore.playMinutes = optionStream.readInt();
+         GameCore.playSeconds = optionStream.readInt();
+      } catch (IOException e) {
+         // values not read keep their current state
+      }
+
+      // Record 8 holds three big-endian ints in the order x, y, map.
+      byte[] positionRecord = store.getRecord(8);
+      ByteArrayInputStream positionBytes = new ByteArrayInputStream(positionRecord);
+      DataInputStream positionStream = new DataInputStream(positionBytes);
+
+      try {
+         GameCore.turnCount = positionStream.readInt();
+         GameCore.seed = positionStream.readInt();
+         GameCore.phaseIndex = positionStream.readInt();
+      } catch (IOException e) {
+         // values not read keep their current state
+      }
+
+   }
+
+   /**
+    * Record 13 is 48 bytes, 16 per member for three members, and booleans count as true only when
+    * stored as 1. Record 14 holds the members' effect lists.
+    */
+   public static void loadParty(RecordStore store) throws RecordStoreException {
+      new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+      Panel[] members = fontList;
+      byte[] record = new byte[48];
+      store.getRecord(13, record, 0);
+
+      for(int i = 0; i < 3; ++i) {
+         Panel member = members[i];
+         member.kind = record[i * 16 + 0];
+         member.health = record[i * 16 + 1];
+         member.clipY = record[i * 16 + 2];
+         member.tileX = record[i * 16 + 3];
+         member.posY = record[i * 16 + 4];
+         member.cellSize2 = record[i * 16 + 5];
+         member.anchor = record[i * 16 + 6];
+         member.alive = record[i * 16 + 7] == 1;
+         member.visible = record[i * 16 + 8] == 1;
+         member.armor = record[i * 16 + 9];
+         member.capacity = record[i * 16 + 10];
+         member.ammo = record[i * 16 + 11];
+         member.armorCount = record[i * 16 + 12];
+         member.charWidth = record[i * 16 + 13];
+         member.flags = record[i * 16 + 14];
+         member.maxHealth = record[i * 16 + 15];
+         members[i] = member;
+         // setShadow is called once the position fields of that member are restored.
+         setPrimaryMask(member.tileX, member.posY, true);
+      }
+
+      // Record 14 varies in length: for each member, one count byte is followed by count groups of
+      // three bytes. Counts 2, 0, 1 give 1+6+1+1+3 = 12 bytes.
+      byte[] effectData = new byte[store.getRecordSize(14)];
+      store.getRecord(14, effectData, 0);
+      int offset = 0;
+
+      for(int i = 0; i < 3; ++i) {
+         Panel member = members[i];
+         byte effectCount = effectData[offset];
+         // The old effects are cleared before reading, so loading twice does not duplicate them.
+         member.effects.removeAllElements();
+         ++offset;
+
+         for(int k = 0; k < effectCount; ++k) {
+            Panel effect;
+            (effect = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)).capacity = effectData[offset];
+            ++offset;
+            byte low = effectData[offset];
+            ++offset;
+            byte high = effectData[offset];
+            ++offset;
+            effect.clipY = readShort(low, high);
+            member.effects.addElement(effect);
+         }
+      }
+
+   }
+
+   /**
+    * Unit, entry and tile state for slot index are rebuilt after reset(). A record with size 0
+    * skips that part, so an empty slot leaves the reset state.
+    */
+   public static void loadGame(RecordStore store, int index) throws Exception {
+      entries = new Vector();
+      reset();
+      int len = store.getRecordSize(15 + index);
+      byte[] data;
+      int i;
+      if(len > 0) {
+         data = new byte[len];
+         store.getRecord(15 + index, data, 0);
+
+         // Integer division drops any trailing bytes that do not make a full 12-byte unit.
+         for(i = 0; i < len / 12; ++i) {
+            Panel li = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+            li.effects = null;
+            initFromRecord(li, data[i * 12 + 0]);
+            li.health = data[i * 12 + 1];
+            // The bytes are applied in the same offset order that saveGame wrote them.
+            placeUnit(li, data[i * 12 + 2], data[i * 12 + 3], data[i * 12 + 4]);
+            setStats(li, data[i * 12 + 5], data[i * 12 + 6], data[i * 12 + 7]);
+            setWeapon(li, data[i * 12 + 8], data[i * 12 + 9]);
+            li.ammo = data[i * 12 + 10];
+            li.armorCount = data[i * 12 + 11];
+            ResourceLoader.loadUiSprite(li.animSet);
+            addUnit(li);
+         }
+      }
+
+      len = store.getRecordSize(24 + index);
+      if(len > 0) {
+         data = new byte[len];
+         store.getRecord(24 + index, data, 0);
+
+         for(i = 0; i < len / 5; ++i) {
+            Panel entry = new Panel(0, 0, 0, 0, 0, 0, 0, 0);
+            entry.kind = data[i * 5 + 3];
+            entry.flags = data[i * 5 + 4];
+            entry.tileX = data[i * 5 + 0];
+            entry.tileY = data[i * 5 + 1];
+            entry.elevation = data[i * 5 + 2];
+            entries.addElement(entry);
+         }
+
+         // Every entry's position is marked visited only after all entries are added.
+         for(i = 0; i < entries.size(); ++i) {
+            setSecondaryMask(getTileX(i), getTileY(i), true);
+         }
+      }
+
+      len = store.getRecordSize(33 + index);
+      if(len > 0) {
+         data = new byte[len];
+         store.getRecord(33 + index, data, 0);
+
+         for(i = 0; i < len / 4; ++i) {
+            // Kind code 5 means layer 1 and any other code means layer 2. If the tile's current
+            // param1 already equals the saved byte it is left alone; otherwise the tile is
+            // replaced by the id from getTileParam2 of the current tile.
+            if(data[i * 4 + 2] == 5) {
+               if(tileParam(getLayerTile(data[i * 4 + 0], data[i * 4 + 1], 1)) == data[i * 4 + 3]) {
+                  continue;
+               }
+
+               setLayerTile(data[i * 4 + 0], data[i * 4 + 1], 1, tileValue(getLayerTile(data[i * 4 + 0], data[i * 4 + 1], 1)));
+            } else {
+               if(tileParam(getLayerTile(data[i * 4 + 0], data[i * 4 + 1], 2)) == data[i * 4 + 3]) {
+                  continue;
+               }
+
+               setLayerTile(data[i * 4 + 0], data[i * 4 + 1], 2, tileValue(getLayerTile(data[i * 4 + 0], data[i * 4 + 1], 2)));
+            }
+         }
+      }
+
+   }
+
+   // Chunk layout: id (2 bytes), type (1 byte), payload length (4 bytes, little-endian), payload.
+   public static byte[] boolChunk(int id, boolean data) {
+      // A bool uses type code 1 and an 8-byte array: a 7-byte header plus 1 payload byte. Length
+      // bytes 4 to 6 stay zero, so the little-endian length reads as 1.
+      byte[] chunk = new byte[8];
+      chunk[0] = (byte)id;
+      // Only the low 16 bits of id are kept; id 0x12345 is stored as 0x45, 0x23.
+      chunk[1] = (byte)(id >>> 8);
+      chunk[2] = 1;
+      chunk[3] = 1;
+      chunk[7] = (byte)(data?1:0);
+      return chunk;
+   }
+
+   public static byte[] byteChunk(int id, byte data) {
+      byte[] chunk = new byte[8];
+      chunk[0] = (byte)id;
+      chunk[1] = (byte)(id >>> 8);
+      chunk[2] = 2;
+      chunk[3] = 1;
+      chunk[7] = data;
+      return chunk;
+   }
+
+   public static byte[] shortChunk(int id, short data) {
+      byte[] chunk = new byte[9];
+      chunk[0] = (byte)id;
+      chunk[1] = (byte)(id >>> 8);
+      chunk[2] = 3;
+      chunk[3] = 2;
+      chunk[7] = (byte)(data & 255);
+      // The short is widened with its sign, and the mask keeps only bits 8 to 15; -2 (0xFFFE)
+      // becomes 0xFE, 0xFF.
+      chunk[8] = (byte)((data & '\uff00') >>> 8);
+      return chunk;
+   }
+
+   public static byte[] intChunk(int id, int data) {
+      byte[] chunk = new byte[11];
+      chunk[0] = (byte)id;
+      chunk[1] = (byte)(id >>> 8);
+      chunk[2] = 4;
+      chunk[3] = 4;
+      chunk[7] = (byte)(data & 255);
+      chunk[8] = (byte)((data & '\uff00') >>> 8);
+      chunk[9] = (byte)((data & 16711680) >>> 16);
+      // The mask is 0xFF000000, and the unsigned shift brings the top byte down without sign bits.
+      chunk[10] = (byte)((data & -16777216) >>> 24);
+      return chunk;
+   }
+
+   public static byte[] longChunk(int id, long data) {
+      byte[] chunk = new byte[15];
+      chunk[0] = (byte)id;
+      chunk[1] = (byte)(id >>> 8);
+      chunk[2] = 5;
+      chunk[3] = 8;
+      chunk[7] = (byte)((int)(data & 255L));
+
+      for(int offset = 1; offset < 8; ++offset) {
+         // The multiplication binds tighter than >>>, so byte k holds bits 8k to 8k+7; the result
+         // is little-endian like the other types.
+         chunk[7 + offset] = (byte)((int)(data >>> offset * 8));
+      }
+
+      return chunk;
+   }
+
+   /**
+    * Returns null when encodeString throws. The length field counts encoded bytes, not characters.
+    */
+   public static byte[] stringChunk(int id, String data) {
+      byte[] stringBytes = null;
+
+      try {
+         stringBytes = encodeUtf(data);
+      } catch (IOException ex) {
+         System.out.println(new StringBuffer().append("String->bytes:").append(ex.toString()).toString());
+         ex.printStackTrace();
+         return null;
+      }
+
+      byte[] chunk = new byte[7 + stringBytes.length];
+      chunk[0] = (byte)id;
+      chunk[1] = (byte)(id >>> 8);
+      chunk[2] = 6;
+      chunk[3] = (byte)(stringBytes.length & 255);
+      chunk[4] = (byte)((stringBytes.length & '\uff00') >>> 8);
+      chunk[5] = (byte)((stringBytes.length & 16711680) >>> 16);
+      chunk[6] = (byte)((stringBytes.length & -16777216) >>> 24);
+
+      int i;
+      for(i = 0; i < stringBytes.length; ++i) {
+         chunk[7 + i] = stringBytes[i];
+      }
+
+      return chunk;
+   }
+
+   public static byte[] bytesChunk(int id, byte[] data) {
+      // Type 7 copies the array unchanged after the header; an empty array gives a 7-byte chunk
+      // with length 0.
+      byte[] chunk = new byte[7 + data.length];
+      chunk[0] = (byte)id;
+      chunk[1] = (byte)(id >>> 8);
+      chunk[2] = 7;
+      chunk[3] = (byte)(data.length & 255);
+      chunk[4] = (byte)((data.length & '\uff00') >>> 8);
+      chunk[5] = (byte)((data.length & 16711680) >>> 16);
+      chunk[6] = (byte)((data.length & -16777216) >>> 24);
+
+      int i;
+      for(i = 0; i < data.length; ++i) {
+         chunk[7 + i] = data[i];
+      }
+
+      return chunk;
+   }
+
+   /**
+    * Keeps reading until the buffer is full or read reports end of stream. It returns buff.length
+    * on success and the negative read result at end of stream, which readChunk tests against -1.
+    */
+   public static int readFully(InputStream in, byte[] buff) throws IOException {
+      int offset = 0;
+
+      int bytesRead;
+      do {
+         bytesRead = in.read(buff, offset, buff.length - offset);
+         offset += bytesRead;
+      } while(bytesRead >= 0 && offset < buff.length);
+
+      return bytesRead < 0?bytesRead:buff.length;
+   }
+
+   private static byte[] readPayload(InputStream in, int size) throws IOException {
+      // Reading in 512-byte blocks means a large declared size is not allocated up front. The
+      // method returns null if the stream ends before size bytes arrive, and an empty array when
+      // size is 0.
+      ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(size, 512));
+      byte[] block = new byte[512];
+      int remaining = size;
+
+      while(remaining > 0) {
+         int bytesRead = in.read(block, 0, Math.min(remaining, block.length));
+         if(bytesRead < 0) {
+            return null;
+         }
+
+         out.write(block, 0, bytesRead);
+         remaining -= bytesRead;
+      }
+
+      return out.toByteArray();
+   }
+
+   /**
+    * A null stream gives a Panel with empty fields rather than null. End of stream at the id, a
+    * negative size, a short payload, an unknown type code or any exception all give null.
+    */
+   public static Panel readChunk(InputStream is) {
+      Panel li = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+      if(is == null) {
+         return li;
+      } else {
+         try {
+            byte[] varInfo = new byte[2];
+            if(readFully(is, varInfo) == -1) {
+               return null;
+            } else {
+               // The id is read little-endian from two unsigned bytes into capacity, matching the
+               // encoders.
+               li.capacity = varInfo[0] & 255 | (varInfo[1] & 255) << 8;
+               byte[] varType = new byte[1];
+               readFully(is, varType);
+               li.clipY = varType[0] & 255;
+               byte[] varSize = new byte[4];
+               readFully(is, varSize);
+               li.chunkSize = varSize[0] & 255 | (varSize[1] & 255) << 8 | (varSize[2] & 255) << 16 | (varSize[3] & 255) << 24;
+               // A size with its top bit set decodes as negative and is rejected before any
+               // payload is read.
+               if(li.chunkSize < 0) {
+                  return null;
+               }
+
+               byte[] varData = readPayload(is, li.chunkSize);
+               if(varData == null) {
+                  return null;
+               }
+               // A payload shorter than its type's width throws an index exception, which the
+               // outer catch turns into null.
+               switch(li.clipY) {
+               case 1:
+                  boolean boolValue = varData[0] == 1;
+                  li.cache = new Boolean(boolValue);
+                  break;
+               case 2:
+                  byte byteValue = varData[0];
+                  li.cache = new Byte(byteValue);
+                  break;
+               case 3:
+                  short shortValue = (short)(varData[0] & 255 | (varData[1] & 255) << 8);
+                  li.cache = new Short(shortValue);
+                  break;
+               case 4:
+                  int intValue = varData[0] & 255 | (varData[1] & 255) << 8 | (varData[2] & 255) << 16 | (varData[3] & 255) << 24;
+                  li.cache = new Integer(intValue);
+                  break;
+               case 5:
+                  long longValue = (long)(varData[0] & 255);
+
+                  for(int stringValue = 1; stringValue < 8; ++stringValue) {
+                     longValue |= ((long)varData[stringValue] & 255L) << stringValue * 8;
+                  }
+
+                  li.cache = new Long(longValue);
+                  break;
+               case 6:
+                  try {
+                     // If decoding fails, cache stays null but the chunk is still returned.
+                     li.cache = decodeUtf(varData);
+                  } catch (IOException ex) {
+                     System.out.println(new StringBuffer().append("Array->string").append(ex.toString()).toString());
+                     ex.printStackTrace();
+                  }
+                  break;
+               case 7:
+                  li.cache = varData;
+                  break;
+               default:
+                  return null;
+               }
+
+               return li;
+            }
+         } catch (Exception ex) {
+            System.out.println(new StringBuffer().append(formatDate(System.currentTimeMillis())).append(": getNextChunk(): ").append(ex.toString()).toString());
+            ex.printStackTrace();
+            return null;
+         }
+      }
+   }
+
+   /**
+    * The sheet is a grid with numColumns columns and numChars as the divisor for cell height. A
+    * 160×96 image with 16 columns and 8 gives 10×12 cells. color supplies a per-glyph advance
+    * width indexed by ch - first.
+    */
+   public Panel(Image i, byte[] color, int first, int last, int numChars, int numColumns) {
+      this.image = i;
+      this.kind = first;
+      this.flags = last;
+      this.clipWidth = numColumns;
+      this.buffer2 = color;
+      this.charWidth = i.getWidth() / numColumns;
+      this.tileX = i.getHeight() / numChars;
+   }
+
+   public boolean containsChar(char ch) {
+      return ch >= this.kind && ch <= this.flags;
+   }
+
+   public int charWidth2(char ch) {
+      // Characters outside the range get half the cell width: 5 for a 10-pixel cell.
+      return ch >= this.kind && ch <= this.flags?this.buffer2[ch - this.kind]:this.charWidth >>> 1;
+   }
+
+   public int getHeight() {
+      return this.tileX;
+   }
+
+   public int getWidth() {
+      return this.charWidth;
+   }
+
+   public int getCharHeight() {
+      return this.tileX;
+   }
+
+   public void drawChar(Graphics graphics, int x, int posY, char ch) {
+      if(ch < this.kind || ch > this.flags) {
+         return;
+      }
+
+      // glyph index, then its row and column in the font sheet
+      this.maxHealth = ch - this.kind;
+      this.animSet = this.maxHealth / this.clipWidth;
+      this.health = this.maxHealth % this.clipWidth;
+      // clipRect intersects with the current clip and is not restored, so callers must reset the
+      // clip before drawing the next character.
+      graphics.clipRect(x, posY, this.charWidth2(ch), this.getHeight());
+      // Anchor 20 is TOP|LEFT. With first 32, 16 columns and 10×12 cells, 'A' (65) is glyph 33, in
+      // row 2 and column 1, so the sheet is drawn at x-10, y-24.
+      graphics.drawImage(this.image, x - this.health * this.charWidth, posY - this.animSet * this.tileX, 20);
+   }
+
+   public Panel(int p1, int p2, int p3, int p4, int p5, int p6, int p7, int p8, int p9, int p10, int p11) {
+   }
+
+   /**
+    * The arguments are ignored; this builds an empty write buffer with 512 bytes of room and
+    * length 0.
+    */
+   public Panel(int p1, int p2, int p3, int p4, int p5, int p6, int p7, int p8, int p9, int p10, int p11, int p12) {
+      this.capacity = 512;
+      this.clipY = 0;
+      this.buffer2 = null;
+      this.buffer2 = new byte[512];
+      this.clipY = 0;
+   }
+
+   public synchronized int getDataLength() {
+      return this.clipY;
+   }
+
+   public void resize(int amount) {
+      // Only the first clipY bytes are kept, so amount must be at least clipY.
+      byte[] temp = new byte[amount];
+      System.arraycopy(this.buffer2, 0, temp, 0, this.clipY);
+      this.buffer2 = temp;
+      this.capacity = amount;
+   }
+
+   public synchronized void append2(byte[] data) {
+      if(this.clipY + data.length > this.capacity) {
+         // Growth leaves 64 spare bytes: 500 used plus 20 appended resizes to 584.
+         this.resize(this.clipY + data.length + 64);
+      }
+
+      System.arraycopy(data, 0, this.buffer2, this.clipY, data.length);
+      this.clipY += data.length;
+   }
+
+   /**
+    * The chunk's id comes from li.capacity and its type code from li.clipY, the same fields
+    * readChunk fills, so a read chunk can be written back unchanged.
+    */
+   public void writeChunk(Panel li) {
+      byte[] data = null;
+      switch(li.clipY) {
+         case 1:
+            data = boolChunk(li.capacity, ((Boolean)li.cache).booleanValue());
+            break;
+         case 2:
+            data = byteChunk(li.capacity, ((Byte)li.cache).byteValue());
+            break;
+         case 3:
+            data = shortChunk(li.capacity, ((Short)li.cache).shortValue());
+            break;
+         case 4:
+            data = intChunk(li.capacity, ((Integer)li.cache).intValue());
+            break;
+         case 5:
+            data = longChunk(li.capacity, ((Long)li.cache).longValue());
+            break;
+         case 6:
+            data = stringChunk(li.capacity, (String)li.cache);
+            break;
+         case 7:
+            data = bytesChunk(li.capacity, (byte[])((byte[])li.cache));
+      }
+
+      this.append2(data);
+   }
+
+   public synchronized void flushTo(OutputStream out) throws Exception {
+      // The length resets only after a successful write, so data survives a failed write. The
+      // array is kept for reuse.
+      out.write(this.buffer2, 0, this.clipY);
+      this.clipY = 0;
+   }
+
+   public static void updateEntryCount() {
+      // Each record in entryData takes 15 bytes, and trailing bytes that do not make a full record
+      // are not counted.
+      itemCount = buffer.length / 15;
+   }
+
+   /**
+    * The 5-byte layout here is kind, flags, clipY, clipWidth, charWidth, which differs from the
+    * save-record order.
+    */
+   public static void loadEntries(DataInputStream in) throws IOException {
+      int dataSize = ResourceLoader.readInt(in);
+      byte[] data = ResourceLoader.readBytes(in, dataSize);
+      entries = new Vector();
+      for(int i = 0; i < data.length / 5; ++i) {
+         Panel entry = new Panel(0, 0, 0, 0, 0, 0, 0, 0);
+         entry.kind = data[i * 5];
+         // A flags byte of -1 asks for a default: getCost for categories 0 and 1, getDrawOffset
+         // for category 2. Any other category leaves flags at 0.
+         if(data[i * 5 + 1] == -1) {
+            if(getCategory(entry.kind) == 0 | getCategory(entry.kind) == 1) {
+               entry.flags = getCost(entry.kind);
+            } else if(getCategory(entry.kind) == 2) {
+               entry.flags = getDrawOffset(entry.kind);
+            }
+         } else {
+            entry.flags = data[i * 5 + 1];
+         }
+         entry.tileX = data[i * 5 + 2];
+         entry.tileY = data[i * 5 + 3];
+         entry.elevation = data[i * 5 + 4];
+         entries.addElement(entry);
+      }
+      for(int i = 0; i < entries.size(); ++i) {
+         setSecondaryMask(getTileX(i), getTileY(i), true);
+      }
+   }
+
+
+  // ---- members from Panel.5 ----
+  /*
+   * Keeps a list of placed map objects, a table of 15-byte attribute records per object kind, and an
+   * isometric map view drawn into an off-screen image that scrolls by pixel shifts. Object records
+   * are Panel instances held in entries, while kind attributes are read from buffer at kind*15 plus
+   * a fixed byte offset. Scrolling moves the image with copyArea and tracks sub-tile pixel offsets
+   * in originX and cursorX. When an offset reaches a full tile step, the view re-centres on a
+   * neighbouring tile, and redrawEdge and drawMap repaint only the uncovered strip. initBuffers must
+   * run before any drawing, and paintBuffer copies the image to the screen.
+   */
+	
+    /**
+     * addObject fills flags, elevation, tileX, tileY and kind on the instances it stores in
+     * entries.
+     */
+    public int elevation;
+    public int tileY;
+    public int frameCount;
+    public static boolean ready;
+    public static Hashtable resources;
+    public static String resourceName;
+	public static byte[] tileTable;
+	public static byte[] heightTable;
+	public static byte[] objectTable;
+    public static int[] frameIndices;
+    public static Panel activeSheet;
+    public static byte[] defaultSettings;
+    public static int selectedIndex;
+    public int frameWidth;
+    public int frameHeight;
+    public int columns;
+    public int rows;
+    public int anchorY;
+    public boolean loaded;
+    public boolean mirrored;
+    public boolean animated;
+
+    /**
+     * Attribute table with 15 bytes per kind, so kind 2 owns bytes 30 to 44. Bytes 1 and 2 hold
+     * frame numbers, where -1 means nothing to draw. Bytes 12 to 14 are flags that count only when
+     * exactly 1.
+     */
+
+	/**
+	 * Number of kind records in buffer. drawTile and drawSpriteAt reject kinds outside 0 to
+	 * itemCount-1, and findIndexByValue searches only that range.
+	 */
+
+    /**
+     * Placed objects. Positions in this Vector are the indices used by the getters, removeObject
+     * and findObjectsNear, and they shift down after a removal.
+     */
+
+    /**
+     * Width of the view in tiles. initBuffers sets it to 21, so every transform adds or subtracts
+     * cellSize/2 = 10 to place the centre tile.
+     */
+    public static int cellSize;
+
+    /**
+     * Map tile at the view centre, with x in cursorInGroupB and y in cursorMode. scrollBy and
+     * setView change them by whole tiles.
+     */
+    public static int cursorInGroupB;
+    public static int cursorMode;
+
+//cursor coordinates in pixels
+	public static int originX;
+	public static int cursorX;
+
+    /**
+     * Pan step in pixels for panView and panViewSmooth; setZoom sets it to 16, 12 or 8.
+     */
+    public static int playerCount;
+
+    /**
+     * Selected by bufferIndex. initBuffers creates only slot 0, but releaseBuffers clears slots 0
+     * and 1, so both arrays need at least two slots.
+     */
+    public static Image[] images;
+    public static Graphics[] graphicsBuffers;
+	public static byte bufferIndex;
+
+ 	/**
+ 	 * isOnScreen uses this as a scratch array for toScreenCoords, so its first two entries are
+ 	 * overwritten on every call.
+ 	 */
+ 	public static int[] colorPalette;
+
+    /**
+     * Set by highlightTile and read by drawMap; when true, the two loop indices swap roles in
+     * choosing the map tile.
+     */
+    public static boolean flipped;
+
+    public static int cellCols;
+    public static int cellRows;
+
+    public static Panel currentSheet;
+
+    /**
+     * HUD sizes in pixels, all derived by initHud from frame sizes of sprite sheet 10.
+     */
+    public static int boxWidth;
+    public static int boxHeight;
+	public static int buildCount;
+	public static int cursorHeight;
+
+    public static int colSpacing;
+    public static int iconHeight;
+
+	public static int labelWidth;
+	public static int labelHeight;
+
+    public static int innerX;
+    public static int innerY;
+
+    public static int scaleDivisor;
+
+
+	public static void clearObjects() {
+		// Every slot is nulled before the Vector is dropped. Afterwards entries is null, so
+		// addObject and the lookups need a new Vector assigned first.
+		if( entries == null )
+			return;
+		for( int o = 0; o < entries.size(); o++ ) {
+			entries.elementAt( o );
+			entries.setElementAt( null, o );
+		}
+		entries = null;
+	}
+
+/**
+	Adds an object to the map array at the given coordinates
+	@param kind type of the object
+	@param flags additional parameters of the object
+	@param tileX x tile position on map
+	@param tileY y tile position on map
+	@param elevation elevation above the terrain
+ */
+    public static void addObject( int kind, int flags, int tileX, int tileY, int elevation )
+    {
+		// The eight zeros go to the constructor, and only the object fields are set afterwards.
+		// entries must not be null. The tile is marked visited even when another object already
+		// stands there.
+		final Panel li = new Panel( 0, 0, 0, 0, 0, 0, 0, 0 );
+		li.kind = kind;
+		li.flags = flags;
+		li.tileX = tileX;
+		li.tileY = tileY;
+		li.elevation = elevation;
+		entries.addElement( li );
+		
+		// set map flags
+	    setSecondaryMask( tileX, tileY, true );
+    }
+
+
+    public static void removeObject( int index )
+    {
+    	// The entry is read before removal so that its tile is known. The visited flag is cleared
+    	// only when hasObjectAt finds no remaining object of any kind on that tile.
+    	final Panel li = (Panel)entries.elementAt( index );
+    	entries.removeElementAt( index );
+	// reset map flags only if no more objects at the coordinates
+    	if ( !hasObjectAt( li.tileX, li.tileY ) )
+	    setSecondaryMask( li.tileX, li.tileY, false );
+    }
+
+
+	/**
+	 * Writes the positions of active objects within one tile of (tileX, tileY), diagonals
+	 * included, and returns how many were written. For tile (5,5), an object with x and y both in
+	 * 4 to 6 matches. indices must hold as many slots as there can be matches.
+	 */
+	public static int findObjectsNear(int[] indices, int tileX, int tileY) {
+		int used = 0;
+		for( int o = 0; o < entries.size(); o++ )	{
+			final Panel obj = (Panel)entries.elementAt( o );
+			
+			// unused object?
+			if( !isActive(obj.kind) )
+				continue;
+			
+			if( obj.tileX <= tileX + 1 & obj.tileX >= tileX - 1 &
+					obj.tileY <= tileY + 1 & obj.tileY >= tileY - 1 ) {
+				indices[used++] = o;
+			}
+		}
+		return used;
+	}
+
+
+/**
+	Checks for existence of objects at the given coordinates
+	@param tileX x tile position
+	@param tileY y tile position
+	@return true if objects exist, false otherwise
+ */
+	public static boolean hasObjectAt( int tileX, int tileY ) {
+		// Scans every entry, including inactive kinds, and stops at the first exact match; an
+		// empty list gives false.
+		boolean exist = false;
+		
+		for( int o = 0; o < entries.size(); o++ )	{
+			final Panel obj = (Panel)entries.elementAt( o );
+			if( obj.tileX == tileX && obj.tileY == tileY ) {
+				exist = true;
+				break;
+			}
+		}
+		
+		return exist;
+	}
+
+
+	public static int getKind(int index) {
+		return ((Panel)entries.elementAt( index ) ).kind;
+	}
+
+
+	public static int getTileX(int index) {
+		return ((Panel)entries.elementAt( index ) ).tileX;
+	}
+
+
+	public static int getTileY(int index) {
+		return ((Panel)entries.elementAt( index ) ).tileY;
+	}
+
+
+	public static int getElevation(int index) {
+		return ((Panel)entries.elementAt( index ) ).elevation;
+	}
+
+
+	/**
+	 * The argument is used as a position in entries, like the getters above, not as a record in
+	 * buffer.
+	 */
+	public static int getFlags(int kind) {
+		return ((Panel)entries.elementAt( kind ) ).flags;
+	}
+
+
+	/**
+	 * Each attribute getter reads one signed byte of the kind's record. For kind 3, byte 0 is
+	 * buffer[45] and byte 3 is buffer[48].
+	 */
+	public static int getCategory(int kind) {
+		return buffer[ kind * 15 ];
+	}
+
+
+	public static int getTileWidth(int kind) {
+		return buffer[ kind * 15 + 3 ];
+	}
+
+
+	public static int getTileHeight(int kind) {
+		return buffer[ kind * 15 + 6 ];
+	}
+
+	public static int getSpriteOffset(int kind)
+	{
+	return buffer[kind * 15 + 7];
+	}
+	public static int getDropId(int kind)
+	{
+	return buffer[kind * 15 +9];
+	}
+	public static int getValue(int kind)
+	{
+	return buffer[kind * 15 + 8];
+	}
+	public static int getMaxValue(int kind)
+	{
+	return buffer[kind * 15 + 10];
+	}
+	public static int getCost(int kind)
+	{
+	return buffer[kind * 15 + 11];
+	}
+	/**
+	 * These flag tests compare against exactly 1, so any other value, including 2 or -1, reads as
+	 * false.
+	 */
+	public static boolean isSolid(int kind)
+	{
+	if (buffer[kind * 15 + 12] == 1) return true;
+	else return false;
+	}
+
+
+	public static boolean isActive(int kind) {
+		if (buffer[ kind * 15 + 13 ] == 1) return true;
+		else return false;
+	}
+
+
+	public static boolean isBlocking(int kind) {
+		if (buffer[ kind * 15 + 14 ] == 1) return true;
+		else return false;
+	}
+
+
+	public static int getLayer(int kind) {
+		return buffer[ kind * 15 + 5 ];
+	}
+	public static int getDepth(int kind) {
+		return buffer[ kind * 15 + 4 ];
+	}
+
+
+
+ /**
+  * Category decides how the offset comes from the value byte. Category 0 randomises from it,
+  * categories 2, 3 and 5 use it directly, and 1, 4 or any other category give 0.
+  */
+ public static int getDrawOffset(int kind)
+	{
+	int offset = 0;
+
+	 int category = getCategory( kind );
+	 int value = getValue( kind );
+
+	 switch ( category ) {
+	 case 0:
+	     // random value between three quarters of the value and the value
+	     offset = nextRandomScaled( value - value / 4 * 3 ) + value / 4 * 3;
+	     break;
+	 case 1:
+	     offset = 0;
+	     break;
+	 case 2:
+	 // fallthrough
+	 case 3:
+	 // fallthrough
+	 case 5:
+	     offset = value;
+	     break;
+	 }
+
+	 return offset;
+	}
+
+	/**
+	 * Returns the first kind with category 4 whose value byte equals value. When nothing matches
+	 * it returns 0, the same as a match at kind 0.
+	 */
+	public static int findIndexByValue(int value)
+	{
+	int kind = 0;
+
+	for( int i = 0; i < itemCount; i++ )
+	{
+        if (getCategory(i) != 4) continue;
+        if (getValue(i) == value)
+        {
+	    kind = i;
+	    break;
+        }
+	}
+	return kind;
+	}
+
+
+	/**
+	 * Draws only blocking kinds on a visited tile, using frame byte 3 from sheet 0. Each elevation
+	 * step raises the frame 7 pixels, so elevation 2 draws 14 pixels higher.
+	 */
+	public static void drawOverlays( Graphics g, int tileX, int tileY, int x, int y ) {
+	// check visibility
+	    if (isSecondaryMask( tileX, tileY ) )	{
+			for( int o = 0; o < entries.size(); o++ ) {
+				final Panel obj = (Panel)entries.elementAt( o );
+				if( !isBlocking(obj.kind) ) continue;			
+					if (  obj.tileX == tileX && obj.tileY == tileY ) {
+						ResourceLoader.sprites[ 0 ].drawFrame( g, buffer[ obj.kind * 15 + 3 ], x, y - obj.elevation * 7  );
+					}
+			 }
+		}	
+	}
+
+	/**
+	 * The frame is byte 2 times 4 plus i, so byte 2 equal to 3 with i = 1 draws frame 13 of sheet
+	 * 1. Out-of-range ids and a byte 2 of -1 draw nothing.
+	 */
+	public static void drawSpriteAt(Graphics g, int id, int i, int tilePosX, int tilePosY) {
+	     if (id < 0 || id > itemCount - 1 || buffer[id * 15 + 2] == -1) return;
+	ResourceLoader.sprites[ 1 ].drawFrame( g, buffer[id * 15 + 2] * 4 + i, tilePosX, tilePosY );
+	}
+	/**
+	 * Draws frame byte 1 from sheet 2, with the same range and -1 guard as drawSpriteAt.
+	 */
+	public static void drawTile(Graphics g, int kind, int tilePosX, int tilePosY) {
+	    if (kind < 0 || kind > itemCount - 1 || buffer[kind * 15 + 1] == -1) return;
+	    ResourceLoader.sprites[ 2 ].drawFrame( g, buffer[kind * 15 + 1], tilePosX, tilePosY );
+	}
+
+
+	/**
+	 * Centres the view on tile (0,0) with no offset and creates a 256 by 208 buffer in slot 0, the
+	 * area redrawView fills. The arrays must already exist.
+	 */
+	public static void initBuffers() {
+	    cursorInGroupB = 0;
+		cursorMode = 0;
+		originX = 0;
+		cursorX = 0;
+
+	// Create the drawing buffer
+		images[0] = Image.createImage( 8 * 32, 13 * 16 );
+	
+		graphicsBuffers[0] = images[0].getGraphics();
+	
+		bufferIndex = 0;
+		cellSize = 21;
+	}
+
+
+	public static void releaseBuffers() {
+		for( int i = 0; i < 2; i++ ) {
+			images[i] = null;
+			graphicsBuffers[i] = null;
+		}
+	}
+
+
+	/**
+	 * Keeps the centre tile and offsets, switches to buffer 0 and repaints it completely.
+	 */
+	public static void recenterView() {
+		bufferIndex = 0;
+		Panel.redrawView();
+	}
+	/**
+	 * Converts in place. Each coordinate's difference from the centre tile, plus 10, gives dx and
+	 * dy. x then follows dx-dy at 16 pixels per step, and y follows dx+dy at 8. The centre tile
+	 * gives dx = dy = 10, so x = 128 + originX and y = 160 - 64 + 8 - elevation + cursorX = 104 -
+	 * elevation + cursorX.
+	 */
+	public static void toScreenCoords( int[] coords, int elevation ) {
+		final int dx = ( coords[ 0 ] - cursorInGroupB + cellSize / 2 );
+		final int dy = ( coords[ 1 ] - 1 * cursorMode + cellSize / 2 );
+		final int x = ( dx - dy ) * 32 / 2  ;
+		final int y = ( ( dx + dy ) * 16 / 2 )  ;
+		
+		coords[ 0 ] = x + 4 * 32 + originX;
+		coords[ 1 ] = y - 32 * 2 + ( 8 ) - elevation  + cursorX;
+
+	}
+
+
+	/**
+	* Transforms screen coordinates back to tile coordinates
+	* @param    coords the x and y coordinates
+	* @param    elevation elevation above ground
+	*/
+	public static void toTileCoords( int[] coords, int elevation ) {
+		// Works in hundredths so the divisions keep precision. With zero offsets and elevation,
+		// pixel (128, 104) gives x = 6400 and y = 10400. Tile x is then (100*C + 1050 - 1050 +
+		// 50)/100 = C and tile y is (100*M + 250 - 1050 + 800 + 50)/100 = M, which is the centre
+		// tile.
+		final int off = ( cellSize & 1 ) > 0 ? 25 * 2 : 0;
+		final int x = ( ( coords[ 0 ] - originX ) * 100 / 2 );
+		final int y = ( ( coords[ 1 ] - cursorX ) * 100 );
+		final int h = elevation * 100;
+		coords[ 0 ] = ( cursorInGroupB * 100 + ( y + h + x ) / 16 - cellSize * 100 / 2 + off ) / 100;
+		coords[ 1 ] = ( 1 * cursorMode * 100 + ( y + h - x ) / 16 - cellSize * 100 / 2 + 800 + off ) / 100;
+	}
+
+
+	/**
+	 * Tests only the tile's ground position, at elevation 0, against buffer bounds 32 to 208
+	 * across and 16 to 208 down.
+	 */
+	public static boolean isOnScreen( int x, int y ) {
+		colorPalette[ 0 ] = x;
+		colorPalette[ 1 ] = y;
+		Panel.toScreenCoords( colorPalette, 0 );
+		// out of screen range?
+		if (colorPalette[ 0 ] < 32 | colorPalette[ 0 ] > 208 | colorPalette[ 1 ] < 16 | colorPalette[ 1 ] > 208 )
+			return false;
+		else
+			return true;
+	}
+
+
+// Draws the current buffer
+	public static synchronized void paintBuffer(Graphics g) {
+			// Drawing at (-32,-16) hides the left and top margins, which match the largest offsets
+			// scrollBy keeps. The class lock is shared with panView and panViewSmooth, so a blit
+			// cannot run in the middle of a pan started through them.
+			g.drawImage( images[ bufferIndex ], -32, -16, Graphics.TOP | Graphics.LEFT );
+	}
+
+
+	/**
+	 * Redraws only when the centre tile actually changes, and discards any pixel offset.
+	 */
+	public static void setView(int n, int m) {
+		if( cursorInGroupB != n | cursorMode != m ) {
+		    cursorInGroupB = n;
+			cursorMode = m;
+			
+			originX = 0;
+			cursorX = 0;
+			
+			Panel.redrawView();
+		}
+	}
+
+
+	/**
+	 * Any level other than 0, 1 or 2 leaves both the pan step and scaleDivisor unchanged.
+	 */
+	public static void setZoom(int zoomLevel) {
+		int newValue;
+
+		switch( zoomLevel ) {
+		case 0:
+			newValue = 16;
+			playerCount = 16;
+			break;
+		case 1:
+			newValue = 12;
+			playerCount = 12;
+			break;
+		case 2:
+			newValue = 8;
+			playerCount = 8;
+			break;
+		default:
+			return;
+		}
+		
+		scaleDivisor = newValue;
+	}
+
+
+	/**
+	 * Directions 4 to 7 become a single scrollBy of playerCount pixels; other directions do
+	 * nothing.
+	 */
+	public static synchronized void panView(int direction) {
+		int dx = 0;
+		int dy = 0;
+		
+		switch( direction ) {
+		case 4: // UP
+			dx = 0;
+			dy = -playerCount;
+			break;
+		case 5: // RIGHT
+			dx = playerCount;
+			dy = 0;
+			break;
+		case 6: // DOWN
+			dx = 0;
+			dy = playerCount;
+			break;
+		case 7: // LEFT
+			dx = -playerCount;
+			dy = 0;
+			break;
+		default:
+			return;
+		}
+		Panel.scrollBy(dx, dy);
+	}
+
+
+	/**
+	 * Each direction becomes two scrollBy calls, and each call is checked against the borders on
+	 * its own. With playerCount 16, direction 4 scrolls (0,-8) and then (-16,0).
+	 */
+	public static synchronized void panViewSmooth(int direction)
+	{
+	    int dx = 0;
+	    int dy = 0;
+
+	    switch( direction ) {
+		case 4: // UP
+			Panel.scrollBy(0, -playerCount / 2);
+			dx =  -playerCount;
+			dy =  0;
+			break;
+		case 5: // RIGHT
+			Panel.scrollBy(playerCount, 0);
+			dx =  0;
+			dy =  -playerCount / 2;
+			break;
+		case 6: // DOWN
+			Panel.scrollBy(0, playerCount / 2);
+			dx =  playerCount;
+			dy =  0;
+			break;
+		case 7: // LEFT
+			Panel.scrollBy(-playerCount, 0);
+			dx =  0;
+			dy =  playerCount / 2;
+			break;
+		default:
+			return;
+		}
+	    Panel.scrollBy(dx, dy);
+	}
+
+
+	/**
+	 * Positive dx or dy moves the image right or down. needsRepaint is set even when the move is
+	 * refused. The eight tests refuse a move, chosen by the signs of dx and dy, when the centre
+	 * tile already sits on the map edge that move would cross.
+	 */
+	public static void scrollBy(int dx, int dy) {
+		int dxFinal = dx, dyFinal = dy;
+
+		GameCanvas.needsRepaint = true;
+		
+		if( dy == 0 & dx == 0 )
+			return;
+		
+		// stop at the map borders
+		if( dy == 0 & dx < 0 & ( cursorInGroupB == mapWidth - 1 | cursorMode == 0 ) )
+			return;
+		
+		if( dy == 0 & dx > 0 & ( cursorInGroupB == 0 | cursorMode == mapHeight - 1 ) )
+			return;
+		
+		if( dy > 0 & dx == 0 & ( cursorInGroupB == 0 | cursorMode == 0 ) )
+			return;
+		
+		if( dy < 0 & dx == 0 & ( cursorInGroupB == mapWidth - 1 | cursorMode == mapHeight - 1 ) )
+			return;
+		
+		if( dy > 0 & dx > 0 & cursorInGroupB == 0 )
+			return;
+		
+		if( dy > 0 & dx <0 & cursorMode == 0 )
+			return;
+		
+		if( dy < 0 & dx > 0 & cursorMode == mapHeight - 1 )
+			return;
+			
+		if( dy < 0 & dx < 0 & cursorInGroupB == mapWidth - 1 )
+			return;
+		
+		// too far for shifting the buffer: jump and redraw the whole view
+			if( abs( dx ) > 32 | abs( dy ) > 16 ) {
+			int newX = (-dy - dx / 2) / 16;
+			int newY = (-dy + dx / 2) / 16;
+			cursorInGroupB += newX;
+			cursorMode += newY;
+			
+			originX = 0;
+			cursorX = 0;
+			
+			Panel.redrawView();
+			return;
+		}
+		// A move that would push an offset past one tile is split. The first copy reaches the tile
+		// edge exactly, and the rest is kept in edgeCopyDX or edgeCopyDY. With originX 20 and dx
+		// 16, dxFinal is 12 and edgeCopyDX is 4.
+		int edgeCopyDX = 0;
+		int edgeCopyDY = 0;
+
+			if( originX + dx > 32 ) {
+			edgeCopyDX = originX + dx - 32;
+			dxFinal = 32 - originX;
+			}
+			else if( originX + dx < -32 ) {
+			edgeCopyDX = originX + dx + 32;
+			dxFinal = -32 - originX;
+			}
+		
+			if( cursorX + dy > 16 ) {
+			edgeCopyDY = cursorX + dy - 16;
+			dyFinal = 16 - cursorX;
+			}
+			else if( cursorX + dy < -16 ) {
+			edgeCopyDY = cursorX + dy + 16;
+			dyFinal = -16 - cursorX;
+			}
+			
+	    // Shift the screen contents
+		graphicsBuffers[ bufferIndex ].copyArea( 0, 0, 8 * 32, 13 * 16, dxFinal, dyFinal, 0 );
+
+		originX += dxFinal;
+		cursorX += dyFinal;
+
+	// Move the view by a tile when a horizontal edge is reached
+		if( originX >= 32 ) {
+			// Offset +32 shows the same picture as tile (x-1, y+1) with offset 0, because that
+			// change raises dx-dy by 2, which is 32 pixels. In the example, originX reaches 32,
+			// the centre moves and originX resets before the remaining 4 pixels are applied.
+			cursorInGroupB -= 1;
+			cursorMode += 1;
+
+			originX = 0;
+
+			Panel.redrawEdge( 2 );
+		}
+		else if( originX <= -32 ) {
+			cursorInGroupB += 1;
+			cursorMode -= 1;
+
+			originX = 0;
+
+			Panel.redrawEdge( 8 );
+		}
+		else if( ( originX == 0 | ( originX - dxFinal < 0 ) & ( originX > 0 ) ) & ( dxFinal > 0 ) ) {
+			// Without a tile change, the left strip is still repainted when a rightward move lands
+			// on zero or crosses it from a negative offset.
+			Panel.redrawEdge( 2 );
+		}
+		else if( ( originX == 0 | ( originX - dxFinal > 0 ) & ( originX < 0 ) ) & ( dxFinal < 0 ) ) {
+			Panel.redrawEdge( 8 );
+		}
+		
+		// Move the view by a tile when a vertical edge is reached
+			if( cursorX >= 16 ) {
+			// Vertically the equivalent tile is (x-1, y-1), which raises dx+dy by 2 and so y by 16
+			// pixels.
+			cursorInGroupB -= 1;
+			cursorMode -= 1;
+
+			cursorX = 0;
+
+			Panel.redrawEdge( 0 );
+		}
+		else if( cursorX <= -16 ) {
+			cursorInGroupB += 1;
+			cursorMode += 1;
+
+			cursorX = 0;
+
+			Panel.redrawEdge( 4 );
+		}
+		else if( ( ( cursorX == 0 ) | ( ( cursorX - dyFinal ) < 0 ) & ( cursorX > 0 ) ) & ( dyFinal > 0 ) ) {
+			Panel.redrawEdge( 0 );
+		}
+		else if( ( ( cursorX == 0 ) | ( ( cursorX - dyFinal ) > 0 ) & ( cursorX < 0 ) ) & ( dyFinal < 0 ) ) {
+			Panel.redrawEdge( 4 );
+		}
+
+		// The remainder is moved by a second copy and becomes the new offset, measured from the
+		// re-centred tile.
+		if( edgeCopyDX != 0 | edgeCopyDY != 0 )
+			{
+			graphicsBuffers[ bufferIndex ].copyArea(0, 0, 8 * 32, 13 * 16, edgeCopyDX, edgeCopyDY, 0);
+			}
+
+		if( edgeCopyDX != 0 )
+			originX = edgeCopyDX;
+		if( edgeCopyDY != 0 )
+			cursorX = edgeCopyDY;
+	}
+
+
+	/**
+	Redraws the strip of the map uncovered by scrolling
+	@param direction direction for drawing
+	*/
+	public static void redrawEdge(int direction) {
+		// With zero offsets, case 0 gives the 288 by 16 top row at (0,0). Case 2 gives the 32 by
+		// 240 left column at (0,0). Case 4 gives the bottom row at y = 192, and case 8 gives the
+		// 32 by 224 right column at x = 224.
+		int tileX = 0; 
+		int tileY = 0;
+		int w, h;
+		
+		switch( direction ) {
+		case 0:
+			w = 9;
+			h = 1;
+			tileY = 8;
+			break;
+		case 2:
+			w = 1;
+			h = 15;
+	
+			tileY = 8;
+			break;
+		case 4:
+			w = 9;
+			h = 1;
+			tileX = 12;
+			tileY = 20;
+			break;
+		case 8:
+			w = 1;
+			h = 14;
+
+			tileX = 7;
+			tileY = 1;
+			break;
+		default:
+			return;
+		}
+
+		Panel.drawMap( tileX, tileY, w, h );
+	}
+
+
+	/**
+	Redraws the whole map.
+	*/
+	public static void redrawView() {
+		// View tile (0,8) maps to pixel (0,0) with zero offsets, and 8 by 13 tiles cover the whole
+		// 256 by 208 buffer.
+		GameCanvas.needsRepaint = true;
+		Panel.drawMap( 0, 8, 8, 13 );
+	}
+
+
+	/**
+	Redraws the map area around the given tile; the mode selects the size of the area and the drawing direction
+	*/
+	public static void highlightTile(int x, int y, int mode) {
+		// Converts a map tile to view-tile coordinates, where the centre tile becomes (10,10),
+		// then steps back by dx, dy to frame a w by h area. Modes -1 and 20 leave flipped
+		// unchanged, and an unlisted mode draws a zero-sized area.
+		int w = 0, h = 0, dx = 0, dy = 0;
+
+		GameCanvas.needsRepaint = true;
+
+		switch ( mode ) {
+			case 1:
+				dx = 4;
+				dy = 1;
+				w = 2; 
+				h = 4;
+				flipped = false;
+				break;
+			case 2:
+				dx = 4;
+				dy = 1;
+				w = 2; 
+				h = 4;
+				flipped = true;
+				break;
+			case 0:
+				dx = 3;
+				dy = 2;
+				w = 2; 
+				h = 4;
+				flipped = true;
+				break;
+			case 3:
+				dx = 3;
+				dy = 2;
+				w = 2; 
+				h = 4;
+				flipped = false;
+				break;
+			case -1:
+				dx = 3;
+				dy = 2;
+				w = 1; 
+				h = 4;
+				break;
+			case 20:
+				dx = 4;
+				dy = 2;
+				w = 2; 
+				h = 5;
+				break;
+		}
+
+		Panel.drawMap( x - cursorInGroupB + cellSize / 2 - dx, y - 1 * cursorMode + cellSize / 2 - dy, w, h );
+	}
+
+
+	/**
+	Paints and redraws the specified map area.
+	Should be called always on buffer.
+	@param tileX top-left tile coordinate
+	@param tileY top-left tile coordinate
+	@param w width of the area in tiles
+	@param h height of the area in tiles
+	*/
+    public static void drawMap(int tileX, int tileY, int w, int h) {
+		// save clipping area
+			final int clipX = graphicsBuffers[ bufferIndex ].getClipX();
+			// The caller's clip is saved so that drawing can be limited to the area and the clip
+			// restored afterwards.
+			final int clipY = graphicsBuffers[ bufferIndex ].getClipY();
+			final int clipHeight = graphicsBuffers[ bufferIndex ].getClipHeight();
+			final int clipWidth = graphicsBuffers[ bufferIndex ].getClipWidth();
+		
+		// calculate the screen position of the drawn area
+			final int x = (tileX - tileY) * 32 / 2 + 128 + originX;
+			final int y = (tileX + tileY) * 16 / 2 - 64 + cursorX;
+		
+		// calculate position of initial drawing position in tile space
+			final int mapX = tileX + cursorInGroupB - cellSize / 2;
+			// For redrawView's (0,8), mapX is C-10 and mapY is M-2; startCol then drops w more,
+			// giving M-10 for w = 8.
+			final int mapY = tileY + 1 * cursorMode - cellSize / 2;
+
+		// calculate the pixel size of the drawn area
+			final int areaWidth = w * 32;
+			final int areaHeight = h * 16;
+
+		// update map coordinates
+			final int startRow = mapX;
+			final int startCol = mapY - w;
+
+		// calculate the start tile offsets in pixels
+			final int tileOffsetX = x + areaWidth / 2;
+			
+            // From the area's top corner, i walks one diagonal and j the other, each step moving
+            // 16 pixels across and 8 down. Cells outside the rectangle are culled. For redrawView,
+            // cell (i,j) sits at (128+16i-16j, -64+8i+8j) and shows map tile (C-10+i, M-10+j).
+            final int tileOffsetY = y - w * 16 / 2;
+
+		// calculate the  size of the largest diagonal
+		final int diagonalSize = w + h + 2;
+			
+/*
+			FIRST FLOOR
+ */
+
+		// fill this area with background
+			graphicsBuffers[ bufferIndex ].setClip( x, y, areaWidth, areaHeight );
+			// Cells that draw nothing stay black.
+			graphicsBuffers[ bufferIndex ].setColor( 0x000000 );
+			graphicsBuffers[ bufferIndex ].fillRect( x, y, areaWidth, areaHeight );
+		
+		// draw tiles
+			for( int i = 0; i < diagonalSize; i++ ) {
+			int rowsY = tileOffsetY + 8 * i;
+			int rowX;
+			
+            if ( Panel.flipped ) rowX = tileOffsetX - 16 * i;
+            else			     rowX = tileOffsetX + 16 * i;
+
+			for( int j = 0; j < diagonalSize; j++, rowsY += 8, rowX = Panel.flipped ? rowX + 16 : rowX - 16 ) {
+		// cull out not visible tiles
+				if( rowX < x || rowsY < y - 8 || rowX > x + areaWidth || rowsY >= y + areaHeight + 32 )
+					continue;
+
+					if ( Panel.flipped ) Panel.drawEntity( graphicsBuffers[bufferIndex],
+					 rowX, rowsY, j + startRow, i + startCol );
+					else Panel.drawEntity( graphicsBuffers[bufferIndex],
+					 rowX, rowsY, i + startRow, j + startCol );
+			}
+		}
+
+/*
+	SECOND FLOOR
+*/
+
+		// draw tiles
+		for( int i = 0; i < diagonalSize; i++ ) {
+			// This pass starts only after layer 0 of every cell is painted, so layers 1 to 4,
+			// overlays and later items lie above layer 0 of all neighbouring tiles in the area.
+			int rowsY = tileOffsetY + 8 * i;
+			int rowX;
+			
+			if ( Panel.flipped ) rowX = tileOffsetX - 16 * i;
+			else			     rowX = tileOffsetX + 16 * i;
+			for( int j = 0; j < diagonalSize; j++, rowsY += 8, rowX = Panel.flipped ? rowX + 16 : rowX - 16 ) {
+		// cull out not visible tiles
+			if( rowX < x || rowsY < y - 8 || rowX > x + areaWidth || rowsY >= y + areaHeight + 32 )
+					continue;
+					if ( Panel.flipped ) Panel.drawEntityFull( graphicsBuffers[bufferIndex],
+					 rowX, rowsY, j + startRow, i + startCol );
+					else Panel.drawEntityFull( graphicsBuffers[bufferIndex],
+					 rowX, rowsY, i + startRow, j + startCol );
+			}
+		}
+
+		// restore clipping area
+			graphicsBuffers[ bufferIndex ].setClip( clipX, clipY, clipWidth, clipHeight );
+    }
+
+    /**
+     * Moves from the cell anchor to the sprite's top-left by 16 left and 28 up, then paints layer
+     * 0 and paintShadow in that order.
+     */
+    public static void drawEntity( Graphics g, int x, int y, int tileX, int tileY ) {
+    	// adjust coordinates
+		x -= 16;
+		y -= 28;
+
+        drawTile( g, tileX, tileY, x, y, 0 );
+		paintShadow( g, tileX, tileY, x, y );
+    }
+	
+	/**
+	Paints the upper layers of a tile
+	*/
+    public static void drawEntityFull( Graphics g, int x, int y, int tileX, int tileY ) {
+    	// adjust coordinates
+		x -= 16;
+		// Uses the same anchor shift as drawEntity. Each later call paints over the earlier ones.
+		y -= 28;
+		
+			drawTile( g, tileX, tileY, x, y, 1 );
+            drawTile( g, tileX, tileY, x, y, 2 );
+            drawTile( g, tileX, tileY, x, y, 3 );
+            drawTile( g, tileX, tileY, x, y, 4 );
+
+         // Overlays
+            Panel.drawOverlays( g, tileX, tileY, x, y );
+
+            paintCell( g, tileX, tileY, x, y );
+			
+			paintProjectile(g, tileX, tileY, x, y);
+	}
+
+// Interface
+
+	public static void initHud()
+	{ 
+	    // Sheet 10 must be loaded first. If frame 5 is 10 pixels wide, frame 0 is 40 and frame 7
+	    // is 8, then buildCount is 120, boxWidth is 144 and innerX is 12, which centres the strip.
+	    currentSheet = ResourceLoader.sprites[ 10 ];
+
+		// Determine cell size for the borders
+		cellCols = currentSheet.getFrameWidth( 5 );
+		cellRows = currentSheet.getFrameHeight( 5 );
+
+        colSpacing = currentSheet.getFrameWidth( 0 );
+        iconHeight = currentSheet.getFrameHeight( 0 );
+
+		cursorHeight = (cellRows) * 9;
+		buildCount = (cellCols) * 12;
+		
+        boxWidth = 3 * colSpacing + 3 * currentSheet.getFrameWidth( 7 );
+        boxHeight = 4 * iconHeight + 3 * currentSheet.getFrameHeight( 7 );
+
+        boxHeight += currentSheet.getFrameHeight( 7 )/2;
+
+		boxHeight += cursorHeight;
+
+		labelWidth = currentSheet.getFrameWidth( 7 ) + currentSheet.getFrameWidth( 7 )/2;
+		labelHeight = cursorHeight + 2 *  currentSheet.getFrameHeight( 7 );
+        
+        innerX = (boxWidth - buildCount) / 2;
+        innerY = currentSheet.getFrameHeight( 7 ) + currentSheet.getFrameHeight( 7 )/2;
+	}
+
+// Draws a cursor on the bar
+	public static void drawCursor(Graphics g, int x, int y, boolean yellow)
+	{
+	// Frame 5 is drawn when yellow is true, and frame 6 otherwise.
+	int f = 5;
+	if ( !yellow ) f++;
+    currentSheet.drawFrame( g, f, x, y );
+	}
+
+
+  // ---- members from Panel.6 ----
+  /*
+   * Draws and drives several game screens from shared static state. There is a 0–9 slot keypad whose
+   * dot-matrix counter scrolls one digit at a time toward a target, and a two-panel curtain that
+   * slides open after showing a progress bar. Instances are bevelled windows with an optional title
+   * tab, and item and equipment menus act on the entry returned by get(activeIndex). The keypad
+   * needs setTarget or selectSlot before advanceCursor is called each tick. The menus need
+   * openItemMenu or openSubMenu to set screenMode, boldFont and the cursors before updateSelection
+   * or startSequence, and closeMenu to clear them.
+   */
+
+
+	/**
+	 * Set by setTarget and cleared by selectSlot; only while it is set can advanceCursor move
+	 * animCounter and isAtTarget return true.
+	 */
+	public static boolean gameOver;
+
+	/**
+	 * Holds row * 8 + phase; updateCursorPosition splits it into cursorRow and animPhase, and
+	 * drawCursorAt uses it directly as the first bitmap row, so each value owns an eight-row
+	 * block.
+	 */
+	public static int animCounter;
+	/**
+	 * +1 when counting up, -1 when counting down, 0 after a slot is picked; drawCursor chooses its
+	 * glyph from the sign.
+	 */
+	public static int animTarget;
+	public static int cursorRow;
+	/**
+	 * Row at which the counter stops, compared with cursorRow in isAtTarget.
+	 */
+	public static int animSpeed;
+
+	public static int maxX;
+	/**
+	 * Width of each sliding panel; 88 is half the 176-pixel width, so both panels together cover
+	 * the screen.
+	 */
+	public static int maxY;
+
+
+
+
+
+
+
+	/**
+	 * Cycles 20 down to 1; drawKeypad shows the selected key's highlight frame while it is above
+	 * 10, half of each cycle.
+	 */
+	public static int blinkTimer;
+
+	public static boolean flipFlag;
+
+
+
+	public static StringBuffer text;
+
+	/**
+	 * Cycles 4 down to 1; advanceCursor steps only when it reads 4, so one step every fourth tick.
+	 */
+	public static int minY;
+	/**
+	 * Progress percentage for the bar in drawSlidingPanels, expected in 0..100.
+	 */
+	public static int pathNext;
+
+
+	public static short[] bitmap;
+	public static int dataIndex;
+	public static int rangeStart;
+	public static int rangeEnd;
+	public static int stage;
+
+	public int offsetY2;
+
+	public int cornerWidth;
+	public Panel icons;
+	public Panel fontRef;
+
+	public int count;
+	public int state;
+	public int frame;
+	public int timer;
+	public int direction;
+	public int target;
+	public int amount;
+	public int extra;
+
+	/**
+	 * w2 becomes the left x (offsetY2), h2 the top y (armor), w the width (capacity) and h the
+	 * height (clipY). The capacity argument becomes flags, which picks the footer frame, and
+	 * cellWidth is a sprites[12] frame drawn above the top-right edge, negative for none.
+	 * maxHealth becomes the title tab width, the label width plus 20.
+	 */
+	public Panel(int w2, int h2, int w, int h, String string, int capacity, int cellWidth) {
+		// Each array gives one color per bevel line, index 0 being the outermost line.
+		this.cells2 = new int[] { 12756611,
+				14667965, 4536360, 8349770 };
+		this.bottomColors = new int[] { 4536360,
+				14667965, 8349770, 12756611 };
+		this.extras = new int[] { 10650719, 14667965, 4536360 };
+		this.rowB = new int[] { 4536360, 14667965, 6837565 };
+		this.rowC = new int[] { 10650719, 14667965, 4536360 };
+		this.rowD = new int[] { 0, 14667965, 10650719 };
+		this.capacity = w;
+		this.clipY = h;
+		this.offsetY2 = w2;
+		this.armor = h2;
+		this.icons = ResourceLoader.sprites[11];
+		this.cornerWidth = this.icons.getFrameWidth(0);
+		this.cornerHeight = this.icons.getFrameHeight(0);
+		this.bodyFont = ResourceLoader.tileSets[1];
+		this.label2 = string;
+		this.fontRef = ResourceLoader.tileSets[0];
+		this.maxHealth = (this.fontRef.stringWidth(this.label2) + 20);
+		this.flags = capacity;
+		this.cellWidth = cellWidth;
+	}
+
+
+
+
+
+	public int[] rowB;
+
+	public int[] rowC;
+
+	public int[] rowD;
+
+	public static final int SCREEN_MENU = 0;
+	public static final int SCREEN_ITEMS = 1;
+	public static final int SCREEN_EQUIP = 2;
+
+	public static final int CAT_WEAPON = 0;
+	public static final int CAT_INVENTORY = 1;
+	public static final int CAT_ARMOR = 2;
+
+	public static int screenMode;
+
+	public static int activeTab;
+
+	public static int[] idTable;
+	public static int bonus;
+
+	public static Vector itemList;
+
+	public static int heading;
+
+	/**
+	 * cursorRowA plus heading indexes idTable (CAT_WEAPON tab); cursorRowB plus scrollTopB indexes
+	 * itemList (CAT_INVENTORY tab).
+	 */
+	public static int cursorRowA;
+	public static int cursorRowB;
+
+	public static int scrollTopB;
+
+	public static Panel font;
+	public static Panel boldFont;
+
+	// Draws seven rows of a dot-matrix glyph, one dot for each bit from 8 up to 128.
+	public static void drawBitmap(Graphics g, int x, int y, int bitmapIndex) {
+		// bitmapIndex is the first bitmap row; seven rows are drawn cellRows apart, and five
+		// columns (bits 8, 16, 32, 64, 128) are drawn cellCols apart.
+		int mask = 8;
+		int offset = bitmapIndex;
+		for (int i = 0; i++ < 7;) {
+			int x3 = x;
+			// Rows past the end of bitmap read as 0, so the glyph's tail is drawn blank instead of
+			// failing.
+			short line = offset >= 0 && offset >= bitmap.length ? 0 : bitmap[offset];
+			for (mask = 8; mask != 256; mask <<= 1) {
+				drawCursor(g, x3, y, ((line & mask) != 0));
+				x3 += cellCols;
+			}
+			y += cellRows;
+			offset++;
+		}
+	}
+
+	public static void drawCursor(Graphics g, int x, int y) {
+		// nb is animPhase for phases 0 and 1 and 0 otherwise, so the arrow glyph starts one row
+		// earlier (up) or later (down) for one step; e.g. phase 1 counting up reads from row 79.
+		if (animTarget > 0) {
+			int nb = 0;
+			if (animPhase < 2) {
+				nb = animPhase < 2 ? animPhase : 4 - animPhase;
+			}
+			drawBitmap(g, x, y, 80 - nb);
+		} else if (animTarget < 0) {
+			int nb = 0;
+			if (animPhase < 2) {
+				nb = animPhase < 2 ? animPhase : 4 - animPhase;
+			}
+			drawBitmap(g, x, y, 88 + nb);
+		} else {
+			drawBitmap(g, x, y, 96);
+		}
+	}
+
+	public static void drawCursorAt(Graphics g, int x, int y) {
+		// Because animCounter advances two rows per step, the digit scrolls vertically; e.g. 26
+		// shows the glyph of value 3 starting two rows down.
+		drawBitmap(g, x, y, animCounter);
+	}
+
+	public static synchronized void setTarget(int current, int target) {
+		// minY is reset after updateCursorPosition so the very next advanceCursor moves. When
+		// target equals current, the direction is -1, but isAtTarget is already true. Example:
+		// setTarget(2, 5) runs the counter 16, 18, ... 40 and stops at row 5, phase 0.
+		animCounter = 8 * current;
+		animSpeed = target;
+		animTarget = target > current ? 1 : -1;
+		gameOver = true;
+		updateCursorPosition();
+		blinkTimer = 20;
+		minY = 4;
+	}
+
+	public static void retargetCursor() {
+		// Animates from one past GameCore.currentLevel to the selected slot, unless they already
+		// match.
+		if (GameCore.currentLevel + 1 != maxX) {
+			setTarget(GameCore.currentLevel + 1, maxX);
+		}
+	}
+
+	public static synchronized void selectSlot(int d) {
+		// Locked slots are ignored, so every caller may pass a candidate without checking it.
+		if (!GameCore.isUnlocked(d))
+			return;
+		animCounter = 8 * (GameCore.currentLevel + 1);
+		animSpeed = GameCore.currentLevel + 1;
+		animTarget = 0;
+		gameOver = false;
+		updateCursorPosition();
+		blinkTimer = 20;
+		maxX = d;
+	}
+
+	public static int getSelected() {
+		return maxX;
+	}
+
+	public static void selectPrevious() {
+		int candidate = maxX;
+		// stops one below the first unlocked slot found at or below the current one
+		while (candidate >= 1) {
+			int slot = candidate;
+			candidate = slot - 1;
+			if (GameCore.isUnlocked(slot))
+				break;
+		}
+		// Slot 0 is never reached here; e.g. from slot 5 this tries slot 4, and nothing changes if
+		// 4 is locked.
+		if (candidate >= 1) {
+			selectSlot(candidate);
+		}
+	}
+
+	public static void selectNext() {
+		int candidate = maxX;
+		// The post-increment tests the current slot first, so when it is unlocked the candidate is
+		// the next slot; from slot 9 the candidate becomes 10 and nothing is selected.
+		while (candidate <= 9 && !GameCore.isUnlocked(candidate++))
+			;
+		if (candidate <= 9) {
+			selectSlot(candidate);
+		}
+	}
+
+	/**
+	 * The keys form a 3x3 grid of 1–9 with 0 below 8, so moving up subtracts 3 and 0 jumps to 8.
+	 * From 7 this tries 4, then 1; if neither is unlocked, the selection stays put.
+	 */
+	public static void selectPreviousRow() {
+		int e = maxX;
+		if (e != 0) {
+			do {
+				e -= 3;
+				if (e >= 1 && GameCore.isUnlocked(e))
+					break;
+			} while (e >= 1);
+			if (e < 1)
+				return;
+		} else {
+			e = 8;
+		}
+		selectSlot(e);
+	}
+
+	public static void selectNextRow() {
+		int e = maxX;
+		// Moving down adds 3 and 8 jumps to 0; e.g. from 2 it tries 5, then 8, and from 7 it
+		// reaches 10 and returns.
+		if (e != 8) {
+			do {
+				e += 3;
+				if (e <= 9 && GameCore.isUnlocked(e))
+					break;
+			} while (e <= 9);
+			if (e > 9)
+				return;
+		} else {
+			e = 0;
+		}
+		selectSlot(e);
+	}
+
+	public static boolean isAtTarget() {
+		if (gameOver) {
+			return (cursorRow == animSpeed) & (animPhase == 0);
+		}
+		return false;
+	}
+
+	public static synchronized void advanceCursor() {
+		// Steps of 2 from a multiple of 8 land exactly on the next multiple after four steps,
+		// which is what lets isAtTarget see phase 0.
+		if (!isAtTarget() & gameOver & minY == 4) {
+			animCounter += animTarget * 2;
+		}
+		updateCursorPosition();
+	}
+
+	public static synchronized void updateCursorPosition() {
+		cursorRow = animCounter / 8;
+		animPhase = animCounter % 8;
+		blinkTimer--;
+		if (blinkTimer == 0) {
+			blinkTimer = 20;
+		}
+		minY--;
+		if (minY == 0) {
+			minY = 4;
+		}
+	}
+
+	public static synchronized void drawCursorFrame(Graphics g, int x, int y) {
+		drawCursor(g, x, y);
+		// Each glyph is five dots wide, so the counter sits directly right of the direction arrow.
+		drawCursorAt(g, x + 5 * cellCols, y);
+	}
+
+	public static void drawKeypad(Graphics g) {
+		GameCanvas.needsRepaint = true;
+		// Centers the box on the 176x208 screen, shifted 10 pixels down; e.g. boxWidth 120 gives x
+		// = 28.
+		int x = (176 - boxWidth) / 2;
+		int y = (208 - boxHeight) / 2 + 10;
+		g.setColor(9479867);
+		g.fillRect(x, y, boxWidth, boxHeight);
+		g.setColor(13355979);
+		g.drawLine(x + 1, y, x + boxWidth - 2, y);
+		g.drawLine(x, y + 1, x, y + boxHeight - 2);
+		g.setColor(3947580);
+		g.drawLine(x + 1, y + boxHeight - 1, x + boxWidth - 2, y + boxHeight - 1);
+		g.drawLine(x + boxWidth - 1, y + 1, x + boxWidth - 1, y + boxHeight - 2);
+		currentSheet.drawFrame(g, 7, x + 2, y + 2);
+		currentSheet.drawFrame(g, 8, x + boxWidth - currentSheet.getFrameWidth(8) - 2, y + 2);
+		currentSheet.drawFrame(g, 8, x + 2, y + boxHeight - currentSheet.getFrameHeight(7) - 2);
+		currentSheet.drawFrame(g, 7, x + boxWidth - currentSheet.getFrameWidth(8) - 2, y + boxHeight
+				- currentSheet.getFrameHeight(7) - 2);
+		// Keys 1–9 fill the grid row by row. The selected key blinks between frames 1 and 3, other
+		// unlocked keys use frame 3 and locked keys frame 0.
+		int slot = 0;
+		int y2 = y + labelHeight;
+		for (int row = 0; row < 3; row++) {
+			int x2 = x + labelWidth;
+			for (int col = 0; col < 3; col++) {
+				slot = row * 3 + col + 1;
+				if (slot == maxX) {
+					if (blinkTimer > 10) {
+						currentSheet.drawFrame(g, 1, x2, y2);
+					} else {
+						currentSheet.drawFrame(g, 3, x2, y2);
+					}
+				} else if (GameCore.isUnlocked(slot)) {
+					currentSheet.drawFrame(g, 3, x2, y2);
+				} else {
+					currentSheet.drawFrame(g, 0, x2, y2);
+				}
+				// text is a shared StringBuffer reused for each key label.
+				appendInt(slot, text);
+				ResourceLoader.tileSets[0].drawString(g, x2 + 7, y2 + 5, text);
+				x2 += colSpacing;
+			}
+			y2 += iconHeight;
+		}
+		// Key 0 sits in the middle column under the grid, flanked by frames 2 and 4.
+		int zeroX = x + labelWidth + colSpacing;
+		y2 = y + labelHeight + iconHeight * 3;
+		if (maxX == 0) {
+			if (blinkTimer > 10) {
+				currentSheet.drawFrame(g, 1, zeroX, y2);
+			} else {
+				currentSheet.drawFrame(g, 3, zeroX, y2);
+			}
+		} else if (GameCore.isUnlocked(0)) {
+			currentSheet.drawFrame(g, 3, zeroX, y2);
+		} else {
+			currentSheet.drawFrame(g, 0, zeroX, y2);
+		}
+		ResourceLoader.tileSets[0].drawString(g, zeroX + 7, y2 + 5, "0");
+		currentSheet.drawFrame(g, 2, x + labelWidth, y + labelHeight + 3 * iconHeight);
+		currentSheet.drawFrame(g, 4, x + labelWidth + colSpacing * 2, y + labelHeight + 3 * iconHeight);
+		// The display well is filled black with dark top/left and light bottom/right edges, the
+		// reverse of the outer box, and the counter is inset one dot cell.
+		g.setColor(0);
+		g.fillRect(x + innerX, y + innerY, buildCount, cursorHeight);
+		g.setColor(3947580);
+		g.drawLine(x + innerX, y + innerY - 1, x + innerX + buildCount - 1, y + innerY - 1);
+		g.drawLine(x + innerX - 1, y + innerY, x + innerX - 1, y + innerY + cursorHeight - 1);
+		g.setColor(13355979);
+		g.drawLine(x + innerX, y + innerY + cursorHeight, x + innerX + buildCount - 1, y + innerY
+				+ cursorHeight);
+		g.drawLine(x + innerX + buildCount, y + innerY, x + innerX + buildCount, y + innerY + cursorHeight - 1);
+		drawCursorFrame(g, x + innerX + cellCols, y + innerY + cellRows);
+	}
+
+	public static void startSlide() {
+		flipFlag = true;
+		// Starts fully closed, with both panels meeting at the center.
+		maxY = 88;
+	}
+
+	public static void setProgress(int nb) {
+		pathNext = nb;
+	}
+
+	public static void drawSlidingPanels(Graphics g) {
+		if (!flipFlag) {
+			return;
+		}
+		// The call that finds maxY at or below zero still draws once; the next call returns at
+		// once.
+		if (maxY <= 0) {
+			flipFlag = false;
+		}
+		GameCanvas.needsRepaint = true;
+		g.setColor(10584926);
+		g.fillRect(0, 0, maxY, 208);
+		g.fillRect(176 - maxY, 0, maxY, 208);
+		g.setColor(12040103);
+		g.fillRect(maxY - 1, 0, 1, 208);
+		g.fillRect(176 - maxY, 0, 1, 208);
+		g.setColor(0);
+		g.fillRect(maxY - 5, 0, 4, 208);
+		g.fillRect(176 - maxY + 1, 0, 4, 208);
+		g.setColor(13684944);
+		g.fillRect(maxY - 7, 0, 2, 208);
+		g.fillRect(176 - maxY + 5, 0, 2, 208);
+		// The bar appears only while the panels are fully closed; its fill is pathNext * 156 / 100
+		// pixels, e.g. 50 gives 78, and hsvToRgb receives -20 at 0% up to 100 at 100%.
+		if (maxY == 88) {
+			int fh = ResourceLoader.tileSets[1].lineHeight();
+			g.setColor(13283987);
+			g.fillRect(10, 188, 156, fh + 2);
+			g.setColor(hsvToRgb((pathNext * 120 / 100) - 20));
+			g.fillRect(10, 188, (pathNext * 156 / 100), fh + 2);
+			g.setColor(16777215);
+			g.drawRect(10, 188, 156, fh + 2);
+			ResourceLoader.tileSets[1].drawString(g, 88 - ResourceLoader.tileSets[1].stringWidth(translate("g14")) / 2, 189,
+					translate("g14"));
+		}
+		// Screen 14 holds the panels closed; otherwise they retract 5 pixels per call.
+		if (GameCore.state != 14) {
+			maxY -= 5;
+		}
+	}
+
+	public void drawWindow(Graphics g) {
+		int j2 = this.armor;
+		int h2 = this.clipY;
+		// The title tab starts 28 pixels right of the window's left edge, is 16 pixels tall and
+		// maxHealth + 1 wide, and pushes the body down by 16.
+		if (this.label2 != null & this.label2 != "") {
+			int x = this.offsetY2 + 5 + 18 + 5;
+			g.setColor(9479867);
+			g.fillRect(x, this.armor, this.maxHealth + 1, 16);
+			for (int i = 0; i < 3; i++) {
+				g.setColor(this.rowC[i]);
+				g.drawLine(x, this.armor + i, x + this.maxHealth, this.armor + i);
+				g.setColor(this.rowD[i]);
+				g.drawLine(x, (this.armor + 16) - i - 1, x + this.maxHealth, (this.armor + 16) - i - 1);
+			}
+			this.icons.drawFrame(g, 11, this.offsetY2 + 5 , this.armor);
+			this.icons.drawFrame(g, 12, (this.offsetY2 + 5 + this.maxHealth + 18 + 5) + 1, this.armor);
+			this.fontRef.drawString(g, (this.offsetY2 + 5 + 18 + 5) + 10, this.armor + 3, this.label2);
+			j2 = this.armor + 16;
+			h2 = this.clipY - 16;
+		}
+		// The icon's bottom sits 4 pixels above the body top, 5 pixels in from the right edge,
+		// with sprites[11] frame 14 placed just left of it and above.
+		if (this.cellWidth >= 0) {
+			int x = this.offsetY2 + this.capacity
+					- ResourceLoader.sprites[12].getFrameWidth(this.cellWidth)
+					- 5;
+			this.icons.drawFrame(
+					g,
+					14,
+					x
+							- ResourceLoader.sprites[11]
+									.getFrameWidth(14),
+					j2
+							- ResourceLoader.sprites[11]
+									.getFrameHeight(14));
+			ResourceLoader.sprites[12].drawFrame(
+					g,
+					this.cellWidth,
+					x,
+					j2
+							- ResourceLoader.sprites[12]
+									.getFrameHeight(this.cellWidth)
+							- 4);
+		}
+		// The body occupies h2 - 12 pixels, so its bottom edge is j2 + h2 - 12. The fill is inset
+		// 4 pixels, under the four bevel lines.
+		g.setColor(15719850); 
+		g.fillRect(this.offsetY2 + 4, j2 + 4,
+				this.capacity - 8, h2 - 12 - 8); 
+		this.icons.drawFrame(g, 0, this.offsetY2, j2); 
+		this.icons.drawFrame(g, 1, this.offsetY2 + this.capacity
+				- this.cornerWidth, j2); 
+		this.icons.drawFrame(g, 2, this.offsetY2, j2 + h2 - 12
+				- this.cornerHeight); 
+		this.icons.drawFrame(g, 3, this.offsetY2 + this.capacity
+				- this.cornerWidth, j2 + h2 - 12 - this.cornerHeight); 
+		for (int i1 = 0; i1 < 4; i1++) {
+			int y = i1;
+			g.setColor(this.cells2[y]);
+			g.drawLine(this.offsetY2 + this.cornerWidth, j2 + y,
+					(this.offsetY2 + this.capacity) - this.cornerWidth, j2 + y);
+			g.drawLine(this.offsetY2 + y, j2 + this.cornerHeight,
+					this.offsetY2 + y, (j2 - this.cornerHeight) + h2 - 12);
+			g.setColor(this.bottomColors[y]);
+			g.drawLine(this.offsetY2 + this.cornerWidth, (j2 + h2 - 12) - y - 1,
+					(this.offsetY2 + this.capacity) - this.cornerWidth,
+					(j2 + h2 - 12) - y - 1);
+			g.drawLine((this.offsetY2 + this.capacity) - y - 1, j2
+					+ this.cornerHeight,
+					(this.offsetY2 + this.capacity) - y - 1,
+					(j2 - this.cornerHeight) + h2 - 12);
+		}
+		// Footer frame 4 or 13 is drawn at fixed x 75; any other flags value draws no footer.
+		switch (this.flags) {
+		case 0:
+			this.icons.drawFrame(g, 4, 80 - 5, (j2 + h2 - 12) - 4); 
+			break;
+		case 1:
+			this.icons.drawFrame(g, 13, 80 - 5,
+					(j2 + h2 - 12) - 4);
+			break;
+		}
+	}
+
+	public void drawLabeledBox(Graphics g, int color, int x0, int y0, int w, int h, String s) {
+		g.setColor(color);
+		if (s != null)
+			this.bodyFont.drawString(g, x0, y0,
+					translate(s));
+		// The box starts below the caption line, the body font's descent plus 3 pixels down.
+		y0 = y0 + this.bodyFont.lineHeight() + 3;
+		g.fillRect(x0, y0, w, h);
+		for (int i = 0; i < 3; i++) {
+			int inset = 2 - i;
+			g.setColor(this.extras[i]);
+			g.drawLine(x0 + inset, y0 + i, x0 + w - 3, y0 + i);
+			g.drawLine(x0 + i, y0, x0 + i, y0 + h - 3);
+			g.setColor(this.rowB[i]);
+			g.drawLine(x0, (y0 + h) - i - 1, (x0 + w) - 3, (y0 + h) - i - 1);
+			g.drawLine((x0 + w) - i - 1, y0, (x0 + w) - i - 1, (y0 + h) - 3);
+		}
+		this.icons.drawFrame(g, 7, x0, y0);
+		this.icons.drawFrame(g, 8, (x0 + w) - 3, y0);
+		this.icons.drawFrame(g, 9, x0, (y0 + h) - 3);
+		this.icons.drawFrame(g, 10, (x0 + w) - 3, (y0 + h) - 3);
+	}
+
+	/**
+	 * Every field keeps its default value and all arguments are ignored.
+	 */
+	public Panel(int value1, int value2, int value3, int value4, int value5, int value6, int value7, int value8,
+			int value9, int value10, int value11, int value12, int value13, int value14, int value15,
+			int value16) {
+	}
+
+	public static void openItemMenu() {
+		screenMode = SCREEN_ITEMS;
+		font = ResourceLoader.tileSets[1]; 
+		// Window at (9, 30), 158x178, with footer frame 4 and no corner icon.
+		boldFont = new Panel(9, 30, 158, 178,
+				translate("s18"), 0, -1);
+		bonus = findObjectsNear(
+				idTable, get(activeIndex).tileX,
+				get(activeIndex).posY);
+		itemList = get(activeIndex).effects;
+		cursorRowB = 0;
+		cursorRowA = 0;
+		heading = 0;
+		scrollTopB = 0;
+		// Opens on the first non-empty list: idTable entries, then itemList, else -1 with no tab
+		// active.
+		activeTab = bonus > 0 ? CAT_WEAPON
+				: (itemList != null && itemList.size() > 0 ? CAT_INVENTORY : -1);
+		refreshLabels();		
+	}
+
+	public static void openSubMenu() {
+		screenMode = SCREEN_EQUIP;
+		font = ResourceLoader.tileSets[1]; 
+		boldFont = new Panel(9, 30, 158, 178, translate("s1"),
+				0, get(activeIndex).kind);
+		bonus = 0;
+		itemList = get(activeIndex).effects;
+		cursorRowB = 0;
+		scrollTopB = 0;
+		// Priority is the entry's itemList, then the CAT_WEAPON row when armor >= 0, then the
+		// CAT_ARMOR row when ammo >= 0.
+		activeTab = itemList != null && itemList.size() > 0 ? CAT_INVENTORY : (get(activeIndex).armor >= 0 ? CAT_WEAPON : (get(activeIndex).ammo >= 0 ? CAT_ARMOR : -1));
+		refreshLabels();
+	}
+
+	public static void closeMenu() {
+		Panel m = get(activeIndex);
+		// When armor is -1 on leaving, the last index of the entry's effects list is passed to
+		// equipWeapon.
+		if (m.armor == -1) {
+			equipWeapon(activeIndex, m.effects.size() - 1);
+		}
+		screenMode = SCREEN_MENU;
+		boldFont = null;
+		System.gc();
+	}
+
+	public static void confirmOptions() {
+		switch (activeTab) {
+		case CAT_WEAPON:
+			// Storing needs both the GameCore permission and carrying room for the item's weight;
+			// the sound plays only when keyAction is 1.
+			if (GameCore.canUse(activeIndex, 11)
+					&& canCarry(activeIndex, getKind(idTable[cursorRowA + heading]))) {
+				storeItem(activeIndex,
+						idTable[cursorRowA + heading]);
+				if (GameCore.soundVolume == 1) {
+					playSound(6);
+				}
+			}
+			break;
+		case CAT_INVENTORY:
+			if (GameCore.canUse(activeIndex, 12)) {
+				stepUnit(
+						activeIndex, cursorRowB + scrollTopB);
+				if (GameCore.soundVolume == 1) {
+					playSound(5);
+				}
+			}
+			break;
+		}
+		// The counts are re-read after the action because it may have shortened either list.
+		bonus = findObjectsNear(
+				idTable, get(activeIndex).tileX,
+				Panel.get(activeIndex).posY);
+		itemList = get(activeIndex).effects;
+		switch (activeTab) {
+		case CAT_WEAPON:
+			if (bonus == 0 & itemList.size() == 0) {
+				activeTab = -1;
+			} else if (bonus == 0) {
+				activeTab = CAT_INVENTORY;
+				cursorRowA = 0;
+				heading = 0;
+			} else if (cursorRowA + heading >= bonus) {
+				cursorRowA--;
+				if (cursorRowA < 0) {
+					cursorRowA = 0;
+					heading -= 1;
+				}
+			}
+			break;
+		case CAT_INVENTORY:
+			if (itemList != null && itemList.size() == 0) {
+				activeTab = CAT_WEAPON;
+				cursorRowA = 0;
+				heading = 0;
+			} else if (cursorRowB + scrollTopB >= itemList
+					.size()) {
+				cursorRowB--;
+				if (cursorRowB < 0) {
+					cursorRowB = 0;
+					scrollTopB -= 1;
+				}
+			}
+			break;
+		}
+		refreshLabels();
+	}
+
+	public static void startSequence() {
+		int category = 0;
+		switch (activeTab) {
+		case CAT_WEAPON:
+			if (GameCore.canUse(activeIndex, 12)) {
+				unequipWeapon(
+						activeIndex);
+				if (GameCore.soundVolume == 1) {
+					playSound(5);
+				}
+			}
+			break;
+		case CAT_INVENTORY:
+			// getCategory on the selected item's capacity chooses the action; categories other
+			// than 0, 1, 2, 3 and 5 do nothing.
+			category = getCategory(((Panel) itemList
+					.elementAt(scrollTopB + cursorRowB)).capacity);
+			switch (category) {
+			case 0:
+				if (GameCore.canUse(activeIndex, 15)) {
+					equipWeapon(activeIndex,
+							cursorRowB + scrollTopB);
+					if (GameCore.soundVolume == 1) {
+						playSound(6);
+					}
+					// The action may shrink itemList, so the cursor is pulled back onto a valid
+					// row.
+					clampScroll();
+				}
+				break;
+			case 1:
+				// Category 1 acts only while isWeaponEquipped holds; otherwise
+				// GameCore.showMessage(13) runs instead.
+				if (isWeaponEquipped(
+						activeIndex, cursorRowB + scrollTopB)) {
+					if (GameCore.canUse(activeIndex, 19)) {
+						drawFromStock(
+								activeIndex, cursorRowB + scrollTopB);
+						if (GameCore.soundVolume == 1) {
+							playSound(4);
+						}
+						clampScroll();
+					}
+				} else {
+					GameCore.showMessage(13);
+				}
+				break;
+			case 2:
+				if (GameCore.canUse(activeIndex, 18)) {
+					equipArmor(activeIndex,
+							cursorRowB + scrollTopB);
+					if (GameCore.soundVolume == 1) {
+						playSound(6);
+					}
+					clampScroll();
+				}
+				break;
+			case 3:
+				if (GameCore.canUse(activeIndex, 16)) {
+					applyHealing(
+							activeIndex, cursorRowB + scrollTopB);
+					if (GameCore.soundVolume == 1) {
+						playSound(14);
+					}
+					clampScroll();
+				}
+				break;
+			case 5:
+				if (GameCore.canUse(activeIndex, 17)) {
+					applyBoost(activeIndex,
+							cursorRowB + scrollTopB);
+					if (GameCore.soundVolume == 1) {
+						playSound(14);
+					}
+					clampScroll();
+				}
+				break;
+			}
+			break;
+		case CAT_ARMOR:
+			if (GameCore.canUse(activeIndex, 12)) {
+				unequipArmor(activeIndex);
+				if (GameCore.soundVolume == 1) {
+					playSound(5);
+				}
+			}
+			break;
+		}
+		itemList = get(activeIndex).effects;
+		// The tab is re-chosen with the same priority as openSubMenu, while the cursorRowB and
+		// scrollTopB positions are kept.
+		activeTab = (itemList != null && itemList.size() > 0 ? CAT_INVENTORY 
+				: (get(activeIndex).armor >= 0 ? CAT_WEAPON : (get(
+						activeIndex).ammo >= 0 ? CAT_ARMOR : -1)));
+		refreshLabels();		
+	}
+
+	public static void clampScroll() {
+		if (cursorRowB + scrollTopB >= itemList.size()) {
+			// The cursor is put on the fourth visible row pointing at the last item; e.g. 10 items
+			// give scrollTopB 6. With fewer than four, e.g. 2 items, scrollTopB becomes 0 and
+			// cursorRowB becomes 1; an empty list leaves cursorRowB at -1.
+			cursorRowB = 3;
+			scrollTopB = itemList.size() - cursorRowB - 1;
+			if (scrollTopB < 0) {
+				scrollTopB = 0;
+				cursorRowB = itemList.size() - 1;
+			}
+		}
+	}
+
+	public static void enterItemList() {
+		// Refreshes the labels even when the tab does not change.
+		if (bonus != 0) {
+			activeTab = CAT_WEAPON;
+		}
+		refreshLabels();
+	}
+
+	public static void enterSubList() {
+		if (itemList != null && itemList.size() != 0) {
+			activeTab = CAT_INVENTORY;
+			refreshLabels();			
+		}
+	}
+
+	public static boolean tryEnterItemList() {
+		// The return value tells the caller whether the tab changed, so another target can be
+		// tried.
+		if (get(activeIndex).armor >= 0) {
+			activeTab = CAT_WEAPON;
+			refreshLabels();
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean tryEnterSubList() {
+		if (get(activeIndex).ammo >= 0) {
+			activeTab = CAT_ARMOR;
+			refreshLabels();
+			return true;
+		}
+		return false;
+	}
+
+
+  // ---- members from Panel.7 ----
+  /*
+   * Runs a two-pane list screen and writes tagged records. scrollDown and scrollUp move a cursor and
+   * a scroll offset for the active tab. refreshLabels then rebuilds the bottom-bar strings for the
+   * selected entry, and paintScreen draws boxes, rows, arrows and details from the same static
+   * state. Each list shows at most four rows: cursorRowA and cursorRowB hold the row inside that
+   * window, while heading and scrollTopB hold the index of its first visible entry. screenMode picks
+   * layout 1 or 2, and 0 draws nothing. The write methods send sequences of records through
+   * emptyFont.writeChunk, holding emptyFont's lock and refilling one Panel per record.
+   */
+
+	
+	
+	
+	
+	
+	
+	
+
+
+
+	
+	
+	
+	
+
+	
+	
+	
+	
+	
+	
+	
+
+	
+	
+	
+	
+	
+
+
+
+
+
+
+
+
+
+
+	
+
+	public static String hostName;
+	public static String footerText;
+
+	public static StringBuffer httpBuf;
+
+	public static StringBuffer logBuf;
+	
+	public static String detailText;
+
+	public static int defaultSpeed;
+	
+	public static Panel emptyFont;
+	
+	public static byte[] header;
+	
+	/**
+	 * Moves the selection down one row. In mode 1, tab 0 walks idTable with bonus entries and tab
+	 * 1 walks itemList. For lists longer than four, a cursor reaching row 3 scrolls the window
+	 * instead and stays on row 2, until the window starts at count-4. Example with six entries:
+	 * start 0, cursor 2 goes to start 1, cursor 2; at start 2 the cursor may reach row 3 and is
+	 * then held there. Always returns false.
+	 */
+	public static boolean scrollDown() {
+		int columnCount = 0;
+		switch (screenMode) {
+		case 1:
+			int listStartIndex = 0;
+			int cursorOffsetPosition = 0;
+			if (activeTab == 0) {
+				listStartIndex = heading;
+				cursorOffsetPosition = cursorRowA;
+				columnCount = bonus;
+			}
+
+			if (activeTab == 1) {
+				if (itemList != null) {
+					columnCount = itemList.size();
+				}
+				listStartIndex = scrollTopB;
+				cursorOffsetPosition = cursorRowB;
+			}
+			// The cursor is advanced first and corrected afterwards, so each branch below sees the
+			// tentative row.
+			cursorOffsetPosition ++;
+			if (columnCount > 4) {
+				if (cursorOffsetPosition == 3) {
+					if (listStartIndex != columnCount - 4) {
+						cursorOffsetPosition = 2;
+						listStartIndex ++;
+					}
+				} else if (cursorOffsetPosition > 3) {
+					cursorOffsetPosition = 3;
+				}
+			} else if (cursorOffsetPosition >= columnCount) {
+				cursorOffsetPosition = columnCount - 1;
+				listStartIndex = 0;
+			}
+			if (activeTab == 0) {
+				heading = listStartIndex;
+				cursorRowA = cursorOffsetPosition;
+			}
+			if (activeTab == 1) {
+				scrollTopB = listStartIndex;
+				cursorRowB = cursorOffsetPosition;
+			}
+			break;
+		// In mode 2 only tab 1 scrolls; tab 0 hands the key to tryEnterSubList.
+		case 2:
+			if (activeTab == 1) {
+				if (itemList != null) {
+					columnCount = itemList.size();
+					cursorRowB ++;
+
+					if (columnCount > 4) {
+						if (cursorRowB == 3) {
+							if (scrollTopB != columnCount - 4) {
+								cursorRowB = 2;
+								scrollTopB ++;
+							}
+						} else if (cursorRowB > 3) {
+							cursorRowB = 3;
+						}
+					} else if (cursorRowB >= columnCount) {
+						cursorRowB = columnCount - 1;
+						scrollTopB = 0;
+					}
+				}
+			}
+			if (activeTab == 0) {
+				tryEnterSubList();
+			}
+			break;
+
+		default:
+			break;
+		}
+		// Labels are rebuilt after every move so the bottom bar and the detail name follow the new
+		// selection.
+		refreshLabels();
+		return false;
+	}
+
+	/**
+	 * Mirror of scrollDown. When the cursor reaches row 0 while the window is not at the top, the
+	 * window moves back one and the cursor goes to row 1. Example: start 2, cursor 1 becomes start
+	 * 1, cursor 1. Row 0 is reachable only when the start is already 0. No count is checked here,
+	 * because moving up cannot pass the end.
+	 */
+	public static void scrollUp() {
+		switch (screenMode) {
+		case 1:
+			if (activeTab == 0) {
+				cursorRowA --;
+				if (cursorRowA == 0) {
+					if (heading != 0) {
+						cursorRowA = 1;
+						heading --;
+					}
+				} else if (cursorRowA < 0) {
+					cursorRowA = 0;
+				}
+			}
+			if (activeTab == 1) {
+				cursorRowB --;
+				if (cursorRowB == 0) {
+					if (scrollTopB != 0) {
+						cursorRowB = 1;
+						scrollTopB --;
+					}
+				} else if (cursorRowB < 0) {
+					cursorRowB = 0;
+				}
+			}
+			break;
+		case 2:
+			if (activeTab == 1) {
+				cursorRowB --;
+				if (cursorRowB == 0) {
+					if (scrollTopB != 0) {
+						cursorRowB = 1;
+						scrollTopB --;
+					}
+				} else if (cursorRowB < 0) {
+					cursorRowB = 0;
+				}
+			}
+			// Tab 2 in mode 2 has no list of its own; pressing up there calls tryEnterItemList.
+			if (activeTab == 2) {
+				tryEnterItemList();
+			}
+			break;
+
+		default:
+			break;
+		}
+		refreshLabels();
+	}
+
+	/**
+	 * Clears the three display strings, then picks a left-label key, a number for httpBuf and the
+	 * id of the selected entry according to screenMode and activeTab. Both the number and the id
+	 * start at -1, which means nothing is added when no tab matches.
+	 */
+	public static void refreshLabels() {
+		hostName = "";
+		footerText = "";
+		detailText = "";
+		int fontColor = -1;
+		int text = -1;
+		switch (screenMode) {
+		case 1:
+			if (activeTab == 0) {
+				hostName = translate("s3");
+				fontColor = 4;
+				// heading + cursorRowA turns the window-relative row into an absolute idTable
+				// index; the stored id is mapped through getKind before use.
+				text = getKind(idTable[heading + cursorRowA]);
+			}
+			if (activeTab == 1) {
+				hostName = translate("s13");
+				fontColor = 1;
+				text = ((Panel) itemList.elementAt(scrollTopB + cursorRowB)).capacity;
+			}
+			break;
+		case 2:
+			if (activeTab == 0) {
+				hostName = translate("s13");
+				fontColor = 1;
+				text = get(activeIndex).armor;
+			}
+			if (activeTab == 1) {
+				// For the selected itemList entry, the category of its capacity value picks both
+				// the label and the number; categories 3 and 5 share one label.
+				switch (getCategory(((Panel) itemList.elementAt(
+						scrollTopB + cursorRowB)).capacity)) {
+				case 0:
+					hostName = translate("s3");
+					fontColor = 3;
+					break;
+				case 1:
+					hostName = translate("s5");
+					fontColor = 4;
+					break;
+				case 2:
+					hostName = translate("s12");
+					fontColor = 6;
+				break;
+				case 3:	case 5:
+					hostName = translate("s6");
+					fontColor = 10;
+					break;
+				default:
+					break;
+				}
+				text = ((Panel) itemList.elementAt(
+						scrollTopB + cursorRowB)).capacity;
+			}
+			if (activeTab == 2) {
+				hostName = translate("s13");
+				fontColor = 1;
+				text = get(activeIndex).ammo;
+			}
+			break;
+
+		default:
+			break;
+		}
+		if (fontColor > -1) {
+			appendInt(fontColor, httpBuf);
+		}
+		if (text > -1) {
+			// item names are looked up under "i" followed by the item id
+			appendInt(text, logBuf);
+			logBuf.insert(0, "i");
+			detailText = translate(logBuf.toString());
+		}
+		// The right-hand label is the same key in every mode.
+		footerText = translate("s2");
+	}
+
+	/**
+	 * All positions are relative to boldFont.offsetY2 and boldFont.armor, used as the window
+	 * origin. Mode 1 draws two 54x68 list boxes at x+17 and x+87, with a 124x45 detail box below
+	 * at y+102. Mode 2 draws one list box on the left and two single-slot boxes on the right.
+	 */
+	public static void paintScreen(Graphics g) {
+		if (screenMode == 0) {
+			return;
+		}
+		int text = -1;
+		int fontHeight = 0;
+		int h = 0;
+		int x = boldFont.offsetY2;
+		int y = boldFont.armor;
+		boldFont.drawWindow(g);
+		int rowY;
+		switch (screenMode) {
+		case 1:
+			boldFont.drawLabeledBox(g, 10584926, x + 17, y + 21, 54, 68, "s7");
+
+			boldFont.drawLabeledBox(g, 10584926, x + 87, y + 21, 54, 68, "s8");
+
+			boldFont.drawLabeledBox(g, 13283987, x + 17, y + 102, 124, 45, "s17");
+
+			drawGroupA(g, x + 17, y + 21);
+
+			drawGroupB(g, x + 87, y + 21);
+
+			// Arrow row base: box top plus font descent, a 3-pixel gap and 7 pixels. Each row adds
+			// 15 (a 14-pixel tile plus 1 gap, the same step drawGroupA/B use), so cursor row 2
+			// adds 30.
+			rowY = y + 21 + font.lineHeight() + 3 + 7;
+			if (activeTab == 0) {
+				text = getKind(idTable[heading + cursorRowA]);
+				fontHeight = x + 17;
+				rowY += cursorRowA * 15;
+			}
+			if (activeTab == 1) {
+				text = ((Panel) itemList.elementAt(scrollTopB + cursorRowB)).capacity;
+				fontHeight = x + 87;
+				rowY += cursorRowB * 15;
+			}
+			if (activeTab != -1) {
+				drawArrows(g, fontHeight, rowY);
+				drawDetails(g, text);
+			}
+			break;
+
+		case 2:
+			boldFont.drawLabeledBox(g, 10584926, x + 17, y + 21, 54, 68, "s8");
+
+			boldFont.drawLabeledBox(g, 10584926, x + 87, y + 21, 54, 20, "s9");
+
+			boldFont.drawLabeledBox(g, 10584926, x + 87, y + 60, 54, 28, "s10");
+
+			boldFont.drawLabeledBox(g, 13283987, x + 17, y + 102, 124, 45, "s17");
+
+			drawGroupB(g, x + 17, y + 21);
+
+			// Here fontHeight holds the slot content's x, inset by the width of sprite frame 7
+			// plus 1, the same inset the list rows use.
+			fontHeight = x + 87 + ResourceLoader.sprites[11]
+					.getFrameWidth(7) + 1;
+			int slotY = y + 21 + font.lineHeight() + 3 + ResourceLoader.sprites[11]
+					.getFrameWidth(7) + 1;
+			int id = get(activeIndex).armor;
+			if (id >= 0) {
+				drawTile(g, id, fontHeight, slotY);
+				appendInt(get(activeIndex).capacity, logBuf);
+				// The count is right-aligned to x+46 and sits on the bottom edge of the 14-pixel
+				// row.
+				ResourceLoader.tileSets[1].drawString(g, fontHeight + 46
+						- ResourceLoader.tileSets[1].stringWidth(logBuf), slotY
+						+ 14 - ResourceLoader.tileSets[1].lineHeight(), logBuf);
+			}
+			rowY = y + 60 + font.lineHeight() + 3 + ResourceLoader.sprites[11]
+					.getFrameWidth(7) + 2;
+
+			// text first holds the lower slot's id, and is then overwritten below with the id
+			// chosen by the active tab.
+			text = get(activeIndex).ammo;
+			if (text >= 0) {
+				drawTile(g, text, fontHeight, rowY);
+				appendInt(get(activeIndex).armorCount, logBuf);
+				ResourceLoader.tileSets[1].drawString(g, fontHeight + 46
+						- ResourceLoader.tileSets[1].stringWidth(logBuf), rowY
+						+ 14 - ResourceLoader.tileSets[1].lineHeight(), logBuf);
+			}
+
+			if (activeTab == 0) {
+				text = get(activeIndex).armor;
+				fontHeight = x + 87;
+				rowY = y + 21 + font.lineHeight() + 3 + 7;
+			}
+			if (activeTab == 1) {
+				text = ((Panel) itemList.elementAt(scrollTopB + cursorRowB)).capacity;
+				fontHeight = x + 17;
+				rowY = y + 21 + font.lineHeight() + 3 + 7 + cursorRowB * 15;
+			}
+			if (activeTab == 2) {
+				text = get(activeIndex).ammo;
+				fontHeight = x + 87;
+				rowY = y + 60 + font.lineHeight() + 3 + 7;
+			}
+			if (activeTab != -1) {
+				drawArrows(g, fontHeight, rowY);
+				drawDetails(g, text);
+			}
+			break;
+
+		default:
+			break;
+		}
+		// Bottom bar: hostName centred on x 39, footerText centred on x 155, httpBuf's number at x
+		// 92.
+		font.drawString(g, 39 - font.stringWidth(hostName) / 2, 199,
+				hostName);
+
+		font.drawString(g, 155 - font.stringWidth(footerText) / 2, 199,
+				footerText);
+
+		font.drawString(g, 92, 196, httpBuf);
+	}
+
+	/**
+	 * Frames 5 and 6 bracket a 54-wide column, 11 pixels left of it and 1 pixel past its right
+	 * edge, raised 4 pixels from the row position.
+	 */
+	public static void drawArrows(Graphics g, int x, int y) {
+		ResourceLoader.sprites[11].drawFrame(g, 5, x - 11, y - 4);
+		ResourceLoader.sprites[11].drawFrame(g, 6, x + 54 + 1, y - 4);
+	}
+
+	/**
+	 * Draws up to four idTable entries starting at heading, stepping 15 pixels per row. Only kinds
+	 * of category 0, 1 or 2 get a getFlags number, right-aligned in the row.
+	 */
+	public static void drawGroupA(Graphics g, int x, int y) {
+		x += ResourceLoader.sprites[11].getFrameWidth(7) + 1;
+		y += font.lineHeight() + 3 + ResourceLoader.sprites[11].getFrameWidth(7)
+				+ 1;
+
+		if (bonus > 0)
+			for (int i = heading; i < heading + 4; i++) {
+				if (i < bonus) {
+					drawTile(g, getKind(idTable[i]), x, y);
+					int c = ((getCategory(getKind(idTable[i])) == 0)
+							| (getCategory(getKind(idTable[i])) == 1))
+							| (getCategory(getKind(idTable[i])) == 2) ? 1
+									: 0;
+					if (c != 0) {
+						appendInt(getFlags(idTable[i]), logBuf);
+						ResourceLoader.tileSets[1]
+								.drawString(
+										g,
+										x
+												+ 46
+												- ResourceLoader.tileSets[1]
+														.stringWidth(logBuf),
+										y
+												+ 14
+												- ResourceLoader.tileSets[1]
+														.lineHeight(), logBuf);
+					}
+
+					y += 14 + 1;
+				}
+			}
+	}
+
+	/**
+	 * Draws up to four itemList entries from scrollTopB. For categories 1 and 2, charWidth is
+	 * right-aligned. A second number is then drawn at the row's left edge.
+	 */
+	public static void drawGroupB(Graphics g, int x, int y) {
+		x += ResourceLoader.sprites[11].getFrameWidth(7) + 1;
+		y += font.lineHeight() + 3 + ResourceLoader.sprites[11].getFrameWidth(7)
+				+ 1;
+
+		if (itemList != null) {
+			if (itemList.size() > 0)
+				for (int i = scrollTopB; i < scrollTopB + 4; i++) {
+					if (i < itemList.size()) {
+						int arm = ((Panel) itemList.elementAt(i)).capacity;
+						int potentialDrop = ((Panel) itemList.elementAt(i)).clipY;
+
+						drawTile(g, arm, x, y);
+						int c = (getCategory(arm) == 1)
+								| (getCategory(arm) == 2) ? 1
+										: 0;
+						if (c != 0) {
+							appendInt(potentialDrop, logBuf);
+							ResourceLoader.tileSets[1]
+									.drawString(
+											g,
+											x
+													+ 46
+													- ResourceLoader.tileSets[1]
+															.stringWidth(logBuf),
+											y
+													+ 14
+													- ResourceLoader.tileSets[1]
+															.lineHeight(), logBuf);
+							// For category 1 the left number is charWidth divided by getCost,
+							// rounded up. Example: 7 and cost 3 give (7+2)/3 = 3. Category 2 shows
+							// 1, and any other category shows charWidth unchanged.
+							if (getCategory(arm) == 1)
+								potentialDrop = (potentialDrop + getCost(arm) - 1)
+								/ getCost(arm);
+							else
+								potentialDrop = 1;
+						}
+						appendInt(potentialDrop, logBuf);
+						ResourceLoader.tileSets[1].drawString(g, x, y + 14
+								- ResourceLoader.tileSets[1].lineHeight(), logBuf);
+
+						y += 14 + 1;
+					}
+				}
+		}
+	}
+
+	// Shows the name and the stat icons of the selected item in the lower box.
+	public static void drawDetails(Graphics g, int type) {
+		int category = getCategory(type);
+		int x = boldFont.offsetY2;
+		int y = boldFont.armor;
+		// Moves into the 124-wide lower box and down past its label to the line for the item name,
+		// which is centred in the box.
+		x += 17;
+		y += 102 + font.lineHeight() + ResourceLoader.sprites[11]
+				.getFrameWidth(7) + 3;
+
+		font.drawString(g, x + (124 - font.stringWidth(detailText))
+				/ 2, y, detailText);
+
+		y += font.lineHeight() + 3;
+
+
+		// One icon slot is the width of frame 8 plus a 7-pixel gap. Numbers sit iconHeight below
+		// the icon top and 2 pixels in from its left.
+		int iconWidth = ResourceLoader.sprites[5].getFrameWidth(8) + 7;
+		int iconHeight = ResourceLoader.sprites[5].getFrameHeight(8) + 2;
+		switch (category) {
+		case 0:
+			// Category 0 shows five icons. Adding 7 back removes the trailing gap from the
+			// centring; with a frame width of 9, the slot is 16 and x moves by (124-80+7)/2 = 25.
+			x += (124 - iconWidth * 5 + 7) / 2;
+			appendInt(getTileHeight(type), logBuf);
+			ResourceLoader.sprites[5].drawFrame(g, 11, x, y);
+			font.drawString(g, x + 2, y + iconHeight, logBuf);
+			appendInt(getSpriteOffset(type), logBuf);
+			ResourceLoader.sprites[5].drawFrame(g, 8, x + iconWidth, y);
+			font.drawString(g, x + iconWidth + 2, y + iconHeight, logBuf);
+			appendInt(getValue(type), logBuf);
+			ResourceLoader.sprites[5].drawFrame(g, 16, x + 2 * iconWidth, y);
+			font.drawString(g, x + 2 * iconWidth + 2, y + iconHeight, logBuf);
+			appendInt(getDropId(type), logBuf);
+			ResourceLoader.sprites[5].drawFrame(g, 12, x + 3 * iconWidth, y);
+			font.drawString(g, x + 3 * iconWidth + 2, y + iconHeight, logBuf);
+			appendInt(getCost(type), logBuf);
+			ResourceLoader.sprites[5].drawFrame(g, 9, x + 4 * iconWidth, y);
+			font.drawString(g, x + 4 * iconWidth + 2, y + iconHeight, logBuf);
+			break;
+		case 1:
+			// Categories 1, 2, 3 and 5 show two icons: getDropId first, then a second stat whose
+			// icon depends on the category.
+			x += (124 - iconWidth * 2) / 2;
+			appendInt(getDropId(type), logBuf);
+			ResourceLoader.sprites[5].drawFrame(g, 12, x, y);
+			font.drawString(g, x + 2, y + iconHeight, logBuf);
+			appendInt(getCost(type), logBuf);
+			ResourceLoader.sprites[5].drawFrame(g, 9, x + iconWidth, y);
+			font.drawString(g, x + iconWidth + 2, y + iconHeight, logBuf);
+			break;
+		case 2:
+			x += (124 - iconWidth * 2) / 2;
+			appendInt(getDropId(type), logBuf);
+			ResourceLoader.sprites[5].drawFrame(g, 12, x, y);
+			font.drawString(g, x + 2, y + iconHeight, logBuf);
+			appendInt(getValue(type), logBuf);
+			ResourceLoader.sprites[5].drawFrame(g, 15, x + iconWidth, y);
+			font.drawString(g, x + iconWidth + 2, y + iconHeight, logBuf);
+			break;
+		case 3:
+			x += (124 - iconWidth * 2) / 2;
+			appendInt(getDropId(type), logBuf);
+			ResourceLoader.sprites[5].drawFrame(g, 12, x, y);
+			font.drawString(g, x + 2, y + iconHeight, logBuf);
+			appendInt(getValue(type), logBuf);
+			ResourceLoader.sprites[5].drawFrame(g, 10, x + iconWidth, y);
+			font.drawString(g, x + iconWidth + 2, y + iconHeight, logBuf);
+			break;
+		case 5:
+			x += (124 - iconWidth * 2) / 2;
+			appendInt(getDropId(type), logBuf);
+			ResourceLoader.sprites[5].drawFrame(g, 12, x, y);
+			font.drawString(g, x + 2, y + iconHeight, logBuf);
+			appendInt(getValue(type), logBuf);
+			// Category 5 picks the second icon from the type: 34 uses frame 14, 35 uses frame 13,
+			// and every other type uses 17.
+			int armor = 17;
+			if (type == 34)
+				armor = 14;
+			if (type == 35)
+				armor = 13;
+			ResourceLoader.sprites[5].drawFrame(g, armor, x + iconWidth, y);
+			font.drawString(g, x + iconWidth + 2, y + iconHeight, logBuf);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Sends five records in order: key 2 with the string "0.1", key 4 with Integer 28, keys 8 and
+	 * 9 with GameCore.playerName and GameCore.playerValue, and key 25 with Integer 1. Across calls,
+	 * Integer values go with kind 4 and length 4, and strings with kind 6 and their length.
+	 * Synchronizing on emptyFont keeps other blocks that lock it from running between these
+	 * records.
+	 */
+	public static void writeInitialRecord() {
+		synchronized (emptyFont) {
+			Panel entriesx = new Panel(2, 6, "0.1"
+					.length(), "0.1");
+			emptyFont.writeChunk(entriesx);
+			entriesx.setFrameInfo(4, 4, 4, new Integer(28));
+			emptyFont.writeChunk(entriesx);
+			entriesx.setFrameInfo(8, 6, GameCore.playerName.length(), GameCore.playerName);
+			emptyFont.writeChunk(entriesx);
+			entriesx.setFrameInfo(9, 6, GameCore.playerValue.length(), GameCore.playerValue);
+			emptyFont.writeChunk(entriesx);
+			entriesx.setFrameInfo(25, 4, 4, new Integer(1));
+			emptyFont.writeChunk(entriesx);
+		}
+	}
+
+	public static void writeSaveData(byte[] xdata, int maxHeapSize) {
+		synchronized (emptyFont) {
+			// Unlike the other writers, this starts directly with key 4 (Integer 31), without the
+			// "0.1" record or a session id.
+			Panel entriesx = new Panel(4, 4, 4, new Integer(31));
+			emptyFont.writeChunk(entriesx);
+			entriesx.setFrameInfo(8, 6, GameCore.playerName.length(), GameCore.playerName);
+			emptyFont.writeChunk(entriesx);
+			entriesx.setFrameInfo(25, 4, 4, new Integer(1));
+			emptyFont.writeChunk(entriesx);
+			// The payload record is sent only when header is set. It holds defaultSpeed,
+			// maxHeapSize, the data length, the bytes, and then crc16 of the data, or 0 when
+			// checksums are off.
+			if (header != null) {
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				DataOutputStream dos = new DataOutputStream(baos);
+				try {
+					dos.writeInt(defaultSpeed);
+					dos.writeInt(maxHeapSize);
+					dos.writeInt(xdata.length);
+					dos.write(xdata);
+					if (GameCore.isChecksumEnabled())
+						dos.writeInt(crc16(xdata));
+					else {
+						dos.writeInt(0);
+					}
+				} catch (Exception localException) {
+				}
+				byte[] buf = baos.toByteArray();
+				// The packed bytes pass through decryptBytes with header and are sent as key 32,
+				// kind 7, with the result's own length.
+				buf = decryptBytes(header, buf);
+				entriesx.setFrameInfo(32, 7, buf.length, buf);
+				emptyFont.writeChunk(entriesx);
+			}
+		}
+	}
+
+	/**
+	 * Sends key 4 as Integer 35, then defaultSpeed, soundLevel and prevState under keys 29, 30 and
+	 * 33. When includeUsername is true, the user name and session id go first, and a one-byte key
+	 * 34 record follows last.
+	 */
+	public static void writeSettings(int prevState, int soundLevel,
+			boolean includeUsername) {
+		synchronized (emptyFont) {
+			Panel entriesx = new Panel(2, 6, "0.1"
+					.length(), "0.1");
+			emptyFont.writeChunk(entriesx);
+			entriesx.setFrameInfo(4, 4, 4, new Integer(35));
+			emptyFont.writeChunk(entriesx);
+			if (includeUsername) {
+				entriesx.setFrameInfo(8, 6, GameCore.playerName.length(), GameCore.playerName);
+				emptyFont.writeChunk(entriesx);
+				entriesx.setFrameInfo(9, 6, GameCore.playerValue.length(), GameCore.playerValue);
+				emptyFont.writeChunk(entriesx);
+			}
+			entriesx.setFrameInfo(29, 4, 4, new Integer(defaultSpeed));
+			emptyFont.writeChunk(entriesx);
+			entriesx.setFrameInfo(30, 4, 4, new Integer(soundLevel));
+			emptyFont.writeChunk(entriesx);
+			entriesx.setFrameInfo(33, 4, 4, new Integer(prevState));
+			emptyFont.writeChunk(entriesx);
+			if (includeUsername) {
+				byte[] empty = new byte[1];
+				entriesx.setFrameInfo(34, 7, empty.length, empty);
+				emptyFont.writeChunk(entriesx);
+			}
+		}
+	}
+
+  // ---- members from Panel.8 ----
+
+
+    public int id;
+    public static int errorCode;
+    public int[] ints;
+    public static int tileBase;
+    public static String errorState;
+    public int size;
+    public int[] params;
+    public static HttpConnection connection;
+    public static OutputStream outStream;
+    public static byte[] body;
+    public static Object lock;
+
+    /**
+     * Se connecte au serveur, envoie les données et lit la réponse
+     */
+    public static int downloadData() {
+        int err = 0;
+        InputStream in = null;
+        try {
+        /* Initialisation de la connexion via un thread */
+        startWorker();
+
+        GameMidlet.instance.gameScreen.forceRepaint();
+
+        /* Attente de l'arrivée de la réponse */
+        int i = 0;
+        while (i++ < 20 && connection == null && outStream == null) {
+            try {
+                synchronized (lock) {
+
+                    lock.wait(1000);
+                }
+            } catch (Exception ignored) {
+                break;
+            }
+        }
+
+        /* Test de la réponse */
+        if (connection == null) {
+            return 15;
+        }
+
+        /* Envoi des données  La connexion fonctionne */
+        synchronized (emptyFont) {
+
+            connection.setRequestProperty("Content-Length", "" + emptyFont.getDataLength());
+
+            emptyFont.flushTo(outStream);
+        }
+        outStream.close();
+        outStream = null;
+
+        /* Réception des données */
+        if (connection.getResponseCode() != 200) {
+            connection.close();
+            return err;
+        }
+
+        in = connection.openInputStream();
+
+        Panel tmp;
+        try {
+            while ((tmp = readChunk(in)) != null) {
+                switch (tmp.capacity) {
+                    case 4: {
+                        switch ((Integer) tmp.cache) {
+                            case 401: {
+                                /* Réponse */
+                                tmp = readChunk(in);
+                                err = (Integer) tmp.cache;
+
+                                /* Into le néant */
+                                tmp = readChunk(in);
+                                break;
+                            }
+
+                            case 26: {
+                                if ((tmp = readChunk(in)).capacity == 27 && tmp.chunkSize < 1000) {
+                                    header = (byte[]) tmp.cache;
+                                    return err;
+                                }
+
+                                break;
+                            }
+
+                            case 36: {
+                                if ((tmp = readChunk(in)).capacity == 32 && tmp.chunkSize < 1000) {
+                                    body = (byte[]) tmp.cache;
+
+                                    return err;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            err = 9;
+        }
+        return err;
+        } catch (Exception e) {
+            err = 15;
+        } finally {
+            try {
+                if (connection != null && in != null) {
+                    in.close();
+                }
+                if (connection != null && outStream != null) {
+                    outStream.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            connection = null;
+            outStream = null;
+        }
+
+        return err;
+    }
+
+    public static void startWorker() {
+        (new ServerThread(0)).start();
+    }
+
+    /**
+     * Retourne un tableau d'octets déchiffé à l'aide de la clé
+     */
+    public static byte[] decryptBytes(byte[] key, byte[] cache) {
+        int iKey = 0;
+        for (int i = 5; i >= 0; i--) {
+            iKey *= 256;
+            iKey += key[i];
+        }
+
+        Random random = new Random(iKey);
+        byte[] fin = new byte[cache.length];
+
+        for (int i = 0; i < cache.length; i++) {
+            byte test = (byte) (random.nextInt() & 0xFF);
+            fin[i] = (byte) (cache[i] ^ test);
+        }
+
+        return fin;
+    }
+
+    public static HttpConnection setConnection(HttpConnection conn) {
+        return connection = conn;
+    }
+
+    public static HttpConnection getConnection() {
+        return connection;
+    }
+
+    public static OutputStream setOutputStream(OutputStream outstream) {
+        return outStream = outstream;
+    }
+
+
+    /**
+     * Teste une case si elle est occupée par une unité ennemie et lui inflige des dégâts si nécessaire
+     */
+    public static boolean probeCell(int x, int y, int attackType, int damage) {
+        boolean touched = false;
+        switch (attackType) {
+            case 6: {
+                int id;
+                if ((id = findUnit(x, y)) >= 0) {
+                    if (applyDamage(id, damage))
+                        touched = true;
+                }
+            }
+            break;
+            default:
+                break;
+        }
+
+        drawMap(x - cursorInGroupB + (cellSize / 2) - 3, y - cursorMode + (cellSize / 2) - 1, 3, 4);
+
+        return touched;
+    }
+
+    /**
+     * Vérifie si un mouvement est possible
+     */
+    public static int checkCollision(int x, int y, int direction, int z) {
+        int collision = 0;
+        if (x < 0 || y < 0 || x > mapWidth || y > mapHeight) {
+            return 1;
+        } // une unité est tjs dans la carte
+
+        // Remplir les mur des cases caractéristiques
+        int from = -1;
+        int to = -1;
+        int intof = -1;
+        int intot = -1;
+        int froma = -1;
+        int toLoc = 0;
+        int fromLoc = 0;
+        int threshold = 0;
+        switch (direction) {
+
+            case 2: {
+                from = getLayerTile(x - 1, y, 3);
+                to = getLayerTile(x, y, 2);
+                fromLoc = x - 1;
+                toLoc = y;
+            }
+            break;
+
+            case 0: {
+                from = getLayerTile(x + 1, y, 3);
+                to = getLayerTile(x + 1, y, 2);
+                fromLoc = x + 1;
+                toLoc = y;
+            }
+            break;
+
+            case 1: {
+                from = getLayerTile(x, y + 1, 3);
+                froma = getLayerTile(x, y + 1, 1);
+                fromLoc = x;
+                toLoc = y + 1;
+            }
+            break;
+
+            case 3: {
+                from = getLayerTile(x, y - 1, 3);
+                froma = getLayerTile(x, y, 1);
+                toLoc = y - 1;
+                fromLoc = x;
+            }
+            break;
+
+            case 5: {
+                from = getLayerTile(x - 1, y + 1, 3);
+                froma = getLayerTile(x, y + 1, 1);
+                intof = getLayerTile(x - 1, y + 1, 1);
+                to = getLayerTile(x, y + 1, 2);
+                intot = getLayerTile(x, y, 2);
+                toLoc = y + 1;
+                fromLoc = x - 1;
+            }
+            break;
+            case 7: {
+                from = getLayerTile(x + 1, y - 1, 3);
+                froma = getLayerTile(x, y, 1);
+                intof = getLayerTile(x + 1, y, 1);
+                intot = getLayerTile(x + 1, y - 1, 2);
+                to = getLayerTile(x + 1, y, 2);
+                fromLoc = x + 1;
+                toLoc = y - 1;
+                break;
+            }
+
+            case 4: {
+                from = getLayerTile(x + 1, y + 1, 3);
+                froma = getLayerTile(x, y + 1, 1);
+                intof = getLayerTile(x + 1, y + 1, 1);
+                to = getLayerTile(x + 1, y, 2);
+                intot = getLayerTile(x + 1, y + 1, 2);
+                fromLoc = x + 1;
+                toLoc = y + 1;
+            }
+            break;
+            case 6: {
+                from = getLayerTile(x - 1, y - 1, 3);
+                froma = getLayerTile(x, y, 1);
+                intof = getLayerTile(x - 1, y, 1);
+                to = getLayerTile(x, y, 2);
+                intot = getLayerTile(x, y - 1, 2);
+                fromLoc = x - 1;
+                toLoc = y - 1;
+            }
+            break;
+        }
+
+        // Hauteur -1 : recherche de chemin, seuil plus tolérant
+        if (z == -1) {
+            threshold = 1;
+            z = 0;
+        }
+
+        if (tileParam(from) - (z / 7) > threshold) {
+            collision = 4;
+        }
+
+        if (getCost(findUnit(fromLoc, toLoc), true) - z >= threshold) {
+            collision = 6;
+        }
+
+        if (fromLoc < 0 | toLoc < 0 | fromLoc >= mapWidth | toLoc >= mapHeight) {
+            collision = 1;
+        }
+
+        if (tileParam(froma) - (z / 7) > threshold | tileParam(intof) - (z / 7) > threshold) {
+            collision = 2;
+        }
+
+        if (tileParam(to) - (z / 7) > threshold | tileParam(intot) - (z / 7) > threshold) {
+            collision = 3;
+        }
+
+        return collision;
+    }
+
+    /**
+     * Cartographie le chemin
+     *
+     * @param x1    cellule de départ
+     * @param y1    cellule de départ
+     * @param z1    hauteur de départ
+     * @param targetX cellule d'arrivée
+     * @param targetY cellule d'arrivée
+     * @param weaponRange hauteur d'arrivée
+     * @param shade si vrai, une case occupée n'arrête pas le tracé
+     * @param result si non null, reçoit la case d'arrêt, la hauteur, la direction et la collision ; si null, le tracé s'arrête à la cible
+     * @return vrai si la cible est atteinte
+     */
+    public static boolean traceLine(int x1, int y1, int z1, int targetX, int targetY, int weaponRange, boolean shade, int[] result) {
+
+        boolean retour = false;
+        int collision = 0;
+        int direction = -1;
+
+        int posX;
+        int posY;
+
+        int fdx;
+        int fdy;
+        int stepX;
+        int stepy;
+        int stepZ;
+        int posZ;
+
+        int lastX;
+        int lastY;
+
+        int dx = targetX - x1;
+        int dy = targetY - y1;
+
+        if (dx == 0 & dy == 0) {
+            return true;
+        } // La source est la cible
+
+        int smoothing = 4;
+
+        if (abs(dx) > abs(dy)) {
+            stepy = (dy * 100 / abs(dx)) / smoothing;
+            stepX = dx > 0 ? 100 / smoothing : -100 / smoothing;
+            stepZ = (weaponRange - z1) * 100 / smoothing / abs(dx);
+        } else {
+            stepX = (dx * 100 / abs(dy)) / smoothing;
+            stepy = dy > 0 ? 100 / smoothing : -100 / smoothing;
+            stepZ = (weaponRange - z1) * 100 / smoothing / abs(dy);
+
+        }
+
+        posX = x1 * 100;
+        posY = y1 * 100;
+        posZ = z1 * 100;
+
+        lastX = x1;
+        lastY = y1;
+
+        while (true) {
+            posX += stepX;
+            posY += stepy;
+            posZ += stepZ;
+
+            fdx = (posX + 50) / 100;
+            fdy = (posY + 50) / 100;
+
+            // Plus haut que le max
+            if (posZ > 28 * 100) {
+                retour = false;
+                break;
+            }
+
+            // Trop bas... pas possible
+            if (posZ < 0) {
+                retour = false;
+                break;
+            }
+
+            // Les deux sont elle valides
+            if (!((direction = getDirection(lastX, lastY, fdx, fdy)) == -1)) {
+
+                collision = checkCollision(lastX, lastY, direction, (posZ + 50) / 100);
+                // Si il y a une collision...
+                if (collision == 2 | collision == 3 | collision == 4) {
+                    retour = false;
+                    break;
+                }
+
+                // On est pas obligé de s'arrêter si on rencontre un obstacle !
+                else if (collision == 6 & !shade) {
+                    if (fdx == targetX & fdy == targetY) {
+                        retour = true;
+                        break;
+                    } else {
+                        retour = false;
+                        break;
+                    }
+                }
+            }
+
+            //Si arrivé, pas d'arêt
+            if (result == null && fdx == targetX & fdy == targetY) {
+                retour = true;
+                break;
+            }
+            // Sortie de la carte
+            if (fdx < 0 | fdy < 0 | fdx > mapWidth - 1 | fdy > mapHeight - 1) {
+                retour = false;
+                break;
+            }
+
+            lastX = fdx;
+            lastY = fdy;
+        }
+
+        // Point d'arrêt du tracé
+        if (result != null) {
+            result[0] = fdx;
+            result[1] = fdy;
+            result[2] = (posZ + 50) / 100;
+
+            result[3] = direction;
+            result[4] = collision;
+        }
+
+        return retour;
+    }
+
+    /**
+     * Algorithme qui cherche le chemin le plus court Lee-Moore
+     *
+     * @param originX coordonnées de départ
+     * @param originY coordonnées de départ
+     * @param targetX coordonnées d'arrivées
+     * @param targetY coordonnées d'arrivées
+     * @param result tableau de direction
+     */
+    public static int findPath(int originX, int originY, int targetX, int targetY, byte[] result) {
+
+        int w = mapWidth + 2; // Largeur + overflow par rapport à la grille
+        int h = mapHeight + 2; // Hauteur + overflow par rapport à la grille
+        byte[] grid = new byte[w * h]; // La grille de Lee-Moore
+
+        // Si l'origine est égale à la destination : pas d'algo
+        if (originX == targetX & originY == targetY) {
+            return 0;
+        }
+
+        //Code erreur unités
+        final byte NOT_OVERRIDABLE = 127; // Unité montagne ou ennemi
+        final byte END = 125; // destination
+        final byte START = 0; // origine
+        final byte EMPTY = 126; // case inoccupée
+
+        // Remplir le tableau handmade des occupations
+        for (int i = 0; i < grid.length; i++) {
+            grid[i] = EMPTY;
+        }
+
+        // Marquer les cases infranchissables
+        for (int y = 0; y < mapHeight; y++) {
+            for (int x = 0; x < mapWidth; x++) {
+                if (getTile(x, y) == -1) {
+
+                    grid[(y + 1) * w + (x + 1)] = NOT_OVERRIDABLE;
+                }
+            }
+        }
+
+        // Placage des entrées dans la grid
+        grid[(originX + 1) + (originY + 1) * w] = START;
+        grid[(targetX + 1) + (targetY + 1) * w] = END;
+
+        // Faire pousser l'algo
+        int i;
+        boolean found = false;
+
+        // Propagation des distances depuis l'origine
+        for (i = 0; i < 60 && !found; i++) {
+
+            // Matrice des case
+            for (int y = 1; y < h - 1 && !found; y++) {
+                for (int x = 1; x < w - 1 && !found; x++) {
+
+                    byte cell = grid[y * w + x];
+                    if (cell == i) {
+                        int x1 = x - 1;
+                        int y1 = y - 1;
+
+                        if (grid[y * w + (x + 1)] == EMPTY && checkCollision(x1, y1, 0, -1) == 0) // vers la droite
+                            grid[y * w + (x + 1)] = (byte) (i + 1);
+
+                        if (grid[(y + 1) * w + x] == EMPTY && checkCollision(x1, y1, 1, -1) == 0) // vers le bas
+                            grid[(y + 1) * w + x] = (byte) (i + 1);
+
+                        if (grid[y * w + (x - 1)] == EMPTY && checkCollision(x1, y1, 2, -1) == 0) // vers la gauche
+                            grid[y * w + (x - 1)] = (byte) (i + 1);
+
+                        if (grid[(y - 1) * w + x] == EMPTY && checkCollision(x1, y1, 3, -1) == 0) // vers le haut
+                            grid[(y - 1) * w + x] = (byte) (i + 1);
+
+                        if (grid[y * w + (x + 1)] == END && checkCollision(x1, y1, 0, -1) == 0) // vers la droite
+                            found = true;
+
+                        if (grid[y * w + (x - 1)] == END && checkCollision(x1, y1, 2, -1) == 0) // vers la gauche
+                            found = true;
+
+                        if (grid[(y + 1) * w + x] == END && checkCollision(x1, y1, 1, -1) == 0) // vers le bas
+                            found = true;
+
+                        if (grid[(y - 1) * w + x] == END && checkCollision(x1, y1, 3, -1) == 0) // vers le haut
+                            found = true;
+
+                    }
+                }
+            }
+        }
+
+        if (found) {
+            int[] path = new int[(i * 2) + 2];
+
+            for (int n = 0; n < path.length; n++) {
+                path[n] = -1;
+            }
+
+            // On part à l'envers
+            int x = targetX + 1;
+            int y = targetY + 1;
+            int x1 = targetX + 1;
+            int y1 = targetY + 1;
+            byte min = NOT_OVERRIDABLE;
+            int k = 0;
+
+            path[k++] = targetX;
+            path[k++] = targetY;
+
+            boolean up = false;
+            while (!up) {
+                int x0 = x - 1;
+                int y0 = y - 1;
+
+                if (x + 1 <= w - 1) {
+                    if (checkCollision(x0 + 1, y0, 2, -1) == 0) {
+                        if (grid[y * w + (x + 1)] < min) {
+                            x1 = x + 1;
+                            y1 = y;
+                            min = grid[y * w + (x + 1)];
+                        }
+                    }
+                }
+
+                if (x - 1 >= 1) {
+                    if (checkCollision(x0 - 1, y0, 0, -1) == 0) {
+                        if (grid[y * w + (x - 1)] < min) {
+                            x1 = x - 1;
+                            y1 = y;
+                            min = grid[y * w + (x - 1)];
+                        }
+                    }
+                }
+
+                if (y + 1 <= h - 1) {
+                    if (checkCollision(x0, y0 + 1, 3, -1) == 0) {
+                        if (grid[(y + 1) * w + x] < min) {
+                            x1 = x;
+                            y1 = y + 1;
+                            min = grid[(y + 1) * w + x];
+                        }
+                    }
+                }
+
+                if (y - 1 >= 1) {
+                    if (checkCollision(x0, y0 - 1, 1, -1) == 0) {
+                        if (grid[(y - 1) * w + x] < min) {
+                            x1 = x;
+                            y1 = y - 1;
+                            min = grid[(y - 1) * w + x];
+                        }
+                    }
+                }
+
+                // Origine atteinte
+                if (grid[y1 * w + x1] == START) {
+                    up = true;
+                }
+
+                // Continue the process
+                path[k] = x1 - 1;
+                path[k + 1] = y1 - 1;
+
+                // Shift the xstart
+                x = x1;
+                y = y1;
+                k = k + 2;
+
+                if (k > grid.length) {
+                    up = true;
+                }
+
+            }
+
+            for (int u = 0, k1 = path.length; u < i; u++) {
+                //  apply reverse direction
+                result[u] = (byte) getDirection(path[k1 - 2], path[k1 - 1], path[k1 - 4], path[k1 - 3]);
+                k1 = k1 - 2;
+            }
+
+            return i;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Retourne la direction entre les deux casse
+     * 0:droite  2:gauche  1:bas  3:haut
+     *
+     * @param originX Coordonnées de départ
+     * @param originY Coordonnées de départ
+     * @param destX   Coordonnées d'arrivée
+     * @param destY   Coordonnées d'arrivée
+     * @return int la direction par rapport à l'origine
+     */
+    public static int getDirection(int originX, int originY, int destX, int destY) {
+        final int UNDEFINED = -1;
+        int direction = UNDEFINED;
+        //TODO : optimiser cette série de tests
+
+        if (destX > originX & destY == originY) direction = 0;
+
+        if (destX > originX & destY > originY) direction = 4;
+
+        if (destX == originX & destY > originY) direction = 1;
+
+        if (destX < originX & destY > originY) direction = 5;
+
+        if (destX < originX & destY == originY) direction = 2;
+
+        if (destX < originX & destY < originY) direction = 6;
+
+        if (destX == originX & destY < originY) direction = 3;
+
+        if (destX > originX & destY < originY) direction = 7;
+
+        return direction;
+    }
+
+    /**
+     * Retourne seulement un angle droit
+     * @return 0:droite  2:gauche  1:bas  3:haut
+     */
+    public static int getCoarseDirection(int originX, int originY, int destX, int destY) {
+        int direction = -1;
+        int x = destX - originX;
+        int y = destY - originY;
+
+        if (x != 0 | y != 0) {
+            direction = abs(x) > abs(y) ? x > 0 ? 0 : 2 : y > 0 ? 1 : 3;
+        }
+        return direction;
+    }
+
+    // Resolution 4
+    public static int clampStep(int store, int cache) {
+        int r;
+
+        int bgIdmax = cache - store;
+        if (bgIdmax > 0) {
+            r = bgIdmax <= abs(bgIdmax - 4) ? bgIdmax : bgIdmax - 4;
+        } else {
+            r = abs(bgIdmax) <= abs(bgIdmax + 4) ? bgIdmax : bgIdmax + 4;
+        }
+        return r;
+    }
+
+    public static int abs(int number) {
+        return number < 0 ? -number : number;
+
+    }
+
+    public static int sqrt(int n) throws NumberFormatException {
+        if (n < 0 || n > 16777216) {
+            throw new NumberFormatException("Illegal sqrt argument. Value: " + n);
+        }
+
+        int tmp;
+        int result = 0;
+        int lsNumberFormatValue = 16777216;
+
+        do {
+            tmp = result + lsNumberFormatValue;
+
+            if (tmp <= n) {
+                n -= tmp;
+                result = tmp + lsNumberFormatValue;
+            }
+
+            result >>>= 1;
+        } while ((lsNumberFormatValue >>>= 2) != 0);
+
+        if (n > result) {
+            result++;
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns the distance between two squares
+     */
+    public static int distance(int originX, int originY, int destX, int destY) {
+        return sqrt(abs((destX - originX) * (destX - originX)) + abs((destY - originY) * (destY - originY)));
+    }
+
+
+  // ---- members from Panel.9 ----
+  /*
+   * Holds shared game state in static fields and provides small helpers: scaled random numbers,
+   * hit-chance math, date and integer formatting, little-endian shorts, hue-to-RGB, UTF byte
+   * conversion and a CRC-16. Each instance is a sprite sheet, an Image plus a table of frame records
+   * that drawFrame cuts regions from. The static cursor code moves a screen-pixel cursor, speeds it
+   * up while a key is held and then classifies what lies under it into cursor_sel. The static menu
+   * code keeps a scrolling option list in intTableA with the window state in intValueA..D.
+   * setMenuLevel must run before the menu move and get methods, and initCursor must run before it
+   * because it sets the row height.
+   */
+
+    public int type;
+    public static int gameState;
+    public static int subState;
+    public static byte[] unitData;
+    public static byte[] levelData;
+    public static byte[] saveData;
+    public int col;
+    public int row;
+    public int targetCol;
+    /**
+     * Shorts per frame record in frameTable: 4 plain, or 6 when draw offsets are stored;
+     * setFrameInfo can overwrite it.
+     */
+    public int targetRow;
+    public static boolean soundOn;
+    public static boolean vibrationOn;
+    public static int turn;
+    public static int animX;
+    public static int animY;
+    public static int animStep;
+    public static int animFrame;
+    public static int animDelay;
+    public static boolean animating;
+    public static int tileWidth;
+    public static int tileHeight;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int viewX;
+    public static int viewY;
+    public static Random random;
+    public short[] frameTable;
+    public static int rowHeight;
+    public static int cellHeightTotal;
+    public static byte[] bufA;
+    public static int[] menuItems;
+    /**
+     * intValueA is the menu level, intValueB the highlighted row inside the visible window,
+     * intValueC the window's scroll offset and intValueD the number of visible rows.
+     */
+    public static int intValueA;
+    public static int selectedRow;
+    public static int scrollOffset;
+    public static int visibleRows;
+    /**
+     * Number of scrollable menu options; at levels 1..16 it excludes the last two entries of
+     * intTableA.
+     */
+    public static int menuKeyB;
+    public static int menuPhase;
+    public static int chosenItem;
+    public static int[] slideSteps;
+    public static int[] slideDelays;
+    public static int[] slideY;
+    public static int menuX;
+    public static int menuY;
+    public static int cursor_prev_x;
+    public static int cursor_prev_y;
+    public static int cursor_sel;
+    public static int blinkText;
+    public static int blinkCounter;
+    public static int speedText;
+    public static int speedCounter;
+    public static boolean blinkAlt;
+    /**
+     * Scratch pair reused by updatePlayerState for the cursor's tile coordinates; it must hold at
+     * least two elements.
+     */
+    public static int[] positionBuffer;
+    public static int infoIndex;
+    public static Vector rowIcons;
+    public static int cursorSpriteCount;
+
+    /**
+     * Masks off the sign bit to get 0..2^31-1, multiplies by mod in long arithmetic and shifts
+     * right by 31, giving a value in [0, mod) without using %. Example: mod 100 and a raw value of
+     * 2^30 give 50.
+     */
+    public static int nextRandomScaled(int mod) {
+        return (int)((long)mod * (long)(random.nextInt() & Integer.MAX_VALUE) >>> 31);
+    }
+
+    /**
+     * Zero damage returns 1 early so the division cannot fail. Otherwise speed*mass*15/damage/100,
+     * with 100 or more clamped to 99 and negatives raised to 1; a result of 0 is returned as is.
+     * Example: speed 40, mass 10, damage 3 give 6000/3/100 = 20.
+     */
+    public static int calcAccuracy(int damage, int mass, int speed) {
+        if (damage == 0)
+            return 1;
+        int acc = speed * mass * 15 / damage / 100;
+        return (acc >= 100) ? 99 : (acc < 0) ? 1 : acc;
+    }
+
+    // Returns {x, y, offset}: either the given position or one shifted randomly by 1..3
+    public static int[] pickSpawn(int chance, int x, int y, int targetX, int targetY) {
+        int[] coords = new int[3];
+        int tmp;
+
+        // chance is a percentage: a roll below it keeps the position exactly, with offset 0.
+        if ((tmp = nextRandomScaled(100)) < chance) {
+            coords[0] = x;
+            coords[1] = y;
+            coords[2] = 0;
+        } else {
+            // Shift of 1..3 tiles with a random sign.
+            tmp = (nextRandomScaled(3) + 1);
+            tmp = (nextRandomScaled(2) == 0 ? tmp : -tmp);
+            int s = nextRandomScaled(3);
+            // s is 0, 14 or 28 with a random sign, and dividing by 4 leaves 0, ±3 or ±7; for
+            // example s = 2 gives 28, then 7 or -7.
+            s = (nextRandomScaled(2) == 0 ? ((s * 28) / 2) : -((s * 28) / 2));
+            s /= 4;
+            // Direction results 1 and 3 shift the x coordinate, 0 and 2 shift the y coordinate.
+            switch (getCoarseDirection(targetX, targetY, x, y)) {
+            case 1:
+            case 3:
+                coords[0] = x + tmp;
+                coords[1] = y;
+                break;
+            case 0:
+            case 2:
+                coords[0] = x;
+                coords[1] = y + tmp;
+                break;
+            }
+            coords[2] = s;
+        }
+        return coords;
+    }
+
+    /**
+     * Builds "D.MM H:mm" in the default time zone: month and minute are zero-padded, day and hour
+     * are not. Calendar.MONTH counts from zero, hence the +1. Example: 5 March 09:07 gives "5.03
+     * 9:07".
+     */
+    public static String formatDate2(long date) {
+        String dateString = new String();
+        Calendar cal = null;
+
+        cal = Calendar.getInstance();
+        cal.setTime(new Date(date));
+        int month = cal.get(Calendar.MONTH) - Calendar.JANUARY + 1;
+        dateString = ((month < 10) ? "0" : "") + month;
+
+        int minute = cal.get(Calendar.MINUTE);
+        String minuteString = ((minute < 10) ? "0" : "") + minute;
+
+        return cal.get(Calendar.DAY_OF_MONTH)
+            + "." + dateString
+            + " " + cal.get(Calendar.HOUR_OF_DAY)
+            + ":" + minuteString;
+    }
+
+    public static short readShort(byte byte1, byte byte2) {
+        // Little-endian: byte1 is the low byte and byte2 the high byte; the 0xFF masks stop sign
+        // extension. Example: 0x34, 0x12 give 0x1234.
+        return (short)((byte2 & 0xFF) << 8 | byte1 & 0xFF);
+    }
+
+    /**
+     * Inverse of readShort; bytes needs at least two elements, low byte first.
+     */
+    public static void writeShort(byte[] bytes, short s) {
+        bytes[0] = (byte)(s & 0xFF);
+        bytes[1] = (byte)(s >> 8 & 0xFF);
+    }
+
+    /**
+     * Counts digits by growing m through powers of ten, adds one for a minus sign, then sets sb's
+     * length to that size and overwrites it from the right, so any earlier content of sb is
+     * replaced.
+     */
+    public static void appendInt(int val, StringBuffer sb) {
+        int m = 1;
+        int size = 1;
+        while (abs(val) >= (m *= 10))
+            size++;
+        boolean neg = (val < 0);
+        size += (neg ? 1 : 0);
+        sb.setLength(size);
+        int idx = size - 1;
+
+        // digits are taken from the negated value
+        if (!neg) {
+            val = -val;
+        }
+        while (true) {
+            if (val <= -10) {
+                sb.setCharAt(idx--, (char)('0' - (val % 10)));
+                val /= 10;
+                continue;
+            }
+            sb.setCharAt(idx, (char)('0' - val));
+            if (neg) {
+                sb.setCharAt(--idx, '-');
+            }
+            return;
+        }
+    }
+
+    public static int hsvToRgb(int angle) { // hue in degrees to 0xRRGGBB
+        int r = 255;
+        int g = 255;
+        int b = 255;
+        if (angle < 0) {
+            angle = 360 + angle;
+        }
+        // H picks the 60-degree sextant and frac is the position inside it scaled to 0..255.
+        // Example: 90 gives H 1 and frac 382 - 255 = 127, so r 128, g 255, b 0, which is 0x80FF00.
+        // A negative angle is wrapped once; 360 or more gives H of 6 or more, matches no case and
+        // returns white 0xFFFFFF.
+        int H = angle / 60;
+        int frac = (255 * angle / 60) - (255 * H);
+
+        switch (H) {
+        case 0: {
+                g = frac;
+                b = 0;
+                break;
+            }
+        case 1: {
+                r = 255 - frac;
+                b = 0;
+                break;
+            }
+        case 2: {
+                r = 0;
+                b = frac;
+                break;
+            }
+        case 3: {
+                r = 0;
+                g = 255 - frac;
+                break;
+            }
+        case 4: {
+                r = frac;
+                g = 0;
+                break;
+            }
+        case 5: {
+                g = 0;
+                b = 255 - frac;
+                break;
+            }
+        }
+
+        return (r << 16) | (g << 8) | b;
+    }
+
+    /**
+     * writeUTF writes a two-byte big-endian length and then modified UTF-8 bytes; fromUtfBytes
+     * reads exactly that layout back, so the two are used as a pair.
+     */
+    public static byte[] toUtfBytes(String str) throws IOException {
+        ByteArrayOutputStream baos = null;
+        DataOutputStream dos = null;
+        baos = new ByteArrayOutputStream();
+        dos = new DataOutputStream(baos);
+        dos.writeUTF(str);
+
+        return baos.toByteArray();
+    }
+
+    public static String fromUtfBytes(byte[] cache)
+        throws IOException {
+        ByteArrayInputStream bais = null;
+        DataInputStream dis = null;
+        bais = new ByteArrayInputStream(cache);
+        dis = new DataInputStream(bais);
+
+        return dis.readUTF();
+    }
+
+    /**
+     * Divides one million by a weighted sum of the three inputs. Example: 10, 5, 0 give 150 + 100
+     * = 250, so 4000. A sum of zero throws ArithmeticException.
+     */
+    public static int calcDelay(int timeBase, int time, int extra) {
+        return 1000000 / ((timeBase * 15) + (time * 20) + (extra * 10));
+    }
+
+    public static int crc16(byte[] bytes) { // CRC-16 with the reflected polynomial 0xA001
+        int crc = 0xFFFF;          // initial value
+        int polynomial = 0xA001;   // polynomial 0x8005 reversed
+
+        for (int index = 0; index < bytes.length; index++) {
+            byte b = bytes[index];
+            crc ^= b;
+            // Each byte is processed LSB first: shift right and XOR in the polynomial whenever the
+            // bit shifted out was 1. No final XOR is applied, and the result stays in the low 16
+            // bits.
+            for (int i = 0; i < 8; i++) {
+                boolean bit = ((crc & 0x01) == 1);
+                crc >>>= 1;
+                if (bit)
+                    crc ^= polynomial;
+            }
+        }
+
+        return crc;
+    }
+
+    /**
+     * frameTable holds consecutive records of capacity shorts, with record i starting at i *
+     * capacity: x, y, width and height in the image, plus x and y draw offsets when active is
+     * true.
+     */
+    public Panel(Image image, short[] frameTable, boolean active) {
+        this.image = null;
+        this.frameTable = null;
+        this.capacity = 4;  // entries per frame: x, y, width, height
+        this.active2 = active;
+        if (this.active2) {
+            this.capacity += 2;  // plus draw offsets
+        }
+        this.image = image;
+        this.frameTable = frameTable;
+    }
+
+    /**
+     * Drops both references; frame lookups then throw NullPointerException until setFrameInfo or a
+     * new sheet supplies data.
+     */
+    public void clearImage() {
+        this.image = null;
+        this.frameTable = null;
+    }
+
+    public int getFrameWidth(int index) {
+        if (index > this.frameTable.length / this.capacity && index < 0) {
+            return 0;
+        }
+        // Width is slot 2 of the record; getFrameHeight reads slot 3.
+        return this.frameTable[index * this.capacity + 2];
+    }
+
+    public int getFrameHeight(int index) {
+        if (index > this.frameTable.length / this.capacity && index < 0) {
+            return 0;
+        }
+        return this.frameTable[index * this.capacity + 3];
+    }
+
+    public void drawFrame(Graphics graphics, int index, int x, int y) {
+
+        if (this.active2) {
+            if (index > this.frameTable.length && index < 0) {
+                return;
+            }
+            // With offsets, record slots 4 and 5 shift the frame from the given anchor. Example:
+            // capacity 6 and index 2 read shorts 12..17.
+            drawRegionClipped(graphics, this.image, this.frameTable[index * this.capacity + 0], this.frameTable[index * this.capacity + 1], this.frameTable[index * this.capacity + 2], this.frameTable[index * this.capacity + 3], x + this.frameTable[index * this.capacity + 4], y + this.frameTable[index * this.capacity + 5]);
+        } else {
+            if (index > this.frameTable.length / 4 && index < 0) {
+                return;
+            }
+            drawRegionClipped(graphics, this.image, this.frameTable[index * this.capacity + 0], this.frameTable[index * this.capacity + 1], this.frameTable[index * this.capacity + 2], this.frameTable[index * this.capacity + 3], x, y);
+        }
+    }
+
+    /**
+     * Draws with no transform and anchor 0, which MIDP treats as top-left. The draw happens when
+     * at least one of width or height is positive.
+     */
+    public static void drawRegionClipped(Graphics graphics, Image image, int sprite_x, int sprite_y, int sprite_w, int sprite_h, int x, int y) {
+        if (sprite_w > 0 | sprite_h > 0) {
+            graphics.drawRegion(image, sprite_x, sprite_y, sprite_w, sprite_h, 0, x, y, 0);
+        }
+    }
+
+    public Panel(int kind, int variant, int x, int y, int spriteHeight, int cellSize, int nameSize, int x0, int y0, int z0, int A0, int B0, int id, int width, int height, int cellX, int cellY, int pivotY, int cellW2, int cellH2) {
+    }
+
+    public Panel(int i, int j, int k, Object obj) {
+        this.setFrameInfo(i, j, k, obj);
+    }
+
+    /**
+     * Overwrites capacity, the same field drawFrame uses as the record stride.
+     */
+    public void setFrameInfo(int capacity, int clipY, int chunkSize, Object cache) {
+        this.capacity = capacity;
+        this.clipY = clipY;
+        this.chunkSize = chunkSize;
+        this.cache = cache;
+    }
+
+    public static void initCursor() {
+        // Row height for menus comes from frame 0 of sprite sheet 9; setMenuLevel divides by it.
+        rowHeight = ResourceLoader.sprites[9].getFrameHeight(0);
+        cursorSpriteCount = 21;
+        rowIcons = new Vector();
+        for (int i = 0; i < cursorSpriteCount; i++) {
+            rowIcons.addElement(new Panel(ResourceLoader.sprites[9].getFrameWidth(5) * 2, ResourceLoader.sprites[9].getFrameHeight(5), 0, 0, 0, 0));
+        }
+        // The cursor starts with blinkText 0 and a movement step of 2, the same as after
+        // resetSpeed.
+        blinkText = 0;
+        speedText = 2;
+    }
+
+    public static void setPlayerPos(int x, int y) {
+        cursor_prev_x = x;
+        cursor_prev_y = y;
+    }
+
+    /**
+     * Fills the caller's array, which needs at least two elements, and returns it, so no new array
+     * is allocated.
+     */
+    public static int[] getPlayerPos(int[] pos) {
+        pos[0] = cursor_prev_x;
+        pos[1] = cursor_prev_y;
+        return pos;
+    }
+
+    // Directions 4..7 move the cursor; at the screen edge the view scrolls instead
+    public static void movePlayer(int direction) {
+        if (direction == -1)
+            return;
+        // A repaint is requested even when the cursor is already at a bound and no scroll happens.
+        GameCanvas.needsRepaint = true;
+        switch (direction) {
+        case 4:
+            // 4 moves down, 5 left, 6 up and 7 right. The cursor stays within screen pixels
+            // 48..192 horizontally and 24..184 vertically; past those bounds scrollView is called
+            // instead, and only while scrollX and scrollY are within the map range.
+            if (cursor_prev_y < 184) {
+                cursor_prev_y += speedText;
+            } else if (((Panel.cursorInGroupB < Panel.mapWidth) & (Panel.cursorMode < Panel.mapHeight))) {
+                Panel.panView(direction);
+            }
+            break;
+        case 5:
+            if (cursor_prev_x > 48) {
+                cursor_prev_x -= speedText;
+            } else if (((Panel.cursorInGroupB > 0) & (Panel.cursorMode < Panel.mapHeight))) {
+                Panel.panView(direction);
+            }
+            break;
+        case 6:
+            if (cursor_prev_y > 24) {
+                cursor_prev_y -= speedText;
+            } else if (((Panel.cursorInGroupB > 0) & (Panel.cursorMode > 0))) {
+                Panel.panView(direction);
+            }
+            break;
+        case 7:
+            if (cursor_prev_x < 192) {
+                cursor_prev_x += speedText;
+            } else if (((Panel.cursorInGroupB < Panel.mapWidth) & (Panel.cursorMode > 0))) {
+                Panel.panView(direction);
+            }
+            break;
+        }
+        // The state is refreshed after every move, and updateSpeed raises the step, so each
+        // repeated call moves the cursor a little faster.
+        Panel.updateSelection();
+        Panel.updateSpeed();
+    }
+
+    public static int getPlayerState() {
+        return Panel.cursor_sel;
+    }
+
+    public static void setPlayerState(int state) {
+        Panel.cursor_sel = state;
+    }
+
+    /**
+     * Converts the cursor's screen position to tile coordinates in positionBuffer. Codes in
+     * cursor_sel: 0 for off the map or a blocked tile, 1 for a free tile or the active unit, 2 for
+     * another unit when isEnemy holds, and 3 for a unit that isReady, with the hit chance stored
+     * in infoIndex. A found unit that is neither leaves cursor_sel unchanged.
+     */
+    public static void updateSelection() {
+        positionBuffer[0] = cursor_prev_x;
+        positionBuffer[1] = cursor_prev_y;
+        Panel.toTileCoords(positionBuffer, 0);
+        if (((positionBuffer[0] < 0) | (positionBuffer[0] >= Panel.mapWidth)) | (positionBuffer[1] < 0) | (positionBuffer[1] >= Panel.mapHeight)) {
+            Panel.cursor_sel = 0;
+            return;
+        }
+
+        int id;
+        if ((id = Panel.findPath(cursor_prev_x, cursor_prev_y)) != -1) {
+            if (Panel.isEnemy(id)) {
+                Panel.cursor_sel = (id == Panel.activeIndex) ? 1 : 2;
+                return;
+            }
+
+            if (Panel.isReady(id)) {
+                Panel.cursor_sel = 3;
+                int hit;
+                if (Panel.get(Panel.activeIndex).armor != -1) {
+                    // aimBonus adds 15 to aim, and the armor's accuracy is then scaled by aim
+                    // percent. Example: accuracyOf 80 and aim 50 give 40, which calcAccuracy
+                    // combines with the distance and clipWidth. An armor of -1 gives a hit chance
+                    // of 0.
+                    int damageRoll = Panel.get(Panel.activeIndex).alive ? Panel.get(Panel.activeIndex).damageRoll + 15 : Panel.get(Panel.activeIndex).damageRoll;
+                    hit = Panel.calcAccuracy(Panel.distance(Panel.activeIndex, id), Panel.get(Panel.activeIndex).clipWidth, Panel.getTileHeight(Panel.get(Panel.activeIndex).armor) * damageRoll / 100);
+                } else {
+                    hit = 0;
+                }
+                infoIndex = hit;
+                return;
+            }
+        } else {
+
+            // A tile is free only when getTileValue2 is at most 1 and getTile is not -1.
+            Panel.cursor_sel = ((Panel.tileParamAt(positionBuffer[0], positionBuffer[1]) > 1) | (Panel.getTile(positionBuffer[0], positionBuffer[1]) == -1)) ? 0 : 1;
+        }
+    }
+
+    /**
+     * Every 11th call toggles blinkText between 0 and 1, flips blinkAlt and requests a repaint.
+     */
+    public static void tickBlink() {
+        blinkCounter++;
+        if (blinkCounter > 10) {
+            GameCanvas.needsRepaint = true;
+            blinkCounter = 0;
+            blinkText++;
+            if (blinkText > 1) {
+                blinkText = 0;
+            }
+
+            blinkAlt = !blinkAlt;
+        }
+    }
+
+    /**
+     * Restores the slow starting step that updateSpeed ramps up from.
+     */
+    public static void resetSpeed() {
+        speedCounter = 0;
+        speedText = 2;
+    }
+
+    // Cursor speeds up while a direction is held
+    public static void updateSpeed() {
+        // Every fourth call adds 1 to the step, capped at 15, so starting from 2 the cap is
+        // reached after 52 calls.
+        speedCounter++;
+        if (speedCounter > 3) {
+            speedCounter = 0;
+            speedText++;
+            if (speedText > 15) {
+                speedText = 15;
+            }
+        }
+    }
+
+    public static void setMenuLevel(int level, boolean t) {
+        Panel.intValueA = level;
+        Panel.selectedRow = 0;
+        Panel.scrollOffset = 0;
+        if (level != 16) {
+            // For levels other than 16, bufA is an index table: bufA[level] is the start of this
+            // level's options and bufA[level+1] the start of the next level's, so they must be in
+            // ascending order.
+            Panel.menuKeyB = Panel.bufA[Panel.intValueA + 1] - Panel.bufA[Panel.intValueA];
+            Panel.menuItems = new int[Panel.menuKeyB];
+            for (int i = 0; i < Panel.menuKeyB; i++) {
+                Panel.menuItems[i] = Panel.bufA[Panel.bufA[Panel.intValueA] + i];
+            }
+        } else {
+            // Level 16 is built in place: 69, then 100..108, then 31 and 32 in the last two slots.
+            Panel.menuKeyB = 12;
+            Panel.menuItems = new int[Panel.menuKeyB];
+            Panel.menuItems[0] = 69;
+            for (int i = 1; i < 10; i++) {
+                Panel.menuItems[i] = i + 99;
+            }
+            Panel.menuItems[Panel.menuKeyB - 2] = 31;
+            Panel.menuItems[Panel.menuKeyB - 1] = 32;
+        }
+
+        switch (Panel.intValueA) {
+        // Level 0 shows every option at once and plays the sound of the highlighted one, using the
+        // same +100 offset as the directional moves.
+        case 0:
+            Panel.visibleRows = Panel.menuKeyB;
+            GameCore.playSound(Panel.getMenuCurrentOption() + 100);
+            break;
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+        case 16:
+            Panel.buildMenuLabels();
+            // The last two entries are left out of the scrolling list and are read through
+            // getMenuPenultimateOption and getMenuLastOption.
+            Panel.menuKeyB -= 2;
+            if (!GameCore.inSession()) {
+                // Portrait layout starts the list halfway down a 208-pixel height and leaves room
+                // for frame 12 of sheet 9. Landscape starts at 86 and fits at most five rows.
+                Panel.menuY = 208 / 2;
+                Panel.cellHeightTotal = (208 - Panel.menuY) - ResourceLoader.sprites[9].getFrameHeight(12);
+            } else {
+                Panel.menuY = 86;
+                Panel.cellHeightTotal = Panel.rowHeight * ((Panel.menuKeyB > 5) ? 5 : Panel.menuKeyB);
+            }
+            // Visible rows are the smaller of the rows that fit and the option count. Example: a
+            // 100-pixel area with 20-pixel rows and 8 options gives 5.
+            Panel.visibleRows = (Panel.cellHeightTotal / Panel.rowHeight > Panel.menuKeyB) ? Panel.menuKeyB : (Panel.cellHeightTotal / Panel.rowHeight);
+
+            if (t) {
+                Panel.initMenuSlots(1, 0);
+            }
+            break;
+        }
+    }
+
+    /**
+     * Only mode 1 allocates per-row arrays. intArrayD starts every row at 208, intArrayC steps by
+     * cellWidth2/12+2, and intArrayB starts at ddX and drops by shiftO for each later row.
+     * Example: rows 24 pixels high and menuTop 104 give C = 0, 4, 8 and B = 9, 7, 5.
+     */
+    public static void initMenuSlots(int slotType, int min) {
+        Panel.menuPhase = slotType;
+        Panel.chosenItem = min;
+        Panel.menuX = 0;
+        if (Panel.menuPhase == 1) {
+            Panel.slideSteps = new int[Panel.visibleRows];
+            Panel.slideDelays = new int[Panel.visibleRows];
+            Panel.slideY = new int[Panel.visibleRows];
+            int currY = 0;
+            int ddY = Panel.rowHeight / 12 + 2;
+            int ddX = (208 - Panel.menuY) / 12 + 1;
+            int shiftO = Panel.rowHeight / 12;
+            for (int i = 0; i < Panel.visibleRows; i++) {
+                Panel.slideY[i] = 208;
+                Panel.slideDelays[i] = currY;
+                currY += ddY;
+                Panel.slideSteps[i] = ddX - (shiftO * i);
+            }
+
+        }
+    }
+
+    public static boolean isMenuActive() {
+        return Panel.menuPhase > 0;
+    }
+
+    public static int getMenuLevel() {
+        return Panel.intValueA;
+    }
+
+    /**
+     * While options remain below, reaching the last visible row pins the highlight on the
+     * second-to-last row and scrolls the window instead; moving past the true end wraps to the
+     * top. Example: D 5, 8 options: B 0..3, then C rises to 3 while B stays 3, then B 4, then back
+     * to 0, 0. The click sound plays only on the first key repeat.
+     */
+    public static void moveMenuNext() {
+        if (GameCore.soundVolume == 1) {
+            Panel.playSound(11);
+        }
+        Panel.selectedRow++;
+        if (Panel.selectedRow == Panel.visibleRows - 1) {
+            if (Panel.scrollOffset != Panel.menuKeyB - Panel.visibleRows) {
+                Panel.selectedRow = Panel.visibleRows - 2;
+                Panel.scrollOffset++;
+                return;
+            }
+        } else {
+            if (Panel.selectedRow > Panel.visibleRows - 1) {
+                Panel.selectedRow = 0;
+                Panel.scrollOffset = 0;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Mirror of moveMenuNext: the highlight is pinned on row 1 while the window scrolls up, and
+     * stepping above the top wraps to the last row with the window at its end.
+     */
+    public static void moveMenuPrev() {
+        if (GameCore.soundVolume == 1) {
+            Panel.playSound(11);
+        }
+        Panel.selectedRow--;
+        if (Panel.selectedRow == 0) {
+            if (Panel.scrollOffset != 0) {
+                Panel.selectedRow = 1;
+                Panel.scrollOffset--;
+                return;
+            }
+        } else {
+            if (Panel.selectedRow < 0) {
+                Panel.selectedRow = Panel.visibleRows - 1;
+                Panel.scrollOffset = Panel.menuKeyB - Panel.visibleRows;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Treats the options as eight fixed slots 0..7. Down leaves 1..3 unchanged, sends 6 to 2,
+     * steps 0 to 1 and 7 to 8, wrapping to 0 past the last visible row, and steps 4 and 5 down by
+     * one.
+     */
+    public static void moveMenuDown() {
+        if (GameCore.soundVolume == 1) {
+            Panel.playSound(11);
+        }
+        if ((Panel.selectedRow >= 1) & (Panel.selectedRow <= 3)) {
+            return;
+        }
+        if (Panel.selectedRow == 6) {
+            Panel.selectedRow = 2;
+        } else {
+            if ((Panel.selectedRow == 7) | (Panel.selectedRow == 0)) {
+                Panel.selectedRow++;
+                if (Panel.selectedRow > Panel.visibleRows - 1) {
+                    Panel.selectedRow = 0;
+                }
+            } else {
+                Panel.selectedRow--;
+            }
+        }
+
+        PagedDialog.reset();
+        GameCore.playSound(Panel.getMenuCurrentOption() + 100);
+    }
+
+    /**
+     * Up leaves 5..7 unchanged, sends 2 to 6, steps 1 to 0 and 0 to the last visible row, and
+     * steps 3 and 4 up by one.
+     */
+    public static void moveMenuUp() {
+        if (GameCore.soundVolume == 1) {
+            Panel.playSound(11);
+        }
+        if ((Panel.selectedRow >= 5) & (Panel.selectedRow <= 7)) {
+            return;
+        }
+        if (Panel.selectedRow == 2) {
+            Panel.selectedRow = 6;
+        } else {
+            if ((Panel.selectedRow == 0) | (Panel.selectedRow == 1)) {
+                Panel.selectedRow--;
+                if (Panel.selectedRow < 0) {
+                    Panel.selectedRow = Panel.visibleRows - 1;
+                }
+            } else {
+                Panel.selectedRow++;
+            }
+        }
+
+        PagedDialog.reset();
+        GameCore.playSound(Panel.getMenuCurrentOption() + 100);
+    }
+
+    /**
+     * Left leaves 0, 1 and 7 unchanged, sends 4 to 0, steps 3 to 2 and 2 to 1, and steps 5 and 6
+     * up by one.
+     */
+    public static void moveMenuLeft() {
+        if (GameCore.soundVolume == 1) {
+            Panel.playSound(11);
+        }
+        if (((Panel.selectedRow >= 0) & (Panel.selectedRow <= 1) | (Panel.selectedRow == 7))) {
+            return;
+        }
+        Panel.selectedRow = (Panel.selectedRow == 4) ? 0 : ((Panel.selectedRow == 3) | (Panel.selectedRow == 2)) ? Panel.selectedRow - 1 : Panel.selectedRow + 1;
+        PagedDialog.reset();
+        GameCore.playSound(Panel.getMenuCurrentOption() + 100);
+    }
+
+    /**
+     * Right leaves 3..5 unchanged, sends 0 to 4, steps 1 to 2 and 2 to 3, and steps 6 and 7 down
+     * by one. After every directional move, PagedDialog is reset and the new option's sound plays.
+     */
+    public static void moveMenuRight() {
+        if (GameCore.soundVolume == 1) {
+            Panel.playSound(11);
+        }
+        if ((Panel.selectedRow >= 3) & (Panel.selectedRow <= 5)) {
+            return;
+        }
+        Panel.selectedRow = (Panel.selectedRow == 0) ? 4 : ((Panel.selectedRow == 1) | (Panel.selectedRow == 2)) ? Panel.selectedRow + 1 : Panel.selectedRow - 1;
+        PagedDialog.reset();
+        GameCore.playSound(Panel.getMenuCurrentOption() + 100);
+    }
+
+    public static int getMenuNextOption() {
+        // The window position B+C is wrapped once by the option count. Example: 8 options and B+C
+        // of 9 read entry 1.
+        int i = Panel.selectedRow + Panel.scrollOffset >= Panel.menuKeyB ? Panel.selectedRow + Panel.scrollOffset - Panel.menuKeyB : Panel.selectedRow + Panel.scrollOffset;
+        return Panel.menuItems[i];
+    }
+
+    /**
+     * No wrapping here, so B+C must stay below intTableA's length.
+     */
+    public static int getMenuCurrentOption() {
+        return Panel.menuItems[Panel.selectedRow + Panel.scrollOffset];
+    }
+
+    public static int getMenuPenultimateOption() {
+        return Panel.menuItems[Panel.menuItems.length - 2];
+    }
+
+    public static int getMenuLastOption() {
+        return Panel.menuItems[Panel.menuItems.length - 1];
+    }
+
+    /**
+     * Only values 0..menuKeyB-1 are accepted and the scroll offset is left as it is; other values
+     * are ignored.
+     */
+    public static void setMenuIndex(int index) {
+        if ((index >= 0) & (index < Panel.menuKeyB)) {
+            Panel.selectedRow = index;
+        }
+    }
+
+    public static int getMenuPosition() {
+        return Panel.selectedRow + Panel.scrollOffset;
+    }
+
+    /**
+     * Values up to the visible row count set the highlight directly with no scroll. Larger values
+     * move to the end of the window instead. Example: 8 options and 5 rows give C 2 and B 4,
+     * position 6, whatever value was asked for.
+     */
+    public static void setMenuScroll(int scroll) {
+        if ((scroll >= 0) & (scroll < Panel.menuKeyB)) {
+            if (scroll <= Panel.visibleRows) {
+                Panel.scrollOffset = 0;
+                Panel.selectedRow = scroll;
+            } else {
+                Panel.scrollOffset = Panel.menuKeyB - Panel.visibleRows - 1;
+                Panel.selectedRow = Panel.visibleRows - 1;
+            }
+        }
+    }
+
+
+  // ---- members from Panel.10 ----
+  /*
+   * Holds the menu system's shared state in static fields and per-unit values in instance fields,
+   * and draws the menus and the battle overlay with sprites and fonts from ResourceLoader.
+   * buildMenuLabels turns menuItems into menuLabels, and it must run before drawMenu, drawSoftKeys
+   * or drawMenuRow read those labels. drawMenu animates the menu through menuPhase. Phase 1 slides
+   * rows in and then drops to phase 0. Phase 2 slides rows out to the left, then acts on chosenItem
+   * by opening another menu or changing GameCore.state. The unit drawers map tile positions to the
+   * screen through toScreen, using the shared point array and numberBuffer as scratch space.
+   */
+
+  public Panel next;
+  public static int tick;
+  public byte[] data;
+  public int[] offsets;
+  public static byte[] overlayData;
+  public static byte[] terrain;
+  public static byte[] typeHeights;
+  public static int[] indices;
+  public int shiftX;
+  public int shiftY;
+  public static int lastState;
+  public static byte[] slotLayout;
+  /**
+   * Menu item ids: ids of 100 and above are numbered entries, and the last two entries are also
+   * the soft key captions.
+   */
+  /**
+   * Row index within the visible window; the label shown on that row is at selectedRow +
+   * scrollOffset.
+   */
+  public static String[] menuLabels;
+  /**
+   * 0 draws the menu still, 1 slides rows in, 2 slides rows out and then acts on chosenItem.
+   */
+  /**
+   * Per visible row for the slide-in: frames to wait, frames of movement left, and the current y
+   * while moving.
+   */
+  /**
+   * Horizontal offset of all rows during the slide-out; it drops by 40 on every frame of phase 2.
+   */
+  /**
+   * Two-element scratch array: a tile x and y go in, and toScreen converts them in place to screen
+   * coordinates.
+   */
+  public static int[] point;
+  public static StringBuffer numberBuffer;
+  /**
+   * Three icons per visible row, stored at row * 3 through row * 3 + 2.
+   */
+
+  // Builds the text of every menu entry from its item id and the current settings.
+  public static void buildMenuLabels()
+  {
+    // Labels are parallel to menuItems, so a label's index matches its item's index.
+    menuLabels = new String[menuItems.length];
+    new String();
+    String suffix = "";
+    for (int item = 0; item < menuItems.length; item++)
+    {
+      // Numbered entries show text s15 and id - 99, so id 100 reads as entry 1 and id 104 as entry
+      // 5.
+      if (menuItems[item] >= 100)
+      {
+        menuLabels[item] = new StringBuffer().append(translate("s15")).append(" ").append(menuItems[item] - 99).toString();
+      }
+      else
+      {
+        // This first switch picks a suffix for labels made from the string key "m" + id. A suffix
+        // of " " marks a plain entry that still takes that path.
+        switch (menuItems[item])
+        {
+          case 20:
+          case 21:
+          case 22:
+          case 23:
+          case 24:
+          case 25:
+          case 31:
+          case 32:
+          case 33:
+          case 34:
+          case 35:
+          case 41:
+          case 42:
+          case 43:
+          case 44:
+          case 52:
+          case 53:
+          case 58:
+          case 60:
+          case 61:
+          case 65:
+          case 66:
+          case 67:
+          case 69:
+          case 70:
+          case 71:
+          case 72:
+          case 80:
+            suffix = " ";
+            break;
+          case 26:
+            suffix = new StringBuffer().append(": ").append(translate(GameCore.soundVolume == 0 ? "m36" : "m40")).toString();
+            break;
+          case 27:
+            suffix = new StringBuffer().append(": ").append(translate(!GameCore.vibration ? "m36" : "m40")).toString();
+            break;
+          case 28:
+            {
+              // Difficulty 0, 1 and 2 map to m37, m38 and m39. Game speed below uses the same
+              // texts in reverse order.
+              int difficulty = GameCore.difficulty;
+              if (difficulty == 0)
+              {
+                suffix = translate("m37");
+              }
+              if (difficulty == 1)
+              {
+                suffix = translate("m38");
+              }
+              if (difficulty == 2)
+              {
+                suffix = translate("m39");
+              }
+              suffix = new StringBuffer().append(": ").append(suffix).toString();
+              break;
+            }
+          case 29:
+            {
+              int speed = GameCore.gameSpeed;
+              if (speed == 2)
+              {
+                suffix = translate("m37");
+              }
+              if (speed == 1)
+              {
+                suffix = translate("m38");
+              }
+              if (speed == 0)
+              {
+                suffix = translate("m39");
+              }
+              suffix = new StringBuffer().append(": ").append(suffix).toString();
+              break;
+            }
+          case 30:
+            suffix = new StringBuffer().append(": ").append(translate("lang")).toString();
+            break;
+          case 57:
+            // The map name key is offset by 54; for example, mapChoice 2 reads text "m56".
+            suffix = new StringBuffer().append(" ").append(translate(new StringBuffer().append("m").append(GameCore.mapChoice + 54).toString())).toString();
+            break;
+          case 59:
+            // When progress is 0 the entry shows " --" in place of a level number.
+            if (GameCore.heroData == 0)
+            {
+              suffix = " --";
+              break;
+            }
+            suffix = new StringBuffer().append(" ").append(GameCore.currentLevel() + 1).toString();
+            break;
+          case 73:
+            suffix = new StringBuffer().append(": ").append(translate(GameCore.hintSetting == 0 ? "m36" : "m40")).toString();
+            break;
+          case 75:
+            suffix = new StringBuffer().append(": ").append(translate(GameCore.gridSetting == 0 ? "m79" : "m78")).toString();
+            break;
+          case 76:
+            suffix = new StringBuffer().append(": ").append(translate(GameCore.fogSetting == 0 ? "m79" : "m78")).toString();
+            break;
+          case 77:
+            {
+              int scroll = GameCore.scrollSpeed;
+              if (scroll == 0)
+              {
+                suffix = translate("m36");
+              }
+              if (scroll == 1)
+              {
+                suffix = translate("m37");
+              }
+              if (scroll == 2)
+              {
+                suffix = translate("m38");
+              }
+              if (scroll == 3)
+              {
+                suffix = translate("m39");
+              }
+              suffix = new StringBuffer().append(": ").append(suffix).toString();
+              break;
+            }
+          default:
+            break;
+        }
+        // This is a reference comparison with the literal, so it is true only while suffix still
+        // holds the "" assigned at the start or after the slot branch.
+        if (suffix != "")
+        {
+          menuLabels[item] = new StringBuffer().append(translate(new StringBuffer().append("m").append(menuItems[item]).toString()))
+              .append(suffix).toString();
+        }
+        else
+        {
+          // Save slot entries: the second mode uses the slots after the first five.
+          int slotBase = GameCore.skirmish ? 5 : 0;
+          int slotOffset = 0;
+          // Slot number is slotBase + slotOffset. For example, id 50 during skirmish reads slot 5
+          // + 2 = 7, and id 49 otherwise reads slot 1.
+          switch (menuItems[item])
+          {
+            case 46:
+            case 49:
+              slotOffset = 1;
+              break;
+            case 47:
+            case 50:
+              slotOffset = 2;
+              break;
+            case 48:
+            case 51:
+              slotOffset = 3;
+              break;
+            case 62:
+            case 64:
+              slotOffset = 4;
+              break;
+            default:
+              break;
+          }
+          int level;
+          long time;
+          switch (menuItems[item])
+          {
+            case 45:
+            case 63:
+              {
+                // With skirmish on, the first slot shows a level and a time like the others.
+                // Otherwise it shows text s14 and the time, and the level only feeds the empty
+                // check.
+                if (GameCore.skirmish)
+                {
+                  level = readSlotType(slotBase) + 1;
+                  time = readSlotTimestamp(slotBase);
+                  // The non-short-circuit | runs both tests. The slot shows the empty text s16
+                  // when the level after its +1 is -1, or when the time is -1.
+                  if ((level == -1) | (time == -1L))
+                  {
+                    suffix = translate("s16");
+                    break;
+                  }
+                  suffix = new StringBuffer().append(translate("s15")).append(" ").append(level)
+                      .append(" ").append(formatDate(time)).toString();
+                  break;
+                }
+                int firstLevel = readSlotType(0) + 1;
+                time = readSlotTimestamp(0);
+                if ((firstLevel == -1) | (time == -1L))
+                {
+                  suffix = translate("s16");
+                  break;
+                }
+                suffix = new StringBuffer().append(translate("s14")).append(" ").append(formatDate(time)).toString();
+                break;
+              }
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 62:
+            case 64:
+              level = readSlotType(slotOffset + slotBase) + 1;
+              time = readSlotTimestamp(slotOffset + slotBase);
+              if ((level == -1) | (time == -1L))
+              {
+                suffix = translate("s16");
+                break;
+              }
+              suffix = new StringBuffer().append(translate("s15")).append(" ").append(level)
+                  .append(" ").append(formatDate(time)).toString();
+              break;
+            default:
+              break;
+          }
+          // Ids that match neither switch keep suffix "" here and get an empty label. Resetting
+          // suffix keeps the next item from taking this text.
+          menuLabels[item] = suffix;
+          suffix = "";
+        }
+      }
+    }
+  }
+
+  public static void drawBackground(Graphics graphics)
+  {
+    // Nothing is drawn until a background image is loaded.
+    if (ResourceLoader.background != null)
+    {
+      graphics.drawImage(ResourceLoader.background, 0, 0, 0);
+    }
+  }
+
+  public static void drawMenu(Graphics graphics)
+  {
+    // The whole screen is flagged for repaint every frame while a menu is shown.
+    GameCanvas.needsRepaint = true;
+    switch (menuPhase)
+    {
+      case 0:
+        {
+          int rowY = menuY;
+          // Draws visibleRows labels starting at scrollOffset, so menuLabels must hold at least
+          // scrollOffset + visibleRows entries.
+          for (int row = 0; row < visibleRows; row++)
+          {
+            drawMenuRow(graphics, 0, rowY, row, menuLabels[row + scrollOffset], ResourceLoader.tileSets[0], row == selectedRow);
+            rowY += rowHeight;
+          }
+          return;
+        }
+      case 1:
+        {
+          // Rows slide in one after another.
+          int rowY = menuY;
+          for (int row = 0; row < visibleRows; row++)
+          {
+            // A row waits until its delay reaches 0. Each frame after that takes one step. While
+            // more than one step is left, the row rises 12 px from slideY; after that it sits at
+            // its resting y. For example, steps 3 give a rise, then rest, then rest with steps 0.
+            slideDelays[row]--;
+            if (slideDelays[row] <= 0)
+            {
+              slideSteps[row]--;
+              int y;
+              if (slideSteps[row] > 1)
+              {
+                slideY[row] = slideY[row] - 12;
+                y = slideY[row];
+              }
+              else
+              {
+                y = rowY;
+              }
+              // The highlight is held back while rows slide in.
+              drawMenuRow(graphics, 0, y, row, menuLabels[row + scrollOffset], ResourceLoader.tileSets[0], false);
+            }
+            rowY += rowHeight;
+          }
+          // The slide ends when the last row's step count reaches exactly 0; earlier rows count
+          // down further without harm.
+          if (slideSteps[visibleRows - 1] == 0)
+          {
+            menuPhase = 0;
+            return;
+          }
+          break;
+        }
+      case 2:
+        {
+          // Rows slide out to the left, then the chosen item is carried out.
+          int x = menuX;
+          int rowY = menuY;
+          for (int row = 0; row < visibleRows; row++)
+          {
+            drawMenuRow(graphics, x, rowY, row, menuLabels[row + scrollOffset], ResourceLoader.tileSets[0], row == selectedRow);
+            rowY += rowHeight;
+          }
+          // Starting from menuX 0, the offsets run -40, -80 and so on to -240. That is the first
+          // value past 228, so the action fires on the sixth frame. menuX is not reset here.
+          menuX -= 40;
+          if (-menuX > 228)
+          {
+            // Phase 0 is set before dispatch, so an early return leaves the menu in its still
+            // state.
+            menuPhase = 0;
+            int target;
+            switch (chosenItem)
+            {
+              case 20:
+                GameCore.skirmish = false;
+                target = 10;
+                break;
+              case 21:
+                // Inside a match this leaves the menu by setting state 5; otherwise it quits the
+                // match and goes to state 0.
+                if (isTurnActive())
+                {
+                  GameCore.state = 5;
+                  return;
+                }
+                recenterView();
+                GameCore.state = 0;
+                return;
+              case 22:
+                target = 6;
+                break;
+              case 23:
+                target = GameCore.skirmish ? 12 : 5;
+                break;
+              case 24:
+                target = 3;
+                break;
+              case 25:
+                target = 15;
+                break;
+              // Item 32 goes back, and its target depends on the menu that came before. Menus 5
+              // and 12, 13, and 14 and 16 return to set menus. Menus 3, 6, 7, 8, 10 and 11 fall
+              // through to menu 1 outside a session, 9 in game, or 2. Any other previous menu does
+              // nothing.
+              case 32:
+                {
+                  boolean selectSecond = false;
+                  switch (getMenuLevel())
+                  {
+                    case 3:
+                      selectSecond = true;
+                      break;
+                    case 5:
+                    case 12:
+                      setMenuLevel(!GameCore.inSession() ? GameCore.skirmish ? 11 : 10 : isTurnActive() ? 9 : 2, true);
+                      setMenuScroll(GameCore.savedSelection);
+                      GameCore.savedSelection = 0;
+                      return;
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 10:
+                    case 11:
+                      break;
+                    case 13:
+                      setMenuLevel(11, true);
+                      setMenuScroll(GameCore.savedSelection);
+                      GameCore.savedSelection = 0;
+                      return;
+                    case 14:
+                    case 16:
+                      setMenuLevel(13, true);
+                      setMenuScroll(GameCore.savedSelection);
+                      GameCore.savedSelection = 0;
+                      return;
+                    default:
+                      return;
+                  }
+                  setMenuLevel(!GameCore.inSession() ? 1 : isTurnActive() ? 9 : 2, true);
+                  // Coming back from menu 3 puts the selection on entry 2. Otherwise the saved
+                  // selection is restored, and it is cleared after use.
+                  setMenuScroll(selectSecond ? 2 : GameCore.savedSelection);
+                  GameCore.savedSelection = 0;
+                  return;
+                }
+              case 33:
+                target = 8;
+                break;
+              case 34:
+                target = isTurnActive() ? 9 : 2;
+                break;
+              case 41:
+                target = 4;
+                break;
+              case 57:
+                GameCore.startMap();
+                return;
+              case 58:
+                GameCore.skirmish = true;
+                target = 11;
+                break;
+              case 67:
+                target = 13;
+                break;
+              case 68:
+                target = 16;
+                break;
+              case 70:
+                target = 14;
+                break;
+              // Unlisted items open nothing.
+              default:
+                return;
+            }
+            setMenuLevel(target, true);
+          }
+          break;
+        }
+      default:
+        break;
+    }
+  }
+
+  public static void drawMenuFrame(Graphics graphics)
+  {
+    // The bottom bar is hidden while rows slide in.
+    if (menuPhase == 1)
+    {
+      return;
+    }
+    // The bar's bottom edge sits at y 208, based on the height of frame 10.
+    int y = 208 - ResourceLoader.sprites[9].getFrameHeight(10);
+    ResourceLoader.sprites[9].drawFrame(graphics, 10, 0, y);
+    for (int part = 0; part < 3; part++)
+    {
+      // Filler frame 11 repeats every 16 px: x 11, 27 and 43 before the piece at 59, then x 133
+      // and 149 before the end cap at 165.
+      ResourceLoader.sprites[9].drawFrame(graphics, 11, 11 + part * 16, y);
+    }
+    ResourceLoader.sprites[9].drawFrame(graphics, 12, 59, y);
+    ResourceLoader.sprites[9].drawFrame(graphics, 13, 127, y);
+    for (int part = 0; part < 2; part++)
+    {
+      ResourceLoader.sprites[9].drawFrame(graphics, 11, 133 + part * 16, y);
+    }
+    ResourceLoader.sprites[9].drawFrame(graphics, 14, 165, y);
+  }
+
+  // The last two labels are the soft key captions.
+  public static void drawSoftKeys(Graphics graphics)
+  {
+    // Outside a session the captions wait until the slide-in is done; during a session they always
+    // show.
+    if (!GameCore.inSession() & menuPhase == 1)
+    {
+      return;
+    }
+    int leftX = 38;
+    int rightX = 150;
+    if (GameCore.inSession())
+    {
+      leftX = 39;
+      rightX = 155;
+    }
+    // Each caption is centred on its x at baseline 199. menuItems must hold at least two entries.
+    ResourceLoader.tileSets[1].drawString(graphics, leftX - ResourceLoader.tileSets[1].stringWidth(menuLabels[menuItems.length - 2]) / 2, 199, menuLabels[menuItems.length - 2]);
+    ResourceLoader.tileSets[1].drawString(graphics, rightX - ResourceLoader.tileSets[1].stringWidth(menuLabels[menuItems.length - 1]) / 2, 199, menuLabels[menuItems.length - 1]);
+  }
+
+  public static void drawMenuRow(Graphics graphics, int x, int y, int row, String label, Panel font, boolean selected)
+  {
+    int leftFrame;
+    int middleFrame;
+    int rightFrame;
+    // Frames 7 to 9 draw a highlighted body, and frames 4 to 6 a plain one.
+    if (selected)
+    {
+      leftFrame = 7;
+      middleFrame = 8;
+      rightFrame = 9;
+    }
+    else
+    {
+      leftFrame = 4;
+      middleFrame = 5;
+      rightFrame = 6;
+    }
+    ResourceLoader.sprites[9].drawFrame(graphics, leftFrame, x + 20, y + 3);
+    ResourceLoader.sprites[9].drawFrame(graphics, middleFrame, x + 24, y + 3);
+    ResourceLoader.sprites[9].drawFrame(graphics, middleFrame, x + 72, y + 3);
+    ResourceLoader.sprites[9].drawFrame(graphics, rightFrame, x + 120, y + 3);
+    // Icons are drawn only while the menu is still. They are indexed by visible row, not by row +
+    // scrollOffset.
+    if (menuPhase == 0)
+    {
+      for (int icon = 0; icon < 3; icon++)
+      {
+        ((Panel) rowIcons.elementAt(icon + row * 3)).paint1(graphics, x + 24, y + 5);
+      }
+    }
+    // Overlay frames are drawn after the body and icons, so they appear on top of them.
+    ResourceLoader.sprites[9].drawFrame(graphics, 0, x, y);
+    ResourceLoader.sprites[9].drawFrame(graphics, 1, x + 26, y + 1);
+    ResourceLoader.sprites[9].drawFrame(graphics, 2, x + 26, y + 14);
+    ResourceLoader.sprites[9].drawFrame(graphics, 3, x + 138, y + 2);
+    // The label is centred on x + 74.
+    font.drawString(graphics, x + 74 - font.stringWidth(label) / 2, y + 5, label);
+  }
+
+  // Each slot uses five layout bytes: number, box x and y, label x and y.
+  public static void drawSlots(Graphics graphics)
+  {
+    // All positions are offsets from origin (41, 52). Frame 6 uses bytes 40 and 41, which come
+    // after the first eight five-byte records.
+    ResourceLoader.sprites[8].drawFrame(graphics, 6, 41 + slotLayout[40], 52 + slotLayout[41]);
+    for (int slot = 0; slot < visibleRows; slot++)
+    {
+      // The highlight uses selectedRow directly as a slot index, with no scroll offset.
+      int boxFrame = slot == selectedRow ? 4 : 3;
+      ResourceLoader.sprites[8].drawFrame(graphics, boxFrame, 41 + slotLayout[slot * 5 + 1], 52 + slotLayout[slot * 5 + 2]);
+      ResourceLoader.sprites[8].drawFrame(graphics, 5, 41 + slotLayout[slot * 5 + 3], 52 + slotLayout[slot * 5 + 4]);
+      // Slot 2, for example, reads its number from byte 10 and its box position from bytes 11 and
+      // 12.
+      appendInt(slotLayout[slot * 5 + 0], numberBuffer);
+      ResourceLoader.tileSets[0].drawString(graphics, 41 + slotLayout[slot * 5 + 3] + 3, 52 + slotLayout[slot * 5 + 4], numberBuffer);
+      // The icon frame is menuItems[slot] - 10, so slot items are expected to have ids of 10 or
+      // more.
+      ResourceLoader.sprites[5].drawFrame(graphics, menuItems[slot] - 10, 41 + slotLayout[slot * 5 + 1] + 6, 52 + slotLayout[slot * 5 + 2] + 5);
+    }
+  }
+
+  // Draws arrows at the screen edge pointing towards units that are out of view.
+  public static void drawOffscreenMarkers(Graphics graphics)
+  {
+    for (int index = 0; index < size(); index++)
+    {
+      // The single & operators evaluate every test for each unit; only the final && skips the
+      // screen check. Markers are drawn for owner 0 units that are visible and alive but out of
+      // view.
+      if (get(index).visible & getState(index) == 0 & isEnemy(index) && !isOnScreen(get(index).tileX, get(index).posY))
+      {
+        point[0] = get(index).tileX;
+        point[1] = get(index).posY;
+        toScreenCoords(point, 0);
+        // Screen coordinates are shifted by (32, 16) as in the other unit drawers, then taken
+        // relative to the centre point 88.
+        int dx = 0 + point[0] - 88 - 32;
+        int dy = 0 + point[1] - 88 - 16;
+        int x;
+        int y;
+        int side;
+        // The -88 on both sides cancels, so this compares |dy| with |dx| and picks the nearer
+        // screen edge.
+        if (abs(dy) - 88 > abs(dx) - 88)
+        {
+          // The position along the edge is scaled toward the centre. For example, dx 50 and dy 200
+          // give x = 50 * 88 / 200 + 88 = 110, placed on the bottom edge.
+          x = dx * 88 / abs(dy) + 88;
+          if (dy > 0)
+          {
+            y = 169;
+            side = 0;
+          }
+          else
+          {
+            y = 0;
+            side = 1;
+          }
+        }
+        else
+        {
+          y = dy * 88 / abs(dx) + 88;
+          if (dx > 0)
+          {
+            x = 171;
+            side = 2;
+          }
+          else
+          {
+            x = 0;
+            side = 3;
+          }
+        }
+        int arrowFrame;
+        switch (side)
+        {
+          case 0:
+            arrowFrame = 16;
+            break;
+          case 1:
+            arrowFrame = 15;
+            break;
+          case 2:
+            arrowFrame = 18;
+            break;
+          case 3:
+            arrowFrame = 17;
+            break;
+          default:
+            continue;
+        }
+        ResourceLoader.sprites[8].drawFrame(graphics, arrowFrame, x, y);
+      }
+    }
+  }
+
+  // Health bars, task progress and numbers above units, plus the cursor on the selected unit.
+  public static void drawUnitBars(Graphics graphics)
+  {
+    for (int index = 0; index < size(); index++)
+    {
+      Panel current = get(index);
+      // The bar is raised above the unit by its type height plus 5 px.
+      int height = moveRanges[current.animSet] + 5;
+      // Only active units in phase 0 get bars.
+      if (current.active & current.anchor == 0)
+      {
+        point[0] = current.tileX;
+        point[1] = current.posY;
+        toScreenCoords(point, 0);
+        int y = 0 + point[1] - 16 + current.shiftY;
+        int x = 0 + point[0] - 32 + current.shiftX;
+        graphics.setColor(1052688);
+        graphics.fillRect(x - 12, y - height - 4, 24, 4);
+        int max = current.maxHealth;
+        // The bar is 24 px at full health. For example, health 30 of 120 fills 30 * 24 / 120 = 6
+        // px.
+        int barWidth = current.health * 24 / max;
+        // The colour input runs from -30 at zero health to 100 at full health. For example, 30 of
+        // 120 gives 30 * 130 / 120 - 30 = 2.
+        graphics.setColor(hsvToRgb(current.health * 130 / max - 30));
+        graphics.fillRect(x - 12, y - height - 4, barWidth, 4);
+        graphics.setColor(14737632);
+        graphics.drawRect(x - 12, y - height - 4, 24, 4);
+        if (current.active2)
+        {
+          if (current.armor >= 0)
+          {
+            // Task progress fills an inner strip 1 px inside the frame. taskDuration must not
+            // return 0 for a running task.
+            int taskWidth = current.capacity * 24 / getCost(current.armor);
+            graphics.setColor(4210943);
+            graphics.fillRect(x - 12 + 1, y - height - 4 + 1, taskWidth - 1, 2);
+          }
+          appendInt(current.clipY, numberBuffer);
+          // The unit number is centred above the bar, one font height above it.
+          ResourceLoader.tileSets[0].drawString(graphics, x - 1 - ResourceLoader.tileSets[1].stringWidth(numberBuffer) / 2, y - height - 5 - ResourceLoader.tileSets[1].lineHeight(), numberBuffer);
+          if (index == activeIndex)
+          {
+            int frameIndex;
+            // Eight objectAt lookups check layers 1 and 2 on the tiles just past the unit. If any
+            // of them returns something other than -1, the cursor switches to frame cursorFrame +
+            // 2.
+            if (getLayerTile(current.tileX, current.posY + 1, 1) == -1 && getLayerTile(current.tileX + 1, current.posY, 2) == -1
+                && getLayerTile(current.tileX + 1, current.posY + 1, 1) == -1 && getLayerTile(current.tileX + 1, current.posY + 1, 2) == -1
+                && getLayerTile(current.tileX + 1, current.posY + 2, 1) == -1 && getLayerTile(current.tileX + 2, current.posY + 1, 2) == -1
+                && getLayerTile(current.tileX + 2, current.posY + 2, 1) == -1 && getLayerTile(current.tileX + 2, current.posY + 2, 2) == -1)
+            {
+              frameIndex = blinkText;
+            }
+            else
+            {
+              frameIndex = blinkText + 2;
+            }
+            // The frame is centred on the unit using the size of frame cursorFrame.
+            ResourceLoader.sprites[7].drawFrame(graphics, frameIndex, x - ResourceLoader.sprites[7].getFrameWidth(blinkText) / 2, y - ResourceLoader.sprites[7].getFrameHeight(blinkText) / 2);
+          }
+        }
+      }
+    }
+  }
+
+  public static void drawCursor(Graphics graphics)
+  {
+    // Each cursor mode has two frames, and cursorFrame selects within the pair.
+    int frameIndex = cursor_sel * 2 + blinkText;
+    // The cursor uses the same (32, 16) screen shift as the unit drawers.
+    int x = cursor_prev_x - 32;
+    int y = cursor_prev_y - 16;
+    ResourceLoader.sprites[6].drawFrame(graphics, frameIndex, x - ResourceLoader.sprites[6].getFrameWidth(frameIndex) / 2, y - ResourceLoader.sprites[6].getFrameHeight(frameIndex) / 2);
+    // Mode 3 also shows cursorValue on a small plate beside the cursor.
+    if (cursor_sel == 3)
+    {
+      ResourceLoader.sprites[8].drawFrame(graphics, 19, x + 7, y - 6);
+      appendInt(infoIndex, numberBuffer);
+      ResourceLoader.tileSets[1].drawString(graphics, x + 9, y - 4, numberBuffer);
+    }
+  }
+
+  // ---- members from Panel.11 ----
+  /*
+   * Draws the bottom status strip, the planned-move path and per-cell unit and projectile sprites
+   * for a tile map, and runs one short animation at a time. A begin or select method fills shared
+   * static fields (animationType, stepCount, stepIndex, deltas, destinations) and returns at once.
+   * advance() is then called once per tick to step that animation, and returns 0 while it runs and a
+   * non-zero code when it ends. The paint methods read the same statics to draw in-between
+   * positions. Because every animation shares these statics, starting a new one replaces the state
+   * of whatever was running.
+   */
+  /**
+   * Each instance is one map unit with its tile position, facing, pose frames and combat values,
+   * fetched by index through get(). The static fields hold the single running animation and the view
+   * state shared by all units.
+   */
+
+    public int number;
+    public int code;
+    /**
+     * Tile column of the unit; posY is its tile row, and the pair is what toScreenCoords, findUnit
+     * and highlightTile take.
+     */
+    public static boolean initialized;
+    public static int total;
+    public static int limit;
+    public static byte[] bytes;
+    public static int[] numbers;
+    public static int offset;
+    public static String title;
+    public static int position;
+    /**
+     * Unit fields below are read by the paint methods: shiftX/shiftY are the pixel offset built up
+     * during a walk, bodyFrame and hopOffset are the current pose frame and its vertical lift, and
+     * facing is 0 to 3, wrapping during a rotation.
+     */
+    public Image picture;
+    /**
+     * 0 means the unit is painted normally by paintCell; 2 marks a unit that is faded by
+     * refreshSettled and removed with kill() at the end of that animation.
+     */
+    public int reserve;
+    public int hopOffset;
+    public int[] slots;
+    public static boolean blinkOn;
+    public static String left;
+    public static String right;
+    public static int framesPerStep;
+    public static int walkSteps;
+    public static int raiseDelay;
+    public static int turnDelay;
+    public static int fadeDelay;
+    public static int shotSpeed;
+    public static int animationDelay;
+    public static int scrollSpeed;
+    public static byte[] animTable;
+    /**
+     * 0 is idle, 1 walk, 2 raise or lower, 3 rotate, 4 projectile, 5 impact flash, 6 fade-out, 7
+     * view slide; stepCount and stepIndex mean different things in each.
+     */
+    public static int animationType;
+    public static int lastWalkFrame;
+    public static int stepCount;
+    public static int stepIndex;
+    public static int deltaX;
+    public static int deltaY;
+    public static int heightStep;
+    public static int stepX;
+    public static int stepY;
+    public static int shotX;
+    public static int shotY;
+    public static int heightSpan;
+    public static int totalX;
+    public static int totalY;
+    public static int cellX;
+    public static int cellY;
+    public static int shotHeight;
+    public static int destX;
+    public static int destY;
+    public static int fromX;
+    public static int fromY;
+    public static int activeUnit;
+    public static int shotSprite;
+    public static boolean viewShifted;
+    public static int shooterX;
+    public static int shooterY;
+    public static int hitX;
+    public static int hitY;
+    public static int blastX;
+    public static int blastY;
+    public static int hitResult;
+    public static int shotCount;
+    public static int blastType;
+    public static int shellSize;
+    /**
+     * Scratch holder for the sprite looked up by paintUnit and paintTarget.
+     */
+    public static Panel tempSprite = null;
+    /**
+     * Scratch pair reused for every tile-to-screen and screen-to-tile conversion, so its contents
+     * are only valid right after a conversion.
+     */
+
+    public static void paintHud(Graphics g) {
+        // The strip starts at y 176, below the map area.
+        g.drawImage(ResourceLoader.background, 0, 176, 0);
+        if (!isTurnActive()) {
+            int armor = get(activeIndex).armor;
+            int capacity = get(activeIndex).capacity;
+            if (armor != -1) {
+                // The stat is scaled by health: a base of 40 at healthPercent 50 shows 20.
+                int damage = getSpriteOffset(armor) * get(activeIndex).healthPercent / 100;
+                drawTile(g, armor, 9, 179);
+                appendInt(damage, text);
+                ResourceLoader.tileSets[0].drawString(g, 73, 180, text);
+                appendInt(capacity, text);
+                ResourceLoader.tileSets[0].drawString(g, 108, 195, text);
+                int baseTile = 0;
+                // damageRoll 30, 50 and 100 pick icon frames 2, 1 and 0; any other value keeps
+                // frame 0.
+                switch (get(activeIndex).damageRoll) {
+                    case 30:
+                        baseTile = 2;
+                        break;
+                    case 50:
+                        baseTile = 1;
+                        break;
+                    case 100:
+                        baseTile = 0;
+                        break;
+                }
+                ResourceLoader.sprites[8].drawFrame(g, baseTile, 149, 180);
+            }
+        }
+        // Both labels default to a single space so the centring below always has a string to
+        // measure.
+        left = " ";
+        right = " ";
+        // Both operands are evaluated because of the non-short-circuit &; while a turn is active
+        // outside state 6 only the right label is set.
+        if (isTurnActive() & GameCore.state != 6) {
+            right = translate("m1");
+        } else {
+            switch (GameCore.state) {
+                case 0:
+                case 7:
+                    left = translate("m2");
+                    right = translate("m1");
+                    break;
+                case 1:
+                case 8:
+                    if (GameCore.skipAllowed) {
+                        right = translate("m4");
+                    }
+                    break;
+                case 4:
+                    left = translate("m32");
+                    right = translate("m31");
+                    break;
+                case 13:
+                    left = translate("m32");
+                    right = translate("m3");
+                    break;
+            }
+        }
+        // Labels are centred on x 39 and x 155 by subtracting half their width.
+        ResourceLoader.tileSets[1].drawString(g, 39 - ResourceLoader.tileSets[1].stringWidth(left) / 2, 199, left);
+        ResourceLoader.tileSets[1].drawString(g, 155 - ResourceLoader.tileSets[1].stringWidth(right) / 2, 199, right);
+        // Two black rows at y 174 and 175 separate the map from the strip.
+        g.setColor(0);
+        g.drawLine(0, 175, 176, 175);
+        g.drawLine(0, 174, 176, 174);
+    }
+
+    public static void paintPaths(Graphics g) {
+        // Markers appear only on the blink phase, so they flash as blinkOn toggles.
+        if (blinkOn) {
+            for (int index = 0; index < entries.size(); index++) {
+                // Only entries whose category is not 4, that are blocking and whose tile is on
+                // screen get a marker.
+                if (getCategory(getKind(index)) != 4 && isBlocking(getKind(index)) && isOnScreen(getTileX(index), getTileY(index))) {
+                    coords[0] = getTileX(index);
+                    coords[1] = getTileY(index);
+                    toScreenCoords(coords, 0);
+                    // The frame is the entry's tile width plus one, and the marker is raised 7
+                    // pixels per elevation level.
+                    ResourceLoader.sprites[0].drawFrame(g, getTileWidth(getKind(index)) + 1, 0 + coords[0] - 16 - 32, 0 + coords[1] - getElevation(index) * 7 - 8 - 28 - 16);
+                }
+            }
+        }
+    }
+
+    public static void paintPath(Graphics g, byte[] sequence, int length) {
+        // An empty path draws nothing, not even the cost.
+        if (length == 0) {
+            return;
+        }
+        int reach = get(activeIndex).clipY;
+        int cost = 0;
+        coords[0] = get(activeIndex).tileX;
+        coords[1] = get(activeIndex).posY;
+        int pathX = coords[0];
+        int pathY = coords[1];
+        // pathX/pathY track the tile reached, screenX/screenY its screen point, advanced together
+        // one tile per step.
+        toScreenCoords(coords, 0);
+        int screenX = coords[0];
+        int screenY = coords[1];
+        for (int step = 0; step < length; step++) {
+            // Each direction moves one tile and half a diamond on screen: 0 is x+1 and (+16,+8), 1
+            // is y+1 and (-16,+8), 2 is x-1 and (-16,-8), 3 is y-1 and (+16,-8).
+            switch (sequence[step]) {
+                case 0:
+                    pathX++;
+                    screenX += 16;
+                    screenY += 8;
+                    break;
+                case 1:
+                    pathY++;
+                    screenX -= 16;
+                    screenY += 8;
+                    break;
+                case 2:
+                    pathX--;
+                    screenX -= 16;
+                    screenY -= 8;
+                    break;
+                case 3:
+                    pathY--;
+                    screenX += 16;
+                    screenY -= 8;
+                    break;
+            }
+            // Every step costs 2, so with a reach of 6 the first three steps are within reach and
+            // the fourth (cost 8) is not.
+            cost += 2;
+            if (screenX > 0 || screenX < 176 || screenY > 0 || screenY < 176) {
+                // Frames 7 and 9 mark the last step within or beyond reach and 11 and 13 an inner
+                // step; each is one higher (8, 10, 12, 14) when any of the listed neighbouring
+                // tiles on layers 1 and 2 is not -1.
+                int frame = getLayerTile(pathX, pathY + 1, 1) == -1 && getLayerTile(pathX + 1, pathY, 2) == -1 && getLayerTile(pathX + 1, pathY + 1, 1) == -1
+                        && getLayerTile(pathX + 1, pathY + 1, 2) == -1 && getLayerTile(pathX + 1, pathY + 2, 1) == -1 && getLayerTile(pathX + 2, pathY + 1, 2) == -1
+                        && getLayerTile(pathX + 2, pathY + 2, 1) == -1 && getLayerTile(pathX + 2, pathY + 2, 2) == -1
+                        ? step == length - 1 ? cost <= reach ? 7 : 9 : cost <= reach ? 11 : 13
+                        : step == length - 1 ? cost <= reach ? 8 : 10 : cost <= reach ? 12 : 14;
+                ResourceLoader.sprites[8].drawFrame(g, frame, 0 + screenX - 32 - ResourceLoader.sprites[8].getFrameWidth(frame) / 2, 0 + screenY - 16 - ResourceLoader.sprites[8].getFrameHeight(frame) / 2);
+            }
+        }
+        // After the loop the screen point is the path's end, so the total cost is printed centred
+        // on the last tile.
+        appendInt(cost, text);
+        ResourceLoader.tileSets[0].drawString(g, 0 + screenX - 32 - ResourceLoader.tileSets[0].stringWidth(text) / 2, 0 + screenY - 16 - ResourceLoader.tileSets[0].lineHeight() / 2, text);
+    }
+
+    public static void setMoveStyle(int index) {
+        // Presets trade walk smoothness for speed; an index outside 0 to 2 keeps the previous
+        // values but still recomputes the delays.
+        switch (index) {
+            case 0:
+                // walkSteps must divide 16 and 8 evenly so that a whole tile is covered exactly:
+                // with 8 steps each tick moves (2,1).
+                walkSteps = 8;
+                shotSpeed = 6;
+                framesPerStep = 3;
+                break;
+            case 1:
+                walkSteps = 4;
+                shotSpeed = 9;
+                framesPerStep = 2;
+                break;
+            case 2:
+                walkSteps = 2;
+                shotSpeed = 12;
+                framesPerStep = 1;
+                break;
+        }
+        animationDelay = 5;
+        // Delays are half the walk length rounded up: 8 gives 4, 4 gives 2, 2 gives 1.
+        raiseDelay = (walkSteps + 1) / 2;
+        turnDelay = (walkSteps + 1) / 2;
+        fadeDelay = (walkSteps + 1) / 2;
+    }
+
+    public static void selectUnit(int index) {
+        Panel unit = get(index);
+        int startFrame;
+        // Toggles the raised state; raising plays pose offsets 0 then 1, lowering plays 1 then 0,
+        // as advance counts animFrame up or down.
+        if (!unit.alive) {
+            unit.alive = true;
+            startFrame = 0;
+        } else {
+            unit.alive = false;
+            startFrame = 1;
+        }
+        animFrame = startFrame;
+        stepIndex = 0;
+        // Two pose frames are shown before settleUnit sets the final pose.
+        stepCount = 2;
+        activeUnit = index;
+        animationType = 2;
+        // Clears the gait phase so the next walk starts from its first frame.
+        lastWalkFrame = 0;
+    }
+
+    public static void beginRotate(int index, int dir, int onPathEnd) {
+        Panel unit = get(index);
+        stepCount = 0;
+        // Direction 10 turns one step toward lower facing and 11 one step toward higher; any other
+        // value leaves stepCount 0, so the rotation ends at its first delay.
+        switch (dir) {
+            case 10:
+                stepCount = -1;
+                break;
+            case 11:
+                stepCount = 1;
+                break;
+        }
+        // With onPathEnd 1 the turn waits a full turnDelay; otherwise stepIndex already equals
+        // turnDelay, so the first advance acts at once.
+        stepIndex = onPathEnd == 1 ? 0 : turnDelay;
+        activeUnit = index;
+        animFrame = unit.angle;
+        animationType = 3;
+    }
+
+    public static void beginWalk(int index, int dir) {
+        Panel unit = get(index);
+        stepX = 0;
+        stepY = 0;
+        // The per-tick pixel step is one tile's offset divided by walkSteps: direction 0 with 4
+        // steps moves (4,2) per tick, reaching (16,8) after four ticks.
+        switch (dir) {
+            case 0:
+                destX = unit.tileX + 1;
+                destY = unit.posY;
+                stepX = 16 / walkSteps;
+                stepY = 8 / walkSteps;
+                break;
+            case 1:
+                destX = unit.tileX;
+                destY = unit.posY + 1;
+                stepX = -16 / walkSteps;
+                stepY = 8 / walkSteps;
+                break;
+            case 2:
+                destX = unit.tileX - 1;
+                destY = unit.posY;
+                stepX = -16 / walkSteps;
+                stepY = -8 / walkSteps;
+                break;
+            case 3:
+                destX = unit.tileX;
+                destY = unit.posY - 1;
+                stepX = 16 / walkSteps;
+                stepY = -8 / walkSteps;
+                break;
+        }
+        stepCount = 0;
+        // heightSpan keeps the starting elevation for the height blend in advance.
+        heightSpan = unit.offsetY;
+        // Continues the gait phase left by the previous step, so consecutive tiles animate without
+        // a restart.
+        animFrame = lastWalkFrame;
+        unit.cellSize2 = dir;
+        unit.shiftX = 0;
+        unit.shiftY = 0;
+        activeUnit = index;
+        animationType = 1;
+    }
+
+    public static void settleUnit(int index) {
+        Panel unit = get(index);
+        int n_move_to;
+        // A lowered unit takes its rest frame with no lift; a raised unit takes the second raise
+        // pose and its lift.
+        if (!unit.alive) {
+            unit.angle = getRowCount(unit);
+            n_move_to = 0;
+        } else {
+            unit.angle = getMoveFrame(unit, 1);
+            n_move_to = getHopFrame(unit, 1);
+        }
+        unit.hopOffset = n_move_to;
+        if (unit.visible) {
+            highlightTile(unit.tileX, unit.posY, -1);
+        }
+        lastWalkFrame = 0;
+    }
+
+    public static void refreshSettled() {
+        // Every unit flagged 2 is set to its idle frame before the two-phase fade of advance case
+        // 6 starts.
+        for (int index = 0; index < size(); index++) {
+            Panel unit = get(index);
+            if (unit.anchor == 2) {
+                unit.angle = getIdleFrame(unit);
+            }
+        }
+        stepCount = 0;
+        stepIndex = 0;
+        animationType = 6;
+    }
+
+    public static void beginPause(int cx, int cy) {
+        // The centre is moved by (-32,-16), the same shift the other map drawings apply to screen
+        // points.
+        blastX = cx - 32;
+        blastY = cy - 16;
+        animFrame = 0;
+        stepCount = 0;
+        animationType = 5;
+    }
+
+    public static void beginProjectile(int snd, int snd2, int from_x, int from_y, int from_up, int to_x, int to_y, int to_up, int type, int hits, int shots, int animation, int shooter) {
+        shooterX = snd;
+        shooterY = snd2;
+        fromX = from_x;
+        fromY = from_y;
+        point[0] = from_x;
+        point[1] = from_y;
+        // Both ends are converted with their own heights, so the screen points already include
+        // elevation.
+        toScreenCoords(point, from_up);
+        int x1 = point[0];
+        int y1 = point[1];
+        cellX = to_x;
+        cellY = to_y;
+        point[0] = to_x;
+        point[1] = to_y;
+        toScreenCoords(point, to_up);
+        int x2 = point[0];
+        int y2 = point[1];
+        viewShifted = false;
+        // The shot starts at the second point (to_x, to_y at height to_up) and moves by this
+        // difference toward the first point, where hitX/hitY are also set.
+        int dx = x1 - x2;
+        int dy = y1 - y2;
+        // positions are kept in thousandths of a pixel, heights in hundredths
+        shotHeight = to_up * 100;
+        shotX = x2 * 1000;
+        shotY = y2 * 1000;
+        // The step count grows with distance; with a distance of 67 and shotSpeed 6 it is 12, and
+        // the +1 keeps it at least 1 so the divisions below are defined.
+        stepCount = distance(0, 0, dx, dy) / shotSpeed + 1;
+        stepIndex = 1;
+        stepX = dx * 1000 / stepCount;
+        stepY = dy * 1000 / stepCount;
+        heightStep = (from_up - to_up) * 100 / stepCount;
+        // Full travel is kept so advance can derive each later step from cumulative fractions
+        // instead of repeating this rounded step.
+        totalX = dx * 1000;
+        totalY = dy * 1000;
+        heightSpan = (from_up - to_up) * 100;
+        shotSprite = type;
+        blastType = hits;
+        hitX = fromX;
+        hitY = fromY;
+        hitResult = animation;
+        shotCount = shots;
+        // Taken from the shooter's armor and later passed to probeCell when the flash ends.
+        shellSize = getDrawOffset(get(shooter).armor);
+        animationType = 4;
+    }
+
+    public static void beginSlide(int px, int py, int qx, int qy) {
+        int dx = px - qx;
+        int dy = py - qy;
+        // The tile difference becomes the isometric pixel offset, 16 per unit of (dx-dy) across
+        // and 8 per unit of (dx+dy) down, plus the current scroll; dx 2 and dy 0 give (32,16)
+        // before scroll.
+        int x2 = (dx - dy) * 32 / 2 + originX;
+        int y3 = (dx + dy) * 16 / 2 + cursorX;
+        stepCount = distance(0, 0, x2, y3) / scrollSpeed + 1;
+        stepIndex = 1;
+        // First step only; advance recomputes later steps from the cumulative total held in
+        // cellX/cellY.
+        deltaX = x2 / stepCount;
+        deltaY = y3 / stepCount;
+        cellX = x2;
+        cellY = y3;
+        animationType = 7;
+    }
+
+    /**
+     * Returns 0 while the animation runs, 1 when it finishes, 2 when a projectile ends on a hit
+     * and the flash starts, and 3 when the flash ends and probeCell returns true.
+     */
+    public static int advance() {
+        int result = 0;
+        switch (animationType) {
+            case 1: {
+                Panel unit = get(activeUnit);
+                if (!unit.visible) {
+                    // A hidden unit jumps straight to the end, finishing the walk in one call.
+                    stepCount = walkSteps;
+                } else {
+                    animFrame++;
+                    // The gait cycles over 4 * framesPerStep ticks, so animFrame / framesPerStep
+                    // picks one of four poses from the walk tables.
+                    if (animFrame >= 4 * framesPerStep) {
+                        animFrame = 0;
+                    }
+                    unit.angle = getFrameIndex(unit, animFrame / framesPerStep);
+                    unit.hopOffset = getFrameX(unit, animFrame / framesPerStep);
+                    stepCount++;
+                    unit.shiftX += stepX;
+                    unit.shiftY += stepY;
+                    unit.offsetY = heightSpan + (tileParamAt(unit.tileX, unit.posY) * 4 - unit.offsetY) * stepCount / walkSteps;
+                    highlightTile(unit.tileX, unit.posY, unit.cellSize2);
+                    // In camera mode 1 the view scrolls opposite to the unit each tick, keeping it
+                    // in place on screen.
+                    if (GameCore.cameraMode == 1) {
+                        scrollBy(-stepX, -stepY);
+                    }
+                }
+                if (stepCount >= walkSteps) {
+                    unit.shiftX = 0;
+                    unit.shiftY = 0;
+                    lastWalkFrame = animFrame;
+                    // The shadow marker moves from the old tile to the new one, and the tile
+                    // position changes only here, after all steps.
+                    setPrimaryMask(unit.tileX, unit.posY, false);
+                    unit.tileX = destX;
+                    unit.posY = destY;
+                    unit.offsetY = tileParamAt(unit.tileX, unit.posY);
+                    setPrimaryMask(unit.tileX, unit.posY, true);
+                    animationType = 0;
+                    if (unit.visible && GameCore.cameraMode == 0) {
+                        point[0] = unit.tileX;
+                        point[1] = unit.posY;
+                        toScreenCoords(point, 14);
+                        // In camera mode 0 the view recentres on the unit when its screen point
+                        // leaves 48..192 across or 24..184 down.
+                        if (point[0] < 48 | point[0] > 192 | point[1] < 24 | point[1] > 184) {
+                            cursorInGroupB = unit.tileX;
+                            cursorMode = unit.posY;
+                            redrawView();
+                        }
+                    }
+                    activeUnit = -1;
+                    result = 1;
+                    if (unit.visible) {
+                        highlightTile(unit.tileX, unit.posY, -1);
+                    }
+                }
+                break;
+            }
+            case 2:
+                stepIndex++;
+                // One pose frame is shown every raiseDelay ticks; with stepCount 2 the third delay
+                // settles the unit and ends the animation.
+                if (stepIndex >= raiseDelay) {
+                    Panel unit = get(activeUnit);
+                    stepIndex = 0;
+                    if (stepCount != 0) {
+                        stepCount--;
+                        unit.angle = getMoveFrame(unit, animFrame);
+                        unit.hopOffset = getHopFrame(unit, animFrame);
+                        animFrame = unit.alive ? animFrame + 1 : animFrame - 1;
+                        if (unit.visible) {
+                            highlightTile(unit.tileX, unit.posY, -1);
+                        }
+                        break;
+                    }
+                    settleUnit(activeUnit);
+                    activeUnit = -1;
+                    animationType = 0;
+                    result = 1;
+                }
+                break;
+            case 3: {
+                Panel unit = get(activeUnit);
+                // A hidden unit skips the delay, so each advance turns it one step.
+                stepIndex = unit.visible ? stepIndex + 1 : turnDelay;
+                if (stepIndex >= turnDelay) {
+                    stepIndex = 0;
+                    // Each delay period turns one facing step in the sign of stepCount, wrapping 3
+                    // to 0 or 0 to 3, and the animation ends once stepCount reaches 0.
+                    if (stepCount > 0) {
+                        stepCount--;
+                        unit.cellSize2++;
+                        if (unit.cellSize2 > 3) {
+                            unit.cellSize2 = 0;
+                        }
+                        break;
+                    }
+                    if (stepCount < 0) {
+                        stepCount++;
+                        unit.cellSize2--;
+                        if (unit.cellSize2 < 0) {
+                            unit.cellSize2 = 3;
+                        }
+                        break;
+                    }
+                    result = 1;
+                    activeUnit = -1;
+                    animationType = 0;
+                    if (unit.visible) {
+                        highlightTile(unit.tileX, unit.posY, -1);
+                    }
+                }
+                break;
+            }
+            case 4:
+                shotX += stepX;
+                shotY += stepY;
+                shotHeight += heightStep;
+                point[0] = shotX / 1000;
+                point[1] = shotY / 1000;
+                // The shot's pixel point is mapped back to the tile it is over, and deltaX/deltaY
+                // keep its offset from that tile's screen point for paintProjectile.
+                toTileCoords(point, shotHeight / 100);
+                cellX = point[0];
+                cellY = point[1];
+                point[0] = cellX;
+                point[1] = cellY;
+                toScreenCoords(point, shotHeight / 100);
+                deltaX = shotX / 1000 - point[0];
+                deltaY = shotY / 1000 - point[1];
+                // The first time the shot leaves 32..208 across or 28..204 down, the view
+                // recentres on the shooter and the shot's screen point is rebuilt from its tile
+                // plus the kept offset.
+                if (!viewShifted && (shotX / 1000 < 32 | shotX / 1000 > 208 | shotY / 1000 < 28 | shotY / 1000 > 204)) {
+                    viewShifted = true;
+                    cursorInGroupB = shooterX;
+                    cursorMode = shooterY;
+                    point[0] = cellX;
+                    point[1] = cellY;
+                    toScreenCoords(point, shotHeight / 100);
+                    shotX = (point[0] + deltaX) * 1000;
+                    shotY = (point[1] + deltaY) * 1000;
+                    redrawView();
+                }
+                highlightTile(cellX, cellY, 20);
+                stepIndex++;
+                // Steps are differences of cumulative fractions, so rounding never builds up:
+                // totalX 60000 over 7 steps gives 8571 then 8571, and after k calls the position
+                // moved is 60000*k/7.
+                stepX = totalX * stepIndex / stepCount - totalX * (stepIndex - 1) / stepCount;
+                stepY = totalY * stepIndex / stepCount - totalY * (stepIndex - 1) / stepCount;
+                heightStep = heightSpan * stepIndex / stepCount - heightSpan * (stepIndex - 1) / stepCount;
+                // Finishes on the call that raises stepIndex to stepCount.
+                if (stepIndex >= stepCount) {
+                    animationType = 0;
+                    result = 1;
+                    if (isOnScreen(cellX, cellY)) {
+                        highlightTile(cellX, cellY, 20);
+                    } else {
+                        cursorInGroupB = cellX;
+                        cursorMode = cellY;
+                        point[0] = cellX;
+                        point[1] = cellY;
+                        toScreenCoords(point, shotHeight / 100);
+                        shotX = (point[0] + deltaX) * 1000;
+                        shotY = (point[1] + deltaY) * 1000;
+                        redrawView();
+                    }
+                    // A non-zero hitResult starts the flash at the shot's last screen point, with
+                    // a sound for results 2 to 5 when sound is on.
+                    if (hitResult != 0) {
+                        if ((hitResult == 2 | hitResult == 3 | hitResult == 4 | hitResult == 5) && GameCore.soundVolume == 1) {
+                            playSound(13);
+                        }
+                        beginPause(shotX / 1000, shotY / 1000);
+                        result = 2;
+                    }
+                }
+                break;
+            case 5:
+                stepCount++;
+                // The flash frame advances every animationDelay ticks; frames 0 to 2 are shown and
+                // reaching 3 ends it.
+                if (stepCount >= animationDelay) {
+                    stepCount = 0;
+                    animFrame++;
+                    GameCanvas.needsRepaint = true;
+                    if (animFrame == 3) {
+                        animationType = 0;
+                        result = probeCell(hitX, hitY, hitResult, shellSize) ? 3 : 1;
+                        GameCanvas.needsRepaint = true;
+                    }
+                }
+                break;
+            case 6:
+                stepCount++;
+                if (stepCount >= fadeDelay) {
+                    stepCount = 0;
+                    // The first phase only redraws the fading units; the second, fadeDelay ticks
+                    // later, removes every unit flagged 2 and redraws the view.
+                    if (stepIndex == 1) {
+                        for (int index = 0; index < size(); index++) {
+                            Panel unit = get(index);
+                            if (unit.anchor == 2) {
+                                kill(index);
+                            }
+                        }
+                        animationType = 0;
+                        result = 1;
+                        redrawView();
+                    } else {
+                        for (int index = 0; index < size(); index++) {
+                            Panel unit = get(index);
+                            if (unit.anchor == 2) {
+                                highlightTile(unit.tileX, unit.posY, -1);
+                            }
+                        }
+                    }
+                    stepIndex++;
+                }
+                break;
+            case 7:
+                scrollBy(-deltaX, -deltaY);
+                stepIndex++;
+                // Same cumulative stepping as the projectile: for cellX 30 over 3 steps each call
+                // scrolls 10, and the slide ends after stepCount calls with exactly cellX
+                // scrolled.
+                deltaX = cellX * stepIndex / stepCount - cellX * (stepIndex - 1) / stepCount;
+                deltaY = cellY * stepIndex / stepCount - cellY * (stepIndex - 1) / stepCount;
+                if (stepIndex >= stepCount + 1) {
+                    result = 1;
+                    animationType = 0;
+                }
+                break;
+        }
+        return result;
+    }
+
+    public static void paintCell(Graphics g, int ix, int iy, int x, int y) {
+        // While walking, a unit heading in direction 1 or 0 is drawn when its destination cell
+        // (one row or one column further) is painted, offset back by the distance still to go,
+        // walkSteps * stepX minus shiftX.
+        if (animationType == 1) {
+            int paint_cell_index = findUnit(ix, iy - 1);
+            if (activeUnit >= 0 && paint_cell_index == activeUnit) {
+                Panel unit = get(paint_cell_index);
+                if (unit.cellSize2 == 1 && unit.visible) {
+                    paintUnit(g, getOffsetY(unit) + getOffsetX(unit) * unit.cellSize2, unit.angle + getOffsetX(unit) * unit.cellSize2, unit.animSet, unit.offsetY, x - (walkSteps * stepX - unit.shiftX), y - (walkSteps * stepY - unit.shiftY), unit.hopOffset, isFlagged(unit.kind) ? unit.armor : -1, unit.cellSize2);
+                }
+            }
+            paint_cell_index = findUnit(ix - 1, iy);
+            if (activeUnit >= 0 && paint_cell_index == activeUnit) {
+                Panel unit2 = get(paint_cell_index);
+                if (unit2.cellSize2 == 0 && unit2.visible) {
+                    paintUnit(g, getOffsetY(unit2) + getOffsetX(unit2) * unit2.cellSize2, unit2.angle + getOffsetX(unit2) * unit2.cellSize2, unit2.animSet, unit2.offsetY, x - (walkSteps * stepX - unit2.shiftX), y - (walkSteps * stepY - unit2.shiftY), unit2.hopOffset, isFlagged(unit2.kind) ? unit2.armor : -1, unit2.cellSize2);
+                }
+            }
+        }
+        int paint_cell_index = findUnit(ix, iy);
+        if (paint_cell_index >= 0) {
+            Panel unit3 = get(paint_cell_index);
+            if (unit3.visible) {
+                if (unit3.anchor == 0) {
+                    // a unit walking down or right is painted together with the cell it leaves
+                    if (!((activeUnit >= 0) & (paint_cell_index == activeUnit) & (animationType == 1) & (unit3.cellSize2 == 0 | unit3.cellSize2 == 1))) {
+                        paintUnit(g, getOffsetY(unit3) + getOffsetX(unit3) * unit3.cellSize2, unit3.angle + getOffsetX(unit3) * unit3.cellSize2, unit3.animSet, unit3.offsetY, x + unit3.shiftX, y + unit3.shiftY, unit3.hopOffset, isFlagged(unit3.kind) ? unit3.armor : -1, unit3.cellSize2);
+                    }
+                } else if ((unit3.anchor == 2) & (animationType == 6)) {
+                    paintTarget(g, unit3.angle, unit3.animSet, unit3.offsetY, x, y);
+                }
+            }
+        }
+    }
+
+    public static void paintUnit(Graphics g, int frame, int frame2, int unit, int y, int x, int y2, int units, int shadow, int animation) {
+        // The body frame frame2 is drawn at height y, then frame is drawn lifted by units; callers
+        // pass the unit's elevation as y and its hopOffset as units.
+        tempSprite = ResourceLoader.getUiSprite(unit);
+        if (tempSprite != null) {
+            tempSprite.drawFrame(g, frame2, x, y2 - y);
+            tempSprite.drawFrame(g, frame, x, y2 + units - y);
+        }
+        // A non-negative shadow, which callers pass as the unit's armor or -1, adds an extra
+        // sprite at the lifted position.
+        if (shadow >= 0) {
+            drawSpriteAt(g, shadow, animation, x, y2 + units - y);
+        }
+    }
+
+    public static void paintTarget(Graphics g, int unit, int animation, int y, int x, int y2) {
+        tempSprite = ResourceLoader.getUiSprite(animation);
+        if (tempSprite != null) {
+            tempSprite.drawFrame(g, unit, x, y2 - y);
+        }
+    }
+
+    public static void paintProjectile(Graphics g, int x, int y, int x2, int y2) {
+        // The shot is drawn only at the tile it is currently over, lifted by its height in whole
+        // pixels.
+        if (animationType == 4 && ((x == cellX) & (y == cellY))) {
+            paintSprite(g, shotSprite * 2, x2 + deltaX, y2 + deltaY, shotHeight / 100);
+        }
+    }
+
+    public static void paintShadow(Graphics g, int x, int y, int x2, int y2) {
+        // The shot's second frame is drawn unlifted at the same tile, and only where getTile is
+        // not -1.
+        if (animationType == 4 && ((x == cellX) & (y == cellY)) && getTile(x, y) != -1) {
+            paintSprite(g, shotSprite * 2 + 1, x2 + deltaX, y2 + deltaY, 0);
+        }
+    }
+
+    public static void paintSprite(Graphics g, int frame, int x, int y, int offs) {
+        ResourceLoader.sprites[4].drawFrame(g, frame, x, y - offs);
+    }
+
+    public static void paintFlash(Graphics g) {
+        if (animationType == 5) {
+            // Each blastType owns three consecutive frames, drawn centred on the flash point.
+            ResourceLoader.sprites[3].drawFrame(g, blastType * 3 + animFrame, blastX - ResourceLoader.sprites[3].getFrameWidth(blastType * 3 + animFrame) / 2, blastY - ResourceLoader.sprites[3].getFrameHeight(blastType * 3 + animFrame) / 2);
+        }
+    }
+
+    // each animation set takes 16 bytes of animTable
+    public static int getOffsetX(Panel unit) {
+        // Byte 0 is frames per facing, 1 the base frame, 2 the rest frame, 3-6 walk poses, 7-10
+        // their lifts, 11-12 raise poses, 13-14 their lifts, 15 the idle frame.
+        return animTable[unit.animSet * 16];
+    }
+
+    public static int getOffsetY(Panel unit) {
+        return animTable[unit.animSet * 16 + 1];
+    }
+
+    public static int getRowCount(Panel unit) {
+        return animTable[unit.animSet * 16 + 2];
+    }
+
+    public static int getFrameIndex(Panel unit, int offset) {
+        return animTable[unit.animSet * 16 + 3 + offset];
+    }
+
+    public static int getFrameX(Panel unit, int offset) {
+        return animTable[unit.animSet * 16 + 7 + offset];
+    }
+
+    public static int getMoveFrame(Panel unit, int offset) {
+        return animTable[unit.animSet * 16 + 11 + offset];
+    }
+
+    public static int getHopFrame(Panel unit, int offset) {
+        return animTable[unit.animSet * 16 + 13 + offset];
+    }
+
+    public static int getIdleFrame(Panel unit) {
+        return animTable[unit.animSet * 16 + 15];
+    }
+
+  // ---- members that the pieces call and none of them held ----
+
+  /**
+   * Read by the '5' key in the player's turn: true carries out the cursor's action at once, false
+   * asks for a confirmation first, as fire does.
+   */
+  public static boolean selection;
+  /**
+   * The display the game runs on, kept for vibration.
+   */
+  public static Display display;
+  /**
+   * Scratch path for the AI moves; findPath writes one direction per step into it.
+   */
+  public static byte[] moveSteps = new byte[64];
+
+  /**
+   * Opens a resource bank: an int count, then a name and a size for each entry, then the bytes of
+   * the entries in the same order. texts holds the names, values the sizes and offsets the start
+   * of each entry inside data.
+   */
+  public Panel(String path) throws IOException {
+    DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
+    int count = in.readInt();
+    this.texts = new String[count];
+    this.values = new int[count];
+    this.offsets = new int[count];
+    int total = 0;
+    for (int i = 0; i < count; i++) {
+      this.texts[i] = in.readUTF();
+      this.values[i] = in.readInt();
+      this.offsets[i] = total;
+      total += this.values[i];
+    }
+    this.data = ResourceLoader.readBytes(in, total);
+    in.close();
+  }
+
+  /**
+   * Index of the named entry, or -1 when the bank has no such entry.
+   */
+  public int indexOf(String name) {
+    for (int i = 0; i < this.texts.length; i++) {
+      if (this.texts[i].equals(name)) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  public DataInputStream openAt(int index) throws IOException {
+    if (index < 0 | index >= this.values.length) {
+      throw new IOException(new StringBuffer().append("no entry ").append(index).toString());
+    }
+    return new DataInputStream(new ByteArrayInputStream(this.data, this.offsets[index], this.values[index]));
+  }
+
+  /**
+   * Stream over the named entry, or null when it is absent; loadStrings relies on the null.
+   */
+  public DataInputStream openNamed(String name) {
+    int index = indexOf(name);
+    if (index < 0) {
+      return null;
+    }
+    return new DataInputStream(new ByteArrayInputStream(this.data, this.offsets[index], this.values[index]));
+  }
+
+  public int sizeAt(int index) {
+    return this.values[index];
+  }
+
+  /**
+   * Byte size of the named entry, 0 when it is absent.
+   */
+  public int lookup(String name) {
+    int index = indexOf(name);
+    return index < 0 ? 0 : this.values[index];
+  }
+
+  /**
+   * An empty font. add appends glyph sheets to effects, and each character is measured and drawn
+   * with the first sheet that holds it.
+   */
+  public Panel() {
+    this.effects = new Vector();
+  }
+
+  public void add(Panel sheet) {
+    this.effects.addElement(sheet);
+  }
+
+  private Panel sheetFor(char ch) {
+    for (int i = 0; i < this.effects.size(); i++) {
+      Panel sheet = (Panel) this.effects.elementAt(i);
+      if (sheet.containsChar(ch)) {
+        return sheet;
+      }
+    }
+    return (Panel) this.effects.elementAt(0);
+  }
+
+  /**
+   * Height of a line of text: the cell height of the first sheet. Callers add 3 for the row pitch.
+   */
+  public int lineHeight() {
+    return ((Panel) this.effects.elementAt(0)).getHeight();
+  }
+
+  public int charWidth(char ch) {
+    return sheetFor(ch).charWidth2(ch);
+  }
+
+  public int stringWidth(String s) {
+    int width = 0;
+    for (int i = 0; i < s.length(); i++) {
+      width += charWidth(s.charAt(i));
+    }
+    return width;
+  }
+
+  public int stringWidth(StringBuffer s) {
+    return stringWidth(s.toString());
+  }
+
+  public void drawString(Graphics g, int x, int y, String s) {
+    drawSubstring(g, x, y, s, 0, s.length());
+  }
+
+  public void drawString(Graphics g, int x, int y, StringBuffer s) {
+    drawSubstring(g, x, y, s.toString(), 0, s.length());
+  }
+
+  /**
+   * Draws the characters from index from up to index to; drawChar narrows the clip for each glyph,
+   * so the clip is restored after every character.
+   */
+  public void drawSubstring(Graphics g, int x, int y, String s, int from, int to) {
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipW = g.getClipWidth();
+    int clipH = g.getClipHeight();
+    for (int i = from; i < to; i++) {
+      char ch = s.charAt(i);
+      sheetFor(ch).drawChar(g, x, y, ch);
+      g.setClip(clipX, clipY, clipW, clipH);
+      x += charWidth(ch);
+    }
+  }
+
+  /**
+   * Keeps each loaded sound player in the target list, so that stopAll can stop them all.
+   */
+  public static void registerPlayer(Vector target, Player player) {
+    target.addElement(player);
+  }
+
+  /**
+   * Queues sound id on the music player; callers check the sound setting first.
+   */
+  public static void playSound(int id) {
+    if (loader != null && ResourceLoader.sounds != null && ResourceLoader.sounds[id] != null) {
+      loader.queuePlayer(ResourceLoader.sounds[id]);
+    }
+  }
+
+  /**
+   * Ends the music player's thread and stops every registered player.
+   */
+  public static void stopAll() {
+    if (loader != null) {
+      loader.terminate();
+    }
+    for (int i = 0; i < GameCore.audioTarget.size(); i++) {
+      try {
+        ((Player) GameCore.audioTarget.elementAt(i)).stop();
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  public static void setDisplay(Display d) {
+    display = d;
+  }
+
+  /**
+   * True while the AI side plays its turn.
+   */
+  public static boolean isTurnActive() {
+    return GameCore.enemyTurn;
+  }
+
+  /**
+   * Digit keys give a compass code clockwise from the top (key 2 is 0, key 3 is 1); ring slots
+   * run anticlockwise from the left (0 left, 2 bottom, 4 right, 6 top).
+   */
+  public static void setDirection(int d) {
+    setMenuIndex((6 - d) & 7);
+  }
+
+  /**
+   * Allocates the tables and buffers that the code reads and nothing else creates, then runs the
+   * init routines in the order their comments ask for. The banks and config tables are loaded.
+   */
+  public static void initStatic() {
+    strings = new Hashtable();
+    bitValues = new int[8];
+    coords = new int[3];
+    point = new int[2];
+    colorPalette = new int[2];
+    positionBuffer = new int[2];
+    tileFlags = new int[2];
+    levels = new int[6];
+    idTable = new int[64];
+    images = new Image[2];
+    graphicsBuffers = new Graphics[2];
+    random = new Random();
+    text = new StringBuffer();
+    numberBuffer = new StringBuffer();
+    httpBuf = new StringBuffer();
+    logBuf = new StringBuffer();
+    emptyFont = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+    lock = new Object();
+    // sound, music, difficulty, game speed, hints, language, vibration, grid, fog, scrolling
+    DEFAULT_SETTINGS = new byte[] {1, 1, 1, 1, 1, 0, 1, 1, 0, 2};
+    fontList = new Panel[3];
+    mapSize = 8;
+    mapWidth = 50;
+    mapHeight = 50;
+    loader = new MusicPlayer(null);
+    updateEntryCount();
+    loadLanguages();
+    initHeroes();
+    initCursor();
+    initHud();
+    initBuffers();
+  }
+
+  /**
+   * Reads the settings, the records and the language from the record stores; true on the very
+   * first run, when the settings store had to be created.
+   */
+  public static boolean loadState() {
+    boolean firstRun = initSettings();
+    loadSettings();
+    loadRecords();
+    setLanguage(languages[language < languages.length ? language : 0]);
+    return firstRun;
+  }
+
+  public static void releaseResources() {
+    releaseBuffers();
+    clearObjects();
+    units = null;
+  }
+
+  /**
+   * Starts one step of the acting unit along the shortest path towards x, y when it has the time
+   * units for it and the next tile is free; false otherwise.
+   */
+  public static boolean stepTowards(int x, int y) {
+    Panel unit = get(activeIndex3);
+    if (unit.clipY < 2 || findPath(unit.tileX, unit.posY, x, y, moveSteps) == 0) {
+      return false;
+    }
+    int nx = unit.tileX + (moveSteps[0] == 0 ? 1 : moveSteps[0] == 2 ? -1 : 0);
+    int ny = unit.posY + (moveSteps[0] == 1 ? 1 : moveSteps[0] == 3 ? -1 : 0);
+    if (findUnit(nx, ny) >= 0) {
+      return false;
+    }
+    unit.clipY -= 2;
+    beginWalk(activeIndex3, moveSteps[0]);
+    return true;
+  }
+
+  /**
+   * Walks towards the current waypoint of the unit's route.
+   */
+  public static boolean tryMove() {
+    loadPairAt(tileFlags, getSelectedTarget(), getSelectedSlot());
+    return stepTowards(tileFlags[0], tileFlags[1]);
+  }
+
+  /**
+   * Turns back along the route and walks towards the previous waypoint.
+   */
+  public static boolean tryAltMove() {
+    selectPrevSlot();
+    return tryMove();
+  }
+
+  /**
+   * Closes in on the nearest enemy within reach.
+   */
+  public static boolean tryAttackOrMove() {
+    int target = findNearestUnit();
+    return target >= 0 && stepTowards(get(target).tileX, get(target).posY);
+  }
+
+  /**
+   * Steps away from the nearest enemy within reach.
+   */
+  public static boolean tryRetreatMove() {
+    int target = findNearestUnit();
+    if (target < 0) {
+      return false;
+    }
+    Panel unit = get(activeIndex3);
+    return stepTowards(2 * unit.tileX - get(target).tileX, 2 * unit.posY - get(target).posY);
+  }
+
+  /**
+   * Closes in on the nearest of the enemies the unit can see.
+   */
+  public static boolean tryBestMove() {
+    int target = findNearestEnemy();
+    return target >= 0 && stepTowards(get(target).tileX, get(target).posY);
+  }
+
+  /**
+   * Moves the route on to its next waypoint once the unit stands on the current one.
+   */
+  public static void tryMoveStrategy() {
+    Panel unit = get(activeIndex3);
+    loadPairAt(tileFlags, getSelectedTarget(), getSelectedSlot());
+    if (unit.tileX == tileFlags[0] & unit.posY == tileFlags[1]) {
+      selectNextSlot();
+    }
+  }
+
+  /**
+   * After doors were opened next to the acting unit, the units on both sides look again for
+   * targets.
+   */
+  public static void refreshTargets() {
+    autoSelect(true);
+    autoSelect(false);
+  }
 }
+

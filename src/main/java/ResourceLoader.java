@@ -86,13 +86,13 @@ public final class ResourceLoader {
         // The "cd" entry holds seven length-prefixed tables in this fixed order; the shorts
         // table's prefix is a byte count, so it is halved into a short count.
         DataInputStream dis = dictionary.openNamed("cd");
-        Panel.firstConfigTable = readBytes(dis, readInt(dis));
-        Panel.secondConfigTable = readBytes(dis, readInt(dis));
-        Panel.thirdConfigTable = readBytes(dis, readInt(dis));
-        Panel.configShorts = readShorts(dis, readInt(dis) / 2);
-        Panel.fourthConfigTable = readBytes(dis, readInt(dis));
-        Panel.fifthConfigTable = readBytes(dis, readInt(dis));
-        Panel.sixthConfigTable = readBytes(dis, readInt(dis));
+        Panel.fontBytes = readBytes(dis, readInt(dis));
+        Panel.buffer = readBytes(dis, readInt(dis));
+        Panel.animTable = readBytes(dis, readInt(dis));
+        Panel.bitmap = readShorts(dis, readInt(dis) / 2);
+        Panel.bufA = readBytes(dis, readInt(dis));
+        Panel.moveRanges = readBytes(dis, readInt(dis));
+        Panel.slotLayout = readBytes(dis, readInt(dis));
     }
 
     public static void loadTrack(int trackId) {
@@ -104,7 +104,7 @@ public final class ResourceLoader {
             // 25 and so on per clip.
             for (int i = 0; i < clipIds.length; i++) {
                 loadMusicClip(clipIds[i]);
-                GameCore.advanceLoad(15 + 5 * i);
+                GameCore.setProgress(15 + 5 * i);
             }
         } catch (IOException e) {
         }
@@ -146,14 +146,14 @@ public final class ResourceLoader {
         // free tile sprites 2 to 10
         for (int i = 2; i <= 10; i++) {
             if (tileSprites[i] != null) {
-                tileSprites[i].release();
+                tileSprites[i].clearImage();
                 tileSprites[i] = null;
             }
         }
         // free ui sprites 3 to 7
         for (int i = 3; i <= 7; i++) {
             if (uiSprites[i] != null) {
-                uiSprites[i].release();
+                uiSprites[i].clearImage();
                 uiSprites[i] = null;
             }
         }
@@ -245,19 +245,19 @@ public final class ResourceLoader {
 
     public static void releaseSprites() {
         for (int i = 0; i < sprites.length; i++) {
-            ((Panel) sprites[i]).release();
+            ((Panel) sprites[i]).clearImage();
             sprites[i] = null;
         }
         background = null;
         for (int i = 0; i < 2; i++) {
             if (tileSprites[i] != null) {
-                tileSprites[i].release();
+                tileSprites[i].clearImage();
                 tileSprites[i] = null;
             }
         }
         for (int i = 0; i < 3; i++) {
             if (uiSprites[i] != null) {
-                uiSprites[i].release();
+                uiSprites[i].clearImage();
                 uiSprites[i] = null;
             }
         }
