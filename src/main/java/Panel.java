@@ -9529,7 +9529,7 @@ public final class Panel
     emptyFont = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     lock = new Object();
     // sound, music, difficulty, game speed, hints, language, vibration, grid, fog, scrolling
-    DEFAULT_SETTINGS = new byte[] {1, 1, 1, 1, 1, 0, 1, 1, 0, 2};
+    DEFAULT_SETTINGS = new byte[] {0, 0, 1, 1, 1, 0, 1, 1, 0, 2};
     fontList = new Panel[3];
     mapSize = 8;
     mapWidth = 50;
