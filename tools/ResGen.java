@@ -33,7 +33,8 @@ import javax.imageio.ImageIO;
  *   config.txt   [units] [items] [anims] [bitmap] [menus] [heights] [ring]: the seven tables of
  *                d2 "cd"; [tiles]: t0 (t1..t10 are copies); [sounds]: the 15 records of /res/s.
  *   levels.txt   map layouts and the levels m0..m15 built on them (format at its top).
- * The fonts are drawn from the JDK's "DejaVu Sans" (black, no antialiasing).
+ * The fonts are drawn from "DejaVu Sans" (black, no antialiasing;
+ * Debian package fonts-dejavu-core).
  *
  * Output formats: a bank is int count; count x {UTF name; int size}; then the payloads in order.
  * A sprite sheet is int pngLen; PNG; int tableBytes; short[] x,y,w,h[,dx,dy] per frame.
@@ -246,13 +247,13 @@ public class ResGen {
         return frames;
     }
 
-    /** An image line: the rectangles are filled from (0,0) in turn; the first one sets the size. */
+    /** An image line: the rectangles are filled at dx,dy in turn; the first one sets the size. */
     static byte[] image(List<String> tokens) throws IOException {
         List<Frame> frames = frames(tokens.subList(1, tokens.size()));
         BufferedImage img = new BufferedImage(frames.get(0).w, frames.get(0).h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         for (Frame f : frames) {
-            f.draw(g, 0, 0);
+            f.draw(g, f.dx, f.dy);
         }
         return png(img);
     }
@@ -308,6 +309,7 @@ public class ResGen {
     }
 
     static void font(DataOutputStream out, Font font, int cellW, int cellH, int baseline) throws IOException {
+        check(font.getFamily().equals(font.getName()), "font not installed: " + font.getName());
         BufferedImage img = new BufferedImage(16 * cellW, 6 * cellH, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
