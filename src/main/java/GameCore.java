@@ -511,11 +511,11 @@ public final class GameCore {
         Panel victim = Panel.get(to);
         int cost = Panel.getSpriteOffset(shooter.armor) * shooter.healthPercent / 100;
         if (Panel.getWeaponId(from) <= 0) {
-            showMessage(13);
+            showMessage(20);
             return;
         }
         if (cost > shooter.clipY) {
-            showMessage(14);
+            showMessage(19);
             return;
         }
         Panel.activeIndex3 = from;
@@ -797,7 +797,7 @@ public final class GameCore {
         int cost = action == 15 || action == 18 ? 4 : 2;
         Panel u = Panel.get(unit);
         if (u.clipY < cost) {
-            showMessage(14);
+            showMessage(19);
             return false;
         }
         u.clipY -= cost;
@@ -1026,7 +1026,7 @@ public final class GameCore {
             in.close();
         } catch (Exception e) {
             hasError = true;
-            showMessage(15);
+            showMessage(21);
             quitToMenu();
             return;
         }
@@ -1301,7 +1301,7 @@ public final class GameCore {
         try {
             GameMidlet.instance.platformRequest(url);
         } catch (Exception e) {
-            showMessage(15);
+            showMessage(21);
         }
     }
 
@@ -1347,7 +1347,7 @@ public final class GameCore {
                     error = Panel.downloadData();
                 }
                 if (error != 0) {
-                    showMessage(error == 15 ? 15 : 9);
+                    showMessage(error == 15 ? 9 : 22);
                     return;
                 }
                 PagedDialog.showRecords(Panel.body, request >= 100 ? 2 : 1, request >= 100 ? request - 99 : 0);

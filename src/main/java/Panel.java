@@ -4188,7 +4188,7 @@ public final class Panel
 			}
 			
 	    // Shift the screen contents
-		graphicsBuffers[ bufferIndex ].copyArea( 0, 0, 8 * 32, 13 * 16, dxFinal, dyFinal, 0 );
+		graphicsBuffers[ bufferIndex ].copyArea( 0, 0, 8 * 32, 13 * 16, dxFinal, dyFinal, Graphics.TOP | Graphics.LEFT );
 
 		originX += dxFinal;
 		cursorX += dyFinal;
@@ -4252,7 +4252,7 @@ public final class Panel
 		// re-centred tile.
 		if( edgeCopyDX != 0 | edgeCopyDY != 0 )
 			{
-			graphicsBuffers[ bufferIndex ].copyArea(0, 0, 8 * 32, 13 * 16, edgeCopyDX, edgeCopyDY, 0);
+			graphicsBuffers[ bufferIndex ].copyArea(0, 0, 8 * 32, 13 * 16, edgeCopyDX, edgeCopyDY, Graphics.TOP | Graphics.LEFT);
 			}
 
 		if( edgeCopyDX != 0 )
@@ -9420,7 +9420,7 @@ public final class Panel
 
   public int stringWidth(String s) {
     int width = 0;
-    for (int i = 0; i < s.length(); i++) {
+    for (int i = 0; s != null && i < s.length(); i++) {
       width += charWidth(s.charAt(i));
     }
     return width;
