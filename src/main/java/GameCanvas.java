@@ -409,6 +409,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Panel.playSound(11);
 					GameCore.changeState(Panel.getMenuLastOption());
 					break;
+				case 3:
+				case 4:
+					GameCore.chooseMap(lastKeyCode == 3 ? -1 : 1);
+					break;
 				default:
 					return;
 				}

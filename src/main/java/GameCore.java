@@ -128,6 +128,7 @@ public final class GameCore {
 
     public static void init(boolean firstRun) {
         Panel.setMoveStyle(gameSpeed);
+        Panel.setZoom(0);
         applyScales();
         currentLevel = heroData > 0 ? heroData - 1 : 0;
         if (firstRun) {
@@ -234,7 +235,7 @@ public final class GameCore {
                 Panel.tickBlink();
                 if (Panel.animationType != 0) {
                     animate();
-                } else if (pathStep < pathLength) {
+                } else if (state == 0 && pathStep < pathLength) {
                     walkStep();
                 }
                 countTime();
@@ -404,9 +405,11 @@ public final class GameCore {
         Panel unit = Panel.get(Panel.activeIndex);
         int x = Panel.positionBuffer[0];
         int y = Panel.positionBuffer[1];
+        // the unit the cursor points at, by its figure as updateSelection picks it
+        int picked = Panel.findPath(Panel.cursor_prev_x, Panel.cursor_prev_y);
         switch (value) {
             case 1:
-                if (x == unit.tileX & y == unit.posY) {
+                if (picked == Panel.activeIndex) {
                     return;
                 }
                 pathLength = Panel.findPath(unit.tileX, unit.posY, x, y, path);
@@ -417,11 +420,11 @@ public final class GameCore {
                 }
                 break;
             case 2:
-                Panel.select(Panel.findUnit(x, y));
+                Panel.select(picked);
                 Panel.updateSelection();
                 break;
             case 3:
-                target = Panel.findUnit(x, y);
+                target = picked;
                 if (target >= 0 && unit.armor >= 0) {
                     pending = 3;
                     state = 7;
@@ -682,9 +685,11 @@ public final class GameCore {
         openMainMenu();
     }
 
+    /**
+     * '*' on the map and the "Items" key of the unit card: the unit's equipment, which '*' closes.
+     */
     public static void showMenu() {
-        Panel.setMenuLevel(Panel.isTurnActive() ? 9 : 2, true);
-        state = 6;
+        ringAction(11);
     }
 
     public static void onLeftSoft(int level) {
@@ -735,9 +740,10 @@ public final class GameCore {
 
     private static void centreOnSelected() {
         Panel unit = Panel.get(Panel.activeIndex);
+        Panel.originX = Panel.cursorX = 0;
         Panel.setView(unit.tileX, unit.posY);
         Panel.redrawView();
-        Panel.setPlayerPos(120, 112);
+        Panel.setPlayerPos(128, 104);
         Panel.updateSelection();
     }
 
@@ -1119,6 +1125,16 @@ public final class GameCore {
 
     public static void startMap() {
         newGame(0);
+    }
+
+    /**
+     * Left and right in a menu: on the skirmish entry they step through the three maps.
+     */
+    public static void chooseMap(int step) {
+        if (Panel.getMenuCurrentOption() == 57) {
+            mapChoice = (mapChoice + step + 3) % 3;
+            Panel.buildMenuLabels();
+        }
     }
 
     // ---- saving and loading ----
