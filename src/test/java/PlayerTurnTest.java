@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Issue 5: the player's turn. The cursor speeds up and the view scrolls and pans, fire selects a
+ * hero, shows a path and walks it on the second fire, and a confirmed shot flies and hurts.
+ */
+public class PlayerTurnTest {
+
+	@Test
+	public void cursorViewWalkAndShot() throws Exception {
+		Play.newGame();
+		final Panel hero = Panel.get(0);
+
+		// a held key speeds the cursor up; at the edge the view scrolls (copyArea on the buffer)
+		int view = Panel.cursorInGroupB - Panel.cursorMode;
+		EmulatorHarness.display().keyPressed(Play.RIGHT);
+		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
+			public boolean met() {
+				return Panel.cursor_prev_x >= 192 && Panel.originX != 0;
+			}
+		}, 5000, "cursor at the edge, view scrolling");
+		assertTrue("cursor sped up", Panel.speedText > 2);
+		EmulatorHarness.display().keyReleased(Play.RIGHT);
+		Thread.sleep(100);
+		assertEquals("speed back after release", 2, Panel.speedText);
+		assertTrue("view went right", Panel.cursorInGroupB - Panel.cursorMode > view
+				|| Panel.originX < 0);
+		// the diagonal keys pan the view: 1 up and left
+		int x = Panel.originX, y = Panel.cursorX, c = Panel.cursorInGroupB, m = Panel.cursorMode;
+		Play.hold('1', 100);
+		assertFalse(x == Panel.originX && y == Panel.cursorX && c == Panel.cursorInGroupB && m == Panel.cursorMode);
+
+		// fire on another hero selects it, fire on hero 0 again
+		Play.aim(13, 23, 0);
+		Play.press(Play.FIRE, selected(1));
+		Play.aim(12, 22, 12);
+		Play.press(Play.FIRE, selected(0));
+
+		// fire on a free tile shows the path and its cost; the hero waits for the second fire
+		Play.aim(14, 22, 0);
+		Play.press(Play.FIRE, Play.state(7));
+		Thread.sleep(200);
+		assertEquals(12, hero.tileX);
+		// any other key cancels, then fire twice walks the two steps for 2 time units each
+		Play.press(Play.UP, Play.state(0));
+		Play.aim(14, 22, 0);
+		Play.press(Play.FIRE, Play.state(7));
+		Play.press(Play.FIRE, new EmulatorHarness.Condition() {
+			public boolean met() {
+				return hero.tileX == 14 && Panel.animationType == 0;
+			}
+		});
+		assertEquals(22, hero.posY);
+		assertEquals(24 - 4, hero.clipY);
+
+		// take the clip and the pistol next to the hero (it is held on closing), fire at enemy 3
+		Play.press(Play.LSK, Play.state(4));
+		Play.press(Play.FIRE, Play.state(11));
+		for (int i = 1; i <= 2; i++)
+			Play.press(Play.FIRE, taken(hero, i));
+		Play.press(Play.RSK, Play.state(0));
+		assertEquals("pistol held", 0, hero.armor);
+		assertEquals(8, hero.capacity);
+		final Panel enemy = Panel.get(3);
+		Panel.applyDamage(3, enemy.health - 1);
+		Play.aim(enemy.tileX, enemy.posY, 0);
+		assertEquals("cursor on a seen enemy", 3, Panel.getPlayerState());
+		assertTrue("hit chance shown", Panel.infoIndex > 46);
+		int tu = hero.clipY;
+		Play.press(Play.FIRE, Play.state(7));
+		// the roll that decides the hit is 46 after this seed, below the shown chance
+		Panel.random.setSeed(0);
+		Play.press(Play.FIRE, new EmulatorHarness.Condition() {
+			public boolean met() {
+				return Panel.animationType == 4;
+			}
+		});
+		EmulatorHarness.waitFor(Play.state(0), 10000, "shot over");
+		assertEquals("a round spent", 7, hero.capacity);
+		assertEquals("time units spent", tu - 6 * 60 / 100, hero.clipY);
+		assertEquals("hit and killed", 1, Panel.getState(3));
+		assertFalse(Panel.isPrimaryMask(enemy.tileX, enemy.posY));
+	}
+
+	private static EmulatorHarness.Condition taken(final Panel hero, final int n) {
+		return new EmulatorHarness.Condition() {
+			public boolean met() {
+				return hero.effects.size() == n;
+			}
+		};
+	}
+
+	private static EmulatorHarness.Condition selected(final int i) {
+		return new EmulatorHarness.Condition() {
+			public boolean met() {
+				return Panel.activeIndex == i;
+			}
+		};
+	}
+}
