@@ -991,8 +991,15 @@ public final class GameCore {
     }
 
     private static void loadLevel() {
-        int track = skirmish ? 9 + mapChoice : currentLevel;
         try {
+            if (loadingSlot >= 0) {
+                // the header first: its map choice picks the track, its difficulty the scales
+                javax.microedition.rms.RecordStore rs = Panel.openSlot(loadingSlot);
+                Panel.loadSaveHeader(rs);
+                rs.closeRecordStore();
+                afterLoad();
+            }
+            int track = skirmish ? 9 + mapChoice : currentLevel;
             ResourceLoader.freeCaches();
             Panel.units = null;
             Panel.clearObjects();
@@ -1014,6 +1021,9 @@ public final class GameCore {
             boolean visited = unitData[currentLevel * 6] != 0;
             if (loadingSlot >= 0) {
                 Panel.loadSlot(loadingSlot, currentLevel);
+                if (hasError) {
+                    throw new java.io.IOException();
+                }
                 Panel.addReadyHeroes(null);
             } else if (visited && Panel.hasRecordData(currentLevel)) {
                 Panel.readCurrentRecord(currentLevel);
@@ -1032,8 +1042,8 @@ public final class GameCore {
             in.close();
         } catch (Exception e) {
             hasError = true;
-            showMessage(21);
             quitToMenu();
+            showMessage(21);
             return;
         }
         unitData[currentLevel * 6] = 1;
@@ -1051,13 +1061,14 @@ public final class GameCore {
             totalDamage = phaseIndex;
             enemyTurn = saveKey[2] != 0;
         }
-        loadingSlot = -1;
         setProgress(95);
         trackDamage = true;
         Panel.updateCosts(false);
-        if (!enemyTurn) {
+        // a loaded party keeps the time units it was saved with
+        if (!enemyTurn & loadingSlot < 0) {
             Panel.updateCosts(true);
         }
+        loadingSlot = -1;
         Panel.selectFirst(true);
         if (saveKey[3] > 0 && saveKey[3] < Panel.size() && Panel.isEnemy(saveKey[3])) {
             Panel.select(saveKey[3]);
@@ -1153,6 +1164,7 @@ public final class GameCore {
     }
 
     static void loadGame(int slot) {
+        hasError = false;
         int level = Panel.readSlotType(slot);
         if (level < 0 || Panel.readSlotTimestamp(slot) == -1L) {
             showMessage(18);

@@ -2796,8 +2796,8 @@ public final class Panel
     */
    public static void saveHeroRecords(RecordStore store, int val) throws RecordStoreException {
       int actives = countActive();
-      // The buffer is sized from countActive(), so the filter below must pick exactly that many
-      // units, or the writes run past the end or leave zeroed slots.
+      // The buffer is sized from countActive(), which also counts units still fading out (state
+      // 2); the filter below skips those, so only the count*12 bytes written are stored.
       byte[] buff = new byte[actives * 12];
       int count = 0;
 
@@ -2822,7 +2822,7 @@ public final class Panel
          }
       }
 
-      store.setRecord(15 + val, buff, 0, buff.length);
+      store.setRecord(15 + val, buff, 0, count * 12);
       // Each entry takes 5 bytes in the order tile x, tile y, elevation, kind, flags; loadGame
       // reads the same offsets back into clipY, clipWidth, charWidth, kind and flags.
       byte[] entryBytes = new byte[entries.size() * 5];
