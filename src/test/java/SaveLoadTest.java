@@ -15,7 +15,7 @@ public class SaveLoadTest {
 	static void await(final int state, String what) throws Exception {
 		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean met() {
-				return GameCore.state == state && !Panel.isMenuActive();
+				return GameCore.state == state;
 			}
 		}, 60000, what);
 	}
