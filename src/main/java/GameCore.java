@@ -310,6 +310,7 @@ public final class GameCore {
                     Panel.drawBackground(g);
                 }
                 PagedDialog.render(g);
+                PagedDialog.renderToast(g);
                 break;
             default:
                 drawMap(g);
@@ -1371,11 +1372,22 @@ public final class GameCore {
                     error = Panel.downloadData();
                 }
                 if (error == 0) {
-                    Panel.writeSettings(request == 60 || request == 69 ? 1 : 2, request >= 100 ? request - 100 : 0, true);
+                    // the level goes as the list header shows it: 0 overall, 1 to 9 a level
+                    Panel.body = null;
+                    Panel.writeSettings(request == 60 || request == 69 ? 1 : 2, request >= 100 ? request - 99 : 0, true);
                     error = Panel.downloadData();
+                    if (error == 0 && Panel.body == null) {
+                        error = 9;
+                    }
                 }
                 if (error != 0) {
-                    showMessage(error == 15 ? 9 : 22);
+                    // 15 no connection, 9 an unreadable answer, any other code is the server's own
+                    if (error == 15 || error == 9) {
+                        showMessage(error == 15 ? 9 : 22);
+                    } else {
+                        PagedDialog.showToast(Panel.translate("g23") + " " + error);
+                    }
+                    GameCanvas.needsRepaint = true;
                     return;
                 }
                 PagedDialog.showRecords(Panel.body, request >= 100 ? 2 : 1, request >= 100 ? request - 99 : 0);

@@ -6133,7 +6133,7 @@ public final class Panel
 
         /* Attente de l'arrivée de la réponse */
         int i = 0;
-        while (i++ < 20 && connection == null && outStream == null) {
+        while (i++ < 20 && (connection == null || outStream == null)) {
             try {
                 synchronized (lock) {
 
@@ -6151,8 +6151,6 @@ public final class Panel
 
         /* Envoi des données  La connexion fonctionne */
         synchronized (emptyFont) {
-
-            connection.setRequestProperty("Content-Length", "" + emptyFont.getDataLength());
 
             emptyFont.flushTo(outStream);
         }

@@ -52,6 +52,8 @@ public final class ServerThread extends Thread {
 					"Connection", "close");
 			Panel.getConnection().setRequestProperty(
 					"Accept", "application/octet-stream");
+			// request properties go before the output stream: once it is open they are refused
+			Panel.getConnection().setRequestProperty("Content-Length", "" + Panel.emptyFont.getDataLength());
 			Panel.setOutputStream(((OutputConnection) Panel
 					.getConnection()).openOutputStream());
 		} catch (Exception ignored) {
