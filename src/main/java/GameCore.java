@@ -1364,6 +1364,8 @@ public final class GameCore {
                     Panel.saveRecords();
                 }
                 int error;
+                // the list asked for and its title: 1 the top players, 2 the player's rank
+                int list = request == 60 || request == 69 ? 1 : 2;
                 Panel.header = null;
                 Panel.writeInitialRecord();
                 error = Panel.downloadData();
@@ -1374,7 +1376,7 @@ public final class GameCore {
                 if (error == 0) {
                     // the level goes as the list header shows it: 0 overall, 1 to 9 a level
                     Panel.body = null;
-                    Panel.writeSettings(request == 60 || request == 69 ? 1 : 2, request >= 100 ? request - 99 : 0, true);
+                    Panel.writeSettings(list, request >= 100 ? request - 99 : 0, true);
                     error = Panel.downloadData();
                     if (error == 0 && Panel.body == null) {
                         error = 9;
@@ -1390,7 +1392,7 @@ public final class GameCore {
                     GameCanvas.needsRepaint = true;
                     return;
                 }
-                PagedDialog.showRecords(Panel.body, request >= 100 ? 2 : 1, request >= 100 ? request - 99 : 0);
+                PagedDialog.showRecords(Panel.body, list, request >= 100 ? request - 99 : 0);
                 state = 18;
                 GameCanvas.needsRepaint = true;
             }
