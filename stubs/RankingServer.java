@@ -16,6 +16,7 @@
 // not match their checksum, 4 unknown request), text. The game shows a row per line, 10 at most.
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -29,6 +30,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +46,11 @@ public class RankingServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", RankingServer::handle);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                RankingServer.handle(ex);
+            }
+        });
         server.start();
         System.out.println("RankingServer (stand-in) listening on 127.0.0.1:" + server.getAddress().getPort());
         System.out.flush();
@@ -108,7 +114,10 @@ public class RankingServer {
                     uploaded[i] = values.readInt();
                 }
                 // keep each level's best: 4 ints per level, the total last
-                int[] kept = records.computeIfAbsent(name, n -> new int[uploaded.length]);
+                int[] kept = records.get(name);
+                if (kept == null) {
+                    records.put(name, kept = new int[uploaded.length]);
+                }
                 for (int l = 0; l + 3 < uploaded.length && l + 3 < kept.length; l += 4) {
                     if (uploaded[l + 3] > kept[l + 3]) {
                         System.arraycopy(uploaded, l, kept, l, 4);
@@ -139,16 +148,18 @@ public class RankingServer {
         return sum;
     }
 
-    static byte[] ranking(int level, boolean aroundPlayer, String name) throws IOException {
+    static byte[] ranking(final int level, boolean aroundPlayer, String name) throws IOException {
         List<String> names = new ArrayList<>();
         for (Map.Entry<String, int[]> e : records.entrySet()) {
             if (score(e.getValue(), level) > 0) {
                 names.add(e.getKey());
             }
         }
-        names.sort((a, b) -> {
-            int d = score(records.get(b), level) - score(records.get(a), level);
-            return d != 0 ? d : a.compareTo(b);
+        names.sort(new Comparator<String>() {
+            public int compare(String a, String b) {
+                int d = score(records.get(b), level) - score(records.get(a), level);
+                return d != 0 ? d : a.compareTo(b);
+            }
         });
         int start = 0;
         if (aroundPlayer && names.contains(name)) {
