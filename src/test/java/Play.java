@@ -18,6 +18,15 @@ final class Play {
 		EmulatorHarness.display().keyPressed(key);
 		try {
 			EmulatorHarness.waitFor(until, 20000, "effect of key " + key);
+			// the frame that acted clears the key when it ends; a later press must not meet that
+			long end = System.currentTimeMillis() + 500;
+			while (((Integer) EmulatorHarness.field(GameMidlet.instance.gameScreen, "lastKeyCode")).intValue() != 0
+					&& System.currentTimeMillis() < end)
+				Thread.sleep(5);
+		} catch (AssertionError e) {
+			Panel u = Panel.get(Panel.activeIndex);
+			throw new AssertionError(e.getMessage() + " in state " + GameCore.state + ", animation "
+					+ Panel.animationType + ", unit " + Panel.activeIndex + (u == null ? "" : " at " + u.tileX + "," + u.posY));
 		} finally {
 			EmulatorHarness.display().keyReleased(key);
 		}
