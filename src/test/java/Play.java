@@ -18,10 +18,14 @@ final class Play {
 		EmulatorHarness.display().keyPressed(key);
 		try {
 			EmulatorHarness.waitFor(until, 20000, "effect of key " + key);
-			// the frame that acted clears the key when it ends; a later press must not meet that
+			// the frame that acted clears the key when it ends, and an animation it started
+			// swallows keys: the next press waits for both (moves keep their key while held)
 			long end = System.currentTimeMillis() + 500;
 			while (((Integer) EmulatorHarness.field(GameMidlet.instance.gameScreen, "lastKeyCode")).intValue() != 0
 					&& System.currentTimeMillis() < end)
+				Thread.sleep(5);
+			end = System.currentTimeMillis() + 3000;
+			while (Panel.animationType != 0 && System.currentTimeMillis() < end)
 				Thread.sleep(5);
 		} catch (AssertionError e) {
 			Panel u = Panel.get(Panel.activeIndex);

@@ -79,10 +79,13 @@ public class PlayerTurnTest {
 				return Panel.animationType == 4;
 			}
 		});
-		EmulatorHarness.waitFor(Play.state(0), 10000, "shot over");
+		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
+			public boolean met() {
+				return Panel.getState(3) == 1 && Panel.animationType == 0;
+			}
+		}, 10000, "hit, enemy faded out and killed");
 		assertEquals("a round spent", 7, hero.capacity);
 		assertEquals("time units spent", tu - 6 * 60 / 100, hero.clipY);
-		assertEquals("hit and killed", 1, Panel.getState(3));
 		assertFalse(Panel.isPrimaryMask(enemy.tileX, enemy.posY));
 	}
 
