@@ -104,6 +104,12 @@ public final class GameCore {
     public static int roundTime;
     public static int savedSelection;
     public static int cameraMode;
+    /**
+     * Rows of the entries that opened the menus on the way down from the first one; back hands
+     * the top one to the menu it returns to. Entries that open no menu leave them as they are.
+     */
+    private static int[] menuRows = new int[4];
+    private static int menuDepth;
 
     /**
      * Slot to load while state 14 runs, -1 for a level read from its stream.
@@ -143,6 +149,7 @@ public final class GameCore {
         enemyTurn = false;
         PagedDialog.reset();
         Panel.setMenuLevel(1, true);
+        menuDepth = 0;
         state = 6;
         GameCanvas.needsRepaint = true;
     }
@@ -703,6 +710,7 @@ public final class GameCore {
 
     public static void onRightSoft(int level) {
         Panel.setMenuLevel(level, true);
+        menuDepth = 0;
         state = 6;
     }
 
@@ -1199,6 +1207,13 @@ public final class GameCore {
         switch (id) {
             case 20: case 21: case 22: case 23: case 24: case 25: case 32: case 33: case 34: case 41: case 57:
             case 58: case 67: case 68: case 70:
+                if (id == 32) {
+                    savedSelection = menuDepth > 0 ? menuRows[--menuDepth] : 0;
+                } else if (id == 34) {
+                    menuDepth = 0;
+                } else if (menuDepth < menuRows.length) {
+                    menuRows[menuDepth++] = savedSelection;
+                }
                 if (id == 23 || id == 41 || id == 68) {
                     Panel.initMenuSlots(2, id);
                     return;
@@ -1320,7 +1335,8 @@ public final class GameCore {
     // ---- texts and links ----
 
     /**
-     * Full address from the host prefix the text screens name.
+     * Full address from the host prefix the text screens name: the domain of the game's server,
+     * as ServerThread connects to it (the JAD and manifest name no site).
      */
     public static String buildUrl(String prefix) {
         return prefix + "example";

@@ -44,7 +44,7 @@ public final class MusicPlayer implements Runnable {
 	 * Queuing null wakes the thread without starting anything, so the loop can see stopped and
 	 * exit.
 	 */
-	public final synchronized void terminate() {
+	public final void terminate() {
 		stopped = true;
 		queuePlayer(null);
 	}

@@ -136,7 +136,8 @@ public final class PagedDialog {
         blockHeight = visibleLines * (font.lineHeight() + 3);
         textY = 22;
         pageIndex = 0;
-        lastPage = lineCount / linesPerPage;
+        // An exact fit has no page past the text.
+        lastPage = (lineCount - 1) / linesPerPage;
         panel = GameCore.inSession() ? new Panel(0, 0, 176, 208, title, 1, -1) : new Panel(0, 0, 176, 208, title, -1, -1);
     }
 

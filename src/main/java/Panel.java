@@ -7681,19 +7681,21 @@ public final class Panel
     }
 
     /**
-     * Values up to the visible row count set the highlight directly with no scroll. Larger values
-     * move to the end of the window instead. Example: 8 options and 5 rows give C 2 and B 4,
-     * position 6, whatever value was asked for.
+     * Puts the highlight on position scroll the way moveMenuNext would have left it: with no
+     * scroll above the second-to-last visible row, on the last row with the window at its end for
+     * the last option, else pinned on the second-to-last row. Example: 8 options and 5 rows give
+     * C 2 and B 3 for position 5.
      */
     public static void setMenuScroll(int scroll) {
         if ((scroll >= 0) & (scroll < Panel.menuKeyB)) {
-            if (scroll <= Panel.visibleRows) {
+            if (scroll < Panel.visibleRows - 1) {
                 Panel.scrollOffset = 0;
-                Panel.selectedRow = scroll;
+            } else if (scroll == Panel.menuKeyB - 1) {
+                Panel.scrollOffset = Panel.menuKeyB - Panel.visibleRows;
             } else {
-                Panel.scrollOffset = Panel.menuKeyB - Panel.visibleRows - 1;
-                Panel.selectedRow = Panel.visibleRows - 1;
+                Panel.scrollOffset = scroll - Panel.visibleRows + 2;
             }
+            Panel.selectedRow = scroll - Panel.scrollOffset;
         }
     }
 
@@ -8113,18 +8115,15 @@ public final class Panel
               // nothing.
               case 32:
                 {
-                  boolean selectSecond = false;
                   switch (getMenuLevel())
                   {
-                    case 3:
-                      selectSecond = true;
-                      break;
                     case 5:
                     case 12:
                       setMenuLevel(!GameCore.inSession() ? GameCore.skirmish ? 11 : 10 : isTurnActive() ? 9 : 2, true);
                       setMenuScroll(GameCore.savedSelection);
                       GameCore.savedSelection = 0;
                       return;
+                    case 3:
                     case 6:
                     case 7:
                     case 8:
@@ -8146,9 +8145,8 @@ public final class Panel
                       return;
                   }
                   setMenuLevel(!GameCore.inSession() ? 1 : isTurnActive() ? 9 : 2, true);
-                  // Coming back from menu 3 puts the selection on entry 2. Otherwise the saved
-                  // selection is restored, and it is cleared after use.
-                  setMenuScroll(selectSecond ? 2 : GameCore.savedSelection);
+                  // The saved selection is restored, and it is cleared after use.
+                  setMenuScroll(GameCore.savedSelection);
                   GameCore.savedSelection = 0;
                   return;
                 }
