@@ -524,9 +524,9 @@ public final class PagedDialog {
                 break;
             }
         }
-        // The last line always ends at the final character; the count returned is one less than
-        // the number of lines, hence the "+ 1" at every caller.
-        breakIndices[pageCount] = lastIndex;
+        // The last line always ends just past the final character, so that it is drawn; the count
+        // returned is one less than the number of lines, hence the "+ 1" at every caller.
+        breakIndices[pageCount] = lastIndex + 1;
         return pageCount;
     }
 

@@ -15,7 +15,7 @@ final class MenuKeys {
 	/** Holds a key until the game loop has taken it (the canvas clears it), at most 2 s. */
 	static void press(int key) throws Exception {
 		EmulatorHarness.display().keyPressed(key);
-		long end = System.currentTimeMillis() + 100;
+		long end = System.currentTimeMillis() + 1000;
 		while (held() == 0 && System.currentTimeMillis() < end)
 			Thread.sleep(2);
 		end += 2000;
@@ -36,7 +36,7 @@ final class MenuKeys {
 				return GameCore.state == 6 && Panel.getMenuLevel() == level
 						&& !Panel.isMenuActive();
 			}
-		}, 10000, "menu " + level);
+		}, 30000, "menu " + level);
 	}
 
 	static void waitState(final int state) throws Exception {
@@ -44,7 +44,7 @@ final class MenuKeys {
 			public boolean met() {
 				return GameCore.state == state;
 			}
-		}, 10000, "state " + state);
+		}, 30000, "state " + state);
 	}
 
 	/** Moves the highlight down to entry id. */

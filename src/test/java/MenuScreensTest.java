@@ -79,8 +79,8 @@ public class MenuScreensTest {
 			int before = settings()[bytes[i]];
 			MenuKeys.press(MenuKeys.FIRE);
 			// a single language: item 30 steps round to the same one and reloads its texts
-			assertEquals(items[i] != 30, before != settings()[bytes[i]]);
-			assertEquals(items[i] != 30, !label.equals(Panel.menuLabels[Panel.getMenuPosition()]));
+			assertEquals("item " + items[i], items[i] != 30, before != settings()[bytes[i]]);
+			assertEquals(label, items[i] != 30, !label.equals(Panel.menuLabels[Panel.getMenuPosition()]));
 			assertEquals(java.util.Arrays.toString(settings()), java.util.Arrays.toString(stored()));
 		}
 		assertEquals("Language", Panel.translate("m30"));
@@ -139,5 +139,20 @@ public class MenuScreensTest {
 		assertFalse(GameCore.inSession());
 		MenuKeys.press(MenuKeys.RIGHT_SOFT);
 		MenuKeys.waitMenu(1);
+	}
+
+	@Test
+	public void emptySlotMessageKeepsTheGameRunning() throws Exception {
+		MenuKeys.choose(20);
+		MenuKeys.waitMenu(10);
+		MenuKeys.choose(23);
+		MenuKeys.waitMenu(5);
+		MenuKeys.choose(45);
+		Thread.sleep(300);
+		assertTrue("game thread alive", GameCanvas.getGameThread().isAlive());
+		assertEquals(Panel.translate("g18"), EmulatorHarness.field(PagedDialog.class, "toastText"));
+		MenuKeys.press(MenuKeys.RIGHT_SOFT);
+		MenuKeys.waitMenu(10);
+		MenuKeys.press(MenuKeys.RIGHT_SOFT);
 	}
 }
