@@ -4674,8 +4674,7 @@ public final class Panel
 		this.bodyFont = ResourceLoader.tileSets[1];
 		this.label2 = string;
 		this.fontRef = ResourceLoader.tileSets[0];
-		// A window with no title (a toast) has no tab; drawWindow skips it.
-		this.maxHealth = (this.label2 == null ? 0 : this.fontRef.stringWidth(this.label2)) + 20;
+		this.maxHealth = (this.fontRef.stringWidth(this.label2) + 20);
 		this.flags = capacity;
 		this.cellWidth = cellWidth;
 	}
