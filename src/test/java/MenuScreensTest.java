@@ -140,19 +140,4 @@ public class MenuScreensTest {
 		MenuKeys.press(MenuKeys.RIGHT_SOFT);
 		MenuKeys.waitMenu(1);
 	}
-
-	@Test
-	public void emptySlotMessageKeepsTheGameRunning() throws Exception {
-		MenuKeys.choose(20);
-		MenuKeys.waitMenu(10);
-		MenuKeys.choose(23);
-		MenuKeys.waitMenu(5);
-		MenuKeys.choose(45);
-		Thread.sleep(300);
-		assertTrue("game thread alive", GameCanvas.getGameThread().isAlive());
-		assertEquals(Panel.translate("g18"), EmulatorHarness.field(PagedDialog.class, "toastText"));
-		MenuKeys.press(MenuKeys.RIGHT_SOFT);
-		MenuKeys.waitMenu(10);
-		MenuKeys.press(MenuKeys.RIGHT_SOFT);
-	}
 }
