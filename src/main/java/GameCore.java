@@ -125,7 +125,6 @@ public final class GameCore {
     private static int pending;
     private static int target;
     private static int aiUnit;
-    private static boolean travelling;
     private static int frames;
     /**
      * What state 8 goes on to: 0 the player's turn, 1 the next level, 2 the main menu.
@@ -268,8 +267,8 @@ public final class GameCore {
                 break;
             case 13:
                 Panel.advanceCursor();
-                if (travelling && Panel.isAtTarget()) {
-                    travelling = false;
+                // retargetCursor set the chosen key as the counter's target
+                if (Panel.isAtTarget() && Panel.animSpeed != currentLevel + 1) {
                     travelTo(Panel.animSpeed - 1);
                 }
                 break;
@@ -306,7 +305,11 @@ public final class GameCore {
             case 17:
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 208);
-                if (ResourceLoader.title != null) {
+                if (inSession()) {
+                    // the lost level: its map under the game-over text
+                    drawMap(g);
+                    PagedDialog.render(g);
+                } else if (ResourceLoader.title != null) {
                     g.drawImage(ResourceLoader.title, 0, 0, 0);
                 }
                 break;
@@ -607,7 +610,9 @@ public final class GameCore {
         int total = Panel.calcDelay(roundScore, roundTime, roundBonus);
         tileLayers[currentLevel * 4 + 3] = 1;
         itemData[currentLevel * 7 + 6] = (byte) turnCount;
-        if (total > levelRecords[currentLevel * 4 + 3]) {
+        // a new best total is kept, and only then does the summary say so and offer the upload
+        boolean record = total > levelRecords[currentLevel * 4 + 3];
+        if (record) {
             levelRecords[currentLevel * 4] = roundScore;
             levelRecords[currentLevel * 4 + 1] = roundBonus;
             levelRecords[currentLevel * 4 + 2] = roundTime;
@@ -619,8 +624,8 @@ public final class GameCore {
             heroData = (short) (currentLevel + 2);
             Panel.saveSettings();
         }
-        optionAvailable = true;
-        PagedDialog.showSummary(1);
+        optionAvailable = record;
+        PagedDialog.showSummary(record ? 1 : 0);
         nextStep = skirmish || currentLevel == 8 ? 2 : 1;
         state = 10;
     }
@@ -649,13 +654,15 @@ public final class GameCore {
     }
 
     /**
-     * State 8: the game goes on after a dialog.
+     * State 8: the game goes on after a dialog; after a won floor the menu "level won" offers the
+     * next level (65) or the main menu (66).
      */
     private static void goOn() {
         switch (nextStep) {
             case 1:
                 nextStep = 0;
-                travelTo(currentLevel + 1);
+                Panel.setMenuLevel(7, true);
+                state = 6;
                 break;
             case 2:
                 nextStep = 0;
@@ -794,7 +801,7 @@ public final class GameCore {
                 Panel.beginRotate(index, 11, 0);
                 break;
             case 16:
-                Panel.setTarget(currentLevel + 1, currentLevel + 1);
+                Panel.selectSlot(currentLevel + 1);
                 state = 13;
                 break;
             case 17:
@@ -820,10 +827,12 @@ public final class GameCore {
     }
 
     /**
-     * A keypad floor works once that floor was visited in this game, or is the next one.
+     * A keypad floor works once that floor was visited in this game, lies at or below the floor in
+     * play, or is the next one after the floor in play was won.
      */
     public static boolean isUnlocked(int key) {
-        return key >= 1 && key <= 9 && (unitData[(key - 1) * 6] != 0 || key - 1 <= currentLevel);
+        return key >= 1 && key <= 9 && (unitData[(key - 1) * 6] != 0 || key - 1 <= currentLevel
+                || key - 2 == currentLevel && tileLayers[currentLevel * 4 + 3] != 0);
     }
 
     // ---- the enemy turn ----
@@ -870,7 +879,6 @@ public final class GameCore {
             Panel.collectTargets(candidates, aiUnit, true, false);
             Panel.chooseAction();
             if (Panel.phase != 3) {
-                Panel.tryMoveStrategy();
                 Panel.updateTurnMode();
             }
             if (Panel.phase != 0) {
@@ -992,11 +1000,12 @@ public final class GameCore {
     }
 
     /**
-     * The slot that keeps the floors of the game in play: the loaded one, or the first of the
-     * mode for a game not saved yet.
+     * The slot that keeps the floors of the game in play: the loaded or saved one, or -1 (the
+     * store "slot-1", which no menu shows) for a game not saved yet, so that no saved game is
+     * overwritten; hasRecordData and readCurrentRecord read the same store.
      */
     private static int slotInUse() {
-        return Panel.currentSlot >= 0 ? Panel.currentSlot : skirmish ? 5 : 0;
+        return Panel.currentSlot;
     }
 
     private static void loadLevel() {
@@ -1034,7 +1043,8 @@ public final class GameCore {
                     throw new java.io.IOException();
                 }
                 Panel.addReadyHeroes(null);
-            } else if (visited && Panel.hasRecordData(currentLevel)) {
+            } else if (visited && (Panel.hasRecordData(currentLevel) || tileLayers[currentLevel * 4 + 3] != 0)) {
+                // a won floor keeps no enemy, so its unit record is empty
                 Panel.readCurrentRecord(currentLevel);
                 Panel.addReadyHeroes(heroStarts);
             } else {

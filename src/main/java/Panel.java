@@ -9577,11 +9577,17 @@ public final class Panel
   }
 
   /**
-   * Walks towards the current waypoint of the unit's route.
+   * Walks towards the current waypoint of the unit's route. When no step leads there (the unit
+   * stands on it, or the way is blocked), the route moves on to its next waypoint, which is what
+   * updateTurnMode's second tryMove then heads for.
    */
   public static boolean tryMove() {
     loadPairAt(tileFlags, getSelectedTarget(), getSelectedSlot());
-    return stepTowards(tileFlags[0], tileFlags[1]);
+    if (stepTowards(tileFlags[0], tileFlags[1])) {
+      return true;
+    }
+    selectNextSlot();
+    return false;
   }
 
   /**
@@ -9609,7 +9615,9 @@ public final class Panel
       return false;
     }
     Panel unit = get(activeIndex3);
-    return stepTowards(2 * unit.tileX - get(target).tileX, 2 * unit.posY - get(target).posY);
+    int x = Math.max(0, Math.min(mapWidth - 1, 2 * unit.tileX - get(target).tileX));
+    int y = Math.max(0, Math.min(mapHeight - 1, 2 * unit.posY - get(target).posY));
+    return stepTowards(x, y);
   }
 
   /**
