@@ -594,7 +594,7 @@ public final class GameCore {
         if (Panel.allPlayersDown()) {
             trackDamage = false;
             enemyTurn = false;
-            PagedDialog.showPagedText(Panel.translate("g100"), 0, false);
+            PagedDialog.showPagedText(Panel.translate("g100"), -1, false);
             state = 17;
         } else if (Panel.countActive() == 0) {
             winLevel();
@@ -901,7 +901,8 @@ public final class GameCore {
             if (Panel.getState(Panel.activeIndex) != 0) {
                 Panel.selectFirst(true);
             }
-            Panel.updateSelection();
+            // the view followed the enemies: back to the hero in turn
+            centreOnSelected();
             state = 0;
         }
         GameCanvas.needsRepaint = true;

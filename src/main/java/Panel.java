@@ -257,7 +257,8 @@ public final class Panel
    */
   public static void chooseAction()
   {
-    if (canActOnHero() & attackNearest()) {
+    // attackNearest starts the shot, so it runs only for a unit that can pay for it
+    if (canActOnHero() && attackNearest()) {
       paused = true;
       phase = 3;
       return;

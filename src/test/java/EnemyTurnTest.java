@@ -44,6 +44,7 @@ public class EnemyTurnTest {
 		for (int i = 0; i < Panel.size(); i++) {
 			if (!Panel.isEnemy(i)) {
 				walked |= Panel.get(i).tileX != start[i * 2] | Panel.get(i).posY != start[i * 2 + 1];
+				assertTrue("no shot beyond the time units", Panel.get(i).clipY >= 0);
 			}
 		}
 		assertTrue("an enemy walked its route", walked);
