@@ -1179,7 +1179,8 @@ public final class GameCore {
         showHints = hintSetting == 1;
         phaseIndex = totalDamage;
         hasError = false;
-        Panel.saveSlot(slot, Panel.currentSlot < 0);
+        // the floors left so far go along, from the slot in use or from "slot-1" (slotInUse)
+        Panel.saveSlot(slot, false);
         showMessage(hasError ? 16 : 17);
     }
 

@@ -2271,10 +2271,10 @@ public final class Panel
             }
             saveGame(rs);
             saveUnits(rs);
-            // On a switch from a loaded slot that is not a fresh start, the other heroes' three
-            // records are copied from the old slot and only the current hero's are rewritten.
-            // Empty records (size 0) are skipped.
-            if (slot != currentSlot && !fresh && currentSlot != -1) {
+            // On a switch from the slot in use (-1, the store "slot-1", for a game not saved yet)
+            // that is not a fresh start, the other heroes' three records are copied from the old
+            // slot and only the current hero's are rewritten. Empty records (size 0) are skipped.
+            if (slot != currentSlot && !fresh) {
                 // keep the other heroes' records from the previous slot
                 RecordStore previous = openSlot(currentSlot);
                 for (int hero = 0; hero < 9; hero++) {

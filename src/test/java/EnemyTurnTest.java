@@ -13,30 +13,33 @@ public class EnemyTurnTest {
 
 	@Test
 	public void enemiesActThenThePlayersTurnComesBackWithFreshTimeUnits() throws Exception {
-		LevelFlow.campaign(0);
-		Panel hero = Panel.get(Panel.activeIndex);
-		int full = hero.clipY;
-		LevelFlow.key('2'); // kneel: two time units
-		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
+		Play.newGame();
+		final Panel hero = Panel.get(Panel.activeIndex);
+		final int full = hero.clipY;
+		Play.press('2', new EmulatorHarness.Condition() { // kneel: two time units
 			public boolean met() {
-				return Panel.animationType == 0;
+				return hero.clipY == full - 2;
 			}
-		}, 30000, "kneeling done");
-		assertEquals(full - 2, hero.clipY);
+		});
 		int[] start = new int[Panel.size() * 2];
 		for (int i = 0; i < Panel.size(); i++) {
 			start[i * 2] = Panel.get(i).tileX;
 			start[i * 2 + 1] = Panel.get(i).posY;
 		}
 
-		LevelFlow.key('0'); // end of turn
-		LevelFlow.key(LevelFlow.RIGHT_SOFT);
-		LevelFlow.waitMenu();
-		assertEquals("menu of the enemy turn", 9, Panel.getMenuLevel());
+		Play.press('0', new EmulatorHarness.Condition() { // end of turn
+			public boolean met() {
+				return GameCore.state == 5;
+			}
+		});
+		Play.press(Play.RSK, Play.menu(9));
 		assertTrue(Panel.isTurnActive());
-		LevelFlow.resume();
-		LevelFlow.waitState(5, 30000);
-		LevelFlow.waitState(0, 90000);
+		Play.press(Play.FIRE, new EmulatorHarness.Condition() { // resume
+			public boolean met() {
+				return GameCore.state != 6;
+			}
+		});
+		EmulatorHarness.waitFor(Play.state(0), 90000, "the player's turn");
 
 		assertFalse(Panel.isTurnActive());
 		assertEquals("every enemy counted on the status bar", Panel.countActive(), Panel.entryCount);

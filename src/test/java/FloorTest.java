@@ -14,16 +14,25 @@ public class FloorTest {
 		// a progress of three floors, as init reads it from the settings
 		GameCore.heroData = 3;
 		GameCore.currentLevel = 2;
-		LevelFlow.campaign(1); // continue at floor 3
+		if (GameCore.state == 17)
+			Play.press(Play.FIRE, Play.menu(1));
+		Play.press(Play.FIRE, Play.menu(10));
+		Play.press(Play.DOWN, new EmulatorHarness.Condition() {
+			public boolean met() {
+				return Panel.getMenuCurrentOption() == 59;
+			}
+		});
+		Play.press(Play.FIRE, Play.state(0)); // continue at floor 3
 		assertEquals(2, GameCore.currentLevel);
 		int enemy = Panel.size() - 1;
-		LevelFlow.pause();
+		Play.press(Play.RSK, Play.menu(2));
 		Panel.applyDamage(enemy, 7);
 		int health = Panel.get(enemy).health;
-		LevelFlow.resume();
-		LevelFlow.waitState(0, 30000);
+		Play.press(Play.FIRE, Play.state(0));
 
 		takeElevator('1', 0);
+		// a game not saved keeps its floors out of the save slots
+		assertEquals("slot 0 untouched", -1, Panel.readSlotType(0));
 		for (int i = 3; i < Panel.size(); i++) {
 			assertEquals("new floor, fresh enemies", Panel.get(i).maxHealth, Panel.get(i).health);
 		}
@@ -31,13 +40,19 @@ public class FloorTest {
 		assertEquals("the floor as it was left", health, Panel.get(enemy).health);
 	}
 
-	private static void takeElevator(int floorKey, final int level) throws Exception {
-		LevelFlow.key(LevelFlow.LEFT_SOFT);
-		LevelFlow.waitState(4, 30000);
-		LevelFlow.key('2'); // the elevator sits at the top of the ring
-		LevelFlow.waitState(13, 30000);
-		LevelFlow.key(floorKey);
-		LevelFlow.key(LevelFlow.FIRE);
+	private static void takeElevator(final int floorKey, final int level) throws Exception {
+		Play.press(Play.LSK, Play.state(4));
+		Play.press('2', Play.state(13)); // the elevator sits at the top of the ring
+		Play.press(floorKey, new EmulatorHarness.Condition() {
+			public boolean met() {
+				return Panel.getSelected() == floorKey - '0';
+			}
+		});
+		Play.press(Play.FIRE, new EmulatorHarness.Condition() {
+			public boolean met() {
+				return GameCore.state == 14;
+			}
+		});
 		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean met() {
 				return GameCore.currentLevel == level && GameCore.state == 0;

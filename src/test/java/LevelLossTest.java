@@ -12,20 +12,17 @@ public class LevelLossTest {
 
 	@Test
 	public void allHeroesDownShowsGameOverThenTheMainMenu() throws Exception {
-		LevelFlow.campaign(0);
-		LevelFlow.pause();
+		Play.newGame();
+		Play.press(Play.RSK, Play.menu(2));
 		for (int i = 0; i < 3; i++) {
 			Panel.applyDamage(i, 1000);
 		}
 		Panel.refreshSettled();
-		LevelFlow.resume();
-		LevelFlow.waitState(17, 30000);
+		Play.press(Play.FIRE, Play.state(17));
 		assertTrue(GameCore.inSession());
 		assertEquals("game-over text", 2, PagedDialog.getState());
 
-		LevelFlow.key(LevelFlow.FIRE);
-		LevelFlow.waitMenu();
+		Play.press(Play.FIRE, Play.menu(1));
 		assertFalse(GameCore.inSession());
-		assertEquals("main menu", 1, Panel.getMenuLevel());
 	}
 }

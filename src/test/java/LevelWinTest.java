@@ -12,16 +12,16 @@ public class LevelWinTest {
 
 	@Test
 	public void lastEnemyDownShowsTheSummaryKeepsTheRecordAndGoesOn() throws Exception {
-		LevelFlow.campaign(0);
-		LevelFlow.pause();
+		Play.newGame();
+		// in the pause menu nothing runs: the enemies take the last hits of a fight
+		Play.press(Play.RSK, Play.menu(2));
 		for (int i = 0; i < Panel.size(); i++) {
 			if (!Panel.isEnemy(i)) {
-				Panel.applyDamage(i, 1000); // the last hits of a fight
+				Panel.applyDamage(i, 1000);
 			}
 		}
 		Panel.refreshSettled(); // as after a hit: the fallen fade out
-		LevelFlow.resume();
-		LevelFlow.waitState(10, 30000);
+		Play.press(Play.FIRE, Play.state(10));
 
 		assertEquals("summary", 4, PagedDialog.getState());
 		int total = Panel.calcDelay(GameCore.roundScore, GameCore.roundTime, GameCore.roundBonus);
@@ -32,14 +32,13 @@ public class LevelWinTest {
 		assertTrue("checksum stored with it", GameCore.isChecksumEnabled());
 		assertEquals("next level reached", 2, GameCore.heroData);
 
-		LevelFlow.key(LevelFlow.RIGHT_SOFT);
-		LevelFlow.waitMenu();
-		assertEquals("level won", 7, Panel.getMenuLevel());
-		LevelFlow.key(LevelFlow.FIRE); // next level
-		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
+		Play.press(Play.RSK, Play.menu(7)); // level won
+		Play.press(Play.FIRE, new EmulatorHarness.Condition() { // next level
 			public boolean met() {
-				return GameCore.currentLevel == 1 && GameCore.state == 0;
+				return GameCore.state == 14;
 			}
-		}, 60000, "level 2 in play");
+		});
+		EmulatorHarness.waitFor(Play.state(0), 60000, "level 2 in play");
+		assertEquals(1, GameCore.currentLevel);
 	}
 }
