@@ -41,14 +41,11 @@ public final class Panel
   public int clipY;
   public int clipWidth;
   public int tileX;
-  public static int frameCounter;
   public static MusicPlayer loader;
   public byte[] buffer2;
-  public String[] labels2;
   public int[] bottomColors;
   public int[] cells2;
   public String label2;
-  public static boolean dirty;
   /**
    * Index of the unit whose turn is being processed; the AI, slot selection and refreshFlags all
    * read it.
@@ -83,9 +80,7 @@ public final class Panel
    * GameCore.getNeighbor before reading it back.
    */
   public static int[] tileFlags;
-  public static int[] mapLengths;
   public static String label;
-  public static int counter;
   /**
    * All units on the map; heroes are inserted at the front, so indices 0 to 2 may hold hero
    * records.
@@ -97,23 +92,14 @@ public final class Panel
    */
   public static int mapSize;
   public static byte[] fontBytes;
-  public static byte[] costs;
   /**
    * The three hero records, built by initHeroes and kept across loads: releaseUnits writes active
    * ones back by kind, and addReadyHeroes and addHeroAt reinsert them.
    */
   public static Panel[] fontList;
-  public static int[] heroOrder;
-  public static String[] itemNames;
-  public static int homingCount;
-  public static String statusText;
   public int kind;
   public static int mapWidth;
   public static int mapHeight;
-  public static byte[] dataTableA;
-  public static byte[] dataTableB;
-  public static byte[] dataTableC;
-  public static int[] bitMasks;
   public static Panel current;
   public int maxHealth;
   public int animSet;
@@ -1056,20 +1042,11 @@ public final class Panel
 	public int particleX;
 	public int particleFrame;
 	public int speed;
-	public static MusicPlayer musicPlayer;
 	public String[] texts;
 	public int[] values;
-	public int[] altValues;
 	public String name;
-	public static boolean enabled;
-	public static int areaX;
-	public static int areaY;
 	public static int areaWidth;
 	public static int areaHeight;
-	public static byte[] byteTable;
-	public static byte[] activeTable;
-	public static byte[] normalTable;
-	public static byte[] altTable;
 	/**
 	 * Index into units, or -1 when nothing is selected.
 	 */
@@ -1100,11 +1077,6 @@ public final class Panel
 	 * 0 means active (the only state selection accepts), 1 dead (set by kill), 2 set by
 	 * applyDamage on lethal damage.
 	 */
-	/**
-	 * -1 means no armour; any other value is passed to getSpriteOffset as a percentage of damage
-	 * taken.
-	 */
-	public int[] extraData;
 
 	/**
 	 * Drops one inventory entry onto the unit's tile; with category 1, amount 25 and a stack limit
@@ -2056,16 +2028,7 @@ public final class Panel
      * saveUnits writes this as a unit field, and as a two-byte value for each effect.
      */
     public static int animPhase;
-    public static int offsetX;
     public static byte[] tileBytes;
-    public static byte[] layerBytes;
-    public static int[] rowTable;
-    public static int[] colTable;
-    public static int[] indexTable;
-    public static int textIndex;
-    public static Vector queue;
-    public static int queueIndex;
-    public static byte[] layerData;
     /**
      * Indexed by unit kind; saveUnits stores the latest active unit of each kind here, then
      * serializes entries 0 to 2.
@@ -2094,7 +2057,6 @@ public final class Panel
      */
     public static int currentSlot;
     public Image image;
-    public int tag;
     /**
      * Holds Panel entries, and saveUnits stores each one's capacity and clipY.
      */
@@ -2763,19 +2725,6 @@ public final class Panel
    * the payload length and cache the value.
    */
 
-   public int[] table;
-   public static int status;
-   public static byte[] rawData;
-   public static int[] tileKinds;
-   public static int[] tileParams1;
-   public static int[] tileParams2;
-   /**
-    * loadParty reads this array as the party: it must already hold at least three Panels whose
-    * effects vectors are non-null.
-    */
-   public static Hashtable lookupTable;
-   public static int listLength;
-   public static String currentName;
    /**
     * In loadParty this holds one Panel per effect, with its first stored byte in capacity and a
     * packed value in clipY; loadGame sets it to null for restored units.
@@ -2784,7 +2733,6 @@ public final class Panel
    public static byte[] buffer;
    public static int itemCount;
    public static Vector entries;
-   public int[] extraValues;
    /**
     * After readChunk this holds the decoded value; writeChunk casts it to the wrapper class that
     * matches the type code in clipY.
@@ -3520,25 +3468,8 @@ public final class Panel
      */
     public int elevation;
     public int tileY;
-    public int frameCount;
-    public static boolean ready;
-    public static Hashtable resources;
-    public static String resourceName;
-	public static byte[] tileTable;
-	public static byte[] heightTable;
-	public static byte[] objectTable;
-    public static int[] frameIndices;
-    public static Panel activeSheet;
-    public static byte[] defaultSettings;
-    public static int selectedIndex;
-    public int frameWidth;
-    public int frameHeight;
-    public int columns;
     public int rows;
-    public int anchorY;
     public boolean loaded;
-    public boolean mirrored;
-    public boolean animated;
 
     /**
      * Attribute table with 15 bytes per kind, so kind 2 owns bytes 30 to 44. Bytes 1 and 2 hold
@@ -4629,10 +4560,6 @@ public final class Panel
 
 
 	public static short[] bitmap;
-	public static int dataIndex;
-	public static int rangeStart;
-	public static int rangeEnd;
-	public static int stage;
 
 	public int offsetY2;
 
@@ -4643,7 +4570,6 @@ public final class Panel
 	public int count;
 	public int state;
 	public int frame;
-	public int timer;
 	public int direction;
 	public int target;
 	public int amount;
@@ -6109,12 +6035,7 @@ public final class Panel
 
 
     public int id;
-    public static int errorCode;
-    public int[] ints;
-    public static int tileBase;
-    public static String errorState;
     public int size;
-    public int[] params;
     public static HttpConnection connection;
     public static OutputStream outStream;
     public static byte[] body;
@@ -6846,34 +6767,11 @@ public final class Panel
    */
 
     public int type;
-    public static int gameState;
-    public static int subState;
     public static byte[] unitData;
     public static byte[] levelData;
-    public static byte[] saveData;
     public int col;
     public int row;
-    public int targetCol;
-    /**
-     * Shorts per frame record in frameTable: 4 plain, or 6 when draw offsets are stored;
-     * setFrameInfo can overwrite it.
-     */
-    public int targetRow;
-    public static boolean soundOn;
-    public static boolean vibrationOn;
-    public static int turn;
-    public static int animX;
-    public static int animY;
-    public static int animStep;
     public static int animFrame;
-    public static int animDelay;
-    public static boolean animating;
-    public static int tileWidth;
-    public static int tileHeight;
-    public static int viewWidth;
-    public static int viewHeight;
-    public static int viewX;
-    public static int viewY;
     public static Random random;
     public short[] frameTable;
     public static int rowHeight;
@@ -7712,17 +7610,11 @@ public final class Panel
    * screen through toScreen, using the shared point array and numberBuffer as scratch space.
    */
 
-  public Panel next;
-  public static int tick;
   public byte[] data;
   public int[] offsets;
-  public static byte[] overlayData;
-  public static byte[] terrain;
-  public static byte[] typeHeights;
   public static int[] indices;
   public int shiftX;
   public int shiftY;
-  public static int lastState;
   public static byte[] slotLayout;
   /**
    * Menu item ids: ids of 100 and above are numbered entries, and the last two entries are also
@@ -8473,31 +8365,12 @@ public final class Panel
 
     public int number;
     public int code;
-    /**
-     * Tile column of the unit; posY is its tile row, and the pair is what toScreenCoords, findUnit
-     * and highlightTile take.
-     */
-    public static boolean initialized;
     public static int total;
-    public static int limit;
     public static byte[] bytes;
-    public static int[] numbers;
     public static int offset;
     public static String title;
     public static int position;
-    /**
-     * Unit fields below are read by the paint methods: shiftX/shiftY are the pixel offset built up
-     * during a walk, bodyFrame and hopOffset are the current pose frame and its vertical lift, and
-     * facing is 0 to 3, wrapping during a rotation.
-     */
-    public Image picture;
-    /**
-     * 0 means the unit is painted normally by paintCell; 2 marks a unit that is faded by
-     * refreshSettled and removed with kill() at the end of that animation.
-     */
-    public int reserve;
     public int hopOffset;
-    public int[] slots;
     public static boolean blinkOn;
     public static String left;
     public static String right;
