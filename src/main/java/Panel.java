@@ -7689,6 +7689,7 @@ public final class Panel
           case 65:
           case 66:
           case 67:
+          case 68:
           case 69:
           case 70:
           case 71:

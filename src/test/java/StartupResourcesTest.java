@@ -56,6 +56,13 @@ public class StartupResourcesTest {
 			assertFalse(key + " is in the string table", key.equals(Panel.translate(key)));
 			assertEquals(Panel.translate(key) + " ", Panel.menuLabels[i]);
 		}
+		// every entry of every list menu has a label
+		for (int level = 1; level <= 16; level++) {
+			Panel.setMenuLevel(level, false);
+			for (int i = 0; i < Panel.menuLabels.length; i++)
+				assertTrue("menu " + level + " entry " + Panel.menuItems[i], Panel.menuLabels[i].trim().length() > 0);
+		}
+		Panel.setMenuLevel(1, false);
 	}
 
 	@Test
