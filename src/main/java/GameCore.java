@@ -1226,10 +1226,6 @@ public final class GameCore {
                 } else if (menuDepth < menuRows.length) {
                     menuRows[menuDepth++] = savedSelection;
                 }
-                if (id == 23 || id == 41 || id == 68) {
-                    Panel.initMenuSlots(2, id);
-                    return;
-                }
                 Panel.initMenuSlots(2, id);
                 return;
             case 31:
