@@ -281,11 +281,7 @@ public final class GameCore {
     public static void draw(Graphics g) {
         switch (state) {
             case 6:
-                if (inSession()) {
-                    drawMap(g);
-                } else {
-                    Panel.drawBackground(g);
-                }
+                drawBehind(g);
                 Panel.drawMenu(g);
                 if (state == 6) {
                     Panel.drawMenuFrame(g);
@@ -314,11 +310,7 @@ public final class GameCore {
                 }
                 break;
             case 18:
-                if (inSession()) {
-                    drawMap(g);
-                } else {
-                    Panel.drawBackground(g);
-                }
+                drawBehind(g);
                 PagedDialog.render(g);
                 PagedDialog.renderToast(g);
                 break;
@@ -343,6 +335,17 @@ public final class GameCore {
                 Panel.drawSlidingPanels(g);
                 PagedDialog.renderToast(g);
                 break;
+        }
+    }
+
+    /**
+     * What menus and the records screen open over: the map in a game, the backdrop outside one.
+     */
+    private static void drawBehind(Graphics g) {
+        if (inSession()) {
+            drawMap(g);
+        } else {
+            Panel.drawBackground(g);
         }
     }
 
@@ -634,16 +637,7 @@ public final class GameCore {
      * The crc16 of the level records as the "records" store keeps them.
      */
     static int recordsChecksum() {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            for (int i = 0; i < levelRecords.length; i++) {
-                out.writeInt(levelRecords[i]);
-            }
-            return Panel.crc16(bytes.toByteArray());
-        } catch (Exception e) {
-            return 0;
-        }
+        return Panel.crc16(recordBytes());
     }
 
     /**
