@@ -537,14 +537,14 @@ public class ResGen {
             } else if (w[0].equals("unit")) {
                 int record = routeStart.size();
                 routeStart.write(routes.size());
-                routes.write((v.length - 7) / 2);
-                for (int p = 7; p < v.length; p += 2) {
+                routes.write((v.length - 8) / 2);
+                for (int p = 8; p < v.length; p += 2) {
                     routes.write(points.size() / 2);
                     points.write(v[p]);
                     points.write(v[p + 1]);
                 }
                 units.write(new byte[] {(byte) v[0], (byte) v[1], (byte) v[2], (byte) v[3], (byte) v[4],
-                        (byte) record, 0, (byte) v[5], -1, (byte) v[6]}, 0, 10);
+                        (byte) record, 0, (byte) v[5], (byte) v[6], (byte) v[7]}, 0, 10);
             } else {
                 throw new IllegalStateException("unknown line: " + line);
             }

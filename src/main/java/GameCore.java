@@ -160,8 +160,11 @@ public final class GameCore {
         return Panel.units != null;
     }
 
+    /**
+     * The campaign level that Continue starts: the furthest one reached, whatever was played since.
+     */
     public static int currentLevel() {
-        return currentLevel;
+        return heroData > 0 ? heroData - 1 : 0;
     }
 
     /**
@@ -251,8 +254,8 @@ public final class GameCore {
                     skipRequested = false;
                     skipAllowed = false;
                     Panel.animationType = 0;
-                    Panel.redrawView();
                     state = 0;
+                    viewOnSelected();
                 }
                 break;
             case 4:
@@ -515,6 +518,8 @@ public final class GameCore {
                 endWalk();
             }
             Panel.autoSelect(true);
+            // a shot may have moved the view: the cursor's target as it now is
+            Panel.updateSelection();
             checkEnd();
         }
     }
@@ -748,7 +753,23 @@ public final class GameCore {
         }
     }
 
+    /**
+     * The view goes to the selected hero: with Scrolling on it slides there at that speed (state 1,
+     * which fire skips); with Scrolling off, for a level just loaded or over a running animation,
+     * it jumps.
+     */
     private static void centreOnSelected() {
+        Panel unit = Panel.get(Panel.activeIndex);
+        if (cameraMode == 0 || state == 14 || Panel.animationType != 0) {
+            viewOnSelected();
+            return;
+        }
+        Panel.beginSlide(unit.tileX, unit.posY, Panel.cursorInGroupB, Panel.cursorMode);
+        skipAllowed = true;
+        state = 1;
+    }
+
+    private static void viewOnSelected() {
         Panel unit = Panel.get(Panel.activeIndex);
         Panel.originX = Panel.cursorX = 0;
         Panel.setView(unit.tileX, unit.posY);
@@ -786,6 +807,8 @@ public final class GameCore {
                 if (Panel.get(index).clipY >= 2) {
                     Panel.get(index).clipY -= 2;
                     Panel.selectUnit(index);
+                    // the hit chance for the new stance
+                    Panel.updateSelection();
                 }
                 break;
             case 14:
@@ -896,8 +919,8 @@ public final class GameCore {
                 Panel.selectFirst(true);
             }
             // the view followed the enemies: back to the hero in turn
-            centreOnSelected();
             state = 0;
+            centreOnSelected();
         }
         GameCanvas.needsRepaint = true;
     }
@@ -1267,7 +1290,7 @@ public final class GameCore {
                 return;
             case 59:
                 skirmish = false;
-                newGame(currentLevel);
+                newGame(currentLevel());
                 return;
             case 45: case 46: case 47: case 48: case 62:
                 loadGame(slotOf(id));

@@ -851,11 +851,11 @@ public final class Panel
 
   /**
    * True when the entry is category 1 and is the stack the held weapon draws from; paramInt2 must
-   * be a valid index into effects.
+   * be a valid index into effects. With no weapon held (armor -1) nothing is equipped.
    */
   public static boolean isWeaponEquipped(int paramInt1, int paramInt2) {
     Panel localPanel1 = get(paramInt1);
-    if (localPanel1.effects == null) return false;
+    if (localPanel1.effects == null || localPanel1.armor < 0) return false;
     Panel localPanel2;
     if ((getCategory((localPanel2 = (Panel)localPanel1.effects.elementAt(paramInt2)).capacity) == 1) && 
       (getMaxValue(localPanel1.armor) == localPanel2.capacity))
@@ -2241,6 +2241,8 @@ public final class Panel
                 RecordStore previous = openSlot(currentSlot);
                 for (int hero = 0; hero < 9; hero++) {
                     if (hero != GameCore.currentLevel) {
+                        // "slot-1" holds no records before the first floor change: nothing to copy
+                        if (previous.getNumRecords() == 0) continue;
                         int size;
                         if ((size = previous.getRecordSize(15 + hero)) > 0) {
                             rs.setRecord(15 + hero, previous.getRecord(15 + hero), 0, size);
@@ -6805,7 +6807,6 @@ public final class Panel
     public static int blinkCounter;
     public static int speedText;
     public static int speedCounter;
-    public static boolean blinkAlt;
     /**
      * Scratch pair reused by updatePlayerState for the cursor's tile coordinates; it must hold at
      * least two elements.
@@ -7259,7 +7260,7 @@ public final class Panel
     }
 
     /**
-     * Every 11th call toggles blinkText between 0 and 1, flips blinkAlt and requests a repaint.
+     * Every 11th call toggles blinkText between 0 and 1, flips blinkOn and requests a repaint.
      */
     public static void tickBlink() {
         blinkCounter++;
@@ -7271,7 +7272,7 @@ public final class Panel
                 blinkText = 0;
             }
 
-            blinkAlt = !blinkAlt;
+            blinkOn = !blinkOn;
         }
     }
 

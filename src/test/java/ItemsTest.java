@@ -45,6 +45,8 @@ public class ItemsTest {
 		Panel.updateCosts(true);
 		Play.press(Play.LSK, Play.state(4));
 		Play.press('7', Play.state(12));
+		// reloading with no weapon held: "Ammo does not fit", and the game goes on
+		use(1, 0);
 		use(0, 4);
 		assertEquals("pistol held", 0, h.armor);
 		assertEquals(8, h.capacity);

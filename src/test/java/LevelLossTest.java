@@ -5,20 +5,27 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 6: with all heroes down the level is lost: a game-over screen (state 17) that any key
- * closes, back to the main menu.
+ * Issues 6 and 12: with all heroes down the level is lost: a game-over screen (state 17) that any
+ * key closes, back to the main menu. A team that stays in the guard's sight falls to its shots.
  */
 public class LevelLossTest {
 
 	@Test
 	public void allHeroesDownShowsGameOverThenTheMainMenu() throws Exception {
 		Play.newGame();
-		Play.press(Play.RSK, Play.menu(2));
-		for (int i = 0; i < 3; i++) {
-			Panel.applyDamage(i, 1000);
+		for (int turn = 0; GameCore.state != 17; turn++) {
+			assertTrue("lost within 12 turns", turn < 12);
+			Play.press('0', new EmulatorHarness.Condition() { // end of turn
+				public boolean met() {
+					return GameCore.state != 0;
+				}
+			});
+			EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
+				public boolean met() {
+					return GameCore.state == 0 && Panel.animationType == 0 || GameCore.state == 17;
+				}
+			}, 90000, "the player's turn or the game over");
 		}
-		Panel.refreshSettled();
-		Play.press(Play.FIRE, Play.state(17));
 		assertTrue(GameCore.inSession());
 		assertEquals("game-over text", 2, PagedDialog.getState());
 

@@ -54,6 +54,24 @@ public class NewGameTest {
 		assertEquals(22, Panel.get(0).tileX);
 		assertEquals(12, Panel.get(0).posY);
 		assertEquals(22, Panel.cursorInGroupB);
+
+		// back to the campaign: Continue names and starts the furthest level reached, not the skirmish's
+		GameCore.heroData = 3;
+		Play.press(Play.RSK, Play.menu(2));
+		for (int i = 1; i <= 5; i++)
+			Play.press(Play.DOWN, position(i));
+		Play.press(Play.FIRE, Play.menu(15));
+		Play.press(Play.FIRE, Play.menu(1));
+		Play.press(Play.FIRE, Play.menu(10));
+		assertTrue(SaveLoadTest.label(59).endsWith(" 3"));
+		Play.press(Play.DOWN, new EmulatorHarness.Condition() {
+			public boolean met() {
+				return Panel.getMenuCurrentOption() == 59;
+			}
+		});
+		Play.press(Play.FIRE, Play.state(0));
+		assertFalse(GameCore.skirmish);
+		assertEquals(2, GameCore.currentLevel);
 	}
 
 	private static EmulatorHarness.Condition position(final int p) {

@@ -70,6 +70,35 @@ public class PlayerTurnTest {
 		Play.aim(enemy.tileX, enemy.posY, 0);
 		assertEquals("cursor on a seen enemy", 3, Panel.getPlayerState());
 		assertTrue("hit chance shown", Panel.infoIndex > 46);
+		// kneeling raises the chance shown at once, standing up lowers it again
+		int standing = Panel.infoIndex;
+		Play.press('2', new EmulatorHarness.Condition() {
+			public boolean met() {
+				return hero.alive;
+			}
+		});
+		assertTrue("kneeling chance", Panel.infoIndex > standing);
+		Play.press('2', new EmulatorHarness.Condition() {
+			public boolean met() {
+				return !hero.alive;
+			}
+		});
+		assertEquals(standing, Panel.infoIndex);
+		// a miss flies off the map and the view follows it: the cursor then shows what is under it
+		Play.press(Play.FIRE, Play.state(7));
+		Panel.random.setSeed(987654321L);
+		Play.press(Play.FIRE, new EmulatorHarness.Condition() {
+			public boolean met() {
+				return Panel.animationType == 4;
+			}
+		});
+		EmulatorHarness.waitFor(Play.state(0), 10000, "the miss ended");
+		assertEquals("not hit", 1, enemy.health);
+		int shown = Panel.getPlayerState();
+		Panel.updateSelection();
+		assertEquals("cursor as the view now is", Panel.getPlayerState(), shown);
+		Panel.setView(hero.tileX, hero.posY);
+		Play.aim(enemy.tileX, enemy.posY, 0);
 		int tu = hero.clipY;
 		Play.press(Play.FIRE, Play.state(7));
 		// the roll that decides the hit is 46 after this seed, below the shown chance
@@ -84,7 +113,7 @@ public class PlayerTurnTest {
 				return Panel.getState(3) == 1 && Panel.animationType == 0;
 			}
 		}, 10000, "hit, enemy faded out and killed");
-		assertEquals("a round spent", 7, hero.capacity);
+		assertEquals("a round spent", 6, hero.capacity);
 		assertEquals("time units spent", tu - 6 * 60 / 100, hero.clipY);
 		assertFalse(Panel.isPrimaryMask(enemy.tileX, enemy.posY));
 	}

@@ -155,6 +155,23 @@ public class SaveLoadTest {
 	}
 
 	@Test
+	public void firstSaveOfANewGameSucceeds() throws Exception {
+		// no floor left yet: the store of the unsaved game holds no records
+		try {
+			RecordStore.deleteRecordStore("slot-1");
+		} catch (Exception e) {
+		}
+		campaign();
+		pick(35);
+		await(0, "floor 1");
+		EmulatorHarness.key(-7, 150);
+		pick(41);
+		pick(49);
+		awaitToast("Game saved.");
+		assertEquals(1, Panel.currentSlot);
+	}
+
+	@Test
 	public void emptySlotLoadsNothing() throws Exception {
 		campaign();
 		pick(23);
