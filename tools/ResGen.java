@@ -529,8 +529,9 @@ public class ResGen {
         for (String line : lines) {
             String[] w = line.split("\\s+");
             int[] v = ints(line.substring(w[0].length()));
-            for (int i : v) {
-                check(i >= -1 && i < 50, "value out of range in: " + line);
+            for (int i = 0; i < v.length; i++) {
+                // map cells and ids stay below 50; a unit's rounds (its seventh value) fit a byte
+                check(v[i] >= -1 && v[i] < (w[0].equals("unit") && i == 6 ? 128 : 50), "value out of range in: " + line);
             }
             if (w[0].equals("item")) {
                 objects.write(new byte[] {(byte) v[0], (byte) v[1], (byte) v[2], (byte) v[3], (byte) v[4]}, 0, 5);

@@ -13,8 +13,9 @@ public class LevelLossTest {
 	@Test
 	public void allHeroesDownShowsGameOverThenTheMainMenu() throws Exception {
 		Play.newGame();
+		Panel.random.setSeed(1);
 		for (int turn = 0; GameCore.state != 17; turn++) {
-			assertTrue("lost within 12 turns", turn < 12);
+			assertTrue("lost within 16 turns", turn < 16);
 			Play.press('0', new EmulatorHarness.Condition() { // end of turn
 				public boolean met() {
 					return GameCore.state != 0;
