@@ -759,11 +759,11 @@ public final class GameCore {
      * it jumps.
      */
     private static void centreOnSelected() {
-        Panel unit = Panel.get(Panel.activeIndex);
         if (cameraMode == 0 || state == 14 || Panel.animationType != 0) {
             viewOnSelected();
             return;
         }
+        Panel unit = Panel.get(Panel.activeIndex);
         Panel.beginSlide(unit.tileX, unit.posY, Panel.cursorInGroupB, Panel.cursorMode);
         skipAllowed = true;
         state = 1;

@@ -17,7 +17,7 @@ public class SaveLoadTest {
 			public boolean met() {
 				return GameCore.state == state;
 			}
-		}, 60000, what + " (state " + GameCore.state + ", menu " + Panel.getMenuLevel() + ", error " + GameCore.hasError + ", anim " + Panel.animationType + ")");
+		}, 60000, what);
 	}
 
 	/** Steps a still menu that holds the entry id to it and fires it. */
