@@ -256,7 +256,7 @@ public class RankingServer {
     static int crc16(byte[] bytes) {
         int crc = 0xFFFF;
         for (byte b : bytes) {
-            crc ^= b;
+            crc ^= b & 0xFF;
             for (int i = 0; i < 8; i++) {
                 boolean bit = (crc & 1) == 1;
                 crc >>>= 1;

@@ -1424,7 +1424,8 @@ public final class GameCore {
                     }
                 }
                 if (error != 0) {
-                    // 15 no connection, 9 an unreadable answer, any other code is the server's own
+                    // 15 no connection or an HTTP error status, 9 an unreadable answer, any other
+                    // code is the server's own
                     if (error == 15 || error == 9) {
                         showMessage(error == 15 ? 9 : 22);
                     } else {

@@ -72,8 +72,10 @@ public final class MusicPlayer implements Runnable {
 				}
 
 				try {
-					// Waits until queuePlayer or terminate calls notify.
-					lock.wait();
+					// Waits until queuePlayer or terminate calls notify; a terminate that came
+					// before the lock was taken has already set stopped and notified no one.
+					if (!stopped)
+						lock.wait();
 				} catch (InterruptedException ignored) {
 				}
 			}

@@ -76,9 +76,8 @@ public final class PagedDialog {
         int panelY = 208 - panelHeight;
         textY = panelY + 16 + 6;
         pageIndex = 0;
-        // Integer division: 10 lines at 7 per page gives lastPage 1; exactly 14 lines gives 2, one
-        // page past the text.
-        lastPage = lineCount / linesPerPage;
+        // Integer division: 10 lines at 7 per page gives lastPage 1, and so do exactly 14 lines.
+        lastPage = (lineCount - 1) / linesPerPage;
         // formatNumber rewrites textBuffer, so the "h" prefix must be inserted after it.
         Panel.appendInt(slotIndex + 5, textBuffer);
         textBuffer.insert(0, "h");
@@ -146,6 +145,7 @@ public final class PagedDialog {
         state = 4;
         font = ResourceLoader.tileSets[0];
         body = null;
+        paged = false;
         showHint = variant == 1;
         int lines = variant == 1 ? 6 : 5;
         blockWidth = 158;

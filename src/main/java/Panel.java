@@ -505,7 +505,7 @@ public final class Panel
       setWeapon(localPanel, arrayOfByte[(i * 10 + 7)], arrayOfByte[(i * 10 + 8)]);
       setArmor(localPanel, arrayOfByte[(i * 10 + 9)]);
       ResourceLoader.loadUiSprite(localPanel.animSet);
-      GameCore.setProgress(65 + 20 * i / arrayOfByte.length);
+      GameCore.setProgress(65 + 20 * i / (arrayOfByte.length / 10));
       units.addElement(localPanel);
     }
   }
@@ -1829,6 +1829,10 @@ public final class Panel
 			return true;
 		}
 		catch (IOException e) {}
+		finally
+		{
+			try { stream.close(); } catch (IOException e) {}
+		}
 		return true;
 	}
 
@@ -2302,6 +2306,7 @@ public final class Panel
             // Opens the store of whichever slot is currently loaded.
             RecordStore rs = openSlot(currentSlot);
             if (rs == null || rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return;
             }
             loadGame(rs, game);
@@ -2315,6 +2320,7 @@ public final class Panel
         try {
             RecordStore rs = openSlot(currentSlot);
             if (rs == null || rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return false;
             }
             // Records 15 to 23 hold one record per hero index.
@@ -2340,6 +2346,7 @@ public final class Panel
         try {
             rs = openSlot(slot);
             if (rs == null || rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return -1;
             }
             rs.getRecord(7, buf, 0);
@@ -2365,6 +2372,7 @@ public final class Panel
         try {
             rs = openSlot(slot);
             if (rs == null || rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return -1;
             }
             rs.getRecord(1, buf, 0);
@@ -2420,6 +2428,7 @@ public final class Panel
             // is set.
             RecordStore rs = RecordStore.openRecordStore("setting", false);
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return;
             }
             rs.getRecord(1, buf, 0);
@@ -2460,6 +2469,7 @@ public final class Panel
                 rs.addRecord(DEFAULT_SETTINGS, 0, 4);
                 flag = true;
             }
+            rs.closeRecordStore();
         } catch (RecordStoreException ex) {
         }
         return flag;
@@ -2474,6 +2484,9 @@ public final class Panel
             RecordStore rs = RecordStore.openRecordStore("records", true);
             if (rs.getNumRecords() == 0) {
                 byte[] buf = null;
+                rs.addRecord(buf, 0, 0);
+                rs.addRecord(buf, 0, 0);
+                rs.addRecord(buf, 0, 0);
                 rs.addRecord(buf, 0, 0);
             }
             baos = new ByteArrayOutputStream();
@@ -2696,7 +2709,7 @@ public final class Panel
         buf = new byte[b];
         for (i = 0; i < 3; i++) {
             Panel u = activeDYNAMIC[i];
-            int size = u.effects.size();
+            int size = u.effects != null ? u.effects.size() : 0;
             buf[p] = (byte) size;
             ++p;
             // Each effect is its capacity byte followed by clipY as two bytes from writeShort.
@@ -2788,8 +2801,8 @@ public final class Panel
 
       store.setRecord(24 + val, entryBytes, 0, entryBytes.length);
       int tileCount = 0;
-      // 120 bytes gives room for 30 tile entries of 4 bytes each: column, row, kind code, param1.
-      byte[] tileBytes = new byte[120];
+      // Room for two tile entries per cell, 4 bytes each: column, row, kind code, param1.
+      byte[] tileBytes = new byte[mapWidth * mapHeight * 8];
 
       int row;
       int col;
@@ -5155,7 +5168,7 @@ public final class Panel
 		itemList = get(activeIndex).effects;
 		switch (activeTab) {
 		case CAT_WEAPON:
-			if (bonus == 0 & itemList.size() == 0) {
+			if (bonus == 0 & (itemList == null || itemList.size() == 0)) {
 				activeTab = -1;
 			} else if (bonus == 0) {
 				activeTab = CAT_INVENTORY;
@@ -5171,7 +5184,7 @@ public final class Panel
 			break;
 		case CAT_INVENTORY:
 			if (itemList != null && itemList.size() == 0) {
-				activeTab = CAT_WEAPON;
+				activeTab = bonus == 0 ? -1 : CAT_WEAPON;
 				cursorRowA = 0;
 				heading = 0;
 			} else if (cursorRowB + scrollTopB >= itemList
@@ -6084,7 +6097,7 @@ public final class Panel
         /* Réception des données */
         if (connection.getResponseCode() != 200) {
             connection.close();
-            return err;
+            return 15;
         }
 
         in = connection.openInputStream();
@@ -7032,7 +7045,7 @@ public final class Panel
 
         for (int index = 0; index < bytes.length; index++) {
             byte b = bytes[index];
-            crc ^= b;
+            crc ^= b & 0xFF;
             // Each byte is processed LSB first: shift right and XOR in the polynomial whenever the
             // bit shifted out was 1. No final XOR is applied, and the result stays in the low 16
             // bits.
@@ -8837,7 +8850,7 @@ public final class Panel
                     stepCount++;
                     unit.shiftX += stepX;
                     unit.shiftY += stepY;
-                    unit.offsetY = heightSpan + (tileParamAt(unit.tileX, unit.posY) * 4 - unit.offsetY) * stepCount / walkSteps;
+                    unit.offsetY = heightSpan + (tileParamAt(destX, destY) - heightSpan) * stepCount / walkSteps;
                     highlightTile(unit.tileX, unit.posY, unit.cellSize2);
                     // In camera mode 1 the view scrolls opposite to the unit each tick, keeping it
                     // in place on screen.
@@ -8971,8 +8984,8 @@ public final class Panel
                 stepX = totalX * stepIndex / stepCount - totalX * (stepIndex - 1) / stepCount;
                 stepY = totalY * stepIndex / stepCount - totalY * (stepIndex - 1) / stepCount;
                 heightStep = heightSpan * stepIndex / stepCount - heightSpan * (stepIndex - 1) / stepCount;
-                // Finishes on the call that raises stepIndex to stepCount.
-                if (stepIndex >= stepCount) {
+                // Finishes on the call that raises stepIndex past stepCount, after stepCount moves.
+                if (stepIndex >= stepCount + 1) {
                     animationType = 0;
                     result = 1;
                     if (isOnScreen(cellX, cellY)) {

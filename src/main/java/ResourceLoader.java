@@ -93,6 +93,7 @@ public final class ResourceLoader {
         Panel.bufA = readBytes(dis, readInt(dis));
         Panel.moveRanges = readBytes(dis, readInt(dis));
         Panel.slotLayout = readBytes(dis, readInt(dis));
+        dis.close();
     }
 
     public static void loadTrack(int trackId) {
@@ -171,7 +172,9 @@ public final class ResourceLoader {
     public static void loadTitle() {
         try {
             if (title == null) {
-                title = readImage(graphics1.openAt(0), graphics1.sizeAt(0));
+                DataInputStream dis = graphics1.openAt(0);
+                title = readImage(dis, graphics1.sizeAt(0));
+                dis.close();
             }
         } catch (Exception e) {
         }
@@ -241,6 +244,7 @@ public final class ResourceLoader {
 
         // game background
         background = readImage(dis, 0);
+        dis.close();
     }
 
     public static void releaseSprites() {
@@ -265,7 +269,7 @@ public final class ResourceLoader {
     }
 
     // load all sound players (15 total)
-    private static void loadSounds() {
+    private static void loadSounds() throws IOException {
         // Reading the 15 sounds from one stream means one malformed record can shift all later
         // reads.
         DataInputStream dis = new DataInputStream(
@@ -274,6 +278,7 @@ public final class ResourceLoader {
         for (int i = 0; i < sounds.length; i++) {
             sounds[i] = loadSound(dis);
         }
+        dis.close();
     }
 
     private static Player loadSound(DataInputStream dis) {
@@ -337,6 +342,7 @@ public final class ResourceLoader {
                         startX, endX, startY, endY));
             }
         }
+        dis.close();
     }
 
     public static DataInputStream openStream(String name) {
@@ -346,7 +352,10 @@ public final class ResourceLoader {
     public static byte[] readLevelList() {
         try {
             int idx = levelData.indexOf("lst");
-            return readBytes(levelData.openAt(idx), levelData.sizeAt(idx));
+            DataInputStream dis = levelData.openAt(idx);
+            byte[] list = readBytes(dis, levelData.sizeAt(idx));
+            dis.close();
+            return list;
         } catch (IOException e) {
             return null;
         }
@@ -364,7 +373,10 @@ public final class ResourceLoader {
     public static byte[] readDictionary(String name) {
         try {
             int idx = dictionary.indexOf(name);
-            return readBytes(dictionary.openAt(idx), (int) dictionary.sizeAt(idx));
+            DataInputStream dis = dictionary.openAt(idx);
+            byte[] entry = readBytes(dis, (int) dictionary.sizeAt(idx));
+            dis.close();
+            return entry;
         } catch (IOException e) {
             return null;
         }

@@ -57,6 +57,10 @@ public final class ServerThread extends Thread {
 			Panel.setOutputStream(((OutputConnection) Panel
 					.getConnection()).openOutputStream());
 		} catch (Exception ignored) {
+			try {
+				Panel.getConnection().close();
+			} catch (Exception notOpen) {
+			}
 			Panel.setConnection(null);
 		}
 	}

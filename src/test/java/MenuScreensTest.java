@@ -128,6 +128,22 @@ public class MenuScreensTest {
 	}
 
 	@Test
+	public void pagedTextThatFillsItsPagesEndsOnItsLastPage() throws Exception {
+		PagedDialog.showPagedText("1", -1, false);
+		int perPage = (Integer) EmulatorHarness.field(PagedDialog.class, "linesPerPage");
+		StringBuffer text = new StringBuffer("1");
+		for (int line = 2; line <= 2 * perPage; line++)
+			text.append('\n').append(line);
+		PagedDialog.showPagedText(text.toString(), -1, false);
+		GameCore.state = 10;
+		for (int i = 0; i < 3; i++)
+			MenuKeys.press(MenuKeys.DOWN);
+		assertEquals(1, EmulatorHarness.field(PagedDialog.class, "pageIndex"));
+		PagedDialog.reset();
+		GameCore.state = 6;
+	}
+
+	@Test
 	public void localRecordsShowAndCloseWithRightSoftKey() throws Exception {
 		MenuKeys.choose(33);
 		MenuKeys.waitMenu(8);

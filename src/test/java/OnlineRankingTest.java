@@ -5,8 +5,11 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Command;
@@ -15,6 +18,10 @@ import javax.microedition.lcdui.TextField;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Issue 8: the online ranking through the game's own code, against the stand-in server in stubs/
@@ -93,6 +100,8 @@ public class OnlineRankingTest {
 		waitForState(6, 30000);
 		assertEquals(18, GameCore.state);
 		assertEquals("overall ranking has the upload", 877, scoreOf("ANN-1"));
+		// the records go with their CRC-16: the int 500 as the store writes it
+		assertEquals(0x3300, Panel.crc16(new byte[] { 0, 0, 1, (byte) 0xF4 }));
 
 		// the right key back to the menu, then level 2 in the rankings menu (16)
 		PagedDialog.reset();
@@ -102,6 +111,36 @@ public class OnlineRankingTest {
 		item.invoke(null, 101);
 		waitForState(6, 30000);
 		assertEquals(777, scoreOf("ANN-1"));
+	}
+
+	@Test
+	public void anHttpErrorEndsTheRequestsAsNoConnection() throws Exception {
+		final int[] requests = new int[1];
+		HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		failing.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				requests[0]++;
+				ex.sendResponseHeaders(500, -1);
+				ex.close();
+			}
+		});
+		failing.start();
+		System.setProperty("http.proxyPort", "" + failing.getAddress().getPort());
+		GameCore.playerName = "BOB";
+		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
+			public boolean met() throws Exception {
+				return EmulatorHarness.field(PagedDialog.class, "toastText") == null;
+			}
+		}, 10000, "no message shown");
+		uploadFromRecordsScreen();
+		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
+			public boolean met() throws Exception {
+				return EmulatorHarness.field(PagedDialog.class, "toastText") != null;
+			}
+		}, 40000, "a message");
+		failing.stop(0);
+		assertEquals(Panel.translate("g9"), EmulatorHarness.field(PagedDialog.class, "toastText"));
+		assertEquals("no request after the failed one", 1, requests[0]);
 	}
 
 	@Test
