@@ -185,8 +185,8 @@ public final class GameCore {
 
     public static void applyMusicVolume(int value) {
         musicVolume = value;
-        if (value == 0 && Panel.loader != null) {
-            Panel.loader.stopPlayer();
+        if (value == 0 && Panel.musicPlayer != null) {
+            Panel.musicPlayer.stopPlayer();
         }
     }
 
@@ -442,7 +442,7 @@ public final class GameCore {
                 break;
             case 3:
                 target = picked;
-                if (target >= 0 && unit.armor >= 0) {
+                if (target >= 0 && unit.heldWeapon >= 0) {
                     pending = 3;
                     state = 7;
                 }
@@ -531,8 +531,8 @@ public final class GameCore {
     private static void shoot(int from, int to) {
         Panel shooter = Panel.get(from);
         Panel victim = Panel.get(to);
-        int cost = Panel.getSpriteOffset(shooter.armor) * shooter.healthPercent / 100;
-        if (Panel.getWeaponId(from) <= 0) {
+        int cost = Panel.getSpriteOffset(shooter.heldWeapon) * shooter.shotCostPercent / 100;
+        if (Panel.getRounds(from) <= 0) {
             showMessage(20);
             return;
         }
@@ -540,11 +540,11 @@ public final class GameCore {
             showMessage(19);
             return;
         }
-        Panel.activeIndex3 = from;
+        Panel.actingUnit = from;
         seed++;
         setDrawMode(Panel.getCoarseDirection(shooter.tileX, shooter.posY, victim.tileX, victim.posY), 1);
         drawShot(victim.tileX, victim.posY, victim.offsetY + 2 * Panel.getCost(to, false) / 3, shooter.tileX, shooter.posY,
-                shooter.offsetY + 2 * Panel.getCost(from, false) / 3, Panel.getLayer(shooter.armor), Panel.getDepth(shooter.armor),
+                shooter.offsetY + 2 * Panel.getCost(from, false) / 3, Panel.getLayer(shooter.heldWeapon), Panel.getDepth(shooter.heldWeapon),
                 Panel.infoIndex, true, from);
     }
 
@@ -557,9 +557,9 @@ public final class GameCore {
      * of sight.
      */
     public static void setDrawMode(int direction, int follow) {
-        Panel unit = Panel.get(Panel.activeIndex3);
+        Panel unit = Panel.get(Panel.actingUnit);
         if (direction >= 0) {
-            unit.cellSize2 = direction;
+            unit.facing = direction;
         }
         if (follow == 1 && unit.visible && !Panel.isOnScreen(unit.tileX, unit.posY)) {
             Panel.setView(unit.tileX, unit.posY);
@@ -576,13 +576,13 @@ public final class GameCore {
             boolean spend, int shooter) {
         Panel unit = Panel.get(shooter);
         if (spend) {
-            unit.clipY -= Panel.getSpriteOffset(unit.armor) * unit.healthPercent / 100;
+            unit.clipY -= Panel.getSpriteOffset(unit.heldWeapon) * unit.shotCostPercent / 100;
             unit.capacity--;
         }
         int[] aim = Panel.pickSpawn(chance, toX, toY, fromX, fromY);
         int[] stop = new int[5];
         Panel.traceLine(fromX, fromY, fromZ, aim[0], aim[1], toZ + aim[2], false, stop);
-        if (stop[4] == 6 && !Panel.get(shooter).active) {
+        if (stop[4] == 6 && !Panel.get(shooter).heroSide) {
             unitStats[currentLevel * 6 + 4]++;
         }
         Panel.beginProjectile(fromX, fromY, stop[0], stop[1], stop[2], fromX, fromY, fromZ, sprite, blast, 1, stop[4], shooter);
@@ -747,8 +747,8 @@ public final class GameCore {
 
     public static void shortcutDown() {
         if (Panel.activeIndex >= 0) {
-            Panel.activeIndex3 = Panel.activeIndex;
-            Panel.refreshFlags();
+            Panel.actingUnit = Panel.activeIndex;
+            Panel.openAdjacentDoors();
             Panel.redrawView();
         }
     }
@@ -864,9 +864,9 @@ public final class GameCore {
         busyEnabled = true;
         Panel.updateCosts(false);
         Panel.clearReady(false);
-        Panel.entryCount = 0;
+        Panel.enemiesDone = 0;
         aiUnit = -1;
-        Panel.activeIndex3 = -1;
+        Panel.actingUnit = -1;
         state = 5;
     }
 
@@ -890,7 +890,7 @@ public final class GameCore {
             return;
         }
         if (aiUnit >= 0 && Panel.getState(aiUnit) == 0) {
-            Panel.activeIndex3 = aiUnit;
+            Panel.actingUnit = aiUnit;
             Panel.mode = Panel.get(aiUnit).cellWidth;
             Panel.paused = false;
             Panel.collectTargets(candidates, aiUnit, true, false);
@@ -902,7 +902,7 @@ public final class GameCore {
                 busyEnabled = !Panel.get(aiUnit).visible;
                 return;
             }
-            Panel.entryCount++;
+            Panel.enemiesDone++;
         }
         aiUnit = nextEnemy(aiUnit);
         if (aiUnit < 0) {
@@ -1050,9 +1050,9 @@ public final class GameCore {
             for (int i = 0; i < 9; i++) {
                 heroStarts[i] = starts[i];
             }
-            Panel.frameMetaData = ResourceLoader.readBytes(in, ResourceLoader.readInt(in));
-            Panel.tileData = ResourceLoader.readBytes(in, ResourceLoader.readInt(in));
-            Panel.buffer3 = ResourceLoader.readBytes(in, ResourceLoader.readInt(in));
+            Panel.routeStarts = ResourceLoader.readBytes(in, ResourceLoader.readInt(in));
+            Panel.routeTable = ResourceLoader.readBytes(in, ResourceLoader.readInt(in));
+            Panel.routePoints = ResourceLoader.readBytes(in, ResourceLoader.readInt(in));
             Panel.frameIndexData = ResourceLoader.readBytes(in, ResourceLoader.readInt(in));
             boolean visited = unitData[currentLevel * 6] != 0;
             if (loadingSlot >= 0) {
@@ -1068,7 +1068,7 @@ public final class GameCore {
             } else {
                 Panel.loadEntries(new DataInputStream(new java.io.ByteArrayInputStream(lengthBlock(objects))));
                 Panel.loadUnits(new DataInputStream(new java.io.ByteArrayInputStream(lengthBlock(enemies))));
-                if (!Panel.fontList[0].visible & !Panel.fontList[1].visible & !Panel.fontList[2].visible) {
+                if (!Panel.heroRecords[0].visible & !Panel.heroRecords[1].visible & !Panel.heroRecords[2].visible) {
                     for (int i = 0; i < 3; i++) {
                         Panel.addHeroAt(i, heroStarts[i * 3], heroStarts[i * 3 + 1], heroStarts[i * 3 + 2]);
                     }

@@ -303,7 +303,7 @@ public final class PagedDialog {
             ResourceLoader.sprites[5].drawFrame(graphics, 17, startX + itemWidth, rowY);
             Panel.appendInt(Panel.get(slot).health, textBuffer);
             textBuffer.append(":");
-            Panel.appendInt(Panel.getBaseAttack(Panel.get(slot).kind), tailBuffer);
+            Panel.appendInt(Panel.getBaseHealth(Panel.get(slot).kind), tailBuffer);
             textBuffer.append(tailBuffer);
             // The "value:max" text is centred on the icon; the 7 moves it to the icon's middle.
             font.drawString(graphics, startX + itemWidth - font.stringWidth(textBuffer) / 2 + 7, rowY + baseOffset, textBuffer);
@@ -319,7 +319,7 @@ public final class PagedDialog {
             ResourceLoader.sprites[5].drawFrame(graphics, 8, startX + 3 * itemWidth, rowY);
             Panel.appendInt(Panel.get(slot).clipY, textBuffer);
             textBuffer.append(":");
-            Panel.appendInt(Panel.getBaseDefense(Panel.get(slot).kind), tailBuffer);
+            Panel.appendInt(Panel.getBaseTimeUnits(Panel.get(slot).kind), tailBuffer);
             textBuffer.append(tailBuffer);
             font.drawString(graphics, startX + 3 * itemWidth - font.stringWidth(textBuffer) / 2 + 7, rowY + baseOffset, textBuffer);
 

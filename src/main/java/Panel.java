@@ -41,16 +41,16 @@ public final class Panel
   public int clipY;
   public int clipWidth;
   public int tileX;
-  public static MusicPlayer loader;
+  public static MusicPlayer musicPlayer;
   public byte[] buffer2;
   public int[] bottomColors;
-  public int[] cells2;
-  public String label2;
+  public int[] topColors;
+  public String titleText;
   /**
    * Index of the unit whose turn is being processed; the AI, slot selection and refreshFlags all
    * read it.
    */
-  public static int activeIndex3;
+  public static int actingUnit;
   /**
    * Outcome of an AI step: 3 after a shot in chooseAction, 2 after tryMoveStrategy, 1 after a
    * successful preferred move or mode 2, and 0 when nothing could be done.
@@ -60,15 +60,15 @@ public final class Panel
    * AI behaviour selector; chooseAction and updateTurnMode only react to the values 1 to 4.
    */
   public static int mode;
-  public static int entryCount;
+  public static int enemiesDone;
   /**
    * Per-record slot table: frameMetaData[r] gives the offset of a record whose first byte is its
    * slot count, and the slot values follow it.
    */
-  public static byte[] tileData;
-  public static byte[] buffer3;
+  public static byte[] routeTable;
+  public static byte[] routePoints;
   public static byte[] frameIndexData;
-  public static byte[] frameMetaData;
+  public static byte[] routeStarts;
   public static boolean paused;
   /**
    * Three pairs stored as six ints, where pair n sits at 2n and 2n+1; a first value of -1 marks an
@@ -79,7 +79,7 @@ public final class Panel
    * Scratch coordinate pair that refreshFlags fills with the unit's tile and hands to
    * GameCore.getNeighbor before reading it back.
    */
-  public static int[] tileFlags;
+  public static int[] tileCoords;
   public static String label;
   /**
    * All units on the map; heroes are inserted at the front, so indices 0 to 2 may hold hero
@@ -90,13 +90,13 @@ public final class Panel
    * Stride of one fontBytes record; initFromRecord and the stat accessors read byte offsets 0 to 7
    * of a record.
    */
-  public static int mapSize;
-  public static byte[] fontBytes;
+  public static int unitKindSize;
+  public static byte[] unitKinds;
   /**
    * The three hero records, built by initHeroes and kept across loads: releaseUnits writes active
    * ones back by kind, and addReadyHeroes and addHeroAt reinsert them.
    */
-  public static Panel[] fontList;
+  public static Panel[] heroRecords;
   public int kind;
   public static int mapWidth;
   public static int mapHeight;
@@ -106,23 +106,23 @@ public final class Panel
   public int health;
   public int posY;
   public int offsetY;
-  public int cellSize2;
+  public int facing;
   public int cornerHeight;
   public int gridY;
-  public int anchor;
-  public boolean alive;
-  public boolean active;
+  public int lifeState;
+  public boolean kneeling;
+  public boolean heroSide;
   public boolean visible;
-  public boolean selected;
+  public boolean targetable;
   public boolean active2;
   public int cellWidth;
-  public int cellHeight;
-  public int anchorX;
+  public int route;
+  public int waypoint;
   /**
    * Id of the held weapon, set from a category 0 inventory entry by equipWeapon, or -1 when
    * nothing is held.
    */
-  public int armor;
+  public int heldWeapon;
   /**
    * On a unit this is the held weapon's remaining uses; on an inventory entry it is the item id.
    */
@@ -131,17 +131,17 @@ public final class Panel
    * Id of the category 2 item worn through equipArmor, or -1; armorCount holds its amount, capped
    * at getDrawOffset of the id.
    */
-  public int ammo;
+  public int wornArmor;
   public int armorCount;
-  public int healthPercent;
-  public int damageRoll;
+  public int shotCostPercent;
+  public int aimPercent;
   /**
    * Inventory stacks; loadUnits leaves this null, so the inventory methods that test for null do
    * nothing for those units.
    */
-  public Vector effects;
-  public int angle;
-  public int[] extras;
+  public Vector inventory;
+  public int poseFrame;
+  public int[] boxTopColors;
 
   /**
    * Fires only when there is a nearest enemy candidate and traceLine finds a clear line between
@@ -150,27 +150,27 @@ public final class Panel
   public static boolean attackNearest()
   {
     boolean flag = false;
-    int i;
-    if ((i = findNearestEnemy()) < 0)
+    int target;
+    if ((target = findNearestEnemy()) < 0)
       return flag;
-    Panel localPanel1 = get(activeIndex3);
-    Panel localPanel2 = get(i);
-    int j;
-    if (!traceLine(localPanel1.tileX, localPanel1.posY, 2 * getCost(activeIndex3, false) / 3 + localPanel1.offsetY, localPanel2.tileX, localPanel2.posY, 2 * getCost(i, false) / 3 + localPanel2.offsetY, false, null))
+    Panel shooter = get(actingUnit);
+    Panel victim = get(target);
+    int aimModifier;
+    if (!traceLine(shooter.tileX, shooter.posY, 2 * getCost(actingUnit, false) / 3 + shooter.offsetY, victim.tileX, victim.posY, 2 * getCost(target, false) / 3 + victim.offsetY, false, null))
       return flag;
     // A target with alive set lowers the roll by 15 points, so damageRoll 50 becomes 35 and the
     // scaled damage is base damage times 35 over 100.
-    j = 0;
-    if (localPanel2.alive)
-      j = -15;
+    aimModifier = 0;
+    if (victim.kneeling)
+      aimModifier = -15;
     GameCore.setAnimating(false);
     // The hit value combines the distance, the shooter's clipWidth and the scaled weapon damage;
     // drawShot receives it together with the weapon's layer and depth.
-    int k = calcAccuracy(distance(activeIndex3, i), localPanel1.clipWidth, getTileHeight(localPanel1.armor) * (localPanel1.damageRoll + j) / 100);
-    int m = getLayer(localPanel1.armor);
-    int n = getDepth(localPanel1.armor);
-    GameCore.setDrawMode(getCoarseDirection(localPanel1.tileX, localPanel1.posY, localPanel2.tileX, localPanel2.posY), 1);
-    GameCore.drawShot(localPanel2.tileX, localPanel2.posY, localPanel2.offsetY + 2 * getCost(i, false) / 3, localPanel1.tileX, localPanel1.posY, localPanel1.offsetY + 2 * getCost(activeIndex3, false) / 3, m, n, k, true, activeIndex3);
+    int chance = calcAccuracy(distance(actingUnit, target), shooter.clipWidth, getTileHeight(shooter.heldWeapon) * (shooter.aimPercent + aimModifier) / 100);
+    int sprite = getLayer(shooter.heldWeapon);
+    int blast = getDepth(shooter.heldWeapon);
+    GameCore.setDrawMode(getCoarseDirection(shooter.tileX, shooter.posY, victim.tileX, victim.posY), 1);
+    GameCore.drawShot(victim.tileX, victim.posY, victim.offsetY + 2 * getCost(target, false) / 3, shooter.tileX, shooter.posY, shooter.offsetY + 2 * getCost(actingUnit, false) / 3, sprite, blast, chance, true, actingUnit);
 
     GameCore.setBlocking(false);
     return true;
@@ -182,18 +182,18 @@ public final class Panel
    * is returned when none qualifies.
    */
   public static int findNearestEnemy() {
-    int i = 1000;
-    int j = -1;
+    int bestDistance = 1000;
+    int nearest = -1;
     for (int k = 0; (k < GameCore.candidates.length) && (GameCore.candidates[k] > -1); k++) {
       if ((isEnemy(GameCore.candidates[k])) & (getState(GameCore.candidates[k]) != 1)) {
-        int m = distance(activeIndex3, GameCore.candidates[k]);
-        if (i > m) {
-          j = GameCore.candidates[k];
-          i = m;
+        int dist = distance(actingUnit, GameCore.candidates[k]);
+        if (bestDistance > dist) {
+          nearest = GameCore.candidates[k];
+          bestDistance = dist;
         }
       }
     }
-    return j;
+    return nearest;
   }
 
   /**
@@ -201,18 +201,18 @@ public final class Panel
    * enemies closer than 10 count; an enemy at distance 12 leaves the result -1.
    */
   public static int findNearestUnit() {
-    int i = 10;
-    int j = -1;
+    int bestDistance = 10;
+    int nearest = -1;
     for (int k = 0; k < size(); k++) {
       if ((isEnemy(k)) & (getState(k) != 1)) {
-        int m = distance(activeIndex3, k);
-        if (i > m) {
-          j = k;
-          i = m;
+        int dist = distance(actingUnit, k);
+        if (bestDistance > dist) {
+          nearest = k;
+          bestDistance = dist;
         }
       }
     }
-    return j;
+    return nearest;
   }
 
   /**
@@ -220,12 +220,12 @@ public final class Panel
    * healthPercent; for example, speed 5 at 60 percent costs 5*60/100 = 3, so clipY must be at
    * least 3.
    */
-  public static boolean canActOnHero()
+  public static boolean canShoot()
   {
-    Panel localPanel;
-    return ((localPanel = get(activeIndex3)).armor >= 0) &
-      (getWeaponId(activeIndex3) > 0) &&
-      ((getSpriteOffset(localPanel.armor) * localPanel.healthPercent / 100 <= localPanel.clipY));
+    Panel unit;
+    return ((unit = get(actingUnit)).heldWeapon >= 0) &
+      (getRounds(actingUnit) > 0) &&
+      ((getSpriteOffset(unit.heldWeapon) * unit.shotCostPercent / 100 <= unit.clipY));
   }
 
   /**
@@ -233,8 +233,8 @@ public final class Panel
    */
   public static boolean hasEnoughCount()
   {
-    Panel localPanel;
-    return (localPanel = get(activeIndex3)).clipY > 2;
+    Panel unit;
+    return (unit = get(actingUnit)).clipY > 2;
   }
 
   /**
@@ -244,7 +244,7 @@ public final class Panel
   public static void chooseAction()
   {
     // attackNearest starts the shot, so it runs only for a unit that can pay for it
-    if (canActOnHero() && attackNearest()) {
+    if (canShoot() && attackNearest()) {
       paused = true;
       phase = 3;
       return;
@@ -273,42 +273,42 @@ public final class Panel
    */
   public static void updateTurnMode()
   {
-    boolean bool = false;
+    boolean moved = false;
     if (hasEnoughCount())
     {
-      Panel localPanel;
+      Panel unit;
       // Units with active2 set, which initHeroes gives to the hero records, move the view to their
       // tile before acting.
-      if ((localPanel = get(activeIndex3)).active2)
-        setView(localPanel.tileX, localPanel.posY);
+      if ((unit = get(actingUnit)).active2)
+        setView(unit.tileX, unit.posY);
       switch (mode) {
       case 2:
-        bool = tryAttackOrMove();
+        moved = tryAttackOrMove();
         break;
       case 1:
-        bool = tryMove();
+        moved = tryMove();
         break;
       case 3:
-        bool = tryRetreatMove();
+        moved = tryRetreatMove();
         break;
       case 4:
-        bool = tryBestMove();
+        moved = tryBestMove();
       }
-      if (bool) {
+      if (moved) {
         phase = 1;
       } else
       {
         switch (mode) {
         case 1:
         case 2:
-          bool = tryMove();
+          moved = tryMove();
           break;
         case 3:
         case 4:
-          bool = tryAltMove();
+          moved = tryAltMove();
         }
       }
-      if (!bool)
+      if (!moved)
         phase = 0;
       paused = true;
       return;
@@ -319,94 +319,94 @@ public final class Panel
    * The selected slot lives in anchorX and the record it indexes lives in cellHeight; setStats
    * sets them from bytes 6 and 5 of a unit record.
    */
-  public static int getSelectedSlot() {
-    return get(activeIndex3).anchorX;
+  public static int getCurrentWaypoint() {
+    return get(actingUnit).waypoint;
   }
 
-  public static int getSelectedTarget()
+  public static int getCurrentRoute()
   {
-    return get(activeIndex3).cellHeight;
+    return get(actingUnit).route;
   }
 
   /**
    * Reads slot paramInt2 of record paramInt1, where the +1 skips the count byte, and expands the
    * value through buffer3.
    */
-  public static void loadPairAt(int[] paramArrayOfInt, int paramInt1, int paramInt2)
+  public static void loadWaypoint(int[] xy, int route, int waypoint)
   {
-    loadPair(paramArrayOfInt, tileData[frameMetaData[paramInt1] + paramInt2 + 1]);
+    loadPair(xy, routeTable[routeStarts[route] + waypoint + 1]);
   }
 
-  public static int getTileValue(int paramInt1, int paramInt2) {
-    return tileData[frameMetaData[paramInt1] + paramInt2 + 1];
+  public static int getPointIndex(int route, int waypoint) {
+    return routeTable[routeStarts[route] + waypoint + 1];
   }
 
   /**
    * Copies the two bytes at 2*paramInt; bytes are signed, so stored values above 127 come out
    * negative.
    */
-  public static void loadPair(int[] paramArrayOfInt, int paramInt)
+  public static void loadPair(int[] xy, int pointIndex)
   {
-    paramArrayOfInt[0] = buffer3[(paramInt * 2 + 0)];
-    paramArrayOfInt[1] = buffer3[(paramInt * 2 + 1)];
+    xy[0] = routePoints[(pointIndex * 2 + 0)];
+    xy[1] = routePoints[(pointIndex * 2 + 1)];
   }
 
   /**
    * Copies the four bytes at 4*paramInt, with the same sign extension as loadPair.
    */
-  public static void loadQuad(int[] paramArrayOfInt, int paramInt)
+  public static void loadQuad(int[] quad, int index)
   {
-    paramArrayOfInt[0] = frameIndexData[(paramInt * 4 + 0)];
-    paramArrayOfInt[1] = frameIndexData[(paramInt * 4 + 1)];
-    paramArrayOfInt[2] = frameIndexData[(paramInt * 4 + 2)];
-    paramArrayOfInt[3] = frameIndexData[(paramInt * 4 + 3)];
+    quad[0] = frameIndexData[(index * 4 + 0)];
+    quad[1] = frameIndexData[(index * 4 + 1)];
+    quad[2] = frameIndexData[(index * 4 + 2)];
+    quad[3] = frameIndexData[(index * 4 + 3)];
   }
 
   /**
    * Wraps around, so with 4 slots, slot 3 advances to 0.
    */
-  public static void selectNextSlot()
+  public static void nextWaypoint()
   {
-    int i = getSelectedSlot();
-    i++;
-    if (i >= getSlotCount(getSelectedTarget()))
-      i = 0;
-    get(activeIndex3).anchorX = i;
+    int waypoint = getCurrentWaypoint();
+    waypoint++;
+    if (waypoint >= getWaypointCount(getCurrentRoute()))
+      waypoint = 0;
+    get(actingUnit).waypoint = waypoint;
   }
 
   /**
    * Slot 0 steps back to the last slot, for example 3 when there are 4 slots.
    */
-  public static void selectPrevSlot()
+  public static void previousWaypoint()
   {
-    int i = getSelectedSlot();
-    i--;
-    if (i < 0)
-      i = getSlotCount(getSelectedTarget()) - 1;
-    get(activeIndex3).anchorX = i;
+    int waypoint = getCurrentWaypoint();
+    waypoint--;
+    if (waypoint < 0)
+      waypoint = getWaypointCount(getCurrentRoute()) - 1;
+    get(actingUnit).waypoint = waypoint;
   }
 
   /**
    * The first byte of each tileData record is its slot count.
    */
-  public static int getSlotCount(int paramInt)
+  public static int getWaypointCount(int route)
   {
-    return tileData[frameMetaData[paramInt]];
+    return routeTable[routeStarts[route]];
   }
 
   /**
    * Only indices 0 to 2 are valid, and outside them both outputs are -1 with false returned. A
    * stored first value of -1 also returns false, although the pair is still copied out.
    */
-  public static boolean getSlotPair(int paramInt, int[] paramArrayOfInt) {
-    if (paramInt < 0 | paramInt > 2) {
-      paramArrayOfInt[0] = -1;
-      paramArrayOfInt[1] = -1;
+  public static boolean getSlotPair(int index, int[] pair) {
+    if (index < 0 | index > 2) {
+      pair[0] = -1;
+      pair[1] = -1;
       return false;
     }
-    paramArrayOfInt[0] = levels[(paramInt * 2)];
-    paramArrayOfInt[1] = levels[(paramInt * 2 + 1)];
-    if (paramArrayOfInt[0] == -1)
+    pair[0] = levels[(index * 2)];
+    pair[1] = levels[(index * 2 + 1)];
+    if (pair[0] == -1)
       return false;
     return true;
   }
@@ -414,12 +414,12 @@ public final class Panel
   /**
    * Indices outside 0 to 2 are ignored without any signal.
    */
-  public static void setSlotPair(int paramInt1, int paramInt2, int paramInt3)
+  public static void setSlotPair(int index, int first, int second)
   {
-    if ((paramInt1 >= 0) & (paramInt1 < 3))
+    if ((index >= 0) & (index < 3))
     {
-      levels[(paramInt1 * 2)] = paramInt2;
-      levels[(paramInt1 * 2 + 1)] = paramInt3;
+      levels[(index * 2)] = first;
+      levels[(index * 2 + 1)] = second;
     }
   }
 
@@ -429,17 +429,17 @@ public final class Panel
    * placeItem accepts it with the value from getNeighbor. refreshTargets runs afterwards in every
    * case.
    */
-  public static void refreshFlags()
+  public static void openAdjacentDoors()
   {
-    Panel localPanel = get(activeIndex3);
+    Panel unit = get(actingUnit);
     for (int i = 0; i < 4; i++)
-      if (GameCore.getLinkAt(localPanel.tileX, localPanel.posY, i) == 0) {
-        tileFlags[0] = localPanel.tileX;
-        tileFlags[1] = localPanel.posY;
-        int j = GameCore.getNeighbor(tileFlags, i);
-        if (GameCore.isOpen(tileFlags[0], tileFlags[1], GameCore.openMask) && 
-          (activateTile(tileFlags[0], tileFlags[1], j)))
-          highlightTile(tileFlags[0], tileFlags[1], -1);
+      if (GameCore.getLinkAt(unit.tileX, unit.posY, i) == 0) {
+        tileCoords[0] = unit.tileX;
+        tileCoords[1] = unit.posY;
+        int switchType = GameCore.getNeighbor(tileCoords, i);
+        if (GameCore.isOpen(tileCoords[0], tileCoords[1], GameCore.openMask) && 
+          (activateTile(tileCoords[0], tileCoords[1], switchType)))
+          highlightTile(tileCoords[0], tileCoords[1], -1);
       }
     refreshTargets();
   }
@@ -450,22 +450,22 @@ public final class Panel
    * the label width plus 60, so a 100-pixel label gives 160 pixels starting at x = 8, and an
    * entryCount of 1 out of 4 fills 40 pixels.
    */
-  public static void drawStatusBar(Graphics paramGraphics) {
+  public static void drawStatusBar(Graphics g) {
     GameCanvas.needsRepaint = true;
     label = translate("g15");
     // The early return keeps the fill width from dividing by zero, but needsRepaint has already
     // been set.
     if (countActive() == 0)
       return;
-    int i = ResourceLoader.tileSets[0].stringWidth(label) + 60;
-    int j = ResourceLoader.tileSets[0].lineHeight();
-    paramGraphics.setColor(5329233);
-    paramGraphics.fillRect(88 - i / 2, 120, i, j + 4);
-    paramGraphics.setColor(9479867);
-    paramGraphics.fillRect(88 - i / 2, 120, entryCount * i / countActive(), j + 4);
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawRect(88 - i / 2, 120, i, j + 4);
-    ResourceLoader.tileSets[0].drawString(paramGraphics, 88 - ResourceLoader.tileSets[0].stringWidth(label) / 2, 122, label);
+    int barWidth = ResourceLoader.tileSets[0].stringWidth(label) + 60;
+    int textHeight = ResourceLoader.tileSets[0].lineHeight();
+    g.setColor(5329233);
+    g.fillRect(88 - barWidth / 2, 120, barWidth, textHeight + 4);
+    g.setColor(9479867);
+    g.fillRect(88 - barWidth / 2, 120, enemiesDone * barWidth / countActive(), textHeight + 4);
+    g.setColor(16777215);
+    g.drawRect(88 - barWidth / 2, 120, barWidth, textHeight + 4);
+    ResourceLoader.tileSets[0].drawString(g, 88 - ResourceLoader.tileSets[0].stringWidth(label) / 2, 122, label);
   }
 
   /**
@@ -475,16 +475,16 @@ public final class Panel
    */
   public static void initHeroes() {
     for (int i = 0; i < 3; i++) {
-      Panel localPanel = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-      localPanel.visible = false;
-      localPanel.effects = new Vector();
-      localPanel.active = true;
-      initFromRecord(localPanel, i);
-      localPanel.armor = -1;
-      localPanel.ammo = -1;
-      localPanel.armorCount = 0;
-      localPanel.active2 = true;
-      fontList[i] = localPanel;
+      Panel hero = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+      hero.visible = false;
+      hero.inventory = new Vector();
+      hero.heroSide = true;
+      initFromRecord(hero, i);
+      hero.heldWeapon = -1;
+      hero.wornArmor = -1;
+      hero.armorCount = 0;
+      hero.active2 = true;
+      heroRecords[i] = hero;
     }
   }
 
@@ -492,21 +492,21 @@ public final class Panel
    * Reads a length-prefixed block, clears state through reset, and turns each record into a unit
    * appended to units; the hero records are added later by addReadyHeroes.
    */
-  public static void loadUnits(DataInputStream paramDataInputStream) throws IOException {
-    byte[] arrayOfByte = ResourceLoader.readBytes(paramDataInputStream, ResourceLoader.readInt(paramDataInputStream));
+  public static void loadUnits(DataInputStream in) throws IOException {
+    byte[] records = ResourceLoader.readBytes(in, ResourceLoader.readInt(in));
     reset();
     // each unit record is 10 bytes: type, position (3), stats (3), weapon (2), armor
-    for (int i = 0; i < arrayOfByte.length / 10; i++) {
-      Panel localPanel = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-      localPanel.effects = null;
-      initFromRecord(localPanel, arrayOfByte[(i * 10 + 0)]);
-      placeUnit(localPanel, arrayOfByte[(i * 10 + 1)], arrayOfByte[(i * 10 + 2)], arrayOfByte[(i * 10 + 3)]);
-      setStats(localPanel, arrayOfByte[(i * 10 + 4)], arrayOfByte[(i * 10 + 5)], arrayOfByte[(i * 10 + 6)]);
-      setWeapon(localPanel, arrayOfByte[(i * 10 + 7)], arrayOfByte[(i * 10 + 8)]);
-      setArmor(localPanel, arrayOfByte[(i * 10 + 9)]);
-      ResourceLoader.loadUiSprite(localPanel.animSet);
-      GameCore.setProgress(65 + 20 * i / (arrayOfByte.length / 10));
-      units.addElement(localPanel);
+    for (int i = 0; i < records.length / 10; i++) {
+      Panel unit = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+      unit.inventory = null;
+      initFromRecord(unit, records[(i * 10 + 0)]);
+      placeUnit(unit, records[(i * 10 + 1)], records[(i * 10 + 2)], records[(i * 10 + 3)]);
+      setBehavior(unit, records[(i * 10 + 4)], records[(i * 10 + 5)], records[(i * 10 + 6)]);
+      setWeapon(unit, records[(i * 10 + 7)], records[(i * 10 + 8)]);
+      setArmor(unit, records[(i * 10 + 9)]);
+      ResourceLoader.loadUiSprite(unit.animSet);
+      GameCore.setProgress(65 + 20 * i / (records.length / 10));
+      units.addElement(unit);
     }
   }
 
@@ -515,14 +515,14 @@ public final class Panel
    * leaves the order hero 0, 1, 2 ahead of the loaded units. Given positions come as three ints
    * per hero at i*3, and the sprite is loaded even for heroes that are skipped.
    */
-  public static void addReadyHeroes(int[] paramArrayOfInt) {
+  public static void addReadyHeroes(int[] starts) {
     for (int i = 2; i >= 0; i--) {
-      if ((fontList[i].visible) & (fontList[i].anchor == 0)) {
-        units.insertElementAt(fontList[i], 0);
+      if ((heroRecords[i].visible) & (heroRecords[i].lifeState == 0)) {
+        units.insertElementAt(heroRecords[i], 0);
         // Progress goes 85, 88 and 91 for heroes 2, 1 and 0.
         GameCore.setProgress(85 + 10 * (2 - i) / 3);
-        if (paramArrayOfInt != null) {
-          placeUnit(fontList[i], paramArrayOfInt[(i * 3)], paramArrayOfInt[(i * 3 + 1)], paramArrayOfInt[(i * 3 + 2)]);
+        if (starts != null) {
+          placeUnit(heroRecords[i], starts[(i * 3)], starts[(i * 3 + 1)], starts[(i * 3 + 2)]);
         }
       }
       ResourceLoader.loadUiSprite(i);
@@ -533,11 +533,11 @@ public final class Panel
    * Inserts the hero just after any enemies already at the front: index 0 if unit 0 is not an
    * enemy, 1 if only unit 0 is, and 2 if units 0 and 1 both are.
    */
-  public static void addHeroAt(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    int i = isEnemy(0) ? isEnemy(1) ? 2 : 1 : 0;
-    fontList[paramInt1].visible = true;
-    units.insertElementAt(fontList[paramInt1], i);
-    placeUnit(get(i), paramInt2, paramInt3, paramInt4);
+  public static void addHeroAt(int heroIndex, int x, int y, int facing) {
+    int index = isEnemy(0) ? isEnemy(1) ? 2 : 1 : 0;
+    heroRecords[heroIndex].visible = true;
+    units.insertElementAt(heroRecords[heroIndex], index);
+    placeUnit(get(index), x, y, facing);
   }
 
   /**
@@ -548,9 +548,9 @@ public final class Panel
   public static void releaseUnits() {
     if (units == null) return;
     for (int i = 0; i < 3; i++)
-      if ((get(i) != null) && (get(i).active)) {
-        Panel localPanel = get(i);
-        fontList[localPanel.kind] = localPanel;
+      if ((get(i) != null) && (get(i).heroSide)) {
+        Panel hero = get(i);
+        heroRecords[hero.kind] = hero;
       }
     for (int i = 0; i < units.size(); i++) {
       units.elementAt(i);
@@ -570,95 +570,95 @@ public final class Panel
    * 150 gives 60. It also refills health and restores the damageRoll and healthPercent defaults of
    * 50 and 60.
    */
-  public static void initFromRecord(Panel paramPanel, int paramInt) {
-    paramPanel.kind = fontBytes[(paramInt * mapSize + 0)];
-    if (!paramPanel.active) {
-      paramPanel.maxHealth = (getBaseAttack(paramInt) * GameCore.healthScale / 100);
-      paramPanel.clipY = (getBaseDefense(paramInt) * GameCore.armorScale / 100);
-      paramPanel.clipWidth = (getRange(paramInt) * GameCore.speedScale / 100);
-      paramPanel.charWidth = (getCost2(paramInt) * GameCore.costScale / 100);
+  public static void initFromRecord(Panel unit, int kind) {
+    unit.kind = unitKinds[(kind * unitKindSize + 0)];
+    if (!unit.heroSide) {
+      unit.maxHealth = (getBaseHealth(kind) * GameCore.healthScale / 100);
+      unit.clipY = (getBaseTimeUnits(kind) * GameCore.armorScale / 100);
+      unit.clipWidth = (getBaseAccuracy(kind) * GameCore.speedScale / 100);
+      unit.charWidth = (getCost2(kind) * GameCore.costScale / 100);
     } else {
-      paramPanel.maxHealth = getBaseAttack(paramInt);
-      paramPanel.clipY = getBaseDefense(paramInt);
-      paramPanel.clipWidth = getRange(paramInt);
-      paramPanel.charWidth = getCost2(paramInt);
+      unit.maxHealth = getBaseHealth(kind);
+      unit.clipY = getBaseTimeUnits(kind);
+      unit.clipWidth = getBaseAccuracy(kind);
+      unit.charWidth = getCost2(kind);
     }
-    paramPanel.health = paramPanel.maxHealth;
-    paramPanel.flags = getSpeed(paramInt);
-    paramPanel.animSet = fontBytes[(paramInt * mapSize + 6)];
-    paramPanel.anchor = 0;
-    paramPanel.alive = false;
-    paramPanel.selected = false;
-    paramPanel.active2 = false;
-    paramPanel.damageRoll = 50;
-    paramPanel.healthPercent = 60;
+    unit.health = unit.maxHealth;
+    unit.flags = getBaseStrength(kind);
+    unit.animSet = unitKinds[(kind * unitKindSize + 6)];
+    unit.lifeState = 0;
+    unit.kneeling = false;
+    unit.targetable = false;
+    unit.active2 = false;
+    unit.aimPercent = 50;
+    unit.shotCostPercent = 60;
   }
 
   /**
    * Clears the shadow at the old tile before moving and sets it at the new one, so the marker
    * follows the unit; offsetY and the corner and grid markers are reset.
    */
-  public static void placeUnit(Panel paramPanel, int paramInt1, int paramInt2, int paramInt3) {
-    setPrimaryMask(paramPanel.tileX, paramPanel.posY, false);
-    paramPanel.tileX = paramInt1;
-    paramPanel.posY = paramInt2;
-    paramPanel.offsetY = 0;
-    paramPanel.cellSize2 = paramInt3;
-    paramPanel.angle = getRowCount(paramPanel);
-    setPrimaryMask(paramPanel.tileX, paramPanel.posY, true);
-    paramPanel.cornerHeight = -1;
-    paramPanel.gridY = -1;
+  public static void placeUnit(Panel unit, int x, int y, int facing) {
+    setPrimaryMask(unit.tileX, unit.posY, false);
+    unit.tileX = x;
+    unit.posY = y;
+    unit.offsetY = 0;
+    unit.facing = facing;
+    unit.poseFrame = getRowCount(unit);
+    setPrimaryMask(unit.tileX, unit.posY, true);
+    unit.cornerHeight = -1;
+    unit.gridY = -1;
   }
 
   /**
    * A passed amount of -1 means full, and it is replaced by getCost of the weapon.
    */
-  public static void setWeapon(Panel paramPanel, int paramInt1, int paramInt2) {
-    paramPanel.armor = paramInt1;
-    paramPanel.capacity = (paramInt2 == -1 ? getCost(paramInt1) : paramInt2);
+  public static void setWeapon(Panel unit, int weapon, int rounds) {
+    unit.heldWeapon = weapon;
+    unit.capacity = (rounds == -1 ? getCost(weapon) : rounds);
   }
 
   /**
    * A negative worn id leaves armorCount at 0; otherwise it starts at getDrawOffset, the same cap
    * that equipArmor enforces.
    */
-  public static void setArmor(Panel paramPanel, int paramInt) {
-    paramPanel.ammo = paramInt;
-    paramPanel.armorCount = (paramInt > -1 ? getDrawOffset(paramInt) : 0);
+  public static void setArmor(Panel unit, int armor) {
+    unit.wornArmor = armor;
+    unit.armorCount = (armor > -1 ? getDrawOffset(armor) : 0);
   }
 
-  public static void setStats(Panel paramPanel, int paramInt1, int paramInt2, int paramInt3) {
-    paramPanel.cellWidth = paramInt1;
-    paramPanel.cellHeight = paramInt2;
-    paramPanel.anchorX = paramInt3;
+  public static void setBehavior(Panel unit, int aiMode, int route, int waypoint) {
+    unit.cellWidth = aiMode;
+    unit.route = route;
+    unit.waypoint = waypoint;
   }
 
   /**
    * These accessors read fixed offsets within the record at paramInt*mapSize and return signed
    * byte values.
    */
-  public static int getBaseAttack(int paramInt) {
-    return fontBytes[(paramInt * mapSize + 1)];
+  public static int getBaseHealth(int kind) {
+    return unitKinds[(kind * unitKindSize + 1)];
   }
 
-  public static int getBaseDefense(int paramInt) {
-    return fontBytes[(paramInt * mapSize + 2)];
+  public static int getBaseTimeUnits(int kind) {
+    return unitKinds[(kind * unitKindSize + 2)];
   }
 
-  public static int getSpeed(int paramInt) {
-    return fontBytes[(paramInt * mapSize + 3)];
+  public static int getBaseStrength(int kind) {
+    return unitKinds[(kind * unitKindSize + 3)];
   }
 
-  public static int getRange(int paramInt) {
-    return fontBytes[(paramInt * mapSize + 4)];
+  public static int getBaseAccuracy(int kind) {
+    return unitKinds[(kind * unitKindSize + 4)];
   }
 
-  public static int getCost2(int paramInt) {
-    return fontBytes[(paramInt * mapSize + 5)];
+  public static int getCost2(int kind) {
+    return unitKinds[(kind * unitKindSize + 5)];
   }
 
-  public static boolean isFlagged(int paramInt) {
-    return fontBytes[(paramInt * mapSize + 7)] == 1;
+  public static boolean showsWeapon(int kind) {
+    return unitKinds[(kind * unitKindSize + 7)] == 1;
   }
 
   /**
@@ -666,22 +666,22 @@ public final class Panel
    * give 12. Category 2 entries count once whatever their amount, and other stacks weigh getDropId
    * per item. The held weapon and the worn item add their own getDropId.
    */
-  public static int getTotalWeight(int paramInt) {
-    Panel localPanel = get(paramInt);
-    int i = 0;
-    for (int j = 0; j < localPanel.effects.size(); j++) {
-      if (getCategory(((Panel)localPanel.effects.elementAt(j)).capacity) == 1)
-        i += getDropId(((Panel)localPanel.effects.elementAt(j)).capacity) * ((Panel)localPanel.effects.elementAt(j)).clipY / getCost(((Panel)localPanel.effects.elementAt(j)).capacity);
-      else if (getCategory(((Panel)localPanel.effects.elementAt(j)).capacity) == 2)
-        i += getDropId(((Panel)localPanel.effects.elementAt(j)).capacity);
+  public static int getTotalWeight(int unitIndex) {
+    Panel unit = get(unitIndex);
+    int weight = 0;
+    for (int j = 0; j < unit.inventory.size(); j++) {
+      if (getCategory(((Panel)unit.inventory.elementAt(j)).capacity) == 1)
+        weight += getDropId(((Panel)unit.inventory.elementAt(j)).capacity) * ((Panel)unit.inventory.elementAt(j)).clipY / getCost(((Panel)unit.inventory.elementAt(j)).capacity);
+      else if (getCategory(((Panel)unit.inventory.elementAt(j)).capacity) == 2)
+        weight += getDropId(((Panel)unit.inventory.elementAt(j)).capacity);
       else
-        i += getDropId(((Panel)localPanel.effects.elementAt(j)).capacity) * ((Panel)localPanel.effects.elementAt(j)).clipY;
+        weight += getDropId(((Panel)unit.inventory.elementAt(j)).capacity) * ((Panel)unit.inventory.elementAt(j)).clipY;
     }
-    if (localPanel.armor >= 0)
-      i += getDropId(localPanel.armor);
-    if (localPanel.ammo >= 0)
-      i += getDropId(localPanel.ammo);
-    return i;
+    if (unit.heldWeapon >= 0)
+      weight += getDropId(unit.heldWeapon);
+    if (unit.wornArmor >= 0)
+      weight += getDropId(unit.wornArmor);
+    return weight;
   }
 
   /**
@@ -689,12 +689,12 @@ public final class Panel
    * item id skips the check; when the limit is exceeded, message 12 is shown and false is
    * returned.
    */
-  public static boolean canCarry(int paramInt1, int paramInt2) {
-    int i = getSpeed(get(paramInt1).kind) * 8;
-    int j = 0;
-    if (paramInt2 >= 0)
-      j = getTotalWeight(paramInt1) + getDropId(paramInt2);
-    if (j > i) {
+  public static boolean canCarry(int unitIndex, int itemId) {
+    int limit = getBaseStrength(get(unitIndex).kind) * 8;
+    int weight = 0;
+    if (itemId >= 0)
+      weight = getTotalWeight(unitIndex) + getDropId(itemId);
+    if (weight > limit) {
       GameCore.showMessage(12);
       return false;
     }
@@ -707,26 +707,26 @@ public final class Panel
    * getCost uses from its own stack through removeItemCount. The chosen stack loses one item, and
    * emptied stacks are dropped.
    */
-  public static void equipWeapon(int paramInt1, int paramInt2) {
-    Panel localPanel1 = get(paramInt1);
-    if (localPanel1.effects == null) return;
-    if ((paramInt2 < 0) || (paramInt2 >= localPanel1.effects.size())) return;
-    Panel localPanel2 = (Panel)localPanel1.effects.elementAt(paramInt2);
-    if (getCategory(localPanel2.capacity) == 0) {
-      if (localPanel1.armor != -1) {
-        Panel localPanel3 = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-        localPanel3.capacity = localPanel1.armor;
-        localPanel3.clipY = 1;
-        addItem(paramInt1, localPanel3);
-        addItemCount(paramInt1, getMaxValue(localPanel1.armor), localPanel1.capacity);
+  public static void equipWeapon(int unitIndex, int entryIndex) {
+    Panel unit = get(unitIndex);
+    if (unit.inventory == null) return;
+    if ((entryIndex < 0) || (entryIndex >= unit.inventory.size())) return;
+    Panel entry = (Panel)unit.inventory.elementAt(entryIndex);
+    if (getCategory(entry.capacity) == 0) {
+      if (unit.heldWeapon != -1) {
+        Panel previous = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        previous.capacity = unit.heldWeapon;
+        previous.clipY = 1;
+        addItem(unitIndex, previous);
+        addItemCount(unitIndex, getMaxValue(unit.heldWeapon), unit.capacity);
       }
-      localPanel1.armor = localPanel2.capacity;
-      localPanel1.capacity = removeItemCount(paramInt1, getMaxValue(localPanel2.capacity));
-      localPanel2.clipY -= 1;
-      localPanel1.effects.setElementAt(localPanel2, paramInt2);
-      compactInventory(paramInt1);
-      localPanel1.damageRoll = 50;
-      localPanel1.healthPercent = 60;
+      unit.heldWeapon = entry.capacity;
+      unit.capacity = removeItemCount(unitIndex, getMaxValue(entry.capacity));
+      entry.clipY -= 1;
+      unit.inventory.setElementAt(entry, entryIndex);
+      compactInventory(unitIndex);
+      unit.aimPercent = 50;
+      unit.shotCostPercent = 60;
     }
   }
 
@@ -736,34 +736,34 @@ public final class Panel
    * already full, it returns unchanged. A different worn id goes back to the inventory with its
    * current amount. Setting clipY to -1 makes compactInventory remove the entry.
    */
-  public static void equipArmor(int paramInt1, int paramInt2)
+  public static void equipArmor(int unitIndex, int entryIndex)
   {
-    Panel localPanel1 = get(paramInt1);
-    if (localPanel1.effects == null) return;
-    if ((paramInt2 < 0) || (paramInt2 >= localPanel1.effects.size())) return;
-    Panel localPanel2 = (Panel)localPanel1.effects.elementAt(paramInt2);
-    if (getCategory(localPanel2.capacity) == 2) {
-      if (localPanel1.ammo != -1) {
-        if (localPanel1.ammo == localPanel2.capacity) {
-          if (localPanel1.armorCount == getDrawOffset(localPanel2.capacity)) return;
-          localPanel1.armorCount += localPanel2.clipY;
-          if (localPanel1.armorCount > getDrawOffset(localPanel2.capacity)) localPanel1.armorCount = getDrawOffset(localPanel2.capacity);
+    Panel unit = get(unitIndex);
+    if (unit.inventory == null) return;
+    if ((entryIndex < 0) || (entryIndex >= unit.inventory.size())) return;
+    Panel entry = (Panel)unit.inventory.elementAt(entryIndex);
+    if (getCategory(entry.capacity) == 2) {
+      if (unit.wornArmor != -1) {
+        if (unit.wornArmor == entry.capacity) {
+          if (unit.armorCount == getDrawOffset(entry.capacity)) return;
+          unit.armorCount += entry.clipY;
+          if (unit.armorCount > getDrawOffset(entry.capacity)) unit.armorCount = getDrawOffset(entry.capacity);
         } else {
-          Panel localPanel3 = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-          localPanel3.capacity = localPanel1.ammo;
-          localPanel3.clipY = localPanel1.armorCount;
-          addItem(paramInt1, localPanel3);
+          Panel previous = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+          previous.capacity = unit.wornArmor;
+          previous.clipY = unit.armorCount;
+          addItem(unitIndex, previous);
 
-          localPanel1.ammo = localPanel2.capacity;
-          localPanel1.armorCount = localPanel2.clipY;
+          unit.wornArmor = entry.capacity;
+          unit.armorCount = entry.clipY;
         }
       } else {
-        localPanel1.ammo = localPanel2.capacity;
-        localPanel1.armorCount = localPanel2.clipY;
+        unit.wornArmor = entry.capacity;
+        unit.armorCount = entry.clipY;
       }
-      localPanel2.clipY = -1;
-      localPanel1.effects.setElementAt(localPanel2, paramInt2);
-      compactInventory(paramInt1);
+      entry.clipY = -1;
+      unit.inventory.setElementAt(entry, entryIndex);
+      compactInventory(unitIndex);
     }
   }
 
@@ -771,41 +771,41 @@ public final class Panel
    * Category 2 entries are always appended with their amount kept. Other entries stack by id,
    * either raising an existing stack by one or being appended with the count forced to 1.
    */
-  public static void addItem(int paramInt, Panel paramPanel)
+  public static void addItem(int unitIndex, Panel item)
   {
-    Panel localPanel1 = get(paramInt);
-    if (getCategory(paramPanel.capacity) != 2) {
-      for (int i = 0; i < localPanel1.effects.size(); i++) {
-        Panel localPanel2;
-        if ((localPanel2 = (Panel)localPanel1.effects.elementAt(i)).capacity == paramPanel.capacity) {
-          localPanel2.clipY += 1;
-          localPanel1.effects.setElementAt(localPanel2, i);
+    Panel unit = get(unitIndex);
+    if (getCategory(item.capacity) != 2) {
+      for (int i = 0; i < unit.inventory.size(); i++) {
+        Panel entry;
+        if ((entry = (Panel)unit.inventory.elementAt(i)).capacity == item.capacity) {
+          entry.clipY += 1;
+          unit.inventory.setElementAt(entry, i);
           return;
         }
       }
-      paramPanel.clipY = 1;
+      item.clipY = 1;
     }
-    localPanel1.effects.addElement(paramPanel);
+    unit.inventory.addElement(item);
   }
 
   /**
    * Adds the amount to the first stack with that id, or appends a new entry holding it; an amount
    * of 0 still creates an entry, which compactInventory later removes.
    */
-  public static void addItemCount(int paramInt1, int paramInt2, int paramInt3) {
-    Panel localPanel1 = get(paramInt1);
-    for (int i = 0; i < localPanel1.effects.size(); i++) {
-      Panel localPanel2;
-      if ((localPanel2 = (Panel)localPanel1.effects.elementAt(i)).capacity == paramInt2) {
-        localPanel2.clipY += paramInt3;
-        localPanel1.effects.setElementAt(localPanel2, i);
+  public static void addItemCount(int unitIndex, int itemId, int count) {
+    Panel unit = get(unitIndex);
+    for (int i = 0; i < unit.inventory.size(); i++) {
+      Panel entry;
+      if ((entry = (Panel)unit.inventory.elementAt(i)).capacity == itemId) {
+        entry.clipY += count;
+        unit.inventory.setElementAt(entry, i);
         return;
       }
     }
-    Panel localPanel3 = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-    localPanel3.capacity = paramInt2;
-    localPanel3.clipY = paramInt3;
-    localPanel1.effects.addElement(localPanel3);
+    Panel added = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+    added.capacity = itemId;
+    added.clipY = count;
+    unit.inventory.addElement(added);
   }
 
   /**
@@ -813,37 +813,37 @@ public final class Panel
    * of 25 with cost 10 yields 10 and leaves 15; a stack of 6 yields 6 and leaves 0. Returns 0 when
    * no stack matches.
    */
-  public static int removeItemCount(int paramInt1, int paramInt2) {
-    Panel localPanel = get(paramInt1);
-    for (int i = 0; i < localPanel.effects.size(); i++) {
-      Panel localPanel2;
-      if ((localPanel2 = (Panel)localPanel.effects.elementAt(i)).capacity == paramInt2) {
-        int j = getCost(paramInt2);
-        if (localPanel2.clipY <= j) {
-          int k = localPanel2.clipY;
-          localPanel2.clipY = 0;
-          return k;
+  public static int removeItemCount(int unitIndex, int itemId) {
+    Panel unit = get(unitIndex);
+    for (int i = 0; i < unit.inventory.size(); i++) {
+      Panel entry;
+      if ((entry = (Panel)unit.inventory.elementAt(i)).capacity == itemId) {
+        int load = getCost(itemId);
+        if (entry.clipY <= load) {
+          int taken = entry.clipY;
+          entry.clipY = 0;
+          return taken;
         }
-        localPanel2.clipY -= j;
-        return j;
+        entry.clipY -= load;
+        return load;
       }
     }
     return 0;
   }
 
-  public static int getWeaponId(int paramInt) {
-    return get(paramInt).capacity;
+  public static int getRounds(int unitIndex) {
+    return get(unitIndex).capacity;
   }
 
   /**
    * Spends one use and clamps at zero. Returns false once no use remains, so a unit with 1 use
    * left gets false and ends at 0.
    */
-  public static boolean decrementMoves(int paramInt) {
-    Panel localPanel = get(paramInt);
-    localPanel.capacity -= 1;
-    if (localPanel.capacity <= 0) {
-      localPanel.capacity = 0;
+  public static boolean spendRound(int unitIndex) {
+    Panel unit = get(unitIndex);
+    unit.capacity -= 1;
+    if (unit.capacity <= 0) {
+      unit.capacity = 0;
       return false;
     }
     return true;
@@ -853,12 +853,12 @@ public final class Panel
    * True when the entry is category 1 and is the stack the held weapon draws from; paramInt2 must
    * be a valid index into effects. With no weapon held (armor -1) nothing is equipped.
    */
-  public static boolean isWeaponEquipped(int paramInt1, int paramInt2) {
-    Panel localPanel1 = get(paramInt1);
-    if (localPanel1.effects == null || localPanel1.armor < 0) return false;
-    Panel localPanel2;
-    if ((getCategory((localPanel2 = (Panel)localPanel1.effects.elementAt(paramInt2)).capacity) == 1) && 
-      (getMaxValue(localPanel1.armor) == localPanel2.capacity))
+  public static boolean isAmmoForWeapon(int unitIndex, int entryIndex) {
+    Panel unit = get(unitIndex);
+    if (unit.inventory == null || unit.heldWeapon < 0) return false;
+    Panel entry;
+    if ((getCategory((entry = (Panel)unit.inventory.elementAt(entryIndex)).capacity) == 1) && 
+      (getMaxValue(unit.heldWeapon) == entry.capacity))
       return true;
     return false;
   }
@@ -869,22 +869,22 @@ public final class Panel
    * fills and the stack loses the gap. With cost 10, 4 uses and a stack of 15, the gap is 6, uses
    * become 10 and the stack becomes 9.
    */
-  public static void drawFromStock(int paramInt1, int paramInt2)
+  public static void drawFromStock(int unitIndex, int entryIndex)
   {
-    Panel localPanel1 = get(paramInt1);
-    if (localPanel1.effects == null) return;
-    Panel localPanel2;
-    if ((getCategory((localPanel2 = (Panel)localPanel1.effects.elementAt(paramInt2)).capacity) == 1) && 
-      (getMaxValue(localPanel1.armor) == localPanel2.capacity)) {
-      int i;
-      if ((i = getCost(localPanel1.armor) - localPanel1.capacity) >= localPanel2.clipY) {
-        localPanel1.capacity += localPanel2.clipY;
-        removeItemAt(paramInt1, paramInt2);
+    Panel unit = get(unitIndex);
+    if (unit.inventory == null) return;
+    Panel entry;
+    if ((getCategory((entry = (Panel)unit.inventory.elementAt(entryIndex)).capacity) == 1) && 
+      (getMaxValue(unit.heldWeapon) == entry.capacity)) {
+      int gap;
+      if ((gap = getCost(unit.heldWeapon) - unit.capacity) >= entry.clipY) {
+        unit.capacity += entry.clipY;
+        removeItemAt(unitIndex, entryIndex);
         return;
       }
-      localPanel1.capacity = getCost(localPanel1.armor);
-      localPanel2.clipY -= i;
-      localPanel1.effects.setElementAt(localPanel2, paramInt2);
+      unit.capacity = getCost(unit.heldWeapon);
+      entry.clipY -= gap;
+      unit.inventory.setElementAt(entry, entryIndex);
     }
   }
 
@@ -892,18 +892,18 @@ public final class Panel
    * Category 3 entries add getDrawOffset to health, capped at maxHealth, and consume one item from
    * the stack.
    */
-  public static void applyHealing(int paramInt1, int paramInt2)
+  public static void applyHealing(int unitIndex, int entryIndex)
   {
-    Panel localPanel1 = get(paramInt1);
-    if (localPanel1.effects == null) return;
-    Panel localPanel2;
-    if (getCategory((localPanel2 = (Panel)localPanel1.effects.elementAt(paramInt2)).capacity) == 3) {
-      localPanel1.health += getDrawOffset(localPanel2.capacity);
-      if (localPanel1.health > localPanel1.maxHealth)
-        localPanel1.health = localPanel1.maxHealth;
-      localPanel2.clipY -= 1;
-      localPanel1.effects.setElementAt(localPanel2, paramInt2);
-      compactInventory(paramInt1);
+    Panel unit = get(unitIndex);
+    if (unit.inventory == null) return;
+    Panel entry;
+    if (getCategory((entry = (Panel)unit.inventory.elementAt(entryIndex)).capacity) == 3) {
+      unit.health += getDrawOffset(entry.capacity);
+      if (unit.health > unit.maxHealth)
+        unit.health = unit.maxHealth;
+      entry.clipY -= 1;
+      unit.inventory.setElementAt(entry, entryIndex);
+      compactInventory(unitIndex);
     }
   }
 
@@ -912,27 +912,27 @@ public final class Panel
    * and heals fully, 2 raises charWidth, and 3 raises flags. Any other value uses up the item with
    * no effect.
    */
-  public static void applyBoost(int paramInt1, int paramInt2)
+  public static void applyBoost(int unitIndex, int entryIndex)
   {
-    Panel localPanel1 = get(paramInt1);
-    if (localPanel1.effects == null) return;
-    Panel localPanel2;
-    if (getCategory((localPanel2 = (Panel)localPanel1.effects.elementAt(paramInt2)).capacity) == 5) {
-      int i = getDrawOffset(localPanel2.capacity);
-      switch (getSpriteOffset(localPanel2.capacity)) {
+    Panel unit = get(unitIndex);
+    if (unit.inventory == null) return;
+    Panel entry;
+    if (getCategory((entry = (Panel)unit.inventory.elementAt(entryIndex)).capacity) == 5) {
+      int boost = getDrawOffset(entry.capacity);
+      switch (getSpriteOffset(entry.capacity)) {
       case 1:
-        localPanel1.maxHealth += i;
-        localPanel1.health = localPanel1.maxHealth;
+        unit.maxHealth += boost;
+        unit.health = unit.maxHealth;
         break;
       case 2:
-        localPanel1.charWidth += i; break;
+        unit.charWidth += boost; break;
       case 3:
-        localPanel1.flags += i;
+        unit.flags += boost;
       }
 
-      localPanel2.clipY -= 1;
-      localPanel1.effects.setElementAt(localPanel2, paramInt2);
-      compactInventory(paramInt1);
+      entry.clipY -= 1;
+      unit.inventory.setElementAt(entry, entryIndex);
+      compactInventory(unitIndex);
     }
   }
 
@@ -940,40 +940,40 @@ public final class Panel
    * Places the held weapon with its remaining uses as an object at the unit's position and then
    * clears it; does nothing when no weapon is held.
    */
-  public static void unequipWeapon(int paramInt) {
-    Panel localPanel;
-    if ((localPanel = get(paramInt)).armor == -1) return;
-    addObject(localPanel.armor, localPanel.capacity, localPanel.tileX, localPanel.posY, localPanel.offsetY);
-    localPanel.armor = -1;
-    localPanel.capacity = 0;
+  public static void unequipWeapon(int unitIndex) {
+    Panel unit;
+    if ((unit = get(unitIndex)).heldWeapon == -1) return;
+    addObject(unit.heldWeapon, unit.capacity, unit.tileX, unit.posY, unit.offsetY);
+    unit.heldWeapon = -1;
+    unit.capacity = 0;
   }
 
   /**
    * Places the worn item with its amount at the unit's position in the same way as unequipWeapon.
    */
-  public static void unequipArmor(int paramInt) {
-    Panel localPanel;
-    if ((localPanel = get(paramInt)).ammo == -1) return;
-    addObject(localPanel.ammo, localPanel.armorCount, localPanel.tileX, localPanel.posY, localPanel.offsetY);
-    localPanel.ammo = -1;
-    localPanel.armorCount = 0;
+  public static void unequipArmor(int unitIndex) {
+    Panel unit;
+    if ((unit = get(unitIndex)).wornArmor == -1) return;
+    addObject(unit.wornArmor, unit.armorCount, unit.tileX, unit.posY, unit.offsetY);
+    unit.wornArmor = -1;
+    unit.armorCount = 0;
   }
 
   /**
    * Walks backwards so each removal only shifts entries that have already been checked.
    */
-  public static void compactInventory(int paramInt) {
-    Panel localPanel1 = get(paramInt);
-    for (int i = localPanel1.effects.size() - 1; i >= 0; i--) {
-      Panel localPanel2;
-      if ((localPanel2 = (Panel)localPanel1.effects.elementAt(i)).clipY <= 0)
-        removeItemAt(paramInt, i);
+  public static void compactInventory(int unitIndex) {
+    Panel unit = get(unitIndex);
+    for (int i = unit.inventory.size() - 1; i >= 0; i--) {
+      Panel entry;
+      if ((entry = (Panel)unit.inventory.elementAt(i)).clipY <= 0)
+        removeItemAt(unitIndex, i);
     }
   }
 
-  public static void removeItemAt(int paramInt1, int paramInt2)
+  public static void removeItemAt(int unitIndex, int entryIndex)
   {
-    get(paramInt1).effects.removeElementAt(paramInt2);
+    get(unitIndex).inventory.removeElementAt(entryIndex);
   }
 
   /**
@@ -982,42 +982,42 @@ public final class Panel
    * stored amount onto the getMaxValue stack, a category 1 item adds its amount, and other items
    * add one.
    */
-  public static void storeItem(int paramInt1, int paramInt2)
+  public static void storeItem(int unitIndex, int objectIndex)
   {
-    Panel localPanel1 = get(paramInt1);
-    int i = getKind(paramInt2);
-    int j = getFlags(paramInt2);
-    if (getCategory(i) != 2) {
-      for (int k = 0; k < localPanel1.effects.size(); k++) {
-        Panel localPanel2 = (Panel)localPanel1.effects.elementAt(k);
-        if (i == localPanel2.capacity) {
-          if (getCategory(i) == 0) {
-            localPanel2.clipY += 1;
-            if (j > 0)
-              addItemCount(paramInt1, getMaxValue(i), j);
-          } else if (getCategory(i) == 1) {
-            addItemCount(paramInt1, i, j);
+    Panel unit = get(unitIndex);
+    int itemId = getKind(objectIndex);
+    int amount = getFlags(objectIndex);
+    if (getCategory(itemId) != 2) {
+      for (int k = 0; k < unit.inventory.size(); k++) {
+        Panel entry = (Panel)unit.inventory.elementAt(k);
+        if (itemId == entry.capacity) {
+          if (getCategory(itemId) == 0) {
+            entry.clipY += 1;
+            if (amount > 0)
+              addItemCount(unitIndex, getMaxValue(itemId), amount);
+          } else if (getCategory(itemId) == 1) {
+            addItemCount(unitIndex, itemId, amount);
           } else
-            localPanel2.clipY += 1;
-          localPanel1.effects.setElementAt(localPanel2, k);
-          removeObject(paramInt2);
+            entry.clipY += 1;
+          unit.inventory.setElementAt(entry, k);
+          removeObject(objectIndex);
           return;
         }
       }
     }
     // When nothing matched, a new entry is created: categories 1 and 2 keep the object's amount,
     // category 0 moves its amount as above, and all others count as 1.
-    Panel localPanel3 = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-    localPanel3.capacity = i;
-    if (getCategory(i) == 0) {
-      localPanel3.clipY = 1;
-      if (j > 0)
-        addItemCount(paramInt1, getMaxValue(i), j);
+    Panel added = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+    added.capacity = itemId;
+    if (getCategory(itemId) == 0) {
+      added.clipY = 1;
+      if (amount > 0)
+        addItemCount(unitIndex, getMaxValue(itemId), amount);
     } else {
-      localPanel3.clipY = ((getCategory(i) == 2) | (getCategory(i) == 1) ? j : 1);
+      added.clipY = ((getCategory(itemId) == 2) | (getCategory(itemId) == 1) ? amount : 1);
     }
-    localPanel1.effects.addElement(localPanel3);
-    removeObject(paramInt2);
+    unit.inventory.addElement(added);
+    removeObject(objectIndex);
   }
 
   // ---- members from Panel.2 ----
@@ -1086,7 +1086,7 @@ public final class Panel
 	public static void stepUnit(int i, int index)
 	{
 		Panel JPL = get(i);
-		Panel tmpItemDesc = (Panel)JPL.effects.elementAt(index);
+		Panel tmpItemDesc = (Panel)JPL.inventory.elementAt(index);
 		if (getCategory(tmpItemDesc.capacity) == 1)
 		{
 			int tmpStacks = getCost(tmpItemDesc.capacity);
@@ -1135,7 +1135,7 @@ public final class Panel
 			playSound(8);
 		}
 		// armour absorbs part of the damage and wears down
-		if (JPL.ammo > -1)
+		if (JPL.wornArmor > -1)
 		{
 			// With 30 damage and a getSpriteOffset value of 60, condition drops by 10 and health
 			// by 30*60/100 = 18; multiplying before dividing keeps small hits from rounding to 0.
@@ -1143,13 +1143,13 @@ public final class Panel
 			if (JPL.armorCount < 0) {
 				JPL.armorCount = 0;
 			}
-			JPL.health -= steps * getSpriteOffset(JPL.ammo) / 100;
+			JPL.health -= steps * getSpriteOffset(JPL.wornArmor) / 100;
 		}
 		else
 		{
 			JPL.health -= steps;
 		}
-		if (JPL.active & GameCore.trackDamage)
+		if (JPL.heroSide & GameCore.trackDamage)
 		{
 			// Read before the total changes, so the refresh follows the state prior to this hit.
 			boolean update = GameCore.needsUpdate();
@@ -1159,12 +1159,12 @@ public final class Panel
 				GameCore.refreshStats(1);
 			}
 		}
-		if (JPL.active & false) {
+		if (JPL.heroSide & false) {
 			return false;
 		}
 		if (JPL.health <= 0)
 		{
-			JPL.anchor = 2;
+			JPL.lifeState = 2;
 			return true;
 		}
 		return false;
@@ -1177,15 +1177,15 @@ public final class Panel
 		if (isEnemy(i)) {
 			GameCore.refreshStats(1);
 		}
-		JPL.anchor = 1;
+		JPL.lifeState = 1;
 		addObject(findIndexByValue(JPL.animSet), 0, JPL.tileX, JPL.posY, JPL.offsetY);
 		setPrimaryMask(JPL.tileX, JPL.posY, false);
 		unequipWeapon(i);
 		unequipArmor(i);
-		if (JPL.effects != null) {
+		if (JPL.inventory != null) {
 			// Walks from the last entry down, because each stepUnit ends in compactInventory and
 			// lower indices still to visit must stay in place.
-			for (int z = JPL.effects.size() - 1; z >= 0; z--) {
+			for (int z = JPL.inventory.size() - 1; z >= 0; z--) {
 				stepUnit(i, z);
 			}
 		}
@@ -1194,7 +1194,7 @@ public final class Panel
 	public static int getState(int i)
 	{
 		Panel JPL = (Panel)units.elementAt(i);
-		return JPL.anchor;
+		return JPL.lifeState;
 	}
 
 	/**
@@ -1206,7 +1206,7 @@ public final class Panel
 		if (((num < 0 ? 1 : 0) | (num >= units.size() ? 1 : 0)) == 0)
 		{
 			JPL = (Panel)units.elementAt(num);
-			if (JPL.anchor != 0) {
+			if (JPL.lifeState != 0) {
 				num = -1;
 			}
 		}
@@ -1297,7 +1297,7 @@ public final class Panel
 		for (int z = 0; z < units.size(); z++)
 		{
 			Panel JPL = (Panel)units.elementAt(z);
-			if ((JPL.tileX == i) && (JPL.posY == j) && (JPL.anchor != 1)) {
+			if ((JPL.tileX == i) && (JPL.posY == j) && (JPL.lifeState != 1)) {
 				result = z;
 			}
 		}
@@ -1401,7 +1401,7 @@ public final class Panel
 	public static boolean isEnemy(int i)
 	{
 		Panel JPL = (Panel)units.elementAt(i);
-		return JPL.active;
+		return JPL.heroSide;
 	}
 
 	/**
@@ -1414,13 +1414,13 @@ public final class Panel
 			return 0;
 		}
 		Panel JPL = (Panel)units.elementAt(bitID);
-		if (JPL.anchor == 1) {
+		if (JPL.lifeState == 1) {
 			return 0;
 		}
-		if (bType & !JPL.selected & !isTurnActive() & !JPL.active) {
+		if (bType & !JPL.targetable & !isTurnActive() & !JPL.heroSide) {
 			return 0;
 		}
-		if (JPL.alive) {
+		if (JPL.kneeling) {
 			// Slowed units get three fifths, rounded down: a range of 7 gives 21/5 = 4.
 			return 3 * Panel.moveRanges[JPL.animSet] / 5;
 		}
@@ -1458,13 +1458,13 @@ public final class Panel
 		for (int i = 0; i < units.size(); i++)
 		{
 			Panel JPL = (Panel)units.elementAt(i);
-			if (((JPL.active == bType ? 1 : 0) & (JPL.anchor == 0 ? 1 : 0)) != 0) {
-				if (!JPL.active) {
+			if (((JPL.heroSide == bType ? 1 : 0) & (JPL.lifeState == 0 ? 1 : 0)) != 0) {
+				if (!JPL.heroSide) {
 					// Player units get the base value scaled by difficulty as a percentage: 50 at
 					// difficulty 80 gives 40.
-					JPL.clipY = (getBaseDefense(JPL.kind) * GameCore.armorScale / 100);
+					JPL.clipY = (getBaseTimeUnits(JPL.kind) * GameCore.armorScale / 100);
 				} else {
-					JPL.clipY = getBaseDefense(JPL.kind);
+					JPL.clipY = getBaseTimeUnits(JPL.kind);
 				}
 			}
 		}
@@ -1473,7 +1473,7 @@ public final class Panel
 	public static boolean isReady(int bitID)
 	{
 		Panel JPL = (Panel)units.elementAt(bitID);
-		return JPL.selected;
+		return JPL.targetable;
 	}
 
 	public static void setReady(boolean bType, int bitID)
@@ -1484,7 +1484,7 @@ public final class Panel
 		} else {
 			JPL = (Panel)units.elementAt(bitID);
 		}
-		JPL.selected = bType;
+		JPL.targetable = bType;
 	}
 
 	public static boolean hasAttacked(int bitID)
@@ -1512,7 +1512,7 @@ public final class Panel
 	public static void collectTargets(int[] array, int unit, boolean bType, boolean bLow)
 	{
 		Panel JPL = get(unit);
-		boolean bPlayer = JPL.active;
+		boolean bPlayer = JPL.heroSide;
 		if (array == null) {
 			return;
 		}
@@ -1554,11 +1554,11 @@ public final class Panel
 
 		// When bLow is false or clampStep returns 0 the line trace runs directly; otherwise the
 		// target must first lie in the strip that inRange checks.
-		if (((!bLow ? 1 : 0) | (clampStep(get(firstUnit).cellSize2, getCoarseDirection(x1, y1, x2, y2)) == 0 ? 1 : 0)) != 0)
+		if (((!bLow ? 1 : 0) | (clampStep(get(firstUnit).facing, getCoarseDirection(x1, y1, x2, y2)) == 0 ? 1 : 0)) != 0)
 		{
 			result = traceLine(x1, y1, getCost(firstUnit, false), x2, y2, getCost(secondUnit, false), true, null);
 		}
-		else if (inRange(x1, y1, x2, y2, get(firstUnit).cellSize2))
+		else if (inRange(x1, y1, x2, y2, get(firstUnit).facing))
 		{
 			result = traceLine(x1, y1, getCost(firstUnit, false), x2, y2, getCost(secondUnit, false), true, null);
 		}
@@ -1646,7 +1646,7 @@ public final class Panel
 		for (int i = 0; i < units.size(); i++)
 		{
 			Panel JPL = (Panel)units.elementAt(i);
-			if (((JPL.active == bType ? 1 : 0) & (JPL.anchor == 0 ? 1 : 0)) != 0) {
+			if (((JPL.heroSide == bType ? 1 : 0) & (JPL.lifeState == 0 ? 1 : 0)) != 0) {
 				JPL.visible = false;
 			}
 		}
@@ -1657,8 +1657,8 @@ public final class Panel
 		for (int i = 0; i < units.size(); i++)
 		{
 			Panel JPL = (Panel)units.elementAt(i);
-			if (((JPL.active == bType ? 1 : 0) & (JPL.anchor == 0 ? 1 : 0)) != 0) {
-				JPL.selected = false;
+			if (((JPL.heroSide == bType ? 1 : 0) & (JPL.lifeState == 0 ? 1 : 0)) != 0) {
+				JPL.targetable = false;
 			}
 		}
 	}
@@ -1668,7 +1668,7 @@ public final class Panel
 		for (int i = 0; i < units.size(); i++)
 		{
 			Panel JPL = (Panel)units.elementAt(i);
-			if (((JPL.active == bType ? 1 : 0) & (JPL.anchor == 0 ? 1 : 0)) != 0) {
+			if (((JPL.heroSide == bType ? 1 : 0) & (JPL.lifeState == 0 ? 1 : 0)) != 0) {
 				// GameCore.candidates is shared and overwritten for each unit, so attackAll must
 				// consume it before the next unit.
 				collectTargets(GameCore.candidates, i, true, true);
@@ -2661,12 +2661,12 @@ public final class Panel
 
     public static void saveUnits(RecordStore rs) throws RecordStoreException {
         int i;
-        Panel[] activeDYNAMIC = fontList;
+        Panel[] activeDYNAMIC = heroRecords;
         // Active units from getUnit replace the MAP_TABLE entry of their kind, so entries for
         // inactive units keep their last stored values.
         for (i = 0; i < 3; i++) {
             Panel u;
-            if ((u = get(i)) != null && u.active) {
+            if ((u = get(i)) != null && u.heroSide) {
                 u = get(i);
                 activeDYNAMIC[u.kind] = u;
             }
@@ -2681,13 +2681,13 @@ public final class Panel
             buf[i * 16 + 2] = (byte) u.clipY;
             buf[i * 16 + 3] = (byte) u.tileX;
             buf[i * 16 + 4] = (byte) u.posY;
-            buf[i * 16 + 5] = (byte) u.cellSize2;
-            buf[i * 16 + 6] = (byte) u.anchor;
-            buf[i * 16 + 7] = (byte) (u.alive ? 1 : 0);
+            buf[i * 16 + 5] = (byte) u.facing;
+            buf[i * 16 + 6] = (byte) u.lifeState;
+            buf[i * 16 + 7] = (byte) (u.kneeling ? 1 : 0);
             buf[i * 16 + 8] = (byte) (u.visible ? 1 : 0);
-            buf[i * 16 + 9] = (byte) u.armor;
+            buf[i * 16 + 9] = (byte) u.heldWeapon;
             buf[i * 16 + 10] = (byte) u.capacity;
-            buf[i * 16 + 11] = (byte) u.ammo;
+            buf[i * 16 + 11] = (byte) u.wornArmor;
             buf[i * 16 + 12] = (byte) u.armorCount;
             buf[i * 16 + 13] = (byte) u.charWidth;
             buf[i * 16 + 14] = (byte) u.flags;
@@ -2697,8 +2697,8 @@ public final class Panel
 
         int s = 0;
         for (i = 0; i < 3; i++) {
-            if (activeDYNAMIC[i].effects != null) {
-                s += activeDYNAMIC[i].effects.size();
+            if (activeDYNAMIC[i].inventory != null) {
+                s += activeDYNAMIC[i].inventory.size();
             }
         }
         // One count byte per unit, plus 3 bytes per effect. Example: units with 2, 0 and 1 effects
@@ -2709,12 +2709,12 @@ public final class Panel
         buf = new byte[b];
         for (i = 0; i < 3; i++) {
             Panel u = activeDYNAMIC[i];
-            int size = u.effects != null ? u.effects.size() : 0;
+            int size = u.inventory != null ? u.inventory.size() : 0;
             buf[p] = (byte) size;
             ++p;
             // Each effect is its capacity byte followed by clipY as two bytes from writeShort.
             for (int y = 0; y < size; y++) {
-                Panel e = (Panel) u.effects.elementAt(y);
+                Panel e = (Panel) u.inventory.elementAt(y);
                 buf[p] = (byte) e.capacity;
                 ++p;
                 writeShort(shortsave, (short) e.clipY);
@@ -2774,13 +2774,13 @@ public final class Panel
             buff[count * 12 + 1] = (byte)li.health;
             buff[count * 12 + 2] = (byte)li.tileX;
             buff[count * 12 + 3] = (byte)li.posY;
-            buff[count * 12 + 4] = (byte)li.cellSize2;
+            buff[count * 12 + 4] = (byte)li.facing;
             buff[count * 12 + 5] = (byte)li.cellWidth;
-            buff[count * 12 + 6] = (byte)li.cellHeight;
-            buff[count * 12 + 7] = (byte)li.anchorX;
-            buff[count * 12 + 8] = (byte)li.armor;
+            buff[count * 12 + 6] = (byte)li.route;
+            buff[count * 12 + 7] = (byte)li.waypoint;
+            buff[count * 12 + 8] = (byte)li.heldWeapon;
             buff[count * 12 + 9] = (byte)li.capacity;
-            buff[count * 12 + 10] = (byte)li.ammo;
+            buff[count * 12 + 10] = (byte)li.wornArmor;
             buff[count * 12 + 11] = (byte)li.armorCount;
             ++count;
          }
@@ -2921,7 +2921,7 @@ public final class Panel
     */
    public static void loadParty(RecordStore store) throws RecordStoreException {
       new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-      Panel[] members = fontList;
+      Panel[] members = heroRecords;
       byte[] record = new byte[48];
       store.getRecord(13, record, 0);
 
@@ -2932,13 +2932,13 @@ public final class Panel
          member.clipY = record[i * 16 + 2];
          member.tileX = record[i * 16 + 3];
          member.posY = record[i * 16 + 4];
-         member.cellSize2 = record[i * 16 + 5];
-         member.anchor = record[i * 16 + 6];
-         member.alive = record[i * 16 + 7] == 1;
+         member.facing = record[i * 16 + 5];
+         member.lifeState = record[i * 16 + 6];
+         member.kneeling = record[i * 16 + 7] == 1;
          member.visible = record[i * 16 + 8] == 1;
-         member.armor = record[i * 16 + 9];
+         member.heldWeapon = record[i * 16 + 9];
          member.capacity = record[i * 16 + 10];
-         member.ammo = record[i * 16 + 11];
+         member.wornArmor = record[i * 16 + 11];
          member.armorCount = record[i * 16 + 12];
          member.charWidth = record[i * 16 + 13];
          member.flags = record[i * 16 + 14];
@@ -2958,7 +2958,7 @@ public final class Panel
          Panel member = members[i];
          byte effectCount = effectData[offset];
          // The old effects are cleared before reading, so loading twice does not duplicate them.
-         member.effects.removeAllElements();
+         member.inventory.removeAllElements();
          ++offset;
 
          for(int k = 0; k < effectCount; ++k) {
@@ -2970,7 +2970,7 @@ public final class Panel
             byte high = effectData[offset];
             ++offset;
             effect.clipY = readShort(low, high);
-            member.effects.addElement(effect);
+            member.inventory.addElement(effect);
          }
       }
 
@@ -2993,14 +2993,14 @@ public final class Panel
          // Integer division drops any trailing bytes that do not make a full 12-byte unit.
          for(i = 0; i < len / 12; ++i) {
             Panel li = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-            li.effects = null;
+            li.inventory = null;
             initFromRecord(li, data[i * 12 + 0]);
             li.health = data[i * 12 + 1];
             // The bytes are applied in the same offset order that saveGame wrote them.
             placeUnit(li, data[i * 12 + 2], data[i * 12 + 3], data[i * 12 + 4]);
-            setStats(li, data[i * 12 + 5], data[i * 12 + 6], data[i * 12 + 7]);
+            setBehavior(li, data[i * 12 + 5], data[i * 12 + 6], data[i * 12 + 7]);
             setWeapon(li, data[i * 12 + 8], data[i * 12 + 9]);
-            li.ammo = data[i * 12 + 10];
+            li.wornArmor = data[i * 12 + 10];
             li.armorCount = data[i * 12 + 11];
             ResourceLoader.loadUiSprite(li.animSet);
             addUnit(li);
@@ -4598,25 +4598,25 @@ public final class Panel
 	 */
 	public Panel(int w2, int h2, int w, int h, String string, int capacity, int cellWidth) {
 		// Each array gives one color per bevel line, index 0 being the outermost line.
-		this.cells2 = new int[] { 12756611,
+		this.topColors = new int[] { 12756611,
 				14667965, 4536360, 8349770 };
 		this.bottomColors = new int[] { 4536360,
 				14667965, 8349770, 12756611 };
-		this.extras = new int[] { 10650719, 14667965, 4536360 };
+		this.boxTopColors = new int[] { 10650719, 14667965, 4536360 };
 		this.rowB = new int[] { 4536360, 14667965, 6837565 };
 		this.rowC = new int[] { 10650719, 14667965, 4536360 };
 		this.rowD = new int[] { 0, 14667965, 10650719 };
 		this.capacity = w;
 		this.clipY = h;
 		this.offsetY2 = w2;
-		this.armor = h2;
+		this.heldWeapon = h2;
 		this.icons = ResourceLoader.sprites[11];
 		this.cornerWidth = this.icons.getFrameWidth(0);
 		this.cornerHeight = this.icons.getFrameHeight(0);
 		this.bodyFont = ResourceLoader.tileSets[1];
-		this.label2 = string;
+		this.titleText = string;
 		this.fontRef = ResourceLoader.tileSets[0];
-		this.maxHealth = (this.fontRef.stringWidth(this.label2) + 20);
+		this.maxHealth = (this.fontRef.stringWidth(this.titleText) + 20);
 		this.flags = capacity;
 		this.cellWidth = cellWidth;
 	}
@@ -4974,24 +4974,24 @@ public final class Panel
 	}
 
 	public void drawWindow(Graphics g) {
-		int j2 = this.armor;
+		int j2 = this.heldWeapon;
 		int h2 = this.clipY;
 		// The title tab starts 28 pixels right of the window's left edge, is 16 pixels tall and
 		// maxHealth + 1 wide, and pushes the body down by 16.
-		if (this.label2 != null & this.label2 != "") {
+		if (this.titleText != null & this.titleText != "") {
 			int x = this.offsetY2 + 5 + 18 + 5;
 			g.setColor(9479867);
-			g.fillRect(x, this.armor, this.maxHealth + 1, 16);
+			g.fillRect(x, this.heldWeapon, this.maxHealth + 1, 16);
 			for (int i = 0; i < 3; i++) {
 				g.setColor(this.rowC[i]);
-				g.drawLine(x, this.armor + i, x + this.maxHealth, this.armor + i);
+				g.drawLine(x, this.heldWeapon + i, x + this.maxHealth, this.heldWeapon + i);
 				g.setColor(this.rowD[i]);
-				g.drawLine(x, (this.armor + 16) - i - 1, x + this.maxHealth, (this.armor + 16) - i - 1);
+				g.drawLine(x, (this.heldWeapon + 16) - i - 1, x + this.maxHealth, (this.heldWeapon + 16) - i - 1);
 			}
-			this.icons.drawFrame(g, 11, this.offsetY2 + 5 , this.armor);
-			this.icons.drawFrame(g, 12, (this.offsetY2 + 5 + this.maxHealth + 18 + 5) + 1, this.armor);
-			this.fontRef.drawString(g, (this.offsetY2 + 5 + 18 + 5) + 10, this.armor + 3, this.label2);
-			j2 = this.armor + 16;
+			this.icons.drawFrame(g, 11, this.offsetY2 + 5 , this.heldWeapon);
+			this.icons.drawFrame(g, 12, (this.offsetY2 + 5 + this.maxHealth + 18 + 5) + 1, this.heldWeapon);
+			this.fontRef.drawString(g, (this.offsetY2 + 5 + 18 + 5) + 10, this.heldWeapon + 3, this.titleText);
+			j2 = this.heldWeapon + 16;
 			h2 = this.clipY - 16;
 		}
 		// The icon's bottom sits 4 pixels above the body top, 5 pixels in from the right edge,
@@ -5032,7 +5032,7 @@ public final class Panel
 				- this.cornerWidth, j2 + h2 - 12 - this.cornerHeight); 
 		for (int i1 = 0; i1 < 4; i1++) {
 			int y = i1;
-			g.setColor(this.cells2[y]);
+			g.setColor(this.topColors[y]);
 			g.drawLine(this.offsetY2 + this.cornerWidth, j2 + y,
 					(this.offsetY2 + this.capacity) - this.cornerWidth, j2 + y);
 			g.drawLine(this.offsetY2 + y, j2 + this.cornerHeight,
@@ -5068,7 +5068,7 @@ public final class Panel
 		g.fillRect(x0, y0, w, h);
 		for (int i = 0; i < 3; i++) {
 			int inset = 2 - i;
-			g.setColor(this.extras[i]);
+			g.setColor(this.boxTopColors[i]);
 			g.drawLine(x0 + inset, y0 + i, x0 + w - 3, y0 + i);
 			g.drawLine(x0 + i, y0, x0 + i, y0 + h - 3);
 			g.setColor(this.rowB[i]);
@@ -5098,7 +5098,7 @@ public final class Panel
 		bonus = findObjectsNear(
 				idTable, get(activeIndex).tileX,
 				get(activeIndex).posY);
-		itemList = get(activeIndex).effects;
+		itemList = get(activeIndex).inventory;
 		cursorRowB = 0;
 		cursorRowA = 0;
 		heading = 0;
@@ -5116,12 +5116,12 @@ public final class Panel
 		boldFont = new Panel(9, 30, 158, 178, translate("s1"),
 				0, get(activeIndex).kind);
 		bonus = 0;
-		itemList = get(activeIndex).effects;
+		itemList = get(activeIndex).inventory;
 		cursorRowB = 0;
 		scrollTopB = 0;
 		// Priority is the entry's itemList, then the CAT_WEAPON row when armor >= 0, then the
 		// CAT_ARMOR row when ammo >= 0.
-		activeTab = itemList != null && itemList.size() > 0 ? CAT_INVENTORY : (get(activeIndex).armor >= 0 ? CAT_WEAPON : (get(activeIndex).ammo >= 0 ? CAT_ARMOR : -1));
+		activeTab = itemList != null && itemList.size() > 0 ? CAT_INVENTORY : (get(activeIndex).heldWeapon >= 0 ? CAT_WEAPON : (get(activeIndex).wornArmor >= 0 ? CAT_ARMOR : -1));
 		refreshLabels();
 	}
 
@@ -5129,8 +5129,8 @@ public final class Panel
 		Panel m = get(activeIndex);
 		// When armor is -1 on leaving, the last index of the entry's effects list is passed to
 		// equipWeapon.
-		if (m.armor == -1) {
-			equipWeapon(activeIndex, m.effects.size() - 1);
+		if (m.heldWeapon == -1) {
+			equipWeapon(activeIndex, m.inventory.size() - 1);
 		}
 		screenMode = SCREEN_MENU;
 		boldFont = null;
@@ -5165,7 +5165,7 @@ public final class Panel
 		bonus = findObjectsNear(
 				idTable, get(activeIndex).tileX,
 				Panel.get(activeIndex).posY);
-		itemList = get(activeIndex).effects;
+		itemList = get(activeIndex).inventory;
 		switch (activeTab) {
 		case CAT_WEAPON:
 			if (bonus == 0 & (itemList == null || itemList.size() == 0)) {
@@ -5233,7 +5233,7 @@ public final class Panel
 			case 1:
 				// Category 1 acts only while isWeaponEquipped holds; otherwise
 				// GameCore.showMessage(13) runs instead.
-				if (isWeaponEquipped(
+				if (isAmmoForWeapon(
 						activeIndex, cursorRowB + scrollTopB)) {
 					if (GameCore.canUse(activeIndex, 19)) {
 						drawFromStock(
@@ -5288,12 +5288,12 @@ public final class Panel
 			}
 			break;
 		}
-		itemList = get(activeIndex).effects;
+		itemList = get(activeIndex).inventory;
 		// The tab is re-chosen with the same priority as openSubMenu, while the cursorRowB and
 		// scrollTopB positions are kept.
 		activeTab = (itemList != null && itemList.size() > 0 ? CAT_INVENTORY 
-				: (get(activeIndex).armor >= 0 ? CAT_WEAPON : (get(
-						activeIndex).ammo >= 0 ? CAT_ARMOR : -1)));
+				: (get(activeIndex).heldWeapon >= 0 ? CAT_WEAPON : (get(
+						activeIndex).wornArmor >= 0 ? CAT_ARMOR : -1)));
 		refreshLabels();		
 	}
 
@@ -5329,7 +5329,7 @@ public final class Panel
 	public static boolean tryEnterItemList() {
 		// The return value tells the caller whether the tab changed, so another target can be
 		// tried.
-		if (get(activeIndex).armor >= 0) {
+		if (get(activeIndex).heldWeapon >= 0) {
 			activeTab = CAT_WEAPON;
 			refreshLabels();
 			return true;
@@ -5338,7 +5338,7 @@ public final class Panel
 	}
 
 	public static boolean tryEnterSubList() {
-		if (get(activeIndex).ammo >= 0) {
+		if (get(activeIndex).wornArmor >= 0) {
 			activeTab = CAT_ARMOR;
 			refreshLabels();
 			return true;
@@ -5586,7 +5586,7 @@ public final class Panel
 			if (activeTab == 0) {
 				hostName = translate("s13");
 				fontColor = 1;
-				text = get(activeIndex).armor;
+				text = get(activeIndex).heldWeapon;
 			}
 			if (activeTab == 1) {
 				// For the selected itemList entry, the category of its capacity value picks both
@@ -5618,7 +5618,7 @@ public final class Panel
 			if (activeTab == 2) {
 				hostName = translate("s13");
 				fontColor = 1;
-				text = get(activeIndex).ammo;
+				text = get(activeIndex).wornArmor;
 			}
 			break;
 
@@ -5651,7 +5651,7 @@ public final class Panel
 		int fontHeight = 0;
 		int h = 0;
 		int x = boldFont.offsetY2;
-		int y = boldFont.armor;
+		int y = boldFont.heldWeapon;
 		boldFont.drawWindow(g);
 		int rowY;
 		switch (screenMode) {
@@ -5703,7 +5703,7 @@ public final class Panel
 					.getFrameWidth(7) + 1;
 			int slotY = y + 21 + font.lineHeight() + 3 + ResourceLoader.sprites[11]
 					.getFrameWidth(7) + 1;
-			int id = get(activeIndex).armor;
+			int id = get(activeIndex).heldWeapon;
 			if (id >= 0) {
 				drawTile(g, id, fontHeight, slotY);
 				appendInt(get(activeIndex).capacity, logBuf);
@@ -5718,7 +5718,7 @@ public final class Panel
 
 			// text first holds the lower slot's id, and is then overwritten below with the id
 			// chosen by the active tab.
-			text = get(activeIndex).ammo;
+			text = get(activeIndex).wornArmor;
 			if (text >= 0) {
 				drawTile(g, text, fontHeight, rowY);
 				appendInt(get(activeIndex).armorCount, logBuf);
@@ -5728,7 +5728,7 @@ public final class Panel
 			}
 
 			if (activeTab == 0) {
-				text = get(activeIndex).armor;
+				text = get(activeIndex).heldWeapon;
 				fontHeight = x + 87;
 				rowY = y + 21 + font.lineHeight() + 3 + 7;
 			}
@@ -5738,7 +5738,7 @@ public final class Panel
 				rowY = y + 21 + font.lineHeight() + 3 + 7 + cursorRowB * 15;
 			}
 			if (activeTab == 2) {
-				text = get(activeIndex).ammo;
+				text = get(activeIndex).wornArmor;
 				fontHeight = x + 87;
 				rowY = y + 60 + font.lineHeight() + 3 + 7;
 			}
@@ -5864,7 +5864,7 @@ public final class Panel
 	public static void drawDetails(Graphics g, int type) {
 		int category = getCategory(type);
 		int x = boldFont.offsetY2;
-		int y = boldFont.armor;
+		int y = boldFont.heldWeapon;
 		// Moves into the 124-wide lower box and down past its label to the line for the item name,
 		// which is centred in the box.
 		x += 17;
@@ -7252,13 +7252,13 @@ public final class Panel
             if (Panel.isReady(id)) {
                 Panel.cursor_sel = 3;
                 int hit;
-                if (Panel.get(Panel.activeIndex).armor != -1) {
+                if (Panel.get(Panel.activeIndex).heldWeapon != -1) {
                     // aimBonus adds 15 to aim, and the armor's accuracy is then scaled by aim
                     // percent. Example: accuracyOf 80 and aim 50 give 40, which calcAccuracy
                     // combines with the distance and clipWidth. An armor of -1 gives a hit chance
                     // of 0.
-                    int damageRoll = Panel.get(Panel.activeIndex).alive ? Panel.get(Panel.activeIndex).damageRoll + 15 : Panel.get(Panel.activeIndex).damageRoll;
-                    hit = Panel.calcAccuracy(Panel.distance(Panel.activeIndex, id), Panel.get(Panel.activeIndex).clipWidth, Panel.getTileHeight(Panel.get(Panel.activeIndex).armor) * damageRoll / 100);
+                    int damageRoll = Panel.get(Panel.activeIndex).kneeling ? Panel.get(Panel.activeIndex).aimPercent + 15 : Panel.get(Panel.activeIndex).aimPercent;
+                    hit = Panel.calcAccuracy(Panel.distance(Panel.activeIndex, id), Panel.get(Panel.activeIndex).clipWidth, Panel.getTileHeight(Panel.get(Panel.activeIndex).heldWeapon) * damageRoll / 100);
                 } else {
                     hit = 0;
                 }
@@ -8288,7 +8288,7 @@ public final class Panel
       // The bar is raised above the unit by its type height plus 5 px.
       int height = moveRanges[current.animSet] + 5;
       // Only active units in phase 0 get bars.
-      if (current.active & current.anchor == 0)
+      if (current.heroSide & current.lifeState == 0)
       {
         point[0] = current.tileX;
         point[1] = current.posY;
@@ -8309,11 +8309,11 @@ public final class Panel
         graphics.drawRect(x - 12, y - height - 4, 24, 4);
         if (current.active2)
         {
-          if (current.armor >= 0)
+          if (current.heldWeapon >= 0)
           {
             // Task progress fills an inner strip 1 px inside the frame. taskDuration must not
             // return 0 for a running task.
-            int taskWidth = current.capacity * 24 / getCost(current.armor);
+            int taskWidth = current.capacity * 24 / getCost(current.heldWeapon);
             graphics.setColor(4210943);
             graphics.fillRect(x - 12 + 1, y - height - 4 + 1, taskWidth - 1, 2);
           }
@@ -8449,11 +8449,11 @@ public final class Panel
         // The strip starts at y 176, below the map area.
         g.drawImage(ResourceLoader.background, 0, 176, 0);
         if (!isTurnActive()) {
-            int armor = get(activeIndex).armor;
+            int armor = get(activeIndex).heldWeapon;
             int capacity = get(activeIndex).capacity;
             if (armor != -1) {
                 // The stat is scaled by health: a base of 40 at healthPercent 50 shows 20.
-                int damage = getSpriteOffset(armor) * get(activeIndex).healthPercent / 100;
+                int damage = getSpriteOffset(armor) * get(activeIndex).shotCostPercent / 100;
                 drawTile(g, armor, 9, 179);
                 appendInt(damage, text);
                 ResourceLoader.tileSets[0].drawString(g, 73, 180, text);
@@ -8462,7 +8462,7 @@ public final class Panel
                 int baseTile = 0;
                 // damageRoll 30, 50 and 100 pick icon frames 2, 1 and 0; any other value keeps
                 // frame 0.
-                switch (get(activeIndex).damageRoll) {
+                switch (get(activeIndex).aimPercent) {
                     case 30:
                         baseTile = 2;
                         break;
@@ -8630,11 +8630,11 @@ public final class Panel
         int startFrame;
         // Toggles the raised state; raising plays pose offsets 0 then 1, lowering plays 1 then 0,
         // as advance counts animFrame up or down.
-        if (!unit.alive) {
-            unit.alive = true;
+        if (!unit.kneeling) {
+            unit.kneeling = true;
             startFrame = 0;
         } else {
-            unit.alive = false;
+            unit.kneeling = false;
             startFrame = 1;
         }
         animFrame = startFrame;
@@ -8664,7 +8664,7 @@ public final class Panel
         // turnDelay, so the first advance acts at once.
         stepIndex = onPathEnd == 1 ? 0 : turnDelay;
         activeUnit = index;
-        animFrame = unit.angle;
+        animFrame = unit.poseFrame;
         animationType = 3;
     }
 
@@ -8706,7 +8706,7 @@ public final class Panel
         // Continues the gait phase left by the previous step, so consecutive tiles animate without
         // a restart.
         animFrame = lastWalkFrame;
-        unit.cellSize2 = dir;
+        unit.facing = dir;
         unit.shiftX = 0;
         unit.shiftY = 0;
         activeUnit = index;
@@ -8718,11 +8718,11 @@ public final class Panel
         int n_move_to;
         // A lowered unit takes its rest frame with no lift; a raised unit takes the second raise
         // pose and its lift.
-        if (!unit.alive) {
-            unit.angle = getRowCount(unit);
+        if (!unit.kneeling) {
+            unit.poseFrame = getRowCount(unit);
             n_move_to = 0;
         } else {
-            unit.angle = getMoveFrame(unit, 1);
+            unit.poseFrame = getMoveFrame(unit, 1);
             n_move_to = getHopFrame(unit, 1);
         }
         unit.hopOffset = n_move_to;
@@ -8737,8 +8737,8 @@ public final class Panel
         // 6 starts.
         for (int index = 0; index < size(); index++) {
             Panel unit = get(index);
-            if (unit.anchor == 2) {
-                unit.angle = getIdleFrame(unit);
+            if (unit.lifeState == 2) {
+                unit.poseFrame = getIdleFrame(unit);
             }
         }
         stepCount = 0;
@@ -8803,7 +8803,7 @@ public final class Panel
         hitResult = animation;
         shotCount = shots;
         // Taken from the shooter's armor and later passed to probeCell when the flash ends.
-        shellSize = getDrawOffset(get(shooter).armor);
+        shellSize = getDrawOffset(get(shooter).heldWeapon);
         animationType = 4;
     }
 
@@ -8845,13 +8845,13 @@ public final class Panel
                     if (animFrame >= 4 * framesPerStep) {
                         animFrame = 0;
                     }
-                    unit.angle = getFrameIndex(unit, animFrame / framesPerStep);
+                    unit.poseFrame = getFrameIndex(unit, animFrame / framesPerStep);
                     unit.hopOffset = getFrameX(unit, animFrame / framesPerStep);
                     stepCount++;
                     unit.shiftX += stepX;
                     unit.shiftY += stepY;
                     unit.offsetY = heightSpan + (tileParamAt(destX, destY) - heightSpan) * stepCount / walkSteps;
-                    highlightTile(unit.tileX, unit.posY, unit.cellSize2);
+                    highlightTile(unit.tileX, unit.posY, unit.facing);
                     // In camera mode 1 the view scrolls opposite to the unit each tick, keeping it
                     // in place on screen.
                     if (GameCore.cameraMode == 1) {
@@ -8899,9 +8899,9 @@ public final class Panel
                     stepIndex = 0;
                     if (stepCount != 0) {
                         stepCount--;
-                        unit.angle = getMoveFrame(unit, animFrame);
+                        unit.poseFrame = getMoveFrame(unit, animFrame);
                         unit.hopOffset = getHopFrame(unit, animFrame);
-                        animFrame = unit.alive ? animFrame + 1 : animFrame - 1;
+                        animFrame = unit.kneeling ? animFrame + 1 : animFrame - 1;
                         if (unit.visible) {
                             highlightTile(unit.tileX, unit.posY, -1);
                         }
@@ -8923,17 +8923,17 @@ public final class Panel
                     // to 0 or 0 to 3, and the animation ends once stepCount reaches 0.
                     if (stepCount > 0) {
                         stepCount--;
-                        unit.cellSize2++;
-                        if (unit.cellSize2 > 3) {
-                            unit.cellSize2 = 0;
+                        unit.facing++;
+                        if (unit.facing > 3) {
+                            unit.facing = 0;
                         }
                         break;
                     }
                     if (stepCount < 0) {
                         stepCount++;
-                        unit.cellSize2--;
-                        if (unit.cellSize2 < 0) {
-                            unit.cellSize2 = 3;
+                        unit.facing--;
+                        if (unit.facing < 0) {
+                            unit.facing = 3;
                         }
                         break;
                     }
@@ -9035,7 +9035,7 @@ public final class Panel
                     if (stepIndex == 1) {
                         for (int index = 0; index < size(); index++) {
                             Panel unit = get(index);
-                            if (unit.anchor == 2) {
+                            if (unit.lifeState == 2) {
                                 kill(index);
                             }
                         }
@@ -9045,7 +9045,7 @@ public final class Panel
                     } else {
                         for (int index = 0; index < size(); index++) {
                             Panel unit = get(index);
-                            if (unit.anchor == 2) {
+                            if (unit.lifeState == 2) {
                                 highlightTile(unit.tileX, unit.posY, -1);
                             }
                         }
@@ -9078,15 +9078,15 @@ public final class Panel
             int paint_cell_index = findUnit(ix, iy - 1);
             if (activeUnit >= 0 && paint_cell_index == activeUnit) {
                 Panel unit = get(paint_cell_index);
-                if (unit.cellSize2 == 1 && unit.visible) {
-                    paintUnit(g, getOffsetY(unit) + getOffsetX(unit) * unit.cellSize2, unit.angle + getOffsetX(unit) * unit.cellSize2, unit.animSet, unit.offsetY, x - (walkSteps * stepX - unit.shiftX), y - (walkSteps * stepY - unit.shiftY), unit.hopOffset, isFlagged(unit.kind) ? unit.armor : -1, unit.cellSize2);
+                if (unit.facing == 1 && unit.visible) {
+                    paintUnit(g, getOffsetY(unit) + getOffsetX(unit) * unit.facing, unit.poseFrame + getOffsetX(unit) * unit.facing, unit.animSet, unit.offsetY, x - (walkSteps * stepX - unit.shiftX), y - (walkSteps * stepY - unit.shiftY), unit.hopOffset, showsWeapon(unit.kind) ? unit.heldWeapon : -1, unit.facing);
                 }
             }
             paint_cell_index = findUnit(ix - 1, iy);
             if (activeUnit >= 0 && paint_cell_index == activeUnit) {
                 Panel unit2 = get(paint_cell_index);
-                if (unit2.cellSize2 == 0 && unit2.visible) {
-                    paintUnit(g, getOffsetY(unit2) + getOffsetX(unit2) * unit2.cellSize2, unit2.angle + getOffsetX(unit2) * unit2.cellSize2, unit2.animSet, unit2.offsetY, x - (walkSteps * stepX - unit2.shiftX), y - (walkSteps * stepY - unit2.shiftY), unit2.hopOffset, isFlagged(unit2.kind) ? unit2.armor : -1, unit2.cellSize2);
+                if (unit2.facing == 0 && unit2.visible) {
+                    paintUnit(g, getOffsetY(unit2) + getOffsetX(unit2) * unit2.facing, unit2.poseFrame + getOffsetX(unit2) * unit2.facing, unit2.animSet, unit2.offsetY, x - (walkSteps * stepX - unit2.shiftX), y - (walkSteps * stepY - unit2.shiftY), unit2.hopOffset, showsWeapon(unit2.kind) ? unit2.heldWeapon : -1, unit2.facing);
                 }
             }
         }
@@ -9094,13 +9094,13 @@ public final class Panel
         if (paint_cell_index >= 0) {
             Panel unit3 = get(paint_cell_index);
             if (unit3.visible) {
-                if (unit3.anchor == 0) {
+                if (unit3.lifeState == 0) {
                     // a unit walking down or right is painted together with the cell it leaves
-                    if (!((activeUnit >= 0) & (paint_cell_index == activeUnit) & (animationType == 1) & (unit3.cellSize2 == 0 | unit3.cellSize2 == 1))) {
-                        paintUnit(g, getOffsetY(unit3) + getOffsetX(unit3) * unit3.cellSize2, unit3.angle + getOffsetX(unit3) * unit3.cellSize2, unit3.animSet, unit3.offsetY, x + unit3.shiftX, y + unit3.shiftY, unit3.hopOffset, isFlagged(unit3.kind) ? unit3.armor : -1, unit3.cellSize2);
+                    if (!((activeUnit >= 0) & (paint_cell_index == activeUnit) & (animationType == 1) & (unit3.facing == 0 | unit3.facing == 1))) {
+                        paintUnit(g, getOffsetY(unit3) + getOffsetX(unit3) * unit3.facing, unit3.poseFrame + getOffsetX(unit3) * unit3.facing, unit3.animSet, unit3.offsetY, x + unit3.shiftX, y + unit3.shiftY, unit3.hopOffset, showsWeapon(unit3.kind) ? unit3.heldWeapon : -1, unit3.facing);
                     }
-                } else if ((unit3.anchor == 2) & (animationType == 6)) {
-                    paintTarget(g, unit3.angle, unit3.animSet, unit3.offsetY, x, y);
+                } else if ((unit3.lifeState == 2) & (animationType == 6)) {
+                    paintTarget(g, unit3.poseFrame, unit3.animSet, unit3.offsetY, x, y);
                 }
             }
         }
@@ -9275,28 +9275,28 @@ public final class Panel
    * with the first sheet that holds it.
    */
   public Panel() {
-    this.effects = new Vector();
+    this.inventory = new Vector();
   }
 
   public void add(Panel sheet) {
-    this.effects.addElement(sheet);
+    this.inventory.addElement(sheet);
   }
 
   private Panel sheetFor(char ch) {
-    for (int i = 0; i < this.effects.size(); i++) {
-      Panel sheet = (Panel) this.effects.elementAt(i);
+    for (int i = 0; i < this.inventory.size(); i++) {
+      Panel sheet = (Panel) this.inventory.elementAt(i);
       if (sheet.containsChar(ch)) {
         return sheet;
       }
     }
-    return (Panel) this.effects.elementAt(0);
+    return (Panel) this.inventory.elementAt(0);
   }
 
   /**
    * Height of a line of text: the cell height of the first sheet. Callers add 3 for the row pitch.
    */
   public int lineHeight() {
-    return ((Panel) this.effects.elementAt(0)).getHeight();
+    return ((Panel) this.inventory.elementAt(0)).getHeight();
   }
 
   public int charWidth(char ch) {
@@ -9351,8 +9351,8 @@ public final class Panel
    * Queues sound id on the music player; callers check the sound setting first.
    */
   public static void playSound(int id) {
-    if (loader != null && ResourceLoader.sounds != null && ResourceLoader.sounds[id] != null) {
-      loader.queuePlayer(ResourceLoader.sounds[id]);
+    if (musicPlayer != null && ResourceLoader.sounds != null && ResourceLoader.sounds[id] != null) {
+      musicPlayer.queuePlayer(ResourceLoader.sounds[id]);
     }
   }
 
@@ -9360,8 +9360,8 @@ public final class Panel
    * Ends the music player's thread and stops every registered player.
    */
   public static void stopAll() {
-    if (loader != null) {
-      loader.terminate();
+    if (musicPlayer != null) {
+      musicPlayer.terminate();
     }
     for (int i = 0; i < GameCore.audioTarget.size(); i++) {
       try {
@@ -9401,7 +9401,7 @@ public final class Panel
     point = new int[2];
     colorPalette = new int[2];
     positionBuffer = new int[2];
-    tileFlags = new int[2];
+    tileCoords = new int[2];
     levels = new int[6];
     idTable = new int[64];
     images = new Image[2];
@@ -9415,11 +9415,11 @@ public final class Panel
     lock = new Object();
     // sound, music, difficulty, game speed, hints, language, vibration, grid, fog, scrolling
     DEFAULT_SETTINGS = new byte[] {0, 0, 1, 1, 1, 0, 1, 1, 0, 2};
-    fontList = new Panel[3];
-    mapSize = 8;
+    heroRecords = new Panel[3];
+    unitKindSize = 8;
     mapWidth = 50;
     mapHeight = 50;
-    loader = new MusicPlayer(null);
+    musicPlayer = new MusicPlayer(null);
     updateEntryCount();
     loadLanguages();
     initHeroes();
@@ -9451,7 +9451,7 @@ public final class Panel
    * units for it and the next tile is free; false otherwise.
    */
   public static boolean stepTowards(int x, int y) {
-    Panel unit = get(activeIndex3);
+    Panel unit = get(actingUnit);
     if (unit.clipY < 2 || findPath(unit.tileX, unit.posY, x, y, moveSteps) == 0) {
       return false;
     }
@@ -9461,7 +9461,7 @@ public final class Panel
       return false;
     }
     unit.clipY -= 2;
-    beginWalk(activeIndex3, moveSteps[0]);
+    beginWalk(actingUnit, moveSteps[0]);
     return true;
   }
 
@@ -9471,11 +9471,11 @@ public final class Panel
    * updateTurnMode's second tryMove then heads for.
    */
   public static boolean tryMove() {
-    loadPairAt(tileFlags, getSelectedTarget(), getSelectedSlot());
-    if (stepTowards(tileFlags[0], tileFlags[1])) {
+    loadWaypoint(tileCoords, getCurrentRoute(), getCurrentWaypoint());
+    if (stepTowards(tileCoords[0], tileCoords[1])) {
       return true;
     }
-    selectNextSlot();
+    nextWaypoint();
     return false;
   }
 
@@ -9483,7 +9483,7 @@ public final class Panel
    * Turns back along the route and walks towards the previous waypoint.
    */
   public static boolean tryAltMove() {
-    selectPrevSlot();
+    previousWaypoint();
     return tryMove();
   }
 
@@ -9503,7 +9503,7 @@ public final class Panel
     if (target < 0) {
       return false;
     }
-    Panel unit = get(activeIndex3);
+    Panel unit = get(actingUnit);
     int x = Math.max(0, Math.min(mapWidth - 1, 2 * unit.tileX - get(target).tileX));
     int y = Math.max(0, Math.min(mapHeight - 1, 2 * unit.posY - get(target).posY));
     return stepTowards(x, y);
@@ -9521,10 +9521,10 @@ public final class Panel
    * Moves the route on to its next waypoint once the unit stands on the current one.
    */
   public static void tryMoveStrategy() {
-    Panel unit = get(activeIndex3);
-    loadPairAt(tileFlags, getSelectedTarget(), getSelectedSlot());
-    if (unit.tileX == tileFlags[0] & unit.posY == tileFlags[1]) {
-      selectNextSlot();
+    Panel unit = get(actingUnit);
+    loadWaypoint(tileCoords, getCurrentRoute(), getCurrentWaypoint());
+    if (unit.tileX == tileCoords[0] & unit.posY == tileCoords[1]) {
+      nextWaypoint();
     }
   }
 

@@ -86,7 +86,7 @@ public final class ResourceLoader {
         // The "cd" entry holds seven length-prefixed tables in this fixed order; the shorts
         // table's prefix is a byte count, so it is halved into a short count.
         DataInputStream dis = dictionary.openNamed("cd");
-        Panel.fontBytes = readBytes(dis, readInt(dis));
+        Panel.unitKinds = readBytes(dis, readInt(dis));
         Panel.buffer = readBytes(dis, readInt(dis));
         Panel.animTable = readBytes(dis, readInt(dis));
         Panel.bitmap = readShorts(dis, readInt(dis) / 2);

@@ -42,7 +42,7 @@ public class EnemyTurnTest {
 		EmulatorHarness.waitFor(Play.state(0), 90000, "the player's turn");
 
 		assertFalse(Panel.isTurnActive());
-		assertEquals("every enemy counted on the status bar", Panel.countActive(), Panel.entryCount);
+		assertEquals("every enemy counted on the status bar", Panel.countActive(), Panel.enemiesDone);
 		boolean walked = false;
 		for (int i = 0; i < Panel.size(); i++) {
 			if (!Panel.isEnemy(i)) {

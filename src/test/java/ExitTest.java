@@ -24,6 +24,6 @@ public class ExitTest {
 		}, 10000, "exitApp");
 		assertTrue("the host back at its launcher", MIDletBridge.getMIDletContext().isLauncher());
 		assertFalse(loop.isAlive());
-		assertEquals(Boolean.TRUE, EmulatorHarness.field(Panel.loader, "stopped"));
+		assertEquals(Boolean.TRUE, EmulatorHarness.field(Panel.musicPlayer, "stopped"));
 	}
 }

@@ -37,9 +37,9 @@ public class ItemsTest {
 			});
 		}
 		assertEquals(24 - 4 - 14, h.clipY);
-		assertEquals(7, h.effects.size());
+		assertEquals(7, h.inventory.size());
 		Play.press(Play.RSK, Play.state(0));
-		assertEquals("no weapon held", -1, h.armor);
+		assertEquals("no weapon held", -1, h.heldWeapon);
 
 		// a new turn's time units; the equipment screen is the bottom left action
 		Panel.updateCosts(true);
@@ -48,28 +48,28 @@ public class ItemsTest {
 		// reloading with no weapon held: "Ammo does not fit", and the game goes on
 		use(1, 0);
 		use(0, 4);
-		assertEquals("pistol held", 0, h.armor);
+		assertEquals("pistol held", 0, h.heldWeapon);
 		assertEquals(8, h.capacity);
 		use(2, 4);
-		assertEquals("vest worn", 2, h.ammo);
+		assertEquals("vest worn", 2, h.wornArmor);
 		Panel.applyDamage(0, 10);
 		assertEquals("the vest takes 40 %", 34, h.health);
 		use(3, 2);
 		assertEquals("healed", 40, h.health);
 		use(4, 2);
 		assertEquals("boosted", 45, h.maxHealth);
-		Panel.decrementMoves(0);
+		Panel.spendRound(0);
 		use(1, 2);
 		assertEquals("reloaded", 8, h.capacity);
 		use(6, 0);
 		use(5, 4);
-		assertEquals("rifle held", 5, h.armor);
+		assertEquals("rifle held", 5, h.heldWeapon);
 		// right goes to the weapon slot: fire drops the weapon
 		Play.press(Play.RIGHT, tab(0));
 		int tu = h.clipY;
 		Play.press(Play.FIRE, new EmulatorHarness.Condition() {
 			public boolean met() {
-				return h.armor == -1;
+				return h.heldWeapon == -1;
 			}
 		});
 		assertEquals(tu - 2, h.clipY);
@@ -95,7 +95,7 @@ public class ItemsTest {
 	private static void use(int kind, final int cost) throws Exception {
 		final Panel h = hero[0];
 		int at = 0;
-		while (((Panel) h.effects.elementAt(at)).capacity != kind)
+		while (((Panel) h.inventory.elementAt(at)).capacity != kind)
 			at++;
 		while (selected() != at) {
 			final int from = selected();
@@ -121,7 +121,7 @@ public class ItemsTest {
 	private static EmulatorHarness.Condition inventory(final int n) {
 		return new EmulatorHarness.Condition() {
 			public boolean met() {
-				return hero[0].effects.size() == n;
+				return hero[0].inventory.size() == n;
 			}
 		};
 	}

@@ -63,7 +63,7 @@ public class PlayerTurnTest {
 		for (int i = 1; i <= 2; i++)
 			Play.press(Play.FIRE, taken(hero, i));
 		Play.press(Play.RSK, Play.state(0));
-		assertEquals("pistol held", 0, hero.armor);
+		assertEquals("pistol held", 0, hero.heldWeapon);
 		assertEquals(8, hero.capacity);
 		final Panel enemy = Panel.get(3);
 		Panel.applyDamage(3, enemy.health - 1);
@@ -74,13 +74,13 @@ public class PlayerTurnTest {
 		int standing = Panel.infoIndex;
 		Play.press('2', new EmulatorHarness.Condition() {
 			public boolean met() {
-				return hero.alive;
+				return hero.kneeling;
 			}
 		});
 		assertTrue("kneeling chance", Panel.infoIndex > standing);
 		Play.press('2', new EmulatorHarness.Condition() {
 			public boolean met() {
-				return !hero.alive;
+				return !hero.kneeling;
 			}
 		});
 		assertEquals(standing, Panel.infoIndex);
@@ -121,7 +121,7 @@ public class PlayerTurnTest {
 	private static EmulatorHarness.Condition taken(final Panel hero, final int n) {
 		return new EmulatorHarness.Condition() {
 			public boolean met() {
-				return hero.effects.size() == n;
+				return hero.inventory.size() == n;
 			}
 		};
 	}

@@ -23,7 +23,7 @@ public class RingActionsTest {
 		// digit 9 is the bottom right action, kneel: 2 time units
 		ring('9', new EmulatorHarness.Condition() {
 			public boolean met() {
-				return hero.alive && Panel.animationType == 0;
+				return hero.kneeling && Panel.animationType == 0;
 			}
 		});
 		assertEquals(24 - 2, hero.clipY);
@@ -43,7 +43,7 @@ public class RingActionsTest {
 		// shortcuts: 2 stands up, 4 and 6 turn, # selects the next hero and centres on it
 		Play.press('2', new EmulatorHarness.Condition() {
 			public boolean met() {
-				return !hero.alive && Panel.animationType == 0;
+				return !hero.kneeling && Panel.animationType == 0;
 			}
 		});
 		Play.press('4', facing(hero, 3));
@@ -67,7 +67,7 @@ public class RingActionsTest {
 			}
 		});
 		assertTrue(GameCore.enemyTurn);
-		assertFalse(hero.alive);
+		assertFalse(hero.kneeling);
 	}
 
 	/** Opens the ring and picks the action on that digit. */
@@ -87,7 +87,7 @@ public class RingActionsTest {
 	private static EmulatorHarness.Condition facing(final Panel unit, final int f) {
 		return new EmulatorHarness.Condition() {
 			public boolean met() {
-				return unit.cellSize2 == f && Panel.animationType == 0 && GameCore.state == 0;
+				return unit.facing == f && Panel.animationType == 0 && GameCore.state == 0;
 			}
 		};
 	}

@@ -76,8 +76,8 @@ public class SaveLoadTest {
 		for (int i = 3; i < Panel.size(); i++) {
 			Panel u = Panel.get(i);
 			b.append("|u").append(u.kind).append(',').append(u.health).append(',').append(u.tileX).append(',')
-					.append(u.posY).append(',').append(u.cellSize2).append(',').append(u.armor).append(',')
-					.append(u.capacity).append(',').append(u.anchor);
+					.append(u.posY).append(',').append(u.facing).append(',').append(u.heldWeapon).append(',')
+					.append(u.capacity).append(',').append(u.lifeState);
 		}
 		for (int i = 0; i < Panel.entries.size(); i++)
 			b.append("|e").append(Panel.getTileX(i)).append(',').append(Panel.getTileY(i)).append(',')
@@ -91,10 +91,10 @@ public class SaveLoadTest {
 		for (int i = 0; i < 3; i++) {
 			Panel u = Panel.get(i);
 			b.append("|h").append(u.kind).append(',').append(u.health).append(',').append(u.clipY).append(',')
-					.append(u.tileX).append(',').append(u.posY).append(',').append(u.cellSize2);
-			for (int k = 0; k < u.effects.size(); k++)
-				b.append(',').append(((Panel) u.effects.elementAt(k)).capacity).append('x')
-						.append(((Panel) u.effects.elementAt(k)).clipY);
+					.append(u.tileX).append(',').append(u.posY).append(',').append(u.facing);
+			for (int k = 0; k < u.inventory.size(); k++)
+				b.append(',').append(((Panel) u.inventory.elementAt(k)).capacity).append('x')
+						.append(((Panel) u.inventory.elementAt(k)).clipY);
 		}
 		b.append("|t").append(GameCore.playHours).append(':').append(GameCore.playMinutes).append('|')
 				.append(GameCore.turnCount).append(',').append(GameCore.seed).append(',').append(GameCore.totalDamage)

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class SoundTest {
 
 	static Object started() throws Exception {
-		return EmulatorHarness.field(Panel.loader, "activePlayer");
+		return EmulatorHarness.field(Panel.musicPlayer, "activePlayer");
 	}
 
 	@Test
@@ -27,7 +27,7 @@ public class SoundTest {
 		MenuKeys.choose(24);
 		MenuKeys.waitMenu(3);
 		assertNull(started());
-		assertNull(EmulatorHarness.field(Panel.loader, "pendingPlayer"));
+		assertNull(EmulatorHarness.field(Panel.musicPlayer, "pendingPlayer"));
 
 		MenuKeys.choose(26);
 		assertEquals(1, GameCore.soundVolume);
