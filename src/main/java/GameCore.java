@@ -423,7 +423,7 @@ public final class GameCore {
         int x = Panel.positionBuffer[0];
         int y = Panel.positionBuffer[1];
         // the unit the cursor points at, by its figure as updateSelection picks it
-        int picked = Panel.findPath(Panel.cursor_prev_x, Panel.cursor_prev_y);
+        int picked = Panel.findUnitAtPoint(Panel.cursor_prev_x, Panel.cursor_prev_y);
         switch (value) {
             case 1:
                 if (picked == Panel.activeIndex) {
@@ -501,7 +501,7 @@ public final class GameCore {
         pathLength = 0;
         pathStep = 0;
         pending = 0;
-        Panel.autoSelect(true);
+        Panel.spotTargets(true);
         Panel.updateSelection();
         GameCanvas.needsRepaint = true;
     }
@@ -517,7 +517,7 @@ public final class GameCore {
             if (pathStep >= pathLength && pathLength > 0) {
                 endWalk();
             }
-            Panel.autoSelect(true);
+            Panel.spotTargets(true);
             // a shot may have moved the view: the cursor's target as it now is
             Panel.updateSelection();
             checkEnd();
@@ -543,8 +543,8 @@ public final class GameCore {
         Panel.actingUnit = from;
         seed++;
         setDrawMode(Panel.getCoarseDirection(shooter.tileX, shooter.posY, victim.tileX, victim.posY), 1);
-        drawShot(victim.tileX, victim.posY, victim.offsetY + 2 * Panel.getCost(to, false) / 3, shooter.tileX, shooter.posY,
-                shooter.offsetY + 2 * Panel.getCost(from, false) / 3, Panel.getLayer(shooter.heldWeapon), Panel.getDepth(shooter.heldWeapon),
+        drawShot(victim.tileX, victim.posY, victim.offsetY + 2 * Panel.getUnitHeight(to, false) / 3, shooter.tileX, shooter.posY,
+                shooter.offsetY + 2 * Panel.getUnitHeight(from, false) / 3, Panel.getLayer(shooter.heldWeapon), Panel.getDepth(shooter.heldWeapon),
                 Panel.infoIndex, true, from);
     }
 
@@ -604,7 +604,7 @@ public final class GameCore {
             enemyTurn = false;
             PagedDialog.showPagedText(Panel.translate("g100"), -1, false);
             state = 17;
-        } else if (Panel.countActive() == 0) {
+        } else if (Panel.countLiveEnemies() == 0) {
             winLevel();
         }
     }
@@ -862,8 +862,8 @@ public final class GameCore {
         pathLength = 0;
         enemyTurn = true;
         busyEnabled = true;
-        Panel.updateCosts(false);
-        Panel.clearReady(false);
+        Panel.refillTimeUnits(false);
+        Panel.clearTargetable(false);
         Panel.enemiesDone = 0;
         aiUnit = -1;
         Panel.actingUnit = -1;
@@ -880,8 +880,8 @@ public final class GameCore {
             if (result == 3) {
                 Panel.refreshSettled();
             } else if (result == 1 && Panel.animationType == 0) {
-                Panel.autoSelect(false);
-                Panel.autoSelect(true);
+                Panel.spotTargets(false);
+                Panel.spotTargets(true);
                 checkEnd();
             }
             return;
@@ -909,9 +909,9 @@ public final class GameCore {
             enemyTurn = false;
             busyEnabled = false;
             turnCount++;
-            Panel.updateCosts(true);
-            Panel.clearAttacked(false);
-            Panel.autoSelect(true);
+            Panel.refillTimeUnits(true);
+            Panel.clearVisible(false);
+            Panel.spotTargets(true);
             if (fogSetting == 0) {
                 showAllEnemies();
             }
@@ -927,7 +927,7 @@ public final class GameCore {
 
     private static int nextEnemy(int from) {
         for (int i = from + 1; i < Panel.size(); i++) {
-            if (!Panel.isEnemy(i) && Panel.getState(i) == 0) {
+            if (!Panel.isHero(i) && Panel.getState(i) == 0) {
                 return i;
             }
         }
@@ -939,9 +939,9 @@ public final class GameCore {
      */
     private static void showAllEnemies() {
         for (int i = 0; i < Panel.size(); i++) {
-            if (!Panel.isEnemy(i)) {
-                Panel.setAttacked(true, i);
-                Panel.setReady(true, i);
+            if (!Panel.isHero(i)) {
+                Panel.setVisible(true, i);
+                Panel.setTargetable(true, i);
             }
         }
     }
@@ -1043,7 +1043,7 @@ public final class GameCore {
             ResourceLoader.loadTrack(track);
             DataInputStream in = ResourceLoader.music.openNamed("m" + track);
             Panel.loadMap(in);
-            openMask = Panel.markBits;
+            openMask = Panel.objectMask;
             byte[] objects = ResourceLoader.readBytes(in, ResourceLoader.readInt(in));
             byte[] enemies = ResourceLoader.readBytes(in, ResourceLoader.readInt(in));
             byte[] starts = ResourceLoader.readBytes(in, ResourceLoader.readInt(in));
@@ -1086,7 +1086,7 @@ public final class GameCore {
         unitData[currentLevel * 6] = 1;
         saveKey[currentLevel / 8] |= (byte) (1 << (currentLevel % 8));
         for (int i = 0; i < Panel.size(); i++) {
-            Panel.setPrimaryMask(Panel.get(i).tileX, Panel.get(i).posY, Panel.getState(i) != 1);
+            Panel.setUnitTile(Panel.get(i).tileX, Panel.get(i).posY, Panel.getState(i) != 1);
         }
         if (loadingSlot < 0) {
             turnCount = 1;
@@ -1100,17 +1100,17 @@ public final class GameCore {
         }
         setProgress(95);
         trackDamage = true;
-        Panel.updateCosts(false);
+        Panel.refillTimeUnits(false);
         // a loaded party keeps the time units it was saved with
         if (!enemyTurn & loadingSlot < 0) {
-            Panel.updateCosts(true);
+            Panel.refillTimeUnits(true);
         }
         loadingSlot = -1;
         Panel.selectFirst(true);
-        if (saveKey[3] > 0 && saveKey[3] < Panel.size() && Panel.isEnemy(saveKey[3])) {
+        if (saveKey[3] > 0 && saveKey[3] < Panel.size() && Panel.isHero(saveKey[3])) {
             Panel.select(saveKey[3]);
         }
-        Panel.autoSelect(true);
+        Panel.spotTargets(true);
         if (fogSetting == 0) {
             showAllEnemies();
         }
@@ -1203,7 +1203,7 @@ public final class GameCore {
 
     static void loadGame(int slot) {
         hasError = false;
-        int level = Panel.readSlotType(slot);
+        int level = Panel.readSlotLevel(slot);
         if (level < 0 || Panel.readSlotTimestamp(slot) == -1L) {
             showMessage(18);
             return;

@@ -156,7 +156,7 @@ public final class Panel
     Panel shooter = get(actingUnit);
     Panel victim = get(target);
     int aimModifier;
-    if (!traceLine(shooter.tileX, shooter.posY, 2 * getCost(actingUnit, false) / 3 + shooter.offsetY, victim.tileX, victim.posY, 2 * getCost(target, false) / 3 + victim.offsetY, false, null))
+    if (!traceLine(shooter.tileX, shooter.posY, 2 * getUnitHeight(actingUnit, false) / 3 + shooter.offsetY, victim.tileX, victim.posY, 2 * getUnitHeight(target, false) / 3 + victim.offsetY, false, null))
       return flag;
     // A target with alive set lowers the roll by 15 points, so damageRoll 50 becomes 35 and the
     // scaled damage is base damage times 35 over 100.
@@ -170,7 +170,7 @@ public final class Panel
     int sprite = getLayer(shooter.heldWeapon);
     int blast = getDepth(shooter.heldWeapon);
     GameCore.setDrawMode(getCoarseDirection(shooter.tileX, shooter.posY, victim.tileX, victim.posY), 1);
-    GameCore.drawShot(victim.tileX, victim.posY, victim.offsetY + 2 * getCost(target, false) / 3, shooter.tileX, shooter.posY, shooter.offsetY + 2 * getCost(actingUnit, false) / 3, sprite, blast, chance, true, actingUnit);
+    GameCore.drawShot(victim.tileX, victim.posY, victim.offsetY + 2 * getUnitHeight(target, false) / 3, shooter.tileX, shooter.posY, shooter.offsetY + 2 * getUnitHeight(actingUnit, false) / 3, sprite, blast, chance, true, actingUnit);
 
     GameCore.setBlocking(false);
     return true;
@@ -185,7 +185,7 @@ public final class Panel
     int bestDistance = 1000;
     int nearest = -1;
     for (int k = 0; (k < GameCore.candidates.length) && (GameCore.candidates[k] > -1); k++) {
-      if ((isEnemy(GameCore.candidates[k])) & (getState(GameCore.candidates[k]) != 1)) {
+      if ((isHero(GameCore.candidates[k])) & (getState(GameCore.candidates[k]) != 1)) {
         int dist = distance(actingUnit, GameCore.candidates[k]);
         if (bestDistance > dist) {
           nearest = GameCore.candidates[k];
@@ -204,7 +204,7 @@ public final class Panel
     int bestDistance = 10;
     int nearest = -1;
     for (int k = 0; k < size(); k++) {
-      if ((isEnemy(k)) & (getState(k) != 1)) {
+      if ((isHero(k)) & (getState(k) != 1)) {
         int dist = distance(actingUnit, k);
         if (bestDistance > dist) {
           nearest = k;
@@ -455,14 +455,14 @@ public final class Panel
     label = translate("g15");
     // The early return keeps the fill width from dividing by zero, but needsRepaint has already
     // been set.
-    if (countActive() == 0)
+    if (countLiveEnemies() == 0)
       return;
     int barWidth = ResourceLoader.tileSets[0].stringWidth(label) + 60;
     int textHeight = ResourceLoader.tileSets[0].lineHeight();
     g.setColor(5329233);
     g.fillRect(88 - barWidth / 2, 120, barWidth, textHeight + 4);
     g.setColor(9479867);
-    g.fillRect(88 - barWidth / 2, 120, enemiesDone * barWidth / countActive(), textHeight + 4);
+    g.fillRect(88 - barWidth / 2, 120, enemiesDone * barWidth / countLiveEnemies(), textHeight + 4);
     g.setColor(16777215);
     g.drawRect(88 - barWidth / 2, 120, barWidth, textHeight + 4);
     ResourceLoader.tileSets[0].drawString(g, 88 - ResourceLoader.tileSets[0].stringWidth(label) / 2, 122, label);
@@ -534,7 +534,7 @@ public final class Panel
    * enemy, 1 if only unit 0 is, and 2 if units 0 and 1 both are.
    */
   public static void addHeroAt(int heroIndex, int x, int y, int facing) {
-    int index = isEnemy(0) ? isEnemy(1) ? 2 : 1 : 0;
+    int index = isHero(0) ? isHero(1) ? 2 : 1 : 0;
     heroRecords[heroIndex].visible = true;
     units.insertElementAt(heroRecords[heroIndex], index);
     placeUnit(get(index), x, y, facing);
@@ -599,13 +599,13 @@ public final class Panel
    * follows the unit; offsetY and the corner and grid markers are reset.
    */
   public static void placeUnit(Panel unit, int x, int y, int facing) {
-    setPrimaryMask(unit.tileX, unit.posY, false);
+    setUnitTile(unit.tileX, unit.posY, false);
     unit.tileX = x;
     unit.posY = y;
     unit.offsetY = 0;
     unit.facing = facing;
     unit.poseFrame = getRowCount(unit);
-    setPrimaryMask(unit.tileX, unit.posY, true);
+    setUnitTile(unit.tileX, unit.posY, true);
     unit.cornerHeight = -1;
     unit.gridY = -1;
   }
@@ -1042,8 +1042,8 @@ public final class Panel
 	public int particleX;
 	public int particleFrame;
 	public int speed;
-	public String[] texts;
-	public int[] values;
+	public String[] entryNames;
+	public int[] entrySizes;
 	public String name;
 	public static int areaWidth;
 	public static int areaHeight;
@@ -1051,7 +1051,7 @@ public final class Panel
 	 * Index into units, or -1 when nothing is selected.
 	 */
 	public static int activeIndex;
-	public static byte[] moveRanges;
+	public static byte[] unitHeights;
 	/**
 	 * Shared scratch pair that findPath converts in place, so it must be allocated before use.
 	 */
@@ -1065,8 +1065,8 @@ public final class Panel
 	/**
 	 * Sized by loadMap to one bit per map cell plus one spare byte.
 	 */
-	public static byte[] maskBits;
-	public static byte[] markBits;
+	public static byte[] unitMask;
+	public static byte[] objectMask;
 	public static int[] layerOffsets;
 	/**
 	 * Single-bit masks 1, 2, 4 … 128, filled by loadMap.
@@ -1083,144 +1083,144 @@ public final class Panel
 	 * of 10, one stack of 10 drops and 15 stay, while an amount of 10 or less drops whole and
 	 * leaves 0.
 	 */
-	public static void stepUnit(int i, int index)
+	public static void dropItem(int index, int entry)
 	{
-		Panel JPL = get(i);
-		Panel tmpItemDesc = (Panel)JPL.inventory.elementAt(index);
-		if (getCategory(tmpItemDesc.capacity) == 1)
+		Panel unit = get(index);
+		Panel item = (Panel)unit.inventory.elementAt(entry);
+		if (getCategory(item.capacity) == 1)
 		{
-			int tmpStacks = getCost(tmpItemDesc.capacity);
-			if (tmpItemDesc.clipY <= tmpStacks)
+			int stackLimit = getCost(item.capacity);
+			if (item.clipY <= stackLimit)
 			{
-				addObject(tmpItemDesc.capacity, tmpItemDesc.clipY, JPL.tileX, JPL.posY, JPL.offsetY);
-				tmpItemDesc.clipY = 0;
+				addObject(item.capacity, item.clipY, unit.tileX, unit.posY, unit.offsetY);
+				item.clipY = 0;
 			}
 			else
 			{
-				tmpItemDesc.clipY -= tmpStacks;
-				addObject(tmpItemDesc.capacity, tmpStacks, JPL.tileX, JPL.posY, JPL.offsetY);
+				item.clipY -= stackLimit;
+				addObject(item.capacity, stackLimit, unit.tileX, unit.posY, unit.offsetY);
 			}
 		}
-		else if (getCategory(tmpItemDesc.capacity) == 2)
+		else if (getCategory(item.capacity) == 2)
 		{
-			addObject(tmpItemDesc.capacity, tmpItemDesc.clipY, JPL.tileX, JPL.posY, JPL.offsetY);
+			addObject(item.capacity, item.clipY, unit.tileX, unit.posY, unit.offsetY);
 			// Category 2 drops whole and is marked -1 rather than 0.
-			tmpItemDesc.clipY = -1;
+			item.clipY = -1;
 		}
 		else
 		{
-			tmpItemDesc.clipY -= 1;
-			addObject(tmpItemDesc.capacity, 0, JPL.tileX, JPL.posY, JPL.offsetY);
+			item.clipY -= 1;
+			addObject(item.capacity, 0, unit.tileX, unit.posY, unit.offsetY);
 		}
 		// Runs after every drop, so the inventory can change between calls.
-		compactInventory(i);
+		compactInventory(index);
 	}
 
 	/**
 	 * Returns true only when this hit takes health to 0 or below, which also sets state 2.
 	 */
-	public static boolean applyDamage(int i, int steps)
+	public static boolean applyDamage(int index, int damage)
 	{
-		Panel JPL = (Panel)units.elementAt(i);
-		if (((JPL.kind == 0) | (JPL.kind == 2)) && (GameCore.soundVolume == 1))
+		Panel unit = (Panel)units.elementAt(index);
+		if (((unit.kind == 0) | (unit.kind == 2)) && (GameCore.soundVolume == 1))
 		{
 			playSound(9);
 		}
-		if ((JPL.kind == 1) && (GameCore.soundVolume == 1))
+		if ((unit.kind == 1) && (GameCore.soundVolume == 1))
 		{
 			playSound(10);
 		}
-		if ((JPL.kind > 2) && (GameCore.soundVolume == 1))
+		if ((unit.kind > 2) && (GameCore.soundVolume == 1))
 		{
 			playSound(8);
 		}
 		// armour absorbs part of the damage and wears down
-		if (JPL.wornArmor > -1)
+		if (unit.wornArmor > -1)
 		{
 			// With 30 damage and a getSpriteOffset value of 60, condition drops by 10 and health
 			// by 30*60/100 = 18; multiplying before dividing keeps small hits from rounding to 0.
-			JPL.armorCount -= steps / 3;
-			if (JPL.armorCount < 0) {
-				JPL.armorCount = 0;
+			unit.armorCount -= damage / 3;
+			if (unit.armorCount < 0) {
+				unit.armorCount = 0;
 			}
-			JPL.health -= steps * getSpriteOffset(JPL.wornArmor) / 100;
+			unit.health -= damage * getSpriteOffset(unit.wornArmor) / 100;
 		}
 		else
 		{
-			JPL.health -= steps;
+			unit.health -= damage;
 		}
-		if (JPL.heroSide & GameCore.trackDamage)
+		if (unit.heroSide & GameCore.trackDamage)
 		{
 			// Read before the total changes, so the refresh follows the state prior to this hit.
 			boolean update = GameCore.needsUpdate();
 
-			GameCore.totalDamage += steps;
+			GameCore.totalDamage += damage;
 			if (update) {
 				GameCore.refreshStats(1);
 			}
 		}
-		if (JPL.heroSide & false) {
+		if (unit.heroSide & false) {
 			return false;
 		}
-		if (JPL.health <= 0)
+		if (unit.health <= 0)
 		{
-			JPL.lifeState = 2;
+			unit.lifeState = 2;
 			return true;
 		}
 		return false;
 	}
 
-	public static void kill(int i)
+	public static void kill(int index)
 	{
 		// Sets state 1 so findUnit and countActive skip the unit.
-		Panel JPL = (Panel)units.elementAt(i);
-		if (isEnemy(i)) {
+		Panel unit = (Panel)units.elementAt(index);
+		if (isHero(index)) {
 			GameCore.refreshStats(1);
 		}
-		JPL.lifeState = 1;
-		addObject(findIndexByValue(JPL.animSet), 0, JPL.tileX, JPL.posY, JPL.offsetY);
-		setPrimaryMask(JPL.tileX, JPL.posY, false);
-		unequipWeapon(i);
-		unequipArmor(i);
-		if (JPL.inventory != null) {
+		unit.lifeState = 1;
+		addObject(findIndexByValue(unit.animSet), 0, unit.tileX, unit.posY, unit.offsetY);
+		setUnitTile(unit.tileX, unit.posY, false);
+		unequipWeapon(index);
+		unequipArmor(index);
+		if (unit.inventory != null) {
 			// Walks from the last entry down, because each stepUnit ends in compactInventory and
 			// lower indices still to visit must stay in place.
-			for (int z = JPL.inventory.size() - 1; z >= 0; z--) {
-				stepUnit(i, z);
+			for (int entry = unit.inventory.size() - 1; entry >= 0; entry--) {
+				dropItem(index, entry);
 			}
 		}
 	}
 
-	public static int getState(int i)
+	public static int getState(int index)
 	{
-		Panel JPL = (Panel)units.elementAt(i);
-		return JPL.lifeState;
+		Panel unit = (Panel)units.elementAt(index);
+		return unit.lifeState;
 	}
 
 	/**
 	 * Out-of-range or not-active indices clear the selection to -1.
 	 */
-	public static void select(int num)
+	public static void select(int index)
 	{
-		Panel JPL;
-		if (((num < 0 ? 1 : 0) | (num >= units.size() ? 1 : 0)) == 0)
+		Panel unit;
+		if (((index < 0 ? 1 : 0) | (index >= units.size() ? 1 : 0)) == 0)
 		{
-			JPL = (Panel)units.elementAt(num);
-			if (JPL.lifeState != 0) {
-				num = -1;
+			unit = (Panel)units.elementAt(index);
+			if (unit.lifeState != 0) {
+				index = -1;
 			}
 		}
 		else
 		{
-			num = -1;
+			index = -1;
 		}
-		activeIndex = num;
+		activeIndex = index;
 	}
 
-	public static boolean selectFirst(boolean bType)
+	public static boolean selectFirst(boolean heroSide)
 	{
 		for (int i = 0; i < size(); i++) {
-			if (((isEnemy(i) == bType ? 1 : 0) & (getState(i) == 0 ? 1 : 0)) != 0)
+			if (((isHero(i) == heroSide ? 1 : 0) & (getState(i) == 0 ? 1 : 0)) != 0)
 			{
 				activeIndex = i;
 				return true;
@@ -1233,10 +1233,10 @@ public final class Panel
 	 * Scans only after selectedUnit; with -1 it starts at 0, and when nothing matches selectedUnit
 	 * keeps its value.
 	 */
-	public static boolean selectNextMatching(boolean kind)
+	public static boolean selectNextMatching(boolean heroSide)
 	{
 		for (int i = activeIndex + 1; i < size(); i++) {
-			if (((isEnemy(i) == kind ? 1 : 0) & (getState(i) == 0 ? 1 : 0)) != 0)
+			if (((isHero(i) == heroSide ? 1 : 0) & (getState(i) == 0 ? 1 : 0)) != 0)
 			{
 				activeIndex = i;
 				return true;
@@ -1253,11 +1253,11 @@ public final class Panel
 	/**
 	 * Counts units that are neither enemy nor in state 1.
 	 */
-	public static int countActive()
+	public static int countLiveEnemies()
 	{
 		int count = size();
 		for (int i = 0; i < size(); i++) {
-			if (isEnemy(i) | getState(i) == 1) {
+			if (isHero(i) | getState(i) == 1) {
 				count--;
 			}
 		}
@@ -1269,36 +1269,36 @@ public final class Panel
 		Panel.units = new Vector();
 	}
 
-	public static void addUnit(Panel jpl)
+	public static void addUnit(Panel unit)
 	{
-		Panel.units.addElement(jpl);
+		Panel.units.addElement(unit);
 	}
 
-	public static Panel get(int num)
+	public static Panel get(int index)
 	{
 		// Returns null for any index outside units instead of throwing.
-		if (((num < 0 ? 1 : 0) | (num >= units.size() ? 1 : 0)) != 0) {
+		if (((index < 0 ? 1 : 0) | (index >= units.size() ? 1 : 0)) != 0) {
 			return null;
 		}
-		Panel JPL = (Panel)units.elementAt(num);
-		return JPL;
+		Panel unit = (Panel)units.elementAt(index);
+		return unit;
 	}
 
 	/**
 	 * isShadow is a quick reject before the scan; when several non-dead units share the tile, the
 	 * highest index wins because the loop keeps the last match.
 	 */
-	public static int findUnit(int i, int j)
+	public static int findUnit(int x, int y)
 	{
-		if (!isPrimaryMask(i, j)) {
+		if (!isUnitTile(x, y)) {
 			return -1;
 		}
 		int result = -1;
-		for (int z = 0; z < units.size(); z++)
+		for (int index = 0; index < units.size(); index++)
 		{
-			Panel JPL = (Panel)units.elementAt(z);
-			if ((JPL.tileX == i) && (JPL.posY == j) && (JPL.lifeState != 1)) {
-				result = z;
+			Panel unit = (Panel)units.elementAt(index);
+			if ((unit.tileX == x) && (unit.posY == y) && (unit.lifeState != 1)) {
+				result = index;
 			}
 		}
 		return result;
@@ -1308,14 +1308,14 @@ public final class Panel
 	 * Maps a screen point to a unit by probing nearby tiles in a fixed order and returning the
 	 * first hit, or -1.
 	 */
-	public static int findPath(int x, int y) {
+	public static int findUnitAtPoint(int x, int y) {
 		coords[0] = x;
 		coords[1] = y;
 		// Converting to tile and back gives the screen origin of the hit tile, which the point is
 		// then compared against.
 		toTileCoords(coords, 0);
 		int tileX = coords[0];
-		int tmpY = coords[1];
+		int tileY = coords[1];
 		int quadrant = -1;
 		toScreenCoords(coords, 0);
 		// which quarter of the tile was hit decides the neighbours to look at
@@ -1328,180 +1328,180 @@ public final class Panel
 		} else if (((x <= coords[0] ? 1 : 0) & (y > coords[1] ? 1 : 0)) != 0) {
 			quadrant = 4;
 		}
-		int tmpIndex = -1;
+		int unit = -1;
 		switch (quadrant)
 		{
 		case 4: 
-			tmpIndex = findUnit(tileX + 1, tmpY + 2);
-			if (tmpIndex != -1) {
-				return tmpIndex;
+			unit = findUnit(tileX + 1, tileY + 2);
+			if (unit != -1) {
+				return unit;
 			}
-			tmpIndex = findUnit(tileX + 1, tmpY + 1);
-			if (tmpIndex != -1) {
-				return tmpIndex;
+			unit = findUnit(tileX + 1, tileY + 1);
+			if (unit != -1) {
+				return unit;
 			}
-			tmpIndex = findUnit(tileX, tmpY + 1);
-			if (tmpIndex != -1) {
-				return tmpIndex;
+			unit = findUnit(tileX, tileY + 1);
+			if (unit != -1) {
+				return unit;
 			}
-			tmpIndex = findUnit(tileX, tmpY);
-			if (tmpIndex != -1) {
-				return tmpIndex;
+			unit = findUnit(tileX, tileY);
+			if (unit != -1) {
+				return unit;
 			}
 			break;
 		case 3: 
-			tmpIndex = findUnit(tileX + 1, tmpY + 1);
-			if (tmpIndex != -1) {
-				return tmpIndex;
+			unit = findUnit(tileX + 1, tileY + 1);
+			if (unit != -1) {
+				return unit;
 			}
-			tmpIndex = findUnit(tileX, tmpY + 1);
-			if (tmpIndex != -1) {
-				return tmpIndex;
+			unit = findUnit(tileX, tileY + 1);
+			if (unit != -1) {
+				return unit;
 			}
-			tmpIndex = findUnit(tileX, tmpY);
-			if (tmpIndex != -1) {
-				return tmpIndex;
+			unit = findUnit(tileX, tileY);
+			if (unit != -1) {
+				return unit;
 			}
 			break;
 		case 2: 
-			tmpIndex = findUnit(tileX + 1, tmpY + 1);
-			if (tmpIndex != -1) {
-				return tmpIndex;
+			unit = findUnit(tileX + 1, tileY + 1);
+			if (unit != -1) {
+				return unit;
 			}
-			tmpIndex = findUnit(tileX + 1, tmpY);
-			if (tmpIndex != -1) {
-				return tmpIndex;
+			unit = findUnit(tileX + 1, tileY);
+			if (unit != -1) {
+				return unit;
 			}
-			tmpIndex = findUnit(tileX, tmpY);
-			if (tmpIndex != -1) {
-				return tmpIndex;
+			unit = findUnit(tileX, tileY);
+			if (unit != -1) {
+				return unit;
 			}
 			break;
 		case 1: 
-			tmpIndex = findUnit(tileX + 2, tmpY + 1);
-			if (tmpIndex != -1) {
-				return tmpIndex;
+			unit = findUnit(tileX + 2, tileY + 1);
+			if (unit != -1) {
+				return unit;
 			}
-			tmpIndex = findUnit(tileX + 1, tmpY + 1);
-			if (tmpIndex != -1) {
-				return tmpIndex;
+			unit = findUnit(tileX + 1, tileY + 1);
+			if (unit != -1) {
+				return unit;
 			}
-			tmpIndex = findUnit(tileX + 1, tmpY);
-			if (tmpIndex != -1) {
-				return tmpIndex;
+			unit = findUnit(tileX + 1, tileY);
+			if (unit != -1) {
+				return unit;
 			}
-			tmpIndex = findUnit(tileX, tmpY);
-			if (tmpIndex != -1) {
-				return tmpIndex;
+			unit = findUnit(tileX, tileY);
+			if (unit != -1) {
+				return unit;
 			}
 		}
-		return tmpIndex;
+		return unit;
 	}
 
-	public static boolean isEnemy(int i)
+	public static boolean isHero(int index)
 	{
-		Panel JPL = (Panel)units.elementAt(i);
-		return JPL.heroSide;
+		Panel unit = (Panel)units.elementAt(index);
+		return unit.heroSide;
 	}
 
 	/**
 	 * Returns 0 for an index outside units, a dead unit, or, when bType is set, a player unit that
 	 * is not ready while isTurnActive is false.
 	 */
-	public static int getCost(int bitID, boolean bType)
+	public static int getUnitHeight(int index, boolean playerView)
 	{
-		if (((bitID < 0 ? 1 : 0) | (bitID >= units.size() ? 1 : 0)) != 0) {
+		if (((index < 0 ? 1 : 0) | (index >= units.size() ? 1 : 0)) != 0) {
 			return 0;
 		}
-		Panel JPL = (Panel)units.elementAt(bitID);
-		if (JPL.lifeState == 1) {
+		Panel unit = (Panel)units.elementAt(index);
+		if (unit.lifeState == 1) {
 			return 0;
 		}
-		if (bType & !JPL.targetable & !isTurnActive() & !JPL.heroSide) {
+		if (playerView & !unit.targetable & !isTurnActive() & !unit.heroSide) {
 			return 0;
 		}
-		if (JPL.kneeling) {
+		if (unit.kneeling) {
 			// Slowed units get three fifths, rounded down: a range of 7 gives 21/5 = 4.
-			return 3 * Panel.moveRanges[JPL.animSet] / 5;
+			return 3 * Panel.unitHeights[unit.animSet] / 5;
 		}
-		return Panel.moveRanges[JPL.animSet];
+		return Panel.unitHeights[unit.animSet];
 	}
 
 	public static boolean allPlayersDown()
 	{
 		// Counts live enemy units among the first three slots only, skipping slots that do not
 		// exist.
-		int bitID = 0;
+		int liveHeroes = 0;
 		for (int i = 0; i < 3; i++) {
-			if (get(i) != null && isEnemy(i) && getState(i) == 0) {
-				bitID++;
+			if (get(i) != null && isHero(i) && getState(i) == 0) {
+				liveHeroes++;
 			}
 		}
-		if (bitID == 0) {
+		if (liveHeroes == 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static int distance(int i, int k)
+	public static int distance(int firstUnit, int secondUnit)
 	{
-		int tmpIndex = -1;
+		int result = -1;
 		// The same unit gives -1, which is below any range check.
-		if (i != k) {
-			tmpIndex = distance(get(i).tileX, get(i).posY, get(k).tileX, get(k).posY);
+		if (firstUnit != secondUnit) {
+			result = distance(get(firstUnit).tileX, get(firstUnit).posY, get(secondUnit).tileX, get(secondUnit).posY);
 		}
-		return tmpIndex;
+		return result;
 	}
 
-	public static void updateCosts(boolean bType)
+	public static void refillTimeUnits(boolean heroSide)
 	{
 		for (int i = 0; i < units.size(); i++)
 		{
-			Panel JPL = (Panel)units.elementAt(i);
-			if (((JPL.heroSide == bType ? 1 : 0) & (JPL.lifeState == 0 ? 1 : 0)) != 0) {
-				if (!JPL.heroSide) {
+			Panel unit = (Panel)units.elementAt(i);
+			if (((unit.heroSide == heroSide ? 1 : 0) & (unit.lifeState == 0 ? 1 : 0)) != 0) {
+				if (!unit.heroSide) {
 					// Player units get the base value scaled by difficulty as a percentage: 50 at
 					// difficulty 80 gives 40.
-					JPL.clipY = (getBaseTimeUnits(JPL.kind) * GameCore.armorScale / 100);
+					unit.clipY = (getBaseTimeUnits(unit.kind) * GameCore.armorScale / 100);
 				} else {
-					JPL.clipY = getBaseTimeUnits(JPL.kind);
+					unit.clipY = getBaseTimeUnits(unit.kind);
 				}
 			}
 		}
 	}
 
-	public static boolean isReady(int bitID)
+	public static boolean isTargetable(int index)
 	{
-		Panel JPL = (Panel)units.elementAt(bitID);
-		return JPL.targetable;
+		Panel unit = (Panel)units.elementAt(index);
+		return unit.targetable;
 	}
 
-	public static void setReady(boolean bType, int bitID)
+	public static void setTargetable(boolean targetable, int index)
 	{
-		Panel JPL;
-		if (bType) {
-			JPL = (Panel)units.elementAt(bitID);
+		Panel unit;
+		if (targetable) {
+			unit = (Panel)units.elementAt(index);
 		} else {
-			JPL = (Panel)units.elementAt(bitID);
+			unit = (Panel)units.elementAt(index);
 		}
-		JPL.targetable = bType;
+		unit.targetable = targetable;
 	}
 
-	public static boolean hasAttacked(int bitID)
+	public static boolean isVisible(int index)
 	{
-		Panel JPL = (Panel)units.elementAt(bitID);
-		return JPL.visible;
+		Panel unit = (Panel)units.elementAt(index);
+		return unit.visible;
 	}
 
-	public static void setAttacked(boolean bType, int bitID)
+	public static void setVisible(boolean visible, int index)
 	{
-		Panel JPL;
-		if (bType) {
-			JPL = (Panel)units.elementAt(bitID);
+		Panel unit;
+		if (visible) {
+			unit = (Panel)units.elementAt(index);
 		} else {
-			JPL = (Panel)units.elementAt(bitID);
+			unit = (Panel)units.elementAt(index);
 		}
-		JPL.visible = bType;
+		unit.visible = visible;
 	}
 
 	/**
@@ -1509,58 +1509,58 @@ public final class Panel
 	 * whether unit can attack them, false whether they can attack unit. The array must be long
 	 * enough for every match.
 	 */
-	public static void collectTargets(int[] array, int unit, boolean bType, boolean bLow)
+	public static void collectTargets(int[] targets, int index, boolean asAttacker, boolean checkFacing)
 	{
-		Panel JPL = get(unit);
-		boolean bPlayer = JPL.heroSide;
-		if (array == null) {
+		Panel unit = get(index);
+		boolean heroSide = unit.heroSide;
+		if (targets == null) {
 			return;
 		}
-		int bitID = 0;
-		for (int k = 0; k < array.length; k++) {
-			array[k] = -1;
+		int count = 0;
+		for (int k = 0; k < targets.length; k++) {
+			targets[k] = -1;
 		}
 		for (int k = 0; k < size(); k++) {
-			if (((isEnemy(k) != bPlayer ? 1 : 0) & (getState(k) == 0 ? 1 : 0)) != 0) {
-				if (bType)
+			if (((isHero(k) != heroSide ? 1 : 0) & (getState(k) == 0 ? 1 : 0)) != 0) {
+				if (asAttacker)
 				{
-					if (canAttack(unit, k, bLow))
+					if (canAttack(index, k, checkFacing))
 					{
-						array[bitID] = k;
-						bitID++;
+						targets[count] = k;
+						count++;
 					}
 				}
-				else if (canAttack(k, unit, bLow))
+				else if (canAttack(k, index, checkFacing))
 				{
-					array[bitID] = k;
-					bitID++;
+					targets[count] = k;
+					count++;
 				}
 			}
 		}
 	}
 
-	public static boolean canAttack(int firstUnit, int secondUnit, boolean bLow)
+	public static boolean canAttack(int attacker, int target, boolean checkFacing)
 	{
 		boolean result = false;
 
-		int x1 = get(firstUnit).tileX;
-		int y1 = get(firstUnit).posY;
-		int x2 = get(secondUnit).tileX;
-		int y2 = get(secondUnit).posY;
+		int x1 = get(attacker).tileX;
+		int y1 = get(attacker).posY;
+		int x2 = get(target).tileX;
+		int y2 = get(target).posY;
 		// Pairs 15 or more tiles apart never qualify.
-		if (distance(firstUnit, secondUnit) >= 15) {
+		if (distance(attacker, target) >= 15) {
 			return result;
 		}
 
 		// When bLow is false or clampStep returns 0 the line trace runs directly; otherwise the
 		// target must first lie in the strip that inRange checks.
-		if (((!bLow ? 1 : 0) | (clampStep(get(firstUnit).facing, getCoarseDirection(x1, y1, x2, y2)) == 0 ? 1 : 0)) != 0)
+		if (((!checkFacing ? 1 : 0) | (clampStep(get(attacker).facing, getCoarseDirection(x1, y1, x2, y2)) == 0 ? 1 : 0)) != 0)
 		{
-			result = traceLine(x1, y1, getCost(firstUnit, false), x2, y2, getCost(secondUnit, false), true, null);
+			result = traceLine(x1, y1, getUnitHeight(attacker, false), x2, y2, getUnitHeight(target, false), true, null);
 		}
-		else if (inRange(x1, y1, x2, y2, get(firstUnit).facing))
+		else if (inRange(x1, y1, x2, y2, get(attacker).facing))
 		{
-			result = traceLine(x1, y1, getCost(firstUnit, false), x2, y2, getCost(secondUnit, false), true, null);
+			result = traceLine(x1, y1, getUnitHeight(attacker, false), x2, y2, getUnitHeight(target, false), true, null);
 		}
 		return result;
 	}
@@ -1570,27 +1570,27 @@ public final class Panel
 	 * the direction 0 to 3; direction 0 accepts targets 0 to 2 columns ahead within 2 rows, 2
 	 * mirrors it behind, and 1 and 3 do the same along rows. Any other direction gives false.
 	 */
-	public static boolean inRange(int x, int y, int distance, int x2, int y2)
+	public static boolean inRange(int x, int y, int targetX, int targetY, int direction)
 	{
-		switch (y2)
+		switch (direction)
 		{
 		case 0: 
-			if (((distance >= x ? 1 : 0) & (distance <= x + 2 ? 1 : 0) & (abs(y - x2) <= 2 ? 1 : 0)) != 0) {
+			if (((targetX >= x ? 1 : 0) & (targetX <= x + 2 ? 1 : 0) & (abs(y - targetY) <= 2 ? 1 : 0)) != 0) {
 				return true;
 			}
 			break;
 		case 1: 
-			if (((x2 >= y ? 1 : 0) & (x2 <= y + 2 ? 1 : 0) & (abs(x - distance) <= 2 ? 1 : 0)) != 0) {
+			if (((targetY >= y ? 1 : 0) & (targetY <= y + 2 ? 1 : 0) & (abs(x - targetX) <= 2 ? 1 : 0)) != 0) {
 				return true;
 			}
 			break;
 		case 2: 
-			if (((x >= distance ? 1 : 0) & (x <= distance + 2 ? 1 : 0) & (abs(y - x2) <= 2 ? 1 : 0)) != 0) {
+			if (((x >= targetX ? 1 : 0) & (x <= targetX + 2 ? 1 : 0) & (abs(y - targetY) <= 2 ? 1 : 0)) != 0) {
 				return true;
 			}
 			break;
 		case 3: 
-			if (((y >= x2 ? 1 : 0) & (y <= x2 + 2 ? 1 : 0) & (abs(x - distance) <= 2 ? 1 : 0)) != 0) {
+			if (((y >= targetY ? 1 : 0) & (y <= targetY + 2 ? 1 : 0) & (abs(x - targetX) <= 2 ? 1 : 0)) != 0) {
 				return true;
 			}
 			break;
@@ -1602,33 +1602,33 @@ public final class Panel
 	 * Skips -1 slots; with bType true it marks player units not yet attacked as attacked and
 	 * ready, otherwise only enemy units as attacked. Returns whether any unit was marked.
 	 */
-	public static boolean attackAll(int[] array, boolean bType)
+	public static boolean markSpotted(int[] targets, boolean heroSide)
 	{
 		boolean result = false;
-		for (int bitID = 0; bitID < array.length; bitID++) {
-			if (bType)
+		for (int i = 0; i < targets.length; i++) {
+			if (heroSide)
 			{
-				if (array[bitID] != -1)
+				if (targets[i] != -1)
 				{
-					if (!isEnemy(array[bitID]))
+					if (!isHero(targets[i]))
 					{
-						if (!hasAttacked(array[bitID]))
+						if (!isVisible(targets[i]))
 						{
-							setAttacked(true, array[bitID]);
-							setReady(true, array[bitID]);
+							setVisible(true, targets[i]);
+							setTargetable(true, targets[i]);
 
 							result = true;
 						}
 					}
 				}
 			}
-			else if (array[bitID] != -1)
+			else if (targets[i] != -1)
 			{
-				if (isEnemy(array[bitID]))
+				if (isHero(targets[i]))
 				{
-					if (!hasAttacked(array[bitID]))
+					if (!isVisible(targets[i]))
 					{
-						setAttacked(true, array[bitID]);
+						setVisible(true, targets[i]);
 
 						result = true;
 					}
@@ -1641,50 +1641,50 @@ public final class Panel
 	/**
 	 * Only live units of the given side are reset; dead ones keep their flags.
 	 */
-	public static void clearAttacked(boolean bType)
+	public static void clearVisible(boolean heroSide)
 	{
 		for (int i = 0; i < units.size(); i++)
 		{
-			Panel JPL = (Panel)units.elementAt(i);
-			if (((JPL.heroSide == bType ? 1 : 0) & (JPL.lifeState == 0 ? 1 : 0)) != 0) {
-				JPL.visible = false;
+			Panel unit = (Panel)units.elementAt(i);
+			if (((unit.heroSide == heroSide ? 1 : 0) & (unit.lifeState == 0 ? 1 : 0)) != 0) {
+				unit.visible = false;
 			}
 		}
 	}
 
-	public static void clearReady(boolean bType)
+	public static void clearTargetable(boolean heroSide)
 	{
 		for (int i = 0; i < units.size(); i++)
 		{
-			Panel JPL = (Panel)units.elementAt(i);
-			if (((JPL.heroSide == bType ? 1 : 0) & (JPL.lifeState == 0 ? 1 : 0)) != 0) {
-				JPL.targetable = false;
+			Panel unit = (Panel)units.elementAt(i);
+			if (((unit.heroSide == heroSide ? 1 : 0) & (unit.lifeState == 0 ? 1 : 0)) != 0) {
+				unit.targetable = false;
 			}
 		}
 	}
 
-	public static void autoSelect(boolean bType)
+	public static void spotTargets(boolean heroSide)
 	{
 		for (int i = 0; i < units.size(); i++)
 		{
-			Panel JPL = (Panel)units.elementAt(i);
-			if (((JPL.heroSide == bType ? 1 : 0) & (JPL.lifeState == 0 ? 1 : 0)) != 0) {
+			Panel unit = (Panel)units.elementAt(i);
+			if (((unit.heroSide == heroSide ? 1 : 0) & (unit.lifeState == 0 ? 1 : 0)) != 0) {
 				// GameCore.candidates is shared and overwritten for each unit, so attackAll must
 				// consume it before the next unit.
 				collectTargets(GameCore.candidates, i, true, true);
-				attackAll(GameCore.candidates, bType);
+				markSpotted(GameCore.candidates, heroSide);
 			}
 		}
 	}
 
-	public static void setPosition(int bitID, int tile, int drag)
+	public static void setPosition(int index, int tile, int drag)
 	{
-		if (bitID < 0) {
+		if (index < 0) {
 			return;
 		}
-		Panel JPL = (Panel)units.elementAt(bitID);
-		JPL.cornerHeight = tile;
-		JPL.gridY = drag;
+		Panel unit = (Panel)units.elementAt(index);
+		unit.cornerHeight = tile;
+		unit.gridY = drag;
 	}
 
 	/**
@@ -1724,21 +1724,21 @@ public final class Panel
 
 		StringBuffer stringBuffer = new StringBuffer();
 		stringBuffer.append(month < 10 ? "0" : "").append(month);
-		String s = stringBuffer.toString();
+		String monthText = stringBuffer.toString();
 
 		int minute = calendar.get(12);
 		stringBuffer = new StringBuffer();
 
 		stringBuffer.append(minute < 10 ? "0" : "").append(minute);
-		String s1 = stringBuffer.toString();
+		String minuteText = stringBuffer.toString();
 		stringBuffer = new StringBuffer();
 		stringBuffer.append(calendar.get(5));
 		stringBuffer.append(".");
-		stringBuffer.append(s);
+		stringBuffer.append(monthText);
 		stringBuffer.append(" ");
 		stringBuffer.append(calendar.get(11));
 		stringBuffer.append(":");
-		stringBuffer.append(s1);
+		stringBuffer.append(minuteText);
 
 		return stringBuffer.toString();
 	}
@@ -1764,13 +1764,13 @@ public final class Panel
 		return language;
 	}
 
-	public static void setLanguage(String language1)
+	public static void setLanguage(String requested)
 	{
 		// Only the first two characters are compared, so a non-null argument needs at least two;
 		// null falls back to "en". An unknown code leaves the index unchanged.
-		String language = language1 != null ? language1.substring(0, 2) : "en";
+		String code = requested != null ? requested.substring(0, 2) : "en";
 		for (int i = 0; i < languages.length; i++) {
-			if (language.equals(languages[i]))
+			if (code.equals(languages[i]))
 			{
 				Panel.language = i;
 				break;
@@ -1778,7 +1778,7 @@ public final class Panel
 		}
 		// Cleared first so keys from the previous language cannot survive a load.
 		strings.clear();
-		if (!loadStrings(language))
+		if (!loadStrings(code))
 		{
 			Panel.language = 0;
 			loadStrings("en");
@@ -1787,23 +1787,23 @@ public final class Panel
 
 	public static void reloadLanguage()
 	{
-		String language1 = languages[language];
+		String code = languages[language];
 		strings.clear();
-		if (!loadStrings(language1))
+		if (!loadStrings(code))
 		{
 			language = 0;
 			loadStrings("en");
 		}
 	}
 
-	public static boolean loadStrings(String language1)
+	public static boolean loadStrings(String code)
 	{
 		// Returns false only for a null code or a missing resource; a partial read still counts as
 		// loaded.
-		if (language1 == null) {
+		if (code == null) {
 			return false;
 		}
-		DataInputStream stream = ResourceLoader.openStream(language1);
+		DataInputStream stream = ResourceLoader.openStream(code);
 		if (stream == null) {
 			return false;
 		}
@@ -1882,7 +1882,7 @@ public final class Panel
 	 * Saves the clip, limits drawing to the particle area, then restores it so later drawing is
 	 * not clipped; the particle moves only after it is drawn.
 	 */
-	public void paint1(Graphics g, int x, int y)
+	public void drawParticle(Graphics g, int x, int y)
 	{
 		int clip[] = {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
 		g.setClip(x, y, tileX, kind);
@@ -1900,8 +1900,8 @@ public final class Panel
 		mapWidth = 50;
 		mapHeight = 50;
 		// 50*50/8 = 312 bytes, plus one spare, gives 313.
-		maskBits = new byte[mapWidth * mapHeight / 8 + 1];
-		markBits = new byte[mapWidth * mapHeight / 8 + 1];
+		unitMask = new byte[mapWidth * mapHeight / 8 + 1];
+		objectMask = new byte[mapWidth * mapHeight / 8 + 1];
 		byte[] tileSets = ResourceLoader.readBytes(stream, ResourceLoader.readInt(stream));
 		mapData = ResourceLoader.readBytes(stream, ResourceLoader.readInt(stream));
 		// the map header holds the start offsets of its five layers
@@ -1921,21 +1921,21 @@ public final class Panel
 		int offset = 0;
 		int pos = 0;
 		for (int set = 0; set < tileSets.length; set++) {
-			byte[] entries = ResourceLoader.readDictionary(new StringBuffer().append("t").append(tileSets[set]).toString());
-			for (int entry = 0; entry < entries.length / 3; entry++) {
-				tileInfo[pos++] = entries[entry * 3];
-				tileInfo[pos++] = entries[entry * 3 + 1];
-				if (entries[entry * 3 + 2] != 0) {
+			byte[] tileEntries = ResourceLoader.readDictionary(new StringBuffer().append("t").append(tileSets[set]).toString());
+			for (int entry = 0; entry < tileEntries.length / 3; entry++) {
+				tileInfo[pos++] = tileEntries[entry * 3];
+				tileInfo[pos++] = tileEntries[entry * 3 + 1];
+				if (tileEntries[entry * 3 + 2] != 0) {
 					// Links are shifted by the entries of earlier sets, so a link of 4 in a set
 					// after 10 entries becomes 14; 0 stays 0.
-					tileInfo[pos++] = (byte) (entries[entry * 3 + 2] + offset);
+					tileInfo[pos++] = (byte) (tileEntries[entry * 3 + 2] + offset);
 				} else {
 					tileInfo[pos++] = 0;
 				}
 				tileInfo[pos++] = tileSets[set];
 				tileInfo[pos++] = (byte) entry;
 			}
-			offset += entries.length / 3;
+			offset += tileEntries.length / 3;
 		}
 		System.gc();
 	}
@@ -1946,8 +1946,8 @@ public final class Panel
 	 */
 	public static void freeMap()
 	{
-		maskBits = null;
-		markBits = null;
+		unitMask = null;
+		objectMask = null;
 		mapData = null;
 		tileInfo = null;
 		layerOffsets = null;
@@ -2157,20 +2157,20 @@ public final class Panel
         return activated;
     }
 
-    public static void setPrimaryMask(int x, int y, boolean on) {
-        setBit(maskBits, x, y, on);
+    public static void setUnitTile(int x, int y, boolean on) {
+        setBit(unitMask, x, y, on);
     }
 
-    public static boolean isPrimaryMask(int x, int y) {
-        return getBit(maskBits, x, y);
+    public static boolean isUnitTile(int x, int y) {
+        return getBit(unitMask, x, y);
     }
 
-    public static void setSecondaryMask(int x, int y, boolean on) {
-        setBit(markBits, x, y, on);
+    public static void setObjectTile(int x, int y, boolean on) {
+        setBit(objectMask, x, y, on);
     }
 
-    public static boolean isSecondaryMask(int x, int y) {
-        return getBit(markBits, x, y);
+    public static boolean isObjectTile(int x, int y) {
+        return getBit(objectMask, x, y);
     }
 
     // one bit per map cell, row by row
@@ -2236,28 +2236,28 @@ public final class Panel
                 initSlotRecords(rs);
             }
             saveGame(rs);
-            saveUnits(rs);
+            saveParty(rs);
             // On a switch from the slot in use (-1, the store "slot-1", for a game not saved yet)
             // that is not a fresh start, the other heroes' three records are copied from the old
             // slot and only the current hero's are rewritten. Empty records (size 0) are skipped.
             if (slot != currentSlot && !fresh) {
                 // keep the other heroes' records from the previous slot
                 RecordStore previous = openSlot(currentSlot);
-                for (int hero = 0; hero < 9; hero++) {
-                    if (hero != GameCore.currentLevel) {
+                for (int level = 0; level < 9; level++) {
+                    if (level != GameCore.currentLevel) {
                         // "slot-1" holds no records before the first floor change: nothing to copy
                         if (previous.getNumRecords() == 0) continue;
-                        int size;
-                        if ((size = previous.getRecordSize(15 + hero)) > 0) {
-                            rs.setRecord(15 + hero, previous.getRecord(15 + hero), 0, size);
+                        int unitsSize;
+                        if ((unitsSize = previous.getRecordSize(15 + level)) > 0) {
+                            rs.setRecord(15 + level, previous.getRecord(15 + level), 0, unitsSize);
                         }
-                        int size1;
-                        if ((size1 = previous.getRecordSize(24 + hero)) > 0) {
-                            rs.setRecord(24 + hero, previous.getRecord(24 + hero), 0, size1);
+                        int entriesSize;
+                        if ((entriesSize = previous.getRecordSize(24 + level)) > 0) {
+                            rs.setRecord(24 + level, previous.getRecord(24 + level), 0, entriesSize);
                         }
-                        int size2;
-                        if ((size2 = previous.getRecordSize(33 + hero)) > 0) {
-                            rs.setRecord(33 + hero, previous.getRecord(33 + hero), 0, size2);
+                        int tilesSize;
+                        if ((tilesSize = previous.getRecordSize(33 + level)) > 0) {
+                            rs.setRecord(33 + level, previous.getRecord(33 + level), 0, tilesSize);
                         }
                     } else {
                         saveHeroRecords(rs, GameCore.currentLevel);
@@ -2280,7 +2280,7 @@ public final class Panel
      * reporting progress at 60, 70 and 80. An empty slot returns early and leaves currentSlot
      * unchanged.
      */
-    public static void loadSlot(int slot, int game) {
+    public static void loadSlot(int slot, int level) {
         RecordStore rs;
         try {
             rs = openSlot(slot);
@@ -2292,7 +2292,7 @@ public final class Panel
             GameCore.setProgress(60);
             loadParty(rs);
             GameCore.setProgress(70);
-            loadGame(rs, game);
+            loadGame(rs, level);
             currentSlot = slot;
             GameCore.setProgress(80);
             rs.closeRecordStore();
@@ -2301,7 +2301,7 @@ public final class Panel
         }
     }
 
-    public static void readCurrentRecord(int game) {
+    public static void readCurrentRecord(int level) {
         try {
             // Opens the store of whichever slot is currently loaded.
             RecordStore rs = openSlot(currentSlot);
@@ -2309,13 +2309,13 @@ public final class Panel
                 rs.closeRecordStore();
                 return;
             }
-            loadGame(rs, game);
+            loadGame(rs, level);
             rs.closeRecordStore();
         } catch (Exception e) {
         }
     }
 
-    public static boolean hasRecordData(int game) {
+    public static boolean hasRecordData(int level) {
         int recordSize;
         try {
             RecordStore rs = openSlot(currentSlot);
@@ -2324,7 +2324,7 @@ public final class Panel
                 return false;
             }
             // Records 15 to 23 hold one record per hero index.
-            recordSize = rs.getRecordSize(15 + game);
+            recordSize = rs.getRecordSize(15 + level);
             rs.closeRecordStore();
         } catch (Exception e) {
             return false;
@@ -2366,7 +2366,7 @@ public final class Panel
      * Returns the first byte of record 1, which saveGame fills with GameCore.currentLevel, or -1
      * for an empty or unreadable slot.
      */
-    public static int readSlotType(int slot) {
+    public static int readSlotLevel(int slot) {
         RecordStore rs;
         byte[] buf = new byte[10];
         try {
@@ -2380,8 +2380,8 @@ public final class Panel
         } catch (Exception e) {
             return -1;
         }
-        int id = buf[0];
-        return id;
+        int level = buf[0];
+        return level;
     }
 
     public static void saveSettings() {
@@ -2460,19 +2460,19 @@ public final class Panel
      * their first 2 and 4 bytes. Those sizes match the layout saveSettings writes.
      */
     public static boolean initSettings() {
-        boolean flag = false;
+        boolean created = false;
         try {
             RecordStore rs = RecordStore.openRecordStore("setting", true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(DEFAULT_SETTINGS, 0, DEFAULT_SETTINGS.length);
                 rs.addRecord(DEFAULT_SETTINGS, 0, 2);
                 rs.addRecord(DEFAULT_SETTINGS, 0, 4);
-                flag = true;
+                created = true;
             }
             rs.closeRecordStore();
         } catch (RecordStoreException ex) {
         }
-        return flag;
+        return created;
     }
 
     public static void saveRecords() {
@@ -2529,12 +2529,12 @@ public final class Panel
                     GameCore.levelRecords[i] = 0;
                     dos.writeInt(GameCore.levelRecords[i]);
                 }
-                int v = crc16(baos.toByteArray());
-                GameCore.sessionStats[0] = v;
+                int checksum = crc16(baos.toByteArray());
+                GameCore.sessionStats[0] = checksum;
 
-                byte[] feedback = toUtfBytes("");
-                rs.addRecord(feedback, 0, feedback.length);
-                rs.addRecord(feedback, 0, feedback.length);
+                byte[] emptyName = toUtfBytes("");
+                rs.addRecord(emptyName, 0, emptyName.length);
+                rs.addRecord(emptyName, 0, emptyName.length);
                 ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
                 DataOutputStream dos2 = new DataOutputStream(baos2);
                 dos2.writeInt(GameCore.sessionStats[0]);
@@ -2659,69 +2659,69 @@ public final class Panel
         rs.setRecord(12, buf, 0, buf.length);
     }
 
-    public static void saveUnits(RecordStore rs) throws RecordStoreException {
+    public static void saveParty(RecordStore rs) throws RecordStoreException {
         int i;
-        Panel[] activeDYNAMIC = heroRecords;
+        Panel[] heroes = heroRecords;
         // Active units from getUnit replace the MAP_TABLE entry of their kind, so entries for
         // inactive units keep their last stored values.
         for (i = 0; i < 3; i++) {
-            Panel u;
-            if ((u = get(i)) != null && u.heroSide) {
-                u = get(i);
-                activeDYNAMIC[u.kind] = u;
+            Panel hero;
+            if ((hero = get(i)) != null && hero.heroSide) {
+                hero = get(i);
+                heroes[hero.kind] = hero;
             }
         }
-        byte units = 3;
-        byte[] buf = new byte[units * 16];
+        byte heroCount = 3;
+        byte[] buf = new byte[heroCount * 16];
         // Every field is cast to a byte, so values outside -128..127 lose their high bits.
         for (i = 0; i < 3; i++) {
-            Panel u = activeDYNAMIC[i];
-            buf[i * 16 + 0] = (byte) u.kind;
-            buf[i * 16 + 1] = (byte) u.health;
-            buf[i * 16 + 2] = (byte) u.clipY;
-            buf[i * 16 + 3] = (byte) u.tileX;
-            buf[i * 16 + 4] = (byte) u.posY;
-            buf[i * 16 + 5] = (byte) u.facing;
-            buf[i * 16 + 6] = (byte) u.lifeState;
-            buf[i * 16 + 7] = (byte) (u.kneeling ? 1 : 0);
-            buf[i * 16 + 8] = (byte) (u.visible ? 1 : 0);
-            buf[i * 16 + 9] = (byte) u.heldWeapon;
-            buf[i * 16 + 10] = (byte) u.capacity;
-            buf[i * 16 + 11] = (byte) u.wornArmor;
-            buf[i * 16 + 12] = (byte) u.armorCount;
-            buf[i * 16 + 13] = (byte) u.charWidth;
-            buf[i * 16 + 14] = (byte) u.flags;
-            buf[i * 16 + 15] = (byte) u.maxHealth;
+            Panel hero = heroes[i];
+            buf[i * 16 + 0] = (byte) hero.kind;
+            buf[i * 16 + 1] = (byte) hero.health;
+            buf[i * 16 + 2] = (byte) hero.clipY;
+            buf[i * 16 + 3] = (byte) hero.tileX;
+            buf[i * 16 + 4] = (byte) hero.posY;
+            buf[i * 16 + 5] = (byte) hero.facing;
+            buf[i * 16 + 6] = (byte) hero.lifeState;
+            buf[i * 16 + 7] = (byte) (hero.kneeling ? 1 : 0);
+            buf[i * 16 + 8] = (byte) (hero.visible ? 1 : 0);
+            buf[i * 16 + 9] = (byte) hero.heldWeapon;
+            buf[i * 16 + 10] = (byte) hero.capacity;
+            buf[i * 16 + 11] = (byte) hero.wornArmor;
+            buf[i * 16 + 12] = (byte) hero.armorCount;
+            buf[i * 16 + 13] = (byte) hero.charWidth;
+            buf[i * 16 + 14] = (byte) hero.flags;
+            buf[i * 16 + 15] = (byte) hero.maxHealth;
         }
         rs.setRecord(13, buf, 0, buf.length); // units
 
-        int s = 0;
+        int effectCount = 0;
         for (i = 0; i < 3; i++) {
-            if (activeDYNAMIC[i].inventory != null) {
-                s += activeDYNAMIC[i].inventory.size();
+            if (heroes[i].inventory != null) {
+                effectCount += heroes[i].inventory.size();
             }
         }
         // One count byte per unit, plus 3 bytes per effect. Example: units with 2, 0 and 1 effects
         // need 3 + 9 = 12 bytes.
-        int b = units + (s * 3);
-        int p = 0;
-        byte[] shortsave = new byte[2];
-        buf = new byte[b];
+        int length = heroCount + (effectCount * 3);
+        int pos = 0;
+        byte[] shortBytes = new byte[2];
+        buf = new byte[length];
         for (i = 0; i < 3; i++) {
-            Panel u = activeDYNAMIC[i];
-            int size = u.inventory != null ? u.inventory.size() : 0;
-            buf[p] = (byte) size;
-            ++p;
+            Panel hero = heroes[i];
+            int size = hero.inventory != null ? hero.inventory.size() : 0;
+            buf[pos] = (byte) size;
+            ++pos;
             // Each effect is its capacity byte followed by clipY as two bytes from writeShort.
-            for (int y = 0; y < size; y++) {
-                Panel e = (Panel) u.inventory.elementAt(y);
-                buf[p] = (byte) e.capacity;
-                ++p;
-                writeShort(shortsave, (short) e.clipY);
-                buf[p] = shortsave[0];
-                ++p;
-                buf[p] = shortsave[1];
-                ++p;
+            for (int j = 0; j < size; j++) {
+                Panel item = (Panel) hero.inventory.elementAt(j);
+                buf[pos] = (byte) item.capacity;
+                ++pos;
+                writeShort(shortBytes, (short) item.clipY);
+                buf[pos] = shortBytes[0];
+                ++pos;
+                buf[pos] = shortBytes[1];
+                ++pos;
             }
         }
         rs.setRecord(14, buf, 0, buf.length); // effects
@@ -2759,14 +2759,14 @@ public final class Panel
     * at 33+val. setRecord replaces existing records, so those ids must already exist in the store.
     */
    public static void saveHeroRecords(RecordStore store, int val) throws RecordStoreException {
-      int actives = countActive();
+      int actives = countLiveEnemies();
       // The buffer is sized from countActive(), which also counts units still fading out (state
       // 2); the filter below skips those, so only the count*12 bytes written are stored.
       byte[] buff = new byte[actives * 12];
       int count = 0;
 
       for(int k = 0; k < size(); ++k) {
-         if(!isEnemy(k) & getState(k) == 0) {
+         if(!isHero(k) & getState(k) == 0) {
             Panel li = get(k);
             // Each unit takes 12 bytes, and every value is cut to a signed byte: a health of 200
             // is stored as -56 and read back as -56.
@@ -2945,7 +2945,7 @@ public final class Panel
          member.maxHealth = record[i * 16 + 15];
          members[i] = member;
          // setShadow is called once the position fields of that member are restored.
-         setPrimaryMask(member.tileX, member.posY, true);
+         setUnitTile(member.tileX, member.posY, true);
       }
 
       // Record 14 varies in length: for each member, one count byte is followed by count groups of
@@ -3024,7 +3024,7 @@ public final class Panel
 
          // Every entry's position is marked visited only after all entries are added.
          for(i = 0; i < entries.size(); ++i) {
-            setSecondaryMask(getTileX(i), getTileY(i), true);
+            setObjectTile(getTileX(i), getTileY(i), true);
          }
       }
 
@@ -3461,7 +3461,7 @@ public final class Panel
          entries.addElement(entry);
       }
       for(int i = 0; i < entries.size(); ++i) {
-         setSecondaryMask(getTileX(i), getTileY(i), true);
+         setObjectTile(getTileX(i), getTileY(i), true);
       }
    }
 
@@ -3603,7 +3603,7 @@ public final class Panel
 		entries.addElement( li );
 		
 		// set map flags
-	    setSecondaryMask( tileX, tileY, true );
+	    setObjectTile( tileX, tileY, true );
     }
 
 
@@ -3615,7 +3615,7 @@ public final class Panel
     	entries.removeElementAt( index );
 	// reset map flags only if no more objects at the coordinates
     	if ( !hasObjectAt( li.tileX, li.tileY ) )
-	    setSecondaryMask( li.tileX, li.tileY, false );
+	    setObjectTile( li.tileX, li.tileY, false );
     }
 
 
@@ -3822,7 +3822,7 @@ public final class Panel
 	 */
 	public static void drawOverlays( Graphics g, int tileX, int tileY, int x, int y ) {
 	// check visibility
-	    if (isSecondaryMask( tileX, tileY ) )	{
+	    if (isObjectTile( tileX, tileY ) )	{
 			for( int o = 0; o < entries.size(); o++ ) {
 				final Panel obj = (Panel)entries.elementAt( o );
 				if( !isBlocking(obj.kind) ) continue;			
@@ -5153,7 +5153,7 @@ public final class Panel
 			break;
 		case CAT_INVENTORY:
 			if (GameCore.canUse(activeIndex, 12)) {
-				stepUnit(
+				dropItem(
 						activeIndex, cursorRowB + scrollTopB);
 				if (GameCore.soundVolume == 1) {
 					playSound(5);
@@ -6334,7 +6334,7 @@ public final class Panel
             collision = 4;
         }
 
-        if (getCost(findUnit(fromLoc, toLoc), true) - z >= threshold) {
+        if (getUnitHeight(findUnit(fromLoc, toLoc), true) - z >= threshold) {
             collision = 6;
         }
 
@@ -7243,13 +7243,13 @@ public final class Panel
         }
 
         int id;
-        if ((id = Panel.findPath(cursor_prev_x, cursor_prev_y)) != -1) {
-            if (Panel.isEnemy(id)) {
+        if ((id = Panel.findUnitAtPoint(cursor_prev_x, cursor_prev_y)) != -1) {
+            if (Panel.isHero(id)) {
                 Panel.cursor_sel = (id == Panel.activeIndex) ? 1 : 2;
                 return;
             }
 
-            if (Panel.isReady(id)) {
+            if (Panel.isTargetable(id)) {
                 Panel.cursor_sel = 3;
                 int hit;
                 if (Panel.get(Panel.activeIndex).heldWeapon != -1) {
@@ -7852,7 +7852,7 @@ public final class Panel
                 // check.
                 if (GameCore.skirmish)
                 {
-                  level = readSlotType(slotBase) + 1;
+                  level = readSlotLevel(slotBase) + 1;
                   time = readSlotTimestamp(slotBase);
                   // The non-short-circuit | runs both tests. The slot shows the empty text s16
                   // when the level after its +1 is -1, or when the time is -1.
@@ -7865,7 +7865,7 @@ public final class Panel
                       .append(" ").append(formatDate(time)).toString();
                   break;
                 }
-                int firstLevel = readSlotType(0) + 1;
+                int firstLevel = readSlotLevel(0) + 1;
                 time = readSlotTimestamp(0);
                 if ((firstLevel == -1) | (time == -1L))
                 {
@@ -7883,7 +7883,7 @@ public final class Panel
             case 51:
             case 62:
             case 64:
-              level = readSlotType(slotOffset + slotBase) + 1;
+              level = readSlotLevel(slotOffset + slotBase) + 1;
               time = readSlotTimestamp(slotOffset + slotBase);
               if ((level == -1) | (time == -1L))
               {
@@ -8170,7 +8170,7 @@ public final class Panel
     {
       for (int icon = 0; icon < 3; icon++)
       {
-        ((Panel) rowIcons.elementAt(icon + row * 3)).paint1(graphics, x + 24, y + 5);
+        ((Panel) rowIcons.elementAt(icon + row * 3)).drawParticle(graphics, x + 24, y + 5);
       }
     }
     // Overlay frames are drawn after the body and icons, so they appear on top of them.
@@ -8212,7 +8212,7 @@ public final class Panel
       // The single & operators evaluate every test for each unit; only the final && skips the
       // screen check. Markers are drawn for owner 0 units that are visible and alive but out of
       // view.
-      if (get(index).visible & getState(index) == 0 & isEnemy(index) && !isOnScreen(get(index).tileX, get(index).posY))
+      if (get(index).visible & getState(index) == 0 & isHero(index) && !isOnScreen(get(index).tileX, get(index).posY))
       {
         point[0] = get(index).tileX;
         point[1] = get(index).posY;
@@ -8286,7 +8286,7 @@ public final class Panel
     {
       Panel current = get(index);
       // The bar is raised above the unit by its type height plus 5 px.
-      int height = moveRanges[current.animSet] + 5;
+      int height = unitHeights[current.animSet] + 5;
       // Only active units in phase 0 get bars.
       if (current.heroSide & current.lifeState == 0)
       {
@@ -8864,11 +8864,11 @@ public final class Panel
                     lastWalkFrame = animFrame;
                     // The shadow marker moves from the old tile to the new one, and the tile
                     // position changes only here, after all steps.
-                    setPrimaryMask(unit.tileX, unit.posY, false);
+                    setUnitTile(unit.tileX, unit.posY, false);
                     unit.tileX = destX;
                     unit.posY = destY;
                     unit.offsetY = tileParamAt(unit.tileX, unit.posY);
-                    setPrimaryMask(unit.tileX, unit.posY, true);
+                    setUnitTile(unit.tileX, unit.posY, true);
                     animationType = 0;
                     if (unit.visible && GameCore.cameraMode == 0) {
                         point[0] = unit.tileX;
@@ -9214,15 +9214,15 @@ public final class Panel
   public Panel(String path) throws IOException {
     DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
     int count = in.readInt();
-    this.texts = new String[count];
-    this.values = new int[count];
+    this.entryNames = new String[count];
+    this.entrySizes = new int[count];
     this.offsets = new int[count];
     int total = 0;
     for (int i = 0; i < count; i++) {
-      this.texts[i] = in.readUTF();
-      this.values[i] = in.readInt();
+      this.entryNames[i] = in.readUTF();
+      this.entrySizes[i] = in.readInt();
       this.offsets[i] = total;
-      total += this.values[i];
+      total += this.entrySizes[i];
     }
     this.data = ResourceLoader.readBytes(in, total);
     in.close();
@@ -9232,8 +9232,8 @@ public final class Panel
    * Index of the named entry, or -1 when the bank has no such entry.
    */
   public int indexOf(String name) {
-    for (int i = 0; i < this.texts.length; i++) {
-      if (this.texts[i].equals(name)) {
+    for (int i = 0; i < this.entryNames.length; i++) {
+      if (this.entryNames[i].equals(name)) {
         return i;
       }
     }
@@ -9241,10 +9241,10 @@ public final class Panel
   }
 
   public DataInputStream openAt(int index) throws IOException {
-    if (index < 0 | index >= this.values.length) {
+    if (index < 0 | index >= this.entrySizes.length) {
       throw new IOException(new StringBuffer().append("no entry ").append(index).toString());
     }
-    return new DataInputStream(new ByteArrayInputStream(this.data, this.offsets[index], this.values[index]));
+    return new DataInputStream(new ByteArrayInputStream(this.data, this.offsets[index], this.entrySizes[index]));
   }
 
   /**
@@ -9255,11 +9255,11 @@ public final class Panel
     if (index < 0) {
       return null;
     }
-    return new DataInputStream(new ByteArrayInputStream(this.data, this.offsets[index], this.values[index]));
+    return new DataInputStream(new ByteArrayInputStream(this.data, this.offsets[index], this.entrySizes[index]));
   }
 
   public int sizeAt(int index) {
-    return this.values[index];
+    return this.entrySizes[index];
   }
 
   /**
@@ -9267,7 +9267,7 @@ public final class Panel
    */
   public int lookup(String name) {
     int index = indexOf(name);
-    return index < 0 ? 0 : this.values[index];
+    return index < 0 ? 0 : this.entrySizes[index];
   }
 
   /**
@@ -9533,8 +9533,8 @@ public final class Panel
    * targets.
    */
   public static void refreshTargets() {
-    autoSelect(true);
-    autoSelect(false);
+    spotTargets(true);
+    spotTargets(false);
   }
 }
 

@@ -42,10 +42,10 @@ public class EnemyTurnTest {
 		EmulatorHarness.waitFor(Play.state(0), 90000, "the player's turn");
 
 		assertFalse(Panel.isTurnActive());
-		assertEquals("every enemy counted on the status bar", Panel.countActive(), Panel.enemiesDone);
+		assertEquals("every enemy counted on the status bar", Panel.countLiveEnemies(), Panel.enemiesDone);
 		boolean walked = false;
 		for (int i = 0; i < Panel.size(); i++) {
-			if (!Panel.isEnemy(i)) {
+			if (!Panel.isHero(i)) {
 				walked |= Panel.get(i).tileX != start[i * 2] | Panel.get(i).posY != start[i * 2 + 1];
 				assertTrue("no shot beyond the time units", Panel.get(i).clipY >= 0);
 			}

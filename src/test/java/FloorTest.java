@@ -32,7 +32,7 @@ public class FloorTest {
 
 		takeElevator('1', 0);
 		// a game not saved keeps its floors out of the save slots
-		assertEquals("slot 0 untouched", -1, Panel.readSlotType(0));
+		assertEquals("slot 0 untouched", -1, Panel.readSlotLevel(0));
 		for (int i = 3; i < Panel.size(); i++) {
 			assertEquals("new floor, fresh enemies", Panel.get(i).maxHealth, Panel.get(i).health);
 		}

@@ -42,7 +42,7 @@ public class ItemsTest {
 		assertEquals("no weapon held", -1, h.heldWeapon);
 
 		// a new turn's time units; the equipment screen is the bottom left action
-		Panel.updateCosts(true);
+		Panel.refillTimeUnits(true);
 		Play.press(Play.LSK, Play.state(4));
 		Play.press('7', Play.state(12));
 		// reloading with no weapon held: "Ammo does not fit", and the game goes on

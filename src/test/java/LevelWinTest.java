@@ -16,7 +16,7 @@ public class LevelWinTest {
 		// in the pause menu nothing runs: the enemies take the last hits of a fight
 		Play.press(Play.RSK, Play.menu(2));
 		for (int i = 0; i < Panel.size(); i++) {
-			if (!Panel.isEnemy(i)) {
+			if (!Panel.isHero(i)) {
 				Panel.applyDamage(i, 1000);
 			}
 		}

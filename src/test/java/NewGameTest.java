@@ -23,7 +23,7 @@ public class NewGameTest {
 		for (int i = 0; i < 5; i++) {
 			assertEquals("unit " + i, starts[i][0], Panel.get(i).tileX);
 			assertEquals("unit " + i, starts[i][1], Panel.get(i).posY);
-			assertEquals(i < 3, Panel.isEnemy(i));
+			assertEquals(i < 3, Panel.isHero(i));
 		}
 		// the view centres on hero 0 and the cursor points at it
 		assertEquals(0, Panel.activeIndex);

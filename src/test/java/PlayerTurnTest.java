@@ -115,7 +115,7 @@ public class PlayerTurnTest {
 		}, 10000, "hit, enemy faded out and killed");
 		assertEquals("a round spent", 6, hero.capacity);
 		assertEquals("time units spent", tu - 6 * 60 / 100, hero.clipY);
-		assertFalse(Panel.isPrimaryMask(enemy.tileX, enemy.posY));
+		assertFalse(Panel.isUnitTile(enemy.tileX, enemy.posY));
 	}
 
 	private static EmulatorHarness.Condition taken(final Panel hero, final int n) {
