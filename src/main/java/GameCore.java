@@ -544,7 +544,7 @@ public final class GameCore {
         seed++;
         setDrawMode(Panel.getCoarseDirection(shooter.tileX, shooter.posY, victim.tileX, victim.posY), 1);
         drawShot(victim.tileX, victim.posY, victim.offsetY + 2 * Panel.getUnitHeight(to, false) / 3, shooter.tileX, shooter.posY,
-                shooter.offsetY + 2 * Panel.getUnitHeight(from, false) / 3, Panel.getLayer(shooter.heldWeapon), Panel.getDepth(shooter.heldWeapon),
+                shooter.offsetY + 2 * Panel.getUnitHeight(from, false) / 3, Panel.getShotSprite(shooter.heldWeapon), Panel.getBlastType(shooter.heldWeapon),
                 Panel.infoIndex, true, from);
     }
 
@@ -764,14 +764,14 @@ public final class GameCore {
             return;
         }
         Panel unit = Panel.get(Panel.activeIndex);
-        Panel.beginSlide(unit.tileX, unit.posY, Panel.cursorInGroupB, Panel.cursorMode);
+        Panel.beginSlide(unit.tileX, unit.posY, Panel.viewTileX, Panel.viewTileY);
         skipAllowed = true;
         state = 1;
     }
 
     private static void viewOnSelected() {
         Panel unit = Panel.get(Panel.activeIndex);
-        Panel.originX = Panel.cursorX = 0;
+        Panel.viewOffsetX = Panel.viewOffsetY = 0;
         Panel.setView(unit.tileX, unit.posY);
         Panel.redrawView();
         Panel.setPlayerPos(128, 104);
@@ -1066,7 +1066,7 @@ public final class GameCore {
                 Panel.readCurrentRecord(currentLevel);
                 Panel.addReadyHeroes(heroStarts);
             } else {
-                Panel.loadEntries(new DataInputStream(new java.io.ByteArrayInputStream(lengthBlock(objects))));
+                Panel.loadObjects(new DataInputStream(new java.io.ByteArrayInputStream(lengthBlock(objects))));
                 Panel.loadUnits(new DataInputStream(new java.io.ByteArrayInputStream(lengthBlock(enemies))));
                 if (!Panel.heroRecords[0].visible & !Panel.heroRecords[1].visible & !Panel.heroRecords[2].visible) {
                     for (int i = 0; i < 3; i++) {

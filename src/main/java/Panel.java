@@ -166,9 +166,9 @@ public final class Panel
     GameCore.setAnimating(false);
     // The hit value combines the distance, the shooter's clipWidth and the scaled weapon damage;
     // drawShot receives it together with the weapon's layer and depth.
-    int chance = calcAccuracy(distance(actingUnit, target), shooter.clipWidth, getTileHeight(shooter.heldWeapon) * (shooter.aimPercent + aimModifier) / 100);
-    int sprite = getLayer(shooter.heldWeapon);
-    int blast = getDepth(shooter.heldWeapon);
+    int chance = calcAccuracy(distance(actingUnit, target), shooter.clipWidth, getAccuracy(shooter.heldWeapon) * (shooter.aimPercent + aimModifier) / 100);
+    int sprite = getShotSprite(shooter.heldWeapon);
+    int blast = getBlastType(shooter.heldWeapon);
     GameCore.setDrawMode(getCoarseDirection(shooter.tileX, shooter.posY, victim.tileX, victim.posY), 1);
     GameCore.drawShot(victim.tileX, victim.posY, victim.offsetY + 2 * getUnitHeight(target, false) / 3, shooter.tileX, shooter.posY, shooter.offsetY + 2 * getUnitHeight(actingUnit, false) / 3, sprite, blast, chance, true, actingUnit);
 
@@ -615,7 +615,7 @@ public final class Panel
    */
   public static void setWeapon(Panel unit, int weapon, int rounds) {
     unit.heldWeapon = weapon;
-    unit.capacity = (rounds == -1 ? getCost(weapon) : rounds);
+    unit.capacity = (rounds == -1 ? getCapacity(weapon) : rounds);
   }
 
   /**
@@ -624,7 +624,7 @@ public final class Panel
    */
   public static void setArmor(Panel unit, int armor) {
     unit.wornArmor = armor;
-    unit.armorCount = (armor > -1 ? getDrawOffset(armor) : 0);
+    unit.armorCount = (armor > -1 ? getEffectiveValue(armor) : 0);
   }
 
   public static void setBehavior(Panel unit, int aiMode, int route, int waypoint) {
@@ -671,16 +671,16 @@ public final class Panel
     int weight = 0;
     for (int j = 0; j < unit.inventory.size(); j++) {
       if (getCategory(((Panel)unit.inventory.elementAt(j)).capacity) == 1)
-        weight += getDropId(((Panel)unit.inventory.elementAt(j)).capacity) * ((Panel)unit.inventory.elementAt(j)).clipY / getCost(((Panel)unit.inventory.elementAt(j)).capacity);
+        weight += getWeight(((Panel)unit.inventory.elementAt(j)).capacity) * ((Panel)unit.inventory.elementAt(j)).clipY / getCapacity(((Panel)unit.inventory.elementAt(j)).capacity);
       else if (getCategory(((Panel)unit.inventory.elementAt(j)).capacity) == 2)
-        weight += getDropId(((Panel)unit.inventory.elementAt(j)).capacity);
+        weight += getWeight(((Panel)unit.inventory.elementAt(j)).capacity);
       else
-        weight += getDropId(((Panel)unit.inventory.elementAt(j)).capacity) * ((Panel)unit.inventory.elementAt(j)).clipY;
+        weight += getWeight(((Panel)unit.inventory.elementAt(j)).capacity) * ((Panel)unit.inventory.elementAt(j)).clipY;
     }
     if (unit.heldWeapon >= 0)
-      weight += getDropId(unit.heldWeapon);
+      weight += getWeight(unit.heldWeapon);
     if (unit.wornArmor >= 0)
-      weight += getDropId(unit.wornArmor);
+      weight += getWeight(unit.wornArmor);
     return weight;
   }
 
@@ -693,7 +693,7 @@ public final class Panel
     int limit = getBaseStrength(get(unitIndex).kind) * 8;
     int weight = 0;
     if (itemId >= 0)
-      weight = getTotalWeight(unitIndex) + getDropId(itemId);
+      weight = getTotalWeight(unitIndex) + getWeight(itemId);
     if (weight > limit) {
       GameCore.showMessage(12);
       return false;
@@ -718,10 +718,10 @@ public final class Panel
         previous.capacity = unit.heldWeapon;
         previous.clipY = 1;
         addItem(unitIndex, previous);
-        addItemCount(unitIndex, getMaxValue(unit.heldWeapon), unit.capacity);
+        addItemCount(unitIndex, getAmmoKind(unit.heldWeapon), unit.capacity);
       }
       unit.heldWeapon = entry.capacity;
-      unit.capacity = removeItemCount(unitIndex, getMaxValue(entry.capacity));
+      unit.capacity = removeItemCount(unitIndex, getAmmoKind(entry.capacity));
       entry.clipY -= 1;
       unit.inventory.setElementAt(entry, entryIndex);
       compactInventory(unitIndex);
@@ -745,9 +745,9 @@ public final class Panel
     if (getCategory(entry.capacity) == 2) {
       if (unit.wornArmor != -1) {
         if (unit.wornArmor == entry.capacity) {
-          if (unit.armorCount == getDrawOffset(entry.capacity)) return;
+          if (unit.armorCount == getEffectiveValue(entry.capacity)) return;
           unit.armorCount += entry.clipY;
-          if (unit.armorCount > getDrawOffset(entry.capacity)) unit.armorCount = getDrawOffset(entry.capacity);
+          if (unit.armorCount > getEffectiveValue(entry.capacity)) unit.armorCount = getEffectiveValue(entry.capacity);
         } else {
           Panel previous = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
           previous.capacity = unit.wornArmor;
@@ -818,7 +818,7 @@ public final class Panel
     for (int i = 0; i < unit.inventory.size(); i++) {
       Panel entry;
       if ((entry = (Panel)unit.inventory.elementAt(i)).capacity == itemId) {
-        int load = getCost(itemId);
+        int load = getCapacity(itemId);
         if (entry.clipY <= load) {
           int taken = entry.clipY;
           entry.clipY = 0;
@@ -858,7 +858,7 @@ public final class Panel
     if (unit.inventory == null || unit.heldWeapon < 0) return false;
     Panel entry;
     if ((getCategory((entry = (Panel)unit.inventory.elementAt(entryIndex)).capacity) == 1) && 
-      (getMaxValue(unit.heldWeapon) == entry.capacity))
+      (getAmmoKind(unit.heldWeapon) == entry.capacity))
       return true;
     return false;
   }
@@ -875,14 +875,14 @@ public final class Panel
     if (unit.inventory == null) return;
     Panel entry;
     if ((getCategory((entry = (Panel)unit.inventory.elementAt(entryIndex)).capacity) == 1) && 
-      (getMaxValue(unit.heldWeapon) == entry.capacity)) {
+      (getAmmoKind(unit.heldWeapon) == entry.capacity)) {
       int gap;
-      if ((gap = getCost(unit.heldWeapon) - unit.capacity) >= entry.clipY) {
+      if ((gap = getCapacity(unit.heldWeapon) - unit.capacity) >= entry.clipY) {
         unit.capacity += entry.clipY;
         removeItemAt(unitIndex, entryIndex);
         return;
       }
-      unit.capacity = getCost(unit.heldWeapon);
+      unit.capacity = getCapacity(unit.heldWeapon);
       entry.clipY -= gap;
       unit.inventory.setElementAt(entry, entryIndex);
     }
@@ -898,7 +898,7 @@ public final class Panel
     if (unit.inventory == null) return;
     Panel entry;
     if (getCategory((entry = (Panel)unit.inventory.elementAt(entryIndex)).capacity) == 3) {
-      unit.health += getDrawOffset(entry.capacity);
+      unit.health += getEffectiveValue(entry.capacity);
       if (unit.health > unit.maxHealth)
         unit.health = unit.maxHealth;
       entry.clipY -= 1;
@@ -918,7 +918,7 @@ public final class Panel
     if (unit.inventory == null) return;
     Panel entry;
     if (getCategory((entry = (Panel)unit.inventory.elementAt(entryIndex)).capacity) == 5) {
-      int boost = getDrawOffset(entry.capacity);
+      int boost = getEffectiveValue(entry.capacity);
       switch (getSpriteOffset(entry.capacity)) {
       case 1:
         unit.maxHealth += boost;
@@ -994,7 +994,7 @@ public final class Panel
           if (getCategory(itemId) == 0) {
             entry.clipY += 1;
             if (amount > 0)
-              addItemCount(unitIndex, getMaxValue(itemId), amount);
+              addItemCount(unitIndex, getAmmoKind(itemId), amount);
           } else if (getCategory(itemId) == 1) {
             addItemCount(unitIndex, itemId, amount);
           } else
@@ -1012,7 +1012,7 @@ public final class Panel
     if (getCategory(itemId) == 0) {
       added.clipY = 1;
       if (amount > 0)
-        addItemCount(unitIndex, getMaxValue(itemId), amount);
+        addItemCount(unitIndex, getAmmoKind(itemId), amount);
     } else {
       added.clipY = ((getCategory(itemId) == 2) | (getCategory(itemId) == 1) ? amount : 1);
     }
@@ -1089,7 +1089,7 @@ public final class Panel
 		Panel item = (Panel)unit.inventory.elementAt(entry);
 		if (getCategory(item.capacity) == 1)
 		{
-			int stackLimit = getCost(item.capacity);
+			int stackLimit = getCapacity(item.capacity);
 			if (item.clipY <= stackLimit)
 			{
 				addObject(item.capacity, item.clipY, unit.tileX, unit.posY, unit.offsetY);
@@ -2260,12 +2260,12 @@ public final class Panel
                             rs.setRecord(33 + level, previous.getRecord(33 + level), 0, tilesSize);
                         }
                     } else {
-                        saveHeroRecords(rs, GameCore.currentLevel);
+                        saveFloor(rs, GameCore.currentLevel);
                     }
                 }
                 previous.closeRecordStore();
             } else {
-                saveHeroRecords(rs, GameCore.currentLevel);
+                saveFloor(rs, GameCore.currentLevel);
             }
             currentSlot = slot;
             rs.closeRecordStore();
@@ -2292,7 +2292,7 @@ public final class Panel
             GameCore.setProgress(60);
             loadParty(rs);
             GameCore.setProgress(70);
-            loadGame(rs, level);
+            loadFloor(rs, level);
             currentSlot = slot;
             GameCore.setProgress(80);
             rs.closeRecordStore();
@@ -2309,7 +2309,7 @@ public final class Panel
                 rs.closeRecordStore();
                 return;
             }
-            loadGame(rs, level);
+            loadFloor(rs, level);
             rs.closeRecordStore();
         } catch (Exception e) {
         }
@@ -2745,20 +2745,20 @@ public final class Panel
     * packed value in clipY; loadGame sets it to null for restored units.
     */
    public int chunkSize;
-   public static byte[] buffer;
-   public static int itemCount;
-   public static Vector entries;
+   public static byte[] itemKinds;
+   public static int itemKindCount;
+   public static Vector mapObjects;
    /**
     * After readChunk this holds the decoded value; writeChunk casts it to the wrapper class that
     * matches the type code in clipY.
     */
-   public Object cache;
+   public Object chunkValue;
 
    /**
     * Three records are written for slot val: units at 15+val, entries at 24+val, and changed tiles
     * at 33+val. setRecord replaces existing records, so those ids must already exist in the store.
     */
-   public static void saveHeroRecords(RecordStore store, int val) throws RecordStoreException {
+   public static void saveFloor(RecordStore store, int floor) throws RecordStoreException {
       int actives = countLiveEnemies();
       // The buffer is sized from countActive(), which also counts units still fading out (state
       // 2); the filter below skips those, so only the count*12 bytes written are stored.
@@ -2767,31 +2767,31 @@ public final class Panel
 
       for(int k = 0; k < size(); ++k) {
          if(!isHero(k) & getState(k) == 0) {
-            Panel li = get(k);
+            Panel unit = get(k);
             // Each unit takes 12 bytes, and every value is cut to a signed byte: a health of 200
             // is stored as -56 and read back as -56.
-            buff[count * 12 + 0] = (byte)li.kind;
-            buff[count * 12 + 1] = (byte)li.health;
-            buff[count * 12 + 2] = (byte)li.tileX;
-            buff[count * 12 + 3] = (byte)li.posY;
-            buff[count * 12 + 4] = (byte)li.facing;
-            buff[count * 12 + 5] = (byte)li.cellWidth;
-            buff[count * 12 + 6] = (byte)li.route;
-            buff[count * 12 + 7] = (byte)li.waypoint;
-            buff[count * 12 + 8] = (byte)li.heldWeapon;
-            buff[count * 12 + 9] = (byte)li.capacity;
-            buff[count * 12 + 10] = (byte)li.wornArmor;
-            buff[count * 12 + 11] = (byte)li.armorCount;
+            buff[count * 12 + 0] = (byte)unit.kind;
+            buff[count * 12 + 1] = (byte)unit.health;
+            buff[count * 12 + 2] = (byte)unit.tileX;
+            buff[count * 12 + 3] = (byte)unit.posY;
+            buff[count * 12 + 4] = (byte)unit.facing;
+            buff[count * 12 + 5] = (byte)unit.cellWidth;
+            buff[count * 12 + 6] = (byte)unit.route;
+            buff[count * 12 + 7] = (byte)unit.waypoint;
+            buff[count * 12 + 8] = (byte)unit.heldWeapon;
+            buff[count * 12 + 9] = (byte)unit.capacity;
+            buff[count * 12 + 10] = (byte)unit.wornArmor;
+            buff[count * 12 + 11] = (byte)unit.armorCount;
             ++count;
          }
       }
 
-      store.setRecord(15 + val, buff, 0, count * 12);
+      store.setRecord(15 + floor, buff, 0, count * 12);
       // Each entry takes 5 bytes in the order tile x, tile y, elevation, kind, flags; loadGame
       // reads the same offsets back into clipY, clipWidth, charWidth, kind and flags.
-      byte[] entryBytes = new byte[entries.size() * 5];
+      byte[] entryBytes = new byte[mapObjects.size() * 5];
 
-      for(int e = 0; e < entries.size(); ++e) {
+      for(int e = 0; e < mapObjects.size(); ++e) {
          entryBytes[e * 5 + 0] = (byte)getTileX(e);
          entryBytes[e * 5 + 1] = (byte)getTileY(e);
          entryBytes[e * 5 + 2] = (byte)getElevation(e);
@@ -2799,7 +2799,7 @@ public final class Panel
          entryBytes[e * 5 + 4] = (byte)getFlags(e);
       }
 
-      store.setRecord(24 + val, entryBytes, 0, entryBytes.length);
+      store.setRecord(24 + floor, entryBytes, 0, entryBytes.length);
       int tileCount = 0;
       // Room for two tile entries per cell, 4 bytes each: column, row, kind code, param1.
       byte[] tileBytes = new byte[mapWidth * mapHeight * 8];
@@ -2832,7 +2832,7 @@ public final class Panel
 
       // Only the used tileCount*4 bytes are stored, and loadGame takes the entry count from the
       // record size divided by 4.
-      store.setRecord(33 + val, tileBytes, 0, tileCount * 4);
+      store.setRecord(33 + floor, tileBytes, 0, tileCount * 4);
    }
 
    /**
@@ -2980,58 +2980,58 @@ public final class Panel
     * Unit, entry and tile state for slot index are rebuilt after reset(). A record with size 0
     * skips that part, so an empty slot leaves the reset state.
     */
-   public static void loadGame(RecordStore store, int index) throws Exception {
-      entries = new Vector();
+   public static void loadFloor(RecordStore store, int floor) throws Exception {
+      mapObjects = new Vector();
       reset();
-      int len = store.getRecordSize(15 + index);
+      int len = store.getRecordSize(15 + floor);
       byte[] data;
       int i;
       if(len > 0) {
          data = new byte[len];
-         store.getRecord(15 + index, data, 0);
+         store.getRecord(15 + floor, data, 0);
 
          // Integer division drops any trailing bytes that do not make a full 12-byte unit.
          for(i = 0; i < len / 12; ++i) {
-            Panel li = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-            li.inventory = null;
-            initFromRecord(li, data[i * 12 + 0]);
-            li.health = data[i * 12 + 1];
+            Panel unit = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+            unit.inventory = null;
+            initFromRecord(unit, data[i * 12 + 0]);
+            unit.health = data[i * 12 + 1];
             // The bytes are applied in the same offset order that saveGame wrote them.
-            placeUnit(li, data[i * 12 + 2], data[i * 12 + 3], data[i * 12 + 4]);
-            setBehavior(li, data[i * 12 + 5], data[i * 12 + 6], data[i * 12 + 7]);
-            setWeapon(li, data[i * 12 + 8], data[i * 12 + 9]);
-            li.wornArmor = data[i * 12 + 10];
-            li.armorCount = data[i * 12 + 11];
-            ResourceLoader.loadUiSprite(li.animSet);
-            addUnit(li);
+            placeUnit(unit, data[i * 12 + 2], data[i * 12 + 3], data[i * 12 + 4]);
+            setBehavior(unit, data[i * 12 + 5], data[i * 12 + 6], data[i * 12 + 7]);
+            setWeapon(unit, data[i * 12 + 8], data[i * 12 + 9]);
+            unit.wornArmor = data[i * 12 + 10];
+            unit.armorCount = data[i * 12 + 11];
+            ResourceLoader.loadUiSprite(unit.animSet);
+            addUnit(unit);
          }
       }
 
-      len = store.getRecordSize(24 + index);
+      len = store.getRecordSize(24 + floor);
       if(len > 0) {
          data = new byte[len];
-         store.getRecord(24 + index, data, 0);
+         store.getRecord(24 + floor, data, 0);
 
          for(i = 0; i < len / 5; ++i) {
-            Panel entry = new Panel(0, 0, 0, 0, 0, 0, 0, 0);
-            entry.kind = data[i * 5 + 3];
-            entry.flags = data[i * 5 + 4];
-            entry.tileX = data[i * 5 + 0];
-            entry.tileY = data[i * 5 + 1];
-            entry.elevation = data[i * 5 + 2];
-            entries.addElement(entry);
+            Panel obj = new Panel(0, 0, 0, 0, 0, 0, 0, 0);
+            obj.kind = data[i * 5 + 3];
+            obj.flags = data[i * 5 + 4];
+            obj.tileX = data[i * 5 + 0];
+            obj.tileY = data[i * 5 + 1];
+            obj.elevation = data[i * 5 + 2];
+            mapObjects.addElement(obj);
          }
 
          // Every entry's position is marked visited only after all entries are added.
-         for(i = 0; i < entries.size(); ++i) {
+         for(i = 0; i < mapObjects.size(); ++i) {
             setObjectTile(getTileX(i), getTileY(i), true);
          }
       }
 
-      len = store.getRecordSize(33 + index);
+      len = store.getRecordSize(33 + floor);
       if(len > 0) {
          data = new byte[len];
-         store.getRecord(33 + index, data, 0);
+         store.getRecord(33 + floor, data, 0);
 
          for(i = 0; i < len / 4; ++i) {
             // Kind code 5 means layer 1 and any other code means layer 2. If the tile's current
@@ -3216,9 +3216,9 @@ public final class Panel
     * negative size, a short payload, an unknown type code or any exception all give null.
     */
    public static Panel readChunk(InputStream is) {
-      Panel li = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+      Panel chunk = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
       if(is == null) {
-         return li;
+         return chunk;
       } else {
          try {
             byte[] varInfo = new byte[2];
@@ -3227,68 +3227,68 @@ public final class Panel
             } else {
                // The id is read little-endian from two unsigned bytes into capacity, matching the
                // encoders.
-               li.capacity = varInfo[0] & 255 | (varInfo[1] & 255) << 8;
+               chunk.capacity = varInfo[0] & 255 | (varInfo[1] & 255) << 8;
                byte[] varType = new byte[1];
                readFully(is, varType);
-               li.clipY = varType[0] & 255;
+               chunk.clipY = varType[0] & 255;
                byte[] varSize = new byte[4];
                readFully(is, varSize);
-               li.chunkSize = varSize[0] & 255 | (varSize[1] & 255) << 8 | (varSize[2] & 255) << 16 | (varSize[3] & 255) << 24;
+               chunk.chunkSize = varSize[0] & 255 | (varSize[1] & 255) << 8 | (varSize[2] & 255) << 16 | (varSize[3] & 255) << 24;
                // A size with its top bit set decodes as negative and is rejected before any
                // payload is read.
-               if(li.chunkSize < 0) {
+               if(chunk.chunkSize < 0) {
                   return null;
                }
 
-               byte[] varData = readPayload(is, li.chunkSize);
+               byte[] varData = readPayload(is, chunk.chunkSize);
                if(varData == null) {
                   return null;
                }
                // A payload shorter than its type's width throws an index exception, which the
                // outer catch turns into null.
-               switch(li.clipY) {
+               switch(chunk.clipY) {
                case 1:
                   boolean boolValue = varData[0] == 1;
-                  li.cache = new Boolean(boolValue);
+                  chunk.chunkValue = new Boolean(boolValue);
                   break;
                case 2:
                   byte byteValue = varData[0];
-                  li.cache = new Byte(byteValue);
+                  chunk.chunkValue = new Byte(byteValue);
                   break;
                case 3:
                   short shortValue = (short)(varData[0] & 255 | (varData[1] & 255) << 8);
-                  li.cache = new Short(shortValue);
+                  chunk.chunkValue = new Short(shortValue);
                   break;
                case 4:
                   int intValue = varData[0] & 255 | (varData[1] & 255) << 8 | (varData[2] & 255) << 16 | (varData[3] & 255) << 24;
-                  li.cache = new Integer(intValue);
+                  chunk.chunkValue = new Integer(intValue);
                   break;
                case 5:
                   long longValue = (long)(varData[0] & 255);
 
-                  for(int stringValue = 1; stringValue < 8; ++stringValue) {
-                     longValue |= ((long)varData[stringValue] & 255L) << stringValue * 8;
+                  for(int offset = 1; offset < 8; ++offset) {
+                     longValue |= ((long)varData[offset] & 255L) << offset * 8;
                   }
 
-                  li.cache = new Long(longValue);
+                  chunk.chunkValue = new Long(longValue);
                   break;
                case 6:
                   try {
                      // If decoding fails, cache stays null but the chunk is still returned.
-                     li.cache = decodeUtf(varData);
+                     chunk.chunkValue = decodeUtf(varData);
                   } catch (IOException ex) {
                      System.out.println(new StringBuffer().append("Array->string").append(ex.toString()).toString());
                      ex.printStackTrace();
                   }
                   break;
                case 7:
-                  li.cache = varData;
+                  chunk.chunkValue = varData;
                   break;
                default:
                   return null;
                }
 
-               return li;
+               return chunk;
             }
          } catch (Exception ex) {
             System.out.println(new StringBuffer().append(formatDate(System.currentTimeMillis())).append(": getNextChunk(): ").append(ex.toString()).toString());
@@ -3303,21 +3303,21 @@ public final class Panel
     * 160×96 image with 16 columns and 8 gives 10×12 cells. color supplies a per-glyph advance
     * width indexed by ch - first.
     */
-   public Panel(Image i, byte[] color, int first, int last, int numChars, int numColumns) {
-      this.image = i;
+   public Panel(Image image, byte[] widths, int first, int last, int numRows, int numColumns) {
+      this.image = image;
       this.kind = first;
       this.flags = last;
       this.clipWidth = numColumns;
-      this.buffer2 = color;
-      this.charWidth = i.getWidth() / numColumns;
-      this.tileX = i.getHeight() / numChars;
+      this.buffer2 = widths;
+      this.charWidth = image.getWidth() / numColumns;
+      this.tileX = image.getHeight() / numRows;
    }
 
    public boolean containsChar(char ch) {
       return ch >= this.kind && ch <= this.flags;
    }
 
-   public int charWidth2(char ch) {
+   public int glyphWidth(char ch) {
       // Characters outside the range get half the cell width: 5 for a 10-pixel cell.
       return ch >= this.kind && ch <= this.flags?this.buffer2[ch - this.kind]:this.charWidth >>> 1;
    }
@@ -3334,7 +3334,7 @@ public final class Panel
       return this.tileX;
    }
 
-   public void drawChar(Graphics graphics, int x, int posY, char ch) {
+   public void drawChar(Graphics graphics, int x, int y, char ch) {
       if(ch < this.kind || ch > this.flags) {
          return;
       }
@@ -3345,10 +3345,10 @@ public final class Panel
       this.health = this.maxHealth % this.clipWidth;
       // clipRect intersects with the current clip and is not restored, so callers must reset the
       // clip before drawing the next character.
-      graphics.clipRect(x, posY, this.charWidth2(ch), this.getHeight());
+      graphics.clipRect(x, y, this.glyphWidth(ch), this.getHeight());
       // Anchor 20 is TOP|LEFT. With first 32, 16 columns and 10×12 cells, 'A' (65) is glyph 33, in
       // row 2 and column 1, so the sheet is drawn at x-10, y-24.
-      graphics.drawImage(this.image, x - this.health * this.charWidth, posY - this.animSet * this.tileX, 20);
+      graphics.drawImage(this.image, x - this.health * this.charWidth, y - this.animSet * this.tileX, 20);
    }
 
    public Panel(int p1, int p2, int p3, int p4, int p5, int p6, int p7, int p8, int p9, int p10, int p11) {
@@ -3378,7 +3378,7 @@ public final class Panel
       this.capacity = amount;
    }
 
-   public synchronized void append2(byte[] data) {
+   public synchronized void appendBytes(byte[] data) {
       if(this.clipY + data.length > this.capacity) {
          // Growth leaves 64 spare bytes: 500 used plus 20 appended resizes to 584.
          this.resize(this.clipY + data.length + 64);
@@ -3392,32 +3392,32 @@ public final class Panel
     * The chunk's id comes from li.capacity and its type code from li.clipY, the same fields
     * readChunk fills, so a read chunk can be written back unchanged.
     */
-   public void writeChunk(Panel li) {
+   public void writeChunk(Panel chunk) {
       byte[] data = null;
-      switch(li.clipY) {
+      switch(chunk.clipY) {
          case 1:
-            data = boolChunk(li.capacity, ((Boolean)li.cache).booleanValue());
+            data = boolChunk(chunk.capacity, ((Boolean)chunk.chunkValue).booleanValue());
             break;
          case 2:
-            data = byteChunk(li.capacity, ((Byte)li.cache).byteValue());
+            data = byteChunk(chunk.capacity, ((Byte)chunk.chunkValue).byteValue());
             break;
          case 3:
-            data = shortChunk(li.capacity, ((Short)li.cache).shortValue());
+            data = shortChunk(chunk.capacity, ((Short)chunk.chunkValue).shortValue());
             break;
          case 4:
-            data = intChunk(li.capacity, ((Integer)li.cache).intValue());
+            data = intChunk(chunk.capacity, ((Integer)chunk.chunkValue).intValue());
             break;
          case 5:
-            data = longChunk(li.capacity, ((Long)li.cache).longValue());
+            data = longChunk(chunk.capacity, ((Long)chunk.chunkValue).longValue());
             break;
          case 6:
-            data = stringChunk(li.capacity, (String)li.cache);
+            data = stringChunk(chunk.capacity, (String)chunk.chunkValue);
             break;
          case 7:
-            data = bytesChunk(li.capacity, (byte[])((byte[])li.cache));
+            data = bytesChunk(chunk.capacity, (byte[])((byte[])chunk.chunkValue));
       }
 
-      this.append2(data);
+      this.appendBytes(data);
    }
 
    public synchronized void flushTo(OutputStream out) throws Exception {
@@ -3427,40 +3427,40 @@ public final class Panel
       this.clipY = 0;
    }
 
-   public static void updateEntryCount() {
+   public static void updateItemKindCount() {
       // Each record in entryData takes 15 bytes, and trailing bytes that do not make a full record
       // are not counted.
-      itemCount = buffer.length / 15;
+      itemKindCount = itemKinds.length / 15;
    }
 
    /**
     * The 5-byte layout here is kind, flags, clipY, clipWidth, charWidth, which differs from the
     * save-record order.
     */
-   public static void loadEntries(DataInputStream in) throws IOException {
+   public static void loadObjects(DataInputStream in) throws IOException {
       int dataSize = ResourceLoader.readInt(in);
       byte[] data = ResourceLoader.readBytes(in, dataSize);
-      entries = new Vector();
+      mapObjects = new Vector();
       for(int i = 0; i < data.length / 5; ++i) {
-         Panel entry = new Panel(0, 0, 0, 0, 0, 0, 0, 0);
-         entry.kind = data[i * 5];
+         Panel obj = new Panel(0, 0, 0, 0, 0, 0, 0, 0);
+         obj.kind = data[i * 5];
          // A flags byte of -1 asks for a default: getCost for categories 0 and 1, getDrawOffset
          // for category 2. Any other category leaves flags at 0.
          if(data[i * 5 + 1] == -1) {
-            if(getCategory(entry.kind) == 0 | getCategory(entry.kind) == 1) {
-               entry.flags = getCost(entry.kind);
-            } else if(getCategory(entry.kind) == 2) {
-               entry.flags = getDrawOffset(entry.kind);
+            if(getCategory(obj.kind) == 0 | getCategory(obj.kind) == 1) {
+               obj.flags = getCapacity(obj.kind);
+            } else if(getCategory(obj.kind) == 2) {
+               obj.flags = getEffectiveValue(obj.kind);
             }
          } else {
-            entry.flags = data[i * 5 + 1];
+            obj.flags = data[i * 5 + 1];
          }
-         entry.tileX = data[i * 5 + 2];
-         entry.tileY = data[i * 5 + 3];
-         entry.elevation = data[i * 5 + 4];
-         entries.addElement(entry);
+         obj.tileX = data[i * 5 + 2];
+         obj.tileY = data[i * 5 + 3];
+         obj.elevation = data[i * 5 + 4];
+         mapObjects.addElement(obj);
       }
-      for(int i = 0; i < entries.size(); ++i) {
+      for(int i = 0; i < mapObjects.size(); ++i) {
          setObjectTile(getTileX(i), getTileY(i), true);
       }
    }
@@ -3506,23 +3506,23 @@ public final class Panel
      * Width of the view in tiles. initBuffers sets it to 21, so every transform adds or subtracts
      * cellSize/2 = 10 to place the centre tile.
      */
-    public static int cellSize;
+    public static int viewSize;
 
     /**
      * Map tile at the view centre, with x in cursorInGroupB and y in cursorMode. scrollBy and
      * setView change them by whole tiles.
      */
-    public static int cursorInGroupB;
-    public static int cursorMode;
+    public static int viewTileX;
+    public static int viewTileY;
 
 //cursor coordinates in pixels
-	public static int originX;
-	public static int cursorX;
+	public static int viewOffsetX;
+	public static int viewOffsetY;
 
     /**
      * Pan step in pixels for panView and panViewSmooth; setZoom sets it to 16, 12 or 8.
      */
-    public static int playerCount;
+    public static int panStep;
 
     /**
      * Selected by bufferIndex. initBuffers creates only slot 0, but releaseBuffers clears slots 0
@@ -3536,7 +3536,7 @@ public final class Panel
  	 * isOnScreen uses this as a scratch array for toScreenCoords, so its first two entries are
  	 * overwritten on every call.
  	 */
- 	public static int[] colorPalette;
+ 	public static int[] screenPoint;
 
     /**
      * Set by highlightTile and read by drawMap; when true, the two loop indices swap roles in
@@ -3544,24 +3544,24 @@ public final class Panel
      */
     public static boolean flipped;
 
-    public static int cellCols;
-    public static int cellRows;
+    public static int dotWidth;
+    public static int dotHeight;
 
-    public static Panel currentSheet;
+    public static Panel keypadSheet;
 
     /**
      * HUD sizes in pixels, all derived by initHud from frame sizes of sprite sheet 10.
      */
     public static int boxWidth;
     public static int boxHeight;
-	public static int buildCount;
-	public static int cursorHeight;
+	public static int displayWidth;
+	public static int displayHeight;
 
     public static int colSpacing;
-    public static int iconHeight;
+    public static int rowSpacing;
 
-	public static int labelWidth;
-	public static int labelHeight;
+	public static int keyGridX;
+	public static int keyGridY;
 
     public static int innerX;
     public static int innerY;
@@ -3572,13 +3572,13 @@ public final class Panel
 	public static void clearObjects() {
 		// Every slot is nulled before the Vector is dropped. Afterwards entries is null, so
 		// addObject and the lookups need a new Vector assigned first.
-		if( entries == null )
+		if( mapObjects == null )
 			return;
-		for( int o = 0; o < entries.size(); o++ ) {
-			entries.elementAt( o );
-			entries.setElementAt( null, o );
+		for( int o = 0; o < mapObjects.size(); o++ ) {
+			mapObjects.elementAt( o );
+			mapObjects.setElementAt( null, o );
 		}
-		entries = null;
+		mapObjects = null;
 	}
 
 /**
@@ -3594,13 +3594,13 @@ public final class Panel
 		// The eight zeros go to the constructor, and only the object fields are set afterwards.
 		// entries must not be null. The tile is marked visited even when another object already
 		// stands there.
-		final Panel li = new Panel( 0, 0, 0, 0, 0, 0, 0, 0 );
-		li.kind = kind;
-		li.flags = flags;
-		li.tileX = tileX;
-		li.tileY = tileY;
-		li.elevation = elevation;
-		entries.addElement( li );
+		final Panel obj = new Panel( 0, 0, 0, 0, 0, 0, 0, 0 );
+		obj.kind = kind;
+		obj.flags = flags;
+		obj.tileX = tileX;
+		obj.tileY = tileY;
+		obj.elevation = elevation;
+		mapObjects.addElement( obj );
 		
 		// set map flags
 	    setObjectTile( tileX, tileY, true );
@@ -3611,11 +3611,11 @@ public final class Panel
     {
     	// The entry is read before removal so that its tile is known. The visited flag is cleared
     	// only when hasObjectAt finds no remaining object of any kind on that tile.
-    	final Panel li = (Panel)entries.elementAt( index );
-    	entries.removeElementAt( index );
+    	final Panel obj = (Panel)mapObjects.elementAt( index );
+    	mapObjects.removeElementAt( index );
 	// reset map flags only if no more objects at the coordinates
-    	if ( !hasObjectAt( li.tileX, li.tileY ) )
-	    setObjectTile( li.tileX, li.tileY, false );
+    	if ( !hasObjectAt( obj.tileX, obj.tileY ) )
+	    setObjectTile( obj.tileX, obj.tileY, false );
     }
 
 
@@ -3626,11 +3626,11 @@ public final class Panel
 	 */
 	public static int findObjectsNear(int[] indices, int tileX, int tileY) {
 		int used = 0;
-		for( int o = 0; o < entries.size(); o++ )	{
-			final Panel obj = (Panel)entries.elementAt( o );
+		for( int o = 0; o < mapObjects.size(); o++ )	{
+			final Panel obj = (Panel)mapObjects.elementAt( o );
 			
 			// unused object?
-			if( !isActive(obj.kind) )
+			if( !canPickUp(obj.kind) )
 				continue;
 			
 			if( obj.tileX <= tileX + 1 & obj.tileX >= tileX - 1 &
@@ -3653,8 +3653,8 @@ public final class Panel
 		// empty list gives false.
 		boolean exist = false;
 		
-		for( int o = 0; o < entries.size(); o++ )	{
-			final Panel obj = (Panel)entries.elementAt( o );
+		for( int o = 0; o < mapObjects.size(); o++ )	{
+			final Panel obj = (Panel)mapObjects.elementAt( o );
 			if( obj.tileX == tileX && obj.tileY == tileY ) {
 				exist = true;
 				break;
@@ -3666,22 +3666,22 @@ public final class Panel
 
 
 	public static int getKind(int index) {
-		return ((Panel)entries.elementAt( index ) ).kind;
+		return ((Panel)mapObjects.elementAt( index ) ).kind;
 	}
 
 
 	public static int getTileX(int index) {
-		return ((Panel)entries.elementAt( index ) ).tileX;
+		return ((Panel)mapObjects.elementAt( index ) ).tileX;
 	}
 
 
 	public static int getTileY(int index) {
-		return ((Panel)entries.elementAt( index ) ).tileY;
+		return ((Panel)mapObjects.elementAt( index ) ).tileY;
 	}
 
 
 	public static int getElevation(int index) {
-		return ((Panel)entries.elementAt( index ) ).elevation;
+		return ((Panel)mapObjects.elementAt( index ) ).elevation;
 	}
 
 
@@ -3689,8 +3689,8 @@ public final class Panel
 	 * The argument is used as a position in entries, like the getters above, not as a record in
 	 * buffer.
 	 */
-	public static int getFlags(int kind) {
-		return ((Panel)entries.elementAt( kind ) ).flags;
+	public static int getFlags(int index) {
+		return ((Panel)mapObjects.elementAt( index ) ).flags;
 	}
 
 
@@ -3699,38 +3699,38 @@ public final class Panel
 	 * buffer[45] and byte 3 is buffer[48].
 	 */
 	public static int getCategory(int kind) {
-		return buffer[ kind * 15 ];
+		return itemKinds[ kind * 15 ];
 	}
 
 
-	public static int getTileWidth(int kind) {
-		return buffer[ kind * 15 + 3 ];
+	public static int getMapFrame(int kind) {
+		return itemKinds[ kind * 15 + 3 ];
 	}
 
 
-	public static int getTileHeight(int kind) {
-		return buffer[ kind * 15 + 6 ];
+	public static int getAccuracy(int kind) {
+		return itemKinds[ kind * 15 + 6 ];
 	}
 
 	public static int getSpriteOffset(int kind)
 	{
-	return buffer[kind * 15 + 7];
+	return itemKinds[kind * 15 + 7];
 	}
-	public static int getDropId(int kind)
+	public static int getWeight(int kind)
 	{
-	return buffer[kind * 15 +9];
+	return itemKinds[kind * 15 +9];
 	}
 	public static int getValue(int kind)
 	{
-	return buffer[kind * 15 + 8];
+	return itemKinds[kind * 15 + 8];
 	}
-	public static int getMaxValue(int kind)
+	public static int getAmmoKind(int kind)
 	{
-	return buffer[kind * 15 + 10];
+	return itemKinds[kind * 15 + 10];
 	}
-	public static int getCost(int kind)
+	public static int getCapacity(int kind)
 	{
-	return buffer[kind * 15 + 11];
+	return itemKinds[kind * 15 + 11];
 	}
 	/**
 	 * These flag tests compare against exactly 1, so any other value, including 2 or -1, reads as
@@ -3738,28 +3738,28 @@ public final class Panel
 	 */
 	public static boolean isSolid(int kind)
 	{
-	if (buffer[kind * 15 + 12] == 1) return true;
+	if (itemKinds[kind * 15 + 12] == 1) return true;
 	else return false;
 	}
 
 
-	public static boolean isActive(int kind) {
-		if (buffer[ kind * 15 + 13 ] == 1) return true;
+	public static boolean canPickUp(int kind) {
+		if (itemKinds[ kind * 15 + 13 ] == 1) return true;
 		else return false;
 	}
 
 
-	public static boolean isBlocking(int kind) {
-		if (buffer[ kind * 15 + 14 ] == 1) return true;
+	public static boolean isDrawnOnMap(int kind) {
+		if (itemKinds[ kind * 15 + 14 ] == 1) return true;
 		else return false;
 	}
 
 
-	public static int getLayer(int kind) {
-		return buffer[ kind * 15 + 5 ];
+	public static int getShotSprite(int kind) {
+		return itemKinds[ kind * 15 + 5 ];
 	}
-	public static int getDepth(int kind) {
-		return buffer[ kind * 15 + 4 ];
+	public static int getBlastType(int kind) {
+		return itemKinds[ kind * 15 + 4 ];
 	}
 
 
@@ -3768,7 +3768,7 @@ public final class Panel
   * Category decides how the offset comes from the value byte. Category 0 randomises from it,
   * categories 2, 3 and 5 use it directly, and 1, 4 or any other category give 0.
   */
- public static int getDrawOffset(int kind)
+ public static int getEffectiveValue(int kind)
 	{
 	int offset = 0;
 
@@ -3803,7 +3803,7 @@ public final class Panel
 	{
 	int kind = 0;
 
-	for( int i = 0; i < itemCount; i++ )
+	for( int i = 0; i < itemKindCount; i++ )
 	{
         if (getCategory(i) != 4) continue;
         if (getValue(i) == value)
@@ -3823,11 +3823,11 @@ public final class Panel
 	public static void drawOverlays( Graphics g, int tileX, int tileY, int x, int y ) {
 	// check visibility
 	    if (isObjectTile( tileX, tileY ) )	{
-			for( int o = 0; o < entries.size(); o++ ) {
-				final Panel obj = (Panel)entries.elementAt( o );
-				if( !isBlocking(obj.kind) ) continue;			
+			for( int o = 0; o < mapObjects.size(); o++ ) {
+				final Panel obj = (Panel)mapObjects.elementAt( o );
+				if( !isDrawnOnMap(obj.kind) ) continue;			
 					if (  obj.tileX == tileX && obj.tileY == tileY ) {
-						ResourceLoader.sprites[ 0 ].drawFrame( g, buffer[ obj.kind * 15 + 3 ], x, y - obj.elevation * 7  );
+						ResourceLoader.sprites[ 0 ].drawFrame( g, itemKinds[ obj.kind * 15 + 3 ], x, y - obj.elevation * 7  );
 					}
 			 }
 		}	
@@ -3837,16 +3837,16 @@ public final class Panel
 	 * The frame is byte 2 times 4 plus i, so byte 2 equal to 3 with i = 1 draws frame 13 of sheet
 	 * 1. Out-of-range ids and a byte 2 of -1 draw nothing.
 	 */
-	public static void drawSpriteAt(Graphics g, int id, int i, int tilePosX, int tilePosY) {
-	     if (id < 0 || id > itemCount - 1 || buffer[id * 15 + 2] == -1) return;
-	ResourceLoader.sprites[ 1 ].drawFrame( g, buffer[id * 15 + 2] * 4 + i, tilePosX, tilePosY );
+	public static void drawSpriteAt(Graphics g, int id, int frame, int tilePosX, int tilePosY) {
+	     if (id < 0 || id > itemKindCount - 1 || itemKinds[id * 15 + 2] == -1) return;
+	ResourceLoader.sprites[ 1 ].drawFrame( g, itemKinds[id * 15 + 2] * 4 + frame, tilePosX, tilePosY );
 	}
 	/**
 	 * Draws frame byte 1 from sheet 2, with the same range and -1 guard as drawSpriteAt.
 	 */
-	public static void drawTile(Graphics g, int kind, int tilePosX, int tilePosY) {
-	    if (kind < 0 || kind > itemCount - 1 || buffer[kind * 15 + 1] == -1) return;
-	    ResourceLoader.sprites[ 2 ].drawFrame( g, buffer[kind * 15 + 1], tilePosX, tilePosY );
+	public static void drawItemIcon(Graphics g, int kind, int tilePosX, int tilePosY) {
+	    if (kind < 0 || kind > itemKindCount - 1 || itemKinds[kind * 15 + 1] == -1) return;
+	    ResourceLoader.sprites[ 2 ].drawFrame( g, itemKinds[kind * 15 + 1], tilePosX, tilePosY );
 	}
 
 
@@ -3855,10 +3855,10 @@ public final class Panel
 	 * area redrawView fills. The arrays must already exist.
 	 */
 	public static void initBuffers() {
-	    cursorInGroupB = 0;
-		cursorMode = 0;
-		originX = 0;
-		cursorX = 0;
+	    viewTileX = 0;
+		viewTileY = 0;
+		viewOffsetX = 0;
+		viewOffsetY = 0;
 
 	// Create the drawing buffer
 		images[0] = Image.createImage( 8 * 32, 13 * 16 );
@@ -3866,7 +3866,7 @@ public final class Panel
 		graphicsBuffers[0] = images[0].getGraphics();
 	
 		bufferIndex = 0;
-		cellSize = 21;
+		viewSize = 21;
 	}
 
 
@@ -3892,13 +3892,13 @@ public final class Panel
 	 * elevation + cursorX.
 	 */
 	public static void toScreenCoords( int[] coords, int elevation ) {
-		final int dx = ( coords[ 0 ] - cursorInGroupB + cellSize / 2 );
-		final int dy = ( coords[ 1 ] - 1 * cursorMode + cellSize / 2 );
+		final int dx = ( coords[ 0 ] - viewTileX + viewSize / 2 );
+		final int dy = ( coords[ 1 ] - 1 * viewTileY + viewSize / 2 );
 		final int x = ( dx - dy ) * 32 / 2  ;
 		final int y = ( ( dx + dy ) * 16 / 2 )  ;
 		
-		coords[ 0 ] = x + 4 * 32 + originX;
-		coords[ 1 ] = y - 32 * 2 + ( 8 ) - elevation  + cursorX;
+		coords[ 0 ] = x + 4 * 32 + viewOffsetX;
+		coords[ 1 ] = y - 32 * 2 + ( 8 ) - elevation  + viewOffsetY;
 
 	}
 
@@ -3913,12 +3913,12 @@ public final class Panel
 		// pixel (128, 104) gives x = 6400 and y = 10400. Tile x is then (100*C + 1050 - 1050 +
 		// 50)/100 = C and tile y is (100*M + 250 - 1050 + 800 + 50)/100 = M, which is the centre
 		// tile.
-		final int off = ( cellSize & 1 ) > 0 ? 25 * 2 : 0;
-		final int x = ( ( coords[ 0 ] - originX ) * 100 / 2 );
-		final int y = ( ( coords[ 1 ] - cursorX ) * 100 );
+		final int off = ( viewSize & 1 ) > 0 ? 25 * 2 : 0;
+		final int x = ( ( coords[ 0 ] - viewOffsetX ) * 100 / 2 );
+		final int y = ( ( coords[ 1 ] - viewOffsetY ) * 100 );
 		final int h = elevation * 100;
-		coords[ 0 ] = ( cursorInGroupB * 100 + ( y + h + x ) / 16 - cellSize * 100 / 2 + off ) / 100;
-		coords[ 1 ] = ( 1 * cursorMode * 100 + ( y + h - x ) / 16 - cellSize * 100 / 2 + 800 + off ) / 100;
+		coords[ 0 ] = ( viewTileX * 100 + ( y + h + x ) / 16 - viewSize * 100 / 2 + off ) / 100;
+		coords[ 1 ] = ( 1 * viewTileY * 100 + ( y + h - x ) / 16 - viewSize * 100 / 2 + 800 + off ) / 100;
 	}
 
 
@@ -3927,11 +3927,11 @@ public final class Panel
 	 * across and 16 to 208 down.
 	 */
 	public static boolean isOnScreen( int x, int y ) {
-		colorPalette[ 0 ] = x;
-		colorPalette[ 1 ] = y;
-		Panel.toScreenCoords( colorPalette, 0 );
+		screenPoint[ 0 ] = x;
+		screenPoint[ 1 ] = y;
+		Panel.toScreenCoords( screenPoint, 0 );
 		// out of screen range?
-		if (colorPalette[ 0 ] < 32 | colorPalette[ 0 ] > 208 | colorPalette[ 1 ] < 16 | colorPalette[ 1 ] > 208 )
+		if (screenPoint[ 0 ] < 32 | screenPoint[ 0 ] > 208 | screenPoint[ 1 ] < 16 | screenPoint[ 1 ] > 208 )
 			return false;
 		else
 			return true;
@@ -3950,13 +3950,13 @@ public final class Panel
 	/**
 	 * Redraws only when the centre tile actually changes, and discards any pixel offset.
 	 */
-	public static void setView(int n, int m) {
-		if( cursorInGroupB != n | cursorMode != m ) {
-		    cursorInGroupB = n;
-			cursorMode = m;
+	public static void setView(int tileX, int tileY) {
+		if( viewTileX != tileX | viewTileY != tileY ) {
+		    viewTileX = tileX;
+			viewTileY = tileY;
 			
-			originX = 0;
-			cursorX = 0;
+			viewOffsetX = 0;
+			viewOffsetY = 0;
 			
 			Panel.redrawView();
 		}
@@ -3972,15 +3972,15 @@ public final class Panel
 		switch( zoomLevel ) {
 		case 0:
 			newValue = 16;
-			playerCount = 16;
+			panStep = 16;
 			break;
 		case 1:
 			newValue = 12;
-			playerCount = 12;
+			panStep = 12;
 			break;
 		case 2:
 			newValue = 8;
-			playerCount = 8;
+			panStep = 8;
 			break;
 		default:
 			return;
@@ -4001,18 +4001,18 @@ public final class Panel
 		switch( direction ) {
 		case 4: // UP
 			dx = 0;
-			dy = -playerCount;
+			dy = -panStep;
 			break;
 		case 5: // RIGHT
-			dx = playerCount;
+			dx = panStep;
 			dy = 0;
 			break;
 		case 6: // DOWN
 			dx = 0;
-			dy = playerCount;
+			dy = panStep;
 			break;
 		case 7: // LEFT
-			dx = -playerCount;
+			dx = -panStep;
 			dy = 0;
 			break;
 		default:
@@ -4033,24 +4033,24 @@ public final class Panel
 
 	    switch( direction ) {
 		case 4: // UP
-			Panel.scrollBy(0, -playerCount / 2);
-			dx =  -playerCount;
+			Panel.scrollBy(0, -panStep / 2);
+			dx =  -panStep;
 			dy =  0;
 			break;
 		case 5: // RIGHT
-			Panel.scrollBy(playerCount, 0);
+			Panel.scrollBy(panStep, 0);
 			dx =  0;
-			dy =  -playerCount / 2;
+			dy =  -panStep / 2;
 			break;
 		case 6: // DOWN
-			Panel.scrollBy(0, playerCount / 2);
-			dx =  playerCount;
+			Panel.scrollBy(0, panStep / 2);
+			dx =  panStep;
 			dy =  0;
 			break;
 		case 7: // LEFT
-			Panel.scrollBy(-playerCount, 0);
+			Panel.scrollBy(-panStep, 0);
 			dx =  0;
-			dy =  playerCount / 2;
+			dy =  panStep / 2;
 			break;
 		default:
 			return;
@@ -4073,39 +4073,39 @@ public final class Panel
 			return;
 		
 		// stop at the map borders
-		if( dy == 0 & dx < 0 & ( cursorInGroupB == mapWidth - 1 | cursorMode == 0 ) )
+		if( dy == 0 & dx < 0 & ( viewTileX == mapWidth - 1 | viewTileY == 0 ) )
 			return;
 		
-		if( dy == 0 & dx > 0 & ( cursorInGroupB == 0 | cursorMode == mapHeight - 1 ) )
+		if( dy == 0 & dx > 0 & ( viewTileX == 0 | viewTileY == mapHeight - 1 ) )
 			return;
 		
-		if( dy > 0 & dx == 0 & ( cursorInGroupB == 0 | cursorMode == 0 ) )
+		if( dy > 0 & dx == 0 & ( viewTileX == 0 | viewTileY == 0 ) )
 			return;
 		
-		if( dy < 0 & dx == 0 & ( cursorInGroupB == mapWidth - 1 | cursorMode == mapHeight - 1 ) )
+		if( dy < 0 & dx == 0 & ( viewTileX == mapWidth - 1 | viewTileY == mapHeight - 1 ) )
 			return;
 		
-		if( dy > 0 & dx > 0 & cursorInGroupB == 0 )
+		if( dy > 0 & dx > 0 & viewTileX == 0 )
 			return;
 		
-		if( dy > 0 & dx <0 & cursorMode == 0 )
+		if( dy > 0 & dx <0 & viewTileY == 0 )
 			return;
 		
-		if( dy < 0 & dx > 0 & cursorMode == mapHeight - 1 )
+		if( dy < 0 & dx > 0 & viewTileY == mapHeight - 1 )
 			return;
 			
-		if( dy < 0 & dx < 0 & cursorInGroupB == mapWidth - 1 )
+		if( dy < 0 & dx < 0 & viewTileX == mapWidth - 1 )
 			return;
 		
 		// too far for shifting the buffer: jump and redraw the whole view
 			if( abs( dx ) > 32 | abs( dy ) > 16 ) {
 			int newX = (-dy - dx / 2) / 16;
 			int newY = (-dy + dx / 2) / 16;
-			cursorInGroupB += newX;
-			cursorMode += newY;
+			viewTileX += newX;
+			viewTileY += newY;
 			
-			originX = 0;
-			cursorX = 0;
+			viewOffsetX = 0;
+			viewOffsetY = 0;
 			
 			Panel.redrawView();
 			return;
@@ -4116,82 +4116,82 @@ public final class Panel
 		int edgeCopyDX = 0;
 		int edgeCopyDY = 0;
 
-			if( originX + dx > 32 ) {
-			edgeCopyDX = originX + dx - 32;
-			dxFinal = 32 - originX;
+			if( viewOffsetX + dx > 32 ) {
+			edgeCopyDX = viewOffsetX + dx - 32;
+			dxFinal = 32 - viewOffsetX;
 			}
-			else if( originX + dx < -32 ) {
-			edgeCopyDX = originX + dx + 32;
-			dxFinal = -32 - originX;
+			else if( viewOffsetX + dx < -32 ) {
+			edgeCopyDX = viewOffsetX + dx + 32;
+			dxFinal = -32 - viewOffsetX;
 			}
 		
-			if( cursorX + dy > 16 ) {
-			edgeCopyDY = cursorX + dy - 16;
-			dyFinal = 16 - cursorX;
+			if( viewOffsetY + dy > 16 ) {
+			edgeCopyDY = viewOffsetY + dy - 16;
+			dyFinal = 16 - viewOffsetY;
 			}
-			else if( cursorX + dy < -16 ) {
-			edgeCopyDY = cursorX + dy + 16;
-			dyFinal = -16 - cursorX;
+			else if( viewOffsetY + dy < -16 ) {
+			edgeCopyDY = viewOffsetY + dy + 16;
+			dyFinal = -16 - viewOffsetY;
 			}
 			
 	    // Shift the screen contents
 		graphicsBuffers[ bufferIndex ].copyArea( 0, 0, 8 * 32, 13 * 16, dxFinal, dyFinal, Graphics.TOP | Graphics.LEFT );
 
-		originX += dxFinal;
-		cursorX += dyFinal;
+		viewOffsetX += dxFinal;
+		viewOffsetY += dyFinal;
 
 	// Move the view by a tile when a horizontal edge is reached
-		if( originX >= 32 ) {
+		if( viewOffsetX >= 32 ) {
 			// Offset +32 shows the same picture as tile (x-1, y+1) with offset 0, because that
 			// change raises dx-dy by 2, which is 32 pixels. In the example, originX reaches 32,
 			// the centre moves and originX resets before the remaining 4 pixels are applied.
-			cursorInGroupB -= 1;
-			cursorMode += 1;
+			viewTileX -= 1;
+			viewTileY += 1;
 
-			originX = 0;
+			viewOffsetX = 0;
 
 			Panel.redrawEdge( 2 );
 		}
-		else if( originX <= -32 ) {
-			cursorInGroupB += 1;
-			cursorMode -= 1;
+		else if( viewOffsetX <= -32 ) {
+			viewTileX += 1;
+			viewTileY -= 1;
 
-			originX = 0;
+			viewOffsetX = 0;
 
 			Panel.redrawEdge( 8 );
 		}
-		else if( ( originX == 0 | ( originX - dxFinal < 0 ) & ( originX > 0 ) ) & ( dxFinal > 0 ) ) {
+		else if( ( viewOffsetX == 0 | ( viewOffsetX - dxFinal < 0 ) & ( viewOffsetX > 0 ) ) & ( dxFinal > 0 ) ) {
 			// Without a tile change, the left strip is still repainted when a rightward move lands
 			// on zero or crosses it from a negative offset.
 			Panel.redrawEdge( 2 );
 		}
-		else if( ( originX == 0 | ( originX - dxFinal > 0 ) & ( originX < 0 ) ) & ( dxFinal < 0 ) ) {
+		else if( ( viewOffsetX == 0 | ( viewOffsetX - dxFinal > 0 ) & ( viewOffsetX < 0 ) ) & ( dxFinal < 0 ) ) {
 			Panel.redrawEdge( 8 );
 		}
 		
 		// Move the view by a tile when a vertical edge is reached
-			if( cursorX >= 16 ) {
+			if( viewOffsetY >= 16 ) {
 			// Vertically the equivalent tile is (x-1, y-1), which raises dx+dy by 2 and so y by 16
 			// pixels.
-			cursorInGroupB -= 1;
-			cursorMode -= 1;
+			viewTileX -= 1;
+			viewTileY -= 1;
 
-			cursorX = 0;
+			viewOffsetY = 0;
 
 			Panel.redrawEdge( 0 );
 		}
-		else if( cursorX <= -16 ) {
-			cursorInGroupB += 1;
-			cursorMode += 1;
+		else if( viewOffsetY <= -16 ) {
+			viewTileX += 1;
+			viewTileY += 1;
 
-			cursorX = 0;
+			viewOffsetY = 0;
 
 			Panel.redrawEdge( 4 );
 		}
-		else if( ( ( cursorX == 0 ) | ( ( cursorX - dyFinal ) < 0 ) & ( cursorX > 0 ) ) & ( dyFinal > 0 ) ) {
+		else if( ( ( viewOffsetY == 0 ) | ( ( viewOffsetY - dyFinal ) < 0 ) & ( viewOffsetY > 0 ) ) & ( dyFinal > 0 ) ) {
 			Panel.redrawEdge( 0 );
 		}
-		else if( ( ( cursorX == 0 ) | ( ( cursorX - dyFinal ) > 0 ) & ( cursorX < 0 ) ) & ( dyFinal < 0 ) ) {
+		else if( ( ( viewOffsetY == 0 ) | ( ( viewOffsetY - dyFinal ) > 0 ) & ( viewOffsetY < 0 ) ) & ( dyFinal < 0 ) ) {
 			Panel.redrawEdge( 4 );
 		}
 
@@ -4203,9 +4203,9 @@ public final class Panel
 			}
 
 		if( edgeCopyDX != 0 )
-			originX = edgeCopyDX;
+			viewOffsetX = edgeCopyDX;
 		if( edgeCopyDY != 0 )
-			cursorX = edgeCopyDY;
+			viewOffsetY = edgeCopyDY;
 	}
 
 
@@ -4319,7 +4319,7 @@ public final class Panel
 				break;
 		}
 
-		Panel.drawMap( x - cursorInGroupB + cellSize / 2 - dx, y - 1 * cursorMode + cellSize / 2 - dy, w, h );
+		Panel.drawMap( x - viewTileX + viewSize / 2 - dx, y - 1 * viewTileY + viewSize / 2 - dy, w, h );
 	}
 
 
@@ -4341,22 +4341,22 @@ public final class Panel
 			final int clipWidth = graphicsBuffers[ bufferIndex ].getClipWidth();
 		
 		// calculate the screen position of the drawn area
-			final int x = (tileX - tileY) * 32 / 2 + 128 + originX;
-			final int y = (tileX + tileY) * 16 / 2 - 64 + cursorX;
+			final int x = (tileX - tileY) * 32 / 2 + 128 + viewOffsetX;
+			final int y = (tileX + tileY) * 16 / 2 - 64 + viewOffsetY;
 		
 		// calculate position of initial drawing position in tile space
-			final int mapX = tileX + cursorInGroupB - cellSize / 2;
+			final int mapX = tileX + viewTileX - viewSize / 2;
 			// For redrawView's (0,8), mapX is C-10 and mapY is M-2; startCol then drops w more,
 			// giving M-10 for w = 8.
-			final int mapY = tileY + 1 * cursorMode - cellSize / 2;
+			final int mapY = tileY + 1 * viewTileY - viewSize / 2;
 
 		// calculate the pixel size of the drawn area
 			final int areaWidth = w * 32;
 			final int areaHeight = h * 16;
 
 		// update map coordinates
-			final int startRow = mapX;
-			final int startCol = mapY - w;
+			final int firstTileX = mapX;
+			final int firstTileY = mapY - w;
 
 		// calculate the start tile offsets in pixels
 			final int tileOffsetX = x + areaWidth / 2;
@@ -4393,9 +4393,9 @@ public final class Panel
 					continue;
 
 					if ( Panel.flipped ) Panel.drawEntity( graphicsBuffers[bufferIndex],
-					 rowX, rowsY, j + startRow, i + startCol );
+					 rowX, rowsY, j + firstTileX, i + firstTileY );
 					else Panel.drawEntity( graphicsBuffers[bufferIndex],
-					 rowX, rowsY, i + startRow, j + startCol );
+					 rowX, rowsY, i + firstTileX, j + firstTileY );
 			}
 		}
 
@@ -4417,9 +4417,9 @@ public final class Panel
 			if( rowX < x || rowsY < y - 8 || rowX > x + areaWidth || rowsY >= y + areaHeight + 32 )
 					continue;
 					if ( Panel.flipped ) Panel.drawEntityFull( graphicsBuffers[bufferIndex],
-					 rowX, rowsY, j + startRow, i + startCol );
+					 rowX, rowsY, j + firstTileX, i + firstTileY );
 					else Panel.drawEntityFull( graphicsBuffers[bufferIndex],
-					 rowX, rowsY, i + startRow, j + startCol );
+					 rowX, rowsY, i + firstTileX, j + firstTileY );
 			}
 		}
 
@@ -4464,43 +4464,43 @@ public final class Panel
 
 // Interface
 
-	public static void initHud()
+	public static void initKeypad()
 	{ 
 	    // Sheet 10 must be loaded first. If frame 5 is 10 pixels wide, frame 0 is 40 and frame 7
 	    // is 8, then buildCount is 120, boxWidth is 144 and innerX is 12, which centres the strip.
-	    currentSheet = ResourceLoader.sprites[ 10 ];
+	    keypadSheet = ResourceLoader.sprites[ 10 ];
 
 		// Determine cell size for the borders
-		cellCols = currentSheet.getFrameWidth( 5 );
-		cellRows = currentSheet.getFrameHeight( 5 );
+		dotWidth = keypadSheet.getFrameWidth( 5 );
+		dotHeight = keypadSheet.getFrameHeight( 5 );
 
-        colSpacing = currentSheet.getFrameWidth( 0 );
-        iconHeight = currentSheet.getFrameHeight( 0 );
+        colSpacing = keypadSheet.getFrameWidth( 0 );
+        rowSpacing = keypadSheet.getFrameHeight( 0 );
 
-		cursorHeight = (cellRows) * 9;
-		buildCount = (cellCols) * 12;
+		displayHeight = (dotHeight) * 9;
+		displayWidth = (dotWidth) * 12;
 		
-        boxWidth = 3 * colSpacing + 3 * currentSheet.getFrameWidth( 7 );
-        boxHeight = 4 * iconHeight + 3 * currentSheet.getFrameHeight( 7 );
+        boxWidth = 3 * colSpacing + 3 * keypadSheet.getFrameWidth( 7 );
+        boxHeight = 4 * rowSpacing + 3 * keypadSheet.getFrameHeight( 7 );
 
-        boxHeight += currentSheet.getFrameHeight( 7 )/2;
+        boxHeight += keypadSheet.getFrameHeight( 7 )/2;
 
-		boxHeight += cursorHeight;
+		boxHeight += displayHeight;
 
-		labelWidth = currentSheet.getFrameWidth( 7 ) + currentSheet.getFrameWidth( 7 )/2;
-		labelHeight = cursorHeight + 2 *  currentSheet.getFrameHeight( 7 );
+		keyGridX = keypadSheet.getFrameWidth( 7 ) + keypadSheet.getFrameWidth( 7 )/2;
+		keyGridY = displayHeight + 2 *  keypadSheet.getFrameHeight( 7 );
         
-        innerX = (boxWidth - buildCount) / 2;
-        innerY = currentSheet.getFrameHeight( 7 ) + currentSheet.getFrameHeight( 7 )/2;
+        innerX = (boxWidth - displayWidth) / 2;
+        innerY = keypadSheet.getFrameHeight( 7 ) + keypadSheet.getFrameHeight( 7 )/2;
 	}
 
 // Draws a cursor on the bar
-	public static void drawCursor(Graphics g, int x, int y, boolean yellow)
+	public static void drawDot(Graphics g, int x, int y, boolean yellow)
 	{
 	// Frame 5 is drawn when yellow is true, and frame 6 otherwise.
-	int f = 5;
-	if ( !yellow ) f++;
-    currentSheet.drawFrame( g, f, x, y );
+	int frame = 5;
+	if ( !yellow ) frame++;
+    keypadSheet.drawFrame( g, frame, x, y );
 	}
 
 
@@ -4674,10 +4674,10 @@ public final class Panel
 			// failing.
 			short line = offset >= 0 && offset >= bitmap.length ? 0 : bitmap[offset];
 			for (mask = 8; mask != 256; mask <<= 1) {
-				drawCursor(g, x3, y, ((line & mask) != 0));
-				x3 += cellCols;
+				drawDot(g, x3, y, ((line & mask) != 0));
+				x3 += dotWidth;
 			}
-			y += cellRows;
+			y += dotHeight;
 			offset++;
 		}
 	}
@@ -4843,7 +4843,7 @@ public final class Panel
 	public static synchronized void drawCursorFrame(Graphics g, int x, int y) {
 		drawCursor(g, x, y);
 		// Each glyph is five dots wide, so the counter sits directly right of the direction arrow.
-		drawCursorAt(g, x + 5 * cellCols, y);
+		drawCursorAt(g, x + 5 * dotWidth, y);
 	}
 
 	public static void drawKeypad(Graphics g) {
@@ -4860,66 +4860,66 @@ public final class Panel
 		g.setColor(3947580);
 		g.drawLine(x + 1, y + boxHeight - 1, x + boxWidth - 2, y + boxHeight - 1);
 		g.drawLine(x + boxWidth - 1, y + 1, x + boxWidth - 1, y + boxHeight - 2);
-		currentSheet.drawFrame(g, 7, x + 2, y + 2);
-		currentSheet.drawFrame(g, 8, x + boxWidth - currentSheet.getFrameWidth(8) - 2, y + 2);
-		currentSheet.drawFrame(g, 8, x + 2, y + boxHeight - currentSheet.getFrameHeight(7) - 2);
-		currentSheet.drawFrame(g, 7, x + boxWidth - currentSheet.getFrameWidth(8) - 2, y + boxHeight
-				- currentSheet.getFrameHeight(7) - 2);
+		keypadSheet.drawFrame(g, 7, x + 2, y + 2);
+		keypadSheet.drawFrame(g, 8, x + boxWidth - keypadSheet.getFrameWidth(8) - 2, y + 2);
+		keypadSheet.drawFrame(g, 8, x + 2, y + boxHeight - keypadSheet.getFrameHeight(7) - 2);
+		keypadSheet.drawFrame(g, 7, x + boxWidth - keypadSheet.getFrameWidth(8) - 2, y + boxHeight
+				- keypadSheet.getFrameHeight(7) - 2);
 		// Keys 1–9 fill the grid row by row. The selected key blinks between frames 1 and 3, other
 		// unlocked keys use frame 3 and locked keys frame 0.
 		int slot = 0;
-		int y2 = y + labelHeight;
+		int y2 = y + keyGridY;
 		for (int row = 0; row < 3; row++) {
-			int x2 = x + labelWidth;
+			int x2 = x + keyGridX;
 			for (int col = 0; col < 3; col++) {
 				slot = row * 3 + col + 1;
 				if (slot == maxX) {
 					if (blinkTimer > 10) {
-						currentSheet.drawFrame(g, 1, x2, y2);
+						keypadSheet.drawFrame(g, 1, x2, y2);
 					} else {
-						currentSheet.drawFrame(g, 3, x2, y2);
+						keypadSheet.drawFrame(g, 3, x2, y2);
 					}
 				} else if (GameCore.isUnlocked(slot)) {
-					currentSheet.drawFrame(g, 3, x2, y2);
+					keypadSheet.drawFrame(g, 3, x2, y2);
 				} else {
-					currentSheet.drawFrame(g, 0, x2, y2);
+					keypadSheet.drawFrame(g, 0, x2, y2);
 				}
 				// text is a shared StringBuffer reused for each key label.
 				appendInt(slot, text);
 				ResourceLoader.tileSets[0].drawString(g, x2 + 7, y2 + 5, text);
 				x2 += colSpacing;
 			}
-			y2 += iconHeight;
+			y2 += rowSpacing;
 		}
 		// Key 0 sits in the middle column under the grid, flanked by frames 2 and 4.
-		int zeroX = x + labelWidth + colSpacing;
-		y2 = y + labelHeight + iconHeight * 3;
+		int zeroX = x + keyGridX + colSpacing;
+		y2 = y + keyGridY + rowSpacing * 3;
 		if (maxX == 0) {
 			if (blinkTimer > 10) {
-				currentSheet.drawFrame(g, 1, zeroX, y2);
+				keypadSheet.drawFrame(g, 1, zeroX, y2);
 			} else {
-				currentSheet.drawFrame(g, 3, zeroX, y2);
+				keypadSheet.drawFrame(g, 3, zeroX, y2);
 			}
 		} else if (GameCore.isUnlocked(0)) {
-			currentSheet.drawFrame(g, 3, zeroX, y2);
+			keypadSheet.drawFrame(g, 3, zeroX, y2);
 		} else {
-			currentSheet.drawFrame(g, 0, zeroX, y2);
+			keypadSheet.drawFrame(g, 0, zeroX, y2);
 		}
 		ResourceLoader.tileSets[0].drawString(g, zeroX + 7, y2 + 5, "0");
-		currentSheet.drawFrame(g, 2, x + labelWidth, y + labelHeight + 3 * iconHeight);
-		currentSheet.drawFrame(g, 4, x + labelWidth + colSpacing * 2, y + labelHeight + 3 * iconHeight);
+		keypadSheet.drawFrame(g, 2, x + keyGridX, y + keyGridY + 3 * rowSpacing);
+		keypadSheet.drawFrame(g, 4, x + keyGridX + colSpacing * 2, y + keyGridY + 3 * rowSpacing);
 		// The display well is filled black with dark top/left and light bottom/right edges, the
 		// reverse of the outer box, and the counter is inset one dot cell.
 		g.setColor(0);
-		g.fillRect(x + innerX, y + innerY, buildCount, cursorHeight);
+		g.fillRect(x + innerX, y + innerY, displayWidth, displayHeight);
 		g.setColor(3947580);
-		g.drawLine(x + innerX, y + innerY - 1, x + innerX + buildCount - 1, y + innerY - 1);
-		g.drawLine(x + innerX - 1, y + innerY, x + innerX - 1, y + innerY + cursorHeight - 1);
+		g.drawLine(x + innerX, y + innerY - 1, x + innerX + displayWidth - 1, y + innerY - 1);
+		g.drawLine(x + innerX - 1, y + innerY, x + innerX - 1, y + innerY + displayHeight - 1);
 		g.setColor(13355979);
-		g.drawLine(x + innerX, y + innerY + cursorHeight, x + innerX + buildCount - 1, y + innerY
-				+ cursorHeight);
-		g.drawLine(x + innerX + buildCount, y + innerY, x + innerX + buildCount, y + innerY + cursorHeight - 1);
-		drawCursorFrame(g, x + innerX + cellCols, y + innerY + cellRows);
+		g.drawLine(x + innerX, y + innerY + displayHeight, x + innerX + displayWidth - 1, y + innerY
+				+ displayHeight);
+		g.drawLine(x + innerX + displayWidth, y + innerY, x + innerX + displayWidth, y + innerY + displayHeight - 1);
+		drawCursorFrame(g, x + innerX + dotWidth, y + innerY + dotHeight);
 	}
 
 	public static void startSlide() {
@@ -5705,7 +5705,7 @@ public final class Panel
 					.getFrameWidth(7) + 1;
 			int id = get(activeIndex).heldWeapon;
 			if (id >= 0) {
-				drawTile(g, id, fontHeight, slotY);
+				drawItemIcon(g, id, fontHeight, slotY);
 				appendInt(get(activeIndex).capacity, logBuf);
 				// The count is right-aligned to x+46 and sits on the bottom edge of the 14-pixel
 				// row.
@@ -5720,7 +5720,7 @@ public final class Panel
 			// chosen by the active tab.
 			text = get(activeIndex).wornArmor;
 			if (text >= 0) {
-				drawTile(g, text, fontHeight, rowY);
+				drawItemIcon(g, text, fontHeight, rowY);
 				appendInt(get(activeIndex).armorCount, logBuf);
 				ResourceLoader.tileSets[1].drawString(g, fontHeight + 46
 						- ResourceLoader.tileSets[1].stringWidth(logBuf), rowY
@@ -5783,7 +5783,7 @@ public final class Panel
 		if (bonus > 0)
 			for (int i = heading; i < heading + 4; i++) {
 				if (i < bonus) {
-					drawTile(g, getKind(idTable[i]), x, y);
+					drawItemIcon(g, getKind(idTable[i]), x, y);
 					int c = ((getCategory(getKind(idTable[i])) == 0)
 							| (getCategory(getKind(idTable[i])) == 1))
 							| (getCategory(getKind(idTable[i])) == 2) ? 1
@@ -5824,7 +5824,7 @@ public final class Panel
 						int arm = ((Panel) itemList.elementAt(i)).capacity;
 						int potentialDrop = ((Panel) itemList.elementAt(i)).clipY;
 
-						drawTile(g, arm, x, y);
+						drawItemIcon(g, arm, x, y);
 						int c = (getCategory(arm) == 1)
 								| (getCategory(arm) == 2) ? 1
 										: 0;
@@ -5845,8 +5845,8 @@ public final class Panel
 							// rounded up. Example: 7 and cost 3 give (7+2)/3 = 3. Category 2 shows
 							// 1, and any other category shows charWidth unchanged.
 							if (getCategory(arm) == 1)
-								potentialDrop = (potentialDrop + getCost(arm) - 1)
-								/ getCost(arm);
+								potentialDrop = (potentialDrop + getCapacity(arm) - 1)
+								/ getCapacity(arm);
 							else
 								potentialDrop = 1;
 						}
@@ -5886,7 +5886,7 @@ public final class Panel
 			// Category 0 shows five icons. Adding 7 back removes the trailing gap from the
 			// centring; with a frame width of 9, the slot is 16 and x moves by (124-80+7)/2 = 25.
 			x += (124 - iconWidth * 5 + 7) / 2;
-			appendInt(getTileHeight(type), logBuf);
+			appendInt(getAccuracy(type), logBuf);
 			ResourceLoader.sprites[5].drawFrame(g, 11, x, y);
 			font.drawString(g, x + 2, y + iconHeight, logBuf);
 			appendInt(getSpriteOffset(type), logBuf);
@@ -5895,10 +5895,10 @@ public final class Panel
 			appendInt(getValue(type), logBuf);
 			ResourceLoader.sprites[5].drawFrame(g, 16, x + 2 * iconWidth, y);
 			font.drawString(g, x + 2 * iconWidth + 2, y + iconHeight, logBuf);
-			appendInt(getDropId(type), logBuf);
+			appendInt(getWeight(type), logBuf);
 			ResourceLoader.sprites[5].drawFrame(g, 12, x + 3 * iconWidth, y);
 			font.drawString(g, x + 3 * iconWidth + 2, y + iconHeight, logBuf);
-			appendInt(getCost(type), logBuf);
+			appendInt(getCapacity(type), logBuf);
 			ResourceLoader.sprites[5].drawFrame(g, 9, x + 4 * iconWidth, y);
 			font.drawString(g, x + 4 * iconWidth + 2, y + iconHeight, logBuf);
 			break;
@@ -5906,16 +5906,16 @@ public final class Panel
 			// Categories 1, 2, 3 and 5 show two icons: getDropId first, then a second stat whose
 			// icon depends on the category.
 			x += (124 - iconWidth * 2) / 2;
-			appendInt(getDropId(type), logBuf);
+			appendInt(getWeight(type), logBuf);
 			ResourceLoader.sprites[5].drawFrame(g, 12, x, y);
 			font.drawString(g, x + 2, y + iconHeight, logBuf);
-			appendInt(getCost(type), logBuf);
+			appendInt(getCapacity(type), logBuf);
 			ResourceLoader.sprites[5].drawFrame(g, 9, x + iconWidth, y);
 			font.drawString(g, x + iconWidth + 2, y + iconHeight, logBuf);
 			break;
 		case 2:
 			x += (124 - iconWidth * 2) / 2;
-			appendInt(getDropId(type), logBuf);
+			appendInt(getWeight(type), logBuf);
 			ResourceLoader.sprites[5].drawFrame(g, 12, x, y);
 			font.drawString(g, x + 2, y + iconHeight, logBuf);
 			appendInt(getValue(type), logBuf);
@@ -5924,7 +5924,7 @@ public final class Panel
 			break;
 		case 3:
 			x += (124 - iconWidth * 2) / 2;
-			appendInt(getDropId(type), logBuf);
+			appendInt(getWeight(type), logBuf);
 			ResourceLoader.sprites[5].drawFrame(g, 12, x, y);
 			font.drawString(g, x + 2, y + iconHeight, logBuf);
 			appendInt(getValue(type), logBuf);
@@ -5933,7 +5933,7 @@ public final class Panel
 			break;
 		case 5:
 			x += (124 - iconWidth * 2) / 2;
-			appendInt(getDropId(type), logBuf);
+			appendInt(getWeight(type), logBuf);
 			ResourceLoader.sprites[5].drawFrame(g, 12, x, y);
 			font.drawString(g, x + 2, y + iconHeight, logBuf);
 			appendInt(getValue(type), logBuf);
@@ -6107,11 +6107,11 @@ public final class Panel
             while ((tmp = readChunk(in)) != null) {
                 switch (tmp.capacity) {
                     case 4: {
-                        switch ((Integer) tmp.cache) {
+                        switch ((Integer) tmp.chunkValue) {
                             case 401: {
                                 /* Réponse */
                                 tmp = readChunk(in);
-                                err = (Integer) tmp.cache;
+                                err = (Integer) tmp.chunkValue;
 
                                 /* Into le néant */
                                 tmp = readChunk(in);
@@ -6120,7 +6120,7 @@ public final class Panel
 
                             case 26: {
                                 if ((tmp = readChunk(in)).capacity == 27 && tmp.chunkSize < 1000) {
-                                    header = (byte[]) tmp.cache;
+                                    header = (byte[]) tmp.chunkValue;
                                     return err;
                                 }
 
@@ -6129,7 +6129,7 @@ public final class Panel
 
                             case 36: {
                                 if ((tmp = readChunk(in)).capacity == 32 && tmp.chunkSize < 1000) {
-                                    body = (byte[]) tmp.cache;
+                                    body = (byte[]) tmp.chunkValue;
 
                                     return err;
                                 }
@@ -6224,7 +6224,7 @@ public final class Panel
                 break;
         }
 
-        drawMap(x - cursorInGroupB + (cellSize / 2) - 3, y - cursorMode + (cellSize / 2) - 1, 3, 4);
+        drawMap(x - viewTileX + (viewSize / 2) - 3, y - viewTileY + (viewSize / 2) - 1, 3, 4);
 
         return touched;
     }
@@ -7142,7 +7142,7 @@ public final class Panel
         this.capacity = capacity;
         this.clipY = clipY;
         this.chunkSize = chunkSize;
-        this.cache = cache;
+        this.chunkValue = cache;
     }
 
     public static void initCursor() {
@@ -7187,28 +7187,28 @@ public final class Panel
             // instead, and only while scrollX and scrollY are within the map range.
             if (cursor_prev_y < 184) {
                 cursor_prev_y += speedText;
-            } else if (((Panel.cursorInGroupB < Panel.mapWidth) & (Panel.cursorMode < Panel.mapHeight))) {
+            } else if (((Panel.viewTileX < Panel.mapWidth) & (Panel.viewTileY < Panel.mapHeight))) {
                 Panel.panView(direction);
             }
             break;
         case 5:
             if (cursor_prev_x > 48) {
                 cursor_prev_x -= speedText;
-            } else if (((Panel.cursorInGroupB > 0) & (Panel.cursorMode < Panel.mapHeight))) {
+            } else if (((Panel.viewTileX > 0) & (Panel.viewTileY < Panel.mapHeight))) {
                 Panel.panView(direction);
             }
             break;
         case 6:
             if (cursor_prev_y > 24) {
                 cursor_prev_y -= speedText;
-            } else if (((Panel.cursorInGroupB > 0) & (Panel.cursorMode > 0))) {
+            } else if (((Panel.viewTileX > 0) & (Panel.viewTileY > 0))) {
                 Panel.panView(direction);
             }
             break;
         case 7:
             if (cursor_prev_x < 192) {
                 cursor_prev_x += speedText;
-            } else if (((Panel.cursorInGroupB < Panel.mapWidth) & (Panel.cursorMode > 0))) {
+            } else if (((Panel.viewTileX < Panel.mapWidth) & (Panel.viewTileY > 0))) {
                 Panel.panView(direction);
             }
             break;
@@ -7258,7 +7258,7 @@ public final class Panel
                     // combines with the distance and clipWidth. An armor of -1 gives a hit chance
                     // of 0.
                     int damageRoll = Panel.get(Panel.activeIndex).kneeling ? Panel.get(Panel.activeIndex).aimPercent + 15 : Panel.get(Panel.activeIndex).aimPercent;
-                    hit = Panel.calcAccuracy(Panel.distance(Panel.activeIndex, id), Panel.get(Panel.activeIndex).clipWidth, Panel.getTileHeight(Panel.get(Panel.activeIndex).heldWeapon) * damageRoll / 100);
+                    hit = Panel.calcAccuracy(Panel.distance(Panel.activeIndex, id), Panel.get(Panel.activeIndex).clipWidth, Panel.getAccuracy(Panel.get(Panel.activeIndex).heldWeapon) * damageRoll / 100);
                 } else {
                     hit = 0;
                 }
@@ -8313,7 +8313,7 @@ public final class Panel
           {
             // Task progress fills an inner strip 1 px inside the frame. taskDuration must not
             // return 0 for a running task.
-            int taskWidth = current.capacity * 24 / getCost(current.heldWeapon);
+            int taskWidth = current.capacity * 24 / getCapacity(current.heldWeapon);
             graphics.setColor(4210943);
             graphics.fillRect(x - 12 + 1, y - height - 4 + 1, taskWidth - 1, 2);
           }
@@ -8454,7 +8454,7 @@ public final class Panel
             if (armor != -1) {
                 // The stat is scaled by health: a base of 40 at healthPercent 50 shows 20.
                 int damage = getSpriteOffset(armor) * get(activeIndex).shotCostPercent / 100;
-                drawTile(g, armor, 9, 179);
+                drawItemIcon(g, armor, 9, 179);
                 appendInt(damage, text);
                 ResourceLoader.tileSets[0].drawString(g, 73, 180, text);
                 appendInt(capacity, text);
@@ -8519,16 +8519,16 @@ public final class Panel
     public static void paintPaths(Graphics g) {
         // Markers appear only on the blink phase, so they flash as blinkOn toggles.
         if (blinkOn) {
-            for (int index = 0; index < entries.size(); index++) {
+            for (int index = 0; index < mapObjects.size(); index++) {
                 // Only entries whose category is not 4, that are blocking and whose tile is on
                 // screen get a marker.
-                if (getCategory(getKind(index)) != 4 && isBlocking(getKind(index)) && isOnScreen(getTileX(index), getTileY(index))) {
+                if (getCategory(getKind(index)) != 4 && isDrawnOnMap(getKind(index)) && isOnScreen(getTileX(index), getTileY(index))) {
                     coords[0] = getTileX(index);
                     coords[1] = getTileY(index);
                     toScreenCoords(coords, 0);
                     // The frame is the entry's tile width plus one, and the marker is raised 7
                     // pixels per elevation level.
-                    ResourceLoader.sprites[0].drawFrame(g, getTileWidth(getKind(index)) + 1, 0 + coords[0] - 16 - 32, 0 + coords[1] - getElevation(index) * 7 - 8 - 28 - 16);
+                    ResourceLoader.sprites[0].drawFrame(g, getMapFrame(getKind(index)) + 1, 0 + coords[0] - 16 - 32, 0 + coords[1] - getElevation(index) * 7 - 8 - 28 - 16);
                 }
             }
         }
@@ -8803,7 +8803,7 @@ public final class Panel
         hitResult = animation;
         shotCount = shots;
         // Taken from the shooter's armor and later passed to probeCell when the flash ends.
-        shellSize = getDrawOffset(get(shooter).heldWeapon);
+        shellSize = getEffectiveValue(get(shooter).heldWeapon);
         animationType = 4;
     }
 
@@ -8813,8 +8813,8 @@ public final class Panel
         // The tile difference becomes the isometric pixel offset, 16 per unit of (dx-dy) across
         // and 8 per unit of (dx+dy) down, plus the current scroll; dx 2 and dy 0 give (32,16)
         // before scroll.
-        int x2 = (dx - dy) * 32 / 2 + originX;
-        int y3 = (dx + dy) * 16 / 2 + cursorX;
+        int x2 = (dx - dy) * 32 / 2 + viewOffsetX;
+        int y3 = (dx + dy) * 16 / 2 + viewOffsetY;
         stepCount = distance(0, 0, x2, y3) / scrollSpeed + 1;
         stepIndex = 1;
         // First step only; advance recomputes later steps from the cumulative total held in
@@ -8877,8 +8877,8 @@ public final class Panel
                         // In camera mode 0 the view recentres on the unit when its screen point
                         // leaves 48..192 across or 24..184 down.
                         if (point[0] < 48 | point[0] > 192 | point[1] < 24 | point[1] > 184) {
-                            cursorInGroupB = unit.tileX;
-                            cursorMode = unit.posY;
+                            viewTileX = unit.tileX;
+                            viewTileY = unit.posY;
                             redrawView();
                         }
                     }
@@ -8967,8 +8967,8 @@ public final class Panel
                 // plus the kept offset.
                 if (!viewShifted && (shotX / 1000 < 32 | shotX / 1000 > 208 | shotY / 1000 < 28 | shotY / 1000 > 204)) {
                     viewShifted = true;
-                    cursorInGroupB = shooterX;
-                    cursorMode = shooterY;
+                    viewTileX = shooterX;
+                    viewTileY = shooterY;
                     point[0] = cellX;
                     point[1] = cellY;
                     toScreenCoords(point, shotHeight / 100);
@@ -8991,8 +8991,8 @@ public final class Panel
                     if (isOnScreen(cellX, cellY)) {
                         highlightTile(cellX, cellY, 20);
                     } else {
-                        cursorInGroupB = cellX;
-                        cursorMode = cellY;
+                        viewTileX = cellX;
+                        viewTileY = cellY;
                         point[0] = cellX;
                         point[1] = cellY;
                         toScreenCoords(point, shotHeight / 100);
@@ -9300,7 +9300,7 @@ public final class Panel
   }
 
   public int charWidth(char ch) {
-    return sheetFor(ch).charWidth2(ch);
+    return sheetFor(ch).glyphWidth(ch);
   }
 
   public int stringWidth(String s) {
@@ -9399,7 +9399,7 @@ public final class Panel
     bitValues = new int[8];
     coords = new int[3];
     point = new int[2];
-    colorPalette = new int[2];
+    screenPoint = new int[2];
     positionBuffer = new int[2];
     tileCoords = new int[2];
     levels = new int[6];
@@ -9420,11 +9420,11 @@ public final class Panel
     mapWidth = 50;
     mapHeight = 50;
     musicPlayer = new MusicPlayer(null);
-    updateEntryCount();
+    updateItemKindCount();
     loadLanguages();
     initHeroes();
     initCursor();
-    initHud();
+    initKeypad();
     initBuffers();
   }
 

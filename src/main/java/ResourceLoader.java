@@ -87,7 +87,7 @@ public final class ResourceLoader {
         // table's prefix is a byte count, so it is halved into a short count.
         DataInputStream dis = dictionary.openNamed("cd");
         Panel.unitKinds = readBytes(dis, readInt(dis));
-        Panel.buffer = readBytes(dis, readInt(dis));
+        Panel.itemKinds = readBytes(dis, readInt(dis));
         Panel.animTable = readBytes(dis, readInt(dis));
         Panel.bitmap = readShorts(dis, readInt(dis) / 2);
         Panel.bufA = readBytes(dis, readInt(dis));

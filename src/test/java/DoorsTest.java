@@ -17,7 +17,7 @@ public class DoorsTest {
 		Panel.placeUnit(hero, 17, 14, 0);
 		for (int i = 1; i <= 3; i++)
 			Play.press('#', selected(i % 3));
-		assertEquals(17, Panel.cursorInGroupB);
+		assertEquals(17, Panel.viewTileX);
 		assertEquals(5, Panel.getLayerTile(18, 14, 2));
 		assertFalse("closed: no straight way", Panel.findPath(17, 14, 18, 14, new byte[64]) == 1);
 

@@ -34,8 +34,8 @@ public class MapSettingsTest {
 			steps[speed] = Panel.stepCount;
 			Play.press(Play.FIRE, Play.state(0));
 			assertTrue("skipped", Panel.stepIndex <= Panel.stepCount);
-			assertEquals(Panel.get(Panel.activeIndex).tileX, Panel.cursorInGroupB);
-			assertEquals(Panel.get(Panel.activeIndex).posY, Panel.cursorMode);
+			assertEquals(Panel.get(Panel.activeIndex).tileX, Panel.viewTileX);
+			assertEquals(Panel.get(Panel.activeIndex).posY, Panel.viewTileY);
 		}
 		assertTrue("Low " + steps[1] + " steps, High " + steps[3], steps[1] > steps[3]);
 
@@ -45,7 +45,7 @@ public class MapSettingsTest {
 		Panel.setView(40, 40);
 		Play.press('#', new EmulatorHarness.Condition() {
 			public boolean met() {
-				return Panel.cursorInGroupB != 40;
+				return Panel.viewTileX != 40;
 			}
 		});
 		assertEquals(0, GameCore.state);

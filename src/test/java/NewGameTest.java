@@ -18,7 +18,7 @@ public class NewGameTest {
 		assertEquals("progress bar full", 100, Panel.pathNext);
 		// level 0 on layout A: three heroes at their starts, two enemies, four objects
 		assertEquals(5, Panel.size());
-		assertEquals(4, Panel.entries.size());
+		assertEquals(4, Panel.mapObjects.size());
 		int[][] starts = { { 12, 22 }, { 13, 23 }, { 12, 24 }, { 20, 23 }, { 22, 13 } };
 		for (int i = 0; i < 5; i++) {
 			assertEquals("unit " + i, starts[i][0], Panel.get(i).tileX);
@@ -27,8 +27,8 @@ public class NewGameTest {
 		}
 		// the view centres on hero 0 and the cursor points at it
 		assertEquals(0, Panel.activeIndex);
-		assertEquals(12, Panel.cursorInGroupB);
-		assertEquals(22, Panel.cursorMode);
+		assertEquals(12, Panel.viewTileX);
+		assertEquals(22, Panel.viewTileY);
 		assertEquals(12, Panel.positionBuffer[0]);
 		assertEquals(22, Panel.positionBuffer[1]);
 
@@ -53,7 +53,7 @@ public class NewGameTest {
 		assertTrue(GameCore.skirmish);
 		assertEquals(22, Panel.get(0).tileX);
 		assertEquals(12, Panel.get(0).posY);
-		assertEquals(22, Panel.cursorInGroupB);
+		assertEquals(22, Panel.viewTileX);
 
 		// back to the campaign: Continue names and starts the furthest level reached, not the skirmish's
 		GameCore.heroData = 3;

@@ -16,23 +16,23 @@ public class PlayerTurnTest {
 		final Panel hero = Panel.get(0);
 
 		// a held key speeds the cursor up; at the edge the view scrolls (copyArea on the buffer)
-		int view = Panel.cursorInGroupB - Panel.cursorMode;
+		int view = Panel.viewTileX - Panel.viewTileY;
 		EmulatorHarness.display().keyPressed(Play.RIGHT);
 		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean met() {
-				return Panel.cursor_prev_x >= 192 && Panel.originX != 0;
+				return Panel.cursor_prev_x >= 192 && Panel.viewOffsetX != 0;
 			}
 		}, 5000, "cursor at the edge, view scrolling");
 		assertTrue("cursor sped up", Panel.speedText > 2);
 		EmulatorHarness.display().keyReleased(Play.RIGHT);
 		Thread.sleep(100);
 		assertEquals("speed back after release", 2, Panel.speedText);
-		assertTrue("view went right", Panel.cursorInGroupB - Panel.cursorMode > view
-				|| Panel.originX < 0);
+		assertTrue("view went right", Panel.viewTileX - Panel.viewTileY > view
+				|| Panel.viewOffsetX < 0);
 		// the diagonal keys pan the view: 1 up and left
-		int x = Panel.originX, y = Panel.cursorX, c = Panel.cursorInGroupB, m = Panel.cursorMode;
+		int x = Panel.viewOffsetX, y = Panel.viewOffsetY, c = Panel.viewTileX, m = Panel.viewTileY;
 		Play.hold('1', 100);
-		assertFalse(x == Panel.originX && y == Panel.cursorX && c == Panel.cursorInGroupB && m == Panel.cursorMode);
+		assertFalse(x == Panel.viewOffsetX && y == Panel.viewOffsetY && c == Panel.viewTileX && m == Panel.viewTileY);
 
 		// fire on another hero selects it, fire on hero 0 again
 		Play.aim(13, 23, 0);

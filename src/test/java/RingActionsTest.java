@@ -53,8 +53,8 @@ public class RingActionsTest {
 				return Panel.activeIndex == 1;
 			}
 		});
-		assertEquals(13, Panel.cursorInGroupB);
-		assertEquals(23, Panel.cursorMode);
+		assertEquals(13, Panel.viewTileX);
+		assertEquals(23, Panel.viewTileY);
 
 		// the right soft key opens the in-game menu; Resume goes back to the map
 		Play.press(Play.RSK, Play.menu(2));

@@ -79,7 +79,7 @@ public class SaveLoadTest {
 					.append(u.posY).append(',').append(u.facing).append(',').append(u.heldWeapon).append(',')
 					.append(u.capacity).append(',').append(u.lifeState);
 		}
-		for (int i = 0; i < Panel.entries.size(); i++)
+		for (int i = 0; i < Panel.mapObjects.size(); i++)
 			b.append("|e").append(Panel.getTileX(i)).append(',').append(Panel.getTileY(i)).append(',')
 					.append(Panel.getKind(i));
 		return b.append("|door").append(Panel.getLayerTile(18, 14, 2)).toString();
