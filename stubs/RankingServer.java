@@ -4,7 +4,7 @@
 // Start the game with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>: the game's POST to the
 // address in ServerThread then arrives here as a proxy request. Results are kept in memory only.
 //
-// Protocol (Panel.writeInitialRecord/writeSaveData/writeSettings, Panel.downloadData, readChunk):
+// Protocol (Panel.writeLoginRequest/writeUploadRequest/writeRankingRequest, Panel.downloadData, readChunk):
 // request and answer bodies are chunks: id (2 bytes LE), type (1 byte: 1 bool, 2 byte, 3 short,
 // 4 int, 5 long, 6 string as writeUTF, 7 bytes), length (4 bytes LE), payload (LE numbers).
 // Key 4 names the request: 28 login (8 name, 9 password) -> 4=26, 27=session key (6 bytes);

@@ -478,14 +478,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Panel.scrollDown();
 				break;
 			case 3:
-				Panel.enterItemList();
+				Panel.enterGroundList();
 				break;
 			case 4:
-				Panel.enterSubList();
+				Panel.enterInventoryList();
 				break;
 			case 5:
 			case 17:
-				Panel.confirmOptions();
+				Panel.confirmItemMenu();
 				Panel.updateSelection();
 				break;
 			case 18:
@@ -509,15 +509,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Panel.scrollDown();
 				break;
 			case 3:
-				Panel.enterSubList();
+				Panel.enterInventoryList();
 				break;
 			case 4:
-				if(!Panel.tryEnterItemList())
-					Panel.tryEnterSubList();
+				if(!Panel.tryEnterWeaponSlot())
+					Panel.tryEnterArmorSlot();
 				break;
 			case 5:
 			case 17:
-				Panel.startSequence();
+				Panel.confirmEquipMenu();
 				Panel.updateSelection();
 				break;
 			case 12:

@@ -271,8 +271,8 @@ public final class GameCore {
             case 13:
                 Panel.advanceCursor();
                 // retargetCursor set the chosen key as the counter's target
-                if (Panel.isAtTarget() && Panel.animSpeed != currentLevel + 1) {
-                    travelTo(Panel.animSpeed - 1);
+                if (Panel.isAtTarget() && Panel.targetRow != currentLevel + 1) {
+                    travelTo(Panel.targetRow - 1);
                 }
                 break;
             case 14:
@@ -795,7 +795,7 @@ public final class GameCore {
                 state = 11;
                 break;
             case 11:
-                Panel.openSubMenu();
+                Panel.openEquipMenu();
                 state = 12;
                 break;
             case 12:
@@ -1407,17 +1407,17 @@ public final class GameCore {
                 int error;
                 // the list asked for and its title: 1 the top players, 2 the player's rank
                 int list = request == 60 || request == 69 ? 1 : 2;
-                Panel.header = null;
-                Panel.writeInitialRecord();
+                Panel.sessionKey = null;
+                Panel.writeLoginRequest();
                 error = Panel.downloadData();
                 if (error == 0 && request == 60) {
-                    Panel.writeSaveData(recordBytes(), levelRecords.length);
+                    Panel.writeUploadRequest(recordBytes(), levelRecords.length);
                     error = Panel.downloadData();
                 }
                 if (error == 0) {
                     // the level goes as the list header shows it: 0 overall, 1 to 9 a level
                     Panel.body = null;
-                    Panel.writeSettings(list, request >= 100 ? request - 99 : 0, true);
+                    Panel.writeRankingRequest(list, request >= 100 ? request - 99 : 0, true);
                     error = Panel.downloadData();
                     if (error == 0 && Panel.body == null) {
                         error = 9;

@@ -266,8 +266,8 @@ public final class PagedDialog {
             // The thumb is one page's share of the track; its top moves by the same share per
             // page, so the last page touches the bottom.
             int barHeight = blockHeight / (lastPage + 1);
-            graphics.drawRect(panel.offsetY2 + panel.capacity - 8, textY, 3, blockHeight - 1);
-            graphics.fillRect(panel.offsetY2 + panel.capacity - 8, textY + pageIndex * blockHeight / (lastPage + 1), 3, barHeight);
+            graphics.drawRect(panel.windowX + panel.capacity - 8, textY, 3, blockHeight - 1);
+            graphics.fillRect(panel.windowX + panel.capacity - 8, textY + pageIndex * blockHeight / (lastPage + 1), 3, barHeight);
         }
         if (((state == 2 ? 1 : 0) | (state == 3 ? 1 : 0) | (state == 4 ? 1 : 0) | (state == 5 ? 1 : 0) | (state == 6 ? 1 : 0) | (state == 7 ? 1
                 : 0) | (state == 8 ? 1 : 0)) != 0) {

@@ -4520,7 +4520,7 @@ public final class Panel
 	 * Set by setTarget and cleared by selectSlot; only while it is set can advanceCursor move
 	 * animCounter and isAtTarget return true.
 	 */
-	public static boolean gameOver;
+	public static boolean hasTarget;
 
 	/**
 	 * Holds row * 8 + phase; updateCursorPosition splits it into cursorRow and animPhase, and
@@ -4532,19 +4532,19 @@ public final class Panel
 	 * +1 when counting up, -1 when counting down, 0 after a slot is picked; drawCursor chooses its
 	 * glyph from the sign.
 	 */
-	public static int animTarget;
+	public static int cursorDirection;
 	public static int cursorRow;
 	/**
 	 * Row at which the counter stops, compared with cursorRow in isAtTarget.
 	 */
-	public static int animSpeed;
+	public static int targetRow;
 
-	public static int maxX;
+	public static int selectedSlot;
 	/**
 	 * Width of each sliding panel; 88 is half the 176-pixel width, so both panels together cover
 	 * the screen.
 	 */
-	public static int maxY;
+	public static int slideWidth;
 
 
 
@@ -4558,7 +4558,7 @@ public final class Panel
 	 */
 	public static int blinkTimer;
 
-	public static boolean flipFlag;
+	public static boolean slideActive;
 
 
 
@@ -4567,20 +4567,20 @@ public final class Panel
 	/**
 	 * Cycles 4 down to 1; advanceCursor steps only when it reads 4, so one step every fourth tick.
 	 */
-	public static int minY;
+	public static int stepTimer;
 	/**
 	 * Progress percentage for the bar in drawSlidingPanels, expected in 0..100.
 	 */
-	public static int pathNext;
+	public static int loadProgress;
 
 
 	public static short[] bitmap;
 
-	public int offsetY2;
+	public int windowX;
 
 	public int cornerWidth;
 	public Panel icons;
-	public Panel fontRef;
+	public Panel titleFont;
 
 	public int count;
 	public int state;
@@ -4596,40 +4596,40 @@ public final class Panel
 	 * cellWidth is a sprites[12] frame drawn above the top-right edge, negative for none.
 	 * maxHealth becomes the title tab width, the label width plus 20.
 	 */
-	public Panel(int w2, int h2, int w, int h, String string, int capacity, int cellWidth) {
+	public Panel(int x, int y, int width, int height, String title, int footer, int icon) {
 		// Each array gives one color per bevel line, index 0 being the outermost line.
 		this.topColors = new int[] { 12756611,
 				14667965, 4536360, 8349770 };
 		this.bottomColors = new int[] { 4536360,
 				14667965, 8349770, 12756611 };
 		this.boxTopColors = new int[] { 10650719, 14667965, 4536360 };
-		this.rowB = new int[] { 4536360, 14667965, 6837565 };
-		this.rowC = new int[] { 10650719, 14667965, 4536360 };
-		this.rowD = new int[] { 0, 14667965, 10650719 };
-		this.capacity = w;
-		this.clipY = h;
-		this.offsetY2 = w2;
-		this.heldWeapon = h2;
+		this.boxBottomColors = new int[] { 4536360, 14667965, 6837565 };
+		this.tabTopColors = new int[] { 10650719, 14667965, 4536360 };
+		this.tabBottomColors = new int[] { 0, 14667965, 10650719 };
+		this.capacity = width;
+		this.clipY = height;
+		this.windowX = x;
+		this.heldWeapon = y;
 		this.icons = ResourceLoader.sprites[11];
 		this.cornerWidth = this.icons.getFrameWidth(0);
 		this.cornerHeight = this.icons.getFrameHeight(0);
 		this.bodyFont = ResourceLoader.tileSets[1];
-		this.titleText = string;
-		this.fontRef = ResourceLoader.tileSets[0];
-		this.maxHealth = (this.fontRef.stringWidth(this.titleText) + 20);
-		this.flags = capacity;
-		this.cellWidth = cellWidth;
+		this.titleText = title;
+		this.titleFont = ResourceLoader.tileSets[0];
+		this.maxHealth = (this.titleFont.stringWidth(this.titleText) + 20);
+		this.flags = footer;
+		this.cellWidth = icon;
 	}
 
 
 
 
 
-	public int[] rowB;
+	public int[] boxBottomColors;
 
-	public int[] rowC;
+	public int[] tabTopColors;
 
-	public int[] rowD;
+	public int[] tabBottomColors;
 
 	public static final int SCREEN_MENU = 0;
 	public static final int SCREEN_ITEMS = 1;
@@ -4643,12 +4643,12 @@ public final class Panel
 
 	public static int activeTab;
 
-	public static int[] idTable;
-	public static int bonus;
+	public static int[] groundObjects;
+	public static int groundCount;
 
 	public static Vector itemList;
 
-	public static int heading;
+	public static int scrollTopA;
 
 	/**
 	 * cursorRowA plus heading indexes idTable (CAT_WEAPON tab); cursorRowB plus scrollTopB indexes
@@ -4660,43 +4660,43 @@ public final class Panel
 	public static int scrollTopB;
 
 	public static Panel font;
-	public static Panel boldFont;
+	public static Panel itemWindow;
 
 	// Draws seven rows of a dot-matrix glyph, one dot for each bit from 8 up to 128.
 	public static void drawBitmap(Graphics g, int x, int y, int bitmapIndex) {
 		// bitmapIndex is the first bitmap row; seven rows are drawn cellRows apart, and five
 		// columns (bits 8, 16, 32, 64, 128) are drawn cellCols apart.
 		int mask = 8;
-		int offset = bitmapIndex;
+		int bitmapRow = bitmapIndex;
 		for (int i = 0; i++ < 7;) {
-			int x3 = x;
+			int dotX = x;
 			// Rows past the end of bitmap read as 0, so the glyph's tail is drawn blank instead of
 			// failing.
-			short line = offset >= 0 && offset >= bitmap.length ? 0 : bitmap[offset];
+			short line = bitmapRow >= 0 && bitmapRow >= bitmap.length ? 0 : bitmap[bitmapRow];
 			for (mask = 8; mask != 256; mask <<= 1) {
-				drawDot(g, x3, y, ((line & mask) != 0));
-				x3 += dotWidth;
+				drawDot(g, dotX, y, ((line & mask) != 0));
+				dotX += dotWidth;
 			}
 			y += dotHeight;
-			offset++;
+			bitmapRow++;
 		}
 	}
 
 	public static void drawCursor(Graphics g, int x, int y) {
 		// nb is animPhase for phases 0 and 1 and 0 otherwise, so the arrow glyph starts one row
 		// earlier (up) or later (down) for one step; e.g. phase 1 counting up reads from row 79.
-		if (animTarget > 0) {
-			int nb = 0;
+		if (cursorDirection > 0) {
+			int shift = 0;
 			if (animPhase < 2) {
-				nb = animPhase < 2 ? animPhase : 4 - animPhase;
+				shift = animPhase < 2 ? animPhase : 4 - animPhase;
 			}
-			drawBitmap(g, x, y, 80 - nb);
-		} else if (animTarget < 0) {
-			int nb = 0;
+			drawBitmap(g, x, y, 80 - shift);
+		} else if (cursorDirection < 0) {
+			int shift = 0;
 			if (animPhase < 2) {
-				nb = animPhase < 2 ? animPhase : 4 - animPhase;
+				shift = animPhase < 2 ? animPhase : 4 - animPhase;
 			}
-			drawBitmap(g, x, y, 88 + nb);
+			drawBitmap(g, x, y, 88 + shift);
 		} else {
 			drawBitmap(g, x, y, 96);
 		}
@@ -4713,41 +4713,41 @@ public final class Panel
 		// target equals current, the direction is -1, but isAtTarget is already true. Example:
 		// setTarget(2, 5) runs the counter 16, 18, ... 40 and stops at row 5, phase 0.
 		animCounter = 8 * current;
-		animSpeed = target;
-		animTarget = target > current ? 1 : -1;
-		gameOver = true;
+		targetRow = target;
+		cursorDirection = target > current ? 1 : -1;
+		hasTarget = true;
 		updateCursorPosition();
 		blinkTimer = 20;
-		minY = 4;
+		stepTimer = 4;
 	}
 
 	public static void retargetCursor() {
 		// Animates from one past GameCore.currentLevel to the selected slot, unless they already
 		// match.
-		if (GameCore.currentLevel + 1 != maxX) {
-			setTarget(GameCore.currentLevel + 1, maxX);
+		if (GameCore.currentLevel + 1 != selectedSlot) {
+			setTarget(GameCore.currentLevel + 1, selectedSlot);
 		}
 	}
 
-	public static synchronized void selectSlot(int d) {
+	public static synchronized void selectSlot(int slot) {
 		// Locked slots are ignored, so every caller may pass a candidate without checking it.
-		if (!GameCore.isUnlocked(d))
+		if (!GameCore.isUnlocked(slot))
 			return;
 		animCounter = 8 * (GameCore.currentLevel + 1);
-		animSpeed = GameCore.currentLevel + 1;
-		animTarget = 0;
-		gameOver = false;
+		targetRow = GameCore.currentLevel + 1;
+		cursorDirection = 0;
+		hasTarget = false;
 		updateCursorPosition();
 		blinkTimer = 20;
-		maxX = d;
+		selectedSlot = slot;
 	}
 
 	public static int getSelected() {
-		return maxX;
+		return selectedSlot;
 	}
 
 	public static void selectPrevious() {
-		int candidate = maxX;
+		int candidate = selectedSlot;
 		// stops one below the first unlocked slot found at or below the current one
 		while (candidate >= 1) {
 			int slot = candidate;
@@ -4763,7 +4763,7 @@ public final class Panel
 	}
 
 	public static void selectNext() {
-		int candidate = maxX;
+		int candidate = selectedSlot;
 		// The post-increment tests the current slot first, so when it is unlocked the candidate is
 		// the next slot; from slot 9 the candidate becomes 10 and nothing is selected.
 		while (candidate <= 9 && !GameCore.isUnlocked(candidate++))
@@ -4778,42 +4778,42 @@ public final class Panel
 	 * From 7 this tries 4, then 1; if neither is unlocked, the selection stays put.
 	 */
 	public static void selectPreviousRow() {
-		int e = maxX;
-		if (e != 0) {
+		int slot = selectedSlot;
+		if (slot != 0) {
 			do {
-				e -= 3;
-				if (e >= 1 && GameCore.isUnlocked(e))
+				slot -= 3;
+				if (slot >= 1 && GameCore.isUnlocked(slot))
 					break;
-			} while (e >= 1);
-			if (e < 1)
+			} while (slot >= 1);
+			if (slot < 1)
 				return;
 		} else {
-			e = 8;
+			slot = 8;
 		}
-		selectSlot(e);
+		selectSlot(slot);
 	}
 
 	public static void selectNextRow() {
-		int e = maxX;
+		int slot = selectedSlot;
 		// Moving down adds 3 and 8 jumps to 0; e.g. from 2 it tries 5, then 8, and from 7 it
 		// reaches 10 and returns.
-		if (e != 8) {
+		if (slot != 8) {
 			do {
-				e += 3;
-				if (e <= 9 && GameCore.isUnlocked(e))
+				slot += 3;
+				if (slot <= 9 && GameCore.isUnlocked(slot))
 					break;
-			} while (e <= 9);
-			if (e > 9)
+			} while (slot <= 9);
+			if (slot > 9)
 				return;
 		} else {
-			e = 0;
+			slot = 0;
 		}
-		selectSlot(e);
+		selectSlot(slot);
 	}
 
 	public static boolean isAtTarget() {
-		if (gameOver) {
-			return (cursorRow == animSpeed) & (animPhase == 0);
+		if (hasTarget) {
+			return (cursorRow == targetRow) & (animPhase == 0);
 		}
 		return false;
 	}
@@ -4821,8 +4821,8 @@ public final class Panel
 	public static synchronized void advanceCursor() {
 		// Steps of 2 from a multiple of 8 land exactly on the next multiple after four steps,
 		// which is what lets isAtTarget see phase 0.
-		if (!isAtTarget() & gameOver & minY == 4) {
-			animCounter += animTarget * 2;
+		if (!isAtTarget() & hasTarget & stepTimer == 4) {
+			animCounter += cursorDirection * 2;
 		}
 		updateCursorPosition();
 	}
@@ -4834,9 +4834,9 @@ public final class Panel
 		if (blinkTimer == 0) {
 			blinkTimer = 20;
 		}
-		minY--;
-		if (minY == 0) {
-			minY = 4;
+		stepTimer--;
+		if (stepTimer == 0) {
+			stepTimer = 4;
 		}
 	}
 
@@ -4868,44 +4868,44 @@ public final class Panel
 		// Keys 1–9 fill the grid row by row. The selected key blinks between frames 1 and 3, other
 		// unlocked keys use frame 3 and locked keys frame 0.
 		int slot = 0;
-		int y2 = y + keyGridY;
+		int keyY = y + keyGridY;
 		for (int row = 0; row < 3; row++) {
-			int x2 = x + keyGridX;
+			int keyX = x + keyGridX;
 			for (int col = 0; col < 3; col++) {
 				slot = row * 3 + col + 1;
-				if (slot == maxX) {
+				if (slot == selectedSlot) {
 					if (blinkTimer > 10) {
-						keypadSheet.drawFrame(g, 1, x2, y2);
+						keypadSheet.drawFrame(g, 1, keyX, keyY);
 					} else {
-						keypadSheet.drawFrame(g, 3, x2, y2);
+						keypadSheet.drawFrame(g, 3, keyX, keyY);
 					}
 				} else if (GameCore.isUnlocked(slot)) {
-					keypadSheet.drawFrame(g, 3, x2, y2);
+					keypadSheet.drawFrame(g, 3, keyX, keyY);
 				} else {
-					keypadSheet.drawFrame(g, 0, x2, y2);
+					keypadSheet.drawFrame(g, 0, keyX, keyY);
 				}
 				// text is a shared StringBuffer reused for each key label.
 				appendInt(slot, text);
-				ResourceLoader.tileSets[0].drawString(g, x2 + 7, y2 + 5, text);
-				x2 += colSpacing;
+				ResourceLoader.tileSets[0].drawString(g, keyX + 7, keyY + 5, text);
+				keyX += colSpacing;
 			}
-			y2 += rowSpacing;
+			keyY += rowSpacing;
 		}
 		// Key 0 sits in the middle column under the grid, flanked by frames 2 and 4.
 		int zeroX = x + keyGridX + colSpacing;
-		y2 = y + keyGridY + rowSpacing * 3;
-		if (maxX == 0) {
+		keyY = y + keyGridY + rowSpacing * 3;
+		if (selectedSlot == 0) {
 			if (blinkTimer > 10) {
-				keypadSheet.drawFrame(g, 1, zeroX, y2);
+				keypadSheet.drawFrame(g, 1, zeroX, keyY);
 			} else {
-				keypadSheet.drawFrame(g, 3, zeroX, y2);
+				keypadSheet.drawFrame(g, 3, zeroX, keyY);
 			}
 		} else if (GameCore.isUnlocked(0)) {
-			keypadSheet.drawFrame(g, 3, zeroX, y2);
+			keypadSheet.drawFrame(g, 3, zeroX, keyY);
 		} else {
-			keypadSheet.drawFrame(g, 0, zeroX, y2);
+			keypadSheet.drawFrame(g, 0, zeroX, keyY);
 		}
-		ResourceLoader.tileSets[0].drawString(g, zeroX + 7, y2 + 5, "0");
+		ResourceLoader.tileSets[0].drawString(g, zeroX + 7, keyY + 5, "0");
 		keypadSheet.drawFrame(g, 2, x + keyGridX, y + keyGridY + 3 * rowSpacing);
 		keypadSheet.drawFrame(g, 4, x + keyGridX + colSpacing * 2, y + keyGridY + 3 * rowSpacing);
 		// The display well is filled black with dark top/left and light bottom/right edges, the
@@ -4923,81 +4923,81 @@ public final class Panel
 	}
 
 	public static void startSlide() {
-		flipFlag = true;
+		slideActive = true;
 		// Starts fully closed, with both panels meeting at the center.
-		maxY = 88;
+		slideWidth = 88;
 	}
 
-	public static void setProgress(int nb) {
-		pathNext = nb;
+	public static void setProgress(int percent) {
+		loadProgress = percent;
 	}
 
 	public static void drawSlidingPanels(Graphics g) {
-		if (!flipFlag) {
+		if (!slideActive) {
 			return;
 		}
 		// The call that finds maxY at or below zero still draws once; the next call returns at
 		// once.
-		if (maxY <= 0) {
-			flipFlag = false;
+		if (slideWidth <= 0) {
+			slideActive = false;
 		}
 		GameCanvas.needsRepaint = true;
 		g.setColor(10584926);
-		g.fillRect(0, 0, maxY, 208);
-		g.fillRect(176 - maxY, 0, maxY, 208);
+		g.fillRect(0, 0, slideWidth, 208);
+		g.fillRect(176 - slideWidth, 0, slideWidth, 208);
 		g.setColor(12040103);
-		g.fillRect(maxY - 1, 0, 1, 208);
-		g.fillRect(176 - maxY, 0, 1, 208);
+		g.fillRect(slideWidth - 1, 0, 1, 208);
+		g.fillRect(176 - slideWidth, 0, 1, 208);
 		g.setColor(0);
-		g.fillRect(maxY - 5, 0, 4, 208);
-		g.fillRect(176 - maxY + 1, 0, 4, 208);
+		g.fillRect(slideWidth - 5, 0, 4, 208);
+		g.fillRect(176 - slideWidth + 1, 0, 4, 208);
 		g.setColor(13684944);
-		g.fillRect(maxY - 7, 0, 2, 208);
-		g.fillRect(176 - maxY + 5, 0, 2, 208);
+		g.fillRect(slideWidth - 7, 0, 2, 208);
+		g.fillRect(176 - slideWidth + 5, 0, 2, 208);
 		// The bar appears only while the panels are fully closed; its fill is pathNext * 156 / 100
 		// pixels, e.g. 50 gives 78, and hsvToRgb receives -20 at 0% up to 100 at 100%.
-		if (maxY == 88) {
-			int fh = ResourceLoader.tileSets[1].lineHeight();
+		if (slideWidth == 88) {
+			int fontHeight = ResourceLoader.tileSets[1].lineHeight();
 			g.setColor(13283987);
-			g.fillRect(10, 188, 156, fh + 2);
-			g.setColor(hsvToRgb((pathNext * 120 / 100) - 20));
-			g.fillRect(10, 188, (pathNext * 156 / 100), fh + 2);
+			g.fillRect(10, 188, 156, fontHeight + 2);
+			g.setColor(hsvToRgb((loadProgress * 120 / 100) - 20));
+			g.fillRect(10, 188, (loadProgress * 156 / 100), fontHeight + 2);
 			g.setColor(16777215);
-			g.drawRect(10, 188, 156, fh + 2);
+			g.drawRect(10, 188, 156, fontHeight + 2);
 			ResourceLoader.tileSets[1].drawString(g, 88 - ResourceLoader.tileSets[1].stringWidth(translate("g14")) / 2, 189,
 					translate("g14"));
 		}
 		// Screen 14 holds the panels closed; otherwise they retract 5 pixels per call.
 		if (GameCore.state != 14) {
-			maxY -= 5;
+			slideWidth -= 5;
 		}
 	}
 
 	public void drawWindow(Graphics g) {
-		int j2 = this.heldWeapon;
-		int h2 = this.clipY;
+		int bodyY = this.heldWeapon;
+		int bodyHeight = this.clipY;
 		// The title tab starts 28 pixels right of the window's left edge, is 16 pixels tall and
 		// maxHealth + 1 wide, and pushes the body down by 16.
 		if (this.titleText != null & this.titleText != "") {
-			int x = this.offsetY2 + 5 + 18 + 5;
+			int x = this.windowX + 5 + 18 + 5;
 			g.setColor(9479867);
 			g.fillRect(x, this.heldWeapon, this.maxHealth + 1, 16);
 			for (int i = 0; i < 3; i++) {
-				g.setColor(this.rowC[i]);
+				g.setColor(this.tabTopColors[i]);
 				g.drawLine(x, this.heldWeapon + i, x + this.maxHealth, this.heldWeapon + i);
-				g.setColor(this.rowD[i]);
+				g.setColor(this.tabBottomColors[i]);
 				g.drawLine(x, (this.heldWeapon + 16) - i - 1, x + this.maxHealth, (this.heldWeapon + 16) - i - 1);
 			}
-			this.icons.drawFrame(g, 11, this.offsetY2 + 5 , this.heldWeapon);
-			this.icons.drawFrame(g, 12, (this.offsetY2 + 5 + this.maxHealth + 18 + 5) + 1, this.heldWeapon);
-			this.fontRef.drawString(g, (this.offsetY2 + 5 + 18 + 5) + 10, this.heldWeapon + 3, this.titleText);
-			j2 = this.heldWeapon + 16;
-			h2 = this.clipY - 16;
+			this.icons.drawFrame(g, 11, this.windowX + 5 , this.heldWeapon);
+			this.icons.drawFrame(g, 12, (this.windowX + 5 + this.maxHealth + 18 + 5) + 1, this.heldWeapon);
+			this.titleFont.drawString(g, (this.windowX + 5 + 18 + 5) + 10, this.heldWeapon + 3, this.titleText);
+			bodyY = this.heldWeapon + 16;
+			bodyHeight = this.clipY - 16;
 		}
 		// The icon's bottom sits 4 pixels above the body top, 5 pixels in from the right edge,
 		// with sprites[11] frame 14 placed just left of it and above.
 		if (this.cellWidth >= 0) {
-			int x = this.offsetY2 + this.capacity
+			int x = this.windowX + this.capacity
 					- ResourceLoader.sprites[12].getFrameWidth(this.cellWidth)
 					- 5;
 			this.icons.drawFrame(
@@ -5006,14 +5006,14 @@ public final class Panel
 					x
 							- ResourceLoader.sprites[11]
 									.getFrameWidth(14),
-					j2
+					bodyY
 							- ResourceLoader.sprites[11]
 									.getFrameHeight(14));
 			ResourceLoader.sprites[12].drawFrame(
 					g,
 					this.cellWidth,
 					x,
-					j2
+					bodyY
 							- ResourceLoader.sprites[12]
 									.getFrameHeight(this.cellWidth)
 							- 4);
@@ -5021,48 +5021,48 @@ public final class Panel
 		// The body occupies h2 - 12 pixels, so its bottom edge is j2 + h2 - 12. The fill is inset
 		// 4 pixels, under the four bevel lines.
 		g.setColor(15719850); 
-		g.fillRect(this.offsetY2 + 4, j2 + 4,
-				this.capacity - 8, h2 - 12 - 8); 
-		this.icons.drawFrame(g, 0, this.offsetY2, j2); 
-		this.icons.drawFrame(g, 1, this.offsetY2 + this.capacity
-				- this.cornerWidth, j2); 
-		this.icons.drawFrame(g, 2, this.offsetY2, j2 + h2 - 12
+		g.fillRect(this.windowX + 4, bodyY + 4,
+				this.capacity - 8, bodyHeight - 12 - 8); 
+		this.icons.drawFrame(g, 0, this.windowX, bodyY); 
+		this.icons.drawFrame(g, 1, this.windowX + this.capacity
+				- this.cornerWidth, bodyY); 
+		this.icons.drawFrame(g, 2, this.windowX, bodyY + bodyHeight - 12
 				- this.cornerHeight); 
-		this.icons.drawFrame(g, 3, this.offsetY2 + this.capacity
-				- this.cornerWidth, j2 + h2 - 12 - this.cornerHeight); 
+		this.icons.drawFrame(g, 3, this.windowX + this.capacity
+				- this.cornerWidth, bodyY + bodyHeight - 12 - this.cornerHeight); 
 		for (int i1 = 0; i1 < 4; i1++) {
 			int y = i1;
 			g.setColor(this.topColors[y]);
-			g.drawLine(this.offsetY2 + this.cornerWidth, j2 + y,
-					(this.offsetY2 + this.capacity) - this.cornerWidth, j2 + y);
-			g.drawLine(this.offsetY2 + y, j2 + this.cornerHeight,
-					this.offsetY2 + y, (j2 - this.cornerHeight) + h2 - 12);
+			g.drawLine(this.windowX + this.cornerWidth, bodyY + y,
+					(this.windowX + this.capacity) - this.cornerWidth, bodyY + y);
+			g.drawLine(this.windowX + y, bodyY + this.cornerHeight,
+					this.windowX + y, (bodyY - this.cornerHeight) + bodyHeight - 12);
 			g.setColor(this.bottomColors[y]);
-			g.drawLine(this.offsetY2 + this.cornerWidth, (j2 + h2 - 12) - y - 1,
-					(this.offsetY2 + this.capacity) - this.cornerWidth,
-					(j2 + h2 - 12) - y - 1);
-			g.drawLine((this.offsetY2 + this.capacity) - y - 1, j2
+			g.drawLine(this.windowX + this.cornerWidth, (bodyY + bodyHeight - 12) - y - 1,
+					(this.windowX + this.capacity) - this.cornerWidth,
+					(bodyY + bodyHeight - 12) - y - 1);
+			g.drawLine((this.windowX + this.capacity) - y - 1, bodyY
 					+ this.cornerHeight,
-					(this.offsetY2 + this.capacity) - y - 1,
-					(j2 - this.cornerHeight) + h2 - 12);
+					(this.windowX + this.capacity) - y - 1,
+					(bodyY - this.cornerHeight) + bodyHeight - 12);
 		}
 		// Footer frame 4 or 13 is drawn at fixed x 75; any other flags value draws no footer.
 		switch (this.flags) {
 		case 0:
-			this.icons.drawFrame(g, 4, 80 - 5, (j2 + h2 - 12) - 4); 
+			this.icons.drawFrame(g, 4, 80 - 5, (bodyY + bodyHeight - 12) - 4); 
 			break;
 		case 1:
 			this.icons.drawFrame(g, 13, 80 - 5,
-					(j2 + h2 - 12) - 4);
+					(bodyY + bodyHeight - 12) - 4);
 			break;
 		}
 	}
 
-	public void drawLabeledBox(Graphics g, int color, int x0, int y0, int w, int h, String s) {
+	public void drawLabeledBox(Graphics g, int color, int x0, int y0, int w, int h, String captionKey) {
 		g.setColor(color);
-		if (s != null)
+		if (captionKey != null)
 			this.bodyFont.drawString(g, x0, y0,
-					translate(s));
+					translate(captionKey));
 		// The box starts below the caption line, the body font's descent plus 3 pixels down.
 		y0 = y0 + this.bodyFont.lineHeight() + 3;
 		g.fillRect(x0, y0, w, h);
@@ -5071,7 +5071,7 @@ public final class Panel
 			g.setColor(this.boxTopColors[i]);
 			g.drawLine(x0 + inset, y0 + i, x0 + w - 3, y0 + i);
 			g.drawLine(x0 + i, y0, x0 + i, y0 + h - 3);
-			g.setColor(this.rowB[i]);
+			g.setColor(this.boxBottomColors[i]);
 			g.drawLine(x0, (y0 + h) - i - 1, (x0 + w) - 3, (y0 + h) - i - 1);
 			g.drawLine((x0 + w) - i - 1, y0, (x0 + w) - i - 1, (y0 + h) - 3);
 		}
@@ -5093,29 +5093,29 @@ public final class Panel
 		screenMode = SCREEN_ITEMS;
 		font = ResourceLoader.tileSets[1]; 
 		// Window at (9, 30), 158x178, with footer frame 4 and no corner icon.
-		boldFont = new Panel(9, 30, 158, 178,
+		itemWindow = new Panel(9, 30, 158, 178,
 				translate("s18"), 0, -1);
-		bonus = findObjectsNear(
-				idTable, get(activeIndex).tileX,
+		groundCount = findObjectsNear(
+				groundObjects, get(activeIndex).tileX,
 				get(activeIndex).posY);
 		itemList = get(activeIndex).inventory;
 		cursorRowB = 0;
 		cursorRowA = 0;
-		heading = 0;
+		scrollTopA = 0;
 		scrollTopB = 0;
 		// Opens on the first non-empty list: idTable entries, then itemList, else -1 with no tab
 		// active.
-		activeTab = bonus > 0 ? CAT_WEAPON
+		activeTab = groundCount > 0 ? CAT_WEAPON
 				: (itemList != null && itemList.size() > 0 ? CAT_INVENTORY : -1);
 		refreshLabels();		
 	}
 
-	public static void openSubMenu() {
+	public static void openEquipMenu() {
 		screenMode = SCREEN_EQUIP;
 		font = ResourceLoader.tileSets[1]; 
-		boldFont = new Panel(9, 30, 158, 178, translate("s1"),
+		itemWindow = new Panel(9, 30, 158, 178, translate("s1"),
 				0, get(activeIndex).kind);
-		bonus = 0;
+		groundCount = 0;
 		itemList = get(activeIndex).inventory;
 		cursorRowB = 0;
 		scrollTopB = 0;
@@ -5126,26 +5126,26 @@ public final class Panel
 	}
 
 	public static void closeMenu() {
-		Panel m = get(activeIndex);
+		Panel unit = get(activeIndex);
 		// When armor is -1 on leaving, the last index of the entry's effects list is passed to
 		// equipWeapon.
-		if (m.heldWeapon == -1) {
-			equipWeapon(activeIndex, m.inventory.size() - 1);
+		if (unit.heldWeapon == -1) {
+			equipWeapon(activeIndex, unit.inventory.size() - 1);
 		}
 		screenMode = SCREEN_MENU;
-		boldFont = null;
+		itemWindow = null;
 		System.gc();
 	}
 
-	public static void confirmOptions() {
+	public static void confirmItemMenu() {
 		switch (activeTab) {
 		case CAT_WEAPON:
 			// Storing needs both the GameCore permission and carrying room for the item's weight;
 			// the sound plays only when keyAction is 1.
 			if (GameCore.canUse(activeIndex, 11)
-					&& canCarry(activeIndex, getKind(idTable[cursorRowA + heading]))) {
+					&& canCarry(activeIndex, getKind(groundObjects[cursorRowA + scrollTopA]))) {
 				storeItem(activeIndex,
-						idTable[cursorRowA + heading]);
+						groundObjects[cursorRowA + scrollTopA]);
 				if (GameCore.soundVolume == 1) {
 					playSound(6);
 				}
@@ -5162,31 +5162,31 @@ public final class Panel
 			break;
 		}
 		// The counts are re-read after the action because it may have shortened either list.
-		bonus = findObjectsNear(
-				idTable, get(activeIndex).tileX,
+		groundCount = findObjectsNear(
+				groundObjects, get(activeIndex).tileX,
 				Panel.get(activeIndex).posY);
 		itemList = get(activeIndex).inventory;
 		switch (activeTab) {
 		case CAT_WEAPON:
-			if (bonus == 0 & (itemList == null || itemList.size() == 0)) {
+			if (groundCount == 0 & (itemList == null || itemList.size() == 0)) {
 				activeTab = -1;
-			} else if (bonus == 0) {
+			} else if (groundCount == 0) {
 				activeTab = CAT_INVENTORY;
 				cursorRowA = 0;
-				heading = 0;
-			} else if (cursorRowA + heading >= bonus) {
+				scrollTopA = 0;
+			} else if (cursorRowA + scrollTopA >= groundCount) {
 				cursorRowA--;
 				if (cursorRowA < 0) {
 					cursorRowA = 0;
-					heading -= 1;
+					scrollTopA -= 1;
 				}
 			}
 			break;
 		case CAT_INVENTORY:
 			if (itemList != null && itemList.size() == 0) {
-				activeTab = bonus == 0 ? -1 : CAT_WEAPON;
+				activeTab = groundCount == 0 ? -1 : CAT_WEAPON;
 				cursorRowA = 0;
-				heading = 0;
+				scrollTopA = 0;
 			} else if (cursorRowB + scrollTopB >= itemList
 					.size()) {
 				cursorRowB--;
@@ -5200,7 +5200,7 @@ public final class Panel
 		refreshLabels();
 	}
 
-	public static void startSequence() {
+	public static void confirmEquipMenu() {
 		int category = 0;
 		switch (activeTab) {
 		case CAT_WEAPON:
@@ -5311,22 +5311,22 @@ public final class Panel
 		}
 	}
 
-	public static void enterItemList() {
+	public static void enterGroundList() {
 		// Refreshes the labels even when the tab does not change.
-		if (bonus != 0) {
+		if (groundCount != 0) {
 			activeTab = CAT_WEAPON;
 		}
 		refreshLabels();
 	}
 
-	public static void enterSubList() {
+	public static void enterInventoryList() {
 		if (itemList != null && itemList.size() != 0) {
 			activeTab = CAT_INVENTORY;
 			refreshLabels();			
 		}
 	}
 
-	public static boolean tryEnterItemList() {
+	public static boolean tryEnterWeaponSlot() {
 		// The return value tells the caller whether the tab changed, so another target can be
 		// tried.
 		if (get(activeIndex).heldWeapon >= 0) {
@@ -5337,7 +5337,7 @@ public final class Panel
 		return false;
 	}
 
-	public static boolean tryEnterSubList() {
+	public static boolean tryEnterArmorSlot() {
 		if (get(activeIndex).wornArmor >= 0) {
 			activeTab = CAT_ARMOR;
 			refreshLabels();
@@ -5398,20 +5398,20 @@ public final class Panel
 
 	
 
-	public static String hostName;
+	public static String actionLabel;
 	public static String footerText;
 
-	public static StringBuffer httpBuf;
+	public static StringBuffer actionNumberBuffer;
 
-	public static StringBuffer logBuf;
+	public static StringBuffer itemNumberBuffer;
 	
 	public static String detailText;
 
 	public static int defaultSpeed;
 	
-	public static Panel emptyFont;
+	public static Panel requestBuffer;
 	
-	public static byte[] header;
+	public static byte[] sessionKey;
 	
 	/**
 	 * Moves the selection down one row. In mode 1, tab 0 walks idTable with bonus entries and tab
@@ -5421,20 +5421,20 @@ public final class Panel
 	 * then held there. Always returns false.
 	 */
 	public static boolean scrollDown() {
-		int columnCount = 0;
+		int listSize = 0;
 		switch (screenMode) {
 		case 1:
 			int listStartIndex = 0;
 			int cursorOffsetPosition = 0;
 			if (activeTab == 0) {
-				listStartIndex = heading;
+				listStartIndex = scrollTopA;
 				cursorOffsetPosition = cursorRowA;
-				columnCount = bonus;
+				listSize = groundCount;
 			}
 
 			if (activeTab == 1) {
 				if (itemList != null) {
-					columnCount = itemList.size();
+					listSize = itemList.size();
 				}
 				listStartIndex = scrollTopB;
 				cursorOffsetPosition = cursorRowB;
@@ -5442,21 +5442,21 @@ public final class Panel
 			// The cursor is advanced first and corrected afterwards, so each branch below sees the
 			// tentative row.
 			cursorOffsetPosition ++;
-			if (columnCount > 4) {
+			if (listSize > 4) {
 				if (cursorOffsetPosition == 3) {
-					if (listStartIndex != columnCount - 4) {
+					if (listStartIndex != listSize - 4) {
 						cursorOffsetPosition = 2;
 						listStartIndex ++;
 					}
 				} else if (cursorOffsetPosition > 3) {
 					cursorOffsetPosition = 3;
 				}
-			} else if (cursorOffsetPosition >= columnCount) {
-				cursorOffsetPosition = columnCount - 1;
+			} else if (cursorOffsetPosition >= listSize) {
+				cursorOffsetPosition = listSize - 1;
 				listStartIndex = 0;
 			}
 			if (activeTab == 0) {
-				heading = listStartIndex;
+				scrollTopA = listStartIndex;
 				cursorRowA = cursorOffsetPosition;
 			}
 			if (activeTab == 1) {
@@ -5468,26 +5468,26 @@ public final class Panel
 		case 2:
 			if (activeTab == 1) {
 				if (itemList != null) {
-					columnCount = itemList.size();
+					listSize = itemList.size();
 					cursorRowB ++;
 
-					if (columnCount > 4) {
+					if (listSize > 4) {
 						if (cursorRowB == 3) {
-							if (scrollTopB != columnCount - 4) {
+							if (scrollTopB != listSize - 4) {
 								cursorRowB = 2;
 								scrollTopB ++;
 							}
 						} else if (cursorRowB > 3) {
 							cursorRowB = 3;
 						}
-					} else if (cursorRowB >= columnCount) {
-						cursorRowB = columnCount - 1;
+					} else if (cursorRowB >= listSize) {
+						cursorRowB = listSize - 1;
 						scrollTopB = 0;
 					}
 				}
 			}
 			if (activeTab == 0) {
-				tryEnterSubList();
+				tryEnterArmorSlot();
 			}
 			break;
 
@@ -5512,9 +5512,9 @@ public final class Panel
 			if (activeTab == 0) {
 				cursorRowA --;
 				if (cursorRowA == 0) {
-					if (heading != 0) {
+					if (scrollTopA != 0) {
 						cursorRowA = 1;
-						heading --;
+						scrollTopA --;
 					}
 				} else if (cursorRowA < 0) {
 					cursorRowA = 0;
@@ -5546,7 +5546,7 @@ public final class Panel
 			}
 			// Tab 2 in mode 2 has no list of its own; pressing up there calls tryEnterItemList.
 			if (activeTab == 2) {
-				tryEnterItemList();
+				tryEnterWeaponSlot();
 			}
 			break;
 
@@ -5562,31 +5562,31 @@ public final class Panel
 	 * start at -1, which means nothing is added when no tab matches.
 	 */
 	public static void refreshLabels() {
-		hostName = "";
+		actionLabel = "";
 		footerText = "";
 		detailText = "";
-		int fontColor = -1;
-		int text = -1;
+		int actionNumber = -1;
+		int itemKind = -1;
 		switch (screenMode) {
 		case 1:
 			if (activeTab == 0) {
-				hostName = translate("s3");
-				fontColor = 4;
+				actionLabel = translate("s3");
+				actionNumber = 4;
 				// heading + cursorRowA turns the window-relative row into an absolute idTable
 				// index; the stored id is mapped through getKind before use.
-				text = getKind(idTable[heading + cursorRowA]);
+				itemKind = getKind(groundObjects[scrollTopA + cursorRowA]);
 			}
 			if (activeTab == 1) {
-				hostName = translate("s13");
-				fontColor = 1;
-				text = ((Panel) itemList.elementAt(scrollTopB + cursorRowB)).capacity;
+				actionLabel = translate("s13");
+				actionNumber = 1;
+				itemKind = ((Panel) itemList.elementAt(scrollTopB + cursorRowB)).capacity;
 			}
 			break;
 		case 2:
 			if (activeTab == 0) {
-				hostName = translate("s13");
-				fontColor = 1;
-				text = get(activeIndex).heldWeapon;
+				actionLabel = translate("s13");
+				actionNumber = 1;
+				itemKind = get(activeIndex).heldWeapon;
 			}
 			if (activeTab == 1) {
 				// For the selected itemList entry, the category of its capacity value picks both
@@ -5594,45 +5594,45 @@ public final class Panel
 				switch (getCategory(((Panel) itemList.elementAt(
 						scrollTopB + cursorRowB)).capacity)) {
 				case 0:
-					hostName = translate("s3");
-					fontColor = 3;
+					actionLabel = translate("s3");
+					actionNumber = 3;
 					break;
 				case 1:
-					hostName = translate("s5");
-					fontColor = 4;
+					actionLabel = translate("s5");
+					actionNumber = 4;
 					break;
 				case 2:
-					hostName = translate("s12");
-					fontColor = 6;
+					actionLabel = translate("s12");
+					actionNumber = 6;
 				break;
 				case 3:	case 5:
-					hostName = translate("s6");
-					fontColor = 10;
+					actionLabel = translate("s6");
+					actionNumber = 10;
 					break;
 				default:
 					break;
 				}
-				text = ((Panel) itemList.elementAt(
+				itemKind = ((Panel) itemList.elementAt(
 						scrollTopB + cursorRowB)).capacity;
 			}
 			if (activeTab == 2) {
-				hostName = translate("s13");
-				fontColor = 1;
-				text = get(activeIndex).wornArmor;
+				actionLabel = translate("s13");
+				actionNumber = 1;
+				itemKind = get(activeIndex).wornArmor;
 			}
 			break;
 
 		default:
 			break;
 		}
-		if (fontColor > -1) {
-			appendInt(fontColor, httpBuf);
+		if (actionNumber > -1) {
+			appendInt(actionNumber, actionNumberBuffer);
 		}
-		if (text > -1) {
+		if (itemKind > -1) {
 			// item names are looked up under "i" followed by the item id
-			appendInt(text, logBuf);
-			logBuf.insert(0, "i");
-			detailText = translate(logBuf.toString());
+			appendInt(itemKind, itemNumberBuffer);
+			itemNumberBuffer.insert(0, "i");
+			detailText = translate(itemNumberBuffer.toString());
 		}
 		// The right-hand label is the same key in every mode.
 		footerText = translate("s2");
@@ -5647,104 +5647,104 @@ public final class Panel
 		if (screenMode == 0) {
 			return;
 		}
-		int text = -1;
-		int fontHeight = 0;
+		int itemKind = -1;
+		int columnX = 0;
 		int h = 0;
-		int x = boldFont.offsetY2;
-		int y = boldFont.heldWeapon;
-		boldFont.drawWindow(g);
+		int x = itemWindow.windowX;
+		int y = itemWindow.heldWeapon;
+		itemWindow.drawWindow(g);
 		int rowY;
 		switch (screenMode) {
 		case 1:
-			boldFont.drawLabeledBox(g, 10584926, x + 17, y + 21, 54, 68, "s7");
+			itemWindow.drawLabeledBox(g, 10584926, x + 17, y + 21, 54, 68, "s7");
 
-			boldFont.drawLabeledBox(g, 10584926, x + 87, y + 21, 54, 68, "s8");
+			itemWindow.drawLabeledBox(g, 10584926, x + 87, y + 21, 54, 68, "s8");
 
-			boldFont.drawLabeledBox(g, 13283987, x + 17, y + 102, 124, 45, "s17");
+			itemWindow.drawLabeledBox(g, 13283987, x + 17, y + 102, 124, 45, "s17");
 
-			drawGroupA(g, x + 17, y + 21);
+			drawGroundList(g, x + 17, y + 21);
 
-			drawGroupB(g, x + 87, y + 21);
+			drawInventoryList(g, x + 87, y + 21);
 
 			// Arrow row base: box top plus font descent, a 3-pixel gap and 7 pixels. Each row adds
 			// 15 (a 14-pixel tile plus 1 gap, the same step drawGroupA/B use), so cursor row 2
 			// adds 30.
 			rowY = y + 21 + font.lineHeight() + 3 + 7;
 			if (activeTab == 0) {
-				text = getKind(idTable[heading + cursorRowA]);
-				fontHeight = x + 17;
+				itemKind = getKind(groundObjects[scrollTopA + cursorRowA]);
+				columnX = x + 17;
 				rowY += cursorRowA * 15;
 			}
 			if (activeTab == 1) {
-				text = ((Panel) itemList.elementAt(scrollTopB + cursorRowB)).capacity;
-				fontHeight = x + 87;
+				itemKind = ((Panel) itemList.elementAt(scrollTopB + cursorRowB)).capacity;
+				columnX = x + 87;
 				rowY += cursorRowB * 15;
 			}
 			if (activeTab != -1) {
-				drawArrows(g, fontHeight, rowY);
-				drawDetails(g, text);
+				drawArrows(g, columnX, rowY);
+				drawDetails(g, itemKind);
 			}
 			break;
 
 		case 2:
-			boldFont.drawLabeledBox(g, 10584926, x + 17, y + 21, 54, 68, "s8");
+			itemWindow.drawLabeledBox(g, 10584926, x + 17, y + 21, 54, 68, "s8");
 
-			boldFont.drawLabeledBox(g, 10584926, x + 87, y + 21, 54, 20, "s9");
+			itemWindow.drawLabeledBox(g, 10584926, x + 87, y + 21, 54, 20, "s9");
 
-			boldFont.drawLabeledBox(g, 10584926, x + 87, y + 60, 54, 28, "s10");
+			itemWindow.drawLabeledBox(g, 10584926, x + 87, y + 60, 54, 28, "s10");
 
-			boldFont.drawLabeledBox(g, 13283987, x + 17, y + 102, 124, 45, "s17");
+			itemWindow.drawLabeledBox(g, 13283987, x + 17, y + 102, 124, 45, "s17");
 
-			drawGroupB(g, x + 17, y + 21);
+			drawInventoryList(g, x + 17, y + 21);
 
 			// Here fontHeight holds the slot content's x, inset by the width of sprite frame 7
 			// plus 1, the same inset the list rows use.
-			fontHeight = x + 87 + ResourceLoader.sprites[11]
+			columnX = x + 87 + ResourceLoader.sprites[11]
 					.getFrameWidth(7) + 1;
 			int slotY = y + 21 + font.lineHeight() + 3 + ResourceLoader.sprites[11]
 					.getFrameWidth(7) + 1;
 			int id = get(activeIndex).heldWeapon;
 			if (id >= 0) {
-				drawItemIcon(g, id, fontHeight, slotY);
-				appendInt(get(activeIndex).capacity, logBuf);
+				drawItemIcon(g, id, columnX, slotY);
+				appendInt(get(activeIndex).capacity, itemNumberBuffer);
 				// The count is right-aligned to x+46 and sits on the bottom edge of the 14-pixel
 				// row.
-				ResourceLoader.tileSets[1].drawString(g, fontHeight + 46
-						- ResourceLoader.tileSets[1].stringWidth(logBuf), slotY
-						+ 14 - ResourceLoader.tileSets[1].lineHeight(), logBuf);
+				ResourceLoader.tileSets[1].drawString(g, columnX + 46
+						- ResourceLoader.tileSets[1].stringWidth(itemNumberBuffer), slotY
+						+ 14 - ResourceLoader.tileSets[1].lineHeight(), itemNumberBuffer);
 			}
 			rowY = y + 60 + font.lineHeight() + 3 + ResourceLoader.sprites[11]
 					.getFrameWidth(7) + 2;
 
 			// text first holds the lower slot's id, and is then overwritten below with the id
 			// chosen by the active tab.
-			text = get(activeIndex).wornArmor;
-			if (text >= 0) {
-				drawItemIcon(g, text, fontHeight, rowY);
-				appendInt(get(activeIndex).armorCount, logBuf);
-				ResourceLoader.tileSets[1].drawString(g, fontHeight + 46
-						- ResourceLoader.tileSets[1].stringWidth(logBuf), rowY
-						+ 14 - ResourceLoader.tileSets[1].lineHeight(), logBuf);
+			itemKind = get(activeIndex).wornArmor;
+			if (itemKind >= 0) {
+				drawItemIcon(g, itemKind, columnX, rowY);
+				appendInt(get(activeIndex).armorCount, itemNumberBuffer);
+				ResourceLoader.tileSets[1].drawString(g, columnX + 46
+						- ResourceLoader.tileSets[1].stringWidth(itemNumberBuffer), rowY
+						+ 14 - ResourceLoader.tileSets[1].lineHeight(), itemNumberBuffer);
 			}
 
 			if (activeTab == 0) {
-				text = get(activeIndex).heldWeapon;
-				fontHeight = x + 87;
+				itemKind = get(activeIndex).heldWeapon;
+				columnX = x + 87;
 				rowY = y + 21 + font.lineHeight() + 3 + 7;
 			}
 			if (activeTab == 1) {
-				text = ((Panel) itemList.elementAt(scrollTopB + cursorRowB)).capacity;
-				fontHeight = x + 17;
+				itemKind = ((Panel) itemList.elementAt(scrollTopB + cursorRowB)).capacity;
+				columnX = x + 17;
 				rowY = y + 21 + font.lineHeight() + 3 + 7 + cursorRowB * 15;
 			}
 			if (activeTab == 2) {
-				text = get(activeIndex).wornArmor;
-				fontHeight = x + 87;
+				itemKind = get(activeIndex).wornArmor;
+				columnX = x + 87;
 				rowY = y + 60 + font.lineHeight() + 3 + 7;
 			}
 			if (activeTab != -1) {
-				drawArrows(g, fontHeight, rowY);
-				drawDetails(g, text);
+				drawArrows(g, columnX, rowY);
+				drawDetails(g, itemKind);
 			}
 			break;
 
@@ -5753,13 +5753,13 @@ public final class Panel
 		}
 		// Bottom bar: hostName centred on x 39, footerText centred on x 155, httpBuf's number at x
 		// 92.
-		font.drawString(g, 39 - font.stringWidth(hostName) / 2, 199,
-				hostName);
+		font.drawString(g, 39 - font.stringWidth(actionLabel) / 2, 199,
+				actionLabel);
 
 		font.drawString(g, 155 - font.stringWidth(footerText) / 2, 199,
 				footerText);
 
-		font.drawString(g, 92, 196, httpBuf);
+		font.drawString(g, 92, 196, actionNumberBuffer);
 	}
 
 	/**
@@ -5775,32 +5775,32 @@ public final class Panel
 	 * Draws up to four idTable entries starting at heading, stepping 15 pixels per row. Only kinds
 	 * of category 0, 1 or 2 get a getFlags number, right-aligned in the row.
 	 */
-	public static void drawGroupA(Graphics g, int x, int y) {
+	public static void drawGroundList(Graphics g, int x, int y) {
 		x += ResourceLoader.sprites[11].getFrameWidth(7) + 1;
 		y += font.lineHeight() + 3 + ResourceLoader.sprites[11].getFrameWidth(7)
 				+ 1;
 
-		if (bonus > 0)
-			for (int i = heading; i < heading + 4; i++) {
-				if (i < bonus) {
-					drawItemIcon(g, getKind(idTable[i]), x, y);
-					int c = ((getCategory(getKind(idTable[i])) == 0)
-							| (getCategory(getKind(idTable[i])) == 1))
-							| (getCategory(getKind(idTable[i])) == 2) ? 1
+		if (groundCount > 0)
+			for (int i = scrollTopA; i < scrollTopA + 4; i++) {
+				if (i < groundCount) {
+					drawItemIcon(g, getKind(groundObjects[i]), x, y);
+					int showCount = ((getCategory(getKind(groundObjects[i])) == 0)
+							| (getCategory(getKind(groundObjects[i])) == 1))
+							| (getCategory(getKind(groundObjects[i])) == 2) ? 1
 									: 0;
-					if (c != 0) {
-						appendInt(getFlags(idTable[i]), logBuf);
+					if (showCount != 0) {
+						appendInt(getFlags(groundObjects[i]), itemNumberBuffer);
 						ResourceLoader.tileSets[1]
 								.drawString(
 										g,
 										x
 												+ 46
 												- ResourceLoader.tileSets[1]
-														.stringWidth(logBuf),
+														.stringWidth(itemNumberBuffer),
 										y
 												+ 14
 												- ResourceLoader.tileSets[1]
-														.lineHeight(), logBuf);
+														.lineHeight(), itemNumberBuffer);
 					}
 
 					y += 14 + 1;
@@ -5812,7 +5812,7 @@ public final class Panel
 	 * Draws up to four itemList entries from scrollTopB. For categories 1 and 2, charWidth is
 	 * right-aligned. A second number is then drawn at the row's left edge.
 	 */
-	public static void drawGroupB(Graphics g, int x, int y) {
+	public static void drawInventoryList(Graphics g, int x, int y) {
 		x += ResourceLoader.sprites[11].getFrameWidth(7) + 1;
 		y += font.lineHeight() + 3 + ResourceLoader.sprites[11].getFrameWidth(7)
 				+ 1;
@@ -5821,38 +5821,38 @@ public final class Panel
 			if (itemList.size() > 0)
 				for (int i = scrollTopB; i < scrollTopB + 4; i++) {
 					if (i < itemList.size()) {
-						int arm = ((Panel) itemList.elementAt(i)).capacity;
-						int potentialDrop = ((Panel) itemList.elementAt(i)).clipY;
+						int itemKind = ((Panel) itemList.elementAt(i)).capacity;
+						int stackCount = ((Panel) itemList.elementAt(i)).clipY;
 
-						drawItemIcon(g, arm, x, y);
-						int c = (getCategory(arm) == 1)
-								| (getCategory(arm) == 2) ? 1
+						drawItemIcon(g, itemKind, x, y);
+						int showCount = (getCategory(itemKind) == 1)
+								| (getCategory(itemKind) == 2) ? 1
 										: 0;
-						if (c != 0) {
-							appendInt(potentialDrop, logBuf);
+						if (showCount != 0) {
+							appendInt(stackCount, itemNumberBuffer);
 							ResourceLoader.tileSets[1]
 									.drawString(
 											g,
 											x
 													+ 46
 													- ResourceLoader.tileSets[1]
-															.stringWidth(logBuf),
+															.stringWidth(itemNumberBuffer),
 											y
 													+ 14
 													- ResourceLoader.tileSets[1]
-															.lineHeight(), logBuf);
+															.lineHeight(), itemNumberBuffer);
 							// For category 1 the left number is charWidth divided by getCost,
 							// rounded up. Example: 7 and cost 3 give (7+2)/3 = 3. Category 2 shows
 							// 1, and any other category shows charWidth unchanged.
-							if (getCategory(arm) == 1)
-								potentialDrop = (potentialDrop + getCapacity(arm) - 1)
-								/ getCapacity(arm);
+							if (getCategory(itemKind) == 1)
+								stackCount = (stackCount + getCapacity(itemKind) - 1)
+								/ getCapacity(itemKind);
 							else
-								potentialDrop = 1;
+								stackCount = 1;
 						}
-						appendInt(potentialDrop, logBuf);
+						appendInt(stackCount, itemNumberBuffer);
 						ResourceLoader.tileSets[1].drawString(g, x, y + 14
-								- ResourceLoader.tileSets[1].lineHeight(), logBuf);
+								- ResourceLoader.tileSets[1].lineHeight(), itemNumberBuffer);
 
 						y += 14 + 1;
 					}
@@ -5861,10 +5861,10 @@ public final class Panel
 	}
 
 	// Shows the name and the stat icons of the selected item in the lower box.
-	public static void drawDetails(Graphics g, int type) {
-		int category = getCategory(type);
-		int x = boldFont.offsetY2;
-		int y = boldFont.heldWeapon;
+	public static void drawDetails(Graphics g, int itemKind) {
+		int category = getCategory(itemKind);
+		int x = itemWindow.windowX;
+		int y = itemWindow.heldWeapon;
 		// Moves into the 124-wide lower box and down past its label to the line for the item name,
 		// which is centred in the box.
 		x += 17;
@@ -5880,72 +5880,72 @@ public final class Panel
 		// One icon slot is the width of frame 8 plus a 7-pixel gap. Numbers sit iconHeight below
 		// the icon top and 2 pixels in from its left.
 		int iconWidth = ResourceLoader.sprites[5].getFrameWidth(8) + 7;
-		int iconHeight = ResourceLoader.sprites[5].getFrameHeight(8) + 2;
+		int numberOffset = ResourceLoader.sprites[5].getFrameHeight(8) + 2;
 		switch (category) {
 		case 0:
 			// Category 0 shows five icons. Adding 7 back removes the trailing gap from the
 			// centring; with a frame width of 9, the slot is 16 and x moves by (124-80+7)/2 = 25.
 			x += (124 - iconWidth * 5 + 7) / 2;
-			appendInt(getAccuracy(type), logBuf);
+			appendInt(getAccuracy(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 11, x, y);
-			font.drawString(g, x + 2, y + iconHeight, logBuf);
-			appendInt(getSpriteOffset(type), logBuf);
+			font.drawString(g, x + 2, y + numberOffset, itemNumberBuffer);
+			appendInt(getSpriteOffset(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 8, x + iconWidth, y);
-			font.drawString(g, x + iconWidth + 2, y + iconHeight, logBuf);
-			appendInt(getValue(type), logBuf);
+			font.drawString(g, x + iconWidth + 2, y + numberOffset, itemNumberBuffer);
+			appendInt(getValue(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 16, x + 2 * iconWidth, y);
-			font.drawString(g, x + 2 * iconWidth + 2, y + iconHeight, logBuf);
-			appendInt(getWeight(type), logBuf);
+			font.drawString(g, x + 2 * iconWidth + 2, y + numberOffset, itemNumberBuffer);
+			appendInt(getWeight(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 12, x + 3 * iconWidth, y);
-			font.drawString(g, x + 3 * iconWidth + 2, y + iconHeight, logBuf);
-			appendInt(getCapacity(type), logBuf);
+			font.drawString(g, x + 3 * iconWidth + 2, y + numberOffset, itemNumberBuffer);
+			appendInt(getCapacity(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 9, x + 4 * iconWidth, y);
-			font.drawString(g, x + 4 * iconWidth + 2, y + iconHeight, logBuf);
+			font.drawString(g, x + 4 * iconWidth + 2, y + numberOffset, itemNumberBuffer);
 			break;
 		case 1:
 			// Categories 1, 2, 3 and 5 show two icons: getDropId first, then a second stat whose
 			// icon depends on the category.
 			x += (124 - iconWidth * 2) / 2;
-			appendInt(getWeight(type), logBuf);
+			appendInt(getWeight(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 12, x, y);
-			font.drawString(g, x + 2, y + iconHeight, logBuf);
-			appendInt(getCapacity(type), logBuf);
+			font.drawString(g, x + 2, y + numberOffset, itemNumberBuffer);
+			appendInt(getCapacity(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 9, x + iconWidth, y);
-			font.drawString(g, x + iconWidth + 2, y + iconHeight, logBuf);
+			font.drawString(g, x + iconWidth + 2, y + numberOffset, itemNumberBuffer);
 			break;
 		case 2:
 			x += (124 - iconWidth * 2) / 2;
-			appendInt(getWeight(type), logBuf);
+			appendInt(getWeight(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 12, x, y);
-			font.drawString(g, x + 2, y + iconHeight, logBuf);
-			appendInt(getValue(type), logBuf);
+			font.drawString(g, x + 2, y + numberOffset, itemNumberBuffer);
+			appendInt(getValue(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 15, x + iconWidth, y);
-			font.drawString(g, x + iconWidth + 2, y + iconHeight, logBuf);
+			font.drawString(g, x + iconWidth + 2, y + numberOffset, itemNumberBuffer);
 			break;
 		case 3:
 			x += (124 - iconWidth * 2) / 2;
-			appendInt(getWeight(type), logBuf);
+			appendInt(getWeight(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 12, x, y);
-			font.drawString(g, x + 2, y + iconHeight, logBuf);
-			appendInt(getValue(type), logBuf);
+			font.drawString(g, x + 2, y + numberOffset, itemNumberBuffer);
+			appendInt(getValue(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 10, x + iconWidth, y);
-			font.drawString(g, x + iconWidth + 2, y + iconHeight, logBuf);
+			font.drawString(g, x + iconWidth + 2, y + numberOffset, itemNumberBuffer);
 			break;
 		case 5:
 			x += (124 - iconWidth * 2) / 2;
-			appendInt(getWeight(type), logBuf);
+			appendInt(getWeight(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 12, x, y);
-			font.drawString(g, x + 2, y + iconHeight, logBuf);
-			appendInt(getValue(type), logBuf);
+			font.drawString(g, x + 2, y + numberOffset, itemNumberBuffer);
+			appendInt(getValue(itemKind), itemNumberBuffer);
 			// Category 5 picks the second icon from the type: 34 uses frame 14, 35 uses frame 13,
 			// and every other type uses 17.
-			int armor = 17;
-			if (type == 34)
-				armor = 14;
-			if (type == 35)
-				armor = 13;
-			ResourceLoader.sprites[5].drawFrame(g, armor, x + iconWidth, y);
-			font.drawString(g, x + iconWidth + 2, y + iconHeight, logBuf);
+			int iconFrame = 17;
+			if (itemKind == 34)
+				iconFrame = 14;
+			if (itemKind == 35)
+				iconFrame = 13;
+			ResourceLoader.sprites[5].drawFrame(g, iconFrame, x + iconWidth, y);
+			font.drawString(g, x + iconWidth + 2, y + numberOffset, itemNumberBuffer);
 			break;
 		default:
 			break;
@@ -5959,56 +5959,56 @@ public final class Panel
 	 * Synchronizing on emptyFont keeps other blocks that lock it from running between these
 	 * records.
 	 */
-	public static void writeInitialRecord() {
-		synchronized (emptyFont) {
-			Panel entriesx = new Panel(2, 6, "0.1"
+	public static void writeLoginRequest() {
+		synchronized (requestBuffer) {
+			Panel chunk = new Panel(2, 6, "0.1"
 					.length(), "0.1");
-			emptyFont.writeChunk(entriesx);
-			entriesx.setFrameInfo(4, 4, 4, new Integer(28));
-			emptyFont.writeChunk(entriesx);
-			entriesx.setFrameInfo(8, 6, GameCore.playerName.length(), GameCore.playerName);
-			emptyFont.writeChunk(entriesx);
-			entriesx.setFrameInfo(9, 6, GameCore.playerValue.length(), GameCore.playerValue);
-			emptyFont.writeChunk(entriesx);
-			entriesx.setFrameInfo(25, 4, 4, new Integer(1));
-			emptyFont.writeChunk(entriesx);
+			requestBuffer.writeChunk(chunk);
+			chunk.setFrameInfo(4, 4, 4, new Integer(28));
+			requestBuffer.writeChunk(chunk);
+			chunk.setFrameInfo(8, 6, GameCore.playerName.length(), GameCore.playerName);
+			requestBuffer.writeChunk(chunk);
+			chunk.setFrameInfo(9, 6, GameCore.playerValue.length(), GameCore.playerValue);
+			requestBuffer.writeChunk(chunk);
+			chunk.setFrameInfo(25, 4, 4, new Integer(1));
+			requestBuffer.writeChunk(chunk);
 		}
 	}
 
-	public static void writeSaveData(byte[] xdata, int maxHeapSize) {
-		synchronized (emptyFont) {
+	public static void writeUploadRequest(byte[] records, int recordCount) {
+		synchronized (requestBuffer) {
 			// Unlike the other writers, this starts directly with key 4 (Integer 31), without the
 			// "0.1" record or a session id.
-			Panel entriesx = new Panel(4, 4, 4, new Integer(31));
-			emptyFont.writeChunk(entriesx);
-			entriesx.setFrameInfo(8, 6, GameCore.playerName.length(), GameCore.playerName);
-			emptyFont.writeChunk(entriesx);
-			entriesx.setFrameInfo(25, 4, 4, new Integer(1));
-			emptyFont.writeChunk(entriesx);
+			Panel chunk = new Panel(4, 4, 4, new Integer(31));
+			requestBuffer.writeChunk(chunk);
+			chunk.setFrameInfo(8, 6, GameCore.playerName.length(), GameCore.playerName);
+			requestBuffer.writeChunk(chunk);
+			chunk.setFrameInfo(25, 4, 4, new Integer(1));
+			requestBuffer.writeChunk(chunk);
 			// The payload record is sent only when header is set. It holds defaultSpeed,
 			// maxHeapSize, the data length, the bytes, and then crc16 of the data, or 0 when
 			// checksums are off.
-			if (header != null) {
+			if (sessionKey != null) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
 				try {
 					dos.writeInt(defaultSpeed);
-					dos.writeInt(maxHeapSize);
-					dos.writeInt(xdata.length);
-					dos.write(xdata);
+					dos.writeInt(recordCount);
+					dos.writeInt(records.length);
+					dos.write(records);
 					if (GameCore.isChecksumEnabled())
-						dos.writeInt(crc16(xdata));
+						dos.writeInt(crc16(records));
 					else {
 						dos.writeInt(0);
 					}
-				} catch (Exception localException) {
+				} catch (Exception ignored) {
 				}
 				byte[] buf = baos.toByteArray();
 				// The packed bytes pass through decryptBytes with header and are sent as key 32,
 				// kind 7, with the result's own length.
-				buf = decryptBytes(header, buf);
-				entriesx.setFrameInfo(32, 7, buf.length, buf);
-				emptyFont.writeChunk(entriesx);
+				buf = decryptBytes(sessionKey, buf);
+				chunk.setFrameInfo(32, 7, buf.length, buf);
+				requestBuffer.writeChunk(chunk);
 			}
 		}
 	}
@@ -6018,30 +6018,30 @@ public final class Panel
 	 * 33. When includeUsername is true, the user name and session id go first, and a one-byte key
 	 * 34 record follows last.
 	 */
-	public static void writeSettings(int prevState, int soundLevel,
+	public static void writeRankingRequest(int list, int level,
 			boolean includeUsername) {
-		synchronized (emptyFont) {
-			Panel entriesx = new Panel(2, 6, "0.1"
+		synchronized (requestBuffer) {
+			Panel chunk = new Panel(2, 6, "0.1"
 					.length(), "0.1");
-			emptyFont.writeChunk(entriesx);
-			entriesx.setFrameInfo(4, 4, 4, new Integer(35));
-			emptyFont.writeChunk(entriesx);
+			requestBuffer.writeChunk(chunk);
+			chunk.setFrameInfo(4, 4, 4, new Integer(35));
+			requestBuffer.writeChunk(chunk);
 			if (includeUsername) {
-				entriesx.setFrameInfo(8, 6, GameCore.playerName.length(), GameCore.playerName);
-				emptyFont.writeChunk(entriesx);
-				entriesx.setFrameInfo(9, 6, GameCore.playerValue.length(), GameCore.playerValue);
-				emptyFont.writeChunk(entriesx);
+				chunk.setFrameInfo(8, 6, GameCore.playerName.length(), GameCore.playerName);
+				requestBuffer.writeChunk(chunk);
+				chunk.setFrameInfo(9, 6, GameCore.playerValue.length(), GameCore.playerValue);
+				requestBuffer.writeChunk(chunk);
 			}
-			entriesx.setFrameInfo(29, 4, 4, new Integer(defaultSpeed));
-			emptyFont.writeChunk(entriesx);
-			entriesx.setFrameInfo(30, 4, 4, new Integer(soundLevel));
-			emptyFont.writeChunk(entriesx);
-			entriesx.setFrameInfo(33, 4, 4, new Integer(prevState));
-			emptyFont.writeChunk(entriesx);
+			chunk.setFrameInfo(29, 4, 4, new Integer(defaultSpeed));
+			requestBuffer.writeChunk(chunk);
+			chunk.setFrameInfo(30, 4, 4, new Integer(level));
+			requestBuffer.writeChunk(chunk);
+			chunk.setFrameInfo(33, 4, 4, new Integer(list));
+			requestBuffer.writeChunk(chunk);
 			if (includeUsername) {
 				byte[] empty = new byte[1];
-				entriesx.setFrameInfo(34, 7, empty.length, empty);
-				emptyFont.writeChunk(entriesx);
+				chunk.setFrameInfo(34, 7, empty.length, empty);
+				requestBuffer.writeChunk(chunk);
 			}
 		}
 	}
@@ -6087,9 +6087,9 @@ public final class Panel
         }
 
         /* Envoi des données  La connexion fonctionne */
-        synchronized (emptyFont) {
+        synchronized (requestBuffer) {
 
-            emptyFont.flushTo(outStream);
+            requestBuffer.flushTo(outStream);
         }
         outStream.close();
         outStream = null;
@@ -6120,7 +6120,7 @@ public final class Panel
 
                             case 26: {
                                 if ((tmp = readChunk(in)).capacity == 27 && tmp.chunkSize < 1000) {
-                                    header = (byte[]) tmp.chunkValue;
+                                    sessionKey = (byte[]) tmp.chunkValue;
                                     return err;
                                 }
 
@@ -9403,15 +9403,15 @@ public final class Panel
     positionBuffer = new int[2];
     tileCoords = new int[2];
     levels = new int[6];
-    idTable = new int[64];
+    groundObjects = new int[64];
     images = new Image[2];
     graphicsBuffers = new Graphics[2];
     random = new Random();
     text = new StringBuffer();
     numberBuffer = new StringBuffer();
-    httpBuf = new StringBuffer();
-    logBuf = new StringBuffer();
-    emptyFont = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+    actionNumberBuffer = new StringBuffer();
+    itemNumberBuffer = new StringBuffer();
+    requestBuffer = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     lock = new Object();
     // sound, music, difficulty, game speed, hints, language, vibration, grid, fog, scrolling
     DEFAULT_SETTINGS = new byte[] {0, 0, 1, 1, 1, 0, 1, 1, 0, 2};

@@ -53,7 +53,7 @@ public final class ServerThread extends Thread {
 			Panel.getConnection().setRequestProperty(
 					"Accept", "application/octet-stream");
 			// request properties go before the output stream: once it is open they are refused
-			Panel.getConnection().setRequestProperty("Content-Length", "" + Panel.emptyFont.getDataLength());
+			Panel.getConnection().setRequestProperty("Content-Length", "" + Panel.requestBuffer.getDataLength());
 			Panel.setOutputStream(((OutputConnection) Panel
 					.getConnection()).openOutputStream());
 		} catch (Exception ignored) {

@@ -22,7 +22,7 @@ public class ItemsTest {
 		// take the pistol (2 units; its rounds make a clip stack), drop that stack (2), take all
 		Play.press(Play.LSK, Play.state(4));
 		Play.press(Play.FIRE, Play.state(11));
-		assertEquals(7, Panel.bonus);
+		assertEquals(7, Panel.groundCount);
 		Play.press(Play.FIRE, inventory(2));
 		Play.press(Play.RIGHT, tab(1));
 		Play.press(Play.FIRE, inventory(1));
@@ -32,7 +32,7 @@ public class ItemsTest {
 			final int left = n - 1;
 			Play.press(Play.FIRE, new EmulatorHarness.Condition() {
 				public boolean met() {
-					return Panel.bonus == left;
+					return Panel.groundCount == left;
 				}
 			});
 		}
@@ -79,13 +79,13 @@ public class ItemsTest {
 		Panel.addItemCount(0, 6, 400);
 		Play.press(Play.LSK, Play.state(4));
 		Play.press(Play.FIRE, Play.state(11));
-		assertEquals(1, Panel.bonus);
+		assertEquals(1, Panel.groundCount);
 		Play.press(Play.FIRE, new EmulatorHarness.Condition() {
 			public boolean met() throws Exception {
 				return Panel.translate("g12").equals(EmulatorHarness.field(PagedDialog.class, "toastText"));
 			}
 		});
-		assertEquals(1, Panel.bonus);
+		assertEquals(1, Panel.groundCount);
 	}
 
 	/**

@@ -15,7 +15,7 @@ public class NewGameTest {
 		Play.newGame();
 		assertFalse(GameCore.skirmish);
 		assertEquals(0, GameCore.currentLevel);
-		assertEquals("progress bar full", 100, Panel.pathNext);
+		assertEquals("progress bar full", 100, Panel.loadProgress);
 		// level 0 on layout A: three heroes at their starts, two enemies, four objects
 		assertEquals(5, Panel.size());
 		assertEquals(4, Panel.mapObjects.size());
