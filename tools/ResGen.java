@@ -382,7 +382,7 @@ public class ResGen {
         return buf.toByteArray();
     }
 
-    /** bufA: 17 start offsets (level L runs from [L] to [L+1]), then the item ids of each level. */
+    /** Panel.menuTable: 17 start offsets (level L runs from [L] to [L+1]), then the item ids of each level. */
     static byte[] menus(List<String> levels) {
         check(levels.size() == 16, "need menu levels 0..15");
         ByteArrayOutputStream ids = new ByteArrayOutputStream();

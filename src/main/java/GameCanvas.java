@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * is passed as 120.
 	 */
 	public final void pointerPressed(int x, int y) {
-		Panel.setPlayerPos(x - (getWidth() / 2 - 88) + 32,
+		Panel.setCursorPos(x - (getWidth() / 2 - 88) + 32,
 				y + 16);
 	}
 
@@ -210,19 +210,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Cursor moves keep the key held, so they skip clearKeyState()
 			switch (lastKeyCode) {
 			case 1:
-				Panel.movePlayer(6);
+				Panel.moveCursor(6);
 				return;
 			case 2:
-				Panel.movePlayer(4);
+				Panel.moveCursor(4);
 				return;
 			case 3:
-				Panel.movePlayer(5);
+				Panel.moveCursor(5);
 				return;
 			case 4:
-				Panel.movePlayer(7);
+				Panel.moveCursor(7);
 				return;
 			case 5:
-				GameCore.changeState(Panel.getPlayerState());
+				GameCore.changeState(Panel.getCursorClass());
 				break;
 			case 6:
 				GameCore.shortcutZero();
@@ -313,47 +313,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 5:
 				PagedDialog.reset();
-				GameCore.changeState(Panel.getMenuNextOption());
+				GameCore.changeState(Panel.getMenuWrappedOption());
 				break;
 			case 7:
 				Panel.setDirection(7);
 				PagedDialog.reset();
-				GameCore.changeState(Panel.getMenuNextOption());
+				GameCore.changeState(Panel.getMenuWrappedOption());
 				break;
 			case 8:
 				Panel.setDirection(1);
 				PagedDialog.reset();
-				GameCore.changeState(Panel.getMenuNextOption());
+				GameCore.changeState(Panel.getMenuWrappedOption());
 				break;
 			case 9:
 				Panel.setDirection(5);
 				PagedDialog.reset();
-				GameCore.changeState(Panel.getMenuNextOption());
+				GameCore.changeState(Panel.getMenuWrappedOption());
 				break;
 			case 10:
 				Panel.setDirection(3);
 				PagedDialog.reset();
-				GameCore.changeState(Panel.getMenuNextOption());
+				GameCore.changeState(Panel.getMenuWrappedOption());
 				break;
 			case 13:
 				Panel.setDirection(0);
 				PagedDialog.reset();
-				GameCore.changeState(Panel.getMenuNextOption());
+				GameCore.changeState(Panel.getMenuWrappedOption());
 				break;
 			case 14:
 				Panel.setDirection(6);
 				PagedDialog.reset();
-				GameCore.changeState(Panel.getMenuNextOption());
+				GameCore.changeState(Panel.getMenuWrappedOption());
 				break;
 			case 15:
 				Panel.setDirection(2);
 				PagedDialog.reset();
-				GameCore.changeState(Panel.getMenuNextOption());
+				GameCore.changeState(Panel.getMenuWrappedOption());
 				break;
 			case 16:
 				Panel.setDirection(4);
 				PagedDialog.reset();
-				GameCore.changeState(Panel.getMenuNextOption());
+				GameCore.changeState(Panel.getMenuWrappedOption());
 				break;
 			case 17:
 			case 19:
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 18:
 				PagedDialog.reset();
-				GameCore.changeState(Panel.getMenuNextOption());
+				GameCore.changeState(Panel.getMenuWrappedOption());
 				break;
 			default:
 				return;
@@ -382,7 +382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 6:
 			// Keys wait while the panel animates and are applied after the animation ends.
-			if (!Panel.isMenuActive()) {
+			if (!Panel.isMenuSliding()) {
 				switch (lastKeyCode) {
 				case 1:
 				case 13:

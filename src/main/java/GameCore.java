@@ -420,10 +420,10 @@ public final class GameCore {
             return;
         }
         Panel unit = Panel.get(Panel.activeIndex);
-        int x = Panel.positionBuffer[0];
-        int y = Panel.positionBuffer[1];
+        int x = Panel.cursorTile[0];
+        int y = Panel.cursorTile[1];
         // the unit the cursor points at, by its figure as updateSelection picks it
-        int picked = Panel.findUnitAtPoint(Panel.cursor_prev_x, Panel.cursor_prev_y);
+        int picked = Panel.findUnitAtPoint(Panel.cursorScreenX, Panel.cursorScreenY);
         switch (value) {
             case 1:
                 if (picked == Panel.activeIndex) {
@@ -457,7 +457,7 @@ public final class GameCore {
      */
     public static void confirm(boolean now) {
         if (state == 0) {
-            int cursor = Panel.getPlayerState();
+            int cursor = Panel.getCursorClass();
             selectAtCursor(cursor);
             if (!now || state != 7) {
                 return;
@@ -545,7 +545,7 @@ public final class GameCore {
         setDrawMode(Panel.getCoarseDirection(shooter.tileX, shooter.posY, victim.tileX, victim.posY), 1);
         drawShot(victim.tileX, victim.posY, victim.offsetY + 2 * Panel.getUnitHeight(to, false) / 3, shooter.tileX, shooter.posY,
                 shooter.offsetY + 2 * Panel.getUnitHeight(from, false) / 3, Panel.getShotSprite(shooter.heldWeapon), Panel.getBlastType(shooter.heldWeapon),
-                Panel.infoIndex, true, from);
+                Panel.cursorHitChance, true, from);
     }
 
     public static void setAnimating(boolean on) {
@@ -579,7 +579,7 @@ public final class GameCore {
             unit.clipY -= Panel.getSpriteOffset(unit.heldWeapon) * unit.shotCostPercent / 100;
             unit.capacity--;
         }
-        int[] aim = Panel.pickSpawn(chance, toX, toY, fromX, fromY);
+        int[] aim = Panel.pickAimPoint(chance, toX, toY, fromX, fromY);
         int[] stop = new int[5];
         Panel.traceLine(fromX, fromY, fromZ, aim[0], aim[1], toZ + aim[2], false, stop);
         if (stop[4] == 6 && !Panel.get(shooter).heroSide) {
@@ -615,7 +615,7 @@ public final class GameCore {
         roundScore = totalDamage;
         roundBonus = seed;
         roundTime = turnCount;
-        int total = Panel.calcDelay(roundScore, roundTime, roundBonus);
+        int total = Panel.calcTotal(roundScore, roundTime, roundBonus);
         tileLayers[currentLevel * 4 + 3] = 1;
         itemData[currentLevel * 7 + 6] = (byte) turnCount;
         // a new best total is kept, and only then does the summary say so and offer the upload
@@ -774,7 +774,7 @@ public final class GameCore {
         Panel.viewOffsetX = Panel.viewOffsetY = 0;
         Panel.setView(unit.tileX, unit.posY);
         Panel.redrawView();
-        Panel.setPlayerPos(128, 104);
+        Panel.setCursorPos(128, 104);
         Panel.updateSelection();
     }
 
@@ -1243,7 +1243,7 @@ public final class GameCore {
                 } else if (menuDepth < menuRows.length) {
                     menuRows[menuDepth++] = savedSelection;
                 }
-                Panel.initMenuSlots(2, id);
+                Panel.startMenuSlide(2, id);
                 return;
             case 31:
                 savedSelection = Panel.getMenuPosition();

@@ -79,7 +79,7 @@ public final class PagedDialog {
         // Integer division: 10 lines at 7 per page gives lastPage 1, and so do exactly 14 lines.
         lastPage = (lineCount - 1) / linesPerPage;
         // formatNumber rewrites textBuffer, so the "h" prefix must be inserted after it.
-        Panel.appendInt(slotIndex + 5, textBuffer);
+        Panel.formatInt(slotIndex + 5, textBuffer);
         textBuffer.insert(0, "h");
         panel = new Panel(2, panelY, 172, panelHeight, Panel.translate(textBuffer.toString()), 1, slotIndex);
     }
@@ -297,34 +297,34 @@ public final class PagedDialog {
             int rowY = ribbonY + font.lineHeight() + 6 + ResourceLoader.sprites[11].getFrameWidth(7);
 
             ResourceLoader.sprites[5].drawFrame(graphics, 11, startX, rowY);
-            Panel.appendInt(Panel.get(slot).clipWidth, textBuffer);
+            Panel.formatInt(Panel.get(slot).clipWidth, textBuffer);
             font.drawString(graphics, startX + 2, rowY + baseOffset, textBuffer);
 
             ResourceLoader.sprites[5].drawFrame(graphics, 17, startX + itemWidth, rowY);
-            Panel.appendInt(Panel.get(slot).health, textBuffer);
+            Panel.formatInt(Panel.get(slot).health, textBuffer);
             textBuffer.append(":");
-            Panel.appendInt(Panel.getBaseHealth(Panel.get(slot).kind), tailBuffer);
+            Panel.formatInt(Panel.getBaseHealth(Panel.get(slot).kind), tailBuffer);
             textBuffer.append(tailBuffer);
             // The "value:max" text is centred on the icon; the 7 moves it to the icon's middle.
             font.drawString(graphics, startX + itemWidth - font.stringWidth(textBuffer) / 2 + 7, rowY + baseOffset, textBuffer);
 
             ResourceLoader.sprites[5].drawFrame(graphics, 13, startX + 2 * itemWidth, rowY);
             // The stored mana is scaled by 8 and is divided back down before showing.
-            Panel.appendInt(Panel.getTotalWeight(slot) / 8, textBuffer);
+            Panel.formatInt(Panel.getTotalWeight(slot) / 8, textBuffer);
             textBuffer.append(":");
-            Panel.appendInt(Panel.get(slot).flags, tailBuffer);
+            Panel.formatInt(Panel.get(slot).flags, tailBuffer);
             textBuffer.append(tailBuffer);
             font.drawString(graphics, startX + 2 * itemWidth - font.stringWidth(textBuffer) / 2 + 7, rowY + baseOffset, textBuffer);
 
             ResourceLoader.sprites[5].drawFrame(graphics, 8, startX + 3 * itemWidth, rowY);
-            Panel.appendInt(Panel.get(slot).clipY, textBuffer);
+            Panel.formatInt(Panel.get(slot).clipY, textBuffer);
             textBuffer.append(":");
-            Panel.appendInt(Panel.getBaseTimeUnits(Panel.get(slot).kind), tailBuffer);
+            Panel.formatInt(Panel.getBaseTimeUnits(Panel.get(slot).kind), tailBuffer);
             textBuffer.append(tailBuffer);
             font.drawString(graphics, startX + 3 * itemWidth - font.stringWidth(textBuffer) / 2 + 7, rowY + baseOffset, textBuffer);
 
             ResourceLoader.sprites[5].drawFrame(graphics, 14, startX + 4 * itemWidth, rowY);
-            Panel.appendInt(Panel.get(slot).charWidth, textBuffer);
+            Panel.formatInt(Panel.get(slot).charWidth, textBuffer);
             font.drawString(graphics, startX + 4 * itemWidth + 2, rowY + baseOffset, textBuffer);
             ResourceLoader.tileSets[0].drawString(graphics, textX, textY - font.lineHeight() - 3 - 3, slotTitle);
             font.drawString(graphics, 39 - font.stringWidth(Panel.translate("s8")) / 2, 199, Panel.translate("s8"));
@@ -335,12 +335,12 @@ public final class PagedDialog {
             drawStripes(graphics, textX, rowY - 1, blockWidth, 9, rowH);
             int row = 0;
             while (row < 9) {
-                Panel.appendInt(row + 1, textBuffer);
+                Panel.formatInt(row + 1, textBuffer);
                 textBuffer.insert(0, " ");
                 textBuffer.insert(0, Panel.translate("s15"));
                 font.drawString(graphics, textX + 10, rowY, textBuffer);
                 // Each level record takes four ints; the fourth one is the value shown in its row.
-                Panel.appendInt(GameCore.levelRecords[row * 4 + 3], textBuffer);
+                Panel.formatInt(GameCore.levelRecords[row * 4 + 3], textBuffer);
                 font.drawString(graphics, textX + blockWidth - font.stringWidth(textBuffer) - 10, rowY, textBuffer);
                 rowY += rowH;
                 row++;
@@ -358,7 +358,7 @@ public final class PagedDialog {
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append(Panel.translate("m69"));
             } else {
-                Panel.appendInt(recordCount, textBuffer);
+                Panel.formatInt(recordCount, textBuffer);
                 textBuffer.insert(0, " ");
                 textBuffer.insert(0, Panel.translate("s15"));
             }
@@ -382,11 +382,11 @@ public final class PagedDialog {
                         graphics.setColor(9479867);
                         graphics.fillRect(textX, rowY - 1, blockWidth, rowH);
                     }
-                    Panel.appendInt(rank, textBuffer);
+                    Panel.formatInt(rank, textBuffer);
                     textBuffer.append(".");
                     font.drawString(graphics, textX + 10, rowY, textBuffer);
                     font.drawString(graphics, textX + 30, rowY, name);
-                    Panel.appendInt(score, textBuffer);
+                    Panel.formatInt(score, textBuffer);
                     font.drawString(graphics, textX + blockWidth - font.stringWidth(textBuffer) - 10, rowY, textBuffer);
                     rowY += rowH;
                 }
@@ -403,20 +403,20 @@ public final class PagedDialog {
             font.drawString(graphics, textX + (blockWidth - font.stringWidth(Panel.translate("s25"))) / 2, textY, Panel.translate("s25"));
             int row1 = firstRowY + rowH;
             font.drawString(graphics, textX + 10, row1, Panel.translate("s26"));
-            Panel.appendInt(GameCore.roundScore, textBuffer);
+            Panel.formatInt(GameCore.roundScore, textBuffer);
             font.drawString(graphics, textX + blockWidth - font.stringWidth(textBuffer) - 10, row1, textBuffer);
             int row2 = row1 + rowH;
             font.drawString(graphics, textX + 10, row2, Panel.translate("s27"));
-            Panel.appendInt(GameCore.roundBonus, textBuffer);
+            Panel.formatInt(GameCore.roundBonus, textBuffer);
             font.drawString(graphics, textX + blockWidth - font.stringWidth(textBuffer) - 10, row2, textBuffer);
             int row3 = row2 + rowH;
             font.drawString(graphics, textX + 10, row3, Panel.translate("s28"));
-            Panel.appendInt(GameCore.roundTime, textBuffer);
+            Panel.formatInt(GameCore.roundTime, textBuffer);
             font.drawString(graphics, textX + blockWidth - font.stringWidth(textBuffer) - 10, row3, textBuffer);
             int row4 = row3 + rowH;
             font.drawString(graphics, textX + 10, row4, Panel.translate("s29"));
             // The total comes from the score, the time and the bonus together.
-            Panel.appendInt(Panel.calcDelay(GameCore.roundScore, GameCore.roundTime, GameCore.roundBonus), textBuffer);
+            Panel.formatInt(Panel.calcTotal(GameCore.roundScore, GameCore.roundTime, GameCore.roundBonus), textBuffer);
             font.drawString(graphics, textX + blockWidth - font.stringWidth(textBuffer) - 10, row4, textBuffer);
             int row5 = row4 + rowH;
             if (showHint) {

@@ -1554,7 +1554,7 @@ public final class Panel
 
 		// When bLow is false or clampStep returns 0 the line trace runs directly; otherwise the
 		// target must first lie in the strip that inRange checks.
-		if (((!checkFacing ? 1 : 0) | (clampStep(get(attacker).facing, getCoarseDirection(x1, y1, x2, y2)) == 0 ? 1 : 0)) != 0)
+		if (((!checkFacing ? 1 : 0) | (turnDelta(get(attacker).facing, getCoarseDirection(x1, y1, x2, y2)) == 0 ? 1 : 0)) != 0)
 		{
 			result = traceLine(x1, y1, getUnitHeight(attacker, false), x2, y2, getUnitHeight(target, false), true, null);
 		}
@@ -4885,7 +4885,7 @@ public final class Panel
 					keypadSheet.drawFrame(g, 0, keyX, keyY);
 				}
 				// text is a shared StringBuffer reused for each key label.
-				appendInt(slot, text);
+				formatInt(slot, text);
 				ResourceLoader.tileSets[0].drawString(g, keyX + 7, keyY + 5, text);
 				keyX += colSpacing;
 			}
@@ -5626,11 +5626,11 @@ public final class Panel
 			break;
 		}
 		if (actionNumber > -1) {
-			appendInt(actionNumber, actionNumberBuffer);
+			formatInt(actionNumber, actionNumberBuffer);
 		}
 		if (itemKind > -1) {
 			// item names are looked up under "i" followed by the item id
-			appendInt(itemKind, itemNumberBuffer);
+			formatInt(itemKind, itemNumberBuffer);
 			itemNumberBuffer.insert(0, "i");
 			detailText = translate(itemNumberBuffer.toString());
 		}
@@ -5706,7 +5706,7 @@ public final class Panel
 			int id = get(activeIndex).heldWeapon;
 			if (id >= 0) {
 				drawItemIcon(g, id, columnX, slotY);
-				appendInt(get(activeIndex).capacity, itemNumberBuffer);
+				formatInt(get(activeIndex).capacity, itemNumberBuffer);
 				// The count is right-aligned to x+46 and sits on the bottom edge of the 14-pixel
 				// row.
 				ResourceLoader.tileSets[1].drawString(g, columnX + 46
@@ -5721,7 +5721,7 @@ public final class Panel
 			itemKind = get(activeIndex).wornArmor;
 			if (itemKind >= 0) {
 				drawItemIcon(g, itemKind, columnX, rowY);
-				appendInt(get(activeIndex).armorCount, itemNumberBuffer);
+				formatInt(get(activeIndex).armorCount, itemNumberBuffer);
 				ResourceLoader.tileSets[1].drawString(g, columnX + 46
 						- ResourceLoader.tileSets[1].stringWidth(itemNumberBuffer), rowY
 						+ 14 - ResourceLoader.tileSets[1].lineHeight(), itemNumberBuffer);
@@ -5789,7 +5789,7 @@ public final class Panel
 							| (getCategory(getKind(groundObjects[i])) == 2) ? 1
 									: 0;
 					if (showCount != 0) {
-						appendInt(getFlags(groundObjects[i]), itemNumberBuffer);
+						formatInt(getFlags(groundObjects[i]), itemNumberBuffer);
 						ResourceLoader.tileSets[1]
 								.drawString(
 										g,
@@ -5829,7 +5829,7 @@ public final class Panel
 								| (getCategory(itemKind) == 2) ? 1
 										: 0;
 						if (showCount != 0) {
-							appendInt(stackCount, itemNumberBuffer);
+							formatInt(stackCount, itemNumberBuffer);
 							ResourceLoader.tileSets[1]
 									.drawString(
 											g,
@@ -5850,7 +5850,7 @@ public final class Panel
 							else
 								stackCount = 1;
 						}
-						appendInt(stackCount, itemNumberBuffer);
+						formatInt(stackCount, itemNumberBuffer);
 						ResourceLoader.tileSets[1].drawString(g, x, y + 14
 								- ResourceLoader.tileSets[1].lineHeight(), itemNumberBuffer);
 
@@ -5886,19 +5886,19 @@ public final class Panel
 			// Category 0 shows five icons. Adding 7 back removes the trailing gap from the
 			// centring; with a frame width of 9, the slot is 16 and x moves by (124-80+7)/2 = 25.
 			x += (124 - iconWidth * 5 + 7) / 2;
-			appendInt(getAccuracy(itemKind), itemNumberBuffer);
+			formatInt(getAccuracy(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 11, x, y);
 			font.drawString(g, x + 2, y + numberOffset, itemNumberBuffer);
-			appendInt(getSpriteOffset(itemKind), itemNumberBuffer);
+			formatInt(getSpriteOffset(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 8, x + iconWidth, y);
 			font.drawString(g, x + iconWidth + 2, y + numberOffset, itemNumberBuffer);
-			appendInt(getValue(itemKind), itemNumberBuffer);
+			formatInt(getValue(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 16, x + 2 * iconWidth, y);
 			font.drawString(g, x + 2 * iconWidth + 2, y + numberOffset, itemNumberBuffer);
-			appendInt(getWeight(itemKind), itemNumberBuffer);
+			formatInt(getWeight(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 12, x + 3 * iconWidth, y);
 			font.drawString(g, x + 3 * iconWidth + 2, y + numberOffset, itemNumberBuffer);
-			appendInt(getCapacity(itemKind), itemNumberBuffer);
+			formatInt(getCapacity(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 9, x + 4 * iconWidth, y);
 			font.drawString(g, x + 4 * iconWidth + 2, y + numberOffset, itemNumberBuffer);
 			break;
@@ -5906,37 +5906,37 @@ public final class Panel
 			// Categories 1, 2, 3 and 5 show two icons: getDropId first, then a second stat whose
 			// icon depends on the category.
 			x += (124 - iconWidth * 2) / 2;
-			appendInt(getWeight(itemKind), itemNumberBuffer);
+			formatInt(getWeight(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 12, x, y);
 			font.drawString(g, x + 2, y + numberOffset, itemNumberBuffer);
-			appendInt(getCapacity(itemKind), itemNumberBuffer);
+			formatInt(getCapacity(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 9, x + iconWidth, y);
 			font.drawString(g, x + iconWidth + 2, y + numberOffset, itemNumberBuffer);
 			break;
 		case 2:
 			x += (124 - iconWidth * 2) / 2;
-			appendInt(getWeight(itemKind), itemNumberBuffer);
+			formatInt(getWeight(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 12, x, y);
 			font.drawString(g, x + 2, y + numberOffset, itemNumberBuffer);
-			appendInt(getValue(itemKind), itemNumberBuffer);
+			formatInt(getValue(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 15, x + iconWidth, y);
 			font.drawString(g, x + iconWidth + 2, y + numberOffset, itemNumberBuffer);
 			break;
 		case 3:
 			x += (124 - iconWidth * 2) / 2;
-			appendInt(getWeight(itemKind), itemNumberBuffer);
+			formatInt(getWeight(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 12, x, y);
 			font.drawString(g, x + 2, y + numberOffset, itemNumberBuffer);
-			appendInt(getValue(itemKind), itemNumberBuffer);
+			formatInt(getValue(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 10, x + iconWidth, y);
 			font.drawString(g, x + iconWidth + 2, y + numberOffset, itemNumberBuffer);
 			break;
 		case 5:
 			x += (124 - iconWidth * 2) / 2;
-			appendInt(getWeight(itemKind), itemNumberBuffer);
+			formatInt(getWeight(itemKind), itemNumberBuffer);
 			ResourceLoader.sprites[5].drawFrame(g, 12, x, y);
 			font.drawString(g, x + 2, y + numberOffset, itemNumberBuffer);
-			appendInt(getValue(itemKind), itemNumberBuffer);
+			formatInt(getValue(itemKind), itemNumberBuffer);
 			// Category 5 picks the second icon from the type: 34 uses frame 14, 35 uses frame 13,
 			// and every other type uses 17.
 			int iconFrame = 17;
@@ -5964,13 +5964,13 @@ public final class Panel
 			Panel chunk = new Panel(2, 6, "0.1"
 					.length(), "0.1");
 			requestBuffer.writeChunk(chunk);
-			chunk.setFrameInfo(4, 4, 4, new Integer(28));
+			chunk.setChunk(4, 4, 4, new Integer(28));
 			requestBuffer.writeChunk(chunk);
-			chunk.setFrameInfo(8, 6, GameCore.playerName.length(), GameCore.playerName);
+			chunk.setChunk(8, 6, GameCore.playerName.length(), GameCore.playerName);
 			requestBuffer.writeChunk(chunk);
-			chunk.setFrameInfo(9, 6, GameCore.playerValue.length(), GameCore.playerValue);
+			chunk.setChunk(9, 6, GameCore.playerValue.length(), GameCore.playerValue);
 			requestBuffer.writeChunk(chunk);
-			chunk.setFrameInfo(25, 4, 4, new Integer(1));
+			chunk.setChunk(25, 4, 4, new Integer(1));
 			requestBuffer.writeChunk(chunk);
 		}
 	}
@@ -5981,9 +5981,9 @@ public final class Panel
 			// "0.1" record or a session id.
 			Panel chunk = new Panel(4, 4, 4, new Integer(31));
 			requestBuffer.writeChunk(chunk);
-			chunk.setFrameInfo(8, 6, GameCore.playerName.length(), GameCore.playerName);
+			chunk.setChunk(8, 6, GameCore.playerName.length(), GameCore.playerName);
 			requestBuffer.writeChunk(chunk);
-			chunk.setFrameInfo(25, 4, 4, new Integer(1));
+			chunk.setChunk(25, 4, 4, new Integer(1));
 			requestBuffer.writeChunk(chunk);
 			// The payload record is sent only when header is set. It holds defaultSpeed,
 			// maxHeapSize, the data length, the bytes, and then crc16 of the data, or 0 when
@@ -6007,7 +6007,7 @@ public final class Panel
 				// The packed bytes pass through decryptBytes with header and are sent as key 32,
 				// kind 7, with the result's own length.
 				buf = decryptBytes(sessionKey, buf);
-				chunk.setFrameInfo(32, 7, buf.length, buf);
+				chunk.setChunk(32, 7, buf.length, buf);
 				requestBuffer.writeChunk(chunk);
 			}
 		}
@@ -6024,23 +6024,23 @@ public final class Panel
 			Panel chunk = new Panel(2, 6, "0.1"
 					.length(), "0.1");
 			requestBuffer.writeChunk(chunk);
-			chunk.setFrameInfo(4, 4, 4, new Integer(35));
+			chunk.setChunk(4, 4, 4, new Integer(35));
 			requestBuffer.writeChunk(chunk);
 			if (includeUsername) {
-				chunk.setFrameInfo(8, 6, GameCore.playerName.length(), GameCore.playerName);
+				chunk.setChunk(8, 6, GameCore.playerName.length(), GameCore.playerName);
 				requestBuffer.writeChunk(chunk);
-				chunk.setFrameInfo(9, 6, GameCore.playerValue.length(), GameCore.playerValue);
+				chunk.setChunk(9, 6, GameCore.playerValue.length(), GameCore.playerValue);
 				requestBuffer.writeChunk(chunk);
 			}
-			chunk.setFrameInfo(29, 4, 4, new Integer(defaultSpeed));
+			chunk.setChunk(29, 4, 4, new Integer(defaultSpeed));
 			requestBuffer.writeChunk(chunk);
-			chunk.setFrameInfo(30, 4, 4, new Integer(level));
+			chunk.setChunk(30, 4, 4, new Integer(level));
 			requestBuffer.writeChunk(chunk);
-			chunk.setFrameInfo(33, 4, 4, new Integer(list));
+			chunk.setChunk(33, 4, 4, new Integer(list));
 			requestBuffer.writeChunk(chunk);
 			if (includeUsername) {
 				byte[] empty = new byte[1];
-				chunk.setFrameInfo(34, 7, empty.length, empty);
+				chunk.setChunk(34, 7, empty.length, empty);
 				requestBuffer.writeChunk(chunk);
 			}
 		}
@@ -6102,25 +6102,25 @@ public final class Panel
 
         in = connection.openInputStream();
 
-        Panel tmp;
+        Panel chunk;
         try {
-            while ((tmp = readChunk(in)) != null) {
-                switch (tmp.capacity) {
+            while ((chunk = readChunk(in)) != null) {
+                switch (chunk.capacity) {
                     case 4: {
-                        switch ((Integer) tmp.chunkValue) {
+                        switch ((Integer) chunk.chunkValue) {
                             case 401: {
                                 /* Réponse */
-                                tmp = readChunk(in);
-                                err = (Integer) tmp.chunkValue;
+                                chunk = readChunk(in);
+                                err = (Integer) chunk.chunkValue;
 
                                 /* Into le néant */
-                                tmp = readChunk(in);
+                                chunk = readChunk(in);
                                 break;
                             }
 
                             case 26: {
-                                if ((tmp = readChunk(in)).capacity == 27 && tmp.chunkSize < 1000) {
-                                    sessionKey = (byte[]) tmp.chunkValue;
+                                if ((chunk = readChunk(in)).capacity == 27 && chunk.chunkSize < 1000) {
+                                    sessionKey = (byte[]) chunk.chunkValue;
                                     return err;
                                 }
 
@@ -6128,8 +6128,8 @@ public final class Panel
                             }
 
                             case 36: {
-                                if ((tmp = readChunk(in)).capacity == 32 && tmp.chunkSize < 1000) {
-                                    body = (byte[]) tmp.chunkValue;
+                                if ((chunk = readChunk(in)).capacity == 32 && chunk.chunkSize < 1000) {
+                                    body = (byte[]) chunk.chunkValue;
 
                                     return err;
                                 }
@@ -6175,7 +6175,7 @@ public final class Panel
     /**
      * Retourne un tableau d'octets déchiffé à l'aide de la clé
      */
-    public static byte[] decryptBytes(byte[] key, byte[] cache) {
+    public static byte[] decryptBytes(byte[] key, byte[] data) {
         int iKey = 0;
         for (int i = 5; i >= 0; i--) {
             iKey *= 256;
@@ -6183,11 +6183,11 @@ public final class Panel
         }
 
         Random random = new Random(iKey);
-        byte[] fin = new byte[cache.length];
+        byte[] fin = new byte[data.length];
 
-        for (int i = 0; i < cache.length; i++) {
+        for (int i = 0; i < data.length; i++) {
             byte test = (byte) (random.nextInt() & 0xFF);
-            fin[i] = (byte) (cache[i] ^ test);
+            fin[i] = (byte) (data[i] ^ test);
         }
 
         return fin;
@@ -6239,87 +6239,87 @@ public final class Panel
         } // une unité est tjs dans la carte
 
         // Remplir les mur des cases caractéristiques
-        int from = -1;
-        int to = -1;
-        int intof = -1;
-        int intot = -1;
-        int froma = -1;
-        int toLoc = 0;
-        int fromLoc = 0;
+        int nextTile = -1;
+        int westWall = -1;
+        int otherNorthWall = -1;
+        int otherWestWall = -1;
+        int northWall = -1;
+        int nextY = 0;
+        int nextX = 0;
         int threshold = 0;
         switch (direction) {
 
             case 2: {
-                from = getLayerTile(x - 1, y, 3);
-                to = getLayerTile(x, y, 2);
-                fromLoc = x - 1;
-                toLoc = y;
+                nextTile = getLayerTile(x - 1, y, 3);
+                westWall = getLayerTile(x, y, 2);
+                nextX = x - 1;
+                nextY = y;
             }
             break;
 
             case 0: {
-                from = getLayerTile(x + 1, y, 3);
-                to = getLayerTile(x + 1, y, 2);
-                fromLoc = x + 1;
-                toLoc = y;
+                nextTile = getLayerTile(x + 1, y, 3);
+                westWall = getLayerTile(x + 1, y, 2);
+                nextX = x + 1;
+                nextY = y;
             }
             break;
 
             case 1: {
-                from = getLayerTile(x, y + 1, 3);
-                froma = getLayerTile(x, y + 1, 1);
-                fromLoc = x;
-                toLoc = y + 1;
+                nextTile = getLayerTile(x, y + 1, 3);
+                northWall = getLayerTile(x, y + 1, 1);
+                nextX = x;
+                nextY = y + 1;
             }
             break;
 
             case 3: {
-                from = getLayerTile(x, y - 1, 3);
-                froma = getLayerTile(x, y, 1);
-                toLoc = y - 1;
-                fromLoc = x;
+                nextTile = getLayerTile(x, y - 1, 3);
+                northWall = getLayerTile(x, y, 1);
+                nextY = y - 1;
+                nextX = x;
             }
             break;
 
             case 5: {
-                from = getLayerTile(x - 1, y + 1, 3);
-                froma = getLayerTile(x, y + 1, 1);
-                intof = getLayerTile(x - 1, y + 1, 1);
-                to = getLayerTile(x, y + 1, 2);
-                intot = getLayerTile(x, y, 2);
-                toLoc = y + 1;
-                fromLoc = x - 1;
+                nextTile = getLayerTile(x - 1, y + 1, 3);
+                northWall = getLayerTile(x, y + 1, 1);
+                otherNorthWall = getLayerTile(x - 1, y + 1, 1);
+                westWall = getLayerTile(x, y + 1, 2);
+                otherWestWall = getLayerTile(x, y, 2);
+                nextY = y + 1;
+                nextX = x - 1;
             }
             break;
             case 7: {
-                from = getLayerTile(x + 1, y - 1, 3);
-                froma = getLayerTile(x, y, 1);
-                intof = getLayerTile(x + 1, y, 1);
-                intot = getLayerTile(x + 1, y - 1, 2);
-                to = getLayerTile(x + 1, y, 2);
-                fromLoc = x + 1;
-                toLoc = y - 1;
+                nextTile = getLayerTile(x + 1, y - 1, 3);
+                northWall = getLayerTile(x, y, 1);
+                otherNorthWall = getLayerTile(x + 1, y, 1);
+                otherWestWall = getLayerTile(x + 1, y - 1, 2);
+                westWall = getLayerTile(x + 1, y, 2);
+                nextX = x + 1;
+                nextY = y - 1;
                 break;
             }
 
             case 4: {
-                from = getLayerTile(x + 1, y + 1, 3);
-                froma = getLayerTile(x, y + 1, 1);
-                intof = getLayerTile(x + 1, y + 1, 1);
-                to = getLayerTile(x + 1, y, 2);
-                intot = getLayerTile(x + 1, y + 1, 2);
-                fromLoc = x + 1;
-                toLoc = y + 1;
+                nextTile = getLayerTile(x + 1, y + 1, 3);
+                northWall = getLayerTile(x, y + 1, 1);
+                otherNorthWall = getLayerTile(x + 1, y + 1, 1);
+                westWall = getLayerTile(x + 1, y, 2);
+                otherWestWall = getLayerTile(x + 1, y + 1, 2);
+                nextX = x + 1;
+                nextY = y + 1;
             }
             break;
             case 6: {
-                from = getLayerTile(x - 1, y - 1, 3);
-                froma = getLayerTile(x, y, 1);
-                intof = getLayerTile(x - 1, y, 1);
-                to = getLayerTile(x, y, 2);
-                intot = getLayerTile(x, y - 1, 2);
-                fromLoc = x - 1;
-                toLoc = y - 1;
+                nextTile = getLayerTile(x - 1, y - 1, 3);
+                northWall = getLayerTile(x, y, 1);
+                otherNorthWall = getLayerTile(x - 1, y, 1);
+                westWall = getLayerTile(x, y, 2);
+                otherWestWall = getLayerTile(x, y - 1, 2);
+                nextX = x - 1;
+                nextY = y - 1;
             }
             break;
         }
@@ -6330,23 +6330,23 @@ public final class Panel
             z = 0;
         }
 
-        if (tileParam(from) - (z / 7) > threshold) {
+        if (tileParam(nextTile) - (z / 7) > threshold) {
             collision = 4;
         }
 
-        if (getUnitHeight(findUnit(fromLoc, toLoc), true) - z >= threshold) {
+        if (getUnitHeight(findUnit(nextX, nextY), true) - z >= threshold) {
             collision = 6;
         }
 
-        if (fromLoc < 0 | toLoc < 0 | fromLoc >= mapWidth | toLoc >= mapHeight) {
+        if (nextX < 0 | nextY < 0 | nextX >= mapWidth | nextY >= mapHeight) {
             collision = 1;
         }
 
-        if (tileParam(froma) - (z / 7) > threshold | tileParam(intof) - (z / 7) > threshold) {
+        if (tileParam(northWall) - (z / 7) > threshold | tileParam(otherNorthWall) - (z / 7) > threshold) {
             collision = 2;
         }
 
-        if (tileParam(to) - (z / 7) > threshold | tileParam(intot) - (z / 7) > threshold) {
+        if (tileParam(westWall) - (z / 7) > threshold | tileParam(otherWestWall) - (z / 7) > threshold) {
             collision = 3;
         }
 
@@ -6366,19 +6366,19 @@ public final class Panel
      * @param result si non null, reçoit la case d'arrêt, la hauteur, la direction et la collision ; si null, le tracé s'arrête à la cible
      * @return vrai si la cible est atteinte
      */
-    public static boolean traceLine(int x1, int y1, int z1, int targetX, int targetY, int weaponRange, boolean shade, int[] result) {
+    public static boolean traceLine(int x1, int y1, int z1, int targetX, int targetY, int targetZ, boolean ignoreUnits, int[] result) {
 
-        boolean retour = false;
+        boolean reached = false;
         int collision = 0;
         int direction = -1;
 
         int posX;
         int posY;
 
-        int fdx;
-        int fdy;
+        int x;
+        int y;
         int stepX;
-        int stepy;
+        int stepY;
         int stepZ;
         int posZ;
 
@@ -6395,13 +6395,13 @@ public final class Panel
         int smoothing = 4;
 
         if (abs(dx) > abs(dy)) {
-            stepy = (dy * 100 / abs(dx)) / smoothing;
+            stepY = (dy * 100 / abs(dx)) / smoothing;
             stepX = dx > 0 ? 100 / smoothing : -100 / smoothing;
-            stepZ = (weaponRange - z1) * 100 / smoothing / abs(dx);
+            stepZ = (targetZ - z1) * 100 / smoothing / abs(dx);
         } else {
             stepX = (dx * 100 / abs(dy)) / smoothing;
-            stepy = dy > 0 ? 100 / smoothing : -100 / smoothing;
-            stepZ = (weaponRange - z1) * 100 / smoothing / abs(dy);
+            stepY = dy > 0 ? 100 / smoothing : -100 / smoothing;
+            stepZ = (targetZ - z1) * 100 / smoothing / abs(dy);
 
         }
 
@@ -6414,72 +6414,72 @@ public final class Panel
 
         while (true) {
             posX += stepX;
-            posY += stepy;
+            posY += stepY;
             posZ += stepZ;
 
-            fdx = (posX + 50) / 100;
-            fdy = (posY + 50) / 100;
+            x = (posX + 50) / 100;
+            y = (posY + 50) / 100;
 
             // Plus haut que le max
             if (posZ > 28 * 100) {
-                retour = false;
+                reached = false;
                 break;
             }
 
             // Trop bas... pas possible
             if (posZ < 0) {
-                retour = false;
+                reached = false;
                 break;
             }
 
             // Les deux sont elle valides
-            if (!((direction = getDirection(lastX, lastY, fdx, fdy)) == -1)) {
+            if (!((direction = getDirection(lastX, lastY, x, y)) == -1)) {
 
                 collision = checkCollision(lastX, lastY, direction, (posZ + 50) / 100);
                 // Si il y a une collision...
                 if (collision == 2 | collision == 3 | collision == 4) {
-                    retour = false;
+                    reached = false;
                     break;
                 }
 
                 // On est pas obligé de s'arrêter si on rencontre un obstacle !
-                else if (collision == 6 & !shade) {
-                    if (fdx == targetX & fdy == targetY) {
-                        retour = true;
+                else if (collision == 6 & !ignoreUnits) {
+                    if (x == targetX & y == targetY) {
+                        reached = true;
                         break;
                     } else {
-                        retour = false;
+                        reached = false;
                         break;
                     }
                 }
             }
 
             //Si arrivé, pas d'arêt
-            if (result == null && fdx == targetX & fdy == targetY) {
-                retour = true;
+            if (result == null && x == targetX & y == targetY) {
+                reached = true;
                 break;
             }
             // Sortie de la carte
-            if (fdx < 0 | fdy < 0 | fdx > mapWidth - 1 | fdy > mapHeight - 1) {
-                retour = false;
+            if (x < 0 | y < 0 | x > mapWidth - 1 | y > mapHeight - 1) {
+                reached = false;
                 break;
             }
 
-            lastX = fdx;
-            lastY = fdy;
+            lastX = x;
+            lastY = y;
         }
 
         // Point d'arrêt du tracé
         if (result != null) {
-            result[0] = fdx;
-            result[1] = fdy;
+            result[0] = x;
+            result[1] = y;
             result[2] = (posZ + 50) / 100;
 
             result[3] = direction;
             result[4] = collision;
         }
 
-        return retour;
+        return reached;
     }
 
     /**
@@ -6590,8 +6590,8 @@ public final class Panel
             path[k++] = targetX;
             path[k++] = targetY;
 
-            boolean up = false;
-            while (!up) {
+            boolean done = false;
+            while (!done) {
                 int x0 = x - 1;
                 int y0 = y - 1;
 
@@ -6637,7 +6637,7 @@ public final class Panel
 
                 // Origine atteinte
                 if (grid[y1 * w + x1] == START) {
-                    up = true;
+                    done = true;
                 }
 
                 // Continue the process
@@ -6650,7 +6650,7 @@ public final class Panel
                 k = k + 2;
 
                 if (k > grid.length) {
-                    up = true;
+                    done = true;
                 }
 
             }
@@ -6717,16 +6717,16 @@ public final class Panel
     }
 
     // Resolution 4
-    public static int clampStep(int store, int cache) {
-        int r;
+    public static int turnDelta(int from, int to) {
+        int turn;
 
-        int bgIdmax = cache - store;
-        if (bgIdmax > 0) {
-            r = bgIdmax <= abs(bgIdmax - 4) ? bgIdmax : bgIdmax - 4;
+        int delta = to - from;
+        if (delta > 0) {
+            turn = delta <= abs(delta - 4) ? delta : delta - 4;
         } else {
-            r = abs(bgIdmax) <= abs(bgIdmax + 4) ? bgIdmax : bgIdmax + 4;
+            turn = abs(delta) <= abs(delta + 4) ? delta : delta + 4;
         }
-        return r;
+        return turn;
     }
 
     public static int abs(int number) {
@@ -6741,18 +6741,18 @@ public final class Panel
 
         int tmp;
         int result = 0;
-        int lsNumberFormatValue = 16777216;
+        int bit = 16777216;
 
         do {
-            tmp = result + lsNumberFormatValue;
+            tmp = result + bit;
 
             if (tmp <= n) {
                 n -= tmp;
-                result = tmp + lsNumberFormatValue;
+                result = tmp + bit;
             }
 
             result >>>= 1;
-        } while ((lsNumberFormatValue >>>= 2) != 0);
+        } while ((bit >>>= 2) != 0);
 
         if (n > result) {
             result++;
@@ -6790,14 +6790,14 @@ public final class Panel
     public static Random random;
     public short[] frameTable;
     public static int rowHeight;
-    public static int cellHeightTotal;
-    public static byte[] bufA;
+    public static int listHeight;
+    public static byte[] menuTable;
     public static int[] menuItems;
     /**
      * intValueA is the menu level, intValueB the highlighted row inside the visible window,
      * intValueC the window's scroll offset and intValueD the number of visible rows.
      */
-    public static int intValueA;
+    public static int menuLevel;
     public static int selectedRow;
     public static int scrollOffset;
     public static int visibleRows;
@@ -6805,7 +6805,7 @@ public final class Panel
      * Number of scrollable menu options; at levels 1..16 it excludes the last two entries of
      * intTableA.
      */
-    public static int menuKeyB;
+    public static int optionCount;
     public static int menuPhase;
     public static int chosenItem;
     public static int[] slideSteps;
@@ -6813,21 +6813,21 @@ public final class Panel
     public static int[] slideY;
     public static int menuX;
     public static int menuY;
-    public static int cursor_prev_x;
-    public static int cursor_prev_y;
-    public static int cursor_sel;
-    public static int blinkText;
+    public static int cursorScreenX;
+    public static int cursorScreenY;
+    public static int cursorClass;
+    public static int cursorFrame;
     public static int blinkCounter;
-    public static int speedText;
+    public static int cursorSpeed;
     public static int speedCounter;
     /**
      * Scratch pair reused by updatePlayerState for the cursor's tile coordinates; it must hold at
      * least two elements.
      */
-    public static int[] positionBuffer;
-    public static int infoIndex;
+    public static int[] cursorTile;
+    public static int cursorHitChance;
     public static Vector rowIcons;
-    public static int cursorSpriteCount;
+    public static int rowIconCount;
 
     /**
      * Masks off the sign bit to get 0..2^31-1, multiplies by mod in long arithmetic and shifts
@@ -6843,46 +6843,46 @@ public final class Panel
      * with 100 or more clamped to 99 and negatives raised to 1; a result of 0 is returned as is.
      * Example: speed 40, mass 10, damage 3 give 6000/3/100 = 20.
      */
-    public static int calcAccuracy(int damage, int mass, int speed) {
-        if (damage == 0)
+    public static int calcAccuracy(int distance, int mass, int speed) {
+        if (distance == 0)
             return 1;
-        int acc = speed * mass * 15 / damage / 100;
+        int acc = speed * mass * 15 / distance / 100;
         return (acc >= 100) ? 99 : (acc < 0) ? 1 : acc;
     }
 
     // Returns {x, y, offset}: either the given position or one shifted randomly by 1..3
-    public static int[] pickSpawn(int chance, int x, int y, int targetX, int targetY) {
+    public static int[] pickAimPoint(int chance, int toX, int toY, int fromX, int fromY) {
         int[] coords = new int[3];
         int tmp;
 
         // chance is a percentage: a roll below it keeps the position exactly, with offset 0.
         if ((tmp = nextRandomScaled(100)) < chance) {
-            coords[0] = x;
-            coords[1] = y;
+            coords[0] = toX;
+            coords[1] = toY;
             coords[2] = 0;
         } else {
             // Shift of 1..3 tiles with a random sign.
             tmp = (nextRandomScaled(3) + 1);
             tmp = (nextRandomScaled(2) == 0 ? tmp : -tmp);
-            int s = nextRandomScaled(3);
+            int heightShift = nextRandomScaled(3);
             // s is 0, 14 or 28 with a random sign, and dividing by 4 leaves 0, ±3 or ±7; for
             // example s = 2 gives 28, then 7 or -7.
-            s = (nextRandomScaled(2) == 0 ? ((s * 28) / 2) : -((s * 28) / 2));
-            s /= 4;
+            heightShift = (nextRandomScaled(2) == 0 ? ((heightShift * 28) / 2) : -((heightShift * 28) / 2));
+            heightShift /= 4;
             // Direction results 1 and 3 shift the x coordinate, 0 and 2 shift the y coordinate.
-            switch (getCoarseDirection(targetX, targetY, x, y)) {
+            switch (getCoarseDirection(fromX, fromY, toX, toY)) {
             case 1:
             case 3:
-                coords[0] = x + tmp;
-                coords[1] = y;
+                coords[0] = toX + tmp;
+                coords[1] = toY;
                 break;
             case 0:
             case 2:
-                coords[0] = x;
-                coords[1] = y + tmp;
+                coords[0] = toX;
+                coords[1] = toY + tmp;
                 break;
             }
-            coords[2] = s;
+            coords[2] = heightShift;
         }
         return coords;
     }
@@ -6893,19 +6893,19 @@ public final class Panel
      * 9:07".
      */
     public static String formatDate2(long date) {
-        String dateString = new String();
+        String monthString = new String();
         Calendar cal = null;
 
         cal = Calendar.getInstance();
         cal.setTime(new Date(date));
         int month = cal.get(Calendar.MONTH) - Calendar.JANUARY + 1;
-        dateString = ((month < 10) ? "0" : "") + month;
+        monthString = ((month < 10) ? "0" : "") + month;
 
         int minute = cal.get(Calendar.MINUTE);
         String minuteString = ((minute < 10) ? "0" : "") + minute;
 
         return cal.get(Calendar.DAY_OF_MONTH)
-            + "." + dateString
+            + "." + monthString
             + " " + cal.get(Calendar.HOUR_OF_DAY)
             + ":" + minuteString;
     }
@@ -6929,7 +6929,7 @@ public final class Panel
      * length to that size and overwrites it from the right, so any earlier content of sb is
      * replaced.
      */
-    public static void appendInt(int val, StringBuffer sb) {
+    public static void formatInt(int val, StringBuffer sb) {
         int m = 1;
         int size = 1;
         while (abs(val) >= (m *= 10))
@@ -6968,10 +6968,10 @@ public final class Panel
         // Example: 90 gives H 1 and frac 382 - 255 = 127, so r 128, g 255, b 0, which is 0x80FF00.
         // A negative angle is wrapped once; 360 or more gives H of 6 or more, matches no case and
         // returns white 0xFFFFFF.
-        int H = angle / 60;
-        int frac = (255 * angle / 60) - (255 * H);
+        int sextant = angle / 60;
+        int frac = (255 * angle / 60) - (255 * sextant);
 
-        switch (H) {
+        switch (sextant) {
         case 0: {
                 g = frac;
                 b = 0;
@@ -7021,11 +7021,11 @@ public final class Panel
         return baos.toByteArray();
     }
 
-    public static String fromUtfBytes(byte[] cache)
+    public static String fromUtfBytes(byte[] data)
         throws IOException {
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
-        bais = new ByteArrayInputStream(cache);
+        bais = new ByteArrayInputStream(data);
         dis = new DataInputStream(bais);
 
         return dis.readUTF();
@@ -7035,8 +7035,8 @@ public final class Panel
      * Divides one million by a weighted sum of the three inputs. Example: 10, 5, 0 give 150 + 100
      * = 250, so 4000. A sum of zero throws ArithmeticException.
      */
-    public static int calcDelay(int timeBase, int time, int extra) {
-        return 1000000 / ((timeBase * 15) + (time * 20) + (extra * 10));
+    public static int calcTotal(int score, int time, int bonus) {
+        return 1000000 / ((score * 15) + (time * 20) + (bonus * 10));
     }
 
     public static int crc16(byte[] bytes) { // CRC-16 with the reflected polynomial 0xA001
@@ -7122,23 +7122,23 @@ public final class Panel
      * Draws with no transform and anchor 0, which MIDP treats as top-left. The draw happens when
      * at least one of width or height is positive.
      */
-    public static void drawRegionClipped(Graphics graphics, Image image, int sprite_x, int sprite_y, int sprite_w, int sprite_h, int x, int y) {
-        if (sprite_w > 0 | sprite_h > 0) {
-            graphics.drawRegion(image, sprite_x, sprite_y, sprite_w, sprite_h, 0, x, y, 0);
+    public static void drawRegionClipped(Graphics graphics, Image image, int spriteX, int spriteY, int spriteWidth, int spriteHeight, int x, int y) {
+        if (spriteWidth > 0 | spriteHeight > 0) {
+            graphics.drawRegion(image, spriteX, spriteY, spriteWidth, spriteHeight, 0, x, y, 0);
         }
     }
 
     public Panel(int kind, int variant, int x, int y, int spriteHeight, int cellSize, int nameSize, int x0, int y0, int z0, int A0, int B0, int id, int width, int height, int cellX, int cellY, int pivotY, int cellW2, int cellH2) {
     }
 
-    public Panel(int i, int j, int k, Object obj) {
-        this.setFrameInfo(i, j, k, obj);
+    public Panel(int key, int type, int length, Object value) {
+        this.setChunk(key, type, length, value);
     }
 
     /**
      * Overwrites capacity, the same field drawFrame uses as the record stride.
      */
-    public void setFrameInfo(int capacity, int clipY, int chunkSize, Object cache) {
+    public void setChunk(int capacity, int clipY, int chunkSize, Object cache) {
         this.capacity = capacity;
         this.clipY = clipY;
         this.chunkSize = chunkSize;
@@ -7148,34 +7148,34 @@ public final class Panel
     public static void initCursor() {
         // Row height for menus comes from frame 0 of sprite sheet 9; setMenuLevel divides by it.
         rowHeight = ResourceLoader.sprites[9].getFrameHeight(0);
-        cursorSpriteCount = 21;
+        rowIconCount = 21;
         rowIcons = new Vector();
-        for (int i = 0; i < cursorSpriteCount; i++) {
+        for (int i = 0; i < rowIconCount; i++) {
             rowIcons.addElement(new Panel(ResourceLoader.sprites[9].getFrameWidth(5) * 2, ResourceLoader.sprites[9].getFrameHeight(5), 0, 0, 0, 0));
         }
         // The cursor starts with blinkText 0 and a movement step of 2, the same as after
         // resetSpeed.
-        blinkText = 0;
-        speedText = 2;
+        cursorFrame = 0;
+        cursorSpeed = 2;
     }
 
-    public static void setPlayerPos(int x, int y) {
-        cursor_prev_x = x;
-        cursor_prev_y = y;
+    public static void setCursorPos(int x, int y) {
+        cursorScreenX = x;
+        cursorScreenY = y;
     }
 
     /**
      * Fills the caller's array, which needs at least two elements, and returns it, so no new array
      * is allocated.
      */
-    public static int[] getPlayerPos(int[] pos) {
-        pos[0] = cursor_prev_x;
-        pos[1] = cursor_prev_y;
+    public static int[] getCursorPos(int[] pos) {
+        pos[0] = cursorScreenX;
+        pos[1] = cursorScreenY;
         return pos;
     }
 
     // Directions 4..7 move the cursor; at the screen edge the view scrolls instead
-    public static void movePlayer(int direction) {
+    public static void moveCursor(int direction) {
         if (direction == -1)
             return;
         // A repaint is requested even when the cursor is already at a bound and no scroll happens.
@@ -7185,29 +7185,29 @@ public final class Panel
             // 4 moves down, 5 left, 6 up and 7 right. The cursor stays within screen pixels
             // 48..192 horizontally and 24..184 vertically; past those bounds scrollView is called
             // instead, and only while scrollX and scrollY are within the map range.
-            if (cursor_prev_y < 184) {
-                cursor_prev_y += speedText;
+            if (cursorScreenY < 184) {
+                cursorScreenY += cursorSpeed;
             } else if (((Panel.viewTileX < Panel.mapWidth) & (Panel.viewTileY < Panel.mapHeight))) {
                 Panel.panView(direction);
             }
             break;
         case 5:
-            if (cursor_prev_x > 48) {
-                cursor_prev_x -= speedText;
+            if (cursorScreenX > 48) {
+                cursorScreenX -= cursorSpeed;
             } else if (((Panel.viewTileX > 0) & (Panel.viewTileY < Panel.mapHeight))) {
                 Panel.panView(direction);
             }
             break;
         case 6:
-            if (cursor_prev_y > 24) {
-                cursor_prev_y -= speedText;
+            if (cursorScreenY > 24) {
+                cursorScreenY -= cursorSpeed;
             } else if (((Panel.viewTileX > 0) & (Panel.viewTileY > 0))) {
                 Panel.panView(direction);
             }
             break;
         case 7:
-            if (cursor_prev_x < 192) {
-                cursor_prev_x += speedText;
+            if (cursorScreenX < 192) {
+                cursorScreenX += cursorSpeed;
             } else if (((Panel.viewTileX < Panel.mapWidth) & (Panel.viewTileY > 0))) {
                 Panel.panView(direction);
             }
@@ -7219,12 +7219,12 @@ public final class Panel
         Panel.updateSpeed();
     }
 
-    public static int getPlayerState() {
-        return Panel.cursor_sel;
+    public static int getCursorClass() {
+        return Panel.cursorClass;
     }
 
-    public static void setPlayerState(int state) {
-        Panel.cursor_sel = state;
+    public static void setCursorClass(int state) {
+        Panel.cursorClass = state;
     }
 
     /**
@@ -7234,23 +7234,23 @@ public final class Panel
      * in infoIndex. A found unit that is neither leaves cursor_sel unchanged.
      */
     public static void updateSelection() {
-        positionBuffer[0] = cursor_prev_x;
-        positionBuffer[1] = cursor_prev_y;
-        Panel.toTileCoords(positionBuffer, 0);
-        if (((positionBuffer[0] < 0) | (positionBuffer[0] >= Panel.mapWidth)) | (positionBuffer[1] < 0) | (positionBuffer[1] >= Panel.mapHeight)) {
-            Panel.cursor_sel = 0;
+        cursorTile[0] = cursorScreenX;
+        cursorTile[1] = cursorScreenY;
+        Panel.toTileCoords(cursorTile, 0);
+        if (((cursorTile[0] < 0) | (cursorTile[0] >= Panel.mapWidth)) | (cursorTile[1] < 0) | (cursorTile[1] >= Panel.mapHeight)) {
+            Panel.cursorClass = 0;
             return;
         }
 
         int id;
-        if ((id = Panel.findUnitAtPoint(cursor_prev_x, cursor_prev_y)) != -1) {
+        if ((id = Panel.findUnitAtPoint(cursorScreenX, cursorScreenY)) != -1) {
             if (Panel.isHero(id)) {
-                Panel.cursor_sel = (id == Panel.activeIndex) ? 1 : 2;
+                Panel.cursorClass = (id == Panel.activeIndex) ? 1 : 2;
                 return;
             }
 
             if (Panel.isTargetable(id)) {
-                Panel.cursor_sel = 3;
+                Panel.cursorClass = 3;
                 int hit;
                 if (Panel.get(Panel.activeIndex).heldWeapon != -1) {
                     // aimBonus adds 15 to aim, and the armor's accuracy is then scaled by aim
@@ -7262,13 +7262,13 @@ public final class Panel
                 } else {
                     hit = 0;
                 }
-                infoIndex = hit;
+                cursorHitChance = hit;
                 return;
             }
         } else {
 
             // A tile is free only when getTileValue2 is at most 1 and getTile is not -1.
-            Panel.cursor_sel = ((Panel.tileParamAt(positionBuffer[0], positionBuffer[1]) > 1) | (Panel.getTile(positionBuffer[0], positionBuffer[1]) == -1)) ? 0 : 1;
+            Panel.cursorClass = ((Panel.tileParamAt(cursorTile[0], cursorTile[1]) > 1) | (Panel.getTile(cursorTile[0], cursorTile[1]) == -1)) ? 0 : 1;
         }
     }
 
@@ -7280,9 +7280,9 @@ public final class Panel
         if (blinkCounter > 10) {
             GameCanvas.needsRepaint = true;
             blinkCounter = 0;
-            blinkText++;
-            if (blinkText > 1) {
-                blinkText = 0;
+            cursorFrame++;
+            if (cursorFrame > 1) {
+                cursorFrame = 0;
             }
 
             blinkOn = !blinkOn;
@@ -7294,7 +7294,7 @@ public final class Panel
      */
     public static void resetSpeed() {
         speedCounter = 0;
-        speedText = 2;
+        cursorSpeed = 2;
     }
 
     // Cursor speeds up while a direction is held
@@ -7304,43 +7304,43 @@ public final class Panel
         speedCounter++;
         if (speedCounter > 3) {
             speedCounter = 0;
-            speedText++;
-            if (speedText > 15) {
-                speedText = 15;
+            cursorSpeed++;
+            if (cursorSpeed > 15) {
+                cursorSpeed = 15;
             }
         }
     }
 
-    public static void setMenuLevel(int level, boolean t) {
-        Panel.intValueA = level;
+    public static void setMenuLevel(int level, boolean slideIn) {
+        Panel.menuLevel = level;
         Panel.selectedRow = 0;
         Panel.scrollOffset = 0;
         if (level != 16) {
             // For levels other than 16, bufA is an index table: bufA[level] is the start of this
             // level's options and bufA[level+1] the start of the next level's, so they must be in
             // ascending order.
-            Panel.menuKeyB = Panel.bufA[Panel.intValueA + 1] - Panel.bufA[Panel.intValueA];
-            Panel.menuItems = new int[Panel.menuKeyB];
-            for (int i = 0; i < Panel.menuKeyB; i++) {
-                Panel.menuItems[i] = Panel.bufA[Panel.bufA[Panel.intValueA] + i];
+            Panel.optionCount = Panel.menuTable[Panel.menuLevel + 1] - Panel.menuTable[Panel.menuLevel];
+            Panel.menuItems = new int[Panel.optionCount];
+            for (int i = 0; i < Panel.optionCount; i++) {
+                Panel.menuItems[i] = Panel.menuTable[Panel.menuTable[Panel.menuLevel] + i];
             }
         } else {
             // Level 16 is built in place: 69, then 100..108, then 31 and 32 in the last two slots.
-            Panel.menuKeyB = 12;
-            Panel.menuItems = new int[Panel.menuKeyB];
+            Panel.optionCount = 12;
+            Panel.menuItems = new int[Panel.optionCount];
             Panel.menuItems[0] = 69;
             for (int i = 1; i < 10; i++) {
                 Panel.menuItems[i] = i + 99;
             }
-            Panel.menuItems[Panel.menuKeyB - 2] = 31;
-            Panel.menuItems[Panel.menuKeyB - 1] = 32;
+            Panel.menuItems[Panel.optionCount - 2] = 31;
+            Panel.menuItems[Panel.optionCount - 1] = 32;
         }
 
-        switch (Panel.intValueA) {
+        switch (Panel.menuLevel) {
         // Level 0 shows every option at once and plays the sound of the highlighted one, using the
         // same +100 offset as the directional moves.
         case 0:
-            Panel.visibleRows = Panel.menuKeyB;
+            Panel.visibleRows = Panel.optionCount;
             GameCore.playSound(Panel.getMenuCurrentOption() + 100);
             break;
         case 1:
@@ -7362,22 +7362,22 @@ public final class Panel
             Panel.buildMenuLabels();
             // The last two entries are left out of the scrolling list and are read through
             // getMenuPenultimateOption and getMenuLastOption.
-            Panel.menuKeyB -= 2;
+            Panel.optionCount -= 2;
             if (!GameCore.inSession()) {
                 // Portrait layout starts the list halfway down a 208-pixel height and leaves room
                 // for frame 12 of sheet 9. Landscape starts at 86 and fits at most five rows.
                 Panel.menuY = 208 / 2;
-                Panel.cellHeightTotal = (208 - Panel.menuY) - ResourceLoader.sprites[9].getFrameHeight(12);
+                Panel.listHeight = (208 - Panel.menuY) - ResourceLoader.sprites[9].getFrameHeight(12);
             } else {
                 Panel.menuY = 86;
-                Panel.cellHeightTotal = Panel.rowHeight * ((Panel.menuKeyB > 5) ? 5 : Panel.menuKeyB);
+                Panel.listHeight = Panel.rowHeight * ((Panel.optionCount > 5) ? 5 : Panel.optionCount);
             }
             // Visible rows are the smaller of the rows that fit and the option count. Example: a
             // 100-pixel area with 20-pixel rows and 8 options gives 5.
-            Panel.visibleRows = (Panel.cellHeightTotal / Panel.rowHeight > Panel.menuKeyB) ? Panel.menuKeyB : (Panel.cellHeightTotal / Panel.rowHeight);
+            Panel.visibleRows = (Panel.listHeight / Panel.rowHeight > Panel.optionCount) ? Panel.optionCount : (Panel.listHeight / Panel.rowHeight);
 
-            if (t) {
-                Panel.initMenuSlots(1, 0);
+            if (slideIn) {
+                Panel.startMenuSlide(1, 0);
             }
             break;
         }
@@ -7388,34 +7388,34 @@ public final class Panel
      * cellWidth2/12+2, and intArrayB starts at ddX and drops by shiftO for each later row.
      * Example: rows 24 pixels high and menuTop 104 give C = 0, 4, 8 and B = 9, 7, 5.
      */
-    public static void initMenuSlots(int slotType, int min) {
-        Panel.menuPhase = slotType;
-        Panel.chosenItem = min;
+    public static void startMenuSlide(int phase, int item) {
+        Panel.menuPhase = phase;
+        Panel.chosenItem = item;
         Panel.menuX = 0;
         if (Panel.menuPhase == 1) {
             Panel.slideSteps = new int[Panel.visibleRows];
             Panel.slideDelays = new int[Panel.visibleRows];
             Panel.slideY = new int[Panel.visibleRows];
-            int currY = 0;
-            int ddY = Panel.rowHeight / 12 + 2;
-            int ddX = (208 - Panel.menuY) / 12 + 1;
-            int shiftO = Panel.rowHeight / 12;
+            int delay = 0;
+            int delayStep = Panel.rowHeight / 12 + 2;
+            int firstRowSteps = (208 - Panel.menuY) / 12 + 1;
+            int stepsPerRow = Panel.rowHeight / 12;
             for (int i = 0; i < Panel.visibleRows; i++) {
                 Panel.slideY[i] = 208;
-                Panel.slideDelays[i] = currY;
-                currY += ddY;
-                Panel.slideSteps[i] = ddX - (shiftO * i);
+                Panel.slideDelays[i] = delay;
+                delay += delayStep;
+                Panel.slideSteps[i] = firstRowSteps - (stepsPerRow * i);
             }
 
         }
     }
 
-    public static boolean isMenuActive() {
+    public static boolean isMenuSliding() {
         return Panel.menuPhase > 0;
     }
 
     public static int getMenuLevel() {
-        return Panel.intValueA;
+        return Panel.menuLevel;
     }
 
     /**
@@ -7430,7 +7430,7 @@ public final class Panel
         }
         Panel.selectedRow++;
         if (Panel.selectedRow == Panel.visibleRows - 1) {
-            if (Panel.scrollOffset != Panel.menuKeyB - Panel.visibleRows) {
+            if (Panel.scrollOffset != Panel.optionCount - Panel.visibleRows) {
                 Panel.selectedRow = Panel.visibleRows - 2;
                 Panel.scrollOffset++;
                 return;
@@ -7462,7 +7462,7 @@ public final class Panel
         } else {
             if (Panel.selectedRow < 0) {
                 Panel.selectedRow = Panel.visibleRows - 1;
-                Panel.scrollOffset = Panel.menuKeyB - Panel.visibleRows;
+                Panel.scrollOffset = Panel.optionCount - Panel.visibleRows;
                 return;
             }
         }
@@ -7557,10 +7557,10 @@ public final class Panel
         GameCore.playSound(Panel.getMenuCurrentOption() + 100);
     }
 
-    public static int getMenuNextOption() {
+    public static int getMenuWrappedOption() {
         // The window position B+C is wrapped once by the option count. Example: 8 options and B+C
         // of 9 read entry 1.
-        int i = Panel.selectedRow + Panel.scrollOffset >= Panel.menuKeyB ? Panel.selectedRow + Panel.scrollOffset - Panel.menuKeyB : Panel.selectedRow + Panel.scrollOffset;
+        int i = Panel.selectedRow + Panel.scrollOffset >= Panel.optionCount ? Panel.selectedRow + Panel.scrollOffset - Panel.optionCount : Panel.selectedRow + Panel.scrollOffset;
         return Panel.menuItems[i];
     }
 
@@ -7584,7 +7584,7 @@ public final class Panel
      * are ignored.
      */
     public static void setMenuIndex(int index) {
-        if ((index >= 0) & (index < Panel.menuKeyB)) {
+        if ((index >= 0) & (index < Panel.optionCount)) {
             Panel.selectedRow = index;
         }
     }
@@ -7599,16 +7599,16 @@ public final class Panel
      * the last option, else pinned on the second-to-last row. Example: 8 options and 5 rows give
      * C 2 and B 3 for position 5.
      */
-    public static void setMenuScroll(int scroll) {
-        if ((scroll >= 0) & (scroll < Panel.menuKeyB)) {
-            if (scroll < Panel.visibleRows - 1) {
+    public static void setMenuPosition(int menuPosition) {
+        if ((menuPosition >= 0) & (menuPosition < Panel.optionCount)) {
+            if (menuPosition < Panel.visibleRows - 1) {
                 Panel.scrollOffset = 0;
-            } else if (scroll == Panel.menuKeyB - 1) {
-                Panel.scrollOffset = Panel.menuKeyB - Panel.visibleRows;
+            } else if (menuPosition == Panel.optionCount - 1) {
+                Panel.scrollOffset = Panel.optionCount - Panel.visibleRows;
             } else {
-                Panel.scrollOffset = scroll - Panel.visibleRows + 2;
+                Panel.scrollOffset = menuPosition - Panel.visibleRows + 2;
             }
-            Panel.selectedRow = scroll - Panel.scrollOffset;
+            Panel.selectedRow = menuPosition - Panel.scrollOffset;
         }
     }
 
@@ -8028,7 +8028,7 @@ public final class Panel
                     case 5:
                     case 12:
                       setMenuLevel(!GameCore.inSession() ? GameCore.skirmish ? 11 : 10 : isTurnActive() ? 9 : 2, true);
-                      setMenuScroll(GameCore.savedSelection);
+                      setMenuPosition(GameCore.savedSelection);
                       GameCore.savedSelection = 0;
                       return;
                     case 3:
@@ -8040,13 +8040,13 @@ public final class Panel
                       break;
                     case 13:
                       setMenuLevel(11, true);
-                      setMenuScroll(GameCore.savedSelection);
+                      setMenuPosition(GameCore.savedSelection);
                       GameCore.savedSelection = 0;
                       return;
                     case 14:
                     case 16:
                       setMenuLevel(13, true);
-                      setMenuScroll(GameCore.savedSelection);
+                      setMenuPosition(GameCore.savedSelection);
                       GameCore.savedSelection = 0;
                       return;
                     default:
@@ -8054,7 +8054,7 @@ public final class Panel
                   }
                   setMenuLevel(!GameCore.inSession() ? 1 : isTurnActive() ? 9 : 2, true);
                   // The saved selection is restored, and it is cleared after use.
-                  setMenuScroll(GameCore.savedSelection);
+                  setMenuPosition(GameCore.savedSelection);
                   GameCore.savedSelection = 0;
                   return;
                 }
@@ -8196,7 +8196,7 @@ public final class Panel
       ResourceLoader.sprites[8].drawFrame(graphics, 5, 41 + slotLayout[slot * 5 + 3], 52 + slotLayout[slot * 5 + 4]);
       // Slot 2, for example, reads its number from byte 10 and its box position from bytes 11 and
       // 12.
-      appendInt(slotLayout[slot * 5 + 0], numberBuffer);
+      formatInt(slotLayout[slot * 5 + 0], numberBuffer);
       ResourceLoader.tileSets[0].drawString(graphics, 41 + slotLayout[slot * 5 + 3] + 3, 52 + slotLayout[slot * 5 + 4], numberBuffer);
       // The icon frame is menuItems[slot] - 10, so slot items are expected to have ids of 10 or
       // more.
@@ -8317,7 +8317,7 @@ public final class Panel
             graphics.setColor(4210943);
             graphics.fillRect(x - 12 + 1, y - height - 4 + 1, taskWidth - 1, 2);
           }
-          appendInt(current.clipY, numberBuffer);
+          formatInt(current.clipY, numberBuffer);
           // The unit number is centred above the bar, one font height above it.
           ResourceLoader.tileSets[0].drawString(graphics, x - 1 - ResourceLoader.tileSets[1].stringWidth(numberBuffer) / 2, y - height - 5 - ResourceLoader.tileSets[1].lineHeight(), numberBuffer);
           if (index == activeIndex)
@@ -8331,14 +8331,14 @@ public final class Panel
                 && getLayerTile(current.tileX + 1, current.posY + 2, 1) == -1 && getLayerTile(current.tileX + 2, current.posY + 1, 2) == -1
                 && getLayerTile(current.tileX + 2, current.posY + 2, 1) == -1 && getLayerTile(current.tileX + 2, current.posY + 2, 2) == -1)
             {
-              frameIndex = blinkText;
+              frameIndex = cursorFrame;
             }
             else
             {
-              frameIndex = blinkText + 2;
+              frameIndex = cursorFrame + 2;
             }
             // The frame is centred on the unit using the size of frame cursorFrame.
-            ResourceLoader.sprites[7].drawFrame(graphics, frameIndex, x - ResourceLoader.sprites[7].getFrameWidth(blinkText) / 2, y - ResourceLoader.sprites[7].getFrameHeight(blinkText) / 2);
+            ResourceLoader.sprites[7].drawFrame(graphics, frameIndex, x - ResourceLoader.sprites[7].getFrameWidth(cursorFrame) / 2, y - ResourceLoader.sprites[7].getFrameHeight(cursorFrame) / 2);
           }
         }
       }
@@ -8348,16 +8348,16 @@ public final class Panel
   public static void drawCursor(Graphics graphics)
   {
     // Each cursor mode has two frames, and cursorFrame selects within the pair.
-    int frameIndex = cursor_sel * 2 + blinkText;
+    int frameIndex = cursorClass * 2 + cursorFrame;
     // The cursor uses the same (32, 16) screen shift as the unit drawers.
-    int x = cursor_prev_x - 32;
-    int y = cursor_prev_y - 16;
+    int x = cursorScreenX - 32;
+    int y = cursorScreenY - 16;
     ResourceLoader.sprites[6].drawFrame(graphics, frameIndex, x - ResourceLoader.sprites[6].getFrameWidth(frameIndex) / 2, y - ResourceLoader.sprites[6].getFrameHeight(frameIndex) / 2);
     // Mode 3 also shows cursorValue on a small plate beside the cursor.
-    if (cursor_sel == 3)
+    if (cursorClass == 3)
     {
       ResourceLoader.sprites[8].drawFrame(graphics, 19, x + 7, y - 6);
-      appendInt(infoIndex, numberBuffer);
+      formatInt(cursorHitChance, numberBuffer);
       ResourceLoader.tileSets[1].drawString(graphics, x + 9, y - 4, numberBuffer);
     }
   }
@@ -8455,9 +8455,9 @@ public final class Panel
                 // The stat is scaled by health: a base of 40 at healthPercent 50 shows 20.
                 int damage = getSpriteOffset(armor) * get(activeIndex).shotCostPercent / 100;
                 drawItemIcon(g, armor, 9, 179);
-                appendInt(damage, text);
+                formatInt(damage, text);
                 ResourceLoader.tileSets[0].drawString(g, 73, 180, text);
-                appendInt(capacity, text);
+                formatInt(capacity, text);
                 ResourceLoader.tileSets[0].drawString(g, 108, 195, text);
                 int baseTile = 0;
                 // damageRoll 30, 50 and 100 pick icon frames 2, 1 and 0; any other value keeps
@@ -8592,7 +8592,7 @@ public final class Panel
         }
         // After the loop the screen point is the path's end, so the total cost is printed centred
         // on the last tile.
-        appendInt(cost, text);
+        formatInt(cost, text);
         ResourceLoader.tileSets[0].drawString(g, 0 + screenX - 32 - ResourceLoader.tileSets[0].stringWidth(text) / 2, 0 + screenY - 16 - ResourceLoader.tileSets[0].lineHeight() / 2, text);
     }
 
@@ -9400,7 +9400,7 @@ public final class Panel
     coords = new int[3];
     point = new int[2];
     screenPoint = new int[2];
-    positionBuffer = new int[2];
+    cursorTile = new int[2];
     tileCoords = new int[2];
     levels = new int[6];
     groundObjects = new int[64];

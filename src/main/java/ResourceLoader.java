@@ -90,7 +90,7 @@ public final class ResourceLoader {
         Panel.itemKinds = readBytes(dis, readInt(dis));
         Panel.animTable = readBytes(dis, readInt(dis));
         Panel.bitmap = readShorts(dis, readInt(dis) / 2);
-        Panel.bufA = readBytes(dis, readInt(dis));
+        Panel.menuTable = readBytes(dis, readInt(dis));
         Panel.unitHeights = readBytes(dis, readInt(dis));
         Panel.slotLayout = readBytes(dis, readInt(dis));
         dis.close();

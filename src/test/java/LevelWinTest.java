@@ -24,7 +24,7 @@ public class LevelWinTest {
 		Play.press(Play.FIRE, Play.state(10));
 
 		assertEquals("summary", 4, PagedDialog.getState());
-		int total = Panel.calcDelay(GameCore.roundScore, GameCore.roundTime, GameCore.roundBonus);
+		int total = Panel.calcTotal(GameCore.roundScore, GameCore.roundTime, GameCore.roundBonus);
 		assertEquals(total, GameCore.levelRecords[3]);
 		GameCore.levelRecords[3] = 0;
 		Panel.loadRecords();

@@ -34,7 +34,7 @@ final class MenuKeys {
 		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean met() {
 				return GameCore.state == 6 && Panel.getMenuLevel() == level
-						&& !Panel.isMenuActive();
+						&& !Panel.isMenuSliding();
 			}
 		}, 30000, "menu " + level);
 	}

@@ -29,8 +29,8 @@ public class NewGameTest {
 		assertEquals(0, Panel.activeIndex);
 		assertEquals(12, Panel.viewTileX);
 		assertEquals(22, Panel.viewTileY);
-		assertEquals(12, Panel.positionBuffer[0]);
-		assertEquals(22, Panel.positionBuffer[1]);
+		assertEquals(12, Panel.cursorTile[0]);
+		assertEquals(22, Panel.cursorTile[1]);
 
 		// in-game menu > Quit > Main menu
 		Play.press(Play.RSK, Play.menu(2));
@@ -77,7 +77,7 @@ public class NewGameTest {
 	private static EmulatorHarness.Condition position(final int p) {
 		return new EmulatorHarness.Condition() {
 			public boolean met() {
-				return Panel.getMenuPosition() == p && !Panel.isMenuActive();
+				return Panel.getMenuPosition() == p && !Panel.isMenuSliding();
 			}
 		};
 	}

@@ -55,7 +55,7 @@ final class Play {
 	static EmulatorHarness.Condition menu(final int level) {
 		return new EmulatorHarness.Condition() {
 			public boolean met() {
-				return GameCore.state == 6 && Panel.getMenuLevel() == level && !Panel.isMenuActive();
+				return GameCore.state == 6 && Panel.getMenuLevel() == level && !Panel.isMenuSliding();
 			}
 		};
 	}
@@ -68,7 +68,7 @@ final class Play {
 	static void aim(int x, int y, int lift) {
 		int[] c = { x, y };
 		Panel.toScreenCoords(c, 0);
-		Panel.setPlayerPos(c[0], c[1] - lift);
+		Panel.setCursorPos(c[0], c[1] - lift);
 		Panel.updateSelection();
 	}
 }

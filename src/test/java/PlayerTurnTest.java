@@ -20,13 +20,13 @@ public class PlayerTurnTest {
 		EmulatorHarness.display().keyPressed(Play.RIGHT);
 		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean met() {
-				return Panel.cursor_prev_x >= 192 && Panel.viewOffsetX != 0;
+				return Panel.cursorScreenX >= 192 && Panel.viewOffsetX != 0;
 			}
 		}, 5000, "cursor at the edge, view scrolling");
-		assertTrue("cursor sped up", Panel.speedText > 2);
+		assertTrue("cursor sped up", Panel.cursorSpeed > 2);
 		EmulatorHarness.display().keyReleased(Play.RIGHT);
 		Thread.sleep(100);
-		assertEquals("speed back after release", 2, Panel.speedText);
+		assertEquals("speed back after release", 2, Panel.cursorSpeed);
 		assertTrue("view went right", Panel.viewTileX - Panel.viewTileY > view
 				|| Panel.viewOffsetX < 0);
 		// the diagonal keys pan the view: 1 up and left
@@ -68,22 +68,22 @@ public class PlayerTurnTest {
 		final Panel enemy = Panel.get(3);
 		Panel.applyDamage(3, enemy.health - 1);
 		Play.aim(enemy.tileX, enemy.posY, 0);
-		assertEquals("cursor on a seen enemy", 3, Panel.getPlayerState());
-		assertTrue("hit chance shown", Panel.infoIndex > 46);
+		assertEquals("cursor on a seen enemy", 3, Panel.getCursorClass());
+		assertTrue("hit chance shown", Panel.cursorHitChance > 46);
 		// kneeling raises the chance shown at once, standing up lowers it again
-		int standing = Panel.infoIndex;
+		int standing = Panel.cursorHitChance;
 		Play.press('2', new EmulatorHarness.Condition() {
 			public boolean met() {
 				return hero.kneeling;
 			}
 		});
-		assertTrue("kneeling chance", Panel.infoIndex > standing);
+		assertTrue("kneeling chance", Panel.cursorHitChance > standing);
 		Play.press('2', new EmulatorHarness.Condition() {
 			public boolean met() {
 				return !hero.kneeling;
 			}
 		});
-		assertEquals(standing, Panel.infoIndex);
+		assertEquals(standing, Panel.cursorHitChance);
 		// a miss flies off the map and the view follows it: the cursor then shows what is under it
 		Play.press(Play.FIRE, Play.state(7));
 		Panel.random.setSeed(987654321L);
@@ -94,9 +94,9 @@ public class PlayerTurnTest {
 		});
 		EmulatorHarness.waitFor(Play.state(0), 10000, "the miss ended");
 		assertEquals("not hit", 1, enemy.health);
-		int shown = Panel.getPlayerState();
+		int shown = Panel.getCursorClass();
 		Panel.updateSelection();
-		assertEquals("cursor as the view now is", Panel.getPlayerState(), shown);
+		assertEquals("cursor as the view now is", Panel.getCursorClass(), shown);
 		Panel.setView(hero.tileX, hero.posY);
 		Play.aim(enemy.tileX, enemy.posY, 0);
 		int tu = hero.clipY;

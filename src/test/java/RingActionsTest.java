@@ -18,7 +18,7 @@ public class RingActionsTest {
 		// arrows move round the ring: right from "Items" is "Turn left"; fire turns the hero
 		Play.press(Play.LSK, Play.state(4));
 		Play.press(Play.RIGHT, row(4));
-		assertEquals(14, Panel.getMenuNextOption());
+		assertEquals(14, Panel.getMenuWrappedOption());
 		Play.press(Play.FIRE, facing(hero, 3));
 		// digit 9 is the bottom right action, kneel: 2 time units
 		ring('9', new EmulatorHarness.Condition() {

@@ -24,7 +24,7 @@ public class SaveLoadTest {
 	static void pick(final int id) throws Exception {
 		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean met() {
-				return GameCore.state == 6 && !Panel.isMenuActive() && label(id) != null;
+				return GameCore.state == 6 && !Panel.isMenuSliding() && label(id) != null;
 			}
 		}, 60000, "menu with " + id);
 		for (int i = 0; i < 12 && Panel.getMenuCurrentOption() != id; i++)

@@ -47,7 +47,7 @@ public class StartupResourcesTest {
 		EmulatorHarness.key(-5, 100);
 		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean met() {
-				return GameCore.state == 6 && !Panel.isMenuActive();
+				return GameCore.state == 6 && !Panel.isMenuSliding();
 			}
 		}, 5000, "main menu");
 		assertEquals(1, Panel.getMenuLevel());
