@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// toward the delay.
 				long startTime = System.currentTimeMillis();
 				// While busy outside state 6, run at full speed and skip repainting
-				FRAME_DELAY = (Panel.isTurnActive() & GameCore.busyEnabled)
+				FRAME_DELAY = (Panel.isEnemyTurn() & GameCore.busyEnabled)
 						& (GameCore.state != 6) ? 1 : 30;
 
 				processInput();
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// This must match the FRAME_DELAY test above. Fast frames only update and never
 				// paint.
-				if (!((Panel.isTurnActive() & GameCore.busyEnabled)
+				if (!((Panel.isEnemyTurn() & GameCore.busyEnabled)
 						& (GameCore.state != 6))) {
 					repaint();
 					serviceRepaints();
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCore.onRightSoft(2);
 				break;
 			case 19:
-				GameCore.confirm(Panel.selection);
+				GameCore.confirm(Panel.confirmAtOnce);
 				break;
 			default:
 				return;

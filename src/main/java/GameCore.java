@@ -132,7 +132,7 @@ public final class GameCore {
     private static int nextStep;
 
     public static void init(boolean firstRun) {
-        Panel.setMoveStyle(gameSpeed);
+        Panel.setAnimationSpeed(gameSpeed);
         Panel.setZoom(0);
         applyScales();
         currentLevel = heroData > 0 ? heroData - 1 : 0;
@@ -176,7 +176,7 @@ public final class GameCore {
         speedScale = 70 + 30 * difficulty;
         costScale = 80 + 20 * difficulty;
         cameraMode = scrollSpeed == 0 ? 0 : 1;
-        Panel.scrollSpeed = 4 + 4 * scrollSpeed;
+        Panel.slideSpeed = 4 + 4 * scrollSpeed;
     }
 
     public static void applySoundVolume(int value) {
@@ -358,7 +358,7 @@ public final class GameCore {
     private static void drawMap(Graphics g) {
         Panel.paintBuffer(g);
         if (gridSetting == 1) {
-            Panel.paintPaths(g);
+            Panel.paintObjectMarkers(g);
         }
         if ((state == 0 | state == 7) & pending == 1 & pathStep == 0) {
             Panel.paintPath(g, path, pathLength);
@@ -512,7 +512,7 @@ public final class GameCore {
     private static void animate() {
         int result = Panel.advance();
         if (result == 3) {
-            Panel.refreshSettled();
+            Panel.beginFade();
         } else if (result == 1 && Panel.animationType == 0) {
             if (pathStep >= pathLength && pathLength > 0) {
                 endWalk();
@@ -687,7 +687,7 @@ public final class GameCore {
     }
 
     public static boolean returnsToMenu() {
-        return inSession() && !Panel.isTurnActive() && nextStep != 0;
+        return inSession() && !Panel.isEnemyTurn() && nextStep != 0;
     }
 
     static void quitToMenu() {
@@ -806,7 +806,7 @@ public final class GameCore {
             case 13:
                 if (Panel.get(index).clipY >= 2) {
                     Panel.get(index).clipY -= 2;
-                    Panel.selectUnit(index);
+                    Panel.toggleKneel(index);
                     // the hit chance for the new stance
                     Panel.updateSelection();
                 }
@@ -878,7 +878,7 @@ public final class GameCore {
         if (Panel.animationType != 0) {
             int result = Panel.advance();
             if (result == 3) {
-                Panel.refreshSettled();
+                Panel.beginFade();
             } else if (result == 1 && Panel.animationType == 0) {
                 Panel.spotTargets(false);
                 Panel.spotTargets(true);
@@ -1265,7 +1265,7 @@ public final class GameCore {
                 break;
             case 29:
                 gameSpeed = (gameSpeed + 1) % 3;
-                Panel.setMoveStyle(gameSpeed);
+                Panel.setAnimationSpeed(gameSpeed);
                 break;
             case 30:
                 Panel.nextLanguage();

@@ -604,7 +604,7 @@ public final class Panel
     unit.posY = y;
     unit.offsetY = 0;
     unit.facing = facing;
-    unit.poseFrame = getRowCount(unit);
+    unit.poseFrame = getStandFrame(unit);
     setUnitTile(unit.tileX, unit.posY, true);
     unit.cornerHeight = -1;
     unit.gridY = -1;
@@ -1417,7 +1417,7 @@ public final class Panel
 		if (unit.lifeState == 1) {
 			return 0;
 		}
-		if (playerView & !unit.targetable & !isTurnActive() & !unit.heroSide) {
+		if (playerView & !unit.targetable & !isEnemyTurn() & !unit.heroSide) {
 			return 0;
 		}
 		if (unit.kneeling) {
@@ -7997,7 +7997,7 @@ public final class Panel
               case 21:
                 // Inside a match this leaves the menu by setting state 5; otherwise it quits the
                 // match and goes to state 0.
-                if (isTurnActive())
+                if (isEnemyTurn())
                 {
                   GameCore.state = 5;
                   return;
@@ -8027,7 +8027,7 @@ public final class Panel
                   {
                     case 5:
                     case 12:
-                      setMenuLevel(!GameCore.inSession() ? GameCore.skirmish ? 11 : 10 : isTurnActive() ? 9 : 2, true);
+                      setMenuLevel(!GameCore.inSession() ? GameCore.skirmish ? 11 : 10 : isEnemyTurn() ? 9 : 2, true);
                       setMenuPosition(GameCore.savedSelection);
                       GameCore.savedSelection = 0;
                       return;
@@ -8052,7 +8052,7 @@ public final class Panel
                     default:
                       return;
                   }
-                  setMenuLevel(!GameCore.inSession() ? 1 : isTurnActive() ? 9 : 2, true);
+                  setMenuLevel(!GameCore.inSession() ? 1 : isEnemyTurn() ? 9 : 2, true);
                   // The saved selection is restored, and it is cleared after use.
                   setMenuPosition(GameCore.savedSelection);
                   GameCore.savedSelection = 0;
@@ -8062,7 +8062,7 @@ public final class Panel
                 target = 8;
                 break;
               case 34:
-                target = isTurnActive() ? 9 : 2;
+                target = isEnemyTurn() ? 9 : 2;
                 break;
               case 41:
                 target = 4;
@@ -8284,40 +8284,40 @@ public final class Panel
   {
     for (int index = 0; index < size(); index++)
     {
-      Panel current = get(index);
+      Panel unit = get(index);
       // The bar is raised above the unit by its type height plus 5 px.
-      int height = unitHeights[current.animSet] + 5;
+      int height = unitHeights[unit.animSet] + 5;
       // Only active units in phase 0 get bars.
-      if (current.heroSide & current.lifeState == 0)
+      if (unit.heroSide & unit.lifeState == 0)
       {
-        point[0] = current.tileX;
-        point[1] = current.posY;
+        point[0] = unit.tileX;
+        point[1] = unit.posY;
         toScreenCoords(point, 0);
-        int y = 0 + point[1] - 16 + current.shiftY;
-        int x = 0 + point[0] - 32 + current.shiftX;
+        int y = 0 + point[1] - 16 + unit.shiftY;
+        int x = 0 + point[0] - 32 + unit.shiftX;
         graphics.setColor(1052688);
         graphics.fillRect(x - 12, y - height - 4, 24, 4);
-        int max = current.maxHealth;
+        int max = unit.maxHealth;
         // The bar is 24 px at full health. For example, health 30 of 120 fills 30 * 24 / 120 = 6
         // px.
-        int barWidth = current.health * 24 / max;
+        int barWidth = unit.health * 24 / max;
         // The colour input runs from -30 at zero health to 100 at full health. For example, 30 of
         // 120 gives 30 * 130 / 120 - 30 = 2.
-        graphics.setColor(hsvToRgb(current.health * 130 / max - 30));
+        graphics.setColor(hsvToRgb(unit.health * 130 / max - 30));
         graphics.fillRect(x - 12, y - height - 4, barWidth, 4);
         graphics.setColor(14737632);
         graphics.drawRect(x - 12, y - height - 4, 24, 4);
-        if (current.active2)
+        if (unit.active2)
         {
-          if (current.heldWeapon >= 0)
+          if (unit.heldWeapon >= 0)
           {
             // Task progress fills an inner strip 1 px inside the frame. taskDuration must not
             // return 0 for a running task.
-            int taskWidth = current.capacity * 24 / getCapacity(current.heldWeapon);
+            int roundsWidth = unit.capacity * 24 / getCapacity(unit.heldWeapon);
             graphics.setColor(4210943);
-            graphics.fillRect(x - 12 + 1, y - height - 4 + 1, taskWidth - 1, 2);
+            graphics.fillRect(x - 12 + 1, y - height - 4 + 1, roundsWidth - 1, 2);
           }
-          formatInt(current.clipY, numberBuffer);
+          formatInt(unit.clipY, numberBuffer);
           // The unit number is centred above the bar, one font height above it.
           ResourceLoader.tileSets[0].drawString(graphics, x - 1 - ResourceLoader.tileSets[1].stringWidth(numberBuffer) / 2, y - height - 5 - ResourceLoader.tileSets[1].lineHeight(), numberBuffer);
           if (index == activeIndex)
@@ -8326,10 +8326,10 @@ public final class Panel
             // Eight objectAt lookups check layers 1 and 2 on the tiles just past the unit. If any
             // of them returns something other than -1, the cursor switches to frame cursorFrame +
             // 2.
-            if (getLayerTile(current.tileX, current.posY + 1, 1) == -1 && getLayerTile(current.tileX + 1, current.posY, 2) == -1
-                && getLayerTile(current.tileX + 1, current.posY + 1, 1) == -1 && getLayerTile(current.tileX + 1, current.posY + 1, 2) == -1
-                && getLayerTile(current.tileX + 1, current.posY + 2, 1) == -1 && getLayerTile(current.tileX + 2, current.posY + 1, 2) == -1
-                && getLayerTile(current.tileX + 2, current.posY + 2, 1) == -1 && getLayerTile(current.tileX + 2, current.posY + 2, 2) == -1)
+            if (getLayerTile(unit.tileX, unit.posY + 1, 1) == -1 && getLayerTile(unit.tileX + 1, unit.posY, 2) == -1
+                && getLayerTile(unit.tileX + 1, unit.posY + 1, 1) == -1 && getLayerTile(unit.tileX + 1, unit.posY + 1, 2) == -1
+                && getLayerTile(unit.tileX + 1, unit.posY + 2, 1) == -1 && getLayerTile(unit.tileX + 2, unit.posY + 1, 2) == -1
+                && getLayerTile(unit.tileX + 2, unit.posY + 2, 1) == -1 && getLayerTile(unit.tileX + 2, unit.posY + 2, 2) == -1)
             {
               frameIndex = cursorFrame;
             }
@@ -8391,12 +8391,12 @@ public final class Panel
     public static String right;
     public static int framesPerStep;
     public static int walkSteps;
-    public static int raiseDelay;
+    public static int kneelDelay;
     public static int turnDelay;
     public static int fadeDelay;
     public static int shotSpeed;
-    public static int animationDelay;
-    public static int scrollSpeed;
+    public static int flashDelay;
+    public static int slideSpeed;
     public static byte[] animTable;
     /**
      * 0 is idle, 1 walk, 2 raise or lower, 3 rotate, 4 projectile, 5 impact flash, 6 fade-out, 7
@@ -8421,9 +8421,9 @@ public final class Panel
     public static int shotHeight;
     public static int destX;
     public static int destY;
-    public static int fromX;
-    public static int fromY;
-    public static int activeUnit;
+    public static int shotEndX;
+    public static int shotEndY;
+    public static int animatedUnit;
     public static int shotSprite;
     public static boolean viewShifted;
     public static int shooterX;
@@ -8435,7 +8435,7 @@ public final class Panel
     public static int hitResult;
     public static int shotCount;
     public static int blastType;
-    public static int shellSize;
+    public static int shotDamage;
     /**
      * Scratch holder for the sprite looked up by paintUnit and paintTarget.
      */
@@ -8448,32 +8448,32 @@ public final class Panel
     public static void paintHud(Graphics g) {
         // The strip starts at y 176, below the map area.
         g.drawImage(ResourceLoader.background, 0, 176, 0);
-        if (!isTurnActive()) {
-            int armor = get(activeIndex).heldWeapon;
-            int capacity = get(activeIndex).capacity;
-            if (armor != -1) {
+        if (!isEnemyTurn()) {
+            int weapon = get(activeIndex).heldWeapon;
+            int rounds = get(activeIndex).capacity;
+            if (weapon != -1) {
                 // The stat is scaled by health: a base of 40 at healthPercent 50 shows 20.
-                int damage = getSpriteOffset(armor) * get(activeIndex).shotCostPercent / 100;
-                drawItemIcon(g, armor, 9, 179);
-                formatInt(damage, text);
+                int cost = getSpriteOffset(weapon) * get(activeIndex).shotCostPercent / 100;
+                drawItemIcon(g, weapon, 9, 179);
+                formatInt(cost, text);
                 ResourceLoader.tileSets[0].drawString(g, 73, 180, text);
-                formatInt(capacity, text);
+                formatInt(rounds, text);
                 ResourceLoader.tileSets[0].drawString(g, 108, 195, text);
-                int baseTile = 0;
+                int iconFrame = 0;
                 // damageRoll 30, 50 and 100 pick icon frames 2, 1 and 0; any other value keeps
                 // frame 0.
                 switch (get(activeIndex).aimPercent) {
                     case 30:
-                        baseTile = 2;
+                        iconFrame = 2;
                         break;
                     case 50:
-                        baseTile = 1;
+                        iconFrame = 1;
                         break;
                     case 100:
-                        baseTile = 0;
+                        iconFrame = 0;
                         break;
                 }
-                ResourceLoader.sprites[8].drawFrame(g, baseTile, 149, 180);
+                ResourceLoader.sprites[8].drawFrame(g, iconFrame, 149, 180);
             }
         }
         // Both labels default to a single space so the centring below always has a string to
@@ -8482,7 +8482,7 @@ public final class Panel
         right = " ";
         // Both operands are evaluated because of the non-short-circuit &; while a turn is active
         // outside state 6 only the right label is set.
-        if (isTurnActive() & GameCore.state != 6) {
+        if (isEnemyTurn() & GameCore.state != 6) {
             right = translate("m1");
         } else {
             switch (GameCore.state) {
@@ -8516,7 +8516,7 @@ public final class Panel
         g.drawLine(0, 174, 176, 174);
     }
 
-    public static void paintPaths(Graphics g) {
+    public static void paintObjectMarkers(Graphics g) {
         // Markers appear only on the blink phase, so they flash as blinkOn toggles.
         if (blinkOn) {
             for (int index = 0; index < mapObjects.size(); index++) {
@@ -8596,10 +8596,10 @@ public final class Panel
         ResourceLoader.tileSets[0].drawString(g, 0 + screenX - 32 - ResourceLoader.tileSets[0].stringWidth(text) / 2, 0 + screenY - 16 - ResourceLoader.tileSets[0].lineHeight() / 2, text);
     }
 
-    public static void setMoveStyle(int index) {
+    public static void setAnimationSpeed(int speed) {
         // Presets trade walk smoothness for speed; an index outside 0 to 2 keeps the previous
         // values but still recomputes the delays.
-        switch (index) {
+        switch (speed) {
             case 0:
                 // walkSteps must divide 16 and 8 evenly so that a whole tile is covered exactly:
                 // with 8 steps each tick moves (2,1).
@@ -8618,14 +8618,14 @@ public final class Panel
                 framesPerStep = 1;
                 break;
         }
-        animationDelay = 5;
+        flashDelay = 5;
         // Delays are half the walk length rounded up: 8 gives 4, 4 gives 2, 2 gives 1.
-        raiseDelay = (walkSteps + 1) / 2;
+        kneelDelay = (walkSteps + 1) / 2;
         turnDelay = (walkSteps + 1) / 2;
         fadeDelay = (walkSteps + 1) / 2;
     }
 
-    public static void selectUnit(int index) {
+    public static void toggleKneel(int index) {
         Panel unit = get(index);
         int startFrame;
         // Toggles the raised state; raising plays pose offsets 0 then 1, lowering plays 1 then 0,
@@ -8641,7 +8641,7 @@ public final class Panel
         stepIndex = 0;
         // Two pose frames are shown before settleUnit sets the final pose.
         stepCount = 2;
-        activeUnit = index;
+        animatedUnit = index;
         animationType = 2;
         // Clears the gait phase so the next walk starts from its first frame.
         lastWalkFrame = 0;
@@ -8663,7 +8663,7 @@ public final class Panel
         // With onPathEnd 1 the turn waits a full turnDelay; otherwise stepIndex already equals
         // turnDelay, so the first advance acts at once.
         stepIndex = onPathEnd == 1 ? 0 : turnDelay;
-        activeUnit = index;
+        animatedUnit = index;
         animFrame = unit.poseFrame;
         animationType = 3;
     }
@@ -8709,36 +8709,36 @@ public final class Panel
         unit.facing = dir;
         unit.shiftX = 0;
         unit.shiftY = 0;
-        activeUnit = index;
+        animatedUnit = index;
         animationType = 1;
     }
 
     public static void settleUnit(int index) {
         Panel unit = get(index);
-        int n_move_to;
+        int hop;
         // A lowered unit takes its rest frame with no lift; a raised unit takes the second raise
         // pose and its lift.
         if (!unit.kneeling) {
-            unit.poseFrame = getRowCount(unit);
-            n_move_to = 0;
+            unit.poseFrame = getStandFrame(unit);
+            hop = 0;
         } else {
-            unit.poseFrame = getMoveFrame(unit, 1);
-            n_move_to = getHopFrame(unit, 1);
+            unit.poseFrame = getKneelFrame(unit, 1);
+            hop = getKneelHop(unit, 1);
         }
-        unit.hopOffset = n_move_to;
+        unit.hopOffset = hop;
         if (unit.visible) {
             highlightTile(unit.tileX, unit.posY, -1);
         }
         lastWalkFrame = 0;
     }
 
-    public static void refreshSettled() {
+    public static void beginFade() {
         // Every unit flagged 2 is set to its idle frame before the two-phase fade of advance case
         // 6 starts.
         for (int index = 0; index < size(); index++) {
             Panel unit = get(index);
             if (unit.lifeState == 2) {
-                unit.poseFrame = getIdleFrame(unit);
+                unit.poseFrame = getFallenFrame(unit);
             }
         }
         stepCount = 0;
@@ -8746,7 +8746,7 @@ public final class Panel
         animationType = 6;
     }
 
-    public static void beginPause(int cx, int cy) {
+    public static void beginFlash(int cx, int cy) {
         // The centre is moved by (-32,-16), the same shift the other map drawings apply to screen
         // points.
         blastX = cx - 32;
@@ -8756,23 +8756,23 @@ public final class Panel
         animationType = 5;
     }
 
-    public static void beginProjectile(int snd, int snd2, int from_x, int from_y, int from_up, int to_x, int to_y, int to_up, int type, int hits, int shots, int animation, int shooter) {
-        shooterX = snd;
-        shooterY = snd2;
-        fromX = from_x;
-        fromY = from_y;
-        point[0] = from_x;
-        point[1] = from_y;
+    public static void beginProjectile(int shooterTileX, int shooterTileY, int stopX, int stopY, int stopHeight, int startX, int startY, int startHeight, int sprite, int blast, int shots, int collision, int shooter) {
+        shooterX = shooterTileX;
+        shooterY = shooterTileY;
+        shotEndX = stopX;
+        shotEndY = stopY;
+        point[0] = stopX;
+        point[1] = stopY;
         // Both ends are converted with their own heights, so the screen points already include
         // elevation.
-        toScreenCoords(point, from_up);
+        toScreenCoords(point, stopHeight);
         int x1 = point[0];
         int y1 = point[1];
-        cellX = to_x;
-        cellY = to_y;
-        point[0] = to_x;
-        point[1] = to_y;
-        toScreenCoords(point, to_up);
+        cellX = startX;
+        cellY = startY;
+        point[0] = startX;
+        point[1] = startY;
+        toScreenCoords(point, startHeight);
         int x2 = point[0];
         int y2 = point[1];
         viewShifted = false;
@@ -8781,7 +8781,7 @@ public final class Panel
         int dx = x1 - x2;
         int dy = y1 - y2;
         // positions are kept in thousandths of a pixel, heights in hundredths
-        shotHeight = to_up * 100;
+        shotHeight = startHeight * 100;
         shotX = x2 * 1000;
         shotY = y2 * 1000;
         // The step count grows with distance; with a distance of 67 and shotSpeed 6 it is 12, and
@@ -8790,39 +8790,39 @@ public final class Panel
         stepIndex = 1;
         stepX = dx * 1000 / stepCount;
         stepY = dy * 1000 / stepCount;
-        heightStep = (from_up - to_up) * 100 / stepCount;
+        heightStep = (stopHeight - startHeight) * 100 / stepCount;
         // Full travel is kept so advance can derive each later step from cumulative fractions
         // instead of repeating this rounded step.
         totalX = dx * 1000;
         totalY = dy * 1000;
-        heightSpan = (from_up - to_up) * 100;
-        shotSprite = type;
-        blastType = hits;
-        hitX = fromX;
-        hitY = fromY;
-        hitResult = animation;
+        heightSpan = (stopHeight - startHeight) * 100;
+        shotSprite = sprite;
+        blastType = blast;
+        hitX = shotEndX;
+        hitY = shotEndY;
+        hitResult = collision;
         shotCount = shots;
         // Taken from the shooter's armor and later passed to probeCell when the flash ends.
-        shellSize = getEffectiveValue(get(shooter).heldWeapon);
+        shotDamage = getEffectiveValue(get(shooter).heldWeapon);
         animationType = 4;
     }
 
-    public static void beginSlide(int px, int py, int qx, int qy) {
-        int dx = px - qx;
-        int dy = py - qy;
+    public static void beginSlide(int targetX, int targetY, int viewX, int viewY) {
+        int dx = targetX - viewX;
+        int dy = targetY - viewY;
         // The tile difference becomes the isometric pixel offset, 16 per unit of (dx-dy) across
         // and 8 per unit of (dx+dy) down, plus the current scroll; dx 2 and dy 0 give (32,16)
         // before scroll.
-        int x2 = (dx - dy) * 32 / 2 + viewOffsetX;
-        int y3 = (dx + dy) * 16 / 2 + viewOffsetY;
-        stepCount = distance(0, 0, x2, y3) / scrollSpeed + 1;
+        int slideX = (dx - dy) * 32 / 2 + viewOffsetX;
+        int slideY = (dx + dy) * 16 / 2 + viewOffsetY;
+        stepCount = distance(0, 0, slideX, slideY) / slideSpeed + 1;
         stepIndex = 1;
         // First step only; advance recomputes later steps from the cumulative total held in
         // cellX/cellY.
-        deltaX = x2 / stepCount;
-        deltaY = y3 / stepCount;
-        cellX = x2;
-        cellY = y3;
+        deltaX = slideX / stepCount;
+        deltaY = slideY / stepCount;
+        cellX = slideX;
+        cellY = slideY;
         animationType = 7;
     }
 
@@ -8834,7 +8834,7 @@ public final class Panel
         int result = 0;
         switch (animationType) {
             case 1: {
-                Panel unit = get(activeUnit);
+                Panel unit = get(animatedUnit);
                 if (!unit.visible) {
                     // A hidden unit jumps straight to the end, finishing the walk in one call.
                     stepCount = walkSteps;
@@ -8845,8 +8845,8 @@ public final class Panel
                     if (animFrame >= 4 * framesPerStep) {
                         animFrame = 0;
                     }
-                    unit.poseFrame = getFrameIndex(unit, animFrame / framesPerStep);
-                    unit.hopOffset = getFrameX(unit, animFrame / framesPerStep);
+                    unit.poseFrame = getWalkFrame(unit, animFrame / framesPerStep);
+                    unit.hopOffset = getWalkHop(unit, animFrame / framesPerStep);
                     stepCount++;
                     unit.shiftX += stepX;
                     unit.shiftY += stepY;
@@ -8882,7 +8882,7 @@ public final class Panel
                             redrawView();
                         }
                     }
-                    activeUnit = -1;
+                    animatedUnit = -1;
                     result = 1;
                     if (unit.visible) {
                         highlightTile(unit.tileX, unit.posY, -1);
@@ -8894,27 +8894,27 @@ public final class Panel
                 stepIndex++;
                 // One pose frame is shown every raiseDelay ticks; with stepCount 2 the third delay
                 // settles the unit and ends the animation.
-                if (stepIndex >= raiseDelay) {
-                    Panel unit = get(activeUnit);
+                if (stepIndex >= kneelDelay) {
+                    Panel unit = get(animatedUnit);
                     stepIndex = 0;
                     if (stepCount != 0) {
                         stepCount--;
-                        unit.poseFrame = getMoveFrame(unit, animFrame);
-                        unit.hopOffset = getHopFrame(unit, animFrame);
+                        unit.poseFrame = getKneelFrame(unit, animFrame);
+                        unit.hopOffset = getKneelHop(unit, animFrame);
                         animFrame = unit.kneeling ? animFrame + 1 : animFrame - 1;
                         if (unit.visible) {
                             highlightTile(unit.tileX, unit.posY, -1);
                         }
                         break;
                     }
-                    settleUnit(activeUnit);
-                    activeUnit = -1;
+                    settleUnit(animatedUnit);
+                    animatedUnit = -1;
                     animationType = 0;
                     result = 1;
                 }
                 break;
             case 3: {
-                Panel unit = get(activeUnit);
+                Panel unit = get(animatedUnit);
                 // A hidden unit skips the delay, so each advance turns it one step.
                 stepIndex = unit.visible ? stepIndex + 1 : turnDelay;
                 if (stepIndex >= turnDelay) {
@@ -8938,7 +8938,7 @@ public final class Panel
                         break;
                     }
                     result = 1;
-                    activeUnit = -1;
+                    animatedUnit = -1;
                     animationType = 0;
                     if (unit.visible) {
                         highlightTile(unit.tileX, unit.posY, -1);
@@ -9006,7 +9006,7 @@ public final class Panel
                         if ((hitResult == 2 | hitResult == 3 | hitResult == 4 | hitResult == 5) && GameCore.soundVolume == 1) {
                             playSound(13);
                         }
-                        beginPause(shotX / 1000, shotY / 1000);
+                        beginFlash(shotX / 1000, shotY / 1000);
                         result = 2;
                     }
                 }
@@ -9015,13 +9015,13 @@ public final class Panel
                 stepCount++;
                 // The flash frame advances every animationDelay ticks; frames 0 to 2 are shown and
                 // reaching 3 ends it.
-                if (stepCount >= animationDelay) {
+                if (stepCount >= flashDelay) {
                     stepCount = 0;
                     animFrame++;
                     GameCanvas.needsRepaint = true;
                     if (animFrame == 3) {
                         animationType = 0;
-                        result = probeCell(hitX, hitY, hitResult, shellSize) ? 3 : 1;
+                        result = probeCell(hitX, hitY, hitResult, shotDamage) ? 3 : 1;
                         GameCanvas.needsRepaint = true;
                     }
                 }
@@ -9070,82 +9070,82 @@ public final class Panel
         return result;
     }
 
-    public static void paintCell(Graphics g, int ix, int iy, int x, int y) {
+    public static void paintCell(Graphics g, int tileX, int tileY, int x, int y) {
         // While walking, a unit heading in direction 1 or 0 is drawn when its destination cell
         // (one row or one column further) is painted, offset back by the distance still to go,
         // walkSteps * stepX minus shiftX.
         if (animationType == 1) {
-            int paint_cell_index = findUnit(ix, iy - 1);
-            if (activeUnit >= 0 && paint_cell_index == activeUnit) {
-                Panel unit = get(paint_cell_index);
+            int index = findUnit(tileX, tileY - 1);
+            if (animatedUnit >= 0 && index == animatedUnit) {
+                Panel unit = get(index);
                 if (unit.facing == 1 && unit.visible) {
-                    paintUnit(g, getOffsetY(unit) + getOffsetX(unit) * unit.facing, unit.poseFrame + getOffsetX(unit) * unit.facing, unit.animSet, unit.offsetY, x - (walkSteps * stepX - unit.shiftX), y - (walkSteps * stepY - unit.shiftY), unit.hopOffset, showsWeapon(unit.kind) ? unit.heldWeapon : -1, unit.facing);
+                    paintUnit(g, getUpperFrame(unit) + getFramesPerFacing(unit) * unit.facing, unit.poseFrame + getFramesPerFacing(unit) * unit.facing, unit.animSet, unit.offsetY, x - (walkSteps * stepX - unit.shiftX), y - (walkSteps * stepY - unit.shiftY), unit.hopOffset, showsWeapon(unit.kind) ? unit.heldWeapon : -1, unit.facing);
                 }
             }
-            paint_cell_index = findUnit(ix - 1, iy);
-            if (activeUnit >= 0 && paint_cell_index == activeUnit) {
-                Panel unit2 = get(paint_cell_index);
-                if (unit2.facing == 0 && unit2.visible) {
-                    paintUnit(g, getOffsetY(unit2) + getOffsetX(unit2) * unit2.facing, unit2.poseFrame + getOffsetX(unit2) * unit2.facing, unit2.animSet, unit2.offsetY, x - (walkSteps * stepX - unit2.shiftX), y - (walkSteps * stepY - unit2.shiftY), unit2.hopOffset, showsWeapon(unit2.kind) ? unit2.heldWeapon : -1, unit2.facing);
+            index = findUnit(tileX - 1, tileY);
+            if (animatedUnit >= 0 && index == animatedUnit) {
+                Panel unit = get(index);
+                if (unit.facing == 0 && unit.visible) {
+                    paintUnit(g, getUpperFrame(unit) + getFramesPerFacing(unit) * unit.facing, unit.poseFrame + getFramesPerFacing(unit) * unit.facing, unit.animSet, unit.offsetY, x - (walkSteps * stepX - unit.shiftX), y - (walkSteps * stepY - unit.shiftY), unit.hopOffset, showsWeapon(unit.kind) ? unit.heldWeapon : -1, unit.facing);
                 }
             }
         }
-        int paint_cell_index = findUnit(ix, iy);
-        if (paint_cell_index >= 0) {
-            Panel unit3 = get(paint_cell_index);
-            if (unit3.visible) {
-                if (unit3.lifeState == 0) {
+        int index = findUnit(tileX, tileY);
+        if (index >= 0) {
+            Panel unit = get(index);
+            if (unit.visible) {
+                if (unit.lifeState == 0) {
                     // a unit walking down or right is painted together with the cell it leaves
-                    if (!((activeUnit >= 0) & (paint_cell_index == activeUnit) & (animationType == 1) & (unit3.facing == 0 | unit3.facing == 1))) {
-                        paintUnit(g, getOffsetY(unit3) + getOffsetX(unit3) * unit3.facing, unit3.poseFrame + getOffsetX(unit3) * unit3.facing, unit3.animSet, unit3.offsetY, x + unit3.shiftX, y + unit3.shiftY, unit3.hopOffset, showsWeapon(unit3.kind) ? unit3.heldWeapon : -1, unit3.facing);
+                    if (!((animatedUnit >= 0) & (index == animatedUnit) & (animationType == 1) & (unit.facing == 0 | unit.facing == 1))) {
+                        paintUnit(g, getUpperFrame(unit) + getFramesPerFacing(unit) * unit.facing, unit.poseFrame + getFramesPerFacing(unit) * unit.facing, unit.animSet, unit.offsetY, x + unit.shiftX, y + unit.shiftY, unit.hopOffset, showsWeapon(unit.kind) ? unit.heldWeapon : -1, unit.facing);
                     }
-                } else if ((unit3.lifeState == 2) & (animationType == 6)) {
-                    paintTarget(g, unit3.poseFrame, unit3.animSet, unit3.offsetY, x, y);
+                } else if ((unit.lifeState == 2) & (animationType == 6)) {
+                    paintFallenUnit(g, unit.poseFrame, unit.animSet, unit.offsetY, x, y);
                 }
             }
         }
     }
 
-    public static void paintUnit(Graphics g, int frame, int frame2, int unit, int y, int x, int y2, int units, int shadow, int animation) {
+    public static void paintUnit(Graphics g, int upperFrame, int poseFrame, int animSet, int elevation, int x, int y, int hop, int weapon, int facing) {
         // The body frame frame2 is drawn at height y, then frame is drawn lifted by units; callers
         // pass the unit's elevation as y and its hopOffset as units.
-        tempSprite = ResourceLoader.getUiSprite(unit);
+        tempSprite = ResourceLoader.getUiSprite(animSet);
         if (tempSprite != null) {
-            tempSprite.drawFrame(g, frame2, x, y2 - y);
-            tempSprite.drawFrame(g, frame, x, y2 + units - y);
+            tempSprite.drawFrame(g, poseFrame, x, y - elevation);
+            tempSprite.drawFrame(g, upperFrame, x, y + hop - elevation);
         }
         // A non-negative shadow, which callers pass as the unit's armor or -1, adds an extra
         // sprite at the lifted position.
-        if (shadow >= 0) {
-            drawSpriteAt(g, shadow, animation, x, y2 + units - y);
+        if (weapon >= 0) {
+            drawSpriteAt(g, weapon, facing, x, y + hop - elevation);
         }
     }
 
-    public static void paintTarget(Graphics g, int unit, int animation, int y, int x, int y2) {
-        tempSprite = ResourceLoader.getUiSprite(animation);
+    public static void paintFallenUnit(Graphics g, int frame, int animSet, int elevation, int x, int y) {
+        tempSprite = ResourceLoader.getUiSprite(animSet);
         if (tempSprite != null) {
-            tempSprite.drawFrame(g, unit, x, y2 - y);
+            tempSprite.drawFrame(g, frame, x, y - elevation);
         }
     }
 
-    public static void paintProjectile(Graphics g, int x, int y, int x2, int y2) {
+    public static void paintProjectile(Graphics g, int tileX, int tileY, int x, int y) {
         // The shot is drawn only at the tile it is currently over, lifted by its height in whole
         // pixels.
-        if (animationType == 4 && ((x == cellX) & (y == cellY))) {
-            paintSprite(g, shotSprite * 2, x2 + deltaX, y2 + deltaY, shotHeight / 100);
+        if (animationType == 4 && ((tileX == cellX) & (tileY == cellY))) {
+            paintSprite(g, shotSprite * 2, x + deltaX, y + deltaY, shotHeight / 100);
         }
     }
 
-    public static void paintShadow(Graphics g, int x, int y, int x2, int y2) {
+    public static void paintShadow(Graphics g, int tileX, int tileY, int x, int y) {
         // The shot's second frame is drawn unlifted at the same tile, and only where getTile is
         // not -1.
-        if (animationType == 4 && ((x == cellX) & (y == cellY)) && getTile(x, y) != -1) {
-            paintSprite(g, shotSprite * 2 + 1, x2 + deltaX, y2 + deltaY, 0);
+        if (animationType == 4 && ((tileX == cellX) & (tileY == cellY)) && getTile(tileX, tileY) != -1) {
+            paintSprite(g, shotSprite * 2 + 1, x + deltaX, y + deltaY, 0);
         }
     }
 
-    public static void paintSprite(Graphics g, int frame, int x, int y, int offs) {
-        ResourceLoader.sprites[4].drawFrame(g, frame, x, y - offs);
+    public static void paintSprite(Graphics g, int frame, int x, int y, int height) {
+        ResourceLoader.sprites[4].drawFrame(g, frame, x, y - height);
     }
 
     public static void paintFlash(Graphics g) {
@@ -9156,37 +9156,37 @@ public final class Panel
     }
 
     // each animation set takes 16 bytes of animTable
-    public static int getOffsetX(Panel unit) {
+    public static int getFramesPerFacing(Panel unit) {
         // Byte 0 is frames per facing, 1 the base frame, 2 the rest frame, 3-6 walk poses, 7-10
         // their lifts, 11-12 raise poses, 13-14 their lifts, 15 the idle frame.
         return animTable[unit.animSet * 16];
     }
 
-    public static int getOffsetY(Panel unit) {
+    public static int getUpperFrame(Panel unit) {
         return animTable[unit.animSet * 16 + 1];
     }
 
-    public static int getRowCount(Panel unit) {
+    public static int getStandFrame(Panel unit) {
         return animTable[unit.animSet * 16 + 2];
     }
 
-    public static int getFrameIndex(Panel unit, int offset) {
+    public static int getWalkFrame(Panel unit, int offset) {
         return animTable[unit.animSet * 16 + 3 + offset];
     }
 
-    public static int getFrameX(Panel unit, int offset) {
+    public static int getWalkHop(Panel unit, int offset) {
         return animTable[unit.animSet * 16 + 7 + offset];
     }
 
-    public static int getMoveFrame(Panel unit, int offset) {
+    public static int getKneelFrame(Panel unit, int offset) {
         return animTable[unit.animSet * 16 + 11 + offset];
     }
 
-    public static int getHopFrame(Panel unit, int offset) {
+    public static int getKneelHop(Panel unit, int offset) {
         return animTable[unit.animSet * 16 + 13 + offset];
     }
 
-    public static int getIdleFrame(Panel unit) {
+    public static int getFallenFrame(Panel unit) {
         return animTable[unit.animSet * 16 + 15];
     }
 
@@ -9196,7 +9196,7 @@ public final class Panel
    * Read by the '5' key in the player's turn: true carries out the cursor's action at once, false
    * asks for a confirmation first, as fire does.
    */
-  public static boolean selection;
+  public static boolean confirmAtOnce;
   /**
    * The display the game runs on, kept for vibration.
    */
@@ -9265,7 +9265,7 @@ public final class Panel
   /**
    * Byte size of the named entry, 0 when it is absent.
    */
-  public int lookup(String name) {
+  public int sizeOf(String name) {
     int index = indexOf(name);
     return index < 0 ? 0 : this.entrySizes[index];
   }
@@ -9378,7 +9378,7 @@ public final class Panel
   /**
    * True while the AI side plays its turn.
    */
-  public static boolean isTurnActive() {
+  public static boolean isEnemyTurn() {
     return GameCore.enemyTurn;
   }
 

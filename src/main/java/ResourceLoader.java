@@ -383,7 +383,7 @@ public final class ResourceLoader {
     }
 
     public static int dictionaryIndex(String name) {
-        return dictionary.lookup(name);
+        return dictionary.sizeOf(name);
     }
 
     public static byte[] readBytes(DataInputStream dis, int length) throws IOException {

@@ -33,7 +33,7 @@ public class EnemyTurnTest {
 			}
 		});
 		Play.press(Play.RSK, Play.menu(9));
-		assertTrue(Panel.isTurnActive());
+		assertTrue(Panel.isEnemyTurn());
 		Play.press(Play.FIRE, new EmulatorHarness.Condition() { // resume
 			public boolean met() {
 				return GameCore.state != 6;
@@ -41,7 +41,7 @@ public class EnemyTurnTest {
 		});
 		EmulatorHarness.waitFor(Play.state(0), 90000, "the player's turn");
 
-		assertFalse(Panel.isTurnActive());
+		assertFalse(Panel.isEnemyTurn());
 		assertEquals("every enemy counted on the status bar", Panel.countLiveEnemies(), Panel.enemiesDone);
 		boolean walked = false;
 		for (int i = 0; i < Panel.size(); i++) {

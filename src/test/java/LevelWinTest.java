@@ -20,7 +20,7 @@ public class LevelWinTest {
 				Panel.applyDamage(i, 1000);
 			}
 		}
-		Panel.refreshSettled(); // as after a hit: the fallen fade out
+		Panel.beginFade(); // as after a hit: the fallen fade out
 		Play.press(Play.FIRE, Play.state(10));
 
 		assertEquals("summary", 4, PagedDialog.getState());

@@ -86,7 +86,7 @@ public class MenuScreensTest {
 		assertEquals("Language", Panel.translate("m30"));
 		assertEquals(70 + 30 * GameCore.difficulty, GameCore.healthScale);
 		assertEquals(new int[] { 8, 4, 2 }[GameCore.gameSpeed], Panel.walkSteps);
-		assertEquals(4 + 4 * GameCore.scrollSpeed, Panel.scrollSpeed);
+		assertEquals(4 + 4 * GameCore.scrollSpeed, Panel.slideSpeed);
 		assertEquals(GameCore.soundVolume, GameCore.musicVolume);
 
 		// what a restart reads back

@@ -34,7 +34,7 @@ public class StartupResourcesTest {
 		assertEquals(42, Panel.slotLayout.length);
 		for (int n = 0; n < 16; n++) {
 			assertNotNull("level " + n, ResourceLoader.music.openNamed("m" + n));
-			assertTrue("tiles " + (n % 11), ResourceLoader.dictionary.lookup("t" + (n % 11)) > 0);
+			assertTrue("tiles " + (n % 11), ResourceLoader.dictionary.sizeOf("t" + (n % 11)) > 0);
 			if (n < 11)
 				assertNotNull("tile art " + n, ResourceLoader.graphics3.openNamed("mt" + n));
 			if (n < 8)
@@ -70,10 +70,10 @@ public class StartupResourcesTest {
 		EmulatorHarness.start();
 		Panel bank = ResourceLoader.dictionary;
 		assertNull(bank.openNamed("no such entry"));
-		assertEquals(0, bank.lookup("no such entry"));
+		assertEquals(0, bank.sizeOf("no such entry"));
 		assertEquals(-1, bank.indexOf("no such entry"));
 		int i = bank.indexOf("cd");
-		assertEquals(bank.sizeAt(i), bank.lookup("cd"));
+		assertEquals(bank.sizeAt(i), bank.sizeOf("cd"));
 		assertEquals(bank.sizeAt(i), ResourceLoader.readBytes(bank.openAt(i), bank.sizeAt(i)).length);
 		try {
 			bank.openAt(-1);
