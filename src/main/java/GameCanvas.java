@@ -10,7 +10,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Milliseconds per frame. The loop rewrites it every pass, either 1 or 30.
 	 */
-	public static int FRAME_DELAY = 30;
+	public static int frameDelay = 30;
 
 	private static boolean running;
 
@@ -24,14 +24,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Sets up the display before GameCore.init so that init can use it. Any exception is
 	 * swallowed, which leaves the loop not started.
 	 */
-	public GameCanvas(boolean resume) {
+	public GameCanvas(boolean firstRun) {
 		try {
 
 			setFullScreenMode(true);
 
 			Panel.setDisplay(Display.getDisplay(GameMidlet.instance));
 
-			GameCore.init(resume);
+			GameCore.init(firstRun);
 
 			// Must be true before the thread starts, or run() would exit at once.
 			running = true;
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// toward the delay.
 				long startTime = System.currentTimeMillis();
 				// While busy outside state 6, run at full speed and skip repainting
-				FRAME_DELAY = (Panel.isEnemyTurn() & GameCore.busyEnabled)
+				frameDelay = (Panel.isEnemyTurn() & GameCore.fastForward)
 						& (GameCore.state != 6) ? 1 : 30;
 
 				processInput();
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// This must match the FRAME_DELAY test above. Fast frames only update and never
 				// paint.
-				if (!((Panel.isEnemyTurn() & GameCore.busyEnabled)
+				if (!((Panel.isEnemyTurn() & GameCore.fastForward)
 						& (GameCore.state != 6))) {
 					repaint();
 					serviceRepaints();
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// For example, a 30 ms delay with a 12 ms pass gives an 18 ms wait. A pass longer
 				// than the delay only yields, with no catch-up.
-				long sleepTime = FRAME_DELAY
+				long sleepTime = frameDelay
 						- (System.currentTimeMillis() - startTime);
 
 				if (sleepTime > 0) {
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 12:
 				if (GameCore.soundVolume == 1)
 					Panel.playSound(11);
-				GameCore.showMenu();
+				GameCore.showEquipment();
 				break;
 			case 13:
 				GameCore.shortcutUp();
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (GameCore.soundVolume == 1)
 						Panel.playSound(11);
 					PagedDialog.reset();
-					GameCore.showMenu();
+					GameCore.showEquipment();
 				}
 				if ((PagedDialog.getState() == 4) && (GameCore.optionAvailable)) {
 					GameCore.runOption();
@@ -683,9 +683,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Returns its argument so it can be used in an expression.
 	 */
-	public static boolean setRunning(boolean paramBoolean) {
-		running = paramBoolean;
-		return paramBoolean;
+	public static boolean setRunning(boolean value) {
+		running = value;
+		return value;
 	}
 
 	public static Thread getGameThread() {

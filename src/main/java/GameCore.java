@@ -19,7 +19,7 @@ public final class GameCore {
     /**
      * While set, the enemy turn runs in fast frames that are not painted.
      */
-    public static boolean busyEnabled;
+    public static boolean fastForward;
     public static boolean skipAllowed;
     public static boolean skipRequested;
     public static boolean optionAvailable;
@@ -46,7 +46,7 @@ public final class GameCore {
     /**
      * Furthest campaign level reached, counted from 1; 0 before the first game.
      */
-    public static short heroData;
+    public static short levelReached;
     /**
      * [0] the crc16 of the serialised level records, [1] the number of games started.
      */
@@ -56,19 +56,19 @@ public final class GameCore {
      */
     public static int[] levelRecords = new int[36];
     public static String playerName = "";
-    public static String playerValue = "";
+    public static String playerPassword = "";
     public static Object waitLock = new Object();
     /**
      * Every loaded sound player, so that Panel.stopAll can stop them.
      */
-    public static Vector audioTarget = new Vector();
+    public static Vector soundPlayers = new Vector();
 
     // the game in play, kept in a save slot
     public static int currentLevel;
     public static int mapChoice;
-    public static int saveFlagA;
-    public static int saveFlagB;
-    public static int saveFlagC;
+    public static int savedDifficulty;
+    public static int savedMapChoice;
+    public static int savedLanguage;
     /**
      * Bytes 0 and 1: the floors visited as bits, 2: the enemy turn, 3: the selected hero.
      */
@@ -78,24 +78,24 @@ public final class GameCore {
     public static int playMinutes;
     public static int playSeconds;
     public static int turnCount;
-    public static int seed;
-    public static int phaseIndex;
+    public static int shotsFired;
+    public static int savedDamage;
     /**
      * Per-floor tables, one record for each of the nine floors: unitData column 0 is set once the
      * floor was visited, tileLayers column 3 once it was won, unitStats column 4 counts the
      * enemies shot there and itemData column 6 holds the turns the win took.
      */
-    public static byte[] unitData = new byte[9 * 6];
-    public static byte[] tileLayers = new byte[9 * 4];
-    public static byte[] unitStats = new byte[9 * 6];
-    public static byte[] itemData = new byte[9 * 7];
+    public static byte[] floorVisited = new byte[9 * 6];
+    public static byte[] floorWon = new byte[9 * 4];
+    public static byte[] floorEnemyHits = new byte[9 * 6];
+    public static byte[] floorTurns = new byte[9 * 7];
 
     // the level in play
     public static int[] candidates = new int[64];
     public static byte[] openMask;
     public static int healthScale = 100;
-    public static int armorScale = 100;
-    public static int speedScale = 100;
+    public static int timeUnitScale = 100;
+    public static int accuracyScale = 100;
     public static int costScale = 100;
     public static boolean trackDamage;
     public static int totalDamage;
@@ -135,7 +135,7 @@ public final class GameCore {
         Panel.setAnimationSpeed(gameSpeed);
         Panel.setZoom(0);
         applyScales();
-        currentLevel = heroData > 0 ? heroData - 1 : 0;
+        currentLevel = levelReached > 0 ? levelReached - 1 : 0;
         if (firstRun) {
             state = 17;
         } else {
@@ -163,8 +163,8 @@ public final class GameCore {
     /**
      * The campaign level that Continue starts: the furthest one reached, whatever was played since.
      */
-    public static int currentLevel() {
-        return heroData > 0 ? heroData - 1 : 0;
+    public static int continueLevel() {
+        return levelReached > 0 ? levelReached - 1 : 0;
     }
 
     /**
@@ -172,8 +172,8 @@ public final class GameCore {
      */
     static void applyScales() {
         healthScale = 70 + 30 * difficulty;
-        armorScale = 80 + 20 * difficulty;
-        speedScale = 70 + 30 * difficulty;
+        timeUnitScale = 80 + 20 * difficulty;
+        accuracyScale = 70 + 30 * difficulty;
         costScale = 80 + 20 * difficulty;
         cameraMode = scrollSpeed == 0 ? 0 : 1;
         Panel.slideSpeed = 4 + 4 * scrollSpeed;
@@ -209,7 +209,7 @@ public final class GameCore {
     /**
      * Sound id + 100 of a highlighted ring action: shows that action's hint while hints are on.
      */
-    public static void playSound(int code) {
+    public static void showActionHint(int code) {
         if (hintSetting == 1 && state == 4) {
             PagedDialog.showToast(Panel.translate("g" + code));
         }
@@ -218,14 +218,14 @@ public final class GameCore {
     /**
      * Whether a hit on a hero is felt: the phone vibrates while vibration is on.
      */
-    public static boolean needsUpdate() {
+    public static boolean isVibrationOn() {
         return vibration;
     }
 
     /**
      * A hero was hit or went down: the phone vibrates while vibration is on.
      */
-    public static void refreshStats(int count) {
+    public static void vibrateOnHit(int count) {
         if (vibration && Panel.display != null) {
             Panel.display.vibrate(150 * count);
         }
@@ -377,7 +377,7 @@ public final class GameCore {
      */
     private static void countTime() {
         frames++;
-        if (frames * GameCanvas.FRAME_DELAY >= 1000) {
+        if (frames * GameCanvas.frameDelay >= 1000) {
             frames = 0;
             playSeconds++;
             if (playSeconds == 60) {
@@ -541,22 +541,22 @@ public final class GameCore {
             return;
         }
         Panel.actingUnit = from;
-        seed++;
-        setDrawMode(Panel.getCoarseDirection(shooter.tileX, shooter.posY, victim.tileX, victim.posY), 1);
-        drawShot(victim.tileX, victim.posY, victim.offsetY + 2 * Panel.getUnitHeight(to, false) / 3, shooter.tileX, shooter.posY,
+        shotsFired++;
+        faceTowards(Panel.getCoarseDirection(shooter.tileX, shooter.posY, victim.tileX, victim.posY), 1);
+        fireShot(victim.tileX, victim.posY, victim.offsetY + 2 * Panel.getUnitHeight(to, false) / 3, shooter.tileX, shooter.posY,
                 shooter.offsetY + 2 * Panel.getUnitHeight(from, false) / 3, Panel.getShotSprite(shooter.heldWeapon), Panel.getBlastType(shooter.heldWeapon),
                 Panel.cursorHitChance, true, from);
     }
 
-    public static void setAnimating(boolean on) {
-        busyEnabled = on;
+    public static void setFastForward(boolean on) {
+        fastForward = on;
     }
 
     /**
      * Turns the acting unit to face direction; with follow 1 the view centres on it when it is out
      * of sight.
      */
-    public static void setDrawMode(int direction, int follow) {
+    public static void faceTowards(int direction, int follow) {
         Panel unit = Panel.get(Panel.actingUnit);
         if (direction >= 0) {
             unit.facing = direction;
@@ -572,7 +572,7 @@ public final class GameCore {
      * the shot stops at the first wall or unit on its line, whose collision code tells probeCell
      * what was hit. With spend set the shot costs the shooter a round and its time units.
      */
-    public static void drawShot(int toX, int toY, int toZ, int fromX, int fromY, int fromZ, int sprite, int blast, int chance,
+    public static void fireShot(int toX, int toY, int toZ, int fromX, int fromY, int fromZ, int sprite, int blast, int chance,
             boolean spend, int shooter) {
         Panel unit = Panel.get(shooter);
         if (spend) {
@@ -583,7 +583,7 @@ public final class GameCore {
         int[] stop = new int[5];
         Panel.traceLine(fromX, fromY, fromZ, aim[0], aim[1], toZ + aim[2], false, stop);
         if (stop[4] == 6 && !Panel.get(shooter).heroSide) {
-            unitStats[currentLevel * 6 + 4]++;
+            floorEnemyHits[currentLevel * 6 + 4]++;
         }
         Panel.beginProjectile(fromX, fromY, stop[0], stop[1], stop[2], fromX, fromY, fromZ, sprite, blast, 1, stop[4], shooter);
     }
@@ -613,11 +613,11 @@ public final class GameCore {
         trackDamage = false;
         enemyTurn = false;
         roundScore = totalDamage;
-        roundBonus = seed;
+        roundBonus = shotsFired;
         roundTime = turnCount;
         int total = Panel.calcTotal(roundScore, roundTime, roundBonus);
-        tileLayers[currentLevel * 4 + 3] = 1;
-        itemData[currentLevel * 7 + 6] = (byte) turnCount;
+        floorWon[currentLevel * 4 + 3] = 1;
+        floorTurns[currentLevel * 7 + 6] = (byte) turnCount;
         // a new best total is kept, and only then does the summary say so and offer the upload
         boolean record = total > levelRecords[currentLevel * 4 + 3];
         if (record) {
@@ -628,8 +628,8 @@ public final class GameCore {
             sessionStats[0] = recordsChecksum();
             Panel.saveRecords();
         }
-        if (!skirmish && currentLevel < 8 && heroData < currentLevel + 2) {
-            heroData = (short) (currentLevel + 2);
+        if (!skirmish && currentLevel < 8 && levelReached < currentLevel + 2) {
+            levelReached = (short) (currentLevel + 2);
             Panel.saveSettings();
         }
         optionAvailable = record;
@@ -702,7 +702,7 @@ public final class GameCore {
     /**
      * '*' on the map and the "Items" key of the unit card: the unit's equipment, which '*' closes.
      */
-    public static void showMenu() {
+    public static void showEquipment() {
         ringAction(11);
     }
 
@@ -832,14 +832,14 @@ public final class GameCore {
      * Ground items 11, drop 12, equip weapon 15, heal 16, boost 17, wear armour 18 and reload 19
      * each cost the unit time units.
      */
-    public static boolean canUse(int unit, int action) {
+    public static boolean canUse(int index, int action) {
         int cost = action == 15 || action == 18 ? 4 : 2;
-        Panel u = Panel.get(unit);
-        if (u.clipY < cost) {
+        Panel unit = Panel.get(index);
+        if (unit.clipY < cost) {
             showMessage(19);
             return false;
         }
-        u.clipY -= cost;
+        unit.clipY -= cost;
         return true;
     }
 
@@ -848,8 +848,8 @@ public final class GameCore {
      * play, or is the next one after the floor in play was won.
      */
     public static boolean isUnlocked(int key) {
-        return key >= 1 && key <= 9 && (unitData[(key - 1) * 6] != 0 || key - 1 <= currentLevel
-                || key - 2 == currentLevel && tileLayers[currentLevel * 4 + 3] != 0);
+        return key >= 1 && key <= 9 && (floorVisited[(key - 1) * 6] != 0 || key - 1 <= currentLevel
+                || key - 2 == currentLevel && floorWon[currentLevel * 4 + 3] != 0);
     }
 
     // ---- the enemy turn ----
@@ -861,7 +861,7 @@ public final class GameCore {
         pending = 0;
         pathLength = 0;
         enemyTurn = true;
-        busyEnabled = true;
+        fastForward = true;
         Panel.refillTimeUnits(false);
         Panel.clearTargetable(false);
         Panel.enemiesDone = 0;
@@ -899,7 +899,7 @@ public final class GameCore {
                 Panel.updateTurnMode();
             }
             if (Panel.phase != 0) {
-                busyEnabled = !Panel.get(aiUnit).visible;
+                fastForward = !Panel.get(aiUnit).visible;
                 return;
             }
             Panel.enemiesDone++;
@@ -907,7 +907,7 @@ public final class GameCore {
         aiUnit = nextEnemy(aiUnit);
         if (aiUnit < 0) {
             enemyTurn = false;
-            busyEnabled = false;
+            fastForward = false;
             turnCount++;
             Panel.refillTimeUnits(true);
             Panel.clearVisible(false);
@@ -1054,14 +1054,14 @@ public final class GameCore {
             Panel.routeTable = ResourceLoader.readBytes(in, ResourceLoader.readInt(in));
             Panel.routePoints = ResourceLoader.readBytes(in, ResourceLoader.readInt(in));
             Panel.frameIndexData = ResourceLoader.readBytes(in, ResourceLoader.readInt(in));
-            boolean visited = unitData[currentLevel * 6] != 0;
+            boolean visited = floorVisited[currentLevel * 6] != 0;
             if (loadingSlot >= 0) {
                 Panel.loadSlot(loadingSlot, currentLevel);
                 if (hasError) {
                     throw new java.io.IOException();
                 }
                 Panel.addReadyHeroes(null);
-            } else if (visited && (Panel.hasRecordData(currentLevel) || tileLayers[currentLevel * 4 + 3] != 0)) {
+            } else if (visited && (Panel.hasRecordData(currentLevel) || floorWon[currentLevel * 4 + 3] != 0)) {
                 // a won floor keeps no enemy, so its unit record is empty
                 Panel.readCurrentRecord(currentLevel);
                 Panel.addReadyHeroes(heroStarts);
@@ -1083,19 +1083,19 @@ public final class GameCore {
             showMessage(21);
             return;
         }
-        unitData[currentLevel * 6] = 1;
+        floorVisited[currentLevel * 6] = 1;
         saveKey[currentLevel / 8] |= (byte) (1 << (currentLevel % 8));
         for (int i = 0; i < Panel.size(); i++) {
             Panel.setUnitTile(Panel.get(i).tileX, Panel.get(i).posY, Panel.getState(i) != 1);
         }
         if (loadingSlot < 0) {
             turnCount = 1;
-            seed = 0;
-            phaseIndex = 0;
+            shotsFired = 0;
+            savedDamage = 0;
             totalDamage = 0;
             enemyTurn = false;
         } else {
-            totalDamage = phaseIndex;
+            totalDamage = savedDamage;
             enemyTurn = saveKey[2] != 0;
         }
         setProgress(95);
@@ -1146,15 +1146,15 @@ public final class GameCore {
     static void newGame(int level) {
         Panel.initHeroes();
         Panel.resetCurrentSlot();
-        for (int i = 0; i < unitData.length; i++) {
-            unitData[i] = 0;
-            unitStats[i] = 0;
+        for (int i = 0; i < floorVisited.length; i++) {
+            floorVisited[i] = 0;
+            floorEnemyHits[i] = 0;
         }
-        for (int i = 0; i < tileLayers.length; i++) {
-            tileLayers[i] = 0;
+        for (int i = 0; i < floorWon.length; i++) {
+            floorWon[i] = 0;
         }
-        for (int i = 0; i < itemData.length; i++) {
-            itemData[i] = 0;
+        for (int i = 0; i < floorTurns.length; i++) {
+            floorTurns[i] = 0;
         }
         for (int i = 0; i < saveKey.length; i++) {
             saveKey[i] = 0;
@@ -1163,8 +1163,8 @@ public final class GameCore {
         playMinutes = 0;
         playSeconds = 0;
         sessionStats[1]++;
-        if (!skirmish && heroData == 0) {
-            heroData = 1;
+        if (!skirmish && levelReached == 0) {
+            levelReached = 1;
         }
         Panel.saveSettings();
         applyScales();
@@ -1188,13 +1188,13 @@ public final class GameCore {
     // ---- saving and loading ----
 
     static void saveGame(int slot) {
-        saveFlagA = difficulty;
-        saveFlagB = mapChoice;
-        saveFlagC = Panel.language;
+        savedDifficulty = difficulty;
+        savedMapChoice = mapChoice;
+        savedLanguage = Panel.language;
         saveKey[2] = (byte) (enemyTurn ? 1 : 0);
         saveKey[3] = (byte) Panel.activeIndex;
         showHints = hintSetting == 1;
-        phaseIndex = totalDamage;
+        savedDamage = totalDamage;
         hasError = false;
         // the floors left so far go along, from the slot in use or from "slot-1" (slotInUse)
         Panel.saveSlot(slot, false);
@@ -1220,8 +1220,8 @@ public final class GameCore {
      * After a slot was read: the header values that are not kept elsewhere come back.
      */
     static void afterLoad() {
-        difficulty = saveFlagA;
-        mapChoice = saveFlagB;
+        difficulty = savedDifficulty;
+        mapChoice = savedMapChoice;
         hintSetting = showHints ? 1 : 0;
         applyScales();
     }
@@ -1290,7 +1290,7 @@ public final class GameCore {
                 return;
             case 59:
                 skirmish = false;
-                newGame(currentLevel());
+                newGame(continueLevel());
                 return;
             case 45: case 46: case 47: case 48: case 62:
                 loadGame(slotOf(id));

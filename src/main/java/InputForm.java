@@ -85,7 +85,7 @@ public final class InputForm extends Form implements CommandListener {
             if (isValidInput(nameField.getString())) {
                 // The name is stored upper-cased; the value is kept exactly as typed.
                 GameCore.playerName = nameField.getString().toUpperCase();
-                GameCore.playerValue = valueField.getString();
+                GameCore.playerPassword = valueField.getString();
                 synchronized (GameCore.waitLock) {
                     GameCore.waitLock.notify();
                 }

@@ -163,14 +163,14 @@ public final class Panel
     aimModifier = 0;
     if (victim.kneeling)
       aimModifier = -15;
-    GameCore.setAnimating(false);
+    GameCore.setFastForward(false);
     // The hit value combines the distance, the shooter's clipWidth and the scaled weapon damage;
     // drawShot receives it together with the weapon's layer and depth.
     int chance = calcAccuracy(distance(actingUnit, target), shooter.clipWidth, getAccuracy(shooter.heldWeapon) * (shooter.aimPercent + aimModifier) / 100);
     int sprite = getShotSprite(shooter.heldWeapon);
     int blast = getBlastType(shooter.heldWeapon);
-    GameCore.setDrawMode(getCoarseDirection(shooter.tileX, shooter.posY, victim.tileX, victim.posY), 1);
-    GameCore.drawShot(victim.tileX, victim.posY, victim.offsetY + 2 * getUnitHeight(target, false) / 3, shooter.tileX, shooter.posY, shooter.offsetY + 2 * getUnitHeight(actingUnit, false) / 3, sprite, blast, chance, true, actingUnit);
+    GameCore.faceTowards(getCoarseDirection(shooter.tileX, shooter.posY, victim.tileX, victim.posY), 1);
+    GameCore.fireShot(victim.tileX, victim.posY, victim.offsetY + 2 * getUnitHeight(target, false) / 3, shooter.tileX, shooter.posY, shooter.offsetY + 2 * getUnitHeight(actingUnit, false) / 3, sprite, blast, chance, true, actingUnit);
 
     GameCore.setBlocking(false);
     return true;
@@ -574,8 +574,8 @@ public final class Panel
     unit.kind = unitKinds[(kind * unitKindSize + 0)];
     if (!unit.heroSide) {
       unit.maxHealth = (getBaseHealth(kind) * GameCore.healthScale / 100);
-      unit.clipY = (getBaseTimeUnits(kind) * GameCore.armorScale / 100);
-      unit.clipWidth = (getBaseAccuracy(kind) * GameCore.speedScale / 100);
+      unit.clipY = (getBaseTimeUnits(kind) * GameCore.timeUnitScale / 100);
+      unit.clipWidth = (getBaseAccuracy(kind) * GameCore.accuracyScale / 100);
       unit.charWidth = (getCost2(kind) * GameCore.costScale / 100);
     } else {
       unit.maxHealth = getBaseHealth(kind);
@@ -1152,11 +1152,11 @@ public final class Panel
 		if (unit.heroSide & GameCore.trackDamage)
 		{
 			// Read before the total changes, so the refresh follows the state prior to this hit.
-			boolean update = GameCore.needsUpdate();
+			boolean update = GameCore.isVibrationOn();
 
 			GameCore.totalDamage += damage;
 			if (update) {
-				GameCore.refreshStats(1);
+				GameCore.vibrateOnHit(1);
 			}
 		}
 		if (unit.heroSide & false) {
@@ -1175,7 +1175,7 @@ public final class Panel
 		// Sets state 1 so findUnit and countActive skip the unit.
 		Panel unit = (Panel)units.elementAt(index);
 		if (isHero(index)) {
-			GameCore.refreshStats(1);
+			GameCore.vibrateOnHit(1);
 		}
 		unit.lifeState = 1;
 		addObject(findIndexByValue(unit.animSet), 0, unit.tileX, unit.posY, unit.offsetY);
@@ -1462,7 +1462,7 @@ public final class Panel
 				if (!unit.heroSide) {
 					// Player units get the base value scaled by difficulty as a percentage: 50 at
 					// difficulty 80 gives 40.
-					unit.clipY = (getBaseTimeUnits(unit.kind) * GameCore.armorScale / 100);
+					unit.clipY = (getBaseTimeUnits(unit.kind) * GameCore.timeUnitScale / 100);
 				} else {
 					unit.clipY = getBaseTimeUnits(unit.kind);
 				}
@@ -2408,7 +2408,7 @@ public final class Panel
             buf[9] = (byte) GameCore.scrollSpeed;
             rs.setRecord(1, buf, 0, buf.length);
             // Reuses buf; only its first two bytes, the short, go to record 2.
-            writeShort(buf, GameCore.heroData);
+            writeShort(buf, GameCore.levelReached);
             rs.setRecord(2, buf, 0, 2);
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
@@ -2444,7 +2444,7 @@ public final class Panel
             GameCore.fogSetting = buf[8];
             GameCore.scrollSpeed = buf[9];
             rs.getRecord(2, buf, 0);
-            GameCore.heroData = readShort(buf[0], buf[1]);
+            GameCore.levelReached = readShort(buf[0], buf[1]);
             byte[] record = rs.getRecord(3);
             ByteArrayInputStream bais = new ByteArrayInputStream(record);
             DataInputStream dis = new DataInputStream(bais);
@@ -2499,7 +2499,7 @@ public final class Panel
             rs.setRecord(1, buf, 0, buf.length);
             buf = toUtfBytes(GameCore.playerName);
             rs.setRecord(2, buf, 0, buf.length);
-            buf = toUtfBytes(GameCore.playerValue);
+            buf = toUtfBytes(GameCore.playerPassword);
             rs.setRecord(3, buf, 0, buf.length);
             baos2 = new ByteArrayOutputStream();
             dos2 = new DataOutputStream(baos2);
@@ -2540,7 +2540,7 @@ public final class Panel
                 dos2.writeInt(GameCore.sessionStats[0]);
                 rs.addRecord(baos2.toByteArray(), 0, 4);
                 GameCore.playerName = "";
-                GameCore.playerValue = "";
+                GameCore.playerPassword = "";
             } else {
                 byte[] buf = rs.getRecord(1);
                 // A stats record shorter than 144 bytes leaves every loaded value untouched.
@@ -2558,7 +2558,7 @@ public final class Panel
                 buf = rs.getRecord(2);
                 GameCore.playerName = fromUtfBytes(buf);
                 buf = rs.getRecord(3);
-                GameCore.playerValue = fromUtfBytes(buf);
+                GameCore.playerPassword = fromUtfBytes(buf);
 
                 buf = rs.getRecord(4);
                 bais2 = new ByteArrayInputStream(buf);
@@ -2601,15 +2601,15 @@ public final class Panel
         rs.setRecord(1, buf, 0, 1); // hero
         rs.setRecord(7, buf, 1, 8); // timestamp
 
-        buf[0] = (byte) GameCore.saveFlagA;
+        buf[0] = (byte) GameCore.savedDifficulty;
         rs.setRecord(2, buf, 0, 1); // saveFlagA
 
-        buf[0] = (byte) GameCore.saveFlagB;
+        buf[0] = (byte) GameCore.savedMapChoice;
         rs.setRecord(3, buf, 0, 1);  // saveFlagB
 
         rs.setRecord(4, GameCore.saveKey, 0, 4); // saveKey
 
-        buf[0] = (byte) GameCore.saveFlagC;
+        buf[0] = (byte) GameCore.savedLanguage;
         rs.setRecord(5, buf, 0, 1); // saveFlagC
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2628,8 +2628,8 @@ public final class Panel
         dos = new DataOutputStream(baos);
         try {
             dos.writeInt(GameCore.turnCount);
-            dos.writeInt(GameCore.seed);
-            dos.writeInt(GameCore.phaseIndex);
+            dos.writeInt(GameCore.shotsFired);
+            dos.writeInt(GameCore.savedDamage);
         } catch (IOException ioe) {
         }
         rs.setRecord(8, baos.toByteArray(), 0, 12);
@@ -2637,24 +2637,24 @@ public final class Panel
         // Each array below keeps one byte per entry: unitData byte 0 of 6, tileLayers byte 3 of 4,
         // unitStats byte 4 of 6, itemData byte 6 of 7. Only those fields are saved, and each
         // array's length sets its record's size.
-        buf = new byte[GameCore.unitData.length / 6];
+        buf = new byte[GameCore.floorVisited.length / 6];
         for (i = 0; i < buf.length; i++) {
-            buf[i] = GameCore.unitData[i * 6];
+            buf[i] = GameCore.floorVisited[i * 6];
         }
         rs.setRecord(9, buf, 0, buf.length);
-        buf = new byte[GameCore.tileLayers.length / 4];
+        buf = new byte[GameCore.floorWon.length / 4];
         for (i = 0; i < buf.length; i++) {
-            buf[i] = GameCore.tileLayers[i * 4 + 3];
+            buf[i] = GameCore.floorWon[i * 4 + 3];
         }
         rs.setRecord(10, buf, 0, buf.length);
-        buf = new byte[GameCore.unitStats.length / 6];
+        buf = new byte[GameCore.floorEnemyHits.length / 6];
         for (i = 0; i < buf.length; i++) {
-            buf[i] = GameCore.unitStats[i * 6 + 4];
+            buf[i] = GameCore.floorEnemyHits[i * 6 + 4];
         }
         rs.setRecord(11, buf, 0, buf.length);
-        buf = new byte[GameCore.itemData.length / 7];
+        buf = new byte[GameCore.floorTurns.length / 7];
         for (i = 0; i < buf.length; i++) {
-            buf[i] = GameCore.itemData[i * 7 + 6];
+            buf[i] = GameCore.floorTurns[i * 7 + 6];
         }
         rs.setRecord(12, buf, 0, buf.length);
     }
@@ -2841,49 +2841,49 @@ public final class Panel
     * indices 0, 6, …, 54. getRecord throws if a stored record is longer than the buffer.
     */
    public static void loadSaveHeader(RecordStore store) throws RecordStoreException {
-      int length = GameCore.unitData.length / 6;
+      int length = GameCore.floorVisited.length / 6;
       byte[] record = new byte[length];
       store.getRecord(9, record, 0);
 
       int i;
       for(i = 0; i < record.length; ++i) {
-         GameCore.unitData[i * 6] = record[i];
+         GameCore.floorVisited[i * 6] = record[i];
       }
 
-      length = GameCore.tileLayers.length / 4;
+      length = GameCore.floorWon.length / 4;
       record = new byte[length];
       store.getRecord(10, record, 0);
 
       for(i = 0; i < record.length; ++i) {
-         GameCore.tileLayers[i * 4 + 3] = record[i];
+         GameCore.floorWon[i * 4 + 3] = record[i];
       }
 
-      length = GameCore.unitStats.length / 6;
+      length = GameCore.floorEnemyHits.length / 6;
       record = new byte[length];
       store.getRecord(11, record, 0);
 
       for(i = 0; i < record.length; ++i) {
-         GameCore.unitStats[i * 6 + 4] = record[i];
+         GameCore.floorEnemyHits[i * 6 + 4] = record[i];
       }
 
-      length = GameCore.itemData.length / 7;
+      length = GameCore.floorTurns.length / 7;
       record = new byte[length];
       store.getRecord(12, record, 0);
 
       for(i = 0; i < record.length; ++i) {
-         GameCore.itemData[i * 7 + 6] = record[i];
+         GameCore.floorTurns[i * 7 + 6] = record[i];
       }
 
       // The one-byte buffer is reused for records 2, 3 and 5, while record 4 is copied straight
       // into keyConfig.
       record = new byte[1];
       store.getRecord(2, record, 0);
-      GameCore.saveFlagA = record[0];
+      GameCore.savedDifficulty = record[0];
       store.getRecord(3, record, 0);
-      GameCore.saveFlagB = record[0];
+      GameCore.savedMapChoice = record[0];
       store.getRecord(4, GameCore.saveKey, 0);
       store.getRecord(5, record, 0);
-      GameCore.saveFlagC = record[0];
+      GameCore.savedLanguage = record[0];
       GameCore.applyLanguage(record[0]);
       // Record 6 holds four big-endian ints read with DataInputStream; only the value 1 turns
       // hints on.
@@ -2907,8 +2907,8 @@ public final class Panel
 
       try {
          GameCore.turnCount = positionStream.readInt();
-         GameCore.seed = positionStream.readInt();
-         GameCore.phaseIndex = positionStream.readInt();
+         GameCore.shotsFired = positionStream.readInt();
+         GameCore.savedDamage = positionStream.readInt();
       } catch (IOException e) {
          // values not read keep their current state
       }
@@ -5968,7 +5968,7 @@ public final class Panel
 			requestBuffer.writeChunk(chunk);
 			chunk.setChunk(8, 6, GameCore.playerName.length(), GameCore.playerName);
 			requestBuffer.writeChunk(chunk);
-			chunk.setChunk(9, 6, GameCore.playerValue.length(), GameCore.playerValue);
+			chunk.setChunk(9, 6, GameCore.playerPassword.length(), GameCore.playerPassword);
 			requestBuffer.writeChunk(chunk);
 			chunk.setChunk(25, 4, 4, new Integer(1));
 			requestBuffer.writeChunk(chunk);
@@ -6029,7 +6029,7 @@ public final class Panel
 			if (includeUsername) {
 				chunk.setChunk(8, 6, GameCore.playerName.length(), GameCore.playerName);
 				requestBuffer.writeChunk(chunk);
-				chunk.setChunk(9, 6, GameCore.playerValue.length(), GameCore.playerValue);
+				chunk.setChunk(9, 6, GameCore.playerPassword.length(), GameCore.playerPassword);
 				requestBuffer.writeChunk(chunk);
 			}
 			chunk.setChunk(29, 4, 4, new Integer(defaultSpeed));
@@ -7341,7 +7341,7 @@ public final class Panel
         // same +100 offset as the directional moves.
         case 0:
             Panel.visibleRows = Panel.optionCount;
-            GameCore.playSound(Panel.getMenuCurrentOption() + 100);
+            GameCore.showActionHint(Panel.getMenuCurrentOption() + 100);
             break;
         case 1:
         case 2:
@@ -7494,7 +7494,7 @@ public final class Panel
         }
 
         PagedDialog.reset();
-        GameCore.playSound(Panel.getMenuCurrentOption() + 100);
+        GameCore.showActionHint(Panel.getMenuCurrentOption() + 100);
     }
 
     /**
@@ -7522,7 +7522,7 @@ public final class Panel
         }
 
         PagedDialog.reset();
-        GameCore.playSound(Panel.getMenuCurrentOption() + 100);
+        GameCore.showActionHint(Panel.getMenuCurrentOption() + 100);
     }
 
     /**
@@ -7538,7 +7538,7 @@ public final class Panel
         }
         Panel.selectedRow = (Panel.selectedRow == 4) ? 0 : ((Panel.selectedRow == 3) | (Panel.selectedRow == 2)) ? Panel.selectedRow - 1 : Panel.selectedRow + 1;
         PagedDialog.reset();
-        GameCore.playSound(Panel.getMenuCurrentOption() + 100);
+        GameCore.showActionHint(Panel.getMenuCurrentOption() + 100);
     }
 
     /**
@@ -7554,7 +7554,7 @@ public final class Panel
         }
         Panel.selectedRow = (Panel.selectedRow == 0) ? 4 : ((Panel.selectedRow == 1) | (Panel.selectedRow == 2)) ? Panel.selectedRow + 1 : Panel.selectedRow - 1;
         PagedDialog.reset();
-        GameCore.playSound(Panel.getMenuCurrentOption() + 100);
+        GameCore.showActionHint(Panel.getMenuCurrentOption() + 100);
     }
 
     public static int getMenuWrappedOption() {
@@ -7764,12 +7764,12 @@ public final class Panel
             break;
           case 59:
             // When progress is 0 the entry shows " --" in place of a level number.
-            if (GameCore.heroData == 0)
+            if (GameCore.levelReached == 0)
             {
               suffix = " --";
               break;
             }
-            suffix = new StringBuffer().append(" ").append(GameCore.currentLevel() + 1).toString();
+            suffix = new StringBuffer().append(" ").append(GameCore.continueLevel() + 1).toString();
             break;
           case 73:
             suffix = new StringBuffer().append(": ").append(translate(GameCore.hintSetting == 0 ? "m36" : "m40")).toString();
@@ -9363,9 +9363,9 @@ public final class Panel
     if (musicPlayer != null) {
       musicPlayer.terminate();
     }
-    for (int i = 0; i < GameCore.audioTarget.size(); i++) {
+    for (int i = 0; i < GameCore.soundPlayers.size(); i++) {
       try {
-        ((Player) GameCore.audioTarget.elementAt(i)).stop();
+        ((Player) GameCore.soundPlayers.elementAt(i)).stop();
       } catch (Exception e) {
       }
     }

@@ -309,7 +309,7 @@ public final class ResourceLoader {
             player.realize();
             player.prefetch();
             player.setLoopCount(loopCount);
-            Panel.registerPlayer(GameCore.audioTarget, player);
+            Panel.registerPlayer(GameCore.soundPlayers, player);
         } catch (Exception e) {
         }
         // A failure at any step returns null, or a player only partly set up if the failure comes

@@ -12,7 +12,7 @@ public class FloorTest {
 	public void keypadTakesThePartyToANewFloorAndBackToTheOneLeft() throws Exception {
 		EmulatorHarness.start();
 		// a progress of three floors, as init reads it from the settings
-		GameCore.heroData = 3;
+		GameCore.levelReached = 3;
 		GameCore.currentLevel = 2;
 		if (GameCore.state == 17)
 			Play.press(Play.FIRE, Play.menu(1));

@@ -30,7 +30,7 @@ public class LevelWinTest {
 		Panel.loadRecords();
 		assertEquals("record stored", total, GameCore.levelRecords[3]);
 		assertTrue("checksum stored with it", GameCore.isChecksumEnabled());
-		assertEquals("next level reached", 2, GameCore.heroData);
+		assertEquals("next level reached", 2, GameCore.levelReached);
 
 		Play.press(Play.RSK, Play.menu(7)); // level won
 		Play.press(Play.FIRE, new EmulatorHarness.Condition() { // next level

@@ -56,7 +56,7 @@ public class NewGameTest {
 		assertEquals(22, Panel.viewTileX);
 
 		// back to the campaign: Continue names and starts the furthest level reached, not the skirmish's
-		GameCore.heroData = 3;
+		GameCore.levelReached = 3;
 		Play.press(Play.RSK, Play.menu(2));
 		for (int i = 1; i <= 5; i++)
 			Play.press(Play.DOWN, position(i));

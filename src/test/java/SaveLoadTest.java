@@ -97,10 +97,10 @@ public class SaveLoadTest {
 						.append(((Panel) u.inventory.elementAt(k)).clipY);
 		}
 		b.append("|t").append(GameCore.playHours).append(':').append(GameCore.playMinutes).append('|')
-				.append(GameCore.turnCount).append(',').append(GameCore.seed).append(',').append(GameCore.totalDamage)
+				.append(GameCore.turnCount).append(',').append(GameCore.shotsFired).append(',').append(GameCore.totalDamage)
 				.append(',').append(GameCore.difficulty).append(',').append(Panel.activeIndex);
-		for (int i = 0; i < GameCore.unitData.length; i += 6)
-			b.append(',').append(GameCore.unitData[i]);
+		for (int i = 0; i < GameCore.floorVisited.length; i += 6)
+			b.append(',').append(GameCore.floorVisited[i]);
 		return b.toString();
 	}
 

@@ -18,7 +18,7 @@ public class SoundTest {
 	@Test
 	public void menuKeyQueuesItsSoundOnlyWithSoundOn() throws Exception {
 		MenuKeys.start();
-		assertEquals(15, GameCore.audioTarget.size());
+		assertEquals(15, GameCore.soundPlayers.size());
 		for (int i = 0; i < 15; i++)
 			assertNotNull("sound " + i, ResourceLoader.sounds[i]);
 
