@@ -799,7 +799,7 @@ public final class GameCore {
                 state = 12;
                 break;
             case 12:
-                PagedDialog.showSlot(index);
+                PagedDialog.showUnitInfo(index);
                 nextStep = 0;
                 state = 10;
                 break;
@@ -1040,8 +1040,8 @@ public final class GameCore {
             Panel.units = null;
             Panel.clearObjects();
             Panel.freeMap();
-            ResourceLoader.loadTrack(track);
-            DataInputStream in = ResourceLoader.music.openNamed("m" + track);
+            ResourceLoader.loadLevelTileSprites(track);
+            DataInputStream in = ResourceLoader.levelBank.openNamed("m" + track);
             Panel.loadMap(in);
             openMask = Panel.objectMask;
             byte[] objects = ResourceLoader.readBytes(in, ResourceLoader.readInt(in));
@@ -1314,15 +1314,15 @@ public final class GameCore {
                 return;
             case 52:
             case 53:
-                PagedDialog.showMenu(Panel.translate("g" + id), Panel.translate("m" + id), 1, true);
+                PagedDialog.showTextScreen(Panel.translate("g" + id), Panel.translate("m" + id), 1, true);
                 state = 16;
                 return;
             case 72:
-                PagedDialog.showMenu(Panel.translate("g72"), Panel.translate("m72"), 1, false);
+                PagedDialog.showTextScreen(Panel.translate("g72"), Panel.translate("m72"), 1, false);
                 state = 16;
                 return;
             case 71:
-                PagedDialog.showNotice();
+                PagedDialog.showLevelRecords();
                 state = 18;
                 return;
             case 60:

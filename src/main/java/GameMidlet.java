@@ -27,7 +27,7 @@ public class GameMidlet extends MIDlet {
 
     // app startup - show loading screen then game
     public void startApp() {
-        boolean loadSuccess = false;
+        boolean firstRun = false;
 
         // startApp can be called again after a pause; loading runs only the first time, and later
         // calls just reshow the existing game screen with loaded false.
@@ -36,10 +36,10 @@ public class GameMidlet extends MIDlet {
             Display.getDisplay(this).setCurrent(loadingCanvas);
 
             // blocks until loading finishes
-            loadSuccess = loadingCanvas.runLoad();
+            firstRun = loadingCanvas.runLoad();
         }
 
-        showGameScreen(loadSuccess);
+        showGameScreen(firstRun);
     }
 
     public final void showForm(InputForm form) {
@@ -49,17 +49,17 @@ public class GameMidlet extends MIDlet {
         }
     }
 
-    public final void showGameScreen(boolean loaded) {
+    public final void showGameScreen(boolean firstRun) {
         if (gameScreen == null) {
             // The loaded flag only matters on first creation; later calls reuse the existing
             // canvas and ignore it.
-            gameScreen = new GameCanvas(loaded);
+            gameScreen = new GameCanvas(firstRun);
         }
         Display.getDisplay(this).setCurrent(gameScreen);
     }
 
-    public final void showDisplayable(Object obj) {
-        Display.getDisplay(this).setCurrent((Displayable) obj);
+    public final void showDisplayable(Object displayable) {
+        Display.getDisplay(this).setCurrent((Displayable) displayable);
     }
 
     public void pauseApp() {

@@ -71,18 +71,18 @@ public final class LoadingCanvas extends Canvas {
     public final boolean runLoad() {
         setProgress(0);
 
-        boolean hasCurrencies;
+        boolean firstRun;
         // Order matters: resources load first, then Panel static setup, then saved state, whose
         // result decides the game canvas flag.
         ResourceLoader.loadAll();
         Panel.initStatic();
-        hasCurrencies = Panel.loadState();
+        firstRun = Panel.loadState();
 
         setProgress(100);
         // The logo is dropped after loading to free memory for the game.
         logo = null;
         System.gc();
 
-        return hasCurrencies;
+        return firstRun;
     }
 }

@@ -50,10 +50,10 @@ public final class MusicPlayer implements Runnable {
 	}
 
 	public final boolean isPlaying() {
-		boolean bool = false;
+		boolean playing = false;
 		if (activePlayer != null)
-			bool = activePlayer.getState() == 400;
-		return bool;
+			playing = activePlayer.getState() == 400;
+		return playing;
 	}
 
 	public final void run() {

@@ -14,21 +14,21 @@ public final class PagedDialog {
     private static int pageIndex;
     private static int lastPage;
     private static boolean paged;
-    private static boolean showHint;
+    private static boolean newRecord;
     private static int linesPerPage;
     private static String body;
     private static Panel font;
     private static Panel panel;
     private static int state;
-    private static int slot;
-    private static String slotTitle;
-    private static Panel smallFont = ResourceLoader.tileSets[1];
+    private static int unitIndex;
+    private static String kindName;
+    private static Panel smallFont = ResourceLoader.bitmapFonts[1];
     private static Panel toast;
     private static String toastText;
     private static int toastX, toastY;
-    private static int slotTop, statsY, ribbonY, slotWidth, dataY, headerHeight;
+    private static int infoBoxX, descriptionBoxY, statsBoxY, infoBoxWidth, descriptionBoxHeight, statsBoxHeight;
     private static byte[] recordBytes;
-    private static int recordCount;
+    private static int recordsLevel;
     private static String footerText;
     private static StringBuffer textBuffer = new StringBuffer();
     private static StringBuffer tailBuffer = new StringBuffer();
@@ -49,14 +49,14 @@ public final class PagedDialog {
     }
 
     // Multi-line message box; titled by the text key "h" + (slotIndex + 5).
-    public static void showPagedText(String text, int slotIndex, boolean keepOpen) {
+    public static void showPagedText(String text, int speaker, boolean keepOpen) {
         state = 2;
-        font = ResourceLoader.tileSets[1];
+        font = ResourceLoader.bitmapFonts[1];
         body = text;
         active = keepOpen;
         blockWidth = 158;
         textX = 9;
-        lineCount = paginate(body, blockWidth) + 1;
+        lineCount = wrapLines(body, blockWidth) + 1;
         // 174 pixels of text area; each line takes its font height plus 3 pixels of leading.
         linesPerPage = 174 / (font.lineHeight() + 3);
         int visibleLines;
@@ -79,49 +79,49 @@ public final class PagedDialog {
         // Integer division: 10 lines at 7 per page gives lastPage 1, and so do exactly 14 lines.
         lastPage = (lineCount - 1) / linesPerPage;
         // formatNumber rewrites textBuffer, so the "h" prefix must be inserted after it.
-        Panel.formatInt(slotIndex + 5, textBuffer);
+        Panel.formatInt(speaker + 5, textBuffer);
         textBuffer.insert(0, "h");
-        panel = new Panel(2, panelY, 172, panelHeight, Panel.translate(textBuffer.toString()), 1, slotIndex);
+        panel = new Panel(2, panelY, 172, panelHeight, Panel.translate(textBuffer.toString()), 1, speaker);
     }
 
     // Item detail: description text plus a row of icons with their values.
-    public static void showSlot(int slotNumber) {
+    public static void showUnitInfo(int index) {
         state = 3;
-        font = ResourceLoader.tileSets[1];
-        slot = slotNumber;
-        body = Panel.translate("d" + slotNumber);
-        slotTitle = Panel.translate("u" + Panel.get(slot).kind);
+        font = ResourceLoader.bitmapFonts[1];
+        unitIndex = index;
+        body = Panel.translate("d" + index);
+        kindName = Panel.translate("u" + Panel.get(unitIndex).kind);
         paged = false;
-        headerHeight = 38;
-        slotWidth = 125;
-        slotTop = 25;
-        blockWidth = slotWidth - 8;
-        textX = slotTop + 6;
-        lineCount = paginate(body, blockWidth) + 1;
+        statsBoxHeight = 38;
+        infoBoxWidth = 125;
+        infoBoxX = 25;
+        blockWidth = infoBoxWidth - 8;
+        textX = infoBoxX + 6;
+        lineCount = wrapLines(body, blockWidth) + 1;
         // The extra tileSets[0] line leaves room for the category title drawn above the
         // description.
-        blockHeight = lineCount * (font.lineHeight() + 3) + ResourceLoader.tileSets[0].lineHeight() + 3;
+        blockHeight = lineCount * (font.lineHeight() + 3) + ResourceLoader.bitmapFonts[0].lineHeight() + 3;
         linesPerPage = lineCount;
         // dataY is the height of the description box, used both for drawLabeledBox and for placing
         // the ribbon below it.
-        dataY = blockHeight + 9 + ResourceLoader.sprites[11].getFrameHeight(7) * 2;
-        int panelHeight = dataY + headerHeight + 12 + 16 + ResourceLoader.sprites[11].getFrameHeight(0) * 2 + font.lineHeight() * 2 + 9;
+        descriptionBoxHeight = blockHeight + 9 + ResourceLoader.sprites[11].getFrameHeight(7) * 2;
+        int panelHeight = descriptionBoxHeight + statsBoxHeight + 12 + 16 + ResourceLoader.sprites[11].getFrameHeight(0) * 2 + font.lineHeight() * 2 + 9;
         int panelY = 208 - panelHeight;
-        statsY = panelY + 16 + ResourceLoader.sprites[11].getFrameHeight(0);
-        textY = statsY + font.lineHeight() + ResourceLoader.sprites[11].getFrameHeight(7) + ResourceLoader.tileSets[0].lineHeight() + 9;
-        ribbonY = panelY + dataY + 16 + 6 + ResourceLoader.sprites[11].getFrameHeight(0) + ResourceLoader.tileSets[1].lineHeight();
-        panel = new Panel(10, panelY, 155, panelHeight, Panel.translate("s19"), 1, Panel.get(slotNumber).kind);
+        descriptionBoxY = panelY + 16 + ResourceLoader.sprites[11].getFrameHeight(0);
+        textY = descriptionBoxY + font.lineHeight() + ResourceLoader.sprites[11].getFrameHeight(7) + ResourceLoader.bitmapFonts[0].lineHeight() + 9;
+        statsBoxY = panelY + descriptionBoxHeight + 16 + 6 + ResourceLoader.sprites[11].getFrameHeight(0) + ResourceLoader.bitmapFonts[1].lineHeight();
+        panel = new Panel(10, panelY, 155, panelHeight, Panel.translate("s19"), 1, Panel.get(index).kind);
     }
 
     // Full-screen dialog with a title and body text, paged when the text
     // is longer than 170 / (line height + 3) lines.
-    public static void showMenu(String text, String title, int fontIndex, boolean hasBack) {
+    public static void showTextScreen(String text, String title, int fontIndex, boolean hasBack) {
         state = hasBack ? 7 : 8;
-        font = ResourceLoader.tileSets[fontIndex];
+        font = ResourceLoader.bitmapFonts[fontIndex];
         body = text;
         textX = 6;
         blockWidth = 162;
-        lineCount = paginate(body, blockWidth) + 1;
+        lineCount = wrapLines(body, blockWidth) + 1;
         // Same paging rule as showPagedText, but with a 170-pixel text area.
         linesPerPage = 170 / (font.lineHeight() + 3);
         int visibleLines;
@@ -143,10 +143,10 @@ public final class PagedDialog {
     // Results summary; variant 1 adds an extra hint row.
     public static void showSummary(int variant) {
         state = 4;
-        font = ResourceLoader.tileSets[0];
+        font = ResourceLoader.bitmapFonts[0];
         body = null;
         paged = false;
-        showHint = variant == 1;
+        newRecord = variant == 1;
         int lines = variant == 1 ? 6 : 5;
         blockWidth = 158;
         textX = 9;
@@ -158,9 +158,9 @@ public final class PagedDialog {
     }
 
     // Nine-row list with one value per row.
-    public static void showNotice() {
+    public static void showLevelRecords() {
         state = 5;
-        font = ResourceLoader.tileSets[0];
+        font = ResourceLoader.bitmapFonts[0];
         body = null;
         paged = false;
         blockWidth = 148;
@@ -173,29 +173,29 @@ public final class PagedDialog {
     }
 
     // Records list read from serialized data; shows a fallback text when count is 0.
-    public static void showRecords(byte[] data, int messageId, int count) {
+    public static void showRecords(byte[] data, int list, int level) {
         state = 6;
-        font = ResourceLoader.tileSets[0];
+        font = ResourceLoader.bitmapFonts[0];
         body = null;
         paged = false;
         blockWidth = 148;
         textX = 14;
         blockHeight = 11 * (font.lineHeight() + 3);
-        int totalHeight = blockHeight + 12 + 16 + 18;
-        int panelY = 208 - totalHeight;
+        int panelHeight = blockHeight + 12 + 16 + 18;
+        int panelY = 208 - panelHeight;
         recordBytes = data;
-        recordCount = count;
+        recordsLevel = level;
         textY = panelY + 16 + 10;
-        String messageKey = null;
+        String titleKey = null;
         // Any messageId other than 1 or 2 leaves the key null.
-        if (messageId == 1) {
-            messageKey = "h10";
+        if (list == 1) {
+            titleKey = "h10";
         }
-        if (messageId == 2) {
-            messageKey = "h11";
+        if (list == 2) {
+            titleKey = "h11";
         }
-        panel = GameCore.inSession() ? new Panel(0, panelY, 176, totalHeight, Panel.translate(messageKey), 1, -1) : new Panel(0, panelY, 176, totalHeight,
-                Panel.translate(messageKey), -1, -1);
+        panel = GameCore.inSession() ? new Panel(0, panelY, 176, panelHeight, Panel.translate(titleKey), 1, -1) : new Panel(0, panelY, 176, panelHeight,
+                Panel.translate(titleKey), -1, -1);
     }
 
     public static void showBlank() {
@@ -276,57 +276,57 @@ public final class PagedDialog {
             if (GameCore.inSession()) {
                 footerX = 155;
             }
-            ResourceLoader.tileSets[1].drawString(graphics, footerX - ResourceLoader.tileSets[1].stringWidth(footerText) / 2, 199, footerText);
+            ResourceLoader.bitmapFonts[1].drawString(graphics, footerX - ResourceLoader.bitmapFonts[1].stringWidth(footerText) / 2, 199, footerText);
             if (active) {
-                ResourceLoader.tileSets[1].drawString(graphics, 39 - ResourceLoader.tileSets[1].stringWidth(Panel.translate("s37")) / 2, 199, Panel.translate("s37"));
+                ResourceLoader.bitmapFonts[1].drawString(graphics, 39 - ResourceLoader.bitmapFonts[1].stringWidth(Panel.translate("s37")) / 2, 199, Panel.translate("s37"));
             }
             if (((state == 7 ? 1 : 0) | (state == 8 ? 1 : 0)) != 0) {
-                ResourceLoader.tileSets[1].drawString(graphics, 39 - ResourceLoader.tileSets[1].stringWidth(Panel.translate("s38")) / 2, 199, Panel.translate("s38"));
+                ResourceLoader.bitmapFonts[1].drawString(graphics, 39 - ResourceLoader.bitmapFonts[1].stringWidth(Panel.translate("s38")) / 2, 199, Panel.translate("s38"));
             }
         }
         if (state == 3) {
-            panel.drawLabeledBox(graphics, 13283987, slotTop, statsY, slotWidth, dataY, "s31");
-            panel.drawLabeledBox(graphics, 13283987, slotTop, ribbonY, slotWidth, headerHeight, "s20");
+            panel.drawLabeledBox(graphics, 13283987, infoBoxX, descriptionBoxY, infoBoxWidth, descriptionBoxHeight, "s31");
+            panel.drawLabeledBox(graphics, 13283987, infoBoxX, statsBoxY, infoBoxWidth, statsBoxHeight, "s20");
 
             // row of five icons, each followed by its value
-            int itemWidth = ResourceLoader.sprites[5].getFrameWidth(8) + 9;
+            int cellWidth = ResourceLoader.sprites[5].getFrameWidth(8) + 9;
             int baseOffset = ResourceLoader.sprites[5].getFrameHeight(8) + 2;
             // Centres five icon cells in the slot width; the 12 makes up for the spacing after the
             // last cell.
-            int startX = slotTop + (slotWidth - itemWidth * 5 + 12) / 2;
-            int rowY = ribbonY + font.lineHeight() + 6 + ResourceLoader.sprites[11].getFrameWidth(7);
+            int startX = infoBoxX + (infoBoxWidth - cellWidth * 5 + 12) / 2;
+            int rowY = statsBoxY + font.lineHeight() + 6 + ResourceLoader.sprites[11].getFrameWidth(7);
 
             ResourceLoader.sprites[5].drawFrame(graphics, 11, startX, rowY);
-            Panel.formatInt(Panel.get(slot).clipWidth, textBuffer);
+            Panel.formatInt(Panel.get(unitIndex).clipWidth, textBuffer);
             font.drawString(graphics, startX + 2, rowY + baseOffset, textBuffer);
 
-            ResourceLoader.sprites[5].drawFrame(graphics, 17, startX + itemWidth, rowY);
-            Panel.formatInt(Panel.get(slot).health, textBuffer);
+            ResourceLoader.sprites[5].drawFrame(graphics, 17, startX + cellWidth, rowY);
+            Panel.formatInt(Panel.get(unitIndex).health, textBuffer);
             textBuffer.append(":");
-            Panel.formatInt(Panel.getBaseHealth(Panel.get(slot).kind), tailBuffer);
+            Panel.formatInt(Panel.getBaseHealth(Panel.get(unitIndex).kind), tailBuffer);
             textBuffer.append(tailBuffer);
             // The "value:max" text is centred on the icon; the 7 moves it to the icon's middle.
-            font.drawString(graphics, startX + itemWidth - font.stringWidth(textBuffer) / 2 + 7, rowY + baseOffset, textBuffer);
+            font.drawString(graphics, startX + cellWidth - font.stringWidth(textBuffer) / 2 + 7, rowY + baseOffset, textBuffer);
 
-            ResourceLoader.sprites[5].drawFrame(graphics, 13, startX + 2 * itemWidth, rowY);
+            ResourceLoader.sprites[5].drawFrame(graphics, 13, startX + 2 * cellWidth, rowY);
             // The stored mana is scaled by 8 and is divided back down before showing.
-            Panel.formatInt(Panel.getTotalWeight(slot) / 8, textBuffer);
+            Panel.formatInt(Panel.getTotalWeight(unitIndex) / 8, textBuffer);
             textBuffer.append(":");
-            Panel.formatInt(Panel.get(slot).flags, tailBuffer);
+            Panel.formatInt(Panel.get(unitIndex).flags, tailBuffer);
             textBuffer.append(tailBuffer);
-            font.drawString(graphics, startX + 2 * itemWidth - font.stringWidth(textBuffer) / 2 + 7, rowY + baseOffset, textBuffer);
+            font.drawString(graphics, startX + 2 * cellWidth - font.stringWidth(textBuffer) / 2 + 7, rowY + baseOffset, textBuffer);
 
-            ResourceLoader.sprites[5].drawFrame(graphics, 8, startX + 3 * itemWidth, rowY);
-            Panel.formatInt(Panel.get(slot).clipY, textBuffer);
+            ResourceLoader.sprites[5].drawFrame(graphics, 8, startX + 3 * cellWidth, rowY);
+            Panel.formatInt(Panel.get(unitIndex).clipY, textBuffer);
             textBuffer.append(":");
-            Panel.formatInt(Panel.getBaseTimeUnits(Panel.get(slot).kind), tailBuffer);
+            Panel.formatInt(Panel.getBaseTimeUnits(Panel.get(unitIndex).kind), tailBuffer);
             textBuffer.append(tailBuffer);
-            font.drawString(graphics, startX + 3 * itemWidth - font.stringWidth(textBuffer) / 2 + 7, rowY + baseOffset, textBuffer);
+            font.drawString(graphics, startX + 3 * cellWidth - font.stringWidth(textBuffer) / 2 + 7, rowY + baseOffset, textBuffer);
 
-            ResourceLoader.sprites[5].drawFrame(graphics, 14, startX + 4 * itemWidth, rowY);
-            Panel.formatInt(Panel.get(slot).charWidth, textBuffer);
-            font.drawString(graphics, startX + 4 * itemWidth + 2, rowY + baseOffset, textBuffer);
-            ResourceLoader.tileSets[0].drawString(graphics, textX, textY - font.lineHeight() - 3 - 3, slotTitle);
+            ResourceLoader.sprites[5].drawFrame(graphics, 14, startX + 4 * cellWidth, rowY);
+            Panel.formatInt(Panel.get(unitIndex).charWidth, textBuffer);
+            font.drawString(graphics, startX + 4 * cellWidth + 2, rowY + baseOffset, textBuffer);
+            ResourceLoader.bitmapFonts[0].drawString(graphics, textX, textY - font.lineHeight() - 3 - 3, kindName);
             font.drawString(graphics, 39 - font.stringWidth(Panel.translate("s8")) / 2, 199, Panel.translate("s8"));
         }
         if (state == 5) {
@@ -346,7 +346,7 @@ public final class PagedDialog {
                 row++;
             }
             footerText = Panel.translate("s35");
-            ResourceLoader.tileSets[1].drawString(graphics, 38 - ResourceLoader.tileSets[1].stringWidth(footerText) / 2, 199, footerText);
+            ResourceLoader.bitmapFonts[1].drawString(graphics, 38 - ResourceLoader.bitmapFonts[1].stringWidth(footerText) / 2, 199, footerText);
         }
         if (state == 6) {
             int rowH = font.lineHeight() + 3;
@@ -354,11 +354,11 @@ public final class PagedDialog {
             int rowY = textY + rowH;
             drawStripes(graphics, textX, textY - 1, blockWidth, 11, rowH);
             // With no records a fallback message replaces the count header.
-            if (recordCount == 0) {
+            if (recordsLevel == 0) {
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append(Panel.translate("m69"));
             } else {
-                Panel.formatInt(recordCount, textBuffer);
+                Panel.formatInt(recordsLevel, textBuffer);
                 textBuffer.insert(0, " ");
                 textBuffer.insert(0, Panel.translate("s15"));
             }
@@ -373,9 +373,9 @@ public final class PagedDialog {
                     int rank = dataStream.readInt();
                     String name = dataStream.readUTF();
                     int score = dataStream.readInt();
-                    int nameLength = dataStream.readInt();
-                    byte[] nameBuffer = new byte[nameLength];
-                    dataStream.read(nameBuffer, 0, nameBuffer.length);
+                    int extraLength = dataStream.readInt();
+                    byte[] extraBytes = new byte[extraLength];
+                    dataStream.read(extraBytes, 0, extraBytes.length);
                     // The row whose name matches the player's is highlighted before its text is
                     // drawn.
                     if (name.equals(GameCore.playerName)) {
@@ -419,10 +419,10 @@ public final class PagedDialog {
             Panel.formatInt(Panel.calcTotal(GameCore.roundScore, GameCore.roundTime, GameCore.roundBonus), textBuffer);
             font.drawString(graphics, textX + blockWidth - font.stringWidth(textBuffer) - 10, row4, textBuffer);
             int row5 = row4 + rowH;
-            if (showHint) {
+            if (newRecord) {
                 font.drawString(graphics, textX + (blockWidth - font.stringWidth(Panel.translate("s30"))) / 2, row5, Panel.translate("s30"));
                 footerText = Panel.translate("s35");
-                ResourceLoader.tileSets[1].drawString(graphics, 39 - ResourceLoader.tileSets[1].stringWidth(footerText) / 2, 199, footerText);
+                ResourceLoader.bitmapFonts[1].drawString(graphics, 39 - ResourceLoader.bitmapFonts[1].stringWidth(footerText) / 2, 199, footerText);
             }
         }
         if (body != null) {
@@ -433,30 +433,30 @@ public final class PagedDialog {
     // A line starting with "/#" is centred; when paged, only the current page's lines are drawn.
     private static void drawPagedText(Graphics graphics, int x, int y, int width, String text) {
         int endIdx;
-        int breakStart;
+        int line;
         int start;
         if (paged) {
             // The page's last line is the smaller of the page's end and the total line count; with
             // 7 lines per page and 10 lines, page 1 ends at breakIndices[9].
             endIdx = breakIndices[(linesPerPage * (pageIndex + 1) > lineCount ? lineCount : linesPerPage * (pageIndex + 1)) - 1];
-            breakStart = pageIndex * linesPerPage;
+            line = pageIndex * linesPerPage;
             if (pageIndex == 0) {
                 start = 0;
             } else {
                 // The page begins one character after the break that closed the previous page's
                 // last line.
-                start = breakIndices[breakStart - 1] + 1;
+                start = breakIndices[line - 1] + 1;
             }
         } else {
             // Unpaged text is drawn from the first line until the whole string is used up.
             endIdx = text.length() - 1;
             start = 0;
-            breakStart = 0;
+            line = 0;
         }
         int curX = x;
         int curY = y;
         do {
-            int breakEnd = breakIndices[breakStart++];
+            int breakEnd = breakIndices[line++];
             Panel font1;
             Graphics graphics1;
             int lineX;
@@ -493,9 +493,9 @@ public final class PagedDialog {
 
     // Greedy word-wrap. Separators in " -.,\n" mark possible line breaks.
     // "\n" forces an early wrap by padding the accumulated width.
-    private static int paginate(String text, int maxWidth) {
+    private static int wrapLines(String text, int maxWidth) {
         int lineWidth = 0;
-        int pageCount = 0;
+        int breakCount = 0;
         int lastIndex = text.length() - 1;
         int pos = 0;
         while (pos <= lastIndex) {
@@ -503,7 +503,7 @@ public final class PagedDialog {
             if (isSeparator(text.charAt(pos))) {
                 // The latest separator seen on this line becomes its break; if none was seen, the
                 // slot keeps whatever an earlier line or call stored there.
-                breakIndices[pageCount] = pos;
+                breakIndices[breakCount] = pos;
             }
             if (isNewline(text.charAt(pos))) {
                 // Pushing the width past the limit makes the overflow branch below take this
@@ -517,17 +517,17 @@ public final class PagedDialog {
             lineWidth = 0;
             // Rescanning resumes just after the last separator, so the word that overflowed moves
             // whole to the next line.
-            pos = breakIndices[pageCount] + 1;
+            pos = breakIndices[breakCount] + 1;
             // Stops at 60 breaks so breakIndices (61 slots) always has room for the final end
             // index written below.
-            if (++pageCount == 60) {
+            if (++breakCount == 60) {
                 break;
             }
         }
         // The last line always ends just past the final character, so that it is drawn; the count
         // returned is one less than the number of lines, hence the "+ 1" at every caller.
-        breakIndices[pageCount] = lastIndex + 1;
-        return pageCount;
+        breakIndices[breakCount] = lastIndex + 1;
+        return breakCount;
     }
 
     private static final boolean isSeparator(char ch) {

@@ -457,15 +457,15 @@ public final class Panel
     // been set.
     if (countLiveEnemies() == 0)
       return;
-    int barWidth = ResourceLoader.tileSets[0].stringWidth(label) + 60;
-    int textHeight = ResourceLoader.tileSets[0].lineHeight();
+    int barWidth = ResourceLoader.bitmapFonts[0].stringWidth(label) + 60;
+    int textHeight = ResourceLoader.bitmapFonts[0].lineHeight();
     g.setColor(5329233);
     g.fillRect(88 - barWidth / 2, 120, barWidth, textHeight + 4);
     g.setColor(9479867);
     g.fillRect(88 - barWidth / 2, 120, enemiesDone * barWidth / countLiveEnemies(), textHeight + 4);
     g.setColor(16777215);
     g.drawRect(88 - barWidth / 2, 120, barWidth, textHeight + 4);
-    ResourceLoader.tileSets[0].drawString(g, 88 - ResourceLoader.tileSets[0].stringWidth(label) / 2, 122, label);
+    ResourceLoader.bitmapFonts[0].drawString(g, 88 - ResourceLoader.bitmapFonts[0].stringWidth(label) / 2, 122, label);
   }
 
   /**
@@ -504,7 +504,7 @@ public final class Panel
       setBehavior(unit, records[(i * 10 + 4)], records[(i * 10 + 5)], records[(i * 10 + 6)]);
       setWeapon(unit, records[(i * 10 + 7)], records[(i * 10 + 8)]);
       setArmor(unit, records[(i * 10 + 9)]);
-      ResourceLoader.loadUiSprite(unit.animSet);
+      ResourceLoader.loadUnitSprite(unit.animSet);
       GameCore.setProgress(65 + 20 * i / (records.length / 10));
       units.addElement(unit);
     }
@@ -525,7 +525,7 @@ public final class Panel
           placeUnit(heroRecords[i], starts[(i * 3)], starts[(i * 3 + 1)], starts[(i * 3 + 2)]);
         }
       }
-      ResourceLoader.loadUiSprite(i);
+      ResourceLoader.loadUnitSprite(i);
     }
   }
 
@@ -1746,7 +1746,7 @@ public final class Panel
 	// the language list holds two-letter codes back to back
 	public static void loadLanguages()
 	{
-		byte[] data = ResourceLoader.readLevelList();
+		byte[] data = ResourceLoader.readLanguageList();
 		Panel.languages = new String[data.length / 2];
 		for (int i = 0; i < data.length / 2; i++) {
 			// Six bytes give three codes; an odd trailing byte is dropped.
@@ -1914,14 +1914,14 @@ public final class Panel
 		GameCore.setProgress(45);
 		int total = 0;
 		for (int i = 0; i < tileSets.length; i++) {
-			total += ResourceLoader.dictionaryIndex(new StringBuffer().append("t").append(tileSets[i]).toString());
+			total += ResourceLoader.dataEntrySize(new StringBuffer().append("t").append(tileSets[i]).toString());
 		}
 		// each 3-byte tile entry becomes 5 bytes: two values, linked tile, tile set, index in set
 		tileInfo = new byte[total / 3 * 5];
 		int offset = 0;
 		int pos = 0;
 		for (int set = 0; set < tileSets.length; set++) {
-			byte[] tileEntries = ResourceLoader.readDictionary(new StringBuffer().append("t").append(tileSets[set]).toString());
+			byte[] tileEntries = ResourceLoader.readDataEntry(new StringBuffer().append("t").append(tileSets[set]).toString());
 			for (int entry = 0; entry < tileEntries.length / 3; entry++) {
 				tileInfo[pos++] = tileEntries[entry * 3];
 				tileInfo[pos++] = tileEntries[entry * 3 + 1];
@@ -3002,7 +3002,7 @@ public final class Panel
             setWeapon(unit, data[i * 12 + 8], data[i * 12 + 9]);
             unit.wornArmor = data[i * 12 + 10];
             unit.armorCount = data[i * 12 + 11];
-            ResourceLoader.loadUiSprite(unit.animSet);
+            ResourceLoader.loadUnitSprite(unit.animSet);
             addUnit(unit);
          }
       }
@@ -4613,9 +4613,9 @@ public final class Panel
 		this.icons = ResourceLoader.sprites[11];
 		this.cornerWidth = this.icons.getFrameWidth(0);
 		this.cornerHeight = this.icons.getFrameHeight(0);
-		this.bodyFont = ResourceLoader.tileSets[1];
+		this.bodyFont = ResourceLoader.bitmapFonts[1];
 		this.titleText = title;
-		this.titleFont = ResourceLoader.tileSets[0];
+		this.titleFont = ResourceLoader.bitmapFonts[0];
 		this.maxHealth = (this.titleFont.stringWidth(this.titleText) + 20);
 		this.flags = footer;
 		this.cellWidth = icon;
@@ -4886,7 +4886,7 @@ public final class Panel
 				}
 				// text is a shared StringBuffer reused for each key label.
 				formatInt(slot, text);
-				ResourceLoader.tileSets[0].drawString(g, keyX + 7, keyY + 5, text);
+				ResourceLoader.bitmapFonts[0].drawString(g, keyX + 7, keyY + 5, text);
 				keyX += colSpacing;
 			}
 			keyY += rowSpacing;
@@ -4905,7 +4905,7 @@ public final class Panel
 		} else {
 			keypadSheet.drawFrame(g, 0, zeroX, keyY);
 		}
-		ResourceLoader.tileSets[0].drawString(g, zeroX + 7, keyY + 5, "0");
+		ResourceLoader.bitmapFonts[0].drawString(g, zeroX + 7, keyY + 5, "0");
 		keypadSheet.drawFrame(g, 2, x + keyGridX, y + keyGridY + 3 * rowSpacing);
 		keypadSheet.drawFrame(g, 4, x + keyGridX + colSpacing * 2, y + keyGridY + 3 * rowSpacing);
 		// The display well is filled black with dark top/left and light bottom/right edges, the
@@ -4957,14 +4957,14 @@ public final class Panel
 		// The bar appears only while the panels are fully closed; its fill is pathNext * 156 / 100
 		// pixels, e.g. 50 gives 78, and hsvToRgb receives -20 at 0% up to 100 at 100%.
 		if (slideWidth == 88) {
-			int fontHeight = ResourceLoader.tileSets[1].lineHeight();
+			int fontHeight = ResourceLoader.bitmapFonts[1].lineHeight();
 			g.setColor(13283987);
 			g.fillRect(10, 188, 156, fontHeight + 2);
 			g.setColor(hsvToRgb((loadProgress * 120 / 100) - 20));
 			g.fillRect(10, 188, (loadProgress * 156 / 100), fontHeight + 2);
 			g.setColor(16777215);
 			g.drawRect(10, 188, 156, fontHeight + 2);
-			ResourceLoader.tileSets[1].drawString(g, 88 - ResourceLoader.tileSets[1].stringWidth(translate("g14")) / 2, 189,
+			ResourceLoader.bitmapFonts[1].drawString(g, 88 - ResourceLoader.bitmapFonts[1].stringWidth(translate("g14")) / 2, 189,
 					translate("g14"));
 		}
 		// Screen 14 holds the panels closed; otherwise they retract 5 pixels per call.
@@ -5091,7 +5091,7 @@ public final class Panel
 
 	public static void openItemMenu() {
 		screenMode = SCREEN_ITEMS;
-		font = ResourceLoader.tileSets[1]; 
+		font = ResourceLoader.bitmapFonts[1]; 
 		// Window at (9, 30), 158x178, with footer frame 4 and no corner icon.
 		itemWindow = new Panel(9, 30, 158, 178,
 				translate("s18"), 0, -1);
@@ -5112,7 +5112,7 @@ public final class Panel
 
 	public static void openEquipMenu() {
 		screenMode = SCREEN_EQUIP;
-		font = ResourceLoader.tileSets[1]; 
+		font = ResourceLoader.bitmapFonts[1]; 
 		itemWindow = new Panel(9, 30, 158, 178, translate("s1"),
 				0, get(activeIndex).kind);
 		groundCount = 0;
@@ -5709,9 +5709,9 @@ public final class Panel
 				formatInt(get(activeIndex).capacity, itemNumberBuffer);
 				// The count is right-aligned to x+46 and sits on the bottom edge of the 14-pixel
 				// row.
-				ResourceLoader.tileSets[1].drawString(g, columnX + 46
-						- ResourceLoader.tileSets[1].stringWidth(itemNumberBuffer), slotY
-						+ 14 - ResourceLoader.tileSets[1].lineHeight(), itemNumberBuffer);
+				ResourceLoader.bitmapFonts[1].drawString(g, columnX + 46
+						- ResourceLoader.bitmapFonts[1].stringWidth(itemNumberBuffer), slotY
+						+ 14 - ResourceLoader.bitmapFonts[1].lineHeight(), itemNumberBuffer);
 			}
 			rowY = y + 60 + font.lineHeight() + 3 + ResourceLoader.sprites[11]
 					.getFrameWidth(7) + 2;
@@ -5722,9 +5722,9 @@ public final class Panel
 			if (itemKind >= 0) {
 				drawItemIcon(g, itemKind, columnX, rowY);
 				formatInt(get(activeIndex).armorCount, itemNumberBuffer);
-				ResourceLoader.tileSets[1].drawString(g, columnX + 46
-						- ResourceLoader.tileSets[1].stringWidth(itemNumberBuffer), rowY
-						+ 14 - ResourceLoader.tileSets[1].lineHeight(), itemNumberBuffer);
+				ResourceLoader.bitmapFonts[1].drawString(g, columnX + 46
+						- ResourceLoader.bitmapFonts[1].stringWidth(itemNumberBuffer), rowY
+						+ 14 - ResourceLoader.bitmapFonts[1].lineHeight(), itemNumberBuffer);
 			}
 
 			if (activeTab == 0) {
@@ -5790,16 +5790,16 @@ public final class Panel
 									: 0;
 					if (showCount != 0) {
 						formatInt(getFlags(groundObjects[i]), itemNumberBuffer);
-						ResourceLoader.tileSets[1]
+						ResourceLoader.bitmapFonts[1]
 								.drawString(
 										g,
 										x
 												+ 46
-												- ResourceLoader.tileSets[1]
+												- ResourceLoader.bitmapFonts[1]
 														.stringWidth(itemNumberBuffer),
 										y
 												+ 14
-												- ResourceLoader.tileSets[1]
+												- ResourceLoader.bitmapFonts[1]
 														.lineHeight(), itemNumberBuffer);
 					}
 
@@ -5830,16 +5830,16 @@ public final class Panel
 										: 0;
 						if (showCount != 0) {
 							formatInt(stackCount, itemNumberBuffer);
-							ResourceLoader.tileSets[1]
+							ResourceLoader.bitmapFonts[1]
 									.drawString(
 											g,
 											x
 													+ 46
-													- ResourceLoader.tileSets[1]
+													- ResourceLoader.bitmapFonts[1]
 															.stringWidth(itemNumberBuffer),
 											y
 													+ 14
-													- ResourceLoader.tileSets[1]
+													- ResourceLoader.bitmapFonts[1]
 															.lineHeight(), itemNumberBuffer);
 							// For category 1 the left number is charWidth divided by getCost,
 							// rounded up. Example: 7 and cost 3 give (7+2)/3 = 3. Category 2 shows
@@ -5851,8 +5851,8 @@ public final class Panel
 								stackCount = 1;
 						}
 						formatInt(stackCount, itemNumberBuffer);
-						ResourceLoader.tileSets[1].drawString(g, x, y + 14
-								- ResourceLoader.tileSets[1].lineHeight(), itemNumberBuffer);
+						ResourceLoader.bitmapFonts[1].drawString(g, x, y + 14
+								- ResourceLoader.bitmapFonts[1].lineHeight(), itemNumberBuffer);
 
 						y += 14 + 1;
 					}
@@ -7927,7 +7927,7 @@ public final class Panel
           // scrollOffset + visibleRows entries.
           for (int row = 0; row < visibleRows; row++)
           {
-            drawMenuRow(graphics, 0, rowY, row, menuLabels[row + scrollOffset], ResourceLoader.tileSets[0], row == selectedRow);
+            drawMenuRow(graphics, 0, rowY, row, menuLabels[row + scrollOffset], ResourceLoader.bitmapFonts[0], row == selectedRow);
             rowY += rowHeight;
           }
           return;
@@ -7956,7 +7956,7 @@ public final class Panel
                 y = rowY;
               }
               // The highlight is held back while rows slide in.
-              drawMenuRow(graphics, 0, y, row, menuLabels[row + scrollOffset], ResourceLoader.tileSets[0], false);
+              drawMenuRow(graphics, 0, y, row, menuLabels[row + scrollOffset], ResourceLoader.bitmapFonts[0], false);
             }
             rowY += rowHeight;
           }
@@ -7976,7 +7976,7 @@ public final class Panel
           int rowY = menuY;
           for (int row = 0; row < visibleRows; row++)
           {
-            drawMenuRow(graphics, x, rowY, row, menuLabels[row + scrollOffset], ResourceLoader.tileSets[0], row == selectedRow);
+            drawMenuRow(graphics, x, rowY, row, menuLabels[row + scrollOffset], ResourceLoader.bitmapFonts[0], row == selectedRow);
             rowY += rowHeight;
           }
           // Starting from menuX 0, the offsets run -40, -80 and so on to -240. That is the first
@@ -8138,8 +8138,8 @@ public final class Panel
       rightX = 155;
     }
     // Each caption is centred on its x at baseline 199. menuItems must hold at least two entries.
-    ResourceLoader.tileSets[1].drawString(graphics, leftX - ResourceLoader.tileSets[1].stringWidth(menuLabels[menuItems.length - 2]) / 2, 199, menuLabels[menuItems.length - 2]);
-    ResourceLoader.tileSets[1].drawString(graphics, rightX - ResourceLoader.tileSets[1].stringWidth(menuLabels[menuItems.length - 1]) / 2, 199, menuLabels[menuItems.length - 1]);
+    ResourceLoader.bitmapFonts[1].drawString(graphics, leftX - ResourceLoader.bitmapFonts[1].stringWidth(menuLabels[menuItems.length - 2]) / 2, 199, menuLabels[menuItems.length - 2]);
+    ResourceLoader.bitmapFonts[1].drawString(graphics, rightX - ResourceLoader.bitmapFonts[1].stringWidth(menuLabels[menuItems.length - 1]) / 2, 199, menuLabels[menuItems.length - 1]);
   }
 
   public static void drawMenuRow(Graphics graphics, int x, int y, int row, String label, Panel font, boolean selected)
@@ -8197,7 +8197,7 @@ public final class Panel
       // Slot 2, for example, reads its number from byte 10 and its box position from bytes 11 and
       // 12.
       formatInt(slotLayout[slot * 5 + 0], numberBuffer);
-      ResourceLoader.tileSets[0].drawString(graphics, 41 + slotLayout[slot * 5 + 3] + 3, 52 + slotLayout[slot * 5 + 4], numberBuffer);
+      ResourceLoader.bitmapFonts[0].drawString(graphics, 41 + slotLayout[slot * 5 + 3] + 3, 52 + slotLayout[slot * 5 + 4], numberBuffer);
       // The icon frame is menuItems[slot] - 10, so slot items are expected to have ids of 10 or
       // more.
       ResourceLoader.sprites[5].drawFrame(graphics, menuItems[slot] - 10, 41 + slotLayout[slot * 5 + 1] + 6, 52 + slotLayout[slot * 5 + 2] + 5);
@@ -8319,7 +8319,7 @@ public final class Panel
           }
           formatInt(unit.clipY, numberBuffer);
           // The unit number is centred above the bar, one font height above it.
-          ResourceLoader.tileSets[0].drawString(graphics, x - 1 - ResourceLoader.tileSets[1].stringWidth(numberBuffer) / 2, y - height - 5 - ResourceLoader.tileSets[1].lineHeight(), numberBuffer);
+          ResourceLoader.bitmapFonts[0].drawString(graphics, x - 1 - ResourceLoader.bitmapFonts[1].stringWidth(numberBuffer) / 2, y - height - 5 - ResourceLoader.bitmapFonts[1].lineHeight(), numberBuffer);
           if (index == activeIndex)
           {
             int frameIndex;
@@ -8358,7 +8358,7 @@ public final class Panel
     {
       ResourceLoader.sprites[8].drawFrame(graphics, 19, x + 7, y - 6);
       formatInt(cursorHitChance, numberBuffer);
-      ResourceLoader.tileSets[1].drawString(graphics, x + 9, y - 4, numberBuffer);
+      ResourceLoader.bitmapFonts[1].drawString(graphics, x + 9, y - 4, numberBuffer);
     }
   }
 
@@ -8456,9 +8456,9 @@ public final class Panel
                 int cost = getSpriteOffset(weapon) * get(activeIndex).shotCostPercent / 100;
                 drawItemIcon(g, weapon, 9, 179);
                 formatInt(cost, text);
-                ResourceLoader.tileSets[0].drawString(g, 73, 180, text);
+                ResourceLoader.bitmapFonts[0].drawString(g, 73, 180, text);
                 formatInt(rounds, text);
-                ResourceLoader.tileSets[0].drawString(g, 108, 195, text);
+                ResourceLoader.bitmapFonts[0].drawString(g, 108, 195, text);
                 int iconFrame = 0;
                 // damageRoll 30, 50 and 100 pick icon frames 2, 1 and 0; any other value keeps
                 // frame 0.
@@ -8508,8 +8508,8 @@ public final class Panel
             }
         }
         // Labels are centred on x 39 and x 155 by subtracting half their width.
-        ResourceLoader.tileSets[1].drawString(g, 39 - ResourceLoader.tileSets[1].stringWidth(left) / 2, 199, left);
-        ResourceLoader.tileSets[1].drawString(g, 155 - ResourceLoader.tileSets[1].stringWidth(right) / 2, 199, right);
+        ResourceLoader.bitmapFonts[1].drawString(g, 39 - ResourceLoader.bitmapFonts[1].stringWidth(left) / 2, 199, left);
+        ResourceLoader.bitmapFonts[1].drawString(g, 155 - ResourceLoader.bitmapFonts[1].stringWidth(right) / 2, 199, right);
         // Two black rows at y 174 and 175 separate the map from the strip.
         g.setColor(0);
         g.drawLine(0, 175, 176, 175);
@@ -8593,7 +8593,7 @@ public final class Panel
         // After the loop the screen point is the path's end, so the total cost is printed centred
         // on the last tile.
         formatInt(cost, text);
-        ResourceLoader.tileSets[0].drawString(g, 0 + screenX - 32 - ResourceLoader.tileSets[0].stringWidth(text) / 2, 0 + screenY - 16 - ResourceLoader.tileSets[0].lineHeight() / 2, text);
+        ResourceLoader.bitmapFonts[0].drawString(g, 0 + screenX - 32 - ResourceLoader.bitmapFonts[0].stringWidth(text) / 2, 0 + screenY - 16 - ResourceLoader.bitmapFonts[0].lineHeight() / 2, text);
     }
 
     public static void setAnimationSpeed(int speed) {
@@ -9109,7 +9109,7 @@ public final class Panel
     public static void paintUnit(Graphics g, int upperFrame, int poseFrame, int animSet, int elevation, int x, int y, int hop, int weapon, int facing) {
         // The body frame frame2 is drawn at height y, then frame is drawn lifted by units; callers
         // pass the unit's elevation as y and its hopOffset as units.
-        tempSprite = ResourceLoader.getUiSprite(animSet);
+        tempSprite = ResourceLoader.getUnitSprite(animSet);
         if (tempSprite != null) {
             tempSprite.drawFrame(g, poseFrame, x, y - elevation);
             tempSprite.drawFrame(g, upperFrame, x, y + hop - elevation);
@@ -9122,7 +9122,7 @@ public final class Panel
     }
 
     public static void paintFallenUnit(Graphics g, int frame, int animSet, int elevation, int x, int y) {
-        tempSprite = ResourceLoader.getUiSprite(animSet);
+        tempSprite = ResourceLoader.getUnitSprite(animSet);
         if (tempSprite != null) {
             tempSprite.drawFrame(g, frame, x, y - elevation);
         }

@@ -12,13 +12,13 @@ import javax.microedition.media.Player;
 public final class ResourceLoader {
 
     // level tile sets
-    public static Panel[] tileSets = new Panel[2];
+    public static Panel[] bitmapFonts = new Panel[2];
 
     // sprites
     public static Panel[] sprites = new Panel[13];
 
     // UI sprites
-    private static Panel[] uiSprites = new Panel[8];
+    private static Panel[] unitSprites = new Panel[8];
 
     // tileset sprites
     private static Panel[] tileSprites = new Panel[11];
@@ -33,9 +33,9 @@ public final class ResourceLoader {
 
     // resource banks
     public static Panel graphics1, graphics3, graphics2;
-    public static Panel dictionary;
-    public static Panel music;
-    public static Panel levelData;
+    public static Panel dataBank;
+    public static Panel levelBank;
+    public static Panel textBank;
 
     public static void loadAll() {
         // Any exception aborts the remaining steps silently, leaving later arrays partly filled
@@ -45,10 +45,10 @@ public final class ResourceLoader {
             graphics1 = new Panel(resPrefix + "g1");
             graphics3 = new Panel(resPrefix + "g3");
             graphics2 = new Panel(resPrefix + "g2");
-            levelData = new Panel(resPrefix + "l");
+            textBank = new Panel(resPrefix + "l");
 
-            dictionary = new Panel(resPrefix + "d2");
-            music = new Panel(resPrefix + "d1");
+            dataBank = new Panel(resPrefix + "d2");
+            levelBank = new Panel(resPrefix + "d1");
 
             loadTitle();
             // Progress values are fixed percentages for the steps, rising from 5 to 95; runLoad
@@ -56,7 +56,7 @@ public final class ResourceLoader {
             GameMidlet.instance.loadingCanvas.setProgress(5);
             loadBaseSprites();
             GameMidlet.instance.loadingCanvas.setProgress(40);
-            loadLevelTiles();
+            loadFonts();
             GameMidlet.instance.loadingCanvas.setProgress(50);
             loadSounds();
             GameMidlet.instance.loadingCanvas.setProgress(60);
@@ -64,17 +64,17 @@ public final class ResourceLoader {
             GameMidlet.instance.loadingCanvas.setProgress(70);
 
             // pre-load the first few UI sprites
-            loadUiSprite(0);
+            loadUnitSprite(0);
             GameMidlet.instance.loadingCanvas.setProgress(75);
-            loadUiSprite(1);
+            loadUnitSprite(1);
             GameMidlet.instance.loadingCanvas.setProgress(80);
-            loadUiSprite(2);
+            loadUnitSprite(2);
             GameMidlet.instance.loadingCanvas.setProgress(85);
 
             // pre-load the first two tileset sprites
-            loadMusicClip(0);
+            loadTileSprite(0);
             GameMidlet.instance.loadingCanvas.setProgress(90);
-            loadMusicClip(1);
+            loadTileSprite(1);
             GameMidlet.instance.loadingCanvas.setProgress(95);
 
             System.gc();
@@ -85,7 +85,7 @@ public final class ResourceLoader {
     private static void loadConfig() throws IOException {
         // The "cd" entry holds seven length-prefixed tables in this fixed order; the shorts
         // table's prefix is a byte count, so it is halved into a short count.
-        DataInputStream dis = dictionary.openNamed("cd");
+        DataInputStream dis = dataBank.openNamed("cd");
         Panel.unitKinds = readBytes(dis, readInt(dis));
         Panel.itemKinds = readBytes(dis, readInt(dis));
         Panel.animTable = readBytes(dis, readInt(dis));
@@ -96,22 +96,22 @@ public final class ResourceLoader {
         dis.close();
     }
 
-    public static void loadTrack(int trackId) {
+    public static void loadLevelTileSprites(int level) {
         try {
-            DataInputStream dis = music.openNamed("m" + trackId);
-            byte[] clipIds = readBytes(dis, readInt(dis));
+            DataInputStream dis = levelBank.openNamed("m" + level);
+            byte[] tileSets = readBytes(dis, readInt(dis));
             dis.close();
             // Each clip id in the track list loads one tileSprites entry; advanceLoad gets 15, 20,
             // 25 and so on per clip.
-            for (int i = 0; i < clipIds.length; i++) {
-                loadMusicClip(clipIds[i]);
+            for (int i = 0; i < tileSets.length; i++) {
+                loadTileSprite(tileSets[i]);
                 GameCore.setProgress(15 + 5 * i);
             }
         } catch (IOException e) {
         }
     }
 
-    private static void loadMusicClip(int id) {
+    private static void loadTileSprite(int id) {
         try {
             // Already loaded entries are skipped, so repeated tracks reuse cached sprites.
             if (tileSprites[id] == null) {
@@ -124,15 +124,15 @@ public final class ResourceLoader {
         }
     }
 
-    public static void loadUiSprite(int id) {
+    public static void loadUnitSprite(int id) {
         // Cached UI sprites are returned early; ids 0 to 2 are preloaded and kept by freeCaches, 3
         // to 7 are freed.
-        if (uiSprites[id] != null) {
+        if (unitSprites[id] != null) {
             return;
         }
         try {
             DataInputStream dis = graphics2.openNamed("ut" + id);
-            uiSprites[id] = new Panel(readImage(dis, -1),
+            unitSprites[id] = new Panel(readImage(dis, -1),
                     readShorts(dis, readInt(dis) / 2), true);
             dis.close();
         } catch (IOException e) {
@@ -153,9 +153,9 @@ public final class ResourceLoader {
         }
         // free ui sprites 3 to 7
         for (int i = 3; i <= 7; i++) {
-            if (uiSprites[i] != null) {
-                uiSprites[i].clearImage();
-                uiSprites[i] = null;
+            if (unitSprites[i] != null) {
+                unitSprites[i].clearImage();
+                unitSprites[i] = null;
             }
         }
         System.gc();
@@ -165,8 +165,8 @@ public final class ResourceLoader {
         return tileSprites[idx];
     }
 
-    public static Panel getUiSprite(int idx) {
-        return uiSprites[idx];
+    public static Panel getUnitSprite(int idx) {
+        return unitSprites[idx];
     }
 
     public static void loadTitle() {
@@ -260,9 +260,9 @@ public final class ResourceLoader {
             }
         }
         for (int i = 0; i < 3; i++) {
-            if (uiSprites[i] != null) {
-                uiSprites[i].clearImage();
-                uiSprites[i] = null;
+            if (unitSprites[i] != null) {
+                unitSprites[i].clearImage();
+                unitSprites[i] = null;
             }
         }
         System.gc();
@@ -322,38 +322,38 @@ public final class ResourceLoader {
     }
 
     // load the two tile sets
-    private static void loadLevelTiles() throws IOException {
-        DataInputStream dis = levelData.openAt(0);
+    private static void loadFonts() throws IOException {
+        DataInputStream dis = textBank.openAt(0);
 
         // The same group count is used for both layers; each group holds a tile-ref byte per
         // column, endX - startX + 1, then its image.
-        int groupCount = dis.readByte();
-        for (int layer = 0; layer < 2; layer++) {
-            tileSets[layer] = new Panel();
-            for (int g = 0; g < groupCount; g++) {
-                short startX = dis.readShort();
-                short endX = dis.readShort();
-                short startY = dis.readShort();
-                short endY = dis.readShort();
-                int tileCount = (endX - startX) + 1;
-                byte[] tileRefs = readBytes(dis, tileCount);
-                tileSets[layer].add(new Panel(
-                        readImage(dis, -1), tileRefs,
-                        startX, endX, startY, endY));
+        int sheetCount = dis.readByte();
+        for (int fontIndex = 0; fontIndex < 2; fontIndex++) {
+            bitmapFonts[fontIndex] = new Panel();
+            for (int sheet = 0; sheet < sheetCount; sheet++) {
+                short firstChar = dis.readShort();
+                short lastChar = dis.readShort();
+                short rowCount = dis.readShort();
+                short columnCount = dis.readShort();
+                int charCount = (lastChar - firstChar) + 1;
+                byte[] charWidths = readBytes(dis, charCount);
+                bitmapFonts[fontIndex].add(new Panel(
+                        readImage(dis, -1), charWidths,
+                        firstChar, lastChar, rowCount, columnCount));
             }
         }
         dis.close();
     }
 
     public static DataInputStream openStream(String name) {
-        return levelData.openNamed(name);
+        return textBank.openNamed(name);
     }
 
-    public static byte[] readLevelList() {
+    public static byte[] readLanguageList() {
         try {
-            int idx = levelData.indexOf("lst");
-            DataInputStream dis = levelData.openAt(idx);
-            byte[] list = readBytes(dis, levelData.sizeAt(idx));
+            int idx = textBank.indexOf("lst");
+            DataInputStream dis = textBank.openAt(idx);
+            byte[] list = readBytes(dis, textBank.sizeAt(idx));
             dis.close();
             return list;
         } catch (IOException e) {
@@ -370,11 +370,11 @@ public final class ResourceLoader {
         return Image.createImage(readBytes(dis, size), 0, size);
     }
 
-    public static byte[] readDictionary(String name) {
+    public static byte[] readDataEntry(String name) {
         try {
-            int idx = dictionary.indexOf(name);
-            DataInputStream dis = dictionary.openAt(idx);
-            byte[] entry = readBytes(dis, (int) dictionary.sizeAt(idx));
+            int idx = dataBank.indexOf(name);
+            DataInputStream dis = dataBank.openAt(idx);
+            byte[] entry = readBytes(dis, (int) dataBank.sizeAt(idx));
             dis.close();
             return entry;
         } catch (IOException e) {
@@ -382,8 +382,8 @@ public final class ResourceLoader {
         }
     }
 
-    public static int dictionaryIndex(String name) {
-        return dictionary.sizeOf(name);
+    public static int dataEntrySize(String name) {
+        return dataBank.sizeOf(name);
     }
 
     public static byte[] readBytes(DataInputStream dis, int length) throws IOException {

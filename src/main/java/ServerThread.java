@@ -16,7 +16,7 @@ public final class ServerThread extends Thread {
 			// The game thread must already be started. This method must not run on that thread
 			// itself.
 			GameCanvas.getGameThread().join();
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException ignored) {
 		}
 
 		ResourceLoader.releaseTitle();

@@ -48,7 +48,7 @@ public class OnlineRankingTest {
 
 	/** The records screen as menu entry 71 opens it; its left key starts the upload. */
 	static void uploadFromRecordsScreen() throws Exception {
-		PagedDialog.showNotice();
+		PagedDialog.showLevelRecords();
 		GameCore.state = 18;
 		EmulatorHarness.key(-6, 100);
 	}

@@ -21,10 +21,10 @@ public class StartupResourcesTest {
 			assertNotNull("sprite sheet " + i, ResourceLoader.sprites[i]);
 		assertNotNull("title", ResourceLoader.title);
 		assertNotNull("hud background", ResourceLoader.background);
-		assertNotNull("font 0", ResourceLoader.tileSets[0]);
-		assertNotNull("font 1", ResourceLoader.tileSets[1]);
+		assertNotNull("font 0", ResourceLoader.bitmapFonts[0]);
+		assertNotNull("font 1", ResourceLoader.bitmapFonts[1]);
 		assertEquals(15, ResourceLoader.sounds.length);
-		Object[] ui = (Object[]) EmulatorHarness.field(ResourceLoader.class, "uiSprites");
+		Object[] ui = (Object[]) EmulatorHarness.field(ResourceLoader.class, "unitSprites");
 		Object[] tiles = (Object[]) EmulatorHarness.field(ResourceLoader.class, "tileSprites");
 		for (int i = 0; i < 3; i++)
 			assertNotNull("unit sheet " + i, ui[i]);
@@ -33,8 +33,8 @@ public class StartupResourcesTest {
 		// the last table that loadConfig reads, so none before it failed
 		assertEquals(42, Panel.slotLayout.length);
 		for (int n = 0; n < 16; n++) {
-			assertNotNull("level " + n, ResourceLoader.music.openNamed("m" + n));
-			assertTrue("tiles " + (n % 11), ResourceLoader.dictionary.sizeOf("t" + (n % 11)) > 0);
+			assertNotNull("level " + n, ResourceLoader.levelBank.openNamed("m" + n));
+			assertTrue("tiles " + (n % 11), ResourceLoader.dataBank.sizeOf("t" + (n % 11)) > 0);
 			if (n < 11)
 				assertNotNull("tile art " + n, ResourceLoader.graphics3.openNamed("mt" + n));
 			if (n < 8)
@@ -68,7 +68,7 @@ public class StartupResourcesTest {
 	@Test
 	public void bankEntriesAreFoundByNameOrFailCleanly() throws Exception {
 		EmulatorHarness.start();
-		Panel bank = ResourceLoader.dictionary;
+		Panel bank = ResourceLoader.dataBank;
 		assertNull(bank.openNamed("no such entry"));
 		assertEquals(0, bank.sizeOf("no such entry"));
 		assertEquals(-1, bank.indexOf("no such entry"));
