@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				GameCore.update();
 
-				// This must match the FRAME_DELAY test above. Fast frames only update and never
+				// This must match the frameDelay test above. Fast frames only update and never
 				// paint.
 				if (!((Panel.isEnemyTurn() & GameCore.fastForward)
 						& (GameCore.state != 6))) {

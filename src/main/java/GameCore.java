@@ -25,7 +25,7 @@ public final class GameCore {
     public static boolean optionAvailable;
     public static boolean hasError;
     /**
-     * True while the AI side plays its turn (Panel.isTurnActive).
+     * True while the AI side plays its turn (Panel.isEnemyTurn).
      */
     public static boolean enemyTurn;
     /**
@@ -82,8 +82,8 @@ public final class GameCore {
     public static int savedDamage;
     /**
      * Per-floor tables, one record for each of the nine floors: unitData column 0 is set once the
-     * floor was visited, tileLayers column 3 once it was won, unitStats column 4 counts the
-     * enemies shot there and itemData column 6 holds the turns the win took.
+     * floor was visited, floorWon column 3 once it was won, floorEnemyHits column 4 counts the
+     * enemies shot there and floorTurns column 6 holds the turns the win took.
      */
     public static byte[] floorVisited = new byte[9 * 6];
     public static byte[] floorWon = new byte[9 * 4];

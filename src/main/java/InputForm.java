@@ -69,7 +69,7 @@ public final class InputForm extends Form implements CommandListener {
         if (cmd != okCommand) {
             if (cmd == backCommand) {
                 // Both BACK and a valid OK wake one thread waiting on GameCore.waitLock; BACK does
-                // so without touching playerName or playerValue.
+                // so without touching playerName or playerPassword.
                 synchronized (GameCore.waitLock) {
                     GameCore.waitLock.notify();
                 }

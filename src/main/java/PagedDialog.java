@@ -102,7 +102,7 @@ public final class PagedDialog {
         // description.
         blockHeight = lineCount * (font.lineHeight() + 3) + ResourceLoader.bitmapFonts[0].lineHeight() + 3;
         linesPerPage = lineCount;
-        // dataY is the height of the description box, used both for drawLabeledBox and for placing
+        // descriptionBoxHeight is the height of the description box, used both for drawLabeledBox and for placing
         // the ribbon below it.
         descriptionBoxHeight = blockHeight + 9 + ResourceLoader.sprites[11].getFrameHeight(7) * 2;
         int panelHeight = descriptionBoxHeight + statsBoxHeight + 12 + 16 + ResourceLoader.sprites[11].getFrameHeight(0) * 2 + font.lineHeight() * 2 + 9;

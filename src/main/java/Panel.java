@@ -1,9 +1,9 @@
 /*
  * Holds both the per-unit combat record and the inventory entry type, along with the static tables
  * and turn state that all units share. A unit is looked up by index through get, and the index in
- * activeIndex3 is the one acting. The AI routines chooseAction and updateTurnMode pick a behaviour
+ * actingUnit is the one acting. The AI routines chooseAction and updateTurnMode pick a behaviour
  * from mode and report the outcome through phase and paused. Loading fills the static units Vector
- * from a byte stream and then puts up to three hero records from fontList in front. Inventory
+ * from a byte stream and then puts up to three hero records from heroRecords in front. Inventory
  * entries are Panels in a unit's effects Vector, with capacity as the item id and clipY as the
  * stack count; consuming calls finish with compactInventory.
  */
@@ -35,7 +35,7 @@ public final class Panel
   public Panel bodyFont;
   public int charWidth;
   /**
-   * On a unit, canActOnHero compares this count against the weapon's speed cost and hasEnoughCount
+   * On a unit, canShoot compares this count against the weapon's speed cost and hasEnoughCount
    * requires it to be above 2; on an inventory entry it is the stack count.
    */
   public int clipY;
@@ -47,7 +47,7 @@ public final class Panel
   public int[] topColors;
   public String titleText;
   /**
-   * Index of the unit whose turn is being processed; the AI, slot selection and refreshFlags all
+   * Index of the unit whose turn is being processed; the AI, slot selection and openAdjacentDoors all
    * read it.
    */
   public static int actingUnit;
@@ -62,7 +62,7 @@ public final class Panel
   public static int mode;
   public static int enemiesDone;
   /**
-   * Per-record slot table: frameMetaData[r] gives the offset of a record whose first byte is its
+   * Per-record slot table: routeStarts[r] gives the offset of a record whose first byte is its
    * slot count, and the slot values follow it.
    */
   public static byte[] routeTable;
@@ -76,7 +76,7 @@ public final class Panel
    */
   public static int[] levels;
   /**
-   * Scratch coordinate pair that refreshFlags fills with the unit's tile and hands to
+   * Scratch coordinate pair that openAdjacentDoors fills with the unit's tile and hands to
    * GameCore.getNeighbor before reading it back.
    */
   public static int[] tileCoords;
@@ -87,7 +87,7 @@ public final class Panel
    */
   public static Vector units;
   /**
-   * Stride of one fontBytes record; initFromRecord and the stat accessors read byte offsets 0 to 7
+   * Stride of one unitKinds record; initFromRecord and the stat accessors read byte offsets 0 to 7
    * of a record.
    */
   public static int unitKindSize;
@@ -129,7 +129,7 @@ public final class Panel
   public int capacity;
   /**
    * Id of the category 2 item worn through equipArmor, or -1; armorCount holds its amount, capped
-   * at getDrawOffset of the id.
+   * at getEffectiveValue of the id.
    */
   public int wornArmor;
   public int armorCount;
@@ -158,14 +158,14 @@ public final class Panel
     int aimModifier;
     if (!traceLine(shooter.tileX, shooter.posY, 2 * getUnitHeight(actingUnit, false) / 3 + shooter.offsetY, victim.tileX, victim.posY, 2 * getUnitHeight(target, false) / 3 + victim.offsetY, false, null))
       return flag;
-    // A target with alive set lowers the roll by 15 points, so damageRoll 50 becomes 35 and the
+    // A target with alive set lowers the roll by 15 points, so aimPercent 50 becomes 35 and the
     // scaled damage is base damage times 35 over 100.
     aimModifier = 0;
     if (victim.kneeling)
       aimModifier = -15;
     GameCore.setFastForward(false);
     // The hit value combines the distance, the shooter's clipWidth and the scaled weapon damage;
-    // drawShot receives it together with the weapon's layer and depth.
+    // fireShot receives it together with the weapon's layer and depth.
     int chance = calcAccuracy(distance(actingUnit, target), shooter.clipWidth, getAccuracy(shooter.heldWeapon) * (shooter.aimPercent + aimModifier) / 100);
     int sprite = getShotSprite(shooter.heldWeapon);
     int blast = getBlastType(shooter.heldWeapon);
@@ -217,7 +217,7 @@ public final class Panel
 
   /**
    * Requires a held weapon with uses left, plus a clipY that covers the weapon speed scaled by
-   * healthPercent; for example, speed 5 at 60 percent costs 5*60/100 = 3, so clipY must be at
+   * shotCostPercent; for example, speed 5 at 60 percent costs 5*60/100 = 3, so clipY must be at
    * least 3.
    */
   public static boolean canShoot()
@@ -316,7 +316,7 @@ public final class Panel
     phase = 0;
   }
   /**
-   * The selected slot lives in anchorX and the record it indexes lives in cellHeight; setStats
+   * The selected slot lives in waypoint and the record it indexes lives in route; setBehavior
    * sets them from bytes 6 and 5 of a unit record.
    */
   public static int getCurrentWaypoint() {
@@ -330,7 +330,7 @@ public final class Panel
 
   /**
    * Reads slot paramInt2 of record paramInt1, where the +1 skips the count byte, and expands the
-   * value through buffer3.
+   * value through routePoints.
    */
   public static void loadWaypoint(int[] xy, int route, int waypoint)
   {
@@ -387,7 +387,7 @@ public final class Panel
   }
 
   /**
-   * The first byte of each tileData record is its slot count.
+   * The first byte of each routeTable record is its slot count.
    */
   public static int getWaypointCount(int route)
   {
@@ -446,9 +446,9 @@ public final class Panel
 
   /**
    * Draws a bar centred on x = 88 at y = 120: a background, a fill of width
-   * entryCount*i/countActive(), an outline, and the translated label centred on top. The bar is
+   * enemiesDone*i/countLiveEnemies(), an outline, and the translated label centred on top. The bar is
    * the label width plus 60, so a 100-pixel label gives 160 pixels starting at x = 8, and an
-   * entryCount of 1 out of 4 fills 40 pixels.
+   * enemiesDone of 1 out of 4 fills 40 pixels.
    */
   public static void drawStatusBar(Graphics g) {
     GameCanvas.needsRepaint = true;
@@ -542,7 +542,7 @@ public final class Panel
 
   /**
    * Before dropping the list, every active record among the first three is written back into
-   * fontList at its kind, so changes made during play carry over. Each entry is then nulled and
+   * heroRecords at its kind, so changes made during play carry over. Each entry is then nulled and
    * units becomes null, so methods that iterate units need a new load first.
    */
   public static void releaseUnits() {
@@ -565,9 +565,9 @@ public final class Panel
   }
 
   /**
-   * Copies a fontBytes record: byte 0 is kind, 1 to 5 are stats, and 6 is animSet. Units that are
+   * Copies a unitKinds record: byte 0 is kind, 1 to 5 are stats, and 6 is animSet. Units that are
    * not active get the four stats scaled by the GameCore percentages, so base 40 with healthScale
-   * 150 gives 60. It also refills health and restores the damageRoll and healthPercent defaults of
+   * 150 gives 60. It also refills health and restores the aimPercent and shotCostPercent defaults of
    * 50 and 60.
    */
   public static void initFromRecord(Panel unit, int kind) {
@@ -619,7 +619,7 @@ public final class Panel
   }
 
   /**
-   * A negative worn id leaves armorCount at 0; otherwise it starts at getDrawOffset, the same cap
+   * A negative worn id leaves armorCount at 0; otherwise it starts at getEffectiveValue, the same cap
    * that equipArmor enforces.
    */
   public static void setArmor(Panel unit, int armor) {
@@ -634,7 +634,7 @@ public final class Panel
   }
 
   /**
-   * These accessors read fixed offsets within the record at paramInt*mapSize and return signed
+   * These accessors read fixed offsets within the record at paramInt*unitKindSize and return signed
    * byte values.
    */
   public static int getBaseHealth(int kind) {
@@ -662,9 +662,9 @@ public final class Panel
   }
 
   /**
-   * Category 1 stacks weigh getDropId times count over getCost, so weight 4, count 30 and cost 10
-   * give 12. Category 2 entries count once whatever their amount, and other stacks weigh getDropId
-   * per item. The held weapon and the worn item add their own getDropId.
+   * Category 1 stacks weigh getWeight times count over getCost, so weight 4, count 30 and cost 10
+   * give 12. Category 2 entries count once whatever their amount, and other stacks weigh getWeight
+   * per item. The held weapon and the worn item add their own getWeight.
    */
   public static int getTotalWeight(int unitIndex) {
     Panel unit = get(unitIndex);
@@ -703,7 +703,7 @@ public final class Panel
 
   /**
    * Only category 0 entries can be equipped. A weapon already held goes back as one item, and its
-   * uses return to the stack with id getMaxValue of that weapon. The new weapon then takes up to
+   * uses return to the stack with id getAmmoKind of that weapon. The new weapon then takes up to
    * getCost uses from its own stack through removeItemCount. The chosen stack loses one item, and
    * emptied stacks are dropped.
    */
@@ -732,7 +732,7 @@ public final class Panel
 
   /**
    * Only category 2 entries apply. Wearing the same id tops armorCount up by the entry's amount,
-   * capped at getDrawOffset, so count 7 with cap 10 and an entry of 5 gives 10; if the count is
+   * capped at getEffectiveValue, so count 7 with cap 10 and an entry of 5 gives 10; if the count is
    * already full, it returns unchanged. A different worn id goes back to the inventory with its
    * current amount. Setting clipY to -1 makes compactInventory remove the entry.
    */
@@ -889,7 +889,7 @@ public final class Panel
   }
 
   /**
-   * Category 3 entries add getDrawOffset to health, capped at maxHealth, and consume one item from
+   * Category 3 entries add getEffectiveValue to health, capped at maxHealth, and consume one item from
    * the stack.
    */
   public static void applyHealing(int unitIndex, int entryIndex)
@@ -908,7 +908,7 @@ public final class Panel
   }
 
   /**
-   * Category 5 entries add getDrawOffset to the stat that getSpeedCfg selects: 1 raises maxHealth
+   * Category 5 entries add getEffectiveValue to the stat that getSpeedCfg selects: 1 raises maxHealth
    * and heals fully, 2 raises charWidth, and 3 raises flags. Any other value uses up the item with
    * no effect.
    */
@@ -979,7 +979,7 @@ public final class Panel
   /**
    * Moves map object paramInt2 into the unit's inventory and removes it from the map.
    * Non-category-2 ids stack onto an existing entry. A category 0 item adds one and moves its
-   * stored amount onto the getMaxValue stack, a category 1 item adds its amount, and other items
+   * stored amount onto the getAmmoKind stack, a category 1 item adds its amount, and other items
    * add one.
    */
   public static void storeItem(int unitIndex, int objectIndex)
@@ -1037,7 +1037,7 @@ public final class Panel
 
 	/**
 	 * particleX, particleFrame, amount, speed and tileX drive the particle; amount is also the
-	 * per-turn value set by updateCosts and the item count inside inventories.
+	 * per-turn value set by refillTimeUnits and the item count inside inventories.
 	 */
 	public int particleX;
 	public int particleFrame;
@@ -1172,7 +1172,7 @@ public final class Panel
 
 	public static void kill(int index)
 	{
-		// Sets state 1 so findUnit and countActive skip the unit.
+		// Sets state 1 so findUnit and countLiveEnemies skip the unit.
 		Panel unit = (Panel)units.elementAt(index);
 		if (isHero(index)) {
 			GameCore.vibrateOnHit(1);
@@ -1183,7 +1183,7 @@ public final class Panel
 		unequipWeapon(index);
 		unequipArmor(index);
 		if (unit.inventory != null) {
-			// Walks from the last entry down, because each stepUnit ends in compactInventory and
+			// Walks from the last entry down, because each dropItem ends in compactInventory and
 			// lower indices still to visit must stay in place.
 			for (int entry = unit.inventory.size() - 1; entry >= 0; entry--) {
 				dropItem(index, entry);
@@ -1406,7 +1406,7 @@ public final class Panel
 
 	/**
 	 * Returns 0 for an index outside units, a dead unit, or, when bType is set, a player unit that
-	 * is not ready while isTurnActive is false.
+	 * is not ready while isEnemyTurn is false.
 	 */
 	public static int getUnitHeight(int index, boolean playerView)
 	{
@@ -1552,7 +1552,7 @@ public final class Panel
 			return result;
 		}
 
-		// When bLow is false or clampStep returns 0 the line trace runs directly; otherwise the
+		// When bLow is false or turnDelta returns 0 the line trace runs directly; otherwise the
 		// target must first lie in the strip that inRange checks.
 		if (((!checkFacing ? 1 : 0) | (turnDelta(get(attacker).facing, getCoarseDirection(x1, y1, x2, y2)) == 0 ? 1 : 0)) != 0)
 		{
@@ -1669,7 +1669,7 @@ public final class Panel
 		{
 			Panel unit = (Panel)units.elementAt(i);
 			if (((unit.heroSide == heroSide ? 1 : 0) & (unit.lifeState == 0 ? 1 : 0)) != 0) {
-				// GameCore.candidates is shared and overwritten for each unit, so attackAll must
+				// GameCore.candidates is shared and overwritten for each unit, so markSpotted must
 				// consume it before the next unit.
 				collectTargets(GameCore.candidates, i, true, true);
 				markSpotted(GameCore.candidates, heroSide);
@@ -2026,15 +2026,15 @@ public final class Panel
    */
 
     /**
-     * Saved as byte 14 of a unit's 16-byte record in saveUnits.
+     * Saved as byte 14 of a unit's 16-byte record in saveParty.
      */
     /**
-     * saveUnits writes this as a unit field, and as a two-byte value for each effect.
+     * saveParty writes this as a unit field, and as a two-byte value for each effect.
      */
     public static int animPhase;
     public static byte[] tileBytes;
     /**
-     * Indexed by unit kind; saveUnits stores the latest active unit of each kind here, then
+     * Indexed by unit kind; saveParty stores the latest active unit of each kind here, then
      * serializes entries 0 to 2.
      */
     /**
@@ -2062,7 +2062,7 @@ public final class Panel
     public static int currentSlot;
     public Image image;
     /**
-     * Holds Panel entries, and saveUnits stores each one's capacity and clipY.
+     * Holds Panel entries, and saveParty stores each one's capacity and clipY.
      */
 
     // binary search of a row's sorted column list; returns the entry's data offset or -1
@@ -2602,15 +2602,15 @@ public final class Panel
         rs.setRecord(7, buf, 1, 8); // timestamp
 
         buf[0] = (byte) GameCore.savedDifficulty;
-        rs.setRecord(2, buf, 0, 1); // saveFlagA
+        rs.setRecord(2, buf, 0, 1); // savedDifficulty
 
         buf[0] = (byte) GameCore.savedMapChoice;
-        rs.setRecord(3, buf, 0, 1);  // saveFlagB
+        rs.setRecord(3, buf, 0, 1);  // savedMapChoice
 
         rs.setRecord(4, GameCore.saveKey, 0, 4); // saveKey
 
         buf[0] = (byte) GameCore.savedLanguage;
-        rs.setRecord(5, buf, 0, 1); // saveFlagC
+        rs.setRecord(5, buf, 0, 1); // savedLanguage
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
@@ -2634,8 +2634,8 @@ public final class Panel
         }
         rs.setRecord(8, baos.toByteArray(), 0, 12);
 
-        // Each array below keeps one byte per entry: unitData byte 0 of 6, tileLayers byte 3 of 4,
-        // unitStats byte 4 of 6, itemData byte 6 of 7. Only those fields are saved, and each
+        // Each array below keeps one byte per entry: unitData byte 0 of 6, floorWon byte 3 of 4,
+        // floorEnemyHits byte 4 of 6, floorTurns byte 6 of 7. Only those fields are saved, and each
         // array's length sets its record's size.
         buf = new byte[GameCore.floorVisited.length / 6];
         for (i = 0; i < buf.length; i++) {
@@ -2732,7 +2732,7 @@ public final class Panel
   /*
    * Panel stores and restores game state in MIDP record stores, encodes typed values as binary
    * chunks, and draws text from a bitmap font sheet. The same fields take a different meaning in
-   * each role. saveGame writes unit, entry and tile-state records for a slot, and loadGame rebuilds
+   * each role. saveGame writes unit, entry and tile-state records for a slot, and loadFloor rebuilds
    * the world from them. loadSettings and loadParty restore global tables, options and the three
    * party members. For chunks, the static encoders build byte arrays that writeChunk appends to an
    * instance buffer (buffer2, with length clipY and size capacity) until flushTo empties it;
@@ -2742,7 +2742,7 @@ public final class Panel
 
    /**
     * In loadParty this holds one Panel per effect, with its first stored byte in capacity and a
-    * packed value in clipY; loadGame sets it to null for restored units.
+    * packed value in clipY; loadFloor sets it to null for restored units.
     */
    public int chunkSize;
    public static byte[] itemKinds;
@@ -2760,7 +2760,7 @@ public final class Panel
     */
    public static void saveFloor(RecordStore store, int floor) throws RecordStoreException {
       int actives = countLiveEnemies();
-      // The buffer is sized from countActive(), which also counts units still fading out (state
+      // The buffer is sized from countLiveEnemies(), which also counts units still fading out (state
       // 2); the filter below skips those, so only the count*12 bytes written are stored.
       byte[] buff = new byte[actives * 12];
       int count = 0;
@@ -2787,7 +2787,7 @@ public final class Panel
       }
 
       store.setRecord(15 + floor, buff, 0, count * 12);
-      // Each entry takes 5 bytes in the order tile x, tile y, elevation, kind, flags; loadGame
+      // Each entry takes 5 bytes in the order tile x, tile y, elevation, kind, flags; loadFloor
       // reads the same offsets back into clipY, clipWidth, charWidth, kind and flags.
       byte[] entryBytes = new byte[mapObjects.size() * 5];
 
@@ -2830,7 +2830,7 @@ public final class Panel
          }
       }
 
-      // Only the used tileCount*4 bytes are stored, and loadGame takes the entry count from the
+      // Only the used tileCount*4 bytes are stored, and loadFloor takes the entry count from the
       // record size divided by 4.
       store.setRecord(33 + floor, tileBytes, 0, tileCount * 4);
    }
@@ -3444,7 +3444,7 @@ public final class Panel
       for(int i = 0; i < data.length / 5; ++i) {
          Panel obj = new Panel(0, 0, 0, 0, 0, 0, 0, 0);
          obj.kind = data[i * 5];
-         // A flags byte of -1 asks for a default: getCost for categories 0 and 1, getDrawOffset
+         // A flags byte of -1 asks for a default: getCost for categories 0 and 1, getEffectiveValue
          // for category 2. Any other category leaves flags at 0.
          if(data[i * 5 + 1] == -1) {
             if(getCategory(obj.kind) == 0 | getCategory(obj.kind) == 1) {
@@ -3472,7 +3472,7 @@ public final class Panel
    * isometric map view drawn into an off-screen image that scrolls by pixel shifts. Object records
    * are Panel instances held in entries, while kind attributes are read from buffer at kind*15 plus
    * a fixed byte offset. Scrolling moves the image with copyArea and tracks sub-tile pixel offsets
-   * in originX and cursorX. When an offset reaches a full tile step, the view re-centres on a
+   * in viewOffsetX and cursorX. When an offset reaches a full tile step, the view re-centres on a
    * neighbouring tile, and redrawEdge and drawMap repaint only the uncovered strip. initBuffers must
    * run before any drawing, and paintBuffer copies the image to the screen.
    */
@@ -3494,7 +3494,7 @@ public final class Panel
 
 	/**
 	 * Number of kind records in buffer. drawTile and drawSpriteAt reject kinds outside 0 to
-	 * itemCount-1, and findIndexByValue searches only that range.
+	 * itemKindCount-1, and findIndexByValue searches only that range.
 	 */
 
     /**
@@ -3509,7 +3509,7 @@ public final class Panel
     public static int viewSize;
 
     /**
-     * Map tile at the view centre, with x in cursorInGroupB and y in cursorMode. scrollBy and
+     * Map tile at the view centre, with x in viewTileX and y in viewTileY. scrollBy and
      * setView change them by whole tiles.
      */
     public static int viewTileX;
@@ -3550,7 +3550,7 @@ public final class Panel
     public static Panel keypadSheet;
 
     /**
-     * HUD sizes in pixels, all derived by initHud from frame sizes of sprite sheet 10.
+     * HUD sizes in pixels, all derived by initKeypad from frame sizes of sprite sheet 10.
      */
     public static int boxWidth;
     public static int boxHeight;
@@ -3888,7 +3888,7 @@ public final class Panel
 	/**
 	 * Converts in place. Each coordinate's difference from the centre tile, plus 10, gives dx and
 	 * dy. x then follows dx-dy at 16 pixels per step, and y follows dx+dy at 8. The centre tile
-	 * gives dx = dy = 10, so x = 128 + originX and y = 160 - 64 + 8 - elevation + cursorX = 104 -
+	 * gives dx = dy = 10, so x = 128 + viewOffsetX and y = 160 - 64 + 8 - elevation + cursorX = 104 -
 	 * elevation + cursorX.
 	 */
 	public static void toScreenCoords( int[] coords, int elevation ) {
@@ -3991,7 +3991,7 @@ public final class Panel
 
 
 	/**
-	 * Directions 4 to 7 become a single scrollBy of playerCount pixels; other directions do
+	 * Directions 4 to 7 become a single scrollBy of panStep pixels; other directions do
 	 * nothing.
 	 */
 	public static synchronized void panView(int direction) {
@@ -4024,7 +4024,7 @@ public final class Panel
 
 	/**
 	 * Each direction becomes two scrollBy calls, and each call is checked against the borders on
-	 * its own. With playerCount 16, direction 4 scrolls (0,-8) and then (-16,0).
+	 * its own. With panStep 16, direction 4 scrolls (0,-8) and then (-16,0).
 	 */
 	public static synchronized void panViewSmooth(int direction)
 	{
@@ -4111,7 +4111,7 @@ public final class Panel
 			return;
 		}
 		// A move that would push an offset past one tile is split. The first copy reaches the tile
-		// edge exactly, and the rest is kept in edgeCopyDX or edgeCopyDY. With originX 20 and dx
+		// edge exactly, and the rest is kept in edgeCopyDX or edgeCopyDY. With viewOffsetX 20 and dx
 		// 16, dxFinal is 12 and edgeCopyDX is 4.
 		int edgeCopyDX = 0;
 		int edgeCopyDY = 0;
@@ -4143,8 +4143,8 @@ public final class Panel
 	// Move the view by a tile when a horizontal edge is reached
 		if( viewOffsetX >= 32 ) {
 			// Offset +32 shows the same picture as tile (x-1, y+1) with offset 0, because that
-			// change raises dx-dy by 2, which is 32 pixels. In the example, originX reaches 32,
-			// the centre moves and originX resets before the remaining 4 pixels are applied.
+			// change raises dx-dy by 2, which is 32 pixels. In the example, viewOffsetX reaches 32,
+			// the centre moves and viewOffsetX resets before the remaining 4 pixels are applied.
 			viewTileX -= 1;
 			viewTileY += 1;
 
@@ -4467,7 +4467,7 @@ public final class Panel
 	public static void initKeypad()
 	{ 
 	    // Sheet 10 must be loaded first. If frame 5 is 10 pixels wide, frame 0 is 40 and frame 7
-	    // is 8, then buildCount is 120, boxWidth is 144 and innerX is 12, which centres the strip.
+	    // is 8, then displayWidth is 120, boxWidth is 144 and innerX is 12, which centres the strip.
 	    keypadSheet = ResourceLoader.sprites[ 10 ];
 
 		// Determine cell size for the borders
@@ -4511,8 +4511,8 @@ public final class Panel
    * slides open after showing a progress bar. Instances are bevelled windows with an optional title
    * tab, and item and equipment menus act on the entry returned by get(activeIndex). The keypad
    * needs setTarget or selectSlot before advanceCursor is called each tick. The menus need
-   * openItemMenu or openSubMenu to set screenMode, boldFont and the cursors before updateSelection
-   * or startSequence, and closeMenu to clear them.
+   * openItemMenu or openEquipMenu to set screenMode, itemWindow and the cursors before updateSelection
+   * or confirmEquipMenu, and closeMenu to clear them.
    */
 
 
@@ -4591,7 +4591,7 @@ public final class Panel
 	public int extra;
 
 	/**
-	 * w2 becomes the left x (offsetY2), h2 the top y (armor), w the width (capacity) and h the
+	 * w2 becomes the left x (windowX), h2 the top y (armor), w the width (capacity) and h the
 	 * height (clipY). The capacity argument becomes flags, which picks the footer frame, and
 	 * cellWidth is a sprites[12] frame drawn above the top-right edge, negative for none.
 	 * maxHealth becomes the title tab width, the label width plus 20.
@@ -4651,7 +4651,7 @@ public final class Panel
 	public static int scrollTopA;
 
 	/**
-	 * cursorRowA plus heading indexes idTable (CAT_WEAPON tab); cursorRowB plus scrollTopB indexes
+	 * cursorRowA plus heading indexes groundObjects (CAT_WEAPON tab); cursorRowB plus scrollTopB indexes
 	 * itemList (CAT_INVENTORY tab).
 	 */
 	public static int cursorRowA;
@@ -4664,8 +4664,8 @@ public final class Panel
 
 	// Draws seven rows of a dot-matrix glyph, one dot for each bit from 8 up to 128.
 	public static void drawBitmap(Graphics g, int x, int y, int bitmapIndex) {
-		// bitmapIndex is the first bitmap row; seven rows are drawn cellRows apart, and five
-		// columns (bits 8, 16, 32, 64, 128) are drawn cellCols apart.
+		// bitmapIndex is the first bitmap row; seven rows are drawn dotHeight apart, and five
+		// columns (bits 8, 16, 32, 64, 128) are drawn dotWidth apart.
 		int mask = 8;
 		int bitmapRow = bitmapIndex;
 		for (int i = 0; i++ < 7;) {
@@ -4709,7 +4709,7 @@ public final class Panel
 	}
 
 	public static synchronized void setTarget(int current, int target) {
-		// minY is reset after updateCursorPosition so the very next advanceCursor moves. When
+		// stepTimer is reset after updateCursorPosition so the very next advanceCursor moves. When
 		// target equals current, the direction is -1, but isAtTarget is already true. Example:
 		// setTarget(2, 5) runs the counter 16, 18, ... 40 and stops at row 5, phase 0.
 		animCounter = 8 * current;
@@ -4936,7 +4936,7 @@ public final class Panel
 		if (!slideActive) {
 			return;
 		}
-		// The call that finds maxY at or below zero still draws once; the next call returns at
+		// The call that finds slideWidth at or below zero still draws once; the next call returns at
 		// once.
 		if (slideWidth <= 0) {
 			slideActive = false;
@@ -4954,7 +4954,7 @@ public final class Panel
 		g.setColor(13684944);
 		g.fillRect(slideWidth - 7, 0, 2, 208);
 		g.fillRect(176 - slideWidth + 5, 0, 2, 208);
-		// The bar appears only while the panels are fully closed; its fill is pathNext * 156 / 100
+		// The bar appears only while the panels are fully closed; its fill is loadProgress * 156 / 100
 		// pixels, e.g. 50 gives 78, and hsvToRgb receives -20 at 0% up to 100 at 100%.
 		if (slideWidth == 88) {
 			int fontHeight = ResourceLoader.bitmapFonts[1].lineHeight();
@@ -5103,7 +5103,7 @@ public final class Panel
 		cursorRowA = 0;
 		scrollTopA = 0;
 		scrollTopB = 0;
-		// Opens on the first non-empty list: idTable entries, then itemList, else -1 with no tab
+		// Opens on the first non-empty list: groundObjects entries, then itemList, else -1 with no tab
 		// active.
 		activeTab = groundCount > 0 ? CAT_WEAPON
 				: (itemList != null && itemList.size() > 0 ? CAT_INVENTORY : -1);
@@ -5231,7 +5231,7 @@ public final class Panel
 				}
 				break;
 			case 1:
-				// Category 1 acts only while isWeaponEquipped holds; otherwise
+				// Category 1 acts only while isAmmoForWeapon holds; otherwise
 				// GameCore.showMessage(13) runs instead.
 				if (isAmmoForWeapon(
 						activeIndex, cursorRowB + scrollTopB)) {
@@ -5289,7 +5289,7 @@ public final class Panel
 			break;
 		}
 		itemList = get(activeIndex).inventory;
-		// The tab is re-chosen with the same priority as openSubMenu, while the cursorRowB and
+		// The tab is re-chosen with the same priority as openEquipMenu, while the cursorRowB and
 		// scrollTopB positions are kept.
 		activeTab = (itemList != null && itemList.size() > 0 ? CAT_INVENTORY 
 				: (get(activeIndex).heldWeapon >= 0 ? CAT_WEAPON : (get(
@@ -5355,7 +5355,7 @@ public final class Panel
    * state. Each list shows at most four rows: cursorRowA and cursorRowB hold the row inside that
    * window, while heading and scrollTopB hold the index of its first visible entry. screenMode picks
    * layout 1 or 2, and 0 draws nothing. The write methods send sequences of records through
-   * emptyFont.writeChunk, holding emptyFont's lock and refilling one Panel per record.
+   * requestBuffer.writeChunk, holding requestBuffer's lock and refilling one Panel per record.
    */
 
 	
@@ -5414,7 +5414,7 @@ public final class Panel
 	public static byte[] sessionKey;
 	
 	/**
-	 * Moves the selection down one row. In mode 1, tab 0 walks idTable with bonus entries and tab
+	 * Moves the selection down one row. In mode 1, tab 0 walks groundObjects with bonus entries and tab
 	 * 1 walks itemList. For lists longer than four, a cursor reaching row 3 scrolls the window
 	 * instead and stays on row 2, until the window starts at count-4. Example with six entries:
 	 * start 0, cursor 2 goes to start 1, cursor 2; at start 2 the cursor may reach row 3 and is
@@ -5464,7 +5464,7 @@ public final class Panel
 				cursorRowB = cursorOffsetPosition;
 			}
 			break;
-		// In mode 2 only tab 1 scrolls; tab 0 hands the key to tryEnterSubList.
+		// In mode 2 only tab 1 scrolls; tab 0 hands the key to tryEnterArmorSlot.
 		case 2:
 			if (activeTab == 1) {
 				if (itemList != null) {
@@ -5544,7 +5544,7 @@ public final class Panel
 					cursorRowB = 0;
 				}
 			}
-			// Tab 2 in mode 2 has no list of its own; pressing up there calls tryEnterItemList.
+			// Tab 2 in mode 2 has no list of its own; pressing up there calls tryEnterWeaponSlot.
 			if (activeTab == 2) {
 				tryEnterWeaponSlot();
 			}
@@ -5557,7 +5557,7 @@ public final class Panel
 	}
 
 	/**
-	 * Clears the three display strings, then picks a left-label key, a number for httpBuf and the
+	 * Clears the three display strings, then picks a left-label key, a number for actionNumberBuffer and the
 	 * id of the selected entry according to screenMode and activeTab. Both the number and the id
 	 * start at -1, which means nothing is added when no tab matches.
 	 */
@@ -5572,7 +5572,7 @@ public final class Panel
 			if (activeTab == 0) {
 				actionLabel = translate("s3");
 				actionNumber = 4;
-				// heading + cursorRowA turns the window-relative row into an absolute idTable
+				// heading + cursorRowA turns the window-relative row into an absolute groundObjects
 				// index; the stored id is mapped through getKind before use.
 				itemKind = getKind(groundObjects[scrollTopA + cursorRowA]);
 			}
@@ -5639,7 +5639,7 @@ public final class Panel
 	}
 
 	/**
-	 * All positions are relative to boldFont.offsetY2 and boldFont.armor, used as the window
+	 * All positions are relative to itemWindow.windowX and itemWindow.armor, used as the window
 	 * origin. Mode 1 draws two 54x68 list boxes at x+17 and x+87, with a 124x45 detail box below
 	 * at y+102. Mode 2 draws one list box on the left and two single-slot boxes on the right.
 	 */
@@ -5667,8 +5667,8 @@ public final class Panel
 			drawInventoryList(g, x + 87, y + 21);
 
 			// Arrow row base: box top plus font descent, a 3-pixel gap and 7 pixels. Each row adds
-			// 15 (a 14-pixel tile plus 1 gap, the same step drawGroupA/B use), so cursor row 2
-			// adds 30.
+			// 15 (a 14-pixel tile plus 1 gap, the same step drawGroundList and drawInventoryList
+			// use), so cursor row 2 adds 30.
 			rowY = y + 21 + font.lineHeight() + 3 + 7;
 			if (activeTab == 0) {
 				itemKind = getKind(groundObjects[scrollTopA + cursorRowA]);
@@ -5751,7 +5751,7 @@ public final class Panel
 		default:
 			break;
 		}
-		// Bottom bar: hostName centred on x 39, footerText centred on x 155, httpBuf's number at x
+		// Bottom bar: actionLabel centred on x 39, footerText centred on x 155, actionNumberBuffer's number at x
 		// 92.
 		font.drawString(g, 39 - font.stringWidth(actionLabel) / 2, 199,
 				actionLabel);
@@ -5772,7 +5772,7 @@ public final class Panel
 	}
 
 	/**
-	 * Draws up to four idTable entries starting at heading, stepping 15 pixels per row. Only kinds
+	 * Draws up to four groundObjects entries starting at heading, stepping 15 pixels per row. Only kinds
 	 * of category 0, 1 or 2 get a getFlags number, right-aligned in the row.
 	 */
 	public static void drawGroundList(Graphics g, int x, int y) {
@@ -5903,7 +5903,7 @@ public final class Panel
 			font.drawString(g, x + 4 * iconWidth + 2, y + numberOffset, itemNumberBuffer);
 			break;
 		case 1:
-			// Categories 1, 2, 3 and 5 show two icons: getDropId first, then a second stat whose
+			// Categories 1, 2, 3 and 5 show two icons: getWeight first, then a second stat whose
 			// icon depends on the category.
 			x += (124 - iconWidth * 2) / 2;
 			formatInt(getWeight(itemKind), itemNumberBuffer);
@@ -5954,9 +5954,9 @@ public final class Panel
 
 	/**
 	 * Sends five records in order: key 2 with the string "0.1", key 4 with Integer 28, keys 8 and
-	 * 9 with GameCore.playerName and GameCore.playerValue, and key 25 with Integer 1. Across calls,
+	 * 9 with GameCore.playerName and GameCore.playerPassword, and key 25 with Integer 1. Across calls,
 	 * Integer values go with kind 4 and length 4, and strings with kind 6 and their length.
-	 * Synchronizing on emptyFont keeps other blocks that lock it from running between these
+	 * Synchronizing on requestBuffer keeps other blocks that lock it from running between these
 	 * records.
 	 */
 	public static void writeLoginRequest() {
@@ -6775,8 +6775,9 @@ public final class Panel
    * hit-chance math, date and integer formatting, little-endian shorts, hue-to-RGB, UTF byte
    * conversion and a CRC-16. Each instance is a sprite sheet, an Image plus a table of frame records
    * that drawFrame cuts regions from. The static cursor code moves a screen-pixel cursor, speeds it
-   * up while a key is held and then classifies what lies under it into cursor_sel. The static menu
-   * code keeps a scrolling option list in intTableA with the window state in intValueA..D.
+   * up while a key is held and then classifies what lies under it into cursorClass. The static menu
+   * code keeps a scrolling option list in menuItems with the window state in menuLevel,
+   * selectedRow, scrollOffset and visibleRows.
    * setMenuLevel must run before the menu move and get methods, and initCursor must run before it
    * because it sets the row height.
    */
@@ -6794,8 +6795,8 @@ public final class Panel
     public static byte[] menuTable;
     public static int[] menuItems;
     /**
-     * intValueA is the menu level, intValueB the highlighted row inside the visible window,
-     * intValueC the window's scroll offset and intValueD the number of visible rows.
+     * menuLevel is the menu level, selectedRow the highlighted row inside the visible window,
+     * scrollOffset the window's scroll offset and visibleRows the number of visible rows.
      */
     public static int menuLevel;
     public static int selectedRow;
@@ -7078,7 +7079,7 @@ public final class Panel
     }
 
     /**
-     * Drops both references; frame lookups then throw NullPointerException until setFrameInfo or a
+     * Drops both references; frame lookups then throw NullPointerException until setChunk or a
      * new sheet supplies data.
      */
     public void clearImage() {
@@ -7153,7 +7154,7 @@ public final class Panel
         for (int i = 0; i < rowIconCount; i++) {
             rowIcons.addElement(new Panel(ResourceLoader.sprites[9].getFrameWidth(5) * 2, ResourceLoader.sprites[9].getFrameHeight(5), 0, 0, 0, 0));
         }
-        // The cursor starts with blinkText 0 and a movement step of 2, the same as after
+        // The cursor starts with cursorFrame 0 and a movement step of 2, the same as after
         // resetSpeed.
         cursorFrame = 0;
         cursorSpeed = 2;
@@ -7228,10 +7229,10 @@ public final class Panel
     }
 
     /**
-     * Converts the cursor's screen position to tile coordinates in positionBuffer. Codes in
-     * cursor_sel: 0 for off the map or a blocked tile, 1 for a free tile or the active unit, 2 for
-     * another unit when isEnemy holds, and 3 for a unit that isReady, with the hit chance stored
-     * in infoIndex. A found unit that is neither leaves cursor_sel unchanged.
+     * Converts the cursor's screen position to tile coordinates in cursorTile. Codes in
+     * cursorClass: 0 for off the map or a blocked tile, 1 for a free tile or the active unit, 2 for
+     * another unit when isHero holds, and 3 for a unit that isTargetable, with the hit chance stored
+     * in cursorHitChance. A found unit that is neither leaves cursorClass unchanged.
      */
     public static void updateSelection() {
         cursorTile[0] = cursorScreenX;
@@ -7273,7 +7274,7 @@ public final class Panel
     }
 
     /**
-     * Every 11th call toggles blinkText between 0 and 1, flips blinkOn and requests a repaint.
+     * Every 11th call toggles cursorFrame between 0 and 1, flips blinkOn and requests a repaint.
      */
     public static void tickBlink() {
         blinkCounter++;
@@ -7316,8 +7317,8 @@ public final class Panel
         Panel.selectedRow = 0;
         Panel.scrollOffset = 0;
         if (level != 16) {
-            // For levels other than 16, bufA is an index table: bufA[level] is the start of this
-            // level's options and bufA[level+1] the start of the next level's, so they must be in
+            // For levels other than 16, menuTable is an index table: menuTable[level] is the start of this
+            // level's options and menuTable[level+1] the start of the next level's, so they must be in
             // ascending order.
             Panel.optionCount = Panel.menuTable[Panel.menuLevel + 1] - Panel.menuTable[Panel.menuLevel];
             Panel.menuItems = new int[Panel.optionCount];
@@ -7580,7 +7581,7 @@ public final class Panel
     }
 
     /**
-     * Only values 0..menuKeyB-1 are accepted and the scroll offset is left as it is; other values
+     * Only values 0..optionCount-1 are accepted and the scroll offset is left as it is; other values
      * are ignored.
      */
     public static void setMenuIndex(int index) {
@@ -8437,7 +8438,7 @@ public final class Panel
     public static int blastType;
     public static int shotDamage;
     /**
-     * Scratch holder for the sprite looked up by paintUnit and paintTarget.
+     * Scratch holder for the sprite looked up by paintUnit and paintFallenUnit.
      */
     public static Panel tempSprite = null;
     /**
@@ -8452,7 +8453,7 @@ public final class Panel
             int weapon = get(activeIndex).heldWeapon;
             int rounds = get(activeIndex).capacity;
             if (weapon != -1) {
-                // The stat is scaled by health: a base of 40 at healthPercent 50 shows 20.
+                // The stat is scaled by health: a base of 40 at shotCostPercent 50 shows 20.
                 int cost = getSpriteOffset(weapon) * get(activeIndex).shotCostPercent / 100;
                 drawItemIcon(g, weapon, 9, 179);
                 formatInt(cost, text);
@@ -8460,7 +8461,7 @@ public final class Panel
                 formatInt(rounds, text);
                 ResourceLoader.bitmapFonts[0].drawString(g, 108, 195, text);
                 int iconFrame = 0;
-                // damageRoll 30, 50 and 100 pick icon frames 2, 1 and 0; any other value keeps
+                // aimPercent 30, 50 and 100 pick icon frames 2, 1 and 0; any other value keeps
                 // frame 0.
                 switch (get(activeIndex).aimPercent) {
                     case 30:
@@ -8892,7 +8893,7 @@ public final class Panel
             }
             case 2:
                 stepIndex++;
-                // One pose frame is shown every raiseDelay ticks; with stepCount 2 the third delay
+                // One pose frame is shown every kneelDelay ticks; with stepCount 2 the third delay
                 // settles the unit and ends the animation.
                 if (stepIndex >= kneelDelay) {
                     Panel unit = get(animatedUnit);
@@ -9013,7 +9014,7 @@ public final class Panel
                 break;
             case 5:
                 stepCount++;
-                // The flash frame advances every animationDelay ticks; frames 0 to 2 are shown and
+                // The flash frame advances every flashDelay ticks; frames 0 to 2 are shown and
                 // reaching 3 ends it.
                 if (stepCount >= flashDelay) {
                     stepCount = 0;
