@@ -110,40 +110,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case -6:
 			lastKeyCode = 17;
 			return;
-		case 49:
+		case Canvas.KEY_NUM1:
 			lastKeyCode = 7;
 			return;
-		case 51:
+		case Canvas.KEY_NUM3:
 			lastKeyCode = 8;
 			return;
-		case 55:
+		case Canvas.KEY_NUM7:
 			lastKeyCode = 9;
 			return;
-		case 57:
+		case Canvas.KEY_NUM9:
 			lastKeyCode = 10;
 			return;
-		case 35:
+		case Canvas.KEY_POUND:
 			lastKeyCode = 11;
 			return;
-		case 42:
+		case Canvas.KEY_STAR:
 			lastKeyCode = 12;
 			return;
-		case 50:
+		case Canvas.KEY_NUM2:
 			lastKeyCode = 13;
 			return;
-		case 52:
+		case Canvas.KEY_NUM4:
 			lastKeyCode = 14;
 			return;
-		case 54:
+		case Canvas.KEY_NUM6:
 			lastKeyCode = 15;
 			return;
-		case 56:
+		case Canvas.KEY_NUM8:
 			lastKeyCode = 16;
 			return;
-		case 48:
+		case Canvas.KEY_NUM0:
 			lastKeyCode = 6;
 			return;
-		case 53:
+		case Canvas.KEY_NUM5:
 			lastKeyCode = 19;
 			return;
 		}
@@ -162,14 +162,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case Canvas.DOWN:
 			lastKeyCode = 2;
 			break;
-		// Codes 2, 5 and 8 are the MIDP LEFT, RIGHT and FIRE game actions.
-		case 2:
+		case Canvas.LEFT:
 			lastKeyCode = 3;
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			lastKeyCode = 4;
 			break;
-		case 8:
+		case Canvas.FIRE:
 			lastKeyCode = 5;
 			break;
 		default:

@@ -52,7 +52,7 @@ public final class MusicPlayer implements Runnable {
 	public final boolean isPlaying() {
 		boolean playing = false;
 		if (activePlayer != null)
-			playing = activePlayer.getState() == 400;
+			playing = activePlayer.getState() == Player.STARTED;
 		return playing;
 	}
 

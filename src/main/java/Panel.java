@@ -24,6 +24,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -1714,29 +1715,29 @@ public final class Panel
 
 	/**
 	 * Builds day.month hour:minute with month and minute padded to two digits, so 5 March at 14:07
-	 * gives "5.03 14:07"; Calendar field 2 is zero-based, hence the +1.
+	 * gives "5.03 14:07"; Calendar.MONTH is zero-based, hence the +1.
 	 */
 	public static String formatDate(long millis)
 	{
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date(millis));
-		int month = calendar.get(2) - 0 + 1;
+		int month = calendar.get(Calendar.MONTH) - Calendar.JANUARY + 1;
 
 		StringBuffer stringBuffer = new StringBuffer();
 		stringBuffer.append(month < 10 ? "0" : "").append(month);
 		String monthText = stringBuffer.toString();
 
-		int minute = calendar.get(12);
+		int minute = calendar.get(Calendar.MINUTE);
 		stringBuffer = new StringBuffer();
 
 		stringBuffer.append(minute < 10 ? "0" : "").append(minute);
 		String minuteText = stringBuffer.toString();
 		stringBuffer = new StringBuffer();
-		stringBuffer.append(calendar.get(5));
+		stringBuffer.append(calendar.get(Calendar.DAY_OF_MONTH));
 		stringBuffer.append(".");
 		stringBuffer.append(monthText);
 		stringBuffer.append(" ");
-		stringBuffer.append(calendar.get(11));
+		stringBuffer.append(calendar.get(Calendar.HOUR_OF_DAY));
 		stringBuffer.append(":");
 		stringBuffer.append(minuteText);
 
@@ -3088,7 +3089,7 @@ public final class Panel
       chunk[7] = (byte)(data & 255);
       // The short is widened with its sign, and the mask keeps only bits 8 to 15; -2 (0xFFFE)
       // becomes 0xFE, 0xFF.
-      chunk[8] = (byte)((data & '\uff00') >>> 8);
+      chunk[8] = (byte)((data & 0xff00) >>> 8);
       return chunk;
    }
 
@@ -3099,10 +3100,10 @@ public final class Panel
       chunk[2] = 4;
       chunk[3] = 4;
       chunk[7] = (byte)(data & 255);
-      chunk[8] = (byte)((data & '\uff00') >>> 8);
-      chunk[9] = (byte)((data & 16711680) >>> 16);
+      chunk[8] = (byte)((data & 0xff00) >>> 8);
+      chunk[9] = (byte)((data & 0xff0000) >>> 16);
       // The mask is 0xFF000000, and the unsigned shift brings the top byte down without sign bits.
-      chunk[10] = (byte)((data & -16777216) >>> 24);
+      chunk[10] = (byte)((data & 0xff000000) >>> 24);
       return chunk;
    }
 
@@ -3142,9 +3143,9 @@ public final class Panel
       chunk[1] = (byte)(id >>> 8);
       chunk[2] = 6;
       chunk[3] = (byte)(stringBytes.length & 255);
-      chunk[4] = (byte)((stringBytes.length & '\uff00') >>> 8);
-      chunk[5] = (byte)((stringBytes.length & 16711680) >>> 16);
-      chunk[6] = (byte)((stringBytes.length & -16777216) >>> 24);
+      chunk[4] = (byte)((stringBytes.length & 0xff00) >>> 8);
+      chunk[5] = (byte)((stringBytes.length & 0xff0000) >>> 16);
+      chunk[6] = (byte)((stringBytes.length & 0xff000000) >>> 24);
 
       int i;
       for(i = 0; i < stringBytes.length; ++i) {
@@ -3162,9 +3163,9 @@ public final class Panel
       chunk[1] = (byte)(id >>> 8);
       chunk[2] = 7;
       chunk[3] = (byte)(data.length & 255);
-      chunk[4] = (byte)((data.length & '\uff00') >>> 8);
-      chunk[5] = (byte)((data.length & 16711680) >>> 16);
-      chunk[6] = (byte)((data.length & -16777216) >>> 24);
+      chunk[4] = (byte)((data.length & 0xff00) >>> 8);
+      chunk[5] = (byte)((data.length & 0xff0000) >>> 16);
+      chunk[6] = (byte)((data.length & 0xff000000) >>> 24);
 
       int i;
       for(i = 0; i < data.length; ++i) {
@@ -3346,9 +3347,9 @@ public final class Panel
       // clipRect intersects with the current clip and is not restored, so callers must reset the
       // clip before drawing the next character.
       graphics.clipRect(x, y, this.glyphWidth(ch), this.getHeight());
-      // Anchor 20 is TOP|LEFT. With first 32, 16 columns and 10×12 cells, 'A' (65) is glyph 33, in
-      // row 2 and column 1, so the sheet is drawn at x-10, y-24.
-      graphics.drawImage(this.image, x - this.health * this.charWidth, y - this.animSet * this.tileX, 20);
+      // With first 32, 16 columns and 10×12 cells, 'A' (65) is glyph 33, in row 2 and column 1,
+      // so the sheet is drawn at x-10, y-24.
+      graphics.drawImage(this.image, x - this.health * this.charWidth, y - this.animSet * this.tileX, Graphics.TOP | Graphics.LEFT);
    }
 
    public Panel(int p1, int p2, int p3, int p4, int p5, int p6, int p7, int p8, int p9, int p10, int p11) {
@@ -5423,16 +5424,16 @@ public final class Panel
 	public static boolean scrollDown() {
 		int listSize = 0;
 		switch (screenMode) {
-		case 1:
+		case SCREEN_ITEMS:
 			int listStartIndex = 0;
 			int cursorOffsetPosition = 0;
-			if (activeTab == 0) {
+			if (activeTab == CAT_WEAPON) {
 				listStartIndex = scrollTopA;
 				cursorOffsetPosition = cursorRowA;
 				listSize = groundCount;
 			}
 
-			if (activeTab == 1) {
+			if (activeTab == CAT_INVENTORY) {
 				if (itemList != null) {
 					listSize = itemList.size();
 				}
@@ -5455,18 +5456,18 @@ public final class Panel
 				cursorOffsetPosition = listSize - 1;
 				listStartIndex = 0;
 			}
-			if (activeTab == 0) {
+			if (activeTab == CAT_WEAPON) {
 				scrollTopA = listStartIndex;
 				cursorRowA = cursorOffsetPosition;
 			}
-			if (activeTab == 1) {
+			if (activeTab == CAT_INVENTORY) {
 				scrollTopB = listStartIndex;
 				cursorRowB = cursorOffsetPosition;
 			}
 			break;
 		// In mode 2 only tab 1 scrolls; tab 0 hands the key to tryEnterArmorSlot.
-		case 2:
-			if (activeTab == 1) {
+		case SCREEN_EQUIP:
+			if (activeTab == CAT_INVENTORY) {
 				if (itemList != null) {
 					listSize = itemList.size();
 					cursorRowB ++;
@@ -5486,7 +5487,7 @@ public final class Panel
 					}
 				}
 			}
-			if (activeTab == 0) {
+			if (activeTab == CAT_WEAPON) {
 				tryEnterArmorSlot();
 			}
 			break;
@@ -5508,8 +5509,8 @@ public final class Panel
 	 */
 	public static void scrollUp() {
 		switch (screenMode) {
-		case 1:
-			if (activeTab == 0) {
+		case SCREEN_ITEMS:
+			if (activeTab == CAT_WEAPON) {
 				cursorRowA --;
 				if (cursorRowA == 0) {
 					if (scrollTopA != 0) {
@@ -5520,7 +5521,7 @@ public final class Panel
 					cursorRowA = 0;
 				}
 			}
-			if (activeTab == 1) {
+			if (activeTab == CAT_INVENTORY) {
 				cursorRowB --;
 				if (cursorRowB == 0) {
 					if (scrollTopB != 0) {
@@ -5532,8 +5533,8 @@ public final class Panel
 				}
 			}
 			break;
-		case 2:
-			if (activeTab == 1) {
+		case SCREEN_EQUIP:
+			if (activeTab == CAT_INVENTORY) {
 				cursorRowB --;
 				if (cursorRowB == 0) {
 					if (scrollTopB != 0) {
@@ -5545,7 +5546,7 @@ public final class Panel
 				}
 			}
 			// Tab 2 in mode 2 has no list of its own; pressing up there calls tryEnterWeaponSlot.
-			if (activeTab == 2) {
+			if (activeTab == CAT_ARMOR) {
 				tryEnterWeaponSlot();
 			}
 			break;
@@ -5568,27 +5569,27 @@ public final class Panel
 		int actionNumber = -1;
 		int itemKind = -1;
 		switch (screenMode) {
-		case 1:
-			if (activeTab == 0) {
+		case SCREEN_ITEMS:
+			if (activeTab == CAT_WEAPON) {
 				actionLabel = translate("s3");
 				actionNumber = 4;
 				// heading + cursorRowA turns the window-relative row into an absolute groundObjects
 				// index; the stored id is mapped through getKind before use.
 				itemKind = getKind(groundObjects[scrollTopA + cursorRowA]);
 			}
-			if (activeTab == 1) {
+			if (activeTab == CAT_INVENTORY) {
 				actionLabel = translate("s13");
 				actionNumber = 1;
 				itemKind = ((Panel) itemList.elementAt(scrollTopB + cursorRowB)).capacity;
 			}
 			break;
-		case 2:
-			if (activeTab == 0) {
+		case SCREEN_EQUIP:
+			if (activeTab == CAT_WEAPON) {
 				actionLabel = translate("s13");
 				actionNumber = 1;
 				itemKind = get(activeIndex).heldWeapon;
 			}
-			if (activeTab == 1) {
+			if (activeTab == CAT_INVENTORY) {
 				// For the selected itemList entry, the category of its capacity value picks both
 				// the label and the number; categories 3 and 5 share one label.
 				switch (getCategory(((Panel) itemList.elementAt(
@@ -5615,7 +5616,7 @@ public final class Panel
 				itemKind = ((Panel) itemList.elementAt(
 						scrollTopB + cursorRowB)).capacity;
 			}
-			if (activeTab == 2) {
+			if (activeTab == CAT_ARMOR) {
 				actionLabel = translate("s13");
 				actionNumber = 1;
 				itemKind = get(activeIndex).wornArmor;
@@ -5644,7 +5645,7 @@ public final class Panel
 	 * at y+102. Mode 2 draws one list box on the left and two single-slot boxes on the right.
 	 */
 	public static void paintScreen(Graphics g) {
-		if (screenMode == 0) {
+		if (screenMode == SCREEN_MENU) {
 			return;
 		}
 		int itemKind = -1;
@@ -5655,7 +5656,7 @@ public final class Panel
 		itemWindow.drawWindow(g);
 		int rowY;
 		switch (screenMode) {
-		case 1:
+		case SCREEN_ITEMS:
 			itemWindow.drawLabeledBox(g, 10584926, x + 17, y + 21, 54, 68, "s7");
 
 			itemWindow.drawLabeledBox(g, 10584926, x + 87, y + 21, 54, 68, "s8");
@@ -5670,12 +5671,12 @@ public final class Panel
 			// 15 (a 14-pixel tile plus 1 gap, the same step drawGroundList and drawInventoryList
 			// use), so cursor row 2 adds 30.
 			rowY = y + 21 + font.lineHeight() + 3 + 7;
-			if (activeTab == 0) {
+			if (activeTab == CAT_WEAPON) {
 				itemKind = getKind(groundObjects[scrollTopA + cursorRowA]);
 				columnX = x + 17;
 				rowY += cursorRowA * 15;
 			}
-			if (activeTab == 1) {
+			if (activeTab == CAT_INVENTORY) {
 				itemKind = ((Panel) itemList.elementAt(scrollTopB + cursorRowB)).capacity;
 				columnX = x + 87;
 				rowY += cursorRowB * 15;
@@ -5686,7 +5687,7 @@ public final class Panel
 			}
 			break;
 
-		case 2:
+		case SCREEN_EQUIP:
 			itemWindow.drawLabeledBox(g, 10584926, x + 17, y + 21, 54, 68, "s8");
 
 			itemWindow.drawLabeledBox(g, 10584926, x + 87, y + 21, 54, 20, "s9");
@@ -5727,17 +5728,17 @@ public final class Panel
 						+ 14 - ResourceLoader.bitmapFonts[1].lineHeight(), itemNumberBuffer);
 			}
 
-			if (activeTab == 0) {
+			if (activeTab == CAT_WEAPON) {
 				itemKind = get(activeIndex).heldWeapon;
 				columnX = x + 87;
 				rowY = y + 21 + font.lineHeight() + 3 + 7;
 			}
-			if (activeTab == 1) {
+			if (activeTab == CAT_INVENTORY) {
 				itemKind = ((Panel) itemList.elementAt(scrollTopB + cursorRowB)).capacity;
 				columnX = x + 17;
 				rowY = y + 21 + font.lineHeight() + 3 + 7 + cursorRowB * 15;
 			}
-			if (activeTab == 2) {
+			if (activeTab == CAT_ARMOR) {
 				itemKind = get(activeIndex).wornArmor;
 				columnX = x + 87;
 				rowY = y + 60 + font.lineHeight() + 3 + 7;
@@ -6095,7 +6096,7 @@ public final class Panel
         outStream = null;
 
         /* Réception des données */
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
             connection.close();
             return 15;
         }
@@ -7125,7 +7126,7 @@ public final class Panel
      */
     public static void drawRegionClipped(Graphics graphics, Image image, int spriteX, int spriteY, int spriteWidth, int spriteHeight, int x, int y) {
         if (spriteWidth > 0 | spriteHeight > 0) {
-            graphics.drawRegion(image, spriteX, spriteY, spriteWidth, spriteHeight, 0, x, y, 0);
+            graphics.drawRegion(image, spriteX, spriteY, spriteWidth, spriteHeight, Sprite.TRANS_NONE, x, y, 0);
         }
     }
 
