@@ -3113,12 +3113,12 @@ public final class Panel
       chunk[1] = (byte)(id >>> 8);
       chunk[2] = 5;
       chunk[3] = 8;
-      chunk[7] = (byte)((int)(data & 255L));
+      chunk[7] = (byte)(data & 255L);
 
       for(int offset = 1; offset < 8; ++offset) {
          // The multiplication binds tighter than >>>, so byte k holds bits 8k to 8k+7; the result
          // is little-endian like the other types.
-         chunk[7 + offset] = (byte)((int)(data >>> offset * 8));
+         chunk[7 + offset] = (byte)(data >>> offset * 8);
       }
 
       return chunk;
@@ -3265,10 +3265,10 @@ public final class Panel
                   chunk.chunkValue = new Integer(intValue);
                   break;
                case 5:
-                  long longValue = (long)(varData[0] & 255);
+                  long longValue = varData[0] & 255;
 
                   for(int offset = 1; offset < 8; ++offset) {
-                     longValue |= ((long)varData[offset] & 255L) << offset * 8;
+                     longValue |= (varData[offset] & 255L) << offset * 8;
                   }
 
                   chunk.chunkValue = new Long(longValue);
@@ -3415,7 +3415,7 @@ public final class Panel
             data = stringChunk(chunk.capacity, (String)chunk.chunkValue);
             break;
          case 7:
-            data = bytesChunk(chunk.capacity, (byte[])((byte[])chunk.chunkValue));
+            data = bytesChunk(chunk.capacity, (byte[])chunk.chunkValue);
       }
 
       this.appendBytes(data);
@@ -6837,7 +6837,7 @@ public final class Panel
      * 2^30 give 50.
      */
     public static int nextRandomScaled(int mod) {
-        return (int)((long)mod * (long)(random.nextInt() & Integer.MAX_VALUE) >>> 31);
+        return (int)((long)mod * (random.nextInt() & Integer.MAX_VALUE) >>> 31);
     }
 
     /**

@@ -249,7 +249,7 @@ public final class ResourceLoader {
 
     public static void releaseSprites() {
         for (int i = 0; i < sprites.length; i++) {
-            ((Panel) sprites[i]).clearImage();
+            sprites[i].clearImage();
             sprites[i] = null;
         }
         background = null;
@@ -374,7 +374,7 @@ public final class ResourceLoader {
         try {
             int idx = dataBank.indexOf(name);
             DataInputStream dis = dataBank.openAt(idx);
-            byte[] entry = readBytes(dis, (int) dataBank.sizeAt(idx));
+            byte[] entry = readBytes(dis, dataBank.sizeAt(idx));
             dis.close();
             return entry;
         } catch (IOException e) {

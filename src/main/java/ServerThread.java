@@ -1,6 +1,5 @@
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class ServerThread extends Thread {
 	public int mode;
@@ -54,8 +53,7 @@ public final class ServerThread extends Thread {
 					"Accept", "application/octet-stream");
 			// request properties go before the output stream: once it is open they are refused
 			Panel.getConnection().setRequestProperty("Content-Length", "" + Panel.requestBuffer.getDataLength());
-			Panel.setOutputStream(((OutputConnection) Panel
-					.getConnection()).openOutputStream());
+			Panel.setOutputStream(Panel.getConnection().openOutputStream());
 		} catch (Exception ignored) {
 			try {
 				Panel.getConnection().close();
