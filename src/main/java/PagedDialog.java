@@ -364,11 +364,10 @@ public final class PagedDialog {
             }
             font.drawString(graphics, (176 - font.stringWidth(textBuffer)) / 2, textY, textBuffer);
             try {
-                ByteArrayInputStream byteStream = new ByteArrayInputStream(recordBytes);
-                DataInputStream dataStream;
+                DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(recordBytes));
                 // The layout per record is rank int, UTF name, score int, then an int length and
                 // that many bytes, which are read past and not used.
-                int count = (dataStream = new DataInputStream(byteStream)).readInt();
+                int count = dataStream.readInt();
                 for (int row = 0; row < count; row++) {
                     int rank = dataStream.readInt();
                     String name = dataStream.readUTF();
@@ -457,23 +456,17 @@ public final class PagedDialog {
         int curY = y;
         do {
             int breakEnd = breakIndices[line++];
-            Panel font1;
-            Graphics graphics1;
             int lineX;
             // The "/#" marker is skipped and the rest of the line is centred inside the block
             // width.
             if (text.startsWith("/#", start)) {
                 start += 2;
                 int lineWidth = font.stringWidth(text.substring(start, breakEnd));
-                font1 = font;
-                graphics1 = graphics;
                 lineX = curX + (width - lineWidth) / 2;
             } else {
-                font1 = font;
-                graphics1 = graphics;
                 lineX = curX;
             }
-            font1.drawSubstring(graphics1, lineX, curY, text, start, breakEnd);
+            font.drawSubstring(graphics, lineX, curY, text, start, breakEnd);
             // The break character itself is never drawn; the next line starts after it.
             start = breakEnd + 1;
             curY += font.lineHeight() + 3;

@@ -150,15 +150,14 @@ public final class Panel
    */
   public static boolean attackNearest()
   {
-    boolean flag = false;
     int target;
     if ((target = findNearestEnemy()) < 0)
-      return flag;
+      return false;
     Panel shooter = get(actingUnit);
     Panel victim = get(target);
     int aimModifier;
     if (!traceLine(shooter.tileX, shooter.posY, 2 * getUnitHeight(actingUnit, false) / 3 + shooter.offsetY, victim.tileX, victim.posY, 2 * getUnitHeight(target, false) / 3 + victim.offsetY, false, null))
-      return flag;
+      return false;
     // A target with alive set lowers the roll by 15 points, so aimPercent 50 becomes 35 and the
     // scaled damage is base damage times 35 over 100.
     aimModifier = 0;
@@ -234,8 +233,7 @@ public final class Panel
    */
   public static boolean hasEnoughCount()
   {
-    Panel unit;
-    return (unit = get(actingUnit)).clipY > 2;
+    return get(actingUnit).clipY > 2;
   }
 
   /**
@@ -554,7 +552,6 @@ public final class Panel
         heroRecords[hero.kind] = hero;
       }
     for (int i = 0; i < units.size(); i++) {
-      units.elementAt(i);
       units.setElementAt(null, i);
     }
     units = null;
@@ -966,8 +963,7 @@ public final class Panel
   public static void compactInventory(int unitIndex) {
     Panel unit = get(unitIndex);
     for (int i = unit.inventory.size() - 1; i >= 0; i--) {
-      Panel entry;
-      if ((entry = (Panel)unit.inventory.elementAt(i)).clipY <= 0)
+      if (((Panel)unit.inventory.elementAt(i)).clipY <= 0)
         removeItemAt(unitIndex, i);
     }
   }
@@ -1281,8 +1277,7 @@ public final class Panel
 		if (((index < 0 ? 1 : 0) | (index >= units.size() ? 1 : 0)) != 0) {
 			return null;
 		}
-		Panel unit = (Panel)units.elementAt(index);
-		return unit;
+		return (Panel)units.elementAt(index);
 	}
 
 	/**
@@ -1698,19 +1693,15 @@ public final class Panel
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		dos.writeUTF(s);
-		byte[] d = baos.toByteArray();
-		return d;
+		return baos.toByteArray();
 	}
 
 	public static String decodeUtf(byte[] data)
 			throws IOException
 	{
-		String s = null;
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		DataInputStream dis = new DataInputStream(bais);
-		s = dis.readUTF();
-
-		return s;
+		return dis.readUTF();
 	}
 
 	/**
@@ -2068,7 +2059,6 @@ public final class Panel
 
     // binary search of a row's sorted column list; returns the entry's data offset or -1
     public static int findCellEntry(int base, int col, int row) {
-        int result = -1;
         if (col < 0 && col >= mapWidth && row < 0 && row >= mapHeight) {
             return -1;
         }
@@ -2091,7 +2081,7 @@ public final class Panel
                 low = mid + 1;
             }
         } while (low <= high);
-        return result;
+        return -1;
     }
 
     public static int tileType(int tile) {
@@ -2381,8 +2371,7 @@ public final class Panel
         } catch (Exception e) {
             return -1;
         }
-        int level = buf[0];
-        return level;
+        return buf[0];
     }
 
     public static void saveSettings() {
@@ -2484,11 +2473,10 @@ public final class Panel
         try {
             RecordStore rs = RecordStore.openRecordStore("records", true);
             if (rs.getNumRecords() == 0) {
-                byte[] buf = null;
-                rs.addRecord(buf, 0, 0);
-                rs.addRecord(buf, 0, 0);
-                rs.addRecord(buf, 0, 0);
-                rs.addRecord(buf, 0, 0);
+                rs.addRecord(null, 0, 0);
+                rs.addRecord(null, 0, 0);
+                rs.addRecord(null, 0, 0);
+                rs.addRecord(null, 0, 0);
             }
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
@@ -2530,8 +2518,7 @@ public final class Panel
                     GameCore.levelRecords[i] = 0;
                     dos.writeInt(GameCore.levelRecords[i]);
                 }
-                int checksum = crc16(baos.toByteArray());
-                GameCore.sessionStats[0] = checksum;
+                GameCore.sessionStats[0] = crc16(baos.toByteArray());
 
                 byte[] emptyName = toUtfBytes("");
                 rs.addRecord(emptyName, 0, emptyName.length);
@@ -2555,7 +2542,6 @@ public final class Panel
                     GameCore.levelRecords[i] = dis.readInt();
                 }
 
-                buf = null;
                 buf = rs.getRecord(2);
                 GameCore.playerName = fromUtfBytes(buf);
                 buf = rs.getRecord(3);
@@ -2668,7 +2654,6 @@ public final class Panel
         for (i = 0; i < 3; i++) {
             Panel hero;
             if ((hero = get(i)) != null && hero.heroSide) {
-                hero = get(i);
                 heroes[hero.kind] = hero;
             }
         }
@@ -2921,7 +2906,6 @@ public final class Panel
     * stored as 1. Record 14 holds the members' effect lists.
     */
    public static void loadParty(RecordStore store) throws RecordStoreException {
-      new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
       Panel[] members = heroRecords;
       byte[] record = new byte[48];
       store.getRecord(13, record, 0);
@@ -3576,7 +3560,6 @@ public final class Panel
 		if( mapObjects == null )
 			return;
 		for( int o = 0; o < mapObjects.size(); o++ ) {
-			mapObjects.elementAt( o );
 			mapObjects.setElementAt( null, o );
 		}
 		mapObjects = null;
@@ -5031,8 +5014,7 @@ public final class Panel
 				- this.cornerHeight); 
 		this.icons.drawFrame(g, 3, this.windowX + this.capacity
 				- this.cornerWidth, bodyY + bodyHeight - 12 - this.cornerHeight); 
-		for (int i1 = 0; i1 < 4; i1++) {
-			int y = i1;
+		for (int y = 0; y < 4; y++) {
 			g.setColor(this.topColors[y]);
 			g.drawLine(this.windowX + this.cornerWidth, bodyY + y,
 					(this.windowX + this.capacity) - this.cornerWidth, bodyY + y);
@@ -5650,7 +5632,6 @@ public final class Panel
 		}
 		int itemKind = -1;
 		int columnX = 0;
-		int h = 0;
 		int x = itemWindow.windowX;
 		int y = itemWindow.heldWeapon;
 		itemWindow.drawWindow(g);
@@ -6895,13 +6876,10 @@ public final class Panel
      * 9:07".
      */
     public static String formatDate2(long date) {
-        String monthString = new String();
-        Calendar cal = null;
-
-        cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(date));
         int month = cal.get(Calendar.MONTH) - Calendar.JANUARY + 1;
-        monthString = ((month < 10) ? "0" : "") + month;
+        String monthString = ((month < 10) ? "0" : "") + month;
 
         int minute = cal.get(Calendar.MINUTE);
         String minuteString = ((minute < 10) ? "0" : "") + minute;
@@ -7014,10 +6992,8 @@ public final class Panel
      * reads exactly that layout back, so the two are used as a pair.
      */
     public static byte[] toUtfBytes(String str) throws IOException {
-        ByteArrayOutputStream baos = null;
-        DataOutputStream dos = null;
-        baos = new ByteArrayOutputStream();
-        dos = new DataOutputStream(baos);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
         dos.writeUTF(str);
 
         return baos.toByteArray();
@@ -7025,10 +7001,8 @@ public final class Panel
 
     public static String fromUtfBytes(byte[] data)
         throws IOException {
-        ByteArrayInputStream bais = null;
-        DataInputStream dis = null;
-        bais = new ByteArrayInputStream(data);
-        dis = new DataInputStream(bais);
+        ByteArrayInputStream bais = new ByteArrayInputStream(data);
+        DataInputStream dis = new DataInputStream(bais);
 
         return dis.readUTF();
     }
@@ -7666,7 +7640,6 @@ public final class Panel
   {
     // Labels are parallel to menuItems, so a label's index matches its item's index.
     menuLabels = new String[menuItems.length];
-    new String();
     String suffix = "";
     for (int item = 0; item < menuItems.length; item++)
     {

@@ -362,7 +362,6 @@ public final class ResourceLoader {
     }
 
     private static Image readImage(DataInputStream dis, int size) throws IOException {
-        Image img = null;
         // Any non-positive size means the length comes from a 4-byte prefix in the stream.
         if (size <= 0) {
             size = dis.readInt();
