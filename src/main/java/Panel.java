@@ -3877,7 +3877,7 @@ public final class Panel
 	 */
 	public static void toScreenCoords( int[] coords, int elevation ) {
 		final int dx = ( coords[ 0 ] - viewTileX + viewSize / 2 );
-		final int dy = ( coords[ 1 ] - 1 * viewTileY + viewSize / 2 );
+		final int dy = ( coords[ 1 ] - viewTileY + viewSize / 2 );
 		final int x = ( dx - dy ) * 32 / 2  ;
 		final int y = ( ( dx + dy ) * 16 / 2 )  ;
 		
@@ -3902,7 +3902,7 @@ public final class Panel
 		final int y = ( ( coords[ 1 ] - viewOffsetY ) * 100 );
 		final int h = elevation * 100;
 		coords[ 0 ] = ( viewTileX * 100 + ( y + h + x ) / 16 - viewSize * 100 / 2 + off ) / 100;
-		coords[ 1 ] = ( 1 * viewTileY * 100 + ( y + h - x ) / 16 - viewSize * 100 / 2 + 800 + off ) / 100;
+		coords[ 1 ] = ( viewTileY * 100 + ( y + h - x ) / 16 - viewSize * 100 / 2 + 800 + off ) / 100;
 	}
 
 
@@ -4303,7 +4303,7 @@ public final class Panel
 				break;
 		}
 
-		Panel.drawMap( x - viewTileX + viewSize / 2 - dx, y - 1 * viewTileY + viewSize / 2 - dy, w, h );
+		Panel.drawMap( x - viewTileX + viewSize / 2 - dx, y - viewTileY + viewSize / 2 - dy, w, h );
 	}
 
 
@@ -4332,7 +4332,7 @@ public final class Panel
 			final int mapX = tileX + viewTileX - viewSize / 2;
 			// For redrawView's (0,8), mapX is C-10 and mapY is M-2; startCol then drops w more,
 			// giving M-10 for w = 8.
-			final int mapY = tileY + 1 * viewTileY - viewSize / 2;
+			final int mapY = tileY + viewTileY - viewSize / 2;
 
 		// calculate the pixel size of the drawn area
 			final int areaWidth = w * 32;
@@ -8194,8 +8194,8 @@ public final class Panel
         toScreenCoords(point, 0);
         // Screen coordinates are shifted by (32, 16) as in the other unit drawers, then taken
         // relative to the centre point 88.
-        int dx = 0 + point[0] - 88 - 32;
-        int dy = 0 + point[1] - 88 - 16;
+        int dx = point[0] - 88 - 32;
+        int dy = point[1] - 88 - 16;
         int x;
         int y;
         int side;
@@ -8268,8 +8268,8 @@ public final class Panel
         point[0] = unit.tileX;
         point[1] = unit.posY;
         toScreenCoords(point, 0);
-        int y = 0 + point[1] - 16 + unit.shiftY;
-        int x = 0 + point[0] - 32 + unit.shiftX;
+        int y = point[1] - 16 + unit.shiftY;
+        int x = point[0] - 32 + unit.shiftX;
         graphics.setColor(1052688);
         graphics.fillRect(x - 12, y - height - 4, 24, 4);
         int max = unit.maxHealth;
@@ -8503,7 +8503,7 @@ public final class Panel
                     toScreenCoords(coords, 0);
                     // The frame is the entry's tile width plus one, and the marker is raised 7
                     // pixels per elevation level.
-                    ResourceLoader.sprites[0].drawFrame(g, getMapFrame(getKind(index)) + 1, 0 + coords[0] - 16 - 32, 0 + coords[1] - getElevation(index) * 7 - 8 - 28 - 16);
+                    ResourceLoader.sprites[0].drawFrame(g, getMapFrame(getKind(index)) + 1, coords[0] - 16 - 32, coords[1] - getElevation(index) * 7 - 8 - 28 - 16);
                 }
             }
         }
@@ -8562,13 +8562,13 @@ public final class Panel
                         && getLayerTile(pathX + 2, pathY + 2, 1) == -1 && getLayerTile(pathX + 2, pathY + 2, 2) == -1
                         ? step == length - 1 ? cost <= reach ? 7 : 9 : cost <= reach ? 11 : 13
                         : step == length - 1 ? cost <= reach ? 8 : 10 : cost <= reach ? 12 : 14;
-                ResourceLoader.sprites[8].drawFrame(g, frame, 0 + screenX - 32 - ResourceLoader.sprites[8].getFrameWidth(frame) / 2, 0 + screenY - 16 - ResourceLoader.sprites[8].getFrameHeight(frame) / 2);
+                ResourceLoader.sprites[8].drawFrame(g, frame, screenX - 32 - ResourceLoader.sprites[8].getFrameWidth(frame) / 2, screenY - 16 - ResourceLoader.sprites[8].getFrameHeight(frame) / 2);
             }
         }
         // After the loop the screen point is the path's end, so the total cost is printed centred
         // on the last tile.
         formatInt(cost, text);
-        ResourceLoader.bitmapFonts[0].drawString(g, 0 + screenX - 32 - ResourceLoader.bitmapFonts[0].stringWidth(text) / 2, 0 + screenY - 16 - ResourceLoader.bitmapFonts[0].lineHeight() / 2, text);
+        ResourceLoader.bitmapFonts[0].drawString(g, screenX - 32 - ResourceLoader.bitmapFonts[0].stringWidth(text) / 2, screenY - 16 - ResourceLoader.bitmapFonts[0].lineHeight() / 2, text);
     }
 
     public static void setAnimationSpeed(int speed) {
