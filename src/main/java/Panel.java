@@ -1149,10 +1149,10 @@ public final class Panel
 		if (unit.heroSide & GameCore.trackDamage)
 		{
 			// Read before the total changes, so the refresh follows the state prior to this hit.
-			boolean update = GameCore.isVibrationOn();
+			boolean vibrate = GameCore.isVibrationOn();
 
 			GameCore.totalDamage += damage;
-			if (update) {
+			if (vibrate) {
 				GameCore.vibrateOnHit(1);
 			}
 		}
