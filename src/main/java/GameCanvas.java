@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Frames are paced from the start of the pass, so update and paint time count
 				// toward the delay.
 				long startTime = System.currentTimeMillis();
-				// While busy outside state 6, run at full speed and skip repainting
+				// While fast-forwarding outside state 6, run at full speed and skip repainting
 				frameDelay = (Panel.isEnemyTurn() & GameCore.fastForward)
 						& (GameCore.state != 6) ? 1 : 30;
 
@@ -441,8 +441,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				PagedDialog.nextPage();
 				break;
 			case 17:
-				// These page checks run in sequence. showMenu can change the page, so more than
-				// one branch may fire.
+				// These page checks run in sequence. showEquipment can change the page, so more
+				// than one branch may fire.
 				if (PagedDialog.getState() == 3) {
 					if (GameCore.soundVolume == 1)
 						Panel.playSound(11);

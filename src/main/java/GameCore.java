@@ -81,9 +81,9 @@ public final class GameCore {
     public static int shotsFired;
     public static int savedDamage;
     /**
-     * Per-floor tables, one record for each of the nine floors: unitData column 0 is set once the
-     * floor was visited, floorWon column 3 once it was won, floorEnemyHits column 4 counts the
-     * enemies shot there and floorTurns column 6 holds the turns the win took.
+     * Per-floor tables, one record for each of the nine floors: floorVisited column 0 is set once
+     * the floor was visited, floorWon column 3 once it was won, floorEnemyHits column 4 counts the
+     * enemies' shots that hit a unit there and floorTurns column 6 holds the turns the win took.
      */
     public static byte[] floorVisited = new byte[9 * 6];
     public static byte[] floorWon = new byte[9 * 4];
@@ -207,7 +207,7 @@ public final class GameCore {
     }
 
     /**
-     * Sound id + 100 of a highlighted ring action: shows that action's hint while hints are on.
+     * Option id + 100 of a highlighted ring action: shows that action's hint while hints are on.
      */
     public static void showActionHint(int code) {
         if (hintSetting == 1 && state == 4) {
@@ -453,7 +453,7 @@ public final class GameCore {
 
     /**
      * Fire in state 7 carries out the pending move or shot; the '5' key on the map does the same
-     * at once when selection is set, and asks for it as fire does otherwise.
+     * at once when Panel.confirmAtOnce is set, and asks for it as fire does otherwise.
      */
     public static void confirm(boolean now) {
         if (state == 0) {

@@ -30,7 +30,7 @@ public class GameMidlet extends MIDlet {
         boolean firstRun = false;
 
         // startApp can be called again after a pause; loading runs only the first time, and later
-        // calls just reshow the existing game screen with loaded false.
+        // calls just reshow the existing game screen with firstRun false.
         if (gameScreen == null) {
             loadingCanvas = new LoadingCanvas();
             Display.getDisplay(this).setCurrent(loadingCanvas);
@@ -51,7 +51,7 @@ public class GameMidlet extends MIDlet {
 
     public final void showGameScreen(boolean firstRun) {
         if (gameScreen == null) {
-            // The loaded flag only matters on first creation; later calls reuse the existing
+            // The firstRun flag only matters on first creation; later calls reuse the existing
             // canvas and ignore it.
             gameScreen = new GameCanvas(firstRun);
         }

@@ -48,7 +48,7 @@ public final class PagedDialog {
         toast = GameCore.inSession() ? new Panel(1, 178, 174, 30, null, 1, -1) : new Panel(1, 178, 174, 30, null, -1, -1);
     }
 
-    // Multi-line message box; titled by the text key "h" + (slotIndex + 5).
+    // Multi-line message box; titled by the text key "h" + (speaker + 5).
     public static void showPagedText(String text, int speaker, boolean keepOpen) {
         state = 2;
         font = ResourceLoader.bitmapFonts[1];
@@ -78,13 +78,13 @@ public final class PagedDialog {
         pageIndex = 0;
         // Integer division: 10 lines at 7 per page gives lastPage 1, and so do exactly 14 lines.
         lastPage = (lineCount - 1) / linesPerPage;
-        // formatNumber rewrites textBuffer, so the "h" prefix must be inserted after it.
+        // formatInt rewrites textBuffer, so the "h" prefix must be inserted after it.
         Panel.formatInt(speaker + 5, textBuffer);
         textBuffer.insert(0, "h");
         panel = new Panel(2, panelY, 172, panelHeight, Panel.translate(textBuffer.toString()), 1, speaker);
     }
 
-    // Item detail: description text plus a row of icons with their values.
+    // Unit detail: description text plus a row of icons with their values.
     public static void showUnitInfo(int index) {
         state = 3;
         font = ResourceLoader.bitmapFonts[1];
@@ -98,12 +98,12 @@ public final class PagedDialog {
         blockWidth = infoBoxWidth - 8;
         textX = infoBoxX + 6;
         lineCount = wrapLines(body, blockWidth) + 1;
-        // The extra tileSets[0] line leaves room for the category title drawn above the
+        // The extra bitmapFonts[0] line leaves room for the kind name drawn above the
         // description.
         blockHeight = lineCount * (font.lineHeight() + 3) + ResourceLoader.bitmapFonts[0].lineHeight() + 3;
         linesPerPage = lineCount;
-        // descriptionBoxHeight is the height of the description box, used both for drawLabeledBox and for placing
-        // the ribbon below it.
+        // descriptionBoxHeight is the height of the description box, used both for drawLabeledBox
+        // and for placing the stats box below it.
         descriptionBoxHeight = blockHeight + 9 + ResourceLoader.sprites[11].getFrameHeight(7) * 2;
         int panelHeight = descriptionBoxHeight + statsBoxHeight + 12 + 16 + ResourceLoader.sprites[11].getFrameHeight(0) * 2 + font.lineHeight() * 2 + 9;
         int panelY = 208 - panelHeight;
@@ -140,7 +140,7 @@ public final class PagedDialog {
         panel = GameCore.inSession() ? new Panel(0, 0, 176, 208, title, 1, -1) : new Panel(0, 0, 176, 208, title, -1, -1);
     }
 
-    // Results summary; variant 1 adds an extra hint row.
+    // Results summary; variant 1 (a new record) adds the new-record row.
     public static void showSummary(int variant) {
         state = 4;
         font = ResourceLoader.bitmapFonts[0];
@@ -172,7 +172,7 @@ public final class PagedDialog {
         panel = new Panel(0, panelY, 176, panelHeight, Panel.translate("h9"), -1, -1);
     }
 
-    // Records list read from serialized data; shows a fallback text when count is 0.
+    // Records list read from serialized data; level 0 is the overall list.
     public static void showRecords(byte[] data, int list, int level) {
         state = 6;
         font = ResourceLoader.bitmapFonts[0];
@@ -187,7 +187,7 @@ public final class PagedDialog {
         recordsLevel = level;
         textY = panelY + 16 + 10;
         String titleKey = null;
-        // Any messageId other than 1 or 2 leaves the key null.
+        // Any list other than 1 or 2 leaves the key null.
         if (list == 1) {
             titleKey = "h10";
         }
@@ -291,8 +291,8 @@ public final class PagedDialog {
             // row of five icons, each followed by its value
             int cellWidth = ResourceLoader.sprites[5].getFrameWidth(8) + 9;
             int baseOffset = ResourceLoader.sprites[5].getFrameHeight(8) + 2;
-            // Centres five icon cells in the slot width; the 12 makes up for the spacing after the
-            // last cell.
+            // Centres five icon cells in the info box width; the 12 makes up for the spacing after
+            // the last cell.
             int startX = infoBoxX + (infoBoxWidth - cellWidth * 5 + 12) / 2;
             int rowY = statsBoxY + font.lineHeight() + 6 + ResourceLoader.sprites[11].getFrameWidth(7);
 
@@ -309,7 +309,7 @@ public final class PagedDialog {
             font.drawString(graphics, startX + cellWidth - font.stringWidth(textBuffer) / 2 + 7, rowY + baseOffset, textBuffer);
 
             ResourceLoader.sprites[5].drawFrame(graphics, 13, startX + 2 * cellWidth, rowY);
-            // The stored mana is scaled by 8 and is divided back down before showing.
+            // The carried weight is scaled by 8 and is divided back down before showing.
             Panel.formatInt(Panel.getTotalWeight(unitIndex) / 8, textBuffer);
             textBuffer.append(":");
             Panel.formatInt(Panel.get(unitIndex).flags, tailBuffer);
@@ -353,7 +353,7 @@ public final class PagedDialog {
             // Record rows begin one row below the header line, which uses the first stripe.
             int rowY = textY + rowH;
             drawStripes(graphics, textX, textY - 1, blockWidth, 11, rowH);
-            // With no records a fallback message replaces the count header.
+            // For level 0 the overall title replaces the level header.
             if (recordsLevel == 0) {
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append(Panel.translate("m69"));
@@ -396,7 +396,7 @@ public final class PagedDialog {
         if (state == 4) {
             int rowH = font.lineHeight() + 3;
             int firstRowY = textY + 1;
-            // Only five stripes are drawn, so with the hint the sixth row sits off the striped
+            // Only five stripes are drawn, so the new-record row, the sixth, sits off the striped
             // area.
             drawStripes(graphics, textX, firstRowY - 1, blockWidth, 5, rowH);
             font.drawString(graphics, textX + (blockWidth - font.stringWidth(Panel.translate("s25"))) / 2, textY, Panel.translate("s25"));

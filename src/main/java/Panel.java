@@ -4,7 +4,7 @@
  * actingUnit is the one acting. The AI routines chooseAction and updateTurnMode pick a behaviour
  * from mode and report the outcome through phase and paused. Loading fills the static units Vector
  * from a byte stream and then puts up to three hero records from heroRecords in front. Inventory
- * entries are Panels in a unit's effects Vector, with capacity as the item id and clipY as the
+ * entries are Panels in a unit's inventory Vector, with capacity as the item id and clipY as the
  * stack count; consuming calls finish with compactInventory.
  */
 import java.io.ByteArrayInputStream;
@@ -32,6 +32,9 @@ import javax.microedition.rms.RecordStoreException;
 public final class Panel
 {
 
+  /**
+   * Saved as byte 14 of a unit's 16-byte record in saveParty.
+   */
   public int flags;
   public Panel bodyFont;
   public int charWidth;
@@ -48,8 +51,8 @@ public final class Panel
   public int[] topColors;
   public String titleText;
   /**
-   * Index of the unit whose turn is being processed; the AI, slot selection and openAdjacentDoors all
-   * read it.
+   * Index of the unit whose turn is being processed; the AI, waypoint selection and
+   * openAdjacentDoors all read it.
    */
   public static int actingUnit;
   /**
@@ -63,8 +66,8 @@ public final class Panel
   public static int mode;
   public static int enemiesDone;
   /**
-   * Per-record slot table: routeStarts[r] gives the offset of a record whose first byte is its
-   * slot count, and the slot values follow it.
+   * Per-route waypoint table: routeStarts[r] gives the offset of a route whose first byte is its
+   * waypoint count, and the waypoint values follow it.
    */
   public static byte[] routeTable;
   public static byte[] routePoints;
@@ -94,13 +97,16 @@ public final class Panel
   public static int unitKindSize;
   public static byte[] unitKinds;
   /**
-   * The three hero records, built by initHeroes and kept across loads: releaseUnits writes active
+   * The three hero records, built by initHeroes and kept across loads: releaseUnits writes heroSide
    * ones back by kind, and addReadyHeroes and addHeroAt reinsert them.
    */
   public static Panel[] heroRecords;
   public int kind;
   public static int mapWidth;
   public static int mapHeight;
+  /**
+   * Shared scratch reference that drawTile overwrites with the sprite Panel it last looked up.
+   */
   public static Panel current;
   public int maxHealth;
   public int animSet;
@@ -110,6 +116,10 @@ public final class Panel
   public int facing;
   public int cornerHeight;
   public int gridY;
+  /**
+   * 0 means alive (the only state selection accepts), 1 dead (set by kill), 2 set by
+   * applyDamage on lethal damage.
+   */
   public int lifeState;
   public boolean kneeling;
   public boolean heroSide;
@@ -158,14 +168,14 @@ public final class Panel
     int aimModifier;
     if (!traceLine(shooter.tileX, shooter.posY, 2 * getUnitHeight(actingUnit, false) / 3 + shooter.offsetY, victim.tileX, victim.posY, 2 * getUnitHeight(target, false) / 3 + victim.offsetY, false, null))
       return false;
-    // A target with alive set lowers the roll by 15 points, so aimPercent 50 becomes 35 and the
-    // scaled damage is base damage times 35 over 100.
+    // A target with kneeling set lowers the aim by 15 points, so aimPercent 50 becomes 35 and the
+    // scaled accuracy is the weapon's accuracy times 35 over 100.
     aimModifier = 0;
     if (victim.kneeling)
       aimModifier = -15;
     GameCore.setFastForward(false);
-    // The hit value combines the distance, the shooter's clipWidth and the scaled weapon damage;
-    // fireShot receives it together with the weapon's layer and depth.
+    // The hit value combines the distance, the shooter's clipWidth and the scaled weapon accuracy;
+    // fireShot receives it together with the weapon's shot sprite and blast type.
     int chance = calcAccuracy(distance(actingUnit, target), shooter.clipWidth, getAccuracy(shooter.heldWeapon) * (shooter.aimPercent + aimModifier) / 100);
     int sprite = getShotSprite(shooter.heldWeapon);
     int blast = getBlastType(shooter.heldWeapon);
@@ -315,7 +325,7 @@ public final class Panel
     phase = 0;
   }
   /**
-   * The selected slot lives in waypoint and the record it indexes lives in route; setBehavior
+   * The current waypoint lives in waypoint and the route it indexes lives in route; setBehavior
    * sets them from bytes 6 and 5 of a unit record.
    */
   public static int getCurrentWaypoint() {
@@ -328,8 +338,8 @@ public final class Panel
   }
 
   /**
-   * Reads slot paramInt2 of record paramInt1, where the +1 skips the count byte, and expands the
-   * value through routePoints.
+   * Reads the given waypoint of the given route, where the +1 skips the count byte, and expands
+   * the value through routePoints.
    */
   public static void loadWaypoint(int[] xy, int route, int waypoint)
   {
@@ -341,7 +351,7 @@ public final class Panel
   }
 
   /**
-   * Copies the two bytes at 2*paramInt; bytes are signed, so stored values above 127 come out
+   * Copies the two bytes at 2*pointIndex; bytes are signed, so stored values above 127 come out
    * negative.
    */
   public static void loadPair(int[] xy, int pointIndex)
@@ -351,7 +361,7 @@ public final class Panel
   }
 
   /**
-   * Copies the four bytes at 4*paramInt, with the same sign extension as loadPair.
+   * Copies the four bytes at 4*index, with the same sign extension as loadPair.
    */
   public static void loadQuad(int[] quad, int index)
   {
@@ -362,7 +372,7 @@ public final class Panel
   }
 
   /**
-   * Wraps around, so with 4 slots, slot 3 advances to 0.
+   * Wraps around, so with 4 waypoints, waypoint 3 advances to 0.
    */
   public static void nextWaypoint()
   {
@@ -374,7 +384,7 @@ public final class Panel
   }
 
   /**
-   * Slot 0 steps back to the last slot, for example 3 when there are 4 slots.
+   * Waypoint 0 steps back to the last waypoint, for example 3 when there are 4 waypoints.
    */
   public static void previousWaypoint()
   {
@@ -386,7 +396,7 @@ public final class Panel
   }
 
   /**
-   * The first byte of each routeTable record is its slot count.
+   * The first byte of each routeTable record is its waypoint count.
    */
   public static int getWaypointCount(int route)
   {
@@ -425,8 +435,8 @@ public final class Panel
   /**
    * For each of the four directions whose link from the acting unit's tile is 0, takes the
    * neighbouring tile. The tile is highlighted when it is open under GameCore.openMask and
-   * placeItem accepts it with the value from getNeighbor. refreshTargets runs afterwards in every
-   * case.
+   * activateTile accepts it with the value from getNeighbor. refreshTargets runs afterwards in
+   * every case.
    */
   public static void openAdjacentDoors()
   {
@@ -445,9 +455,9 @@ public final class Panel
 
   /**
    * Draws a bar centred on x = 88 at y = 120: a background, a fill of width
-   * enemiesDone*i/countLiveEnemies(), an outline, and the translated label centred on top. The bar is
-   * the label width plus 60, so a 100-pixel label gives 160 pixels starting at x = 8, and an
-   * enemiesDone of 1 out of 4 fills 40 pixels.
+   * enemiesDone*barWidth/countLiveEnemies(), an outline, and the translated label centred on top.
+   * The bar is the label width plus 60, so a 100-pixel label gives 160 pixels starting at x = 8,
+   * and an enemiesDone of 1 out of 4 fills 40 pixels.
    */
   public static void drawStatusBar(Graphics g) {
     GameCanvas.needsRepaint = true;
@@ -468,7 +478,7 @@ public final class Panel
   }
 
   /**
-   * Builds the three hero records. Setting active before initFromRecord gives heroes their
+   * Builds the three hero records. Setting heroSide before initFromRecord gives heroes their
    * unscaled base stats, and they start with no weapon, nothing worn, an empty inventory, and
    * visible off until addHeroAt.
    */
@@ -494,7 +504,7 @@ public final class Panel
   public static void loadUnits(DataInputStream in) throws IOException {
     byte[] records = ResourceLoader.readBytes(in, ResourceLoader.readInt(in));
     reset();
-    // each unit record is 10 bytes: type, position (3), stats (3), weapon (2), armor
+    // each unit record is 10 bytes: type, position (3), behaviour (3), weapon (2), armor
     for (int i = 0; i < records.length / 10; i++) {
       Panel unit = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
       unit.inventory = null;
@@ -510,7 +520,7 @@ public final class Panel
   }
 
   /**
-   * Walks heroes from 2 down to 0 and inserts each visible one with anchor 0 at index 0, which
+   * Walks heroes from 2 down to 0 and inserts each visible one with lifeState 0 at index 0, which
    * leaves the order hero 0, 1, 2 ahead of the loaded units. Given positions come as three ints
    * per hero at i*3, and the sprite is loaded even for heroes that are skipped.
    */
@@ -529,8 +539,8 @@ public final class Panel
   }
 
   /**
-   * Inserts the hero just after any enemies already at the front: index 0 if unit 0 is not an
-   * enemy, 1 if only unit 0 is, and 2 if units 0 and 1 both are.
+   * Inserts the hero just after any heroes already at the front: index 0 if unit 0 is not a
+   * hero, 1 if only unit 0 is, and 2 if units 0 and 1 both are.
    */
   public static void addHeroAt(int heroIndex, int x, int y, int facing) {
     int index = isHero(0) ? isHero(1) ? 2 : 1 : 0;
@@ -540,7 +550,7 @@ public final class Panel
   }
 
   /**
-   * Before dropping the list, every active record among the first three is written back into
+   * Before dropping the list, every heroSide record among the first three is written back into
    * heroRecords at its kind, so changes made during play carry over. Each entry is then nulled and
    * units becomes null, so methods that iterate units need a new load first.
    */
@@ -563,10 +573,10 @@ public final class Panel
   }
 
   /**
-   * Copies a unitKinds record: byte 0 is kind, 1 to 5 are stats, and 6 is animSet. Units that are
-   * not active get the four stats scaled by the GameCore percentages, so base 40 with healthScale
-   * 150 gives 60. It also refills health and restores the aimPercent and shotCostPercent defaults of
-   * 50 and 60.
+   * Copies a unitKinds record: byte 0 is kind, 1 to 5 are stats, and 6 is animSet. Units without
+   * heroSide set get the four stats scaled by the GameCore percentages, so base 40 with healthScale
+   * 150 gives 60. It also refills health and restores the aimPercent and shotCostPercent defaults
+   * of 50 and 60.
    */
   public static void initFromRecord(Panel unit, int kind) {
     unit.kind = unitKinds[(kind * unitKindSize + 0)];
@@ -593,7 +603,7 @@ public final class Panel
   }
 
   /**
-   * Clears the shadow at the old tile before moving and sets it at the new one, so the marker
+   * Clears the unit marker at the old tile before moving and sets it at the new one, so the marker
    * follows the unit; offsetY and the corner and grid markers are reset.
    */
   public static void placeUnit(Panel unit, int x, int y, int facing) {
@@ -609,7 +619,7 @@ public final class Panel
   }
 
   /**
-   * A passed amount of -1 means full, and it is replaced by getCost of the weapon.
+   * A passed amount of -1 means full, and it is replaced by getCapacity of the weapon.
    */
   public static void setWeapon(Panel unit, int weapon, int rounds) {
     unit.heldWeapon = weapon;
@@ -617,8 +627,8 @@ public final class Panel
   }
 
   /**
-   * A negative worn id leaves armorCount at 0; otherwise it starts at getEffectiveValue, the same cap
-   * that equipArmor enforces.
+   * A negative worn id leaves armorCount at 0; otherwise it starts at getEffectiveValue, the same
+   * cap that equipArmor enforces.
    */
   public static void setArmor(Panel unit, int armor) {
     unit.wornArmor = armor;
@@ -632,7 +642,7 @@ public final class Panel
   }
 
   /**
-   * These accessors read fixed offsets within the record at paramInt*unitKindSize and return signed
+   * These accessors read fixed offsets within the record at kind*unitKindSize and return signed
    * byte values.
    */
   public static int getBaseHealth(int kind) {
@@ -660,9 +670,9 @@ public final class Panel
   }
 
   /**
-   * Category 1 stacks weigh getWeight times count over getCost, so weight 4, count 30 and cost 10
-   * give 12. Category 2 entries count once whatever their amount, and other stacks weigh getWeight
-   * per item. The held weapon and the worn item add their own getWeight.
+   * Category 1 stacks weigh getWeight times count over getCapacity, so weight 4, count 30 and
+   * capacity 10 give 12. Category 2 entries count once whatever their amount, and other stacks
+   * weigh getWeight per item. The held weapon and the worn item add their own getWeight.
    */
   public static int getTotalWeight(int unitIndex) {
     Panel unit = get(unitIndex);
@@ -683,8 +693,8 @@ public final class Panel
   }
 
   /**
-   * The limit is eight times the speed byte of the unit's kind, so speed 3 allows 24. A negative
-   * item id skips the check; when the limit is exceeded, message 12 is shown and false is
+   * The limit is eight times the strength byte of the unit's kind, so strength 3 allows 24. A
+   * negative item id skips the check; when the limit is exceeded, message 12 is shown and false is
    * returned.
    */
   public static boolean canCarry(int unitIndex, int itemId) {
@@ -702,8 +712,8 @@ public final class Panel
   /**
    * Only category 0 entries can be equipped. A weapon already held goes back as one item, and its
    * uses return to the stack with id getAmmoKind of that weapon. The new weapon then takes up to
-   * getCost uses from its own stack through removeItemCount. The chosen stack loses one item, and
-   * emptied stacks are dropped.
+   * getCapacity uses from its own stack through removeItemCount. The chosen stack loses one item,
+   * and emptied stacks are dropped.
    */
   public static void equipWeapon(int unitIndex, int entryIndex) {
     Panel unit = get(unitIndex);
@@ -807,9 +817,9 @@ public final class Panel
   }
 
   /**
-   * Takes at most getCost(id) from the first matching stack and returns the amount taken. A stack
-   * of 25 with cost 10 yields 10 and leaves 15; a stack of 6 yields 6 and leaves 0. Returns 0 when
-   * no stack matches.
+   * Takes at most getCapacity(id) from the first matching stack and returns the amount taken. A
+   * stack of 25 with capacity 10 yields 10 and leaves 15; a stack of 6 yields 6 and leaves 0.
+   * Returns 0 when no stack matches.
    */
   public static int removeItemCount(int unitIndex, int itemId) {
     Panel unit = get(unitIndex);
@@ -848,8 +858,8 @@ public final class Panel
   }
 
   /**
-   * True when the entry is category 1 and is the stack the held weapon draws from; paramInt2 must
-   * be a valid index into effects. With no weapon held (armor -1) nothing is equipped.
+   * True when the entry is category 1 and is the stack the held weapon draws from; entryIndex must
+   * be a valid index into inventory. With no weapon held (heldWeapon -1) it is false.
    */
   public static boolean isAmmoForWeapon(int unitIndex, int entryIndex) {
     Panel unit = get(unitIndex);
@@ -862,10 +872,10 @@ public final class Panel
   }
 
   /**
-   * Refills the held weapon from its matching category 1 stack, where the gap is getCost minus the
-   * current uses. A stack that fits is emptied into the weapon and removed; otherwise the weapon
-   * fills and the stack loses the gap. With cost 10, 4 uses and a stack of 15, the gap is 6, uses
-   * become 10 and the stack becomes 9.
+   * Refills the held weapon from its matching category 1 stack, where the gap is getCapacity minus
+   * the current uses. A stack that fits is emptied into the weapon and removed; otherwise the
+   * weapon fills and the stack loses the gap. With capacity 10, 4 uses and a stack of 15, the gap
+   * is 6, uses become 10 and the stack becomes 9.
    */
   public static void drawFromStock(int unitIndex, int entryIndex)
   {
@@ -887,8 +897,8 @@ public final class Panel
   }
 
   /**
-   * Category 3 entries add getEffectiveValue to health, capped at maxHealth, and consume one item from
-   * the stack.
+   * Category 3 entries add getEffectiveValue to health, capped at maxHealth, and consume one item
+   * from the stack.
    */
   public static void applyHealing(int unitIndex, int entryIndex)
   {
@@ -906,9 +916,9 @@ public final class Panel
   }
 
   /**
-   * Category 5 entries add getEffectiveValue to the stat that getSpeedCfg selects: 1 raises maxHealth
-   * and heals fully, 2 raises charWidth, and 3 raises flags. Any other value uses up the item with
-   * no effect.
+   * Category 5 entries add getEffectiveValue to the stat that getSpriteOffset selects: 1 raises
+   * maxHealth and heals fully, 2 raises charWidth, and 3 raises flags. Any other value uses up the
+   * item with no effect.
    */
   public static void applyBoost(int unitIndex, int entryIndex)
   {
@@ -974,7 +984,7 @@ public final class Panel
   }
 
   /**
-   * Moves map object paramInt2 into the unit's inventory and removes it from the map.
+   * Moves map object objectIndex into the unit's inventory and removes it from the map.
    * Non-category-2 ids stack onto an existing entry. A category 0 item adds one and moves its
    * stored amount onto the getAmmoKind stack, a category 1 item adds its amount, and other items
    * add one.
@@ -1020,20 +1030,16 @@ public final class Panel
   // ---- members from Panel.2 ----
   /*
    * Keeps the unit roster in the static units Vector and runs turn logic on it by index: selection,
-   * damage and death, targeting, and ready/attacked flags per side (enemy true or false). A second
-   * static part loads the language code list and fills the strings table that translate reads;
-   * loadLanguages must run before setLanguage or nextLanguage, and strings must already be
+   * damage and death, targeting, and visible/targetable flags per side (heroSide true or false).
+   * A second static part loads the language code list and fills the strings table that translate
+   * reads; loadLanguages must run before setLanguage or nextLanguage, and strings must already be
    * allocated. A third part loads a 50 by 50 map into mapData and tileInfo; bitValues must be
    * allocated before loadMap, and the tile getters need loadMap first. Instances built with the
    * six-argument constructor act as drifting particles that reuse the unit fields.
    */
-  /**
-   * One class serves as a unit record (health, armour, inventory, flags), as a particle, and as the
-   * holder of all static game tables.
-   */
 
 	/**
-	 * particleX, particleFrame, amount, speed and tileX drive the particle; amount is also the
+	 * particleX, particleFrame, clipY, speed and tileX drive the particle; clipY is also the
 	 * per-turn value set by refillTimeUnits and the item count inside inventories.
 	 */
 	public int particleX;
@@ -1050,14 +1056,24 @@ public final class Panel
 	public static int activeIndex;
 	public static byte[] unitHeights;
 	/**
-	 * Shared scratch pair that findPath converts in place, so it must be allocated before use.
+	 * Shared scratch pair that findUnitAtPoint converts in place, so it must be allocated before
+	 * use.
 	 */
 	public static int[] coords;
 	public static String[] languages;
 	public static Hashtable strings;
+	/**
+	 * Kept as settings byte 5, so only its low 8 bits survive a save.
+	 */
 	public static int language;
 	public static String translated;
+	/**
+	 * Holds a header of five layer offsets, then the layers. Layer 0 is one byte per cell; each
+	 * other layer starts with two bytes per row that give an offset into this same array, then
+	 * holds row lists read by findCellEntry.
+	 */
 	public static byte[] mapData;
+	// five bytes per tile: type, param, value, sprite, frame
 	public static byte[] tileInfo;
 	/**
 	 * Sized by loadMap to one bit per map cell plus one spare byte.
@@ -1066,14 +1082,11 @@ public final class Panel
 	public static byte[] objectMask;
 	public static int[] layerOffsets;
 	/**
-	 * Single-bit masks 1, 2, 4 … 128, filled by loadMap.
+	 * Single-bit masks 1, 2, 4 … 128, filled by loadMap, indexed by bit position 0 to 7 within a
+	 * byte of a mask array.
 	 */
 	public static int[] bitValues;
 	public static Panel instance;
-	/**
-	 * 0 means active (the only state selection accepts), 1 dead (set by kill), 2 set by
-	 * applyDamage on lethal damage.
-	 */
 
 	/**
 	 * Drops one inventory entry onto the unit's tile; with category 1, amount 25 and a stack limit
@@ -1148,7 +1161,7 @@ public final class Panel
 		}
 		if (unit.heroSide & GameCore.trackDamage)
 		{
-			// Read before the total changes, so the refresh follows the state prior to this hit.
+			// A hit on a hero vibrates the phone while vibration is on.
 			boolean vibrate = GameCore.isVibrationOn();
 
 			GameCore.totalDamage += damage;
@@ -1195,7 +1208,7 @@ public final class Panel
 	}
 
 	/**
-	 * Out-of-range or not-active indices clear the selection to -1.
+	 * Out-of-range indices and units not in state 0 clear the selection to -1.
 	 */
 	public static void select(int index)
 	{
@@ -1227,7 +1240,7 @@ public final class Panel
 	}
 
 	/**
-	 * Scans only after selectedUnit; with -1 it starts at 0, and when nothing matches selectedUnit
+	 * Scans only after activeIndex; with -1 it starts at 0, and when nothing matches activeIndex
 	 * keeps its value.
 	 */
 	public static boolean selectNextMatching(boolean heroSide)
@@ -1248,7 +1261,7 @@ public final class Panel
 	}
 
 	/**
-	 * Counts units that are neither enemy nor in state 1.
+	 * Counts units that are neither heroes nor in state 1.
 	 */
 	public static int countLiveEnemies()
 	{
@@ -1281,7 +1294,7 @@ public final class Panel
 	}
 
 	/**
-	 * isShadow is a quick reject before the scan; when several non-dead units share the tile, the
+	 * isUnitTile is a quick reject before the scan; when several non-dead units share the tile, the
 	 * highest index wins because the loop keeps the last match.
 	 */
 	public static int findUnit(int x, int y)
@@ -1401,8 +1414,8 @@ public final class Panel
 	}
 
 	/**
-	 * Returns 0 for an index outside units, a dead unit, or, when bType is set, a player unit that
-	 * is not ready while isEnemyTurn is false.
+	 * Returns 0 for an index outside units, a dead unit, or, when playerView is set, an enemy that
+	 * is not targetable while isEnemyTurn is false.
 	 */
 	public static int getUnitHeight(int index, boolean playerView)
 	{
@@ -1417,7 +1430,7 @@ public final class Panel
 			return 0;
 		}
 		if (unit.kneeling) {
-			// Slowed units get three fifths, rounded down: a range of 7 gives 21/5 = 4.
+			// Kneeling units get three fifths, rounded down: a height of 7 gives 21/5 = 4.
 			return 3 * Panel.unitHeights[unit.animSet] / 5;
 		}
 		return Panel.unitHeights[unit.animSet];
@@ -1425,7 +1438,7 @@ public final class Panel
 
 	public static boolean allPlayersDown()
 	{
-		// Counts live enemy units among the first three slots only, skipping slots that do not
+		// Counts live heroes among the first three slots only, skipping slots that do not
 		// exist.
 		int liveHeroes = 0;
 		for (int i = 0; i < 3; i++) {
@@ -1456,7 +1469,7 @@ public final class Panel
 			Panel unit = (Panel)units.elementAt(i);
 			if (((unit.heroSide == heroSide ? 1 : 0) & (unit.lifeState == 0 ? 1 : 0)) != 0) {
 				if (!unit.heroSide) {
-					// Player units get the base value scaled by difficulty as a percentage: 50 at
+					// Enemies get the base value scaled by difficulty as a percentage: 50 at
 					// difficulty 80 gives 40.
 					unit.clipY = (getBaseTimeUnits(unit.kind) * GameCore.timeUnitScale / 100);
 				} else {
@@ -1501,8 +1514,8 @@ public final class Panel
 	}
 
 	/**
-	 * Fills array with -1, then writes the indices of live opposing units; bType true tests
-	 * whether unit can attack them, false whether they can attack unit. The array must be long
+	 * Fills targets with -1, then writes the indices of live opposing units; asAttacker true tests
+	 * whether index can attack them, false whether they can attack index. The array must be long
 	 * enough for every match.
 	 */
 	public static void collectTargets(int[] targets, int index, boolean asAttacker, boolean checkFacing)
@@ -1548,8 +1561,8 @@ public final class Panel
 			return result;
 		}
 
-		// When bLow is false or turnDelta returns 0 the line trace runs directly; otherwise the
-		// target must first lie in the strip that inRange checks.
+		// When checkFacing is false or turnDelta returns 0 the line trace runs directly; otherwise
+		// the target must first lie in the strip that inRange checks.
 		if (((!checkFacing ? 1 : 0) | (turnDelta(get(attacker).facing, getCoarseDirection(x1, y1, x2, y2)) == 0 ? 1 : 0)) != 0)
 		{
 			result = traceLine(x1, y1, getUnitHeight(attacker, false), x2, y2, getUnitHeight(target, false), true, null);
@@ -1562,8 +1575,8 @@ public final class Panel
 	}
 
 	/**
-	 * From canAttack, x and y are the attacker's tile, distance and x2 the target's tile, and y2
-	 * the direction 0 to 3; direction 0 accepts targets 0 to 2 columns ahead within 2 rows, 2
+	 * From canAttack, x and y are the attacker's tile, targetX and targetY the target's tile, and
+	 * direction is 0 to 3; direction 0 accepts targets 0 to 2 columns ahead within 2 rows, 2
 	 * mirrors it behind, and 1 and 3 do the same along rows. Any other direction gives false.
 	 */
 	public static boolean inRange(int x, int y, int targetX, int targetY, int direction)
@@ -1595,8 +1608,8 @@ public final class Panel
 	}
 
 	/**
-	 * Skips -1 slots; with bType true it marks player units not yet attacked as attacked and
-	 * ready, otherwise only enemy units as attacked. Returns whether any unit was marked.
+	 * Skips -1 slots; with heroSide true it marks enemies not yet visible as visible and
+	 * targetable, otherwise only heroes as visible. Returns whether any unit was marked.
 	 */
 	public static boolean markSpotted(int[] targets, boolean heroSide)
 	{
@@ -1841,7 +1854,7 @@ public final class Panel
 		return translated;
 	}
 
-	// As a particle, tileX holds the width and type the height of the area it flies in.
+	// As a particle, tileX holds the width and kind the height of the area it flies in.
 	public Panel(int width, int height, int xIndent, int yIndent, int kind, int size)
 	{
 		tileX = width;
@@ -1971,7 +1984,7 @@ public final class Panel
 				second = y;
 			}
 			int index;
-			// Gives -1 both out of bounds and when cellIndex returns -1.
+			// Gives -1 both out of bounds and when findCellEntry returns -1.
 			if ((index = findCellEntry(start, first, second)) != -1) {
 				return mapData[index];
 			}
@@ -1981,8 +1994,8 @@ public final class Panel
 	}
 
 	/**
-	 * Out-of-bounds writes and cells where cellIndex returns -1 are ignored, and the value is cut
-	 * to a byte.
+	 * Out-of-bounds writes and cells where findCellEntry returns -1 are ignored, and the value is
+	 * cut to a byte.
 	 */
 	public static void setLayerTile(int x, int y, int layer, int value)
 	{
@@ -2009,40 +2022,16 @@ public final class Panel
   // ---- members from Panel.3 ----
   /*
    * Static helpers for a tile map, with MIDP RecordStore persistence for save slots, settings and
-   * hero records. Map lookups read a shared five-byte-per-tile info table, one-bit-per-cell masks,
+   * level records. Map lookups read a shared five-byte-per-tile info table, one-bit-per-cell masks,
    * and a cell table searched per row; drawTile resolves a tile to a sprite Panel and draws one
    * frame. Saving writes slot stores named "slot" plus the slot number, each with 41 numbered
-   * records: general state (records 1–12), units and effects (13–14), and three records per hero
-   * (15–23, 24–32, 33–41). Settings and hero statistics go to the separate "setting" and "records"
-   * stores. currentSlot links saving and loading, and -1 means no slot is loaded yet.
+   * records: general state (records 1–12), units and inventories (13–14), and three records per
+   * level (15–23, 24–32, 33–41). Settings and level records go to the separate "setting" and
+   * "records" stores. currentSlot links saving and loading, and -1 means no slot is loaded yet.
    */
 
-    /**
-     * Saved as byte 14 of a unit's 16-byte record in saveParty.
-     */
-    /**
-     * saveParty writes this as a unit field, and as a two-byte value for each effect.
-     */
     public static int animPhase;
     public static byte[] tileBytes;
-    /**
-     * Indexed by unit kind; saveParty stores the latest active unit of each kind here, then
-     * serializes entries 0 to 2.
-     */
-    /**
-     * Kept as settings byte 5, so only its low 8 bits survive a save.
-     */
-    /**
-     * Starts with two bytes per row that give an offset into this same array, then holds row lists
-     * read by findCellEntry.
-     */
-    // five bytes per tile: type, param, value, sprite, frame
-    /**
-     * Indexed by bit position 0 to 7 within a byte of a mask array.
-     */
-    /**
-     * Shared scratch reference that drawTile overwrites with the sprite Panel it last looked up.
-     */
     /**
      * Its length sizes the settings buffers, and byte 9 is written, so it must hold at least 10
      * bytes.
@@ -2053,9 +2042,6 @@ public final class Panel
      */
     public static int currentSlot;
     public Image image;
-    /**
-     * Holds Panel entries, and saveParty stores each one's capacity and clipY.
-     */
 
     // binary search of a row's sorted column list; returns the entry's data offset or -1
     public static int findCellEntry(int base, int col, int row) {
@@ -2193,7 +2179,7 @@ public final class Panel
 
     public static void drawTile(Graphics graphics, int x, int y, int drawX, int drawY, int layer) {
         int tile;
-        // Layer 0 asks topTileAt for the cell, while other layers read that layer directly; a
+        // Layer 0 asks getTile for the cell, while other layers read that layer directly; a
         // negative tile draws nothing.
         if ((tile = layer == 0 ? getTile(x, y) : getLayerTile(x, y, layer)) >= 0) {
             current = ResourceLoader.getTileSprite(tileSprite(tile));
@@ -2206,7 +2192,7 @@ public final class Panel
     public Panel(int kind, int health, int clipY, int tileX, int posY, int cellSize2, int anchor, int aliveFlag) {}
 
     public static void resetCurrentSlot() {
-        // Makes the next saveSlot treat its slot as new and skip copying hero records.
+        // Makes the next saveSlot treat its slot as new and skip copying level records.
         currentSlot = -1;
     }
 
@@ -2229,10 +2215,10 @@ public final class Panel
             saveGame(rs);
             saveParty(rs);
             // On a switch from the slot in use (-1, the store "slot-1", for a game not saved yet)
-            // that is not a fresh start, the other heroes' three records are copied from the old
-            // slot and only the current hero's are rewritten. Empty records (size 0) are skipped.
+            // that is not a fresh start, the other levels' three records are copied from the old
+            // slot and only the current level's are rewritten. Empty records (size 0) are skipped.
             if (slot != currentSlot && !fresh) {
-                // keep the other heroes' records from the previous slot
+                // keep the other levels' records from the previous slot
                 RecordStore previous = openSlot(currentSlot);
                 for (int level = 0; level < 9; level++) {
                     if (level != GameCore.currentLevel) {
@@ -2314,7 +2300,7 @@ public final class Panel
                 rs.closeRecordStore();
                 return false;
             }
-            // Records 15 to 23 hold one record per hero index.
+            // Records 15 to 23 hold one record per level.
             recordSize = rs.getRecordSize(15 + level);
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -2480,7 +2466,7 @@ public final class Panel
             }
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
-            // Writes 9 heroes times 4 stats as big-endian ints, 144 bytes in all.
+            // Writes 9 levels times 4 stats as big-endian ints, 144 bytes in all.
             for (int i = 0; i < 9 * 4; i++) {
                 dos.writeInt(GameCore.levelRecords[i]);
             }
@@ -2585,7 +2571,7 @@ public final class Panel
             buf[i + 1] = (byte) ((date >> (i * 8)) & 255);
         }
 
-        rs.setRecord(1, buf, 0, 1); // hero
+        rs.setRecord(1, buf, 0, 1); // level
         rs.setRecord(7, buf, 1, 8); // timestamp
 
         buf[0] = (byte) GameCore.savedDifficulty;
@@ -2621,9 +2607,9 @@ public final class Panel
         }
         rs.setRecord(8, baos.toByteArray(), 0, 12);
 
-        // Each array below keeps one byte per entry: unitData byte 0 of 6, floorWon byte 3 of 4,
-        // floorEnemyHits byte 4 of 6, floorTurns byte 6 of 7. Only those fields are saved, and each
-        // array's length sets its record's size.
+        // Each array below keeps one byte per entry: floorVisited byte 0 of 6, floorWon byte 3 of
+        // 4, floorEnemyHits byte 4 of 6, floorTurns byte 6 of 7. Only those fields are saved, and
+        // each array's length sets its record's size.
         buf = new byte[GameCore.floorVisited.length / 6];
         for (i = 0; i < buf.length; i++) {
             buf[i] = GameCore.floorVisited[i * 6];
@@ -2649,8 +2635,8 @@ public final class Panel
     public static void saveParty(RecordStore rs) throws RecordStoreException {
         int i;
         Panel[] heroes = heroRecords;
-        // Active units from getUnit replace the MAP_TABLE entry of their kind, so entries for
-        // inactive units keep their last stored values.
+        // Heroes from get replace the heroRecords entry of their kind, so entries for absent
+        // heroes keep their last stored values.
         for (i = 0; i < 3; i++) {
             Panel hero;
             if ((hero = get(i)) != null && hero.heroSide) {
@@ -2687,7 +2673,7 @@ public final class Panel
                 effectCount += heroes[i].inventory.size();
             }
         }
-        // One count byte per unit, plus 3 bytes per effect. Example: units with 2, 0 and 1 effects
+        // One count byte per unit, plus 3 bytes per item. Example: units with 2, 0 and 1 items
         // need 3 + 9 = 12 bytes.
         int length = heroCount + (effectCount * 3);
         int pos = 0;
@@ -2698,7 +2684,7 @@ public final class Panel
             int size = hero.inventory != null ? hero.inventory.size() : 0;
             buf[pos] = (byte) size;
             ++pos;
-            // Each effect is its capacity byte followed by clipY as two bytes from writeShort.
+            // Each item is its capacity byte followed by clipY as two bytes from writeShort.
             for (int j = 0; j < size; j++) {
                 Panel item = (Panel) hero.inventory.elementAt(j);
                 buf[pos] = (byte) item.capacity;
@@ -2710,7 +2696,7 @@ public final class Panel
                 ++pos;
             }
         }
-        rs.setRecord(14, buf, 0, buf.length); // effects
+        rs.setRecord(14, buf, 0, buf.length); // inventories
     }
 
 
@@ -2718,21 +2704,33 @@ public final class Panel
   /*
    * Panel stores and restores game state in MIDP record stores, encodes typed values as binary
    * chunks, and draws text from a bitmap font sheet. The same fields take a different meaning in
-   * each role. saveGame writes unit, entry and tile-state records for a slot, and loadFloor rebuilds
-   * the world from them. loadSettings and loadParty restore global tables, options and the three
-   * party members. For chunks, the static encoders build byte arrays that writeChunk appends to an
-   * instance buffer (buffer2, with length clipY and size capacity) until flushTo empties it;
-   * readChunk decodes one chunk into a Panel whose capacity holds the id, clipY the type, chunkSize
-   * the payload length and cache the value.
+   * each role. saveFloor writes unit, map-object and tile-state records for a floor, and loadFloor
+   * rebuilds the world from them. loadSaveHeader and loadParty restore global tables, options and
+   * the three party members. For chunks, the static encoders build byte arrays that writeChunk
+   * appends to an instance buffer (buffer2, with length clipY and size capacity) until flushTo
+   * empties it; readChunk decodes one chunk into a Panel whose capacity holds the id, clipY the
+   * type, chunkSize the payload length and chunkValue the value.
    */
 
    /**
-    * In loadParty this holds one Panel per effect, with its first stored byte in capacity and a
-    * packed value in clipY; loadFloor sets it to null for restored units.
+    * After readChunk this holds the payload length in bytes.
     */
    public int chunkSize;
+   /**
+    * Attribute table with 15 bytes per kind, so kind 2 owns bytes 30 to 44. Bytes 1 and 2 hold
+    * frame numbers, where -1 means nothing to draw. Bytes 12 to 14 are flags that count only when
+    * exactly 1.
+    */
    public static byte[] itemKinds;
+   /**
+    * Number of kind records in itemKinds. drawItemIcon and drawSpriteAt reject kinds outside 0 to
+    * itemKindCount-1, and findIndexByValue searches only that range.
+    */
    public static int itemKindCount;
+   /**
+    * Placed objects. Positions in this Vector are the indices used by the getters, removeObject
+    * and findObjectsNear, and they shift down after a removal.
+    */
    public static Vector mapObjects;
    /**
     * After readChunk this holds the decoded value; writeChunk casts it to the wrapper class that
@@ -2741,8 +2739,9 @@ public final class Panel
    public Object chunkValue;
 
    /**
-    * Three records are written for slot val: units at 15+val, entries at 24+val, and changed tiles
-    * at 33+val. setRecord replaces existing records, so those ids must already exist in the store.
+    * Three records are written for the floor: units at 15+floor, map objects at 24+floor, and
+    * changed tiles at 33+floor. setRecord replaces existing records, so those ids must already
+    * exist in the store.
     */
    public static void saveFloor(RecordStore store, int floor) throws RecordStoreException {
       int actives = countLiveEnemies();
@@ -2773,8 +2772,8 @@ public final class Panel
       }
 
       store.setRecord(15 + floor, buff, 0, count * 12);
-      // Each entry takes 5 bytes in the order tile x, tile y, elevation, kind, flags; loadFloor
-      // reads the same offsets back into clipY, clipWidth, charWidth, kind and flags.
+      // Each object takes 5 bytes in the order tile x, tile y, elevation, kind, flags; loadFloor
+      // reads the same offsets back into tileX, tileY, elevation, kind and flags.
       byte[] entryBytes = new byte[mapObjects.size() * 5];
 
       for(int e = 0; e < mapObjects.size(); ++e) {
@@ -2823,8 +2822,8 @@ public final class Panel
 
    /**
     * Records 9 to 12 each fill one column of a strided GameCore table. The record length is the
-    * table length over the stride; for example, a 60-element itemTable gives 10 bytes written to
-    * indices 0, 6, …, 54. getRecord throws if a stored record is longer than the buffer.
+    * table length over the stride; for example, the 54-element floorVisited gives 9 bytes written
+    * to indices 0, 6, …, 48. getRecord throws if a stored record is longer than the buffer.
     */
    public static void loadSaveHeader(RecordStore store) throws RecordStoreException {
       int length = GameCore.floorVisited.length / 6;
@@ -2861,7 +2860,7 @@ public final class Panel
       }
 
       // The one-byte buffer is reused for records 2, 3 and 5, while record 4 is copied straight
-      // into keyConfig.
+      // into saveKey.
       record = new byte[1];
       store.getRecord(2, record, 0);
       GameCore.savedDifficulty = record[0];
@@ -2886,7 +2885,7 @@ public final class Panel
          // values not read keep their current state
       }
 
-      // Record 8 holds three big-endian ints in the order x, y, map.
+      // Record 8 holds three big-endian ints in the order turnCount, shotsFired, savedDamage.
       byte[] positionRecord = store.getRecord(8);
       ByteArrayInputStream positionBytes = new ByteArrayInputStream(positionRecord);
       DataInputStream positionStream = new DataInputStream(positionBytes);
@@ -2903,7 +2902,7 @@ public final class Panel
 
    /**
     * Record 13 is 48 bytes, 16 per member for three members, and booleans count as true only when
-    * stored as 1. Record 14 holds the members' effect lists.
+    * stored as 1. Record 14 holds the members' inventories.
     */
    public static void loadParty(RecordStore store) throws RecordStoreException {
       Panel[] members = heroRecords;
@@ -2929,7 +2928,7 @@ public final class Panel
          member.flags = record[i * 16 + 14];
          member.maxHealth = record[i * 16 + 15];
          members[i] = member;
-         // setShadow is called once the position fields of that member are restored.
+         // setUnitTile is called once the position fields of that member are restored.
          setUnitTile(member.tileX, member.posY, true);
       }
 
@@ -2942,7 +2941,7 @@ public final class Panel
       for(int i = 0; i < 3; ++i) {
          Panel member = members[i];
          byte effectCount = effectData[offset];
-         // The old effects are cleared before reading, so loading twice does not duplicate them.
+         // The old inventory is cleared before reading, so loading twice does not duplicate it.
          member.inventory.removeAllElements();
          ++offset;
 
@@ -2962,8 +2961,8 @@ public final class Panel
    }
 
    /**
-    * Unit, entry and tile state for slot index are rebuilt after reset(). A record with size 0
-    * skips that part, so an empty slot leaves the reset state.
+    * Unit, map-object and tile state for the floor are rebuilt after reset(). A record with size 0
+    * skips that part, so an unsaved floor leaves the reset state.
     */
    public static void loadFloor(RecordStore store, int floor) throws Exception {
       mapObjects = new Vector();
@@ -2981,7 +2980,7 @@ public final class Panel
             unit.inventory = null;
             initFromRecord(unit, data[i * 12 + 0]);
             unit.health = data[i * 12 + 1];
-            // The bytes are applied in the same offset order that saveGame wrote them.
+            // The bytes are applied in the same offset order that saveFloor wrote them.
             placeUnit(unit, data[i * 12 + 2], data[i * 12 + 3], data[i * 12 + 4]);
             setBehavior(unit, data[i * 12 + 5], data[i * 12 + 6], data[i * 12 + 7]);
             setWeapon(unit, data[i * 12 + 8], data[i * 12 + 9]);
@@ -3007,7 +3006,7 @@ public final class Panel
             mapObjects.addElement(obj);
          }
 
-         // Every entry's position is marked visited only after all entries are added.
+         // Every object's tile is marked in objectMask only after all objects are added.
          for(i = 0; i < mapObjects.size(); ++i) {
             setObjectTile(getTileX(i), getTileY(i), true);
          }
@@ -3021,7 +3020,7 @@ public final class Panel
          for(i = 0; i < len / 4; ++i) {
             // Kind code 5 means layer 1 and any other code means layer 2. If the tile's current
             // param1 already equals the saved byte it is left alone; otherwise the tile is
-            // replaced by the id from getTileParam2 of the current tile.
+            // replaced by the id from tileValue of the current tile.
             if(data[i * 4 + 2] == 5) {
                if(tileParam(getLayerTile(data[i * 4 + 0], data[i * 4 + 1], 1)) == data[i * 4 + 3]) {
                   continue;
@@ -3109,7 +3108,7 @@ public final class Panel
    }
 
    /**
-    * Returns null when encodeString throws. The length field counts encoded bytes, not characters.
+    * Returns null when encodeUtf throws. The length field counts encoded bytes, not characters.
     */
    public static byte[] stringChunk(int id, String data) {
       byte[] stringBytes = null;
@@ -3259,7 +3258,7 @@ public final class Panel
                   break;
                case 6:
                   try {
-                     // If decoding fails, cache stays null but the chunk is still returned.
+                     // If decoding fails, chunkValue stays null but the chunk is still returned.
                      chunk.chunkValue = decodeUtf(varData);
                   } catch (IOException ex) {
                      System.out.println(new StringBuffer().append("Array->string").append(ex.toString()).toString());
@@ -3284,9 +3283,8 @@ public final class Panel
    }
 
    /**
-    * The sheet is a grid with numColumns columns and numChars as the divisor for cell height. A
-    * 160×96 image with 16 columns and 8 gives 10×12 cells. color supplies a per-glyph advance
-    * width indexed by ch - first.
+    * The sheet is a grid with numColumns columns and numRows rows. A 160×96 image with 16 columns
+    * and 8 rows gives 10×12 cells. widths supplies a per-glyph advance width indexed by ch - first.
     */
    public Panel(Image image, byte[] widths, int first, int last, int numRows, int numColumns) {
       this.image = image;
@@ -3374,7 +3372,7 @@ public final class Panel
    }
 
    /**
-    * The chunk's id comes from li.capacity and its type code from li.clipY, the same fields
+    * The chunk's id comes from chunk.capacity and its type code from chunk.clipY, the same fields
     * readChunk fills, so a read chunk can be written back unchanged.
     */
    public void writeChunk(Panel chunk) {
@@ -3413,13 +3411,13 @@ public final class Panel
    }
 
    public static void updateItemKindCount() {
-      // Each record in entryData takes 15 bytes, and trailing bytes that do not make a full record
+      // Each record in itemKinds takes 15 bytes, and trailing bytes that do not make a full record
       // are not counted.
       itemKindCount = itemKinds.length / 15;
    }
 
    /**
-    * The 5-byte layout here is kind, flags, clipY, clipWidth, charWidth, which differs from the
+    * The 5-byte layout here is kind, flags, tileX, tileY, elevation, which differs from the
     * save-record order.
     */
    public static void loadObjects(DataInputStream in) throws IOException {
@@ -3429,8 +3427,8 @@ public final class Panel
       for(int i = 0; i < data.length / 5; ++i) {
          Panel obj = new Panel(0, 0, 0, 0, 0, 0, 0, 0);
          obj.kind = data[i * 5];
-         // A flags byte of -1 asks for a default: getCost for categories 0 and 1, getEffectiveValue
-         // for category 2. Any other category leaves flags at 0.
+         // A flags byte of -1 asks for a default: getCapacity for categories 0 and 1,
+         // getEffectiveValue for category 2. Any other category leaves flags at 0.
          if(data[i * 5 + 1] == -1) {
             if(getCategory(obj.kind) == 0 | getCategory(obj.kind) == 1) {
                obj.flags = getCapacity(obj.kind);
@@ -3455,16 +3453,16 @@ public final class Panel
   /*
    * Keeps a list of placed map objects, a table of 15-byte attribute records per object kind, and an
    * isometric map view drawn into an off-screen image that scrolls by pixel shifts. Object records
-   * are Panel instances held in entries, while kind attributes are read from buffer at kind*15 plus
-   * a fixed byte offset. Scrolling moves the image with copyArea and tracks sub-tile pixel offsets
-   * in viewOffsetX and cursorX. When an offset reaches a full tile step, the view re-centres on a
-   * neighbouring tile, and redrawEdge and drawMap repaint only the uncovered strip. initBuffers must
-   * run before any drawing, and paintBuffer copies the image to the screen.
+   * are Panel instances held in mapObjects, while kind attributes are read from itemKinds at kind*15
+   * plus a fixed byte offset. Scrolling moves the image with copyArea and tracks sub-tile pixel
+   * offsets in viewOffsetX and viewOffsetY. When an offset reaches a full tile step, the view
+   * re-centres on a neighbouring tile, and redrawEdge and drawMap repaint only the uncovered strip.
+   * initBuffers must run before any drawing, and paintBuffer copies the image to the screen.
    */
 	
     /**
      * addObject fills flags, elevation, tileX, tileY and kind on the instances it stores in
-     * entries.
+     * mapObjects.
      */
     public int elevation;
     public int tileY;
@@ -3472,24 +3470,8 @@ public final class Panel
     public boolean loaded;
 
     /**
-     * Attribute table with 15 bytes per kind, so kind 2 owns bytes 30 to 44. Bytes 1 and 2 hold
-     * frame numbers, where -1 means nothing to draw. Bytes 12 to 14 are flags that count only when
-     * exactly 1.
-     */
-
-	/**
-	 * Number of kind records in buffer. drawTile and drawSpriteAt reject kinds outside 0 to
-	 * itemKindCount-1, and findIndexByValue searches only that range.
-	 */
-
-    /**
-     * Placed objects. Positions in this Vector are the indices used by the getters, removeObject
-     * and findObjectsNear, and they shift down after a removal.
-     */
-
-    /**
      * Width of the view in tiles. initBuffers sets it to 21, so every transform adds or subtracts
-     * cellSize/2 = 10 to place the centre tile.
+     * viewSize/2 = 10 to place the centre tile.
      */
     public static int viewSize;
 
@@ -3500,7 +3482,7 @@ public final class Panel
     public static int viewTileX;
     public static int viewTileY;
 
-//cursor coordinates in pixels
+//sub-tile offsets of the view in pixels
 	public static int viewOffsetX;
 	public static int viewOffsetY;
 
@@ -3535,7 +3517,7 @@ public final class Panel
     public static Panel keypadSheet;
 
     /**
-     * HUD sizes in pixels, all derived by initKeypad from frame sizes of sprite sheet 10.
+     * Keypad sizes in pixels, all derived by initKeypad from frame sizes of sprite sheet 10.
      */
     public static int boxWidth;
     public static int boxHeight;
@@ -3555,7 +3537,7 @@ public final class Panel
 
 
 	public static void clearObjects() {
-		// Every slot is nulled before the Vector is dropped. Afterwards entries is null, so
+		// Every slot is nulled before the Vector is dropped. Afterwards mapObjects is null, so
 		// addObject and the lookups need a new Vector assigned first.
 		if( mapObjects == null )
 			return;
@@ -3576,8 +3558,8 @@ public final class Panel
     public static void addObject( int kind, int flags, int tileX, int tileY, int elevation )
     {
 		// The eight zeros go to the constructor, and only the object fields are set afterwards.
-		// entries must not be null. The tile is marked visited even when another object already
-		// stands there.
+		// mapObjects must not be null. The tile is marked in objectMask even when another object
+		// already stands there.
 		final Panel obj = new Panel( 0, 0, 0, 0, 0, 0, 0, 0 );
 		obj.kind = kind;
 		obj.flags = flags;
@@ -3593,7 +3575,7 @@ public final class Panel
 
     public static void removeObject( int index )
     {
-    	// The entry is read before removal so that its tile is known. The visited flag is cleared
+    	// The entry is read before removal so that its tile is known. The objectMask bit is cleared
     	// only when hasObjectAt finds no remaining object of any kind on that tile.
     	final Panel obj = (Panel)mapObjects.elementAt( index );
     	mapObjects.removeElementAt( index );
@@ -3604,16 +3586,16 @@ public final class Panel
 
 
 	/**
-	 * Writes the positions of active objects within one tile of (tileX, tileY), diagonals
-	 * included, and returns how many were written. For tile (5,5), an object with x and y both in
-	 * 4 to 6 matches. indices must hold as many slots as there can be matches.
+	 * Writes the positions of objects that can be picked up within one tile of (tileX, tileY),
+	 * diagonals included, and returns how many were written. For tile (5,5), an object with x and
+	 * y both in 4 to 6 matches. indices must hold as many slots as there can be matches.
 	 */
 	public static int findObjectsNear(int[] indices, int tileX, int tileY) {
 		int used = 0;
 		for( int o = 0; o < mapObjects.size(); o++ )	{
 			final Panel obj = (Panel)mapObjects.elementAt( o );
 			
-			// unused object?
+			// cannot be picked up?
 			if( !canPickUp(obj.kind) )
 				continue;
 			
@@ -3633,8 +3615,8 @@ public final class Panel
 	@return true if objects exist, false otherwise
  */
 	public static boolean hasObjectAt( int tileX, int tileY ) {
-		// Scans every entry, including inactive kinds, and stops at the first exact match; an
-		// empty list gives false.
+		// Scans every entry, including kinds that cannot be picked up, and stops at the first exact
+		// match; an empty list gives false.
 		boolean exist = false;
 		
 		for( int o = 0; o < mapObjects.size(); o++ )	{
@@ -3670,8 +3652,8 @@ public final class Panel
 
 
 	/**
-	 * The argument is used as a position in entries, like the getters above, not as a record in
-	 * buffer.
+	 * The argument is used as a position in mapObjects, like the getters above, not as a record in
+	 * itemKinds.
 	 */
 	public static int getFlags(int index) {
 		return ((Panel)mapObjects.elementAt( index ) ).flags;
@@ -3680,7 +3662,7 @@ public final class Panel
 
 	/**
 	 * Each attribute getter reads one signed byte of the kind's record. For kind 3, byte 0 is
-	 * buffer[45] and byte 3 is buffer[48].
+	 * itemKinds[45] and byte 3 is itemKinds[48].
 	 */
 	public static int getCategory(int kind) {
 		return itemKinds[ kind * 15 ];
@@ -3801,8 +3783,8 @@ public final class Panel
 
 
 	/**
-	 * Draws only blocking kinds on a visited tile, using frame byte 3 from sheet 0. Each elevation
-	 * step raises the frame 7 pixels, so elevation 2 draws 14 pixels higher.
+	 * Draws only kinds drawn on the map, on a tile marked in objectMask, using frame byte 3 from
+	 * sheet 0. Each elevation step raises the frame 7 pixels, so elevation 2 draws 14 pixels higher.
 	 */
 	public static void drawOverlays( Graphics g, int tileX, int tileY, int x, int y ) {
 	// check visibility
@@ -3818,8 +3800,8 @@ public final class Panel
 	}
 
 	/**
-	 * The frame is byte 2 times 4 plus i, so byte 2 equal to 3 with i = 1 draws frame 13 of sheet
-	 * 1. Out-of-range ids and a byte 2 of -1 draw nothing.
+	 * The frame drawn is byte 2 times 4 plus frame, so byte 2 equal to 3 with frame = 1 draws frame
+	 * 13 of sheet 1. Out-of-range ids and a byte 2 of -1 draw nothing.
 	 */
 	public static void drawSpriteAt(Graphics g, int id, int frame, int tilePosX, int tilePosY) {
 	     if (id < 0 || id > itemKindCount - 1 || itemKinds[id * 15 + 2] == -1) return;
@@ -3872,8 +3854,8 @@ public final class Panel
 	/**
 	 * Converts in place. Each coordinate's difference from the centre tile, plus 10, gives dx and
 	 * dy. x then follows dx-dy at 16 pixels per step, and y follows dx+dy at 8. The centre tile
-	 * gives dx = dy = 10, so x = 128 + viewOffsetX and y = 160 - 64 + 8 - elevation + cursorX = 104 -
-	 * elevation + cursorX.
+	 * gives dx = dy = 10, so x = 128 + viewOffsetX and y = 160 - 64 + 8 - elevation + viewOffsetY =
+	 * 104 - elevation + viewOffsetY.
 	 */
 	public static void toScreenCoords( int[] coords, int elevation ) {
 		final int dx = ( coords[ 0 ] - viewTileX + viewSize / 2 );
@@ -3894,9 +3876,9 @@ public final class Panel
 	*/
 	public static void toTileCoords( int[] coords, int elevation ) {
 		// Works in hundredths so the divisions keep precision. With zero offsets and elevation,
-		// pixel (128, 104) gives x = 6400 and y = 10400. Tile x is then (100*C + 1050 - 1050 +
-		// 50)/100 = C and tile y is (100*M + 250 - 1050 + 800 + 50)/100 = M, which is the centre
-		// tile.
+		// pixel (128, 104) gives x = 6400 and y = 10400. Tile x is then (100*viewTileX + 1050 -
+		// 1050 + 50)/100 = viewTileX and tile y is (100*viewTileY + 250 - 1050 + 800 + 50)/100 =
+		// viewTileY, which is the centre tile.
 		final int off = ( viewSize & 1 ) > 0 ? 25 * 2 : 0;
 		final int x = ( ( coords[ 0 ] - viewOffsetX ) * 100 / 2 );
 		final int y = ( ( coords[ 1 ] - viewOffsetY ) * 100 );
@@ -4330,8 +4312,8 @@ public final class Panel
 		
 		// calculate position of initial drawing position in tile space
 			final int mapX = tileX + viewTileX - viewSize / 2;
-			// For redrawView's (0,8), mapX is C-10 and mapY is M-2; startCol then drops w more,
-			// giving M-10 for w = 8.
+			// For redrawView's (0,8), mapX is viewTileX-10 and mapY is viewTileY-2; firstTileY then
+			// drops w more, giving viewTileY-10 for w = 8.
 			final int mapY = tileY + viewTileY - viewSize / 2;
 
 		// calculate the pixel size of the drawn area
@@ -4347,7 +4329,8 @@ public final class Panel
 			
             // From the area's top corner, i walks one diagonal and j the other, each step moving
             // 16 pixels across and 8 down. Cells outside the rectangle are culled. For redrawView,
-            // cell (i,j) sits at (128+16i-16j, -64+8i+8j) and shows map tile (C-10+i, M-10+j).
+            // cell (i,j) sits at (128+16i-16j, -64+8i+8j) and shows map tile (viewTileX-10+i,
+            // viewTileY-10+j).
             final int tileOffsetY = y - w * 16 / 2;
 
 		// calculate the  size of the largest diagonal
@@ -4454,7 +4437,7 @@ public final class Panel
 	    // is 8, then displayWidth is 120, boxWidth is 144 and innerX is 12, which centres the strip.
 	    keypadSheet = ResourceLoader.sprites[ 10 ];
 
-		// Determine cell size for the borders
+		// Determine the dot size
 		dotWidth = keypadSheet.getFrameWidth( 5 );
 		dotHeight = keypadSheet.getFrameHeight( 5 );
 
@@ -4478,7 +4461,7 @@ public final class Panel
         innerY = keypadSheet.getFrameHeight( 7 ) + keypadSheet.getFrameHeight( 7 )/2;
 	}
 
-// Draws a cursor on the bar
+// Draws one dot of the display
 	public static void drawDot(Graphics g, int x, int y, boolean yellow)
 	{
 	// Frame 5 is drawn when yellow is true, and frame 6 otherwise.
@@ -4495,8 +4478,8 @@ public final class Panel
    * slides open after showing a progress bar. Instances are bevelled windows with an optional title
    * tab, and item and equipment menus act on the entry returned by get(activeIndex). The keypad
    * needs setTarget or selectSlot before advanceCursor is called each tick. The menus need
-   * openItemMenu or openEquipMenu to set screenMode, itemWindow and the cursors before updateSelection
-   * or confirmEquipMenu, and closeMenu to clear them.
+   * openItemMenu or openEquipMenu to set screenMode, itemWindow and the cursors before
+   * confirmItemMenu or confirmEquipMenu, and closeMenu to clear them.
    */
 
 
@@ -4575,10 +4558,10 @@ public final class Panel
 	public int extra;
 
 	/**
-	 * w2 becomes the left x (windowX), h2 the top y (armor), w the width (capacity) and h the
-	 * height (clipY). The capacity argument becomes flags, which picks the footer frame, and
-	 * cellWidth is a sprites[12] frame drawn above the top-right edge, negative for none.
-	 * maxHealth becomes the title tab width, the label width plus 20.
+	 * x becomes the left x (windowX), y the top y (kept in heldWeapon), width the width (capacity)
+	 * and height the height (clipY). footer becomes flags, which picks the footer frame, and icon
+	 * becomes cellWidth, a sprites[12] frame drawn above the top-right edge, negative for none.
+	 * maxHealth becomes the title tab width, the title width plus 20.
 	 */
 	public Panel(int x, int y, int width, int height, String title, int footer, int icon) {
 		// Each array gives one color per bevel line, index 0 being the outermost line.
@@ -4635,8 +4618,8 @@ public final class Panel
 	public static int scrollTopA;
 
 	/**
-	 * cursorRowA plus heading indexes groundObjects (CAT_WEAPON tab); cursorRowB plus scrollTopB indexes
-	 * itemList (CAT_INVENTORY tab).
+	 * cursorRowA plus scrollTopA indexes groundObjects (CAT_WEAPON tab); cursorRowB plus
+	 * scrollTopB indexes itemList (CAT_INVENTORY tab).
 	 */
 	public static int cursorRowA;
 	public static int cursorRowB;
@@ -4667,7 +4650,7 @@ public final class Panel
 	}
 
 	public static void drawCursor(Graphics g, int x, int y) {
-		// nb is animPhase for phases 0 and 1 and 0 otherwise, so the arrow glyph starts one row
+		// shift is animPhase for phases 0 and 1 and 0 otherwise, so the arrow glyph starts one row
 		// earlier (up) or later (down) for one step; e.g. phase 1 counting up reads from row 79.
 		if (cursorDirection > 0) {
 			int shift = 0;
@@ -4920,8 +4903,8 @@ public final class Panel
 		if (!slideActive) {
 			return;
 		}
-		// The call that finds slideWidth at or below zero still draws once; the next call returns at
-		// once.
+		// The call that finds slideWidth at or below zero still draws once; the next call returns
+		// at once.
 		if (slideWidth <= 0) {
 			slideActive = false;
 		}
@@ -4938,8 +4921,9 @@ public final class Panel
 		g.setColor(13684944);
 		g.fillRect(slideWidth - 7, 0, 2, 208);
 		g.fillRect(176 - slideWidth + 5, 0, 2, 208);
-		// The bar appears only while the panels are fully closed; its fill is loadProgress * 156 / 100
-		// pixels, e.g. 50 gives 78, and hsvToRgb receives -20 at 0% up to 100 at 100%.
+		// The bar appears only while the panels are fully closed; its fill is
+		// loadProgress * 156 / 100 pixels, e.g. 50 gives 78, and hsvToRgb receives -20 at 0% up
+		// to 100 at 100%.
 		if (slideWidth == 88) {
 			int fontHeight = ResourceLoader.bitmapFonts[1].lineHeight();
 			g.setColor(13283987);
@@ -5002,8 +4986,8 @@ public final class Panel
 									.getFrameHeight(this.cellWidth)
 							- 4);
 		}
-		// The body occupies h2 - 12 pixels, so its bottom edge is j2 + h2 - 12. The fill is inset
-		// 4 pixels, under the four bevel lines.
+		// The body occupies bodyHeight - 12 pixels, so its bottom edge is bodyY + bodyHeight - 12.
+		// The fill is inset 4 pixels, under the four bevel lines.
 		g.setColor(15719850); 
 		g.fillRect(this.windowX + 4, bodyY + 4,
 				this.capacity - 8, bodyHeight - 12 - 8); 
@@ -5086,8 +5070,8 @@ public final class Panel
 		cursorRowA = 0;
 		scrollTopA = 0;
 		scrollTopB = 0;
-		// Opens on the first non-empty list: groundObjects entries, then itemList, else -1 with no tab
-		// active.
+		// Opens on the first non-empty list: groundObjects entries, then itemList, else -1 with no
+		// tab active.
 		activeTab = groundCount > 0 ? CAT_WEAPON
 				: (itemList != null && itemList.size() > 0 ? CAT_INVENTORY : -1);
 		refreshLabels();		
@@ -5102,15 +5086,15 @@ public final class Panel
 		itemList = get(activeIndex).inventory;
 		cursorRowB = 0;
 		scrollTopB = 0;
-		// Priority is the entry's itemList, then the CAT_WEAPON row when armor >= 0, then the
-		// CAT_ARMOR row when ammo >= 0.
+		// Priority is the entry's itemList, then the CAT_WEAPON row when heldWeapon >= 0, then the
+		// CAT_ARMOR row when wornArmor >= 0.
 		activeTab = itemList != null && itemList.size() > 0 ? CAT_INVENTORY : (get(activeIndex).heldWeapon >= 0 ? CAT_WEAPON : (get(activeIndex).wornArmor >= 0 ? CAT_ARMOR : -1));
 		refreshLabels();
 	}
 
 	public static void closeMenu() {
 		Panel unit = get(activeIndex);
-		// When armor is -1 on leaving, the last index of the entry's effects list is passed to
+		// When heldWeapon is -1 on leaving, the last index of the unit's inventory is passed to
 		// equipWeapon.
 		if (unit.heldWeapon == -1) {
 			equipWeapon(activeIndex, unit.inventory.size() - 1);
@@ -5124,7 +5108,7 @@ public final class Panel
 		switch (activeTab) {
 		case CAT_WEAPON:
 			// Storing needs both the GameCore permission and carrying room for the item's weight;
-			// the sound plays only when keyAction is 1.
+			// the sound plays only when soundVolume is 1.
 			if (GameCore.canUse(activeIndex, 11)
 					&& canCarry(activeIndex, getKind(groundObjects[cursorRowA + scrollTopA]))) {
 				storeItem(activeIndex,
@@ -5336,8 +5320,8 @@ public final class Panel
    * a scroll offset for the active tab. refreshLabels then rebuilds the bottom-bar strings for the
    * selected entry, and paintScreen draws boxes, rows, arrows and details from the same static
    * state. Each list shows at most four rows: cursorRowA and cursorRowB hold the row inside that
-   * window, while heading and scrollTopB hold the index of its first visible entry. screenMode picks
-   * layout 1 or 2, and 0 draws nothing. The write methods send sequences of records through
+   * window, while scrollTopA and scrollTopB hold the index of its first visible entry. screenMode
+   * picks layout 1 or 2, and 0 draws nothing. The write methods send sequences of records through
    * requestBuffer.writeChunk, holding requestBuffer's lock and refilling one Panel per record.
    */
 
@@ -5397,11 +5381,11 @@ public final class Panel
 	public static byte[] sessionKey;
 	
 	/**
-	 * Moves the selection down one row. In mode 1, tab 0 walks groundObjects with bonus entries and tab
-	 * 1 walks itemList. For lists longer than four, a cursor reaching row 3 scrolls the window
-	 * instead and stays on row 2, until the window starts at count-4. Example with six entries:
-	 * start 0, cursor 2 goes to start 1, cursor 2; at start 2 the cursor may reach row 3 and is
-	 * then held there. Always returns false.
+	 * Moves the selection down one row. In mode 1, tab 0 walks groundObjects with groundCount
+	 * entries and tab 1 walks itemList. For lists longer than four, a cursor reaching row 3 scrolls
+	 * the window instead and stays on row 2, until the window starts at count-4. Example with six
+	 * entries: start 0, cursor 2 goes to start 1, cursor 2; at start 2 the cursor may reach row 3
+	 * and is then held there. Always returns false.
 	 */
 	public static boolean scrollDown() {
 		int listSize = 0;
@@ -5540,9 +5524,9 @@ public final class Panel
 	}
 
 	/**
-	 * Clears the three display strings, then picks a left-label key, a number for actionNumberBuffer and the
-	 * id of the selected entry according to screenMode and activeTab. Both the number and the id
-	 * start at -1, which means nothing is added when no tab matches.
+	 * Clears the three display strings, then picks a left-label key, a number for
+	 * actionNumberBuffer and the id of the selected entry according to screenMode and activeTab.
+	 * Both the number and the id start at -1, which means nothing is added when no tab matches.
 	 */
 	public static void refreshLabels() {
 		actionLabel = "";
@@ -5555,8 +5539,8 @@ public final class Panel
 			if (activeTab == CAT_WEAPON) {
 				actionLabel = translate("s3");
 				actionNumber = 4;
-				// heading + cursorRowA turns the window-relative row into an absolute groundObjects
-				// index; the stored id is mapped through getKind before use.
+				// scrollTopA + cursorRowA turns the window-relative row into an absolute
+				// groundObjects index; the stored id is mapped through getKind before use.
 				itemKind = getKind(groundObjects[scrollTopA + cursorRowA]);
 			}
 			if (activeTab == CAT_INVENTORY) {
@@ -5622,9 +5606,10 @@ public final class Panel
 	}
 
 	/**
-	 * All positions are relative to itemWindow.windowX and itemWindow.armor, used as the window
-	 * origin. Mode 1 draws two 54x68 list boxes at x+17 and x+87, with a 124x45 detail box below
-	 * at y+102. Mode 2 draws one list box on the left and two single-slot boxes on the right.
+	 * All positions are relative to itemWindow.windowX and the top y kept in itemWindow.heldWeapon,
+	 * used as the window origin. Mode 1 draws two 54x68 list boxes at x+17 and x+87, with a 124x45
+	 * detail box below at y+102. Mode 2 draws one list box on the left and two single-slot boxes on
+	 * the right.
 	 */
 	public static void paintScreen(Graphics g) {
 		if (screenMode == SCREEN_MENU) {
@@ -5679,7 +5664,7 @@ public final class Panel
 
 			drawInventoryList(g, x + 17, y + 21);
 
-			// Here fontHeight holds the slot content's x, inset by the width of sprite frame 7
+			// Here columnX holds the slot content's x, inset by the width of sprite frame 7
 			// plus 1, the same inset the list rows use.
 			columnX = x + 87 + ResourceLoader.sprites[11]
 					.getFrameWidth(7) + 1;
@@ -5698,7 +5683,7 @@ public final class Panel
 			rowY = y + 60 + font.lineHeight() + 3 + ResourceLoader.sprites[11]
 					.getFrameWidth(7) + 2;
 
-			// text first holds the lower slot's id, and is then overwritten below with the id
+			// itemKind first holds the lower slot's id, and is then overwritten below with the id
 			// chosen by the active tab.
 			itemKind = get(activeIndex).wornArmor;
 			if (itemKind >= 0) {
@@ -5733,8 +5718,8 @@ public final class Panel
 		default:
 			break;
 		}
-		// Bottom bar: actionLabel centred on x 39, footerText centred on x 155, actionNumberBuffer's number at x
-		// 92.
+		// Bottom bar: actionLabel centred on x 39, footerText centred on x 155, the number in
+		// actionNumberBuffer at x 92.
 		font.drawString(g, 39 - font.stringWidth(actionLabel) / 2, 199,
 				actionLabel);
 
@@ -5754,8 +5739,8 @@ public final class Panel
 	}
 
 	/**
-	 * Draws up to four groundObjects entries starting at heading, stepping 15 pixels per row. Only kinds
-	 * of category 0, 1 or 2 get a getFlags number, right-aligned in the row.
+	 * Draws up to four groundObjects entries starting at scrollTopA, stepping 15 pixels per row.
+	 * Only kinds of category 0, 1 or 2 get a getFlags number, right-aligned in the row.
 	 */
 	public static void drawGroundList(Graphics g, int x, int y) {
 		x += ResourceLoader.sprites[11].getFrameWidth(7) + 1;
@@ -5791,8 +5776,8 @@ public final class Panel
 	}
 
 	/**
-	 * Draws up to four itemList entries from scrollTopB. For categories 1 and 2, charWidth is
-	 * right-aligned. A second number is then drawn at the row's left edge.
+	 * Draws up to four itemList entries from scrollTopB. For categories 1 and 2, the stack count
+	 * is right-aligned. A second number is then drawn at the row's left edge.
 	 */
 	public static void drawInventoryList(Graphics g, int x, int y) {
 		x += ResourceLoader.sprites[11].getFrameWidth(7) + 1;
@@ -5823,9 +5808,10 @@ public final class Panel
 													+ 14
 													- ResourceLoader.bitmapFonts[1]
 															.lineHeight(), itemNumberBuffer);
-							// For category 1 the left number is charWidth divided by getCost,
-							// rounded up. Example: 7 and cost 3 give (7+2)/3 = 3. Category 2 shows
-							// 1, and any other category shows charWidth unchanged.
+							// For category 1 the left number is the stack count divided by
+							// getCapacity, rounded up. Example: 7 and capacity 3 give (7+2)/3 = 3.
+							// Category 2 shows 1, and any other category shows the stack count
+							// unchanged.
 							if (getCategory(itemKind) == 1)
 								stackCount = (stackCount + getCapacity(itemKind) - 1)
 								/ getCapacity(itemKind);
@@ -5859,7 +5845,7 @@ public final class Panel
 		y += font.lineHeight() + 3;
 
 
-		// One icon slot is the width of frame 8 plus a 7-pixel gap. Numbers sit iconHeight below
+		// One icon slot is the width of frame 8 plus a 7-pixel gap. Numbers sit numberOffset below
 		// the icon top and 2 pixels in from its left.
 		int iconWidth = ResourceLoader.sprites[5].getFrameWidth(8) + 7;
 		int numberOffset = ResourceLoader.sprites[5].getFrameHeight(8) + 2;
@@ -5919,8 +5905,8 @@ public final class Panel
 			ResourceLoader.sprites[5].drawFrame(g, 12, x, y);
 			font.drawString(g, x + 2, y + numberOffset, itemNumberBuffer);
 			formatInt(getValue(itemKind), itemNumberBuffer);
-			// Category 5 picks the second icon from the type: 34 uses frame 14, 35 uses frame 13,
-			// and every other type uses 17.
+			// Category 5 picks the second icon from the item kind: 34 uses frame 14, 35 uses frame
+			// 13, and every other kind uses 17.
 			int iconFrame = 17;
 			if (itemKind == 34)
 				iconFrame = 14;
@@ -5936,8 +5922,8 @@ public final class Panel
 
 	/**
 	 * Sends five records in order: key 2 with the string "0.1", key 4 with Integer 28, keys 8 and
-	 * 9 with GameCore.playerName and GameCore.playerPassword, and key 25 with Integer 1. Across calls,
-	 * Integer values go with kind 4 and length 4, and strings with kind 6 and their length.
+	 * 9 with GameCore.playerName and GameCore.playerPassword, and key 25 with Integer 1. Across
+	 * calls, Integer values go with kind 4 and length 4, and strings with kind 6 and their length.
 	 * Synchronizing on requestBuffer keeps other blocks that lock it from running between these
 	 * records.
 	 */
@@ -5960,15 +5946,15 @@ public final class Panel
 	public static void writeUploadRequest(byte[] records, int recordCount) {
 		synchronized (requestBuffer) {
 			// Unlike the other writers, this starts directly with key 4 (Integer 31), without the
-			// "0.1" record or a session id.
+			// "0.1" record or the password.
 			Panel chunk = new Panel(4, 4, 4, new Integer(31));
 			requestBuffer.writeChunk(chunk);
 			chunk.setChunk(8, 6, GameCore.playerName.length(), GameCore.playerName);
 			requestBuffer.writeChunk(chunk);
 			chunk.setChunk(25, 4, 4, new Integer(1));
 			requestBuffer.writeChunk(chunk);
-			// The payload record is sent only when header is set. It holds defaultSpeed,
-			// maxHeapSize, the data length, the bytes, and then crc16 of the data, or 0 when
+			// The payload record is sent only when sessionKey is set. It holds defaultSpeed,
+			// recordCount, the data length, the bytes, and then crc16 of the data, or 0 when
 			// checksums are off.
 			if (sessionKey != null) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -5986,8 +5972,8 @@ public final class Panel
 				} catch (Exception ignored) {
 				}
 				byte[] buf = baos.toByteArray();
-				// The packed bytes pass through decryptBytes with header and are sent as key 32,
-				// kind 7, with the result's own length.
+				// The packed bytes pass through decryptBytes with sessionKey and are sent as key
+				// 32, kind 7, with the result's own length.
 				buf = decryptBytes(sessionKey, buf);
 				chunk.setChunk(32, 7, buf.length, buf);
 				requestBuffer.writeChunk(chunk);
@@ -5996,9 +5982,9 @@ public final class Panel
 	}
 
 	/**
-	 * Sends key 4 as Integer 35, then defaultSpeed, soundLevel and prevState under keys 29, 30 and
-	 * 33. When includeUsername is true, the user name and session id go first, and a one-byte key
-	 * 34 record follows last.
+	 * Sends key 4 as Integer 35, then defaultSpeed, level and list under keys 29, 30 and 33. When
+	 * includeUsername is true, the user name and password go first, and a one-byte key 34 record
+	 * follows last.
 	 */
 	public static void writeRankingRequest(int list, int level,
 			boolean includeUsername) {
@@ -6343,8 +6329,8 @@ public final class Panel
      * @param z1    hauteur de départ
      * @param targetX cellule d'arrivée
      * @param targetY cellule d'arrivée
-     * @param weaponRange hauteur d'arrivée
-     * @param shade si vrai, une case occupée n'arrête pas le tracé
+     * @param targetZ hauteur d'arrivée
+     * @param ignoreUnits si vrai, une case occupée n'arrête pas le tracé
      * @param result si non null, reçoit la case d'arrêt, la hauteur, la direction et la collision ; si null, le tracé s'arrête à la cible
      * @return vrai si la cible est atteinte
      */
@@ -6775,6 +6761,10 @@ public final class Panel
     public static int rowHeight;
     public static int listHeight;
     public static byte[] menuTable;
+    /**
+     * Menu item ids: ids of 100 and above are numbered entries, and the last two entries are also
+     * the soft key captions.
+     */
     public static int[] menuItems;
     /**
      * menuLevel is the menu level, selectedRow the highlighted row inside the visible window,
@@ -6786,14 +6776,24 @@ public final class Panel
     public static int visibleRows;
     /**
      * Number of scrollable menu options; at levels 1..16 it excludes the last two entries of
-     * intTableA.
+     * menuItems.
      */
     public static int optionCount;
+    /**
+     * 0 draws the menu still, 1 slides rows in, 2 slides rows out and then acts on chosenItem.
+     */
     public static int menuPhase;
     public static int chosenItem;
+    /**
+     * Per visible row for the slide-in: frames of movement left, frames to wait, and the current
+     * y while moving.
+     */
     public static int[] slideSteps;
     public static int[] slideDelays;
     public static int[] slideY;
+    /**
+     * Horizontal offset of all rows during the slide-out; it drops by 40 on every frame of phase 2.
+     */
     public static int menuX;
     public static int menuY;
     public static int cursorScreenX;
@@ -6804,11 +6804,14 @@ public final class Panel
     public static int cursorSpeed;
     public static int speedCounter;
     /**
-     * Scratch pair reused by updatePlayerState for the cursor's tile coordinates; it must hold at
+     * Scratch pair reused by updateSelection for the cursor's tile coordinates; it must hold at
      * least two elements.
      */
     public static int[] cursorTile;
     public static int cursorHitChance;
+    /**
+     * Three icons per visible row, stored at row * 3 through row * 3 + 2.
+     */
     public static Vector rowIcons;
     public static int rowIconCount;
 
@@ -6822,9 +6825,9 @@ public final class Panel
     }
 
     /**
-     * Zero damage returns 1 early so the division cannot fail. Otherwise speed*mass*15/damage/100,
-     * with 100 or more clamped to 99 and negatives raised to 1; a result of 0 is returned as is.
-     * Example: speed 40, mass 10, damage 3 give 6000/3/100 = 20.
+     * Zero distance returns 1 early so the division cannot fail. Otherwise
+     * speed*mass*15/distance/100, with 100 or more clamped to 99 and negatives raised to 1; a
+     * result of 0 is returned as is. Example: speed 40, mass 10, distance 3 give 6000/3/100 = 20.
      */
     public static int calcAccuracy(int distance, int mass, int speed) {
         if (distance == 0)
@@ -6848,8 +6851,8 @@ public final class Panel
             tmp = (nextRandomScaled(3) + 1);
             tmp = (nextRandomScaled(2) == 0 ? tmp : -tmp);
             int heightShift = nextRandomScaled(3);
-            // s is 0, 14 or 28 with a random sign, and dividing by 4 leaves 0, ±3 or ±7; for
-            // example s = 2 gives 28, then 7 or -7.
+            // heightShift becomes 0, 14 or 28 with a random sign, and dividing by 4 leaves 0, ±3
+            // or ±7; for example heightShift = 2 gives 28, then 7 or -7.
             heightShift = (nextRandomScaled(2) == 0 ? ((heightShift * 28) / 2) : -((heightShift * 28) / 2));
             heightShift /= 4;
             // Direction results 1 and 3 shift the x coordinate, 0 and 2 shift the y coordinate.
@@ -6944,10 +6947,10 @@ public final class Panel
         if (angle < 0) {
             angle = 360 + angle;
         }
-        // H picks the 60-degree sextant and frac is the position inside it scaled to 0..255.
-        // Example: 90 gives H 1 and frac 382 - 255 = 127, so r 128, g 255, b 0, which is 0x80FF00.
-        // A negative angle is wrapped once; 360 or more gives H of 6 or more, matches no case and
-        // returns white 0xFFFFFF.
+        // sextant is the 60-degree sector and frac the position inside it scaled to 0..255.
+        // Example: 90 gives sextant 1 and frac 382 - 255 = 127, so r 128, g 255, b 0, 0x80FF00.
+        // A negative angle is wrapped once; 360 or more gives a sextant of 6 or more, matches no
+        // case and returns white 0xFFFFFF.
         int sextant = angle / 60;
         int frac = (255 * angle / 60) - (255 * sextant);
 
@@ -7159,8 +7162,8 @@ public final class Panel
         switch (direction) {
         case 4:
             // 4 moves down, 5 left, 6 up and 7 right. The cursor stays within screen pixels
-            // 48..192 horizontally and 24..184 vertically; past those bounds scrollView is called
-            // instead, and only while scrollX and scrollY are within the map range.
+            // 48..192 horizontally and 24..184 vertically; past those bounds panView is called
+            // instead, and only while viewTileX and viewTileY are within the map range.
             if (cursorScreenY < 184) {
                 cursorScreenY += cursorSpeed;
             } else if (((Panel.viewTileX < Panel.mapWidth) & (Panel.viewTileY < Panel.mapHeight))) {
@@ -7229,10 +7232,10 @@ public final class Panel
                 Panel.cursorClass = 3;
                 int hit;
                 if (Panel.get(Panel.activeIndex).heldWeapon != -1) {
-                    // aimBonus adds 15 to aim, and the armor's accuracy is then scaled by aim
-                    // percent. Example: accuracyOf 80 and aim 50 give 40, which calcAccuracy
-                    // combines with the distance and clipWidth. An armor of -1 gives a hit chance
-                    // of 0.
+                    // Kneeling adds 15 to aim, and the weapon's accuracy is then scaled by aim
+                    // percent. Example: getAccuracy 80 and aim 50 give 40, which calcAccuracy
+                    // combines with the distance and clipWidth. A heldWeapon of -1 gives a hit
+                    // chance of 0.
                     int damageRoll = Panel.get(Panel.activeIndex).kneeling ? Panel.get(Panel.activeIndex).aimPercent + 15 : Panel.get(Panel.activeIndex).aimPercent;
                     hit = Panel.calcAccuracy(Panel.distance(Panel.activeIndex, id), Panel.get(Panel.activeIndex).clipWidth, Panel.getAccuracy(Panel.get(Panel.activeIndex).heldWeapon) * damageRoll / 100);
                 } else {
@@ -7243,7 +7246,7 @@ public final class Panel
             }
         } else {
 
-            // A tile is free only when getTileValue2 is at most 1 and getTile is not -1.
+            // A tile is free only when tileParamAt is at most 1 and getTile is not -1.
             Panel.cursorClass = ((Panel.tileParamAt(cursorTile[0], cursorTile[1]) > 1) | (Panel.getTile(cursorTile[0], cursorTile[1]) == -1)) ? 0 : 1;
         }
     }
@@ -7292,9 +7295,9 @@ public final class Panel
         Panel.selectedRow = 0;
         Panel.scrollOffset = 0;
         if (level != 16) {
-            // For levels other than 16, menuTable is an index table: menuTable[level] is the start of this
-            // level's options and menuTable[level+1] the start of the next level's, so they must be in
-            // ascending order.
+            // For levels other than 16, menuTable is an index table: menuTable[level] is the start
+            // of this level's options and menuTable[level+1] the start of the next level's, so
+            // they must be in ascending order.
             Panel.optionCount = Panel.menuTable[Panel.menuLevel + 1] - Panel.menuTable[Panel.menuLevel];
             Panel.menuItems = new int[Panel.optionCount];
             for (int i = 0; i < Panel.optionCount; i++) {
@@ -7313,7 +7316,7 @@ public final class Panel
         }
 
         switch (Panel.menuLevel) {
-        // Level 0 shows every option at once and plays the sound of the highlighted one, using the
+        // Level 0 shows every option at once and the hint of the highlighted one, using the
         // same +100 offset as the directional moves.
         case 0:
             Panel.visibleRows = Panel.optionCount;
@@ -7340,8 +7343,8 @@ public final class Panel
             // getMenuPenultimateOption and getMenuLastOption.
             Panel.optionCount -= 2;
             if (!GameCore.inSession()) {
-                // Portrait layout starts the list halfway down a 208-pixel height and leaves room
-                // for frame 12 of sheet 9. Landscape starts at 86 and fits at most five rows.
+                // With no game loaded the list starts halfway down a 208-pixel height and leaves room
+                // for frame 12 of sheet 9. In a game it starts at 86 and fits at most five rows.
                 Panel.menuY = 208 / 2;
                 Panel.listHeight = (208 - Panel.menuY) - ResourceLoader.sprites[9].getFrameHeight(12);
             } else {
@@ -7360,9 +7363,10 @@ public final class Panel
     }
 
     /**
-     * Only mode 1 allocates per-row arrays. intArrayD starts every row at 208, intArrayC steps by
-     * cellWidth2/12+2, and intArrayB starts at ddX and drops by shiftO for each later row.
-     * Example: rows 24 pixels high and menuTop 104 give C = 0, 4, 8 and B = 9, 7, 5.
+     * Only mode 1 allocates per-row arrays. slideY starts every row at 208, slideDelays steps by
+     * rowHeight/12+2, and slideSteps starts at firstRowSteps and drops by stepsPerRow for each
+     * later row. Example: rows 24 pixels high and menuY 104 give slideDelays 0, 4, 8 and
+     * slideSteps 9, 7, 5.
      */
     public static void startMenuSlide(int phase, int item) {
         Panel.menuPhase = phase;
@@ -7397,8 +7401,9 @@ public final class Panel
     /**
      * While options remain below, reaching the last visible row pins the highlight on the
      * second-to-last row and scrolls the window instead; moving past the true end wraps to the
-     * top. Example: D 5, 8 options: B 0..3, then C rises to 3 while B stays 3, then B 4, then back
-     * to 0, 0. The click sound plays only on the first key repeat.
+     * top. Example: visibleRows 5, 8 options: selectedRow 0..3, then scrollOffset rises to 3
+     * while selectedRow stays 3, then selectedRow 4, then back to 0, 0. The click sound plays
+     * only while sound is on.
      */
     public static void moveMenuNext() {
         if (GameCore.soundVolume == 1) {
@@ -7519,7 +7524,7 @@ public final class Panel
 
     /**
      * Right leaves 3..5 unchanged, sends 0 to 4, steps 1 to 2 and 2 to 3, and steps 6 and 7 down
-     * by one. After every directional move, PagedDialog is reset and the new option's sound plays.
+     * by one. After every directional move, PagedDialog is reset and the new option's hint shows.
      */
     public static void moveMenuRight() {
         if (GameCore.soundVolume == 1) {
@@ -7534,14 +7539,14 @@ public final class Panel
     }
 
     public static int getMenuWrappedOption() {
-        // The window position B+C is wrapped once by the option count. Example: 8 options and B+C
-        // of 9 read entry 1.
+        // The window position selectedRow+scrollOffset is wrapped once by the option count.
+        // Example: 8 options and a position of 9 read entry 1.
         int i = Panel.selectedRow + Panel.scrollOffset >= Panel.optionCount ? Panel.selectedRow + Panel.scrollOffset - Panel.optionCount : Panel.selectedRow + Panel.scrollOffset;
         return Panel.menuItems[i];
     }
 
     /**
-     * No wrapping here, so B+C must stay below intTableA's length.
+     * No wrapping here, so selectedRow+scrollOffset must stay below menuItems' length.
      */
     public static int getMenuCurrentOption() {
         return Panel.menuItems[Panel.selectedRow + Panel.scrollOffset];
@@ -7570,10 +7575,10 @@ public final class Panel
     }
 
     /**
-     * Puts the highlight on position scroll the way moveMenuNext would have left it: with no
+     * Puts the highlight on menuPosition the way moveMenuNext would have left it: with no
      * scroll above the second-to-last visible row, on the last row with the window at its end for
      * the last option, else pinned on the second-to-last row. Example: 8 options and 5 rows give
-     * C 2 and B 3 for position 5.
+     * scrollOffset 2 and selectedRow 3 for position 5.
      */
     public static void setMenuPosition(int menuPosition) {
         if ((menuPosition >= 0) & (menuPosition < Panel.optionCount)) {
@@ -7597,7 +7602,7 @@ public final class Panel
    * or drawMenuRow read those labels. drawMenu animates the menu through menuPhase. Phase 1 slides
    * rows in and then drops to phase 0. Phase 2 slides rows out to the left, then acts on chosenItem
    * by opening another menu or changing GameCore.state. The unit drawers map tile positions to the
-   * screen through toScreen, using the shared point array and numberBuffer as scratch space.
+   * screen through toScreenCoords, using the shared point array and numberBuffer as scratch space.
    */
 
   public byte[] data;
@@ -7606,34 +7611,13 @@ public final class Panel
   public int shiftX;
   public int shiftY;
   public static byte[] slotLayout;
-  /**
-   * Menu item ids: ids of 100 and above are numbered entries, and the last two entries are also
-   * the soft key captions.
-   */
-  /**
-   * Row index within the visible window; the label shown on that row is at selectedRow +
-   * scrollOffset.
-   */
   public static String[] menuLabels;
   /**
-   * 0 draws the menu still, 1 slides rows in, 2 slides rows out and then acts on chosenItem.
-   */
-  /**
-   * Per visible row for the slide-in: frames to wait, frames of movement left, and the current y
-   * while moving.
-   */
-  /**
-   * Horizontal offset of all rows during the slide-out; it drops by 40 on every frame of phase 2.
-   */
-  /**
-   * Two-element scratch array: a tile x and y go in, and toScreen converts them in place to screen
-   * coordinates.
+   * Two-element scratch array: a tile x and y go in, and toScreenCoords converts them in place to
+   * screen coordinates.
    */
   public static int[] point;
   public static StringBuffer numberBuffer;
-  /**
-   * Three icons per visible row, stored at row * 3 through row * 3 + 2.
-   */
 
   // Builds the text of every menu entry from its item id and the current settings.
   public static void buildMenuLabels()
@@ -8185,8 +8169,7 @@ public final class Panel
     for (int index = 0; index < size(); index++)
     {
       // The single & operators evaluate every test for each unit; only the final && skips the
-      // screen check. Markers are drawn for owner 0 units that are visible and alive but out of
-      // view.
+      // screen check. Markers are drawn for heroes that are visible and alive but out of view.
       if (get(index).visible & getState(index) == 0 & isHero(index) && !isOnScreen(get(index).tileX, get(index).posY))
       {
         point[0] = get(index).tileX;
@@ -8254,7 +8237,7 @@ public final class Panel
     }
   }
 
-  // Health bars, task progress and numbers above units, plus the cursor on the selected unit.
+  // Health bars, rounds left and time units above units, plus the cursor on the selected unit.
   public static void drawUnitBars(Graphics graphics)
   {
     for (int index = 0; index < size(); index++)
@@ -8262,7 +8245,7 @@ public final class Panel
       Panel unit = get(index);
       // The bar is raised above the unit by its type height plus 5 px.
       int height = unitHeights[unit.animSet] + 5;
-      // Only active units in phase 0 get bars.
+      // Only heroes with lifeState 0 get bars.
       if (unit.heroSide & unit.lifeState == 0)
       {
         point[0] = unit.tileX;
@@ -8286,21 +8269,21 @@ public final class Panel
         {
           if (unit.heldWeapon >= 0)
           {
-            // Task progress fills an inner strip 1 px inside the frame. taskDuration must not
-            // return 0 for a running task.
+            // The rounds left fill an inner strip 1 px inside the frame. getCapacity must not
+            // return 0 for a held weapon.
             int roundsWidth = unit.capacity * 24 / getCapacity(unit.heldWeapon);
             graphics.setColor(4210943);
             graphics.fillRect(x - 12 + 1, y - height - 4 + 1, roundsWidth - 1, 2);
           }
           formatInt(unit.clipY, numberBuffer);
-          // The unit number is centred above the bar, one font height above it.
+          // The time units are centred above the bar, one font height above it.
           ResourceLoader.bitmapFonts[0].drawString(graphics, x - 1 - ResourceLoader.bitmapFonts[1].stringWidth(numberBuffer) / 2, y - height - 5 - ResourceLoader.bitmapFonts[1].lineHeight(), numberBuffer);
           if (index == activeIndex)
           {
             int frameIndex;
-            // Eight objectAt lookups check layers 1 and 2 on the tiles just past the unit. If any
-            // of them returns something other than -1, the cursor switches to frame cursorFrame +
-            // 2.
+            // Eight getLayerTile lookups check layers 1 and 2 on the tiles just past the unit. If
+            // any of them returns something other than -1, the cursor switches to frame
+            // cursorFrame + 2.
             if (getLayerTile(unit.tileX, unit.posY + 1, 1) == -1 && getLayerTile(unit.tileX + 1, unit.posY, 2) == -1
                 && getLayerTile(unit.tileX + 1, unit.posY + 1, 1) == -1 && getLayerTile(unit.tileX + 1, unit.posY + 1, 2) == -1
                 && getLayerTile(unit.tileX + 1, unit.posY + 2, 1) == -1 && getLayerTile(unit.tileX + 2, unit.posY + 1, 2) == -1
@@ -8328,7 +8311,7 @@ public final class Panel
     int x = cursorScreenX - 32;
     int y = cursorScreenY - 16;
     ResourceLoader.sprites[6].drawFrame(graphics, frameIndex, x - ResourceLoader.sprites[6].getFrameWidth(frameIndex) / 2, y - ResourceLoader.sprites[6].getFrameHeight(frameIndex) / 2);
-    // Mode 3 also shows cursorValue on a small plate beside the cursor.
+    // Mode 3 also shows cursorHitChance on a small plate beside the cursor.
     if (cursorClass == 3)
     {
       ResourceLoader.sprites[8].drawFrame(graphics, 19, x + 7, y - 6);
@@ -8340,17 +8323,12 @@ public final class Panel
   // ---- members from Panel.11 ----
   /*
    * Draws the bottom status strip, the planned-move path and per-cell unit and projectile sprites
-   * for a tile map, and runs one short animation at a time. A begin or select method fills shared
-   * static fields (animationType, stepCount, stepIndex, deltas, destinations) and returns at once.
-   * advance() is then called once per tick to step that animation, and returns 0 while it runs and a
-   * non-zero code when it ends. The paint methods read the same statics to draw in-between
-   * positions. Because every animation shares these statics, starting a new one replaces the state
-   * of whatever was running.
-   */
-  /**
-   * Each instance is one map unit with its tile position, facing, pose frames and combat values,
-   * fetched by index through get(). The static fields hold the single running animation and the view
-   * state shared by all units.
+   * for a tile map, and runs one short animation at a time. A begin method or toggleKneel fills
+   * shared static fields (animationType, stepCount, stepIndex, deltas, destinations) and returns at
+   * once. advance() is then called once per tick to step that animation, and returns 0 while it
+   * runs and a non-zero code when it ends. The paint methods read the same statics to draw
+   * in-between positions. Because every animation shares these statics, starting a new one replaces
+   * the state of whatever was running.
    */
 
     public int number;
@@ -8415,10 +8393,6 @@ public final class Panel
      * Scratch holder for the sprite looked up by paintUnit and paintFallenUnit.
      */
     public static Panel tempSprite = null;
-    /**
-     * Scratch pair reused for every tile-to-screen and screen-to-tile conversion, so its contents
-     * are only valid right after a conversion.
-     */
 
     public static void paintHud(Graphics g) {
         // The strip starts at y 176, below the map area.
@@ -8427,7 +8401,7 @@ public final class Panel
             int weapon = get(activeIndex).heldWeapon;
             int rounds = get(activeIndex).capacity;
             if (weapon != -1) {
-                // The stat is scaled by health: a base of 40 at shotCostPercent 50 shows 20.
+                // The shot cost is scaled by shotCostPercent: a base of 40 at 50 shows 20.
                 int cost = getSpriteOffset(weapon) * get(activeIndex).shotCostPercent / 100;
                 drawItemIcon(g, weapon, 9, 179);
                 formatInt(cost, text);
@@ -8455,7 +8429,7 @@ public final class Panel
         // measure.
         left = " ";
         right = " ";
-        // Both operands are evaluated because of the non-short-circuit &; while a turn is active
+        // Both operands are evaluated because of the non-short-circuit &; during the enemy turn
         // outside state 6 only the right label is set.
         if (isEnemyTurn() & GameCore.state != 6) {
             right = translate("m1");
@@ -8495,13 +8469,13 @@ public final class Panel
         // Markers appear only on the blink phase, so they flash as blinkOn toggles.
         if (blinkOn) {
             for (int index = 0; index < mapObjects.size(); index++) {
-                // Only entries whose category is not 4, that are blocking and whose tile is on
-                // screen get a marker.
+                // Only map objects whose category is not 4, that are drawn on the map and whose
+                // tile is on screen get a marker.
                 if (getCategory(getKind(index)) != 4 && isDrawnOnMap(getKind(index)) && isOnScreen(getTileX(index), getTileY(index))) {
                     coords[0] = getTileX(index);
                     coords[1] = getTileY(index);
                     toScreenCoords(coords, 0);
-                    // The frame is the entry's tile width plus one, and the marker is raised 7
+                    // The frame is the object's map frame plus one, and the marker is raised 7
                     // pixels per elevation level.
                     ResourceLoader.sprites[0].drawFrame(g, getMapFrame(getKind(index)) + 1, coords[0] - 16 - 32, coords[1] - getElevation(index) * 7 - 8 - 28 - 16);
                 }
@@ -8572,7 +8546,7 @@ public final class Panel
     }
 
     public static void setAnimationSpeed(int speed) {
-        // Presets trade walk smoothness for speed; an index outside 0 to 2 keeps the previous
+        // Presets trade walk smoothness for speed; a speed outside 0 to 2 keeps the previous
         // values but still recomputes the delays.
         switch (speed) {
             case 0:
@@ -8603,8 +8577,8 @@ public final class Panel
     public static void toggleKneel(int index) {
         Panel unit = get(index);
         int startFrame;
-        // Toggles the raised state; raising plays pose offsets 0 then 1, lowering plays 1 then 0,
-        // as advance counts animFrame up or down.
+        // Toggles the kneeling state; kneeling plays pose offsets 0 then 1, standing plays 1 then
+        // 0, as advance counts animFrame up or down.
         if (!unit.kneeling) {
             unit.kneeling = true;
             startFrame = 0;
@@ -8691,8 +8665,8 @@ public final class Panel
     public static void settleUnit(int index) {
         Panel unit = get(index);
         int hop;
-        // A lowered unit takes its rest frame with no lift; a raised unit takes the second raise
-        // pose and its lift.
+        // A standing unit takes its stand frame with no lift; a kneeling unit takes the second
+        // kneel pose and its lift.
         if (!unit.kneeling) {
             unit.poseFrame = getStandFrame(unit);
             hop = 0;
@@ -8708,8 +8682,8 @@ public final class Panel
     }
 
     public static void beginFade() {
-        // Every unit flagged 2 is set to its idle frame before the two-phase fade of advance case
-        // 6 starts.
+        // Every unit flagged 2 is set to its fallen frame before the two-phase fade of advance
+        // case 6 starts.
         for (int index = 0; index < size(); index++) {
             Panel unit = get(index);
             if (unit.lifeState == 2) {
@@ -8751,8 +8725,8 @@ public final class Panel
         int x2 = point[0];
         int y2 = point[1];
         viewShifted = false;
-        // The shot starts at the second point (to_x, to_y at height to_up) and moves by this
-        // difference toward the first point, where hitX/hitY are also set.
+        // The shot starts at the second point (startX, startY at height startHeight) and moves by
+        // this difference toward the first point, where hitX/hitY are also set.
         int dx = x1 - x2;
         int dy = y1 - y2;
         // positions are kept in thousandths of a pixel, heights in hundredths
@@ -8777,7 +8751,7 @@ public final class Panel
         hitY = shotEndY;
         hitResult = collision;
         shotCount = shots;
-        // Taken from the shooter's armor and later passed to probeCell when the flash ends.
+        // Taken from the shooter's weapon and later passed to probeCell when the flash ends.
         shotDamage = getEffectiveValue(get(shooter).heldWeapon);
         animationType = 4;
     }
@@ -9082,14 +9056,14 @@ public final class Panel
     }
 
     public static void paintUnit(Graphics g, int upperFrame, int poseFrame, int animSet, int elevation, int x, int y, int hop, int weapon, int facing) {
-        // The body frame frame2 is drawn at height y, then frame is drawn lifted by units; callers
-        // pass the unit's elevation as y and its hopOffset as units.
+        // The pose frame is drawn at height elevation, then upperFrame is drawn lifted by hop;
+        // callers pass the unit's offsetY as elevation and its hopOffset as hop.
         tempSprite = ResourceLoader.getUnitSprite(animSet);
         if (tempSprite != null) {
             tempSprite.drawFrame(g, poseFrame, x, y - elevation);
             tempSprite.drawFrame(g, upperFrame, x, y + hop - elevation);
         }
-        // A non-negative shadow, which callers pass as the unit's armor or -1, adds an extra
+        // A non-negative weapon, which callers pass as the unit's heldWeapon or -1, adds an extra
         // sprite at the lifted position.
         if (weapon >= 0) {
             drawSpriteAt(g, weapon, facing, x, y + hop - elevation);
@@ -9132,8 +9106,8 @@ public final class Panel
 
     // each animation set takes 16 bytes of animTable
     public static int getFramesPerFacing(Panel unit) {
-        // Byte 0 is frames per facing, 1 the base frame, 2 the rest frame, 3-6 walk poses, 7-10
-        // their lifts, 11-12 raise poses, 13-14 their lifts, 15 the idle frame.
+        // Byte 0 is frames per facing, 1 the upper frame, 2 the stand frame, 3-6 walk poses, 7-10
+        // their lifts, 11-12 kneel poses, 13-14 their lifts, 15 the fallen frame.
         return animTable[unit.animSet * 16];
     }
 
@@ -9183,8 +9157,8 @@ public final class Panel
 
   /**
    * Opens a resource bank: an int count, then a name and a size for each entry, then the bytes of
-   * the entries in the same order. texts holds the names, values the sizes and offsets the start
-   * of each entry inside data.
+   * the entries in the same order. entryNames holds the names, entrySizes the sizes and offsets
+   * the start of each entry inside data.
    */
   public Panel(String path) throws IOException {
     DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
@@ -9246,7 +9220,7 @@ public final class Panel
   }
 
   /**
-   * An empty font. add appends glyph sheets to effects, and each character is measured and drawn
+   * An empty font. add appends glyph sheets to inventory, and each character is measured and drawn
    * with the first sheet that holds it.
    */
   public Panel() {

@@ -11,13 +11,13 @@ import javax.microedition.media.Player;
  */
 public final class ResourceLoader {
 
-    // level tile sets
+    // the two bitmap fonts
     public static Panel[] bitmapFonts = new Panel[2];
 
     // sprites
     public static Panel[] sprites = new Panel[13];
 
-    // UI sprites
+    // unit sprites
     private static Panel[] unitSprites = new Panel[8];
 
     // tileset sprites
@@ -63,7 +63,7 @@ public final class ResourceLoader {
             loadConfig();
             GameMidlet.instance.loadingCanvas.setProgress(70);
 
-            // pre-load the first few UI sprites
+            // pre-load the first few unit sprites
             loadUnitSprite(0);
             GameMidlet.instance.loadingCanvas.setProgress(75);
             loadUnitSprite(1);
@@ -101,8 +101,8 @@ public final class ResourceLoader {
             DataInputStream dis = levelBank.openNamed("m" + level);
             byte[] tileSets = readBytes(dis, readInt(dis));
             dis.close();
-            // Each clip id in the track list loads one tileSprites entry; advanceLoad gets 15, 20,
-            // 25 and so on per clip.
+            // Each tile set id of the level loads one tileSprites entry; setProgress gets 15, 20,
+            // 25 and so on per set.
             for (int i = 0; i < tileSets.length; i++) {
                 loadTileSprite(tileSets[i]);
                 GameCore.setProgress(15 + 5 * i);
@@ -113,7 +113,7 @@ public final class ResourceLoader {
 
     private static void loadTileSprite(int id) {
         try {
-            // Already loaded entries are skipped, so repeated tracks reuse cached sprites.
+            // Already loaded entries are skipped, so levels sharing a tile set reuse its sprites.
             if (tileSprites[id] == null) {
                 DataInputStream dis = graphics3.openNamed("mt" + id);
                 tileSprites[id] = new Panel(readImage(dis, -1),
@@ -125,8 +125,8 @@ public final class ResourceLoader {
     }
 
     public static void loadUnitSprite(int id) {
-        // Cached UI sprites are returned early; ids 0 to 2 are preloaded and kept by freeCaches, 3
-        // to 7 are freed.
+        // Cached unit sprites are returned early; ids 0 to 2 are preloaded and kept by freeCaches,
+        // 3 to 7 are freed.
         if (unitSprites[id] != null) {
             return;
         }
@@ -140,7 +140,7 @@ public final class ResourceLoader {
     }
 
     /**
-     * Frees only on-demand entries; base sprites and the preloaded tile and UI sprites stay until
+     * Frees only on-demand entries; base sprites and the preloaded tile and unit sprites stay until
      * releaseSprites.
      */
     public static void freeCaches() {
@@ -151,7 +151,7 @@ public final class ResourceLoader {
                 tileSprites[i] = null;
             }
         }
-        // free ui sprites 3 to 7
+        // free unit sprites 3 to 7
         for (int i = 3; i <= 7; i++) {
             if (unitSprites[i] != null) {
                 unitSprites[i].clearImage();
@@ -321,12 +321,12 @@ public final class ResourceLoader {
         return sounds.length;
     }
 
-    // load the two tile sets
+    // load the two fonts
     private static void loadFonts() throws IOException {
         DataInputStream dis = textBank.openAt(0);
 
-        // The same group count is used for both layers; each group holds a tile-ref byte per
-        // column, endX - startX + 1, then its image.
+        // The same sheet count is used for both fonts; each sheet holds a width byte per
+        // character, lastChar - firstChar + 1, then its image.
         int sheetCount = dis.readByte();
         for (int fontIndex = 0; fontIndex < 2; fontIndex++) {
             bitmapFonts[fontIndex] = new Panel();
