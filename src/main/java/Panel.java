@@ -2667,15 +2667,15 @@ public final class Panel
         }
         rs.setRecord(13, buf, 0, buf.length); // units
 
-        int effectCount = 0;
+        int itemCount = 0;
         for (i = 0; i < 3; i++) {
             if (heroes[i].inventory != null) {
-                effectCount += heroes[i].inventory.size();
+                itemCount += heroes[i].inventory.size();
             }
         }
         // One count byte per unit, plus 3 bytes per item. Example: units with 2, 0 and 1 items
         // need 3 + 9 = 12 bytes.
-        int length = heroCount + (effectCount * 3);
+        int length = heroCount + (itemCount * 3);
         int pos = 0;
         byte[] shortBytes = new byte[2];
         buf = new byte[length];
@@ -2934,27 +2934,27 @@ public final class Panel
 
       // Record 14 varies in length: for each member, one count byte is followed by count groups of
       // three bytes. Counts 2, 0, 1 give 1+6+1+1+3 = 12 bytes.
-      byte[] effectData = new byte[store.getRecordSize(14)];
-      store.getRecord(14, effectData, 0);
+      byte[] inventoryData = new byte[store.getRecordSize(14)];
+      store.getRecord(14, inventoryData, 0);
       int offset = 0;
 
       for(int i = 0; i < 3; ++i) {
          Panel member = members[i];
-         byte effectCount = effectData[offset];
+         byte itemCount = inventoryData[offset];
          // The old inventory is cleared before reading, so loading twice does not duplicate it.
          member.inventory.removeAllElements();
          ++offset;
 
-         for(int k = 0; k < effectCount; ++k) {
-            Panel effect;
-            (effect = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)).capacity = effectData[offset];
+         for(int k = 0; k < itemCount; ++k) {
+            Panel entry;
+            (entry = new Panel(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)).capacity = inventoryData[offset];
             ++offset;
-            byte low = effectData[offset];
+            byte low = inventoryData[offset];
             ++offset;
-            byte high = effectData[offset];
+            byte high = inventoryData[offset];
             ++offset;
-            effect.clipY = readShort(low, high);
-            member.inventory.addElement(effect);
+            entry.clipY = readShort(low, high);
+            member.inventory.addElement(entry);
          }
       }
 
@@ -7117,11 +7117,11 @@ public final class Panel
     /**
      * Overwrites capacity, the same field drawFrame uses as the record stride.
      */
-    public void setChunk(int capacity, int clipY, int chunkSize, Object cache) {
+    public void setChunk(int capacity, int clipY, int chunkSize, Object chunkValue) {
         this.capacity = capacity;
         this.clipY = clipY;
         this.chunkSize = chunkSize;
-        this.chunkValue = cache;
+        this.chunkValue = chunkValue;
     }
 
     public static void initCursor() {
