@@ -1027,7 +1027,6 @@ public final class Panel
     removeObject(objectIndex);
   }
 
-  // ---- members from Panel.2 ----
   /*
    * Keeps the unit roster in the static units Vector and runs turn logic on it by index: selection,
    * damage and death, targeting, and visible/targetable flags per side (heroSide true or false).
@@ -2019,7 +2018,6 @@ public final class Panel
 		}
 	}
 
-  // ---- members from Panel.3 ----
   /*
    * Static helpers for a tile map, with MIDP RecordStore persistence for save slots, settings and
    * level records. Map lookups read a shared five-byte-per-tile info table, one-bit-per-cell masks,
@@ -2700,7 +2698,6 @@ public final class Panel
     }
 
 
-  // ---- members from Panel.4 ----
   /*
    * Panel stores and restores game state in MIDP record stores, encodes typed values as binary
    * chunks, and draws text from a bitmap font sheet. The same fields take a different meaning in
@@ -3449,7 +3446,6 @@ public final class Panel
    }
 
 
-  // ---- members from Panel.5 ----
   /*
    * Keeps a list of placed map objects, a table of 15-byte attribute records per object kind, and an
    * isometric map view drawn into an off-screen image that scrolls by pixel shifts. Object records
@@ -4471,7 +4467,6 @@ public final class Panel
 	}
 
 
-  // ---- members from Panel.6 ----
   /*
    * Draws and drives several game screens from shared static state. There is a 0–9 slot keypad whose
    * dot-matrix counter scrolls one digit at a time toward a target, and a two-panel curtain that
@@ -5314,7 +5309,6 @@ public final class Panel
 	}
 
 
-  // ---- members from Panel.7 ----
   /*
    * Runs a two-pane list screen and writes tagged records. scrollDown and scrollUp move a cursor and
    * a scroll offset for the active tab. refreshLabels then rebuilds the bottom-bar strings for the
@@ -6014,7 +6008,6 @@ public final class Panel
 		}
 	}
 
-  // ---- members from Panel.8 ----
 
 
     public int id;
@@ -6737,7 +6730,6 @@ public final class Panel
     }
 
 
-  // ---- members from Panel.9 ----
   /*
    * Holds shared game state in static fields and provides small helpers: scaled random numbers,
    * hit-chance math, date and integer formatting, little-endian shorts, hue-to-RGB, UTF byte
@@ -7594,7 +7586,6 @@ public final class Panel
     }
 
 
-  // ---- members from Panel.10 ----
   /*
    * Holds the menu system's shared state in static fields and per-unit values in instance fields,
    * and draws the menus and the battle overlay with sprites and fonts from ResourceLoader.
@@ -8320,7 +8311,6 @@ public final class Panel
     }
   }
 
-  // ---- members from Panel.11 ----
   /*
    * Draws the bottom status strip, the planned-move path and per-cell unit and projectile sprites
    * for a tile map, and runs one short animation at a time. A begin method or toggleKneel fills
@@ -9139,7 +9129,6 @@ public final class Panel
         return animTable[unit.animSet * 16 + 15];
     }
 
-  // ---- members that the pieces call and none of them held ----
 
   /**
    * Read by the '5' key in the player's turn: true carries out the cursor's action at once, false

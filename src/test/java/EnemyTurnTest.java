@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 6: the end of the player's turn hands over to the enemy turn (state 5), where every live
+ * The end of the player's turn hands over to the enemy turn (state 5), where every live
  * enemy acts in turn and the right soft key opens that turn's menu; then the player's turn comes
  * back with refreshed time units.
  */

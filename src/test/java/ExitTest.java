@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 4: Exit on the main menu ends the game loop, stops the sounds and the host sees the
+ * Exit on the main menu ends the game loop, stops the sounds and the host sees the
  * MIDlet destroyed.
  */
 public class ExitTest {

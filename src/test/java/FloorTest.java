@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 6: the elevator keypad (state 13) takes the party to another floor: a new one loads
+ * The elevator keypad (state 13) takes the party to another floor: a new one loads
  * fresh, one already visited comes back as it was left.
  */
 public class FloorTest {

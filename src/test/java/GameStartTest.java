@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 2: GameMidlet starts in MicroEmulator, shows the loading screen, then the game screen with
+ * GameMidlet starts in MicroEmulator, shows the loading screen, then the game screen with
  * the game loop running.
  */
 public class GameStartTest {

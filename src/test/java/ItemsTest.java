@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 5: the pick-up and drop screen (state 11) and the equipment screen (state 12). Every action
+ * The pick-up and drop screen (state 11) and the equipment screen (state 12). Every action
  * goes through GameCore.canUse and costs time units; the refusals show their message.
  */
 public class ItemsTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issues 6 and 12: with all heroes down the level is lost: a game-over screen (state 17) that any
+ * With all heroes down the level is lost: a game-over screen (state 17) that any
  * key closes, back to the main menu. A team that stays in the guard's sight falls to its shots.
  */
 public class LevelLossTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 6: with no enemy left the level is won: the results summary (state 10), the level's
+ * With no enemy left the level is won: the results summary (state 10), the level's
  * record in GameCore.levelRecords and in the "records" store with its checksum, then the menu
  * "level won" and on to the next level.
  */

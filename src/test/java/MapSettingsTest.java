@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 13: the Grid and Scrolling settings act on the map. The item markers blink on the map, and
+ * The Grid and Scrolling settings act on the map. The item markers blink on the map, and
  * a view move to a hero slides at the Scrolling speed (fire skips it) or jumps with Scrolling off.
  */
 public class MapSettingsTest {

@@ -11,7 +11,7 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /**
- * Issue 4: the list menus, the settings, the text screens and the local records, played with the
+ * The list menus, the settings, the text screens and the local records, played with the
  * keys of the game's canvas. Each test starts and ends on the main menu.
  */
 public class MenuScreensTest {

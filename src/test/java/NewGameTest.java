@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 5: a new campaign game and a skirmish on the chosen map load their level behind the
+ * A new campaign game and a skirmish on the chosen map load their level behind the
  * curtain, with the heroes, the enemies and the objects, the view on the selected hero.
  */
 public class NewGameTest {

@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Issue 8: the online ranking through the game's own code, against the stand-in server in stubs/
+ * The online ranking through the game's own code, against the stand-in server in stubs/
  * reached through the http proxy properties on loopback.
  */
 public class OnlineRankingTest {

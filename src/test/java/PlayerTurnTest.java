@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 5: the player's turn. The cursor speeds up and the view scrolls and pans, fire selects a
+ * The player's turn. The cursor speeds up and the view scrolls and pans, fire selects a
  * hero, shows a path and walks it on the second fire, and a confirmed shot flies and hurts.
  */
 public class PlayerTurnTest {

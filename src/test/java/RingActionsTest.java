@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 5: the action ring (left soft key) with its arrows and digit keys, the unit card, kneeling,
+ * The action ring (left soft key) with its arrows and digit keys, the unit card, kneeling,
  * turning, the elevator keypad, the map shortcuts, and the in-game menu with resume.
  */
 public class RingActionsTest {

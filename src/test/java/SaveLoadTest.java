@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Issue 7: saving a game into a slot and loading it back, through the menus as a player does.
+ * Saving a game into a slot and loading it back, through the menus as a player does.
  */
 public class SaveLoadTest {
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * Issue 9: the sounds are loaded as players, and a menu key queues its sound on the MusicPlayer
+ * The sounds are loaded as players, and a menu key queues its sound on the MusicPlayer
  * only while the sound setting is on.
  */
 public class SoundTest {

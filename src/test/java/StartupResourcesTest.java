@@ -9,7 +9,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 /**
- * Issue 3: start-up loads every bank with no entry missing, and the main menu's labels come from
+ * Start-up loads every bank with no entry missing, and the main menu's labels come from
  * the string table.
  */
 public class StartupResourcesTest {
