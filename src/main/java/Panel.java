@@ -2187,7 +2187,7 @@ public final class Panel
         }
     }
 
-    public Panel(int kind, int health, int clipY, int tileX, int posY, int cellSize2, int anchor, int aliveFlag) {}
+    public Panel(int kind, int health, int clipY, int tileX, int posY, int facing, int lifeState, int kneeling) {}
 
     public static void resetCurrentSlot() {
         // Makes the next saveSlot treat its slot as new and skip copying level records.
