@@ -553,19 +553,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Panel.retargetCursor();
 				break;
 			case 6:
-				Panel.selectSlot(0);
+				Panel.selectKey(0);
 				break;
 			case 7:
-				Panel.selectSlot(1);
+				Panel.selectKey(1);
 				break;
 			case 8:
-				Panel.selectSlot(3);
+				Panel.selectKey(3);
 				break;
 			case 9:
-				Panel.selectSlot(7);
+				Panel.selectKey(7);
 				break;
 			case 10:
-				Panel.selectSlot(9);
+				Panel.selectKey(9);
 				break;
 			case 11:
 				Panel.retargetCursor();
@@ -574,22 +574,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCore.state = 0;
 				break;
 			case 13:
-				Panel.selectSlot(2);
+				Panel.selectKey(2);
 				break;
 			case 14:
-				Panel.selectSlot(4);
+				Panel.selectKey(4);
 				break;
 			case 15:
-				Panel.selectSlot(6);
+				Panel.selectKey(6);
 				break;
 			case 16:
-				Panel.selectSlot(8);
+				Panel.selectKey(8);
 				break;
 			case 17:
 				GameCore.state = 0;
 				break;
 			case 19:
-				Panel.selectSlot(5);
+				Panel.selectKey(5);
 				break;
 			default:
 				return;

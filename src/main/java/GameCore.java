@@ -748,7 +748,7 @@ public final class GameCore {
     public static void shortcutDown() {
         if (Panel.activeIndex >= 0) {
             Panel.actingUnit = Panel.activeIndex;
-            Panel.openAdjacentDoors();
+            Panel.toggleAdjacentDoors();
             Panel.redrawView();
         }
     }
@@ -818,7 +818,7 @@ public final class GameCore {
                 Panel.beginRotate(index, 11, 0);
                 break;
             case 16:
-                Panel.selectSlot(currentLevel + 1);
+                Panel.selectKey(currentLevel + 1);
                 state = 13;
                 break;
             case 17:
@@ -1029,19 +1029,19 @@ public final class GameCore {
     private static void loadLevel() {
         try {
             if (loadingSlot >= 0) {
-                // the header first: its map choice picks the track, its difficulty the scales
+                // the header first: its map choice picks the level stream, its difficulty the scales
                 javax.microedition.rms.RecordStore rs = Panel.openSlot(loadingSlot);
                 Panel.loadSaveHeader(rs);
                 rs.closeRecordStore();
                 afterLoad();
             }
-            int track = skirmish ? 9 + mapChoice : currentLevel;
+            int level = skirmish ? 9 + mapChoice : currentLevel;
             ResourceLoader.freeCaches();
             Panel.units = null;
             Panel.clearObjects();
             Panel.freeMap();
-            ResourceLoader.loadLevelTileSprites(track);
-            DataInputStream in = ResourceLoader.levelBank.openNamed("m" + track);
+            ResourceLoader.loadLevelTileSprites(level);
+            DataInputStream in = ResourceLoader.levelBank.openNamed("m" + level);
             Panel.loadMap(in);
             openMask = Panel.objectMask;
             byte[] objects = ResourceLoader.readBytes(in, ResourceLoader.readInt(in));

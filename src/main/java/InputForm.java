@@ -19,7 +19,7 @@ public final class InputForm extends Form implements CommandListener {
      * fields that older forms read from.
      */
     private static TextField nameField;
-    private static TextField valueField;
+    private static TextField passwordField;
 
     public InputForm() {
         // s32 = form title
@@ -37,10 +37,10 @@ public final class InputForm extends Form implements CommandListener {
             // Name is capped at 8 chars with URL input mode, the value at 10 chars and masked; if
             // building a field throws, the form is left with fewer items.
             nameField = new TextField(Panel.translate("s33"), "", 8, TextField.URL);
-            valueField = new TextField(Panel.translate("s34"), "", 10, TextField.PASSWORD);
+            passwordField = new TextField(Panel.translate("s34"), "", 10, TextField.PASSWORD);
             append(Panel.translate("g150"));
             append(nameField);
-            append(valueField);
+            append(passwordField);
         } catch (Exception e) {
         }
     }
@@ -80,12 +80,12 @@ public final class InputForm extends Form implements CommandListener {
 
         // at least one field must be filled in
         boolean hasName = nameField.getString().length() > 0;
-        boolean hasValue = valueField.getString().length() > 0;
-        if (hasName | hasValue) {
+        boolean hasPassword = passwordField.getString().length() > 0;
+        if (hasName | hasPassword) {
             if (isValidInput(nameField.getString())) {
                 // The name is stored upper-cased; the value is kept exactly as typed.
                 GameCore.playerName = nameField.getString().toUpperCase();
-                GameCore.playerPassword = valueField.getString();
+                GameCore.playerPassword = passwordField.getString();
                 synchronized (GameCore.waitLock) {
                     GameCore.waitLock.notify();
                 }

@@ -52,11 +52,11 @@ public final class Panel
   public String titleText;
   /**
    * Index of the unit whose turn is being processed; the AI, waypoint selection and
-   * openAdjacentDoors all read it.
+   * toggleAdjacentDoors all read it.
    */
   public static int actingUnit;
   /**
-   * Outcome of an AI step: 3 after a shot in chooseAction, 2 after tryMoveStrategy, 1 after a
+   * Outcome of an AI step: 3 after a shot in chooseAction, 2 after advanceReachedWaypoint, 1 after a
    * successful preferred move or mode 2, and 0 when nothing could be done.
    */
   public static int phase;
@@ -80,7 +80,7 @@ public final class Panel
    */
   public static int[] levels;
   /**
-   * Scratch coordinate pair that openAdjacentDoors fills with the unit's tile and hands to
+   * Scratch coordinate pair that toggleAdjacentDoors fills with the unit's tile and hands to
    * GameCore.getNeighbor before reading it back.
    */
   public static int[] tileCoords;
@@ -161,7 +161,7 @@ public final class Panel
   public static boolean attackNearest()
   {
     int target;
-    if ((target = findNearestEnemy()) < 0)
+    if ((target = findNearestHero()) < 0)
       return false;
     Panel shooter = get(actingUnit);
     Panel victim = get(target);
@@ -191,7 +191,7 @@ public final class Panel
    * closest enemy whose state is not 1. The seed distance of 1000 lets any nearer target win; -1
    * is returned when none qualifies.
    */
-  public static int findNearestEnemy() {
+  public static int findNearestHero() {
     int bestDistance = 1000;
     int nearest = -1;
     for (int k = 0; (k < GameCore.candidates.length) && (GameCore.candidates[k] > -1); k++) {
@@ -210,7 +210,7 @@ public final class Panel
    * Same search over every unit instead of the candidate list, but seeded at distance 10, so only
    * enemies closer than 10 count; an enemy at distance 12 leaves the result -1.
    */
-  public static int findNearestUnit() {
+  public static int findNearbyHero() {
     int bestDistance = 10;
     int nearest = -1;
     for (int k = 0; k < size(); k++) {
@@ -226,8 +226,8 @@ public final class Panel
   }
 
   /**
-   * Requires a held weapon with uses left, plus a clipY that covers the weapon speed scaled by
-   * shotCostPercent; for example, speed 5 at 60 percent costs 5*60/100 = 3, so clipY must be at
+   * Requires a held weapon with uses left, plus a clipY that covers the weapon's shot cost scaled
+   * by shotCostPercent; for example, cost 5 at 60 percent costs 5*60/100 = 3, so clipY must be at
    * least 3.
    */
   public static boolean canShoot()
@@ -248,7 +248,7 @@ public final class Panel
 
   /**
    * A shot ends the step with phase 3. Otherwise mode 2 clears paused with phase 1, modes 1, 3 and
-   * 4 run tryMoveStrategy and report phase 2, and any other mode leaves phase unchanged.
+   * 4 run advanceReachedWaypoint and report phase 2, and any other mode leaves phase unchanged.
    */
   public static void chooseAction()
   {
@@ -269,7 +269,7 @@ public final class Panel
     case 1:
     case 3:
     case 4:
-      tryMoveStrategy();
+      advanceReachedWaypoint();
       phase = 2;
     }
   }
@@ -292,7 +292,7 @@ public final class Panel
         setView(unit.tileX, unit.posY);
       switch (mode) {
       case 2:
-        moved = tryAttackOrMove();
+        moved = tryApproachNearest();
         break;
       case 1:
         moved = tryMove();
@@ -434,11 +434,11 @@ public final class Panel
 
   /**
    * For each of the four directions whose link from the acting unit's tile is 0, takes the
-   * neighbouring tile. The tile is highlighted when it is open under GameCore.openMask and
-   * activateTile accepts it with the value from getNeighbor. refreshTargets runs afterwards in
-   * every case.
+   * neighbouring tile. The area around it is redrawn when it is open under GameCore.openMask and
+   * activateTile switches its door with the value from getNeighbor. refreshTargets runs
+   * afterwards in every case.
    */
-  public static void openAdjacentDoors()
+  public static void toggleAdjacentDoors()
   {
     Panel unit = get(actingUnit);
     for (int i = 0; i < 4; i++)
@@ -448,7 +448,7 @@ public final class Panel
         int switchType = GameCore.getNeighbor(tileCoords, i);
         if (GameCore.isOpen(tileCoords[0], tileCoords[1], GameCore.openMask) && 
           (activateTile(tileCoords[0], tileCoords[1], switchType)))
-          highlightTile(tileCoords[0], tileCoords[1], -1);
+          redrawAround(tileCoords[0], tileCoords[1], -1);
       }
     refreshTargets();
   }
@@ -1092,10 +1092,10 @@ public final class Panel
 	 * of 10, one stack of 10 drops and 15 stay, while an amount of 10 or less drops whole and
 	 * leaves 0.
 	 */
-	public static void dropItem(int index, int entry)
+	public static void dropItem(int unitIndex, int entryIndex)
 	{
-		Panel unit = get(index);
-		Panel item = (Panel)unit.inventory.elementAt(entry);
+		Panel unit = get(unitIndex);
+		Panel item = (Panel)unit.inventory.elementAt(entryIndex);
 		if (getCategory(item.capacity) == 1)
 		{
 			int stackLimit = getCapacity(item.capacity);
@@ -1122,7 +1122,7 @@ public final class Panel
 			addObject(item.capacity, 0, unit.tileX, unit.posY, unit.offsetY);
 		}
 		// Runs after every drop, so the inventory can change between calls.
-		compactInventory(index);
+		compactInventory(unitIndex);
 	}
 
 	/**
@@ -1194,8 +1194,8 @@ public final class Panel
 		if (unit.inventory != null) {
 			// Walks from the last entry down, because each dropItem ends in compactInventory and
 			// lower indices still to visit must stay in place.
-			for (int entry = unit.inventory.size() - 1; entry >= 0; entry--) {
-				dropItem(index, entry);
+			for (int entryIndex = unit.inventory.size() - 1; entryIndex >= 0; entryIndex--) {
+				dropItem(index, entryIndex);
 			}
 		}
 	}
@@ -1469,7 +1469,7 @@ public final class Panel
 			if (((unit.heroSide == heroSide ? 1 : 0) & (unit.lifeState == 0 ? 1 : 0)) != 0) {
 				if (!unit.heroSide) {
 					// Enemies get the base value scaled by difficulty as a percentage: 50 at
-					// difficulty 80 gives 40.
+					// timeUnitScale 80 gives 40.
 					unit.clipY = (getBaseTimeUnits(unit.kind) * GameCore.timeUnitScale / 100);
 				} else {
 					unit.clipY = getBaseTimeUnits(unit.kind);
@@ -2226,9 +2226,9 @@ public final class Panel
                         if ((unitsSize = previous.getRecordSize(15 + level)) > 0) {
                             rs.setRecord(15 + level, previous.getRecord(15 + level), 0, unitsSize);
                         }
-                        int entriesSize;
-                        if ((entriesSize = previous.getRecordSize(24 + level)) > 0) {
-                            rs.setRecord(24 + level, previous.getRecord(24 + level), 0, entriesSize);
+                        int objectsSize;
+                        if ((objectsSize = previous.getRecordSize(24 + level)) > 0) {
+                            rs.setRecord(24 + level, previous.getRecord(24 + level), 0, objectsSize);
                         }
                         int tilesSize;
                         if ((tilesSize = previous.getRecordSize(33 + level)) > 0) {
@@ -2771,17 +2771,17 @@ public final class Panel
       store.setRecord(15 + floor, buff, 0, count * 12);
       // Each object takes 5 bytes in the order tile x, tile y, elevation, kind, flags; loadFloor
       // reads the same offsets back into tileX, tileY, elevation, kind and flags.
-      byte[] entryBytes = new byte[mapObjects.size() * 5];
+      byte[] objectBytes = new byte[mapObjects.size() * 5];
 
       for(int e = 0; e < mapObjects.size(); ++e) {
-         entryBytes[e * 5 + 0] = (byte)getTileX(e);
-         entryBytes[e * 5 + 1] = (byte)getTileY(e);
-         entryBytes[e * 5 + 2] = (byte)getElevation(e);
-         entryBytes[e * 5 + 3] = (byte)getKind(e);
-         entryBytes[e * 5 + 4] = (byte)getFlags(e);
+         objectBytes[e * 5 + 0] = (byte)getTileX(e);
+         objectBytes[e * 5 + 1] = (byte)getTileY(e);
+         objectBytes[e * 5 + 2] = (byte)getElevation(e);
+         objectBytes[e * 5 + 3] = (byte)getKind(e);
+         objectBytes[e * 5 + 4] = (byte)getFlags(e);
       }
 
-      store.setRecord(24 + floor, entryBytes, 0, entryBytes.length);
+      store.setRecord(24 + floor, objectBytes, 0, objectBytes.length);
       int tileCount = 0;
       // Room for two tile entries per cell, 4 bytes each: column, row, kind code, param1.
       byte[] tileBytes = new byte[mapWidth * mapHeight * 8];
@@ -3502,7 +3502,7 @@ public final class Panel
  	public static int[] screenPoint;
 
     /**
-     * Set by highlightTile and read by drawMap; when true, the two loop indices swap roles in
+     * Set by redrawAround and read by drawMap; when true, the two loop indices swap roles in
      * choosing the map tile.
      */
     public static boolean flipped;
@@ -3727,12 +3727,12 @@ public final class Panel
 
 
  /**
-  * Category decides how the offset comes from the value byte. Category 0 randomises from it,
+  * Category decides how the result comes from the value byte. Category 0 randomises from it,
   * categories 2, 3 and 5 use it directly, and 1, 4 or any other category give 0.
   */
  public static int getEffectiveValue(int kind)
 	{
-	int offset = 0;
+	int effectiveValue = 0;
 
 	 int category = getCategory( kind );
 	 int value = getValue( kind );
@@ -3740,21 +3740,21 @@ public final class Panel
 	 switch ( category ) {
 	 case 0:
 	     // random value between three quarters of the value and the value
-	     offset = nextRandomScaled( value - value / 4 * 3 ) + value / 4 * 3;
+	     effectiveValue = nextRandomScaled( value - value / 4 * 3 ) + value / 4 * 3;
 	     break;
 	 case 1:
-	     offset = 0;
+	     effectiveValue = 0;
 	     break;
 	 case 2:
 	 // fallthrough
 	 case 3:
 	 // fallthrough
 	 case 5:
-	     offset = value;
+	     effectiveValue = value;
 	     break;
 	 }
 
-	 return offset;
+	 return effectiveValue;
 	}
 
 	/**
@@ -4230,7 +4230,7 @@ public final class Panel
 	/**
 	Redraws the map area around the given tile; the mode selects the size of the area and the drawing direction
 	*/
-	public static void highlightTile(int x, int y, int mode) {
+	public static void redrawAround(int x, int y, int mode) {
 		// Converts a map tile to view-tile coordinates, where the centre tile becomes (10,10),
 		// then steps back by dx, dy to frame a w by h area. Modes -1 and 20 leave flipped
 		// unchanged, and an unlisted mode draws a zero-sized area.
@@ -4468,18 +4468,18 @@ public final class Panel
 
 
   /*
-   * Draws and drives several game screens from shared static state. There is a 0–9 slot keypad whose
+   * Draws and drives several game screens from shared static state. There is a 0–9 keypad whose
    * dot-matrix counter scrolls one digit at a time toward a target, and a two-panel curtain that
    * slides open after showing a progress bar. Instances are bevelled windows with an optional title
    * tab, and item and equipment menus act on the entry returned by get(activeIndex). The keypad
-   * needs setTarget or selectSlot before advanceCursor is called each tick. The menus need
+   * needs setTarget or selectKey before advanceCursor is called each tick. The menus need
    * openItemMenu or openEquipMenu to set screenMode, itemWindow and the cursors before
    * confirmItemMenu or confirmEquipMenu, and closeMenu to clear them.
    */
 
 
 	/**
-	 * Set by setTarget and cleared by selectSlot; only while it is set can advanceCursor move
+	 * Set by setTarget and cleared by selectKey; only while it is set can advanceCursor move
 	 * animCounter and isAtTarget return true.
 	 */
 	public static boolean hasTarget;
@@ -4491,7 +4491,7 @@ public final class Panel
 	 */
 	public static int animCounter;
 	/**
-	 * +1 when counting up, -1 when counting down, 0 after a slot is picked; drawCursor chooses its
+	 * +1 when counting up, -1 when counting down, 0 after a key is picked; drawCursor chooses its
 	 * glyph from the sign.
 	 */
 	public static int cursorDirection;
@@ -4501,7 +4501,7 @@ public final class Panel
 	 */
 	public static int targetRow;
 
-	public static int selectedSlot;
+	public static int selectedKey;
 	/**
 	 * Width of each sliding panel; 88 is half the 176-pixel width, so both panels together cover
 	 * the screen.
@@ -4684,16 +4684,16 @@ public final class Panel
 	}
 
 	public static void retargetCursor() {
-		// Animates from one past GameCore.currentLevel to the selected slot, unless they already
+		// Animates from one past GameCore.currentLevel to the selected key, unless they already
 		// match.
-		if (GameCore.currentLevel + 1 != selectedSlot) {
-			setTarget(GameCore.currentLevel + 1, selectedSlot);
+		if (GameCore.currentLevel + 1 != selectedKey) {
+			setTarget(GameCore.currentLevel + 1, selectedKey);
 		}
 	}
 
-	public static synchronized void selectSlot(int slot) {
-		// Locked slots are ignored, so every caller may pass a candidate without checking it.
-		if (!GameCore.isUnlocked(slot))
+	public static synchronized void selectKey(int key) {
+		// Locked keys are ignored, so every caller may pass a candidate without checking it.
+		if (!GameCore.isUnlocked(key))
 			return;
 		animCounter = 8 * (GameCore.currentLevel + 1);
 		targetRow = GameCore.currentLevel + 1;
@@ -4701,37 +4701,37 @@ public final class Panel
 		hasTarget = false;
 		updateCursorPosition();
 		blinkTimer = 20;
-		selectedSlot = slot;
+		selectedKey = key;
 	}
 
 	public static int getSelected() {
-		return selectedSlot;
+		return selectedKey;
 	}
 
 	public static void selectPrevious() {
-		int candidate = selectedSlot;
-		// stops one below the first unlocked slot found at or below the current one
+		int candidate = selectedKey;
+		// stops one below the first unlocked key found at or below the current one
 		while (candidate >= 1) {
-			int slot = candidate;
-			candidate = slot - 1;
-			if (GameCore.isUnlocked(slot))
+			int key = candidate;
+			candidate = key - 1;
+			if (GameCore.isUnlocked(key))
 				break;
 		}
-		// Slot 0 is never reached here; e.g. from slot 5 this tries slot 4, and nothing changes if
+		// Key 0 is never reached here; e.g. from key 5 this tries key 4, and nothing changes if
 		// 4 is locked.
 		if (candidate >= 1) {
-			selectSlot(candidate);
+			selectKey(candidate);
 		}
 	}
 
 	public static void selectNext() {
-		int candidate = selectedSlot;
-		// The post-increment tests the current slot first, so when it is unlocked the candidate is
-		// the next slot; from slot 9 the candidate becomes 10 and nothing is selected.
+		int candidate = selectedKey;
+		// The post-increment tests the current key first, so when it is unlocked the candidate is
+		// the next key; from key 9 the candidate becomes 10 and nothing is selected.
 		while (candidate <= 9 && !GameCore.isUnlocked(candidate++))
 			;
 		if (candidate <= 9) {
-			selectSlot(candidate);
+			selectKey(candidate);
 		}
 	}
 
@@ -4740,37 +4740,37 @@ public final class Panel
 	 * From 7 this tries 4, then 1; if neither is unlocked, the selection stays put.
 	 */
 	public static void selectPreviousRow() {
-		int slot = selectedSlot;
-		if (slot != 0) {
+		int key = selectedKey;
+		if (key != 0) {
 			do {
-				slot -= 3;
-				if (slot >= 1 && GameCore.isUnlocked(slot))
+				key -= 3;
+				if (key >= 1 && GameCore.isUnlocked(key))
 					break;
-			} while (slot >= 1);
-			if (slot < 1)
+			} while (key >= 1);
+			if (key < 1)
 				return;
 		} else {
-			slot = 8;
+			key = 8;
 		}
-		selectSlot(slot);
+		selectKey(key);
 	}
 
 	public static void selectNextRow() {
-		int slot = selectedSlot;
+		int key = selectedKey;
 		// Moving down adds 3 and 8 jumps to 0; e.g. from 2 it tries 5, then 8, and from 7 it
 		// reaches 10 and returns.
-		if (slot != 8) {
+		if (key != 8) {
 			do {
-				slot += 3;
-				if (slot <= 9 && GameCore.isUnlocked(slot))
+				key += 3;
+				if (key <= 9 && GameCore.isUnlocked(key))
 					break;
-			} while (slot <= 9);
-			if (slot > 9)
+			} while (key <= 9);
+			if (key > 9)
 				return;
 		} else {
-			slot = 0;
+			key = 0;
 		}
-		selectSlot(slot);
+		selectKey(key);
 	}
 
 	public static boolean isAtTarget() {
@@ -4829,25 +4829,25 @@ public final class Panel
 				- keypadSheet.getFrameHeight(7) - 2);
 		// Keys 1–9 fill the grid row by row. The selected key blinks between frames 1 and 3, other
 		// unlocked keys use frame 3 and locked keys frame 0.
-		int slot = 0;
+		int key = 0;
 		int keyY = y + keyGridY;
 		for (int row = 0; row < 3; row++) {
 			int keyX = x + keyGridX;
 			for (int col = 0; col < 3; col++) {
-				slot = row * 3 + col + 1;
-				if (slot == selectedSlot) {
+				key = row * 3 + col + 1;
+				if (key == selectedKey) {
 					if (blinkTimer > 10) {
 						keypadSheet.drawFrame(g, 1, keyX, keyY);
 					} else {
 						keypadSheet.drawFrame(g, 3, keyX, keyY);
 					}
-				} else if (GameCore.isUnlocked(slot)) {
+				} else if (GameCore.isUnlocked(key)) {
 					keypadSheet.drawFrame(g, 3, keyX, keyY);
 				} else {
 					keypadSheet.drawFrame(g, 0, keyX, keyY);
 				}
 				// text is a shared StringBuffer reused for each key label.
-				formatInt(slot, text);
+				formatInt(key, text);
 				ResourceLoader.bitmapFonts[0].drawString(g, keyX + 7, keyY + 5, text);
 				keyX += colSpacing;
 			}
@@ -4856,7 +4856,7 @@ public final class Panel
 		// Key 0 sits in the middle column under the grid, flanked by frames 2 and 4.
 		int zeroX = x + keyGridX + colSpacing;
 		keyY = y + keyGridY + rowSpacing * 3;
-		if (selectedSlot == 0) {
+		if (selectedKey == 0) {
 			if (blinkTimer > 10) {
 				keypadSheet.drawFrame(g, 1, zeroX, keyY);
 			} else {
@@ -6802,10 +6802,10 @@ public final class Panel
     public static int[] cursorTile;
     public static int cursorHitChance;
     /**
-     * Three icons per visible row, stored at row * 3 through row * 3 + 2.
+     * Three particles per visible row, stored at row * 3 through row * 3 + 2.
      */
-    public static Vector rowIcons;
-    public static int rowIconCount;
+    public static Vector rowParticles;
+    public static int rowParticleCount;
 
     /**
      * Masks off the sign bit to get 0..2^31-1, multiplies by mod in long arithmetic and shifts
@@ -6818,13 +6818,14 @@ public final class Panel
 
     /**
      * Zero distance returns 1 early so the division cannot fail. Otherwise
-     * speed*mass*15/distance/100, with 100 or more clamped to 99 and negatives raised to 1; a
-     * result of 0 is returned as is. Example: speed 40, mass 10, distance 3 give 6000/3/100 = 20.
+     * aimedAccuracy*shooterAccuracy*15/distance/100, with 100 or more clamped to 99 and negatives
+     * raised to 1; a result of 0 is returned as is. Example: 40 and 10 at distance 3 give
+     * 6000/3/100 = 20.
      */
-    public static int calcAccuracy(int distance, int mass, int speed) {
+    public static int calcAccuracy(int distance, int shooterAccuracy, int aimedAccuracy) {
         if (distance == 0)
             return 1;
-        int acc = speed * mass * 15 / distance / 100;
+        int acc = aimedAccuracy * shooterAccuracy * 15 / distance / 100;
         return (acc >= 100) ? 99 : (acc < 0) ? 1 : acc;
     }
 
@@ -7119,10 +7120,10 @@ public final class Panel
     public static void initCursor() {
         // Row height for menus comes from frame 0 of sprite sheet 9; setMenuLevel divides by it.
         rowHeight = ResourceLoader.sprites[9].getFrameHeight(0);
-        rowIconCount = 21;
-        rowIcons = new Vector();
-        for (int i = 0; i < rowIconCount; i++) {
-            rowIcons.addElement(new Panel(ResourceLoader.sprites[9].getFrameWidth(5) * 2, ResourceLoader.sprites[9].getFrameHeight(5), 0, 0, 0, 0));
+        rowParticleCount = 21;
+        rowParticles = new Vector();
+        for (int i = 0; i < rowParticleCount; i++) {
+            rowParticles.addElement(new Panel(ResourceLoader.sprites[9].getFrameWidth(5) * 2, ResourceLoader.sprites[9].getFrameHeight(5), 0, 0, 0, 0));
         }
         // The cursor starts with cursorFrame 0 and a movement step of 2, the same as after
         // resetSpeed.
@@ -7228,8 +7229,8 @@ public final class Panel
                     // percent. Example: getAccuracy 80 and aim 50 give 40, which calcAccuracy
                     // combines with the distance and clipWidth. A heldWeapon of -1 gives a hit
                     // chance of 0.
-                    int damageRoll = Panel.get(Panel.activeIndex).kneeling ? Panel.get(Panel.activeIndex).aimPercent + 15 : Panel.get(Panel.activeIndex).aimPercent;
-                    hit = Panel.calcAccuracy(Panel.distance(Panel.activeIndex, id), Panel.get(Panel.activeIndex).clipWidth, Panel.getAccuracy(Panel.get(Panel.activeIndex).heldWeapon) * damageRoll / 100);
+                    int effectiveAim = Panel.get(Panel.activeIndex).kneeling ? Panel.get(Panel.activeIndex).aimPercent + 15 : Panel.get(Panel.activeIndex).aimPercent;
+                    hit = Panel.calcAccuracy(Panel.distance(Panel.activeIndex, id), Panel.get(Panel.activeIndex).clipWidth, Panel.getAccuracy(Panel.get(Panel.activeIndex).heldWeapon) * effectiveAim / 100);
                 } else {
                     hit = 0;
                 }
@@ -8118,9 +8119,9 @@ public final class Panel
     // scrollOffset.
     if (menuPhase == 0)
     {
-      for (int icon = 0; icon < 3; icon++)
+      for (int particle = 0; particle < 3; particle++)
       {
-        ((Panel) rowIcons.elementAt(icon + row * 3)).drawParticle(graphics, x + 24, y + 5);
+        ((Panel) rowParticles.elementAt(particle + row * 3)).drawParticle(graphics, x + 24, y + 5);
       }
     }
     // Overlay frames are drawn after the body and icons, so they appear on top of them.
@@ -8655,8 +8656,8 @@ public final class Panel
     public static void settleUnit(int index) {
         Panel unit = get(index);
         int hop;
-        // A standing unit takes its stand frame with no lift; a kneeling unit takes the second
-        // kneel pose and its lift.
+        // A standing unit takes its stand frame with no hop; a kneeling unit takes the second
+        // kneel pose and its hop.
         if (!unit.kneeling) {
             unit.poseFrame = getStandFrame(unit);
             hop = 0;
@@ -8666,7 +8667,7 @@ public final class Panel
         }
         unit.hopOffset = hop;
         if (unit.visible) {
-            highlightTile(unit.tileX, unit.posY, -1);
+            redrawAround(unit.tileX, unit.posY, -1);
         }
         lastWalkFrame = 0;
     }
@@ -8790,7 +8791,7 @@ public final class Panel
                     unit.shiftX += stepX;
                     unit.shiftY += stepY;
                     unit.offsetY = heightSpan + (tileParamAt(destX, destY) - heightSpan) * stepCount / walkSteps;
-                    highlightTile(unit.tileX, unit.posY, unit.facing);
+                    redrawAround(unit.tileX, unit.posY, unit.facing);
                     // In camera mode 1 the view scrolls opposite to the unit each tick, keeping it
                     // in place on screen.
                     if (GameCore.cameraMode == 1) {
@@ -8824,7 +8825,7 @@ public final class Panel
                     animatedUnit = -1;
                     result = 1;
                     if (unit.visible) {
-                        highlightTile(unit.tileX, unit.posY, -1);
+                        redrawAround(unit.tileX, unit.posY, -1);
                     }
                 }
                 break;
@@ -8842,7 +8843,7 @@ public final class Panel
                         unit.hopOffset = getKneelHop(unit, animFrame);
                         animFrame = unit.kneeling ? animFrame + 1 : animFrame - 1;
                         if (unit.visible) {
-                            highlightTile(unit.tileX, unit.posY, -1);
+                            redrawAround(unit.tileX, unit.posY, -1);
                         }
                         break;
                     }
@@ -8880,7 +8881,7 @@ public final class Panel
                     animatedUnit = -1;
                     animationType = 0;
                     if (unit.visible) {
-                        highlightTile(unit.tileX, unit.posY, -1);
+                        redrawAround(unit.tileX, unit.posY, -1);
                     }
                 }
                 break;
@@ -8915,7 +8916,7 @@ public final class Panel
                     shotY = (point[1] + deltaY) * 1000;
                     redrawView();
                 }
-                highlightTile(cellX, cellY, 20);
+                redrawAround(cellX, cellY, 20);
                 stepIndex++;
                 // Steps are differences of cumulative fractions, so rounding never builds up:
                 // totalX 60000 over 7 steps gives 8571 then 8571, and after k calls the position
@@ -8928,7 +8929,7 @@ public final class Panel
                     animationType = 0;
                     result = 1;
                     if (isOnScreen(cellX, cellY)) {
-                        highlightTile(cellX, cellY, 20);
+                        redrawAround(cellX, cellY, 20);
                     } else {
                         viewTileX = cellX;
                         viewTileY = cellY;
@@ -8985,7 +8986,7 @@ public final class Panel
                         for (int index = 0; index < size(); index++) {
                             Panel unit = get(index);
                             if (unit.lifeState == 2) {
-                                highlightTile(unit.tileX, unit.posY, -1);
+                                redrawAround(unit.tileX, unit.posY, -1);
                             }
                         }
                     }
@@ -9034,7 +9035,7 @@ public final class Panel
             Panel unit = get(index);
             if (unit.visible) {
                 if (unit.lifeState == 0) {
-                    // a unit walking down or right is painted together with the cell it leaves
+                    // a unit walking down or right is painted with the cell it enters, not here
                     if (!((animatedUnit >= 0) & (index == animatedUnit) & (animationType == 1) & (unit.facing == 0 | unit.facing == 1))) {
                         paintUnit(g, getUpperFrame(unit) + getFramesPerFacing(unit) * unit.facing, unit.poseFrame + getFramesPerFacing(unit) * unit.facing, unit.animSet, unit.offsetY, x + unit.shiftX, y + unit.shiftY, unit.hopOffset, showsWeapon(unit.kind) ? unit.heldWeapon : -1, unit.facing);
                     }
@@ -9097,7 +9098,7 @@ public final class Panel
     // each animation set takes 16 bytes of animTable
     public static int getFramesPerFacing(Panel unit) {
         // Byte 0 is frames per facing, 1 the upper frame, 2 the stand frame, 3-6 walk poses, 7-10
-        // their lifts, 11-12 kneel poses, 13-14 their lifts, 15 the fallen frame.
+        // their hops, 11-12 kneel poses, 13-14 their hops, 15 the fallen frame.
         return animTable[unit.animSet * 16];
     }
 
@@ -9428,8 +9429,8 @@ public final class Panel
   /**
    * Closes in on the nearest enemy within reach.
    */
-  public static boolean tryAttackOrMove() {
-    int target = findNearestUnit();
+  public static boolean tryApproachNearest() {
+    int target = findNearbyHero();
     return target >= 0 && stepTowards(get(target).tileX, get(target).posY);
   }
 
@@ -9437,7 +9438,7 @@ public final class Panel
    * Steps away from the nearest enemy within reach.
    */
   public static boolean tryRetreatMove() {
-    int target = findNearestUnit();
+    int target = findNearbyHero();
     if (target < 0) {
       return false;
     }
@@ -9451,14 +9452,14 @@ public final class Panel
    * Closes in on the nearest of the enemies the unit can see.
    */
   public static boolean tryBestMove() {
-    int target = findNearestEnemy();
+    int target = findNearestHero();
     return target >= 0 && stepTowards(get(target).tileX, get(target).posY);
   }
 
   /**
    * Moves the route on to its next waypoint once the unit stands on the current one.
    */
-  public static void tryMoveStrategy() {
+  public static void advanceReachedWaypoint() {
     Panel unit = get(actingUnit);
     loadWaypoint(tileCoords, getCurrentRoute(), getCurrentWaypoint());
     if (unit.tileX == tileCoords[0] & unit.posY == tileCoords[1]) {
@@ -9467,7 +9468,7 @@ public final class Panel
   }
 
   /**
-   * After doors were opened next to the acting unit, the units on both sides look again for
+   * After doors were switched next to the acting unit, the units on both sides look again for
    * targets.
    */
   public static void refreshTargets() {

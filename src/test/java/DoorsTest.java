@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * Key 8 switches the door tiles next to the selected hero (Panel.openAdjacentDoors with
+ * Key 8 switches the door tiles next to the selected hero (Panel.toggleAdjacentDoors with
  * GameCore.getLinkAt, getNeighbor and isOpen), the map redraws, and the hero walks through.
  */
 public class DoorsTest {

@@ -94,7 +94,7 @@ public class OnlineRankingTest {
 		}, 10000, "login form");
 		InputForm form = (InputForm) EmulatorHarness.current();
 		((TextField) EmulatorHarness.field(InputForm.class, "nameField")).setString("ann-1");
-		((TextField) EmulatorHarness.field(InputForm.class, "valueField")).setString("pw");
+		((TextField) EmulatorHarness.field(InputForm.class, "passwordField")).setString("pw");
 		form.commandAction((Command) EmulatorHarness.field(form, "okCommand"), form);
 
 		waitForState(6, 30000);

@@ -24,10 +24,10 @@ public class StartupResourcesTest {
 		assertNotNull("font 0", ResourceLoader.bitmapFonts[0]);
 		assertNotNull("font 1", ResourceLoader.bitmapFonts[1]);
 		assertEquals(15, ResourceLoader.sounds.length);
-		Object[] ui = (Object[]) EmulatorHarness.field(ResourceLoader.class, "unitSprites");
+		Object[] unitSheets = (Object[]) EmulatorHarness.field(ResourceLoader.class, "unitSprites");
 		Object[] tiles = (Object[]) EmulatorHarness.field(ResourceLoader.class, "tileSprites");
 		for (int i = 0; i < 3; i++)
-			assertNotNull("unit sheet " + i, ui[i]);
+			assertNotNull("unit sheet " + i, unitSheets[i]);
 		assertNotNull("tile sheet 0", tiles[0]);
 		assertNotNull("tile sheet 1", tiles[1]);
 		// the last table that loadConfig reads, so none before it failed
